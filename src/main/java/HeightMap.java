@@ -1,0 +1,393 @@
+public final class HeightMap {
+	private static int[] scratchDelta = new int[3];
+	private static int[] scratchOffset = new int[3];
+
+	private static final int cellSize = 8192;
+	private static final int blockShift = 13;
+	private static final int blockSize = 8192;
+
+	private static int[][] cellOffsets = {
+		{ 2730, 2730 }, { 5461, 2730 },
+		{ 5461, 5461 }, { 2730, 5461 } };
+	private static final int gradientStep = 8192 / 10;
+
+	private static byte[] baseLayer;
+	private static byte[] upperLayerA;
+	private static byte[] upperLayerB;
+	private static byte[] shadeLayer;
+	private static byte[] flagLayer;
+
+	public static int width;
+	public static int height;
+	public static int segmentCount;
+	public static int[][][] segments = new int[16][2][2];
+	public static int pointCount;
+	public static int[][] points = new int[64][2];
+
+	private static int[] gradientX = new int[3];
+	private static int[] gradientY = new int[3];
+	public static byte defaultNibble = 3;
+
+	private static final int[] nibbleMask = {0xF0, 0x0F};
+	private static final int[] nibbleShift = {0, 4};
+
+	public static void load(int index) {
+		Object[] scratchBuffer = StateMachine.scratchBuffer;
+
+		ObfuscatedUiState.resetBuffer(scratchBuffer);
+		byte[] loadedData = null;
+		loadedData = ResourceManager.getBytes(index + 2);
+		ObfuscatedUiState.writeBytes(scratchBuffer, loadedData, 0, loadedData.length);
+		ObfuscatedUiState.rewind(scratchBuffer);
+		Object[] reader = scratchBuffer;
+		segmentCount = 0;
+		pointCount = 0;
+		for (int s = 0; s < 16; s++) {
+			ObfuscatedUiState.fillInts(segments[s][0], 0);
+			ObfuscatedUiState.fillInts(segments[s][1], 0);
+		}
+
+		for (int p = 0; p < 64; p++)
+			ObfuscatedUiState.fillInts(points[p], 0);
+
+		int size;
+		if ((size = ObfuscatedUiState.readByte(reader)) == 6) // 6: dimensions stored as powers of two
+		{
+			width = 1 << ObfuscatedUiState.readByte(reader);
+			height = 1 << ObfuscatedUiState.readByte(reader);
+		} else {
+			width = ObfuscatedUiState.readByte(reader) & 0xff;
+			height = ObfuscatedUiState.readByte(reader) & 0xff;
+		}
+		int area = width * height;
+		baseLayer = new byte[height * width];
+		upperLayerA = new byte[width * (height + 1)];
+		upperLayerB = new byte[width * (height + 1)];
+		flagLayer = new byte[height * width];
+		shadeLayer = new byte[height * width];
+
+		readRunLength(baseLayer, reader, area);
+		readRunLength(upperLayerA, reader, area);
+		readRunLength(upperLayerB, reader, area);
+		readRunLength(shadeLayer, reader, area);
+
+		byte[] flagBytes;
+		readRunLength(flagBytes = new byte[(size = ((width * height) - 1 >> 3) + 1)], reader, size);
+		copyBits(flagBytes, flagLayer, 0, area);
+
+		readRunLength(flagBytes, reader, size);
+		copyBits(flagBytes, flagLayer, 1, area);
+
+		segmentCount = ObfuscatedUiState.readByte(reader);
+		for (int i = 0; i < segmentCount; i++) {
+			segments[i][0][0] = ObfuscatedUiState.readInt24(reader);
+			segments[i][0][1] = ObfuscatedUiState.readInt24(reader);
+			segments[i][1][0] = ObfuscatedUiState.readInt24(reader);
+			segments[i][1][1] = ObfuscatedUiState.readInt24(reader);
+		}
+
+		pointCount = ObfuscatedUiState.readByte(reader);
+		for (int i = 0; i < pointCount; i++) {
+			points[i][0] = ObfuscatedUiState.readInt24(reader);
+			points[i][1] = ObfuscatedUiState.readInt24(reader);
+		}
+	}
+
+	public static boolean inBounds(int x, int y) {
+		if (x < 0 || y < 0 || x >= width || y >= height)
+			return false;
+		return true;
+	}
+
+	public static int getFlag(int x, int y) {
+		if (inBounds(x, y))
+			return flagLayer[y * width + x] & 1;
+		return 0;
+	}
+
+	private static int readNibble(byte[] data, int x, int y, int index) {
+		return data[y * width + x] >> nibbleShift[index] & 0xF;
+	}
+
+	protected static int getUpperANibble(int x, int y, int index) {
+		return readNibble(upperLayerA, x, y, index);
+	}
+
+	protected static int getBaseNibble(int x, int y, int index) {
+		return readNibble(baseLayer, x, y, index);
+	}
+
+	protected static int getUpperBNibble(int x, int y, int index) {
+		return readNibble(upperLayerB, x, y, index);
+	}
+
+	protected static int getUpperBNibbleOrDefault(int x, int y, int index) {
+		if (inBounds(x, y))
+			return readNibble(upperLayerB, x, y, index);
+		return defaultNibble;
+	}
+
+	protected static int getShadeNibble(int x, int y, int index) {
+		return readNibble(shadeLayer, x, y, index);
+	}
+
+	public static int findCorner(int[] out, int arg, int start) {
+		for (int i = start, e = ((height * width) << 1); i < e; i++) {
+			int x;
+			int y;
+			if (getShadeNibble(x = (i >> 1) % width, y = (i >> 1) / width, i & 1) == 15) {
+				int idx;
+				idx = ((i & 1) << 1) + getFlag(x, y);
+				out[0] = (x << blockShift) | cellOffsets[idx][0];
+				out[1] = (y << blockShift) | cellOffsets[idx][1];
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private static int cornerWeight(int x, int y, int layer, int bit) {
+		if (!inBounds(x, y))
+			return 0;
+		return getUpperANibble(x, y, layer)
+				+ ((x = getBaseNibble(x, y, layer)) < 7 ? x >> bit & 1 : (x & 1) == 0 ? bit : 2 - bit);
+	}
+
+	public static int interpolateHeight(int x, int y) {
+		int tileX;
+		int tileY;
+		if (!inBounds(tileX = x >> blockShift, tileY = y >> blockShift))
+			return 0;
+		x &= blockSize - 1;
+		y &= blockSize - 1;
+
+		int flag;
+		int layer;
+		if ((flag = getFlag(tileX, tileY)) == 0)
+			layer = x + y >> blockShift;
+		else
+			layer = blockSize - x + y >> blockShift;
+		if (layer == 1) {
+			x = blockSize - x;
+			y = blockSize - y;
+		}
+		if (flag == 1)
+			x = blockSize - x;
+
+		int dir;
+		int edgeWeight;
+		dir = flag == 0 ? 1 : -1;
+		edgeWeight = cornerWeight(tileX, tileY, layer, 1 - dir);
+		int v2;
+		v2 = cornerWeight(tileX, tileY, layer, 1);
+		return ((v2 << blockShift) //
+				+ (edgeWeight - v2) * y //
+				+ (cornerWeight(tileX, tileY, layer, dir + 1) - v2) * x << 1) / 7;
+	}
+
+	public static void computeGradient(int[] out, int x, int y) {
+		int z = interpolateHeight(x, y);
+
+		gradientX[0] = gradientStep;
+		gradientX[1] = 0;
+		gradientX[2] = interpolateHeight(x + gradientStep, y) - z;
+
+		gradientY[0] = 0;
+		gradientY[1] = gradientStep;
+		gradientY[2] = interpolateHeight(x, y + gradientStep) - z;
+
+		ObfuscatedUiState.scaleVec3(gradientX, cellSize * 10);
+		ObfuscatedUiState.scaleVec3(gradientY, cellSize * 10);
+		ObfuscatedUiState.crossVec3(out, gradientX, gradientY);
+
+		if (out[2] < 0)
+			ObfuscatedUiState.scaleVec3(out, -8192);
+	}
+
+	protected static int getLayerNibble(int x, int y) {
+		int tileX;
+		int tileY;
+		if (!inBounds(tileX = x >> blockShift, tileY = y >> blockShift))
+			return defaultNibble;
+		x &= blockSize - 1;
+		y &= blockSize - 1;
+
+		int layer;
+		if (getFlag(tileX, tileY) == 0)
+			layer = x + y >> blockShift;
+		else
+			layer = blockSize - x + y >> blockShift;
+		return readNibble(upperLayerB, tileX, tileY, layer);
+	}
+
+	public static int getTableA(int i, int x, int y) {
+		return GameData.unitDefaults[i][getLayerNibble(x, y)];
+	}
+
+	public static int getTableB(int i, int x, int y) {
+		return GameData.unitScales[i][getLayerNibble(x, y)];
+	}
+
+	public static int isPlainTile(int x, int y) {
+		if (!inBounds(x, y))
+			return -1;
+		if (baseLayer[y * width + x] != 0 || readNibble(upperLayerB, x, y, 0) != readNibble(upperLayerB, x, y, 1)
+				|| readNibble(upperLayerA, x, y, 0) != readNibble(upperLayerA, x, y, 1) || (inBounds(x, y)
+						? flagLayer[y * width + x] >> 1 & 1
+						: 0) != 0)
+			return -1;
+		return readNibble(upperLayerB, x, y, 0);
+	}
+
+	public static boolean getDirection(int[] out, int x, int y) {
+		int tileX;
+		int tileY;
+		if (!inBounds(tileX = x >> blockShift, tileY = y >> blockShift))
+			return false;
+		int dir;
+		if (((dir = getLayerNibble(x, y) - 12) & 0xFFFFFFFC) != 0)
+			return false;
+		if (isPlainTile(tileX, tileY) >= 0) {
+			out[0] = ObfuscatedUiState.sinQuarter(dir) << blockShift;
+			out[1] = -ObfuscatedUiState.cosQuarter(dir) << blockShift;
+		} else {
+			out[0] = 5792 * ((dir + 1 & 2) - 1);
+			out[1] = 5792 * ((dir & 2) - 1);
+		}
+		return true;
+	}
+
+	private static void copyBits(byte[] src, byte[] dst, int bit, int totalBits) {
+		int index = 0;
+		for (int srcIndex = 0; totalBits > 0;) {
+			byte b = src[srcIndex++];
+			for (int i = 0; i < 8 && totalBits > 0; i++) {
+				dst[index++] |= (b >> i & 1) << bit;
+				totalBits--;
+			}
+		}
+	}
+
+	private static void readRunLength(byte[] dest, Object[] reader, int size) {
+		int index = 0;
+		while (index < size) {
+			int header = ObfuscatedUiState.readPackedInt(reader);
+			int rleByte = header & 1;
+			int count = header >> 1;
+			if (rleByte == 1) {
+				byte b = ObfuscatedUiState.readByte(reader);
+				if (dest == null) {
+					index += count;
+				} else {
+					while (count-- > 0)
+						dest[index++] = b;
+				}
+			} else if (dest == null) {
+				index++;
+			} else {
+				dest[index++] = (byte) count;
+			}
+		}
+	}
+
+	public static void applyBrush(int brush, Actor actor) {
+		int radius = actor.radius << 5;
+		int outerRadius = radius + 40960;
+		int[] pos = actor.pos;
+		int minX = ObfuscatedUiState.max(0, pos[0] - outerRadius >> 13);
+		int minY = ObfuscatedUiState.max(0, pos[1] - outerRadius >> 13);
+		int maxX = ObfuscatedUiState.min(width - 1, pos[0] + outerRadius >> 13);
+		int maxY = ObfuscatedUiState.min(height - 1, pos[1] + outerRadius >> 13);
+		for (int y = minY; y <= maxY; y++) {
+			for (int x = minX; x <= maxX; x++) {
+				int c = 2;
+				while (--c >= 0) {
+					int shade;
+					if ((shade = getShadeNibble(x, y, c)) > 0) {
+						int reach = GameData.getSkillParam(brush, shade, 4) << 5;
+						int corner = getFlag(x, y) | c << 1;
+						int range = radius + reach;
+						int cornerX = (x << 13) + cellOffsets[corner][0];
+						int cornerY = (y << 13) + cellOffsets[corner][1];
+						if (Geometry.withinDistance(cornerX, cornerY, pos[0], pos[1], range)) {
+							int t = ObfuscatedUiState.divFixed(reach, range);
+							int rest = 8192 - t;
+							int px = ObfuscatedUiState.mulFixed(t, cornerX) + ObfuscatedUiState.mulFixed(rest, pos[0]);
+							int py = ObfuscatedUiState.mulFixed(t, cornerY) + ObfuscatedUiState.mulFixed(rest, pos[1]);
+							Drawer.drawLine(px, py, pos[0] - px, pos[1] - py);
+						}
+
+					}
+				}
+			}
+		}
+	}
+
+	public static void computeVector(int[] out, int slot) {
+		int x0 = segments[0][0][0];
+		int y0 = segments[0][0][1];
+		int x1 = segments[0][1][0];
+		int y1 = segments[0][1][1];
+		scratchDelta[0] = x1 - x0;
+		scratchDelta[1] = y1 - y0;
+		x1 = x0 + (scratchDelta[0] >> 1);
+		y1 = y0 + (scratchDelta[1] >> 1);
+
+		int rl = 1;
+		if ((slot & 1) == 0)
+			rl = -1;
+
+		scratchOffset[0] = scratchDelta[0];
+		scratchOffset[1] = scratchDelta[1];
+		ObfuscatedUiState.normalizeVec(scratchOffset);
+		ObfuscatedUiState.scaleInPlace(scratchOffset, 8192 * 8 / 10);
+		ObfuscatedUiState.rotateRight(scratchDelta);
+		ObfuscatedUiState.scaleInPlace(scratchDelta, -8192);
+		ObfuscatedUiState.normalizeVec(scratchDelta);
+		ObfuscatedUiState.scaleInPlace(scratchDelta, 8192 * 6 / 8);
+
+		out[0] = x1 + scratchDelta[0] * slot + rl * scratchOffset[0];
+		out[1] = y1 + scratchDelta[1] * slot + rl * scratchOffset[1];
+	}
+
+	public static void computeEdge(int[] out) {
+		int ax = segments[0][0][0];
+		int ay = segments[0][0][1];
+		int bx = segments[0][1][0];
+		int by = segments[0][1][1];
+		scratchDelta[0] = bx - ax;
+		scratchDelta[1] = by - ay;
+
+		ObfuscatedUiState.rotateRight(scratchDelta);
+		ObfuscatedUiState.normalizeVec(scratchDelta);
+
+		out[0] = scratchDelta[0];
+		out[1] = scratchDelta[1];
+	}
+
+	public static boolean isValidMode(int mode) {
+		if (mode != 1 && mode != 4) {
+			// or mode in range 12..15
+			int i = mode - 12;
+			i &= 0xFFFFFFFC;
+			if (i != 0)
+				return false;
+		}
+		return true;
+	}
+
+	public static void clearShade(int firstArg) {
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				for (int c = 0; c < 2; c++) {
+					int nibble;
+					if ((nibble = readNibble(shadeLayer, x, y, c)) > 0
+							&& GameData.getSkillParam(firstArg, nibble, 0) == 0)
+						shadeLayer[y * width + x] = (byte) (shadeLayer[y * width + x] & nibbleMask[c]
+								| (nibble & 0) << nibbleShift[c]);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,851 @@
+/**
+ * HUD drawing helpers: status bar, frames, round backgrounds and animated labels.
+ */
+public final class Hud
+{
+    private static byte[] waveOffsets =
+            { 0x47, 0x7E, 0x7D, -0x78, -0x4E, -0x75, -0x60, 0x74, 0x52, -0x70, 0x62, -0x80, 0x6D, 0x6D, -0x7C, 0x68, 0x7D,
+                    -0x5D, -0x76, -0x71, 0x6E, -0x7B, 0x76, 0x72 };
+
+    private static int[] stageColors =
+            {
+                0x2E5EBC,
+                0x1CBFF,
+                0x38CEFF,
+                0x39DEE, 0x5D1A56, 0x44123C };
+
+    /**
+     * String template containing time information.
+     */
+    private static String timeFormat;
+
+    /**
+     * String template containing level information.
+     */
+    private static String levelText;
+
+    /**
+     * String template containing status information.
+     */
+    public static String statusText;
+
+    /**
+     * Grid layout (4 columns x 2 rows) used by the status bar.
+     */
+    private static int[][] layoutGrid;
+
+    /**
+     * Layout descriptor used for 3x3 frames.
+     */
+    private static int[][] layoutTop = ObfuscatedUiState.newGridState( 3, 3 );
+
+    /**
+     * Layout descriptor used for info bars and banners.
+     */
+    private static int[][] layoutStrip = ObfuscatedUiState.newGridState( 3, 1 );
+
+    /**
+     * Temporary rectangle buffer shared across helper draw calls.
+     */
+    private static int[] cellRect = new int[ 4 ];
+
+    /**
+     * Whether the timed label animation is active.
+     */
+    public static boolean finished;
+
+    /**
+     * Elapsed time of the timed label animation.
+     */
+    public static int elapsedTime;
+
+    /**
+     * Last label index that was spawned.
+     */
+    private static int lastStage;
+
+    /**
+     * Last label index that was sent off screen.
+     */
+    private static int lastTier;
+
+    /**
+     * Sprite handles for stage messages.
+     */
+    private static int[][] stageSprites = new int[ 4 ][ 15 ];
+
+    /**
+     * Flag that indicates if the score label is displayed.
+     */
+    public static boolean showingScore;
+
+    /**
+     * Timer used by score notifications.
+     */
+    public static int scoreTimer;
+
+    /**
+     * Whether the score labels were already spawned.
+     */
+    private static int messageShown;
+
+    private static int messageTier;
+
+    /**
+     * Sprite handles for score messages.
+     */
+    private static int[][] messageChars = new int[ 1 ][ 15 ];
+
+    /**
+     * Active state of each slot timer.
+     */
+    public static boolean[] slotActive = new boolean[ 6 ];
+
+    /**
+     * Duration counters for the slots.
+     */
+    private static int[] slotTimer = new int[ 6 ];
+
+    /**
+     * Visibility flags for the slots widget.
+     */
+    public static boolean[] slotVisible = new boolean[ 6 ];
+
+    /**
+     * Phase markers used by the blinking slot system.
+     */
+    public static int[] slotPhase = new int[ 6 ];
+
+    /**
+     * Blinking phase for the animated icons.
+     */
+    private static int blinkPhase = 0;
+
+    /**
+     * Scale factor derived from the screen area.
+     */
+    public static int scale;
+
+    private static boolean running;
+
+    private static int labelOffsetY;
+
+    public static int[] anchor = new int[ 2 ];
+
+    public static char[] timeChars;
+
+    private static char[] levelChars;
+
+    private static char[] statusChars;
+
+    private static final char[] separatorA = "x/y".toCharArray();
+
+    private static final char[] separatorB = "xx/yy".toCharArray();
+
+    private static String scoreText;
+
+    // Cached metadata for drawRound
+    private static final int[] levelIndex = new int[ 3 ];
+
+    private static final int[] distinctLevels = new int[ 3 ];
+
+    // Preallocates label buffers and grids for quick drawing calls.
+    public static void init()
+    {
+        timeFormat = ResourceManager.getString(70);
+        timeChars = new char[ timeFormat.length() ];
+        scale = ( Screen.getViewWidth() * Screen.getViewHeight() / 4000 ) >> 1;
+        timeChars = timeFormat.toCharArray();
+        levelText = "_ " + ResourceManager.getString(119);
+        statusText = "__ " + ResourceManager.getString(52);
+        levelChars = levelText.toCharArray();
+        statusChars = statusText.toCharArray();
+        int rowHeight = Screen.getFontHeight( 4 );
+        layoutGrid = ObfuscatedUiState.newGridState( 4, 2 );
+        ObfuscatedUiState.setSpanAll( layoutGrid, 1, rowHeight * 12 / 10 );
+        ObfuscatedUiState.setMinSize( layoutGrid, 0, Screen.getCharWidth( 3, '2' ) << 1 );
+        ObfuscatedUiState.setMinSize( layoutGrid, 1, Screen.getImageWidth( 153 ) );
+        ObfuscatedUiState.setMinSize( layoutGrid, 2, ( Screen.getImageWidth( 152 ) << 2 ) / 3 );
+        ObfuscatedUiState.recomputeOffsets( layoutGrid );
+        finished = false;
+        elapsedTime = 0;
+        lastStage = 0;
+        lastTier = 0;
+        showingScore = false;
+        scoreTimer = 0;
+        messageShown = 0;
+        messageTier = 0;
+
+        for ( int i = 0; i < slotVisible.length; i++ )
+            slotVisible[ i ] = true;
+    }
+
+    // Releases all reusable buffers.
+    public static void release()
+    {
+        timeFormat = null;
+        timeChars = null;
+        levelText = null;
+        statusText = null;
+        levelChars = null;
+        statusChars = null;
+        layoutGrid = null;
+    }
+
+    public static void drawSprites( int fontId )
+    {
+        Actor a;
+        
+        for ( a = SpritePool.tailList.next; a != SpritePool.tailList; a = a.next )
+        {
+            if ( a.type == 1 )
+                Screen.drawChar( fontId, ( char )a.images[ 0 ], a.position[ 0 ], a.position[ 1 ] );
+            else if ( a.type == 0 )
+            {
+                int imageId = a.images[ 0 ];
+                int shadowImage = a.images[ 1 ];
+                Screen.drawImage( imageId, a.position[ 0 ] - ( Screen.getImageWidth( imageId ) >> 1 ), a.position[ 1 ] - ( Screen.getImageHeight( imageId ) >> 1 ) );
+
+                if ( shadowImage != 0 )
+                    Screen.drawImage( shadowImage, a.position[ 0 ] - ( Screen.getImageWidth( shadowImage ) >> 1 ) + a.shadowDx, a.position[ 1 ] - ( Screen.getImageHeight( shadowImage ) >> 1 ) + a.shadowDy );
+            }
+        }
+    }
+
+    /**
+     * Draws a 3x3 frame made of nine images around the rectangle.
+     *
+     * @param rect       frame rectangle.
+     * @param imageId    base image id.
+     * @param fillCentre also draw the centre cell.
+     */
+    public static void drawBoard( int[] rect, int imageId, boolean fillCentre )
+    {
+        int imageWidth = Screen.getImageWidth( imageId );
+        int imageHeight = Screen.getImageHeight( imageId );
+        ObfuscatedUiState.setSpan( layoutTop, 0, 0, imageWidth );
+        ObfuscatedUiState.setSpan( layoutTop, 0, 2, imageWidth );
+        ObfuscatedUiState.setSpan( layoutTop, 0, 1, rect[ 2 ] - ( imageWidth << 1 ) );
+        ObfuscatedUiState.setSpan( layoutTop, 1, 0, imageHeight );
+        ObfuscatedUiState.setSpan( layoutTop, 1, 2, imageHeight );
+        ObfuscatedUiState.setSpan( layoutTop, 1, 1, rect[ 3 ] - ( imageHeight << 1 ) );
+        ObfuscatedUiState.recomputeOffsets( layoutTop );
+        ObfuscatedUiState.setOrigin( layoutTop, rect[ 0 ], rect[ 1 ] );
+
+        for ( int row = 0; row < 3; ++row )
+        {
+            for ( int col = 0; col < 3; ++col )
+            {
+                if ( !fillCentre && col == 1 && row == 1 )
+                    continue; // keep centre empty
+
+                ObfuscatedUiState.getCellRect( layoutTop, cellRect, col, row );
+                ObfuscatedUiState.drawCellSprite( imageId + col + row * 3, cellRect );
+            }
+        }
+    }
+
+    // command bar drawing used by drawPanel.
+    public static void drawBar( int[] rect, int imageId )
+    {
+        ObfuscatedUiState.setSpan( layoutStrip, 1, 0, Screen.getImageHeight( imageId ) );
+        int border = Screen.getImageWidth( imageId );
+        ObfuscatedUiState.setSpan( layoutStrip, 0, 0, border );
+        ObfuscatedUiState.setSpan( layoutStrip, 0, 2, border );
+        ObfuscatedUiState.setSpan( layoutStrip, 0, 1, rect[ 2 ] - ( border << 1 ) );
+        ObfuscatedUiState.recomputeOffsets( layoutStrip );
+        ObfuscatedUiState.setOrigin( layoutStrip, rect[ 0 ], rect[ 1 ] );
+
+        for ( int row = 0; row < 3; ++row )
+        {
+            ObfuscatedUiState.getCellRect( layoutStrip, cellRect, row, 0 );
+            ObfuscatedUiState.drawCellSprite( imageId + row, cellRect );
+        }
+    }
+
+    // Draws the status bar.
+    public static void drawStatus()
+    {
+        int baseX = Screen.getViewWidth() * 50 / 100;
+        int baseY = ( Screen.getViewHeight() << 1 ) / 100;
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 0, 0 );
+        int startX = baseX - cellRect[ 2 ];
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 1, 0 );
+        int labelX = startX - cellRect[ 2 ];
+        int total = Game.seed;
+        int relative = Math.max( Campaign.slotRank[ 0 ] + 1, 1 );
+        relative = relative < total ? relative : total;
+        ObfuscatedUiState.getSpanRect( layoutGrid, cellRect, 1, 0, 1, 2 );
+        Screen.drawImage( 153, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
+        Screen.drawImage( 108 + Campaign.slotLevelIdx[ 0 ], labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
+        int spacing = Screen.getViewWidth() / 20;
+        Screen.drawChar( 3, ( char )( 48 + Campaign.computeRank( 0 ) ), labelX, baseY );
+        Screen.drawString( 3, "/", labelX + spacing, baseY + 1 );
+        Screen.drawString( 3, "6", labelX + spacing * 17 / 10, baseY + 2 );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 2, 0 );
+        Screen.drawImage( 423, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - 17 >> 1 ) );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 2, 1 );
+        Screen.drawImage( 152, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 3, 0 );
+        formatTime( Campaign.slotMoney[ 0 ] );
+        Screen.drawChars( 4, timeChars, 0, timeChars.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 3, 1 );
+        char[] template = separatorA;
+        String templateName = "x/y";
+
+        if ( total >= 10 )
+        {
+            template = separatorB;
+            templateName = "xx/yy";
+        }
+
+        ObfuscatedUiState.fillDigits( template, templateName, 'x', relative, ' ' );
+        ObfuscatedUiState.fillDigits( template, templateName, 'y', total, ' ' );
+        Screen.drawChars( 4, template, 0, template.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
+        int iconX = Screen.getViewWidth() - 88 >> 1;
+        int iconY = Screen.getViewHeight() - Screen.getImageHeight( 411 ) - baseY;
+        anchor[ 0 ] = iconX;
+        anchor[ 1 ] = iconY;
+        Screen.drawImage( 411, iconX, iconY );
+
+        for ( int i = 0; i < 8; i++ )
+            if ( Campaign.slotDistance[ 0 ] >= ( i + 1 ) * 10000 / 8 )
+                Screen.drawImage( 412 + i, iconX, iconY );
+
+        int image = 0;
+
+        if ( Campaign.slotTarget[ 0 ] != -1 )
+            image = 404 + Campaign.slotTarget[ 0 ];
+
+        if ( image > 0 )
+            Screen.drawImage( image, iconX, iconY );
+
+        if ( Campaign.slotDistance[ 0 ] >= 10000 )
+            Screen.drawImage( 420 + blinkPhase, iconX, iconY );
+
+        if ( Campaign.pathCount >= 3000 )
+        {
+            int fontId = remapFont( 6 );
+            String line1 = ResourceManager.getString(93);
+            String line2 = ResourceManager.getString(94);
+            int widthLine1 = Screen.getStringWidth( fontId, line1 );
+            int widthLine2 = Screen.getStringWidth( fontId, line2 );
+            int fontHeight = Screen.getFontHeight( fontId );
+            int boxY = ( Screen.getViewHeight() - ( fontHeight << 2 ) ) >> 1;
+            Screen.drawImage( 424, ( Screen.getViewWidth() - Screen.getImageWidth( 424 ) ) >> 1, boxY );
+            Screen.drawString( fontId, line1, ( Screen.getViewWidth() - widthLine1 ) >> 1, boxY + ( fontHeight << 1 ) );
+            Screen.drawString( fontId, line2, ( Screen.getViewWidth() - widthLine2 ) >> 1, boxY + fontHeight * 3 );
+        }
+    }
+
+    /**
+     * Draws the neighbour pieces selected by the bits of the mask.
+     */
+    public static void drawPieces( int[] rect, int mask, int scale, int imageId, int[] array )
+    {
+        for ( int i = 0; i < 4; ++i )
+        {
+            if ( ( mask & 1 << i ) == 0 )
+                continue;
+
+            int colIndex = ( ( i & ~1 ) == 0 ) ? ( ( i << 1 ) - 1 ) : 0;
+            int rowIndex = ( ( i & ~1 ) == 2 ) ? ( ( i << 1 ) - 5 ) : 0;
+            int spriteId = i;
+
+            if ( array != null && ObfuscatedUiState.isPositive( array, i ) )
+                spriteId += 4;
+
+            ObfuscatedUiState.drawSpriteScaled( spriteId + 117, rect, colIndex * ( Screen.getImageWidth( 117 ) + scale ), rowIndex * ( Screen.getImageWidth( 117 ) + scale ), 4096 + ( colIndex << 12 ),
+                    4096 + ( rowIndex << 12 ) );
+        }
+    }
+
+    // Progress bar; level is a fraction in 1/8192 units.
+    public static void drawPanel( int x, int y, int width, int unusedHeight, int level )
+    {
+        int[] rect = IntArrayPool.acquire();
+        rect[ 0 ] = x;
+        rect[ 1 ] = y;
+        rect[ 2 ] = width;
+        rect[ 3 ] = 40;
+
+        int[] inner = IntArrayPool.acquire();
+        Controller.arraycopy( rect, 0, inner, 0, 4 );
+        ObfuscatedUiState.inflateRect( inner, -7 );
+        Screen.setColor( 0x3449B );
+        ObfuscatedUiState.fillRectFromArray( inner );
+        ObfuscatedUiState.applyClip( inner );
+        inner[ 0 ] -= inner[ 2 ] * ( 8192 - level ) >> 13;
+        int padding = 30 - inner[ 2 ] % 30;
+        inner[ 0 ] -= padding;
+        inner[ 2 ] += padding;
+        ObfuscatedUiState.drawCellSprite( 32, inner );
+        Screen.setClip( 0, 0, Screen.getViewWidth(), Screen.getViewHeight() );
+        IntArrayPool.release();
+        drawBar( rect, 33 );
+        IntArrayPool.release();
+    }
+
+    // Formats a millisecond value on the HUD template.
+    public static void formatTime( int ms )
+    {
+        int totalSeconds = ms / 1000;
+        int minutes = ms / 60000;
+        ObfuscatedUiState.fillDigits( timeChars, timeFormat, 'm', minutes, '0' );
+        int seconds = totalSeconds - minutes * 60;
+        ObfuscatedUiState.fillDigits( timeChars, timeFormat, 's', seconds, '0' );
+        int centis = ( ms - seconds * 1000 ) / 10;
+        ObfuscatedUiState.fillDigits( timeChars, timeFormat, 'p', centis, '0' );
+    }
+
+    // Clears the screen with the default gradient.
+    public static void clearScreen()
+    {
+        ObfuscatedUiState.drawGradient( 0x3ACBF1, 0x3449B, 0, Screen.getViewWidth(), Screen.getViewHeight() );
+    }
+
+    private static void placeCell( int[] out, int[] area, int y, int col, int row )
+    {
+        int index = ( col << 3 ) + ( row << 1 );
+        out[ 0 ] = area[ 0 ] + ( ( area[ 2 ] - 240 ) >> 1 ) + ( ( 0xFF & waveOffsets[ index ] ) * 240 ) / 256;
+        out[ 1 ] = area[ 1 ] + y - 160 + ( ( 0xFF & waveOffsets[ index + 1 ] ) * 320 ) / 256;
+    }
+
+    private static void placeLabel( int[] out, int[] area, int y, int col )
+    {
+        out[ 0 ] = area[ 0 ] + ( ( area[ 2 ] - 96 ) >> 1 ) + ( col * 96 ) / 3;
+        out[ 1 ] = area[ 1 ] + y;
+    }
+
+    public static void drawRound( int round, int[] area, int y )
+    {
+        ObfuscatedUiState.pushClip();
+        ObfuscatedUiState.applyClip( area );
+        int count = 0;
+        boolean ranking = round >= 3;
+
+        if ( !ranking )
+        {
+            count = 1;
+            levelIndex[ 0 ] = round;
+        }
+        else
+        {
+            int bucket = Campaign.bucketOf( Campaign.slotTable[ round ][ 0 ] );
+            distinctLevels[ 0 ] = bucket;
+            count = 1;
+
+            for ( int i = 1; i < 4; ++i )
+            {
+                int value = Campaign.bucketOf( Campaign.slotTable[ round ][ i ] );
+
+                if ( value != bucket )
+                {
+                    distinctLevels[ count++ ] = value;
+                    bucket = value;
+                }
+            }
+
+            for ( int i = 0; i < count; ++i )
+                levelIndex[ i ] = distinctLevels[ i ];
+        }
+        
+        cellRect[ 0 ] = area[ 0 ];
+        cellRect[ 1 ] = area[ 1 ] + y - 160;
+        cellRect[ 2 ] = 0;
+        cellRect[ 3 ] = area[ 3 ] + area[ 1 ] - cellRect[ 1 ];
+
+        for ( int i = 0; i < count; i++ )
+        {
+            int idx = levelIndex[ i ];
+            int imageId = 1414 + ( idx << 1 );
+            int bgImage = imageId + 1;
+
+            // calculate slot width
+            cellRect[ 0 ] += cellRect[ 2 ];
+            if ( i == count - 1 )
+                cellRect[ 2 ] = Screen.getViewWidth() - cellRect[ 0 ];
+            else
+                cellRect[ 2 ] = area[ 2 ] / count;
+
+            ObfuscatedUiState.drawCellSprite( bgImage, cellRect );
+
+            Screen.setColor( stageColors[ levelIndex[ i ] << 1 ] );
+            Screen.fillRect( cellRect[ 0 ], 0, cellRect[ 2 ], cellRect[ 1 ] );
+            Screen.setColor( stageColors[ ( levelIndex[ i ] << 1 ) + 1 ] );
+            Screen.fillRect( cellRect[ 0 ], cellRect[ 1 ] + 320, cellRect[ 2 ], Screen.getViewHeight() - cellRect[ 1 ] - 320 );
+
+            ObfuscatedUiState.pushClip();
+            ObfuscatedUiState.clipRectFromArray( cellRect );
+            ObfuscatedUiState.drawSpriteScaled( imageId, area, 0, y - ( Screen.getImageHeight( imageId ) >> 1 ), 4096, 0 );
+            ObfuscatedUiState.popClip();
+        }
+
+        if ( count > 1 )
+        {
+            for ( int i = 1; i < count; i++ )
+            {
+                Screen.setColor( 0x446CA2 );
+                Screen.fillRect( area[ 0 ] + i * ( area[ 2 ] / count ) - 1, 0, 2, Screen.getViewHeight() );
+            }
+        }
+
+        ObfuscatedUiState.popClip();
+    }
+
+    public static void drawPlayers( int round, int[] area, int deltaY, int frame, int[] playerData, int focus )
+    {
+        boolean ranking = round >= 3;
+
+        if ( playerData != null )
+        {
+            if ( !ranking )
+                ObfuscatedUiState.drawSpriteScaled( round + 1420, area, 0, deltaY - ( Screen.getImageHeight( round + 1420 ) >> 1 ), 4096, 0 );
+            else
+                ObfuscatedUiState.drawSpriteScaled( 1423, area, 0, deltaY - ( Screen.getImageHeight( 1423 ) >> 1 ), 4096, 0 );
+        }
+
+        for ( int i = 0; i < 4; ++i )
+        {
+            if ( !ranking )
+                placeCell( cellRect, area, deltaY, levelIndex[ 0 ], i );
+            else
+                placeLabel( cellRect, area, deltaY, i );
+
+            if ( playerData != null )
+            {
+                int spriteId = 1442;
+                if ( playerData[ i ] == 1 )
+                    spriteId = 1441;
+                else if ( playerData[ i ] == 2 )
+                    spriteId = 1440;
+                else if ( playerData[ i ] == 3 )
+                    spriteId = 1439;
+                else if ( ( ( i == Campaign.stepIndex && ranking ) || ( i == ( focus % 4 ) && !ranking ) ) )
+                    spriteId = 1443;
+
+                if ( ( ( Campaign.phase == 3 || Campaign.phase == 5 ) && !Campaign.slotActive[ levelIndex[ 0 ] ] )
+                        || ( i != Campaign.stepIndex && ranking )
+                        || ( i != ( focus % 4 ) && !ranking )
+                        || ( frame % 1000 < 500 ) )
+                {
+                    Screen.drawImage( spriteId, cellRect[ 0 ] - ( Screen.getImageWidth( spriteId ) >> 1 ), cellRect[ 1 ] - ( Screen.getImageHeight( spriteId ) >> 1 ) );
+                }
+            }
+        }
+
+        if ( focus >= 0 )
+        {
+            if ( !ranking )
+                placeCell( cellRect, area, deltaY, levelIndex[ 0 ], focus % 4 );
+            else
+                placeLabel( cellRect, area, deltaY, Campaign.stepIndex );
+
+            ObfuscatedUiState.drawCursor( cellRect[ 0 ], cellRect[ 1 ] );
+        }
+    }
+
+    /**
+     * Starts the timed label animation.
+     */
+    public static void startTimer()
+    {
+        elapsedTime = 0;
+        finished = true;
+        running = true;
+    }
+
+    // Advances the timed label animation.
+    public static void updateProgress()
+    {
+        int index = 0;
+        int texture = 0;
+        int tier = 0;
+
+        while ( index < 4 && elapsedTime >= 2000 )
+        {
+            if ( elapsedTime >= 2000 + ( index + 1 ) * 1000 )
+            {
+                ++index;
+                continue;
+            }
+
+            texture = index + 1;
+            tier = ( elapsedTime < ( 2000 + ( index + 1 ) * 1000 - 500 ) ) ? index : ( index + 1 );
+            break;
+        }
+
+        if ( texture > lastStage && texture >= 1 && texture <= 4 )
+        {
+            String appellation = ResourceManager.getString(texture + 82 - 1);
+            Controller.playSound( texture == 4 ? 4 : 5, false );
+            int fontId = remapFont( 5 );
+            int textWidth = Screen.getStringWidth( fontId, appellation );
+            int targetX = -( textWidth >> 1 );
+            int targetY = ( Screen.getViewHeight() >> 1 ) - ( Screen.getFontHeight( fontId ) >> 1 );
+            int currentX = targetX;
+
+            for ( int i = 0; i < appellation.length(); i++ )
+            {
+                stageSprites[ texture - 1 ][ i ] = Game.spawnLabel( appellation.charAt( i ), currentX, targetY, ( Screen.getViewWidth() >> 1 ) + currentX, targetY, 1638 );
+                currentX += Screen.getCharWidth( fontId, appellation.charAt( i ) );
+            }
+
+            for ( int i = appellation.length(); i < 15; i++ )
+                stageSprites[ texture - 1 ][ i ] = 0;
+
+            lastStage = texture;
+        }
+
+        if ( tier > lastTier )
+        {
+            for ( int i = 0; i < 15; i++ )
+            {
+                int spriteId = stageSprites[ texture - 1 ][ i ];
+                if ( spriteId != 0 )
+                {
+                    Actor actor = SpritePool.get( spriteId );
+                    if ( actor != null )
+                        actor.target[ 0 ] = ( Screen.getViewWidth() >> 2 ) * 5;
+                }
+            }
+
+            lastTier = tier;
+
+            if ( tier == 4 )
+                Campaign.beginTurn();
+        }
+
+        if ( elapsedTime > 6000 )
+        {
+            Game.removeMarkers();
+            finished = false;
+            running = false;
+        }
+
+        labelOffsetY = ObfuscatedUiState.floorFixed( ObfuscatedUiState.sinFixed( ObfuscatedUiState.toFixed( elapsedTime ) / 180 ) << 2 );
+    }
+
+    // Prepares the animated score summary.
+    public static void updateScoreText()
+    {
+        scoreTimer = 0;
+        showingScore = true;
+        scoreText = Integer.toString( Campaign.slotTierLevel[ 0 ] );
+
+        switch ( Campaign.slotTierLevel[ 0 ] )
+        {
+            case 1:
+                scoreText += ResourceManager.getString(58);
+                break;
+            case 2:
+                scoreText += ResourceManager.getString(59);
+                break;
+            case 3:
+                scoreText += ResourceManager.getString(60);
+                break;
+            default:
+                scoreText += ResourceManager.getString(61);
+                break;
+        }
+    }
+
+    // Stops the score animation.
+    public static void stopScore()
+    {
+        Game.removeMarkers();
+        showingScore = false;
+    }
+
+    /**
+     * Animates the score text on the HUD.
+     */
+    public static void updateCounter()
+    {
+        int delay = 0;
+        if ( scoreTimer > 5000 )
+            delay = 1;
+
+        if ( messageShown < 1 )
+        {
+            String label = ResourceManager.getString(57);
+            int fontId = remapFont( 5 );
+            int labelWidth = Screen.getStringWidth( fontId, label );
+            int startX = -( labelWidth >> 1 );
+            int y = ( Screen.getViewHeight() >> 1 ) - Screen.getFontHeight( fontId );
+            int currentX = startX;
+
+            for ( int i = 0; i < label.length(); i++ )
+            {
+                messageChars[ 0 ][ i ] = Game.spawnLabel( label.charAt( i ), currentX, y, ( Screen.getViewWidth() >> 1 ) + currentX, y, 1638 );
+                currentX += Screen.getCharWidth( fontId, label.charAt( i ) );
+            }
+
+            currentX = startX = -( Screen.getStringWidth( fontId, scoreText ) >> 1 );
+            y += Screen.getFontHeight( fontId );
+
+            for ( int i = 0; i < scoreText.length(); i++ )
+            {
+                messageChars[ 0 ][ i + label.length() ] = Game.spawnLabel( scoreText.charAt( i ), currentX, y, ( Screen.getViewWidth() >> 1 ) + currentX, y, 1638 );
+                currentX += Screen.getCharWidth( fontId, scoreText.charAt( i ) );
+            }
+
+            for ( int i = scoreText.length(); i + label.length() < 15; i++ )
+                messageChars[ 0 ][ i + label.length() ] = 0;
+
+            messageShown = 1;
+        }
+
+        if ( delay > messageTier )
+        {
+            for ( int i = 0; i < 15; i++ )
+            {
+                int spriteId = messageChars[ 0 ][ i ];
+                if ( spriteId > 0 )
+                    SpritePool.get( spriteId ).target[ 0 ] = ( Screen.getViewWidth() >> 2 ) * 5;
+            }
+
+            messageTier = delay;
+        }
+
+        if ( scoreTimer > 6000 )
+        {
+            Game.removeMarkers();
+            showingScore = false;
+        }
+    }
+
+    /**
+     * Enables a slot timer.
+     */
+    public static void activateSlot( int slot )
+    {
+        slotActive[ slot ] = true;
+        slotTimer[ slot ] = 0;
+    }
+
+    /**
+     * Disables a slot timer.
+     */
+    public static void deactivateSlot( int slot )
+    {
+        slotActive[ slot ] = false;
+        slotVisible[ slot ] = true;
+    }
+
+    // Updates active slots and hides them after completion.
+    public static void updateSlots()
+    {
+        for ( int i = 0; i < slotActive.length; i++ )
+        {
+            if ( slotActive[ i ] )
+            {
+                slotVisible[ i ] = ( slotTimer[ i ] % 400 ) >= 200;
+                slotTimer[ i ] += 20;
+
+                if ( slotTimer[ i ] > 3000 )
+                    deactivateSlot( i );
+            }
+        }
+    }
+
+    // Cycles blinking phases for visual feedback.
+    public static void updatePhases()
+    {
+        for ( int i = 0; i < 6; i++ )
+        {
+            int offset = 1600 + i * 100;
+            int time = Game.tickCount % ( offset + 300 + 150 );
+
+            if ( time < offset )
+                slotPhase[ i ] = 0;
+            else if ( time >= offset + 150 && time < offset + 150 + 150 )
+                slotPhase[ i ] = 2;
+            else
+                slotPhase[ i ] = 1;
+        }
+    }
+
+    // Shared blinking state used by icons.
+    public static void updateBlink()
+    {
+        int time = Game.tickCount % 800;
+        if ( time < 200 )
+            blinkPhase = 0;
+        else if ( time >= 400 && time < 600 )
+            blinkPhase = 2;
+        else
+            blinkPhase = 1;
+    }
+
+    /**
+     * Draws the floating marker above the actor while the timed animation runs.
+     */
+    public static void drawLabel( int textX, int textY, Actor actor )
+    {
+        if ( running )
+        {
+            int[] pos = actor.position;
+            SpriteDraw.projectPoint( cellRect, pos );
+            int drawX = cellRect[ 0 ] + textX;
+            int drawY = cellRect[ 1 ] + textY;
+            Screen.drawImage( 116, drawX - ( Screen.getImageWidth( 116 ) >> 1 ), drawY - 51 - Screen.getImageWidth( 116 ) + labelOffsetY );
+        }
+    }
+
+    /**
+     * Draws the neighbour pieces with no extra spacing.
+     */
+    public static void drawIcon( int[] rect, int column, int[] array )
+    {
+        drawPieces( rect, column, 0, 117, array );
+    }
+
+    // Draws a block of text.
+    public static void drawList( int spriteId, Object[] object, int[] area, int a, int color, int scale )
+    {
+        int lineHeight = ObfuscatedUiState.getLineHeight( object );
+        int y = area[ 1 ];
+
+        for ( int i = 0;; y += lineHeight )
+        {
+            String line = ObfuscatedUiState.getLine( object, i++ );
+            if ( line == null || y >= Screen.getViewHeight() )
+                break;
+
+            int x = area[ 0 ] + ObfuscatedUiState.centerX( line, 2, area[ 2 ], 4096 );
+            Screen.setColor( color );
+            Screen.drawString( 2, line, x, y );
+        }
+    }
+
+    // Maps font 5 to font 6; other font ids are returned unchanged.
+    public static int remapFont( int fontId )
+    {
+        if ( fontId == 5 )
+            fontId = 6;
+
+        return fontId;
+    }
+
+    // Builds the level string for GUI labels.
+    public static char[] buildLabel( int level )
+    {
+        if ( level == 1 )
+        {
+            ObfuscatedUiState.fillDigits( levelChars, levelText, '_', level, ' ' );
+            return levelChars;
+        }
+        else
+        {
+            ObfuscatedUiState.fillDigits( statusChars, statusText, '_', level, ' ' );
+            return statusChars;
+        }
+    }
+
+    // Draws a simple rectangle highlight for the active UI selection.
+    public static void drawSelection( int[] box, boolean alt )
+    {
+        drawBar( box, alt ? 1430 : 1433 );
+    }
+}

@@ -1,0 +1,96 @@
+// Stage intro screen: wrapped title text, an optional status line, and either a
+// progress panel or a single text line at the bottom.
+public final class Hud2 {
+	private static final byte[] layoutWeights = { 3, 0, 1, 0, 1, 0, 1, 0, 3 };
+
+	private static int[][] layout;
+	private static Object[] textBuffer;
+	private static String statusText;
+
+	static {
+		textBuffer = ObfuscatedUiState.newStatusList(Hud.remapFont(6));
+	}
+
+	public static void init() {
+		layout = ObfuscatedUiState.newGridState(1, 9);
+
+		ObfuscatedUiState.clearText(textBuffer);
+		StringBuffer tb = ObfuscatedUiState.getText(textBuffer);
+
+		tb.append(ResourceManager.getString(12 + Campaign.stage));
+
+		if (Campaign.phase == 3) {
+			tb = new StringBuffer();
+
+			int time;
+			Hud.formatTime(time = Campaign.bestTimes[Campaign.bucketOf(Campaign.stage)][Campaign.stage % 4]);
+
+			tb.append(ResourceManager.getString(49));
+			tb.append(": ");
+
+			if (time == 0) {
+				tb.append("-");
+			} else {
+				tb.append(Hud.timeChars);
+			}
+
+			statusText = tb.toString();
+		} else if (Campaign.phase == 5) {
+			statusText = ResourceManager.getString(4 + Campaign.slotTier[Campaign.selectedSlot]);
+		} else {
+			statusText = null;
+		}
+
+		ObfuscatedUiState.wrapText(textBuffer, Screen.getViewWidth() - (Screen.getViewWidth() >> 5));
+
+		ObfuscatedUiState.setSpan(layout, 0, 0, Screen.getViewWidth());
+		ObfuscatedUiState.setSpanAll(layout, 1, 0);
+		ObfuscatedUiState.setSpan(layout, 1, 1, ObfuscatedUiState.getWrapWidth(textBuffer));
+		if (statusText != null) {
+			ObfuscatedUiState.setSpan(layout, 1, 3, Screen.getFontHeight(2));
+		}
+
+		ObfuscatedUiState.setSpan(layout, 1, 7, 40);
+		ObfuscatedUiState.setSpan(layout, 1, 8, -2);
+
+		ObfuscatedUiState.distributeWeighted(layout, 1, layoutWeights, Screen.getViewHeight());
+	}
+
+	public static void draw(int phase) {
+		Hud.clearScreen();
+
+		int[] rect = IntArrayPool.acquire();
+
+		String s;
+
+		ObfuscatedUiState.getCellRect(layout, rect, 0, 1);
+
+		int textFont = Hud.remapFont(6);
+
+		int line = 0;
+		while ((s = ObfuscatedUiState.getLine(textBuffer, line)) != null) {
+			ObfuscatedUiState.drawTextAligned(textFont, s, rect, 0, 0, 4096);
+			rect[1] += Screen.getFontHeight(textFont);
+			line++;
+		}
+
+		if (statusText != null) {
+			ObfuscatedUiState.getCellRect(layout, rect, 0, 3);
+
+			ObfuscatedUiState.drawTextScaled(2, statusText, rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+		}
+
+		ObfuscatedUiState.getCellRect(layout, rect, 0, 7);
+
+		if (phase >= 0) {
+			ObfuscatedUiState.adjustRect(rect, -Screen.getViewWidth() >> 4, 0);
+
+			Hud.drawPanel(rect[0], rect[1], rect[2], 40, phase);
+		} else {
+			ObfuscatedUiState.drawTextScaled(1, ResourceManager.getString(63), rect, 0, 0, 4096, 4096,
+					LevelFlow.tapCount);
+		}
+
+		IntArrayPool.release();
+	}
+}

@@ -1,0 +1,182 @@
+public final class LevelFlow
+{
+    public static int pointerX;
+
+    public static int pointerY;
+
+    public static int pointerState;
+
+    static int idleFrames;
+
+    static int holdFrames;
+
+    public static int tapCount;
+
+    public static void applyStage( int level )
+    {
+        switch ( level )
+        {
+            case 17:
+            case 18:
+                break;
+
+            case 4:
+
+                if ( Campaign.levelBucket == 0 )
+                    Controller.loadBackground( 15 );
+                else if ( Campaign.levelBucket == 1 )
+                    Controller.loadBackground( 16 );
+                else
+                    Controller.loadBackground( 17 );
+                break;
+
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 2:
+                Controller.loadBackground( 18 );
+                break;
+        }
+    }
+
+    static void setPointer( int x, int y )
+    {
+        if ( x == 0 && y == 0 )
+        {
+            if ( pointerState == 1 )
+                pointerState = 2;
+            else
+            {
+                pointerX = 0;
+                pointerY = 0;
+            }
+        }
+        else
+        {
+            if ( pointerState == 0 )
+                pointerState = 1;
+
+            pointerX = x;
+            pointerY = y;
+        }
+    }
+
+    //-------------------------------------------------------------------------
+    public static void applyTransition( int phase )
+    {
+        switch ( phase )
+        {
+            case 2:
+            case 6:
+            case 7:
+                DisplayLayout.drawState( phase );
+                break;
+
+            case 3:
+                Hud2.drawProgress( -1 );
+                return;
+
+            case 4:
+                Game.render();
+                break;
+
+            case 5:
+                MenuScreen.paintMenu();
+                return;
+
+            case 18:
+                return;
+
+            case 13:
+            case 14:
+            case 8:
+            case 9:
+                DisplayLayout.drawState( phase );
+                return;
+
+            case 15:
+            case 10:
+            case 11:
+
+                MenuScreen.paintMenu();
+                return;
+
+            case 12:
+                DeckScreen.paintScreen();
+                return;
+
+            case 17:
+                return;
+
+            case 16:
+                applyTransition( StateMachine.peekState( 1 ) );
+                ObfuscatedUiState.drawPanels( Game.scriptTextLines );
+                break;
+
+            case 19:
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    //-------------------------------------------------------------------------
+    public static void drawPowerBar( int phase, int value, int max )
+    {
+        if ( phase == 3 ) // power bar
+            Hud2.drawProgress( ( value << 13 ) / max );
+        else {
+            Hud.clearScreen();
+
+            int[] rect = IntArrayPool.acquire();
+            rect[ 2 ] = Screen.getViewWidth() - ( Screen.getViewWidth() >> 4 );
+            rect[ 3 ] = 40;
+
+            ObfuscatedUiState.setRectPos( rect, Screen.getViewWidth(), Screen.getViewHeight() );
+            Hud.drawPanel( rect[ 0 ], rect[ 1 ], rect[ 2 ], 40, ( value << 13 ) / max );
+
+            IntArrayPool.release();
+        }
+    }
+
+    public static void advanceLevel()
+    {
+        if ( Campaign.phase != 3 || Campaign.levelBucket >= 2 )
+            return;
+
+        boolean done = true;
+        for ( int i = 0; i < 4; ++i )
+            if ( Campaign.completionTimes[ Campaign.levelBucket ][ i ] == 0
+                    || Campaign.completionTimes[ Campaign.levelBucket ][ i ] >= 4 )
+                done = false;
+
+        if ( !done )
+            return;
+
+        if ( Campaign.slotActive[ Campaign.levelBucket + 1 ] )
+            return; // próxima fase já foi alcançada anteriormente
+
+        Campaign.levelBucket++;
+
+        Game.menuOpen = true;
+
+        // ativa o próximo objetivo
+        Campaign.slotActive[ Campaign.levelBucket ] = true;
+
+        ObfuscatedUiState.setIndex( Campaign.roundCounts, Campaign.levelBucket << 2 );
+
+        ObfuscatedUiState.setIndex( Campaign.startCounts, Campaign.levelBucket );
+
+        StateMachine.saveSaveData(); // salva progresso
+    }
+}

@@ -1,0 +1,315 @@
+public final class MapRenderer {
+
+    private static final int[][] DIRECTION_OFFSETS = new int[][] {
+        {1, 0},
+        {0, 1},
+        {-1, 0},
+        {0, -1}
+    };
+
+    private static final int[][] SPRITE_OFFSETS =
+        new int[][] { {16, 8}, {32, 8}, {32, 16}, {16, 16} };
+
+    private static byte[][] tileTypes;
+    private static byte[][] tileCodes;
+    private static final int[] tmpPos = new int[4];
+
+    private static int layerCount;
+    private static int[][] spriteLists;
+    private static int spriteCount;
+    private static int currentLevel;
+    private static int[] levelTiles;
+
+    public static void loadLevel(int level) {
+        currentLevel = level;
+        levelTiles = GameData.unitAttributes[level];
+        int h = HeightMap.height;
+        int w = HeightMap.width;
+        tileTypes = new byte[h][w];
+        for (int y = 0; y < h; ++y) {
+            for (int x = 0; x < w; ++x) {
+                int t = HeightMap.isPlainTile(x, y);
+                if (t >= 0) setTileType(x, y, t);
+            }
+        }
+
+        h = HeightMap.height;
+        w = HeightMap.width;
+        tileCodes = new byte[h][w];
+        for (int pass = 0; pass < 1; ++pass) {
+            for (int y = 0; y < HeightMap.height; ++y) {
+                for (int x = 0; x < HeightMap.width; ++x) {
+                    int h0 = HeightMap.getUpperANibble(x, y, 0);
+                    if (!isOpenTile(x, y, 0, 0, 0, 0, 0, h0)) continue;
+                    if (!isOpenTile(x, y, 0, 0, 0, 2, 0, h0)) continue;
+
+                    if (matchTileFlag(x, y, 0, 0, 0, 0, 0, 1)
+                            && matchTileFlag(x, y, 0, 0, 0, 2, 0, 1)) {
+                        for (int d = 0; d < 4; ++d) {
+                            if (!matchTileFlag(x, y, d, 0, -1, 2, 0, 0)) continue;
+                            if (!matchTileFlag(x, y, d, -1, 0, 1, 0, 0)) continue;
+                            if (!isOpenTile(x, y, d, -1, 0, 1, 0, h0)) continue;
+                            if (!isOpenTile(x, y, d, 0, -1, 2, 0, h0)) continue;
+                            if (pass != 1) {
+                                if (!matchTileFlag(x, y, d, 1, -1, 2, 0, 0)) continue;
+                                if (!matchTileFlag(x, y, d, 1, 0, 0, 0, 1)) continue;
+                                if (!matchTileFlag(x, y, d, -1, 1, 1, 0, 0)) continue;
+                                if (!matchTileFlag(x, y, d, 0, 1, 3, 0, 1)) continue;
+                            }
+
+                            tileCodes[y][x] = (byte) (d + 2);
+                            break;
+                        }
+                        continue;
+                    }
+
+                    if (matchTileFlag(x, y, 0, 0, 0, 0, 0, 0)
+                            ^ matchTileFlag(x, y, 0, 0, 0, 2, 0, 0)) {
+                        int flag = HeightMap.getFlag(x, y);
+                        for (int ph = 0; ph < 2; ++ph) {
+                            for (int ps = 0; ps < 2; ++ps) {
+                                int side = (matchTileFlag(x, y, 0, 0, 0, 0, 0, 0) ? 0 : 1)
+                                    ^ ph;
+                                int d = (side << 1) + flag;
+                                if (!isOpenTile(x, y, d, 1, 0, 0, ps, h0)) continue;
+                                if (!isOpenTile(x, y, d, 1, 0, 2, ps, h0)) continue;
+                                if (!matchTileFlag(x, y, d, 1, 0, 0, ps, ph ^ 1)) continue;
+                                if (!matchTileFlag(x, y, d, 1, -1, 2, ps, ph)) continue;
+                                int psi = ps;
+                                int di = d;
+                                int ji = y;
+                                int ki = x;
+                                setOffsetPos(tmpPos, ki, ji, di, -1, -1, psi);
+                                if (((HeightMap.getFlag(ki, ji) ^ di) & 1) != 0) continue;
+                                if (ph != 0
+                                        && !matchTileFlag(x, y, d, 1, 0, 2, ps, 0)) continue;
+                                if (pass != 1) {
+                                    if (!matchTileFlag(x, y, d, -1, 1, 0, ps, ph)) continue;
+                                    if (!matchTileFlag(x, y, d, -1, 1, 1, ps, ph ^ 1)) continue;
+                                    if (!matchTileFlag(x, y, d, 2, -1, 2, ps, ph)) continue;
+                                    if (!matchTileFlag(x, y, d, 2, 0, 0, ps, ph ^ 1)) continue;
+                                }
+
+                                int m = HeightMap.getUpperBNibble(x, y,
+                                        (side ^ 1) ^ ph);
+                                setTileType(x, y, m);
+                                if (ph == 1) {
+                                    setOffsetPos(tmpPos, x, y, d, 1, 0, ps);
+                                    setTileType(tmpPos[0], tmpPos[1], m);
+                                }
+                                if ((d & 1 ^ ps) == 0) {
+                                    tileCodes[y][x] = (byte) (18
+                                            + (d << 1) + (d >> 1 ^ ps) + (ph << 3));
+                                    setOffsetPos(tmpPos, x, y, d, 1, 0, ps);
+                                    tileCodes[tmpPos[1]][tmpPos[0]] = (byte)
+                                        (18 + (d << 1) + (d >> 1 ^ 1 ^ ps)
+                                                + (ph << 3));
+                                } else {
+                                    setOffsetPos(tmpPos, x, y, d, 1 ^ d >> 1, 0, ps);
+                                    tileCodes[tmpPos[1]][tmpPos[0]] = (byte)
+                                        (d + 10 + (ph << 2));
+                                    setOffsetPos(tmpPos, x, y, d, d >> 1, 0, ps);
+                                    tileCodes[tmpPos[1]][tmpPos[0]] = 1;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        layerCount = (Screen.getViewWidth() - 1) / 48 + 2;
+        if (spriteLists == null || spriteLists.length < layerCount) {
+            spriteLists = new int[layerCount][];
+            for (int i = 0; i < layerCount; ++i)
+                spriteLists[i] = ObfuscatedUiState.newIntArray(4);
+            spriteCount = 0;
+        }
+    }
+
+    private static boolean matchTileFlag(
+        int x, int y,
+        int dir, int u, int v,
+        int level, int swap,
+        int expectEven
+    ) {
+        setOffsetPos(tmpPos, x, y, dir, u, v, swap);
+        int ti = level;
+        int ri = dir;
+        int di = (ti + ri) & 3;
+        int r = di;
+        int uu = HeightMap.getFlag(tmpPos[0], tmpPos[1]);
+        uu ^= 1;
+        uu &= di;
+        di = r >> 1;
+        uu ^= di;
+        int upper = HeightMap.getUpperBNibbleOrDefault(tmpPos[0], tmpPos[1], uu);
+        return HeightMap.isValidMode(upper) ^ expectEven == 1;
+    }
+
+    private static boolean isOpenTile(
+        int x, int y,
+        int dir, int u, int v,
+        int level, int swap,
+        int upperAExpected
+    ) {
+        setOffsetPos(tmpPos, x, y, dir, u, v, swap);
+        if (!HeightMap.inBounds(tmpPos[0], tmpPos[1])
+                || tileCodes[tmpPos[1]][tmpPos[0]] != 0) return false;
+        int ti = level;
+        int ri = dir;
+        int di = (ti + ri) & 3;
+        int r = di;
+        int uu = HeightMap.getFlag(tmpPos[0], tmpPos[1]);
+        uu ^= 1;
+        uu &= di;
+        di = r >> 1;
+        uu ^= di;
+        if (HeightMap.getBaseNibble(tmpPos[0], tmpPos[1], uu) == 0
+                && HeightMap.getUpperANibble(tmpPos[0], tmpPos[1], uu)
+                        == upperAExpected) return true;
+        return false;
+    }
+
+    private static void setTileType(int x, int y, int value) {
+        int v = value;
+        int i = y;
+        int j = x;
+        int code = (v << 4) + 1;
+        tileTypes[i][j] = (byte) code;
+    }
+
+    private static void setOffsetPos(int[] dst, int x, int y, int dir, int u, int v, int swap) {
+        int d = u;
+        int e = v;
+        if (swap == 1) {
+            int tmp = d;
+            d = e;
+            e = tmp;
+        }
+        int[] offset = DIRECTION_OFFSETS[dir];
+        dst[0] = x + offset[0] * d - offset[1] * e;
+        dst[1] = y + offset[0] * e + offset[1] * d;
+    }
+
+    public static void drawTile(int offsetX, int offsetY, int x, int y) {
+        if ((tileTypes[y][x] & 0xFF) == 0) {
+            int px0 = x * 48;
+            int py0 = y * 24 + 24;
+            int flag = HeightMap.getFlag(x, y);
+            for (int layer = 0; layer < 2; ++layer) {
+                int h = HeightMap.getBaseNibble(x, y, layer);
+                int mode = HeightMap.getUpperBNibble(x, y, layer);
+                int height = HeightMap.getUpperANibble(x, y, layer) * 12;
+                int tileId = levelTiles[mode << 2] + flag + (h << 2);
+                ObfuscatedUiState.tileImage(tileId, px0,
+                        py0 - Screen.getImageHeight(tileId) - height);
+                int neighborHeight =
+                        HeightMap.getUpperANibble(x, y + layer, layer ^ 1)
+                                - layer;
+                int diff = height - neighborHeight * 12;
+                if (diff > 0) {
+                    int row = levelTiles[(mode << 2) + 1] +
+                            ObfuscatedUiState.min(flag, 2);
+                    ObfuscatedUiState.tileRow(row, px0, py0 - height, diff);
+                }
+                flag += 2;
+            }
+        } else {
+            int px0 = x * 48;
+            int py0 = y * 24 + 24;
+            int height = HeightMap.getUpperANibble(x, y, 0) * 12;
+            int id = GameData.getUnitAttribute(currentLevel,
+                    (tileTypes[y][x] & 0xFF) - 1 >> 4) +
+                    ((tileTypes[y][x] & 0xFF) - 1 &
+                            15);
+            ObfuscatedUiState.tileImage(id, px0,
+                    py0 - Screen.getImageHeight(id) - height);
+            int neighborHeight =
+                    HeightMap.getUpperANibble(x, y + 1, 0) - 1;
+            int diff = height - neighborHeight * 12;
+            if (diff > 0) {
+                int mode = HeightMap.getUpperBNibble(x, y, 0);
+                int row = levelTiles[(mode << 2) + 1] + 2;
+                ObfuscatedUiState.tileRow(row, px0, py0 - height, diff);
+            }
+        }
+        int px0 = x * 48;
+        int py0 = y * 24 + 24;
+        int code = tileCodes[y][x] & 0xFF;
+        if (code > 1) {
+            int height = HeightMap.getUpperANibble(x, y, 0) * 12;
+            int frame = GameData.getOverlayBase(currentLevel, 2) + code - 2;
+            ObfuscatedUiState.tileImage(frame, px0,
+                    py0 - Screen.getImageHeight(frame) - height);
+        }
+    }
+
+    public static void drawMarker(int offsetX, int offsetY, int x, int y) {
+        int id = levelTiles[(HeightMap.markerTileSet << 2) + 2];
+        ObfuscatedUiState.tileImage(id, x * 48,
+                y * 24 + 24 - Screen.getImageHeight(id));
+    }
+
+    public static void addSpritesAt(int offsetX, int offsetY, int tx, int ty, boolean filterCode) {
+        if (!HeightMap.inBounds(tx, ty)) return;
+        int flag = HeightMap.getFlag(tx, ty);
+        int px = offsetX + tx * 48;
+        int py = offsetY + ty * 24 + 24;
+        int layer = ObfuscatedUiState.floorMod(tx, layerCount);
+        for (int slot = 0; slot < 2; ++slot) {
+            int code = HeightMap.getShadeNibble(tx, ty, slot);
+            if (code > 0) {
+                // a skipped slot leaves the flag unchanged for the next slot
+                if (code == 15) continue;
+                if (filterCode && GameData.getSkillParam(currentLevel,
+                        code, 3) < 1) continue;
+
+                int height = HeightMap.getUpperANibble(tx, ty, slot) * 12;
+                int frame = GameData.getSkillParam(currentLevel, code, 0);
+                int spriteX = px + SPRITE_OFFSETS[flag][0]
+                        - (Screen.getImageWidth(frame) >> 1);
+                int spriteY = py + SPRITE_OFFSETS[flag][1] - 24 - height
+                        + GameData.getSkillParam(currentLevel, code, 2) * 12;
+
+                tmpPos[0] = spriteY;
+                tmpPos[1] = spriteX;
+                tmpPos[2] = code;
+                tmpPos[3] = frame;
+
+                if (ObfuscatedUiState.pushRing(spriteLists[layer], tmpPos)) ++spriteCount;
+            }
+            flag += 2;
+        }
+
+        flushSprites(py, tx);
+    }
+
+    public static void flushSprites(int maxY, int bucket) {
+        int layer = ObfuscatedUiState.floorMod(bucket, layerCount);
+        while (ObfuscatedUiState.peekHead(spriteLists[layer], Integer.MAX_VALUE) < maxY) {
+            ObfuscatedUiState.peekRing(spriteLists[layer], tmpPos);
+            --spriteCount;
+
+            int y = tmpPos[0];
+            int x = tmpPos[1];
+            int id = tmpPos[3];
+            int dy = y - Screen.getImageHeight(id);
+            ObfuscatedUiState.tileImage(id, x, dy);
+        }
+    }
+
+    public static void clearSprites() {
+        for (int i = 0; i < layerCount; ++i) {
+            ObfuscatedUiState.clearInt(spriteLists[i]);
+        }
+        spriteCount = 0;
+    }
+
+    public static boolean hasSprites() {
+        if (spriteCount <= 0) return false;
+        return true;
+    }
+
+}

@@ -1,0 +1,249 @@
+public final class MenuScreen {
+
+    private static int[][] menuTable;
+    private static Object[] menuWidgets;
+    private static Object[] menuLayout;
+    private static int[] scratchFlags = ObfuscatedUiState.newIntArray4(4);
+    private static int[] slotOrder;
+    private static boolean[] slotUsed;
+    private static int[] tmpRect = new int[4];
+    private static int[] tmpRectB = new int[4];
+    private static int[] tmpRectC = new int[4];
+    private static boolean altMode;
+    private static int slotCount;
+
+    public static void initMenu(boolean d) {
+        altMode = d;
+
+        Hud.init();
+
+        if (altMode || Campaign.phase != 5)
+            slotCount = 6;
+        else
+            slotCount = Campaign.selectedSlot + 1;
+
+        slotUsed = new boolean[slotCount];
+        slotOrder = new int[slotCount];
+
+        for (int i = 0; i < slotCount; ++i) {
+            int idx;
+
+            if (altMode) {
+                idx = Campaign.slotTierLevel[i] - 1;
+            } else {
+                if (Campaign.phase == 5) {
+                    idx = Campaign.getScoreRank(i) - 1;
+                } else {
+                    idx = Campaign.getRank(i) - 1;
+                }
+            }
+
+            if (slotUsed[idx]) {
+                while (slotUsed[idx] && idx < slotUsed.length - 1) ++idx;
+            }
+
+            slotOrder[i] = idx;
+            slotUsed[idx] = true;
+        }
+
+        if (slotOrder[0] == 0 && Campaign.getTotalScore(0) == 0 && Campaign.phase == 4) {
+            int s = -1;
+
+            for (int i = 0; i < 6; ++i) {
+                if (slotOrder[i] == 5) {
+                    s = i;
+                    break;
+                }
+            }
+
+            if (s >= 0) {
+                slotOrder[0] = 5;
+                slotOrder[s] = 0;
+            }
+        }
+
+        menuTable = ObfuscatedUiState.newGridState(1, 4);
+
+        menuWidgets = ObfuscatedUiState.newGrid(slotCount, 3);
+        ObfuscatedUiState.fillRows(menuWidgets, 39);
+        ObfuscatedUiState.resetRows(menuWidgets, 2);
+
+        for (int i = 0; i < slotCount; ++i) {
+            ObfuscatedUiState.setCellRect(menuWidgets, i, 0,
+                    Screen.getViewWidth() * 12 / 100, 39);
+            ObfuscatedUiState.setCellRect(menuWidgets, i, 1,
+                    Screen.getViewWidth() * 35 / 100, 39);
+            ObfuscatedUiState.setCellRect(menuWidgets, i, 2,
+                    Screen.getViewWidth() * 40 / 100, 39);
+        }
+
+        ObfuscatedUiState.layoutPanels(ObfuscatedUiState.getCellGrid(menuWidgets));
+        menuLayout = ObfuscatedUiState.newStateBuffers(menuWidgets);
+        ObfuscatedUiState.attachCells(menuLayout);
+
+        ObfuscatedUiState.setSpan(menuTable, 0, 0, Screen.getViewWidth());
+        ObfuscatedUiState.setSpanAll(menuTable, 1, 0);
+        ObfuscatedUiState.setSpan(menuTable, 1, 0,
+                Screen.getFontHeight(Hud.remapFont(6)));
+        ObfuscatedUiState.setSpan(menuTable, 1, 1, 14);
+        ObfuscatedUiState.setSpan(menuTable, 1, 3, Math.max(14, -2));
+        ObfuscatedUiState.recomputeOffsets(menuTable);
+        ObfuscatedUiState.setSpanLimited(menuTable, 1, 2, Screen.getViewHeight(),
+                Screen.getViewHeight() - 1);
+        ObfuscatedUiState.getCellRect(menuTable, tmpRect, 0, 2);
+        ObfuscatedUiState.layoutGrid(menuLayout, tmpRect);
+
+        ObfuscatedUiState.updateScroll(menuLayout);
+        ObfuscatedUiState.clearCells(ObfuscatedUiState.getCells(menuLayout));
+    }
+
+    public static void startGame() {
+        Controller.setMode(1);
+    }
+
+    public static void scrollMenu(int o, int d) {
+        int g = 0;
+
+        if (ObfuscatedUiState.isNavKey(o)) {
+            g = ObfuscatedUiState.keyToDelta(d);
+            if (g != 0)
+                ObfuscatedUiState.scrollCells(ObfuscatedUiState.getCells(menuLayout), g * 41);
+        }
+    }
+
+    public static void handleTouch(int t, int z, int y) {
+        if (t == 0) {
+            int index;
+
+            if ((index = ObfuscatedUiState.findIndex(menuTable, 1, y)) == 1) {
+                if (z < (Screen.getViewWidth() >> 1) + 6 && z > (Screen.getViewWidth() >> 1) - 6)
+                    scrollMenu(0, 50);
+            } else if (index == 3) {
+                if (z < (Screen.getViewWidth() >> 1) + 6 && z > (Screen.getViewWidth() >> 1) - 6)
+                    scrollMenu(0, 56);
+            } else {
+                if ((index = ObfuscatedUiState.hitTest(menuLayout, y)) >= 0) {
+                    int[] zRows = ObfuscatedUiState.getRowData(menuLayout);
+                    int xc = Screen.getViewWidth() >> 1;
+
+                    if (z > xc - (ObfuscatedUiState.getCellWidth(menuWidgets) >> 1) &&
+                        z < xc + (ObfuscatedUiState.getCellWidth(menuWidgets) >> 1)) {
+                        ObfuscatedUiState.setSelected(zRows, index);
+                        ObfuscatedUiState.updateScroll(menuLayout);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void resetScroll() {
+        ObfuscatedUiState.drawWithClip(menuLayout, Screen.getViewHeight() << 7);
+        ObfuscatedUiState.clearDecrement(scratchFlags);
+    }
+
+    public static void paintMenu() {
+        Hud.clearScreen();
+        String t = ResourceManager.getString(43);
+
+        if (!altMode) {
+            if (Campaign.phase == 5)
+                t = ResourceManager.getString(39);
+            else
+                t = ResourceManager.getString(45);
+        }
+
+        ObfuscatedUiState.getCellRect(menuTable, tmpRect, 0, 0);
+        ObfuscatedUiState.drawTextScaled(Hud.remapFont(6), t, tmpRect, 0,
+                2, 0x1000, 0x1000, LevelFlow.tapCount);
+        ObfuscatedUiState.readRect(menuLayout, tmpRect);
+
+        if (ObfuscatedUiState.intersectClip(1, tmpRect[1], tmpRect[3])) {
+            ObfuscatedUiState.copyRectAndLayout(ObfuscatedUiState.getCells(menuLayout), tmpRect);
+            ObfuscatedUiState.setGridOrigin(menuWidgets, tmpRect[0], tmpRect[1]);
+
+            for (int i = 0; i < slotCount; ++i) {
+                int slot = slotOrder[i];
+                t = Integer.toString(slot + 1);
+
+                if (!altMode && Campaign.phase == 5 && Campaign.slotScore[i] == 0) continue;
+
+                boolean z = i == 0 && (altMode || Campaign.phase != 5);
+
+                ObfuscatedUiState.layoutCellRect(menuLayout, tmpRect, slot);
+                Hud.drawBoard(tmpRect, !z ? 0x8F : 0x86, true);
+
+                for (int m = 0; m < 3; ++m) {
+                    ObfuscatedUiState.layoutCell(menuLayout, tmpRect, slot, m);
+                    if (m == 0) {
+                        ObfuscatedUiState.drawTextScaled(3, t, tmpRect, 0,
+                                0, 0x1999, 0x1000, LevelFlow.tapCount);
+                    } else if (m == 1) {
+                        byte tier = Campaign.slotLevelIdx[i];
+
+                        if (!altMode) {
+                            if (Campaign.phase == 5)
+                                tier = Campaign.slotTier[i];
+                            else if (Campaign.phase == 4)
+                                tier = Campaign.savedSlots[i];
+                        }
+
+                        int img = 42 + tier * 9;
+
+                        ObfuscatedUiState.readRect(menuLayout, tmpRectC);
+                        Controller.arraycopy(tmpRect, 0, tmpRectB, 0, 4);
+                        ObfuscatedUiState.adjustRect(tmpRectB, -4, 1);
+                        ObfuscatedUiState.pushClip();
+                        ObfuscatedUiState.clipRectFromArray(tmpRectB);
+                        ObfuscatedUiState.drawIconAt(img, tmpRect, 0, 0, 0x1000, 0x555);
+                        ObfuscatedUiState.popClip();
+                    } else if (m == 2) {
+                        if (altMode) {
+                            if (Campaign.slotMoney[i] > 0) {
+                                Hud.formatTime(Campaign.slotMoney[i]);
+                                if (Campaign.phase != 4) {
+                                    ObfuscatedUiState.drawCharsScaled(1, Hud.timeChars, tmpRect, 0, 0,
+                                             0x1000, 0x1000, LevelFlow.tapCount);
+                                } else {
+                                    int sc = Campaign.scoreForTier(slot + 1);
+                                    char[] label = Hud.buildLabel(sc);
+                                    if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
+                                        ObfuscatedUiState.drawCharsScaled(1, Hud.timeChars, tmpRect, 0, 0,
+                                                 0, 0x4CC, LevelFlow.tapCount);
+                                        ObfuscatedUiState.drawCharsScaled(1, label, tmpRect, 0, 0,
+                                                 0, 0x1B33, LevelFlow.tapCount);
+                                    } else {
+                                        ObfuscatedUiState.drawCharsScaled(1, label, tmpRect, 0, 0,
+                                                 0, 0x1000, LevelFlow.tapCount);
+                                    }
+                                }
+                            }
+                        } else if (Campaign.phase == 5) {
+                            if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
+                                ObfuscatedUiState.drawTextScaled(1, ResourceManager.getString(Campaign.slotTier[i] + 4), tmpRect, 0,
+                                            0, 0, 0x800, LevelFlow.tapCount);
+                            }
+
+                            if (Campaign.slotScore[i] != 0) {
+                                Hud.formatTime(Campaign.slotScore[i]);
+                                ObfuscatedUiState.drawCharsScaled(1, Hud.timeChars, tmpRect, 0, 0,
+                                            0, 0x1800, LevelFlow.tapCount);
+                            }
+                        } else {
+                            ObfuscatedUiState.drawCharsScaled(1, Hud.buildLabel(Campaign.getTotalScore(i)), tmpRect, 0, 0, 0,
+                                    0x1000, LevelFlow.tapCount);
+                        }
+                    }
+                }
+            }
+
+            ObfuscatedUiState.popClip();
+
+        }
+
+        int[][] cells = ObfuscatedUiState.getCells(menuLayout);
+        int page = ObfuscatedUiState.renderFrame(cells) & 0xC;
+
+        ObfuscatedUiState.readRect(menuLayout, tmpRect);
+        Hud.drawPieces(tmpRect, page, 0, 117, scratchFlags);
+    }
+}

@@ -1,0 +1,233 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class ResourceManager {
+
+    private static final int[] resourceSizes = { 20, 123, 1444, 19, 0, 3 };
+    private static final int[] resourceOffsets =
+        { 2490377, 2490376, 2490378, 2490379, 0, 2490380 };
+
+    private static int[] headerData;
+    private static int currentIndex, pendingCount;
+    private static boolean dirty;
+
+    private static int[][] resourceTables = new int[6][];
+    private static int[] recordTable;
+    private static String[] stringCache;
+    private static byte[][] byteCache;
+
+    public static void advanceStep() {
+        if (currentIndex >= pendingCount) {
+            pendingCount = 0;
+            GameEngine.finishLoading();
+        } else {
+            ObfuscatedUiState.releaseOne();
+            ++currentIndex;
+        }
+    }
+
+    public static void notifyProgress() {
+        StateMachine.notifyCurrentStateWith(currentIndex, pendingCount);
+    }
+
+    public static boolean updatePending() {
+        if (dirty) {
+            dirty = false;
+            pendingCount = ObfuscatedUiState.countPending();
+            currentIndex = 0;
+            ObfuscatedUiState.applyPending();
+            GameEngine.finishLoading();
+        }
+
+        if (pendingCount > 0) return true;
+        return false;
+    }
+
+    public static int getPendingCount() {
+        if (dirty) updatePending();
+
+        return pendingCount;
+    }
+
+    public static final void clearState() {
+        ObfuscatedUiState.clearUsed();
+        dirty = true;
+    }
+
+    public static final void setStateIndex(int i) {
+        ObfuscatedUiState.clearStates(i);
+        dirty = true;
+    }
+
+    public static final void setStatePair(int id, int val) {
+        ObfuscatedUiState.markPending(id, val);
+        dirty = true;
+    }
+
+    public static String getString(int id) {
+        String str;
+        int tid;
+
+        if ((str = stringCache[id]) == null && (tid =
+                resourceTables[1][id]) != -1) {
+            str = GameEngine.loadString(tid);
+        }
+
+        return str;
+    }
+
+    public static byte[] getBytes(int id) {
+        byte[] data;
+
+        if ((data = byteCache[id]) == null) {
+            data = GameEngine.loadBytes(resourceTables[0][id]);
+        }
+
+        return data;
+    }
+
+    public static int[] getIntArray(int id) {
+        byte[] raw;
+
+        if ((raw = byteCache[20]) == null) {
+            raw = GameEngine.loadBytes(resourceTables[5][0]);
+        }
+
+        int[] ints = new int[raw.length >> 2];
+        int i = 0;
+
+        for (int x = 0; x < ints.length; ++x) {
+            ints[x] = (raw[i++] & 255) << 24 | (raw[i++] & 255) << 16 |
+                    (raw[i++] & 255) << 8 | raw[i++] & 255;
+        }
+
+        return ints;
+    }
+
+    private static void loadTable(int x) {
+        if (resourceTables[x] == null) {
+            resourceTables[x] = new int[resourceSizes[x]];
+            readInts(resourceTables[x], resourceOffsets[x]);
+        }
+    }
+
+    public static void init() {
+        if (headerData != null) return;
+
+        readInts(headerData = new int[72], 65537);
+        readInts(recordTable = new int[47], 196616);
+
+        stringCache = new String[123];
+        byteCache = new byte[23][];
+
+        loadTable(0);
+        loadTable(1);
+        loadTable(2);
+        loadTable(3);
+        loadTable(5);
+    }
+
+    public static int getNextIndex(int row, int col, int current) {
+        int base = row * 6;
+        int first = headerData[base + col];
+        int range = headerData[base + col + 6];
+
+        if (current == 0) {
+            if ((current = first) == 0) ++current;
+        } else {
+            ++current;
+        }
+
+        if (current >= range) return 0;
+        return current;
+    }
+
+    public static boolean isValidState(int state) {
+        if (state != 2 && state != 1 && state != 4 && state != 0 && state != 5)
+            return false;
+        return true;
+    }
+
+    public static void loadResource(int type, int id) {
+        switch (type) {
+        case 0:
+            byteCache[id] = GameEngine.loadBytes(resourceTables[0][id]);
+            break;
+
+        case 5:
+            byteCache[id + 20] = GameEngine.loadBytes(resourceTables[5][id]);
+            break;
+
+        case 1:
+            stringCache[id] = GameEngine.loadString(resourceTables[1][id]);
+            break;
+
+        case 2:
+            Screen.setStaticImage(id, GameEngine.getImage(resourceTables[2][id]));
+            break;
+
+        case 4:
+            int ses = recordTable[id];
+            int kind = recordTable[ses];
+
+            if (kind != 2)
+                break;
+
+            int streamId = recordTable[ses + 1];
+            int imgId = recordTable[ses + 2];
+            int fontId = recordTable[ses + 3];
+            int cols = recordTable[ses + 4];
+            int rows = recordTable[ses + 5];
+            Image img = GameEngine.getImage(resourceTables[2][imgId]);
+            DataInputStream s = GameEngine.openStream(resourceTables[0][streamId]);
+
+            try {
+                Font font = Font.getFont(fontId & 96, fontId & 7, fontId & 24);
+                Screen.setFont(id, new BitmapFont(img, s, font, cols, rows));
+            } catch (IOException e) {}
+
+            break;
+        }
+    }
+
+    public static void unloadResource(int type, int id) {
+        switch (type) {
+        case 0:
+            byteCache[id] = null;
+            break;
+
+        case 5:
+            byteCache[id + 20] = null;
+            break;
+
+        case 1:
+            stringCache[id] = null;
+            break;
+
+        case 2:
+            Screen.clearStaticImage(id);
+        }
+    }
+
+    public static int getTableValue(int x) {
+        return resourceTables[3][x];
+    }
+
+    private static void readInts(int[] ints, int id) {
+        try {
+            DataInputStream s = GameEngine.openStream(id);
+
+            for (int x = 0, l = ints.length; x < l; ++x) {
+                ints[x] = s.readInt();
+            }
+
+            s.close();
+        } catch (IOException e) {
+            Controller.handleIoError();
+        }
+    }
+
+}

@@ -1,0 +1,822 @@
+public final class StateMachine
+{
+    // Stack of screen states; stackSize is the number of entries in use.
+    private static short[] stateStack;
+    private static int stackSize;
+    // Time spent in the current state, advanced by 20 on every update.
+    private static int stateTime;
+    // State whose entry is still to be processed by update(), or -1 when none.
+    private static int pendingState;
+    // Whether the pending state is re-entered after a pop instead of freshly entered.
+    private static boolean pendingResumed;
+    public static final Object[] saveBuffer;
+    
+    public static final void enterState(final int id) {
+        StateMachine.pendingState = -1;
+        if (id != 10 && id != 11) {
+            StateMachine.stackSize = 0;
+        }
+        ObfuscatedUiState.clearStates(1);
+        switch (id) {
+            case 1: {
+                resetSaveData();
+                saveSaveData();
+                break;
+            }
+            case 2: {
+                pushState(18);
+                break;
+            }
+            case 3: {
+                loadSaveData();
+                Campaign.phase = 3;
+                pushState(6);
+                break;
+            }
+            case 5: {
+                loadSaveData();
+                Campaign.phase = 5;
+                pushState(13);
+                break;
+            }
+            case 4: {
+                loadSaveData();
+                Campaign.phase = 4;
+                if (Campaign.levelIndex == -1) {
+                    pushState(7);
+                    break;
+                }
+                Campaign.stage = Campaign.slotTable[Campaign.levelIndex][Campaign.stepIndex];
+                pushState(9);
+                break;
+            }
+            case 6: {
+                pushState(19);
+                break;
+            }
+            case 10: {
+                if (StateMachine.stackSize > 0) {
+                    LevelFlow.applyStage(peekState(0));
+                    break;
+                }
+            }
+            case 11: {
+                if (Campaign.phase == 4 && StateMachine.stackSize > 0) {
+                    if (peekState(0) == 9) {
+                        Campaign.resetLevel();
+                        break;
+                    }
+                    Hud.init();
+                    popState();
+                    break;
+                }
+                else {
+                    if (StateMachine.stackSize > 0) {
+                        popState();
+                        break;
+                    }
+                    break;
+                }
+            }
+            default: {}
+        }
+    }
+    
+    public static void reset() {
+        while (StateMachine.stackSize > 0) {
+            --StateMachine.stackSize;
+        }
+        TileRenderer.release();
+        Hud.release();
+        ResourceManager.clearState();
+        ResourceManager.setStateIndex(1);
+        ResourceManager.updatePending();
+    }
+    
+    public static final void handleInput(final int action, final int extra, final int keyCode) {
+        if (StateMachine.stackSize <= 0 || StateMachine.pendingState >= 0) {
+            return;
+        }
+        final short state = StateMachine.stateStack[StateMachine.stackSize - 1];
+        final boolean isPress = action == 0;
+        final boolean isRelease = action == 1;
+        final boolean isSelectKey = action == 3 && (keyCode == 1 || keyCode == 0 || keyCode == 19);
+        final boolean isFirePress = isPress && keyCode == 53;
+        final boolean isSkipKey = action == 3 && keyCode == 14;
+        final boolean confirm = isFirePress || isSelectKey;
+        final boolean isBackKey = action == 3 && keyCode == 5;
+        LevelFlow.tapCount = 0;
+        if (action == 3) {
+            if (keyCode == 5) {
+                popState();
+                return;
+            }
+            if (keyCode == 9) {
+                Controller.pause();
+                return;
+            }
+            if (keyCode == 13) {
+                Controller.quit();
+                return;
+            }
+        }
+        if (isPress) {
+            LevelFlow.setPointer(ObfuscatedUiState.keyToDeltaAlt(keyCode), ObfuscatedUiState.keyToDelta(keyCode));
+        }
+        else if (isRelease) {
+            LevelFlow.setPointer(0, 0);
+        }
+        switch (state) {
+            case 3: {
+                if (confirm) {
+                    replaceState(4);
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                MenuScreen.scrollMenu(action, keyCode);
+                if (isBackKey) {
+                    popState();
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                MenuScreen.scrollMenu(action, keyCode);
+                if (confirm) {
+                    if (Campaign.stepIndex <= 3) {
+                        replaceState(9);
+                    }
+                    else {
+                        replaceState(12);
+                    }
+                    Controller.playSound(2, false);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                MenuScreen.scrollMenu(action, keyCode);
+                if (confirm) {
+                    if (Campaign.phase == 4) {
+                        replaceState(11);
+                    }
+                    else if (Campaign.phase == 5) {
+                        replaceState(15);
+                    }
+                    else if (Campaign.phase == 3) {
+                        popState();
+                    }
+                    Controller.playSound(2, false);
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (confirm) {
+                    Controller.playSound(2, false);
+                    if (Campaign.phase != 5) {
+                        Campaign.resetLevel();
+                    }
+                    else {
+                        saveSaveData();
+                        popState();
+                    }
+                    break;
+                }
+                DeckScreen.applyChoice(action, keyCode);
+                break;
+            }
+            case 15: {
+                MenuScreen.scrollMenu(action, keyCode);
+                if (confirm) {
+                    if (Campaign.currentSlot >= Campaign.slotCount - 1) {
+                        replaceState(12);
+                    }
+                    else {
+                        ++Campaign.currentSlot;
+                        replaceState(3);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                Game.onKey(action, keyCode);
+                if (confirm || isSkipKey) {
+                    if (!Campaign.slotIdle[0] && Campaign.needsRefresh) {
+                        Hud.stopScore();
+                        LevelFlow.advanceLevel();
+                        replaceState(5);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                if (Game.scriptTextLines != null) {
+                    ObfuscatedUiState.updateCell(Game.scriptTextLines, action, keyCode);
+                }
+                if (confirm) {
+                    if (Game.scriptLines != null && Game.scriptIndex < Game.scriptLines.length - 1) {
+                        ++Game.scriptIndex;
+                        Game.showScriptLine(154);
+                        break;
+                    }
+                    if (peekState(1) == 9 && Game.hintsShown) {
+                        Game.hintsShown = false;
+                        Game.scriptLines = null;
+                        Campaign.resetLevel();
+                        break;
+                    }
+                    Game.scriptLines = null;
+                    popState();
+                    break;
+                }
+                else if (peekState(1) == 9 && action == 3 && Game.hintsShown) {
+                    if (keyCode == 7) {
+                        Game.hintsShown = false;
+                        Game.scriptLines = null;
+                        popState();
+                        break;
+                    }
+                    if (keyCode == 2) {
+                        Game.hintsShown = false;
+                        Game.scriptLines = null;
+                        Campaign.resetLevel();
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 13:
+            case 14: {
+                DisplayLayout.handleKey((int)state, action, keyCode);
+                break;
+            }
+        }
+    }
+    
+    public static final void handlePointer(final int action, final int x, final int y) {
+        if (StateMachine.stackSize <= 0 || StateMachine.pendingState >= 0) {
+            return;
+        }
+        final short state = StateMachine.stateStack[StateMachine.stackSize - 1];
+        LevelFlow.tapCount = 0;
+        switch (state) {
+            case 4: {
+                if (action == 1) {
+                    LevelFlow.touchX = -1;
+                    LevelFlow.pointerX = 0;
+                }
+                else if (action == 0 || action == 2) {
+                    LevelFlow.touchX = x;
+                    LevelFlow.holdFrames = y;
+                }
+                Game.onPointer(action, x, y);
+                break;
+            }
+            case 10:
+            case 11:
+            case 5:
+            case 15: {
+                MenuScreen.handleTouch(action, x, y);
+                break;
+            }
+            case 12: {
+                DeckScreen.handleTap(action, x, y);
+                break;
+            }
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 13:
+            case 14: {
+                DisplayLayout.handlePointer((int)state, action, x, y);
+                break;
+            }
+        }
+    }
+    
+    public static final void update() {
+        StateMachine.stateTime += 20;
+        if (StateMachine.pendingState >= 0) {
+            final int state = StateMachine.pendingState;
+            final boolean resumed = StateMachine.pendingResumed;
+            final int entered = state;
+            LevelFlow.tapCount = 0;
+            LevelFlow.touchX = -1;
+            switch (state) {
+                case 2: {
+                    DisplayLayout.setupScreen(state);
+                    break;
+                }
+                case 5: {
+                    if (!resumed) {
+                        MenuScreen.initMenu(true);
+                        break;
+                    }
+                    break;
+                }
+                case 15:
+                case 11:
+                case 10: {
+                    if (!resumed) {
+                        MenuScreen.initMenu(false);
+                        break;
+                    }
+                    break;
+                }
+                case 12: {
+                    if (!resumed) {
+                        DeckScreen.init();
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    Hud2.init();
+                    Game.init();
+                    break;
+                }
+                case 4: {
+                    if (!resumed) {
+                        Hud.startTimer();
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    Campaign.init();
+                    UnitAi.init();
+                    DisplayLayout.setupScreen(state);
+                    break;
+                }
+                case 7: {
+                    Campaign.init();
+                    UnitAi.init();
+                    if (!Game.gameOver) {
+                        DisplayLayout.setupScreen(state);
+                        break;
+                    }
+                    break;
+                }
+                case 9: {
+                    if (!resumed) {
+                        DisplayLayout.setupScreen(state);
+                        break;
+                    }
+                    break;
+                }
+                case 13: {
+                    Campaign.init();
+                    UnitAi.init();
+                    DisplayLayout.setupScreen(state);
+                    break;
+                }
+                case 8:
+                case 14: {
+                    DisplayLayout.setupScreen(state);
+                    break;
+                }
+            }
+            LevelFlow.applyStage(entered);
+            if (StateMachine.stackSize > 0) {
+                final short top = StateMachine.stateStack[StateMachine.stackSize - 1];
+                Controller.clearCommands();
+                switch (top) {
+                    case 2:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 13:
+                    case 14: {
+                        DisplayLayout.advanceMenu((int)top);
+                        break;
+                    }
+                    case 3: {
+                        Controller.addCommand(19);
+                        break;
+                    }
+                    case 4: {
+                        Controller.addCommand(9);
+                        break;
+                    }
+                    case 5: {
+                        MenuScreen.addCommands();
+                        break;
+                    }
+                    case 11:
+                    case 12:
+                    case 15:
+                    case 16: {
+                        if (Game.hintsShown) {
+                            Controller.addCommand(2);
+                            Controller.addCommand(7);
+                            break;
+                        }
+                        Controller.addCommand(1);
+                        break;
+                    }
+                    case 10: {
+                        Controller.addCommand(5);
+                        break;
+                    }
+                }
+            }
+            StateMachine.pendingState = -1;
+            StateMachine.stateTime = 0;
+        }
+        if (StateMachine.stackSize <= 0 || StateMachine.pendingState >= 0) {
+            return;
+        }
+        final short state = StateMachine.stateStack[StateMachine.stackSize - 1];
+        LevelFlow.tapCount += 20;
+        switch (state) {
+            case 2: {
+                DisplayLayout.resetPositions();
+                if (Game.menuOpen) {
+                    Game.showScript(ResourceManager.getString(90), 1412);
+                    Game.menuOpen = false;
+                }
+                if (Game.dialogOpen) {
+                    Game.showScript(ResourceManager.getString(87), 1411);
+                    Game.dialogOpen = false;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (Game.gameOver) {
+                    pushState(8);
+                    Game.gameOver = false;
+                }
+                DisplayLayout.resetPositions();
+                break;
+            }
+            case 8: {
+                DisplayLayout.resetPositions();
+                if (Campaign.overflowCount == 1) {
+                    Game.showScript(ResourceManager.getString(86), 1413);
+                    ++Campaign.overflowCount;
+                }
+                if (Game.menuOpen) {
+                    Game.showScript(ResourceManager.getString(91), 1412);
+                    Game.menuOpen = false;
+                }
+                if (Game.dialogOpen) {
+                    Game.showScript(ResourceManager.getString(89), 1411);
+                    Game.dialogOpen = false;
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                if (Game.dialogOpen) {
+                    Game.showScript(ResourceManager.getString(88), 1411);
+                    Game.dialogOpen = false;
+                }
+            }
+            case 6:
+            case 9:
+            case 14: {
+                DisplayLayout.resetPositions();
+                break;
+            }
+            case 12: {
+                DeckScreen.resetSlots();
+                break;
+            }
+            case 10:
+            case 11:
+            case 15:
+            case 5: {
+                MenuScreen.refreshMenu();
+                break;
+            }
+            case 18: {
+                if (LevelFlow.tapCount >= 2000) {
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (LevelFlow.touchX != -1) {
+                    // Turn the player towards the touched point, whichever way round is shorter.
+                    final Actor actor = SpritePool.get(0);
+                    final int rotation = ObfuscatedUiState.atan2Fixed(actor.direction[1], actor.direction[0]) + 25735;
+                    final int centerX = Screen.getViewWidth() >> 1;
+                    final int centerY = Screen.getViewHeight() >> 1;
+                    final int originX = centerX - ObfuscatedUiState.floorFixed(Game.cameraOffset[0] * 48);
+                    final int originY = centerY - ObfuscatedUiState.floorFixed(Game.cameraOffset[1] * 24);
+                    final int[] scratchPos = SpriteDraw.getScratchPos();
+                    SpriteDraw.projectPoint(scratchPos, actor.position);
+                    final int dx = LevelFlow.touchX - (originX + scratchPos[0]);
+                    final int target = ObfuscatedUiState.atan2Fixed(LevelFlow.holdFrames - (originY + scratchPos[1]), dx) + 25735;
+                    final int targetRest = 51470 - target;
+                    final int rotationRest = 51470 - rotation;
+                    final int negativeTurn;
+                    final int positiveTurn;
+                    if (target > rotation) {
+                        negativeTurn = targetRest + rotation;
+                        positiveTurn = target - rotation;
+                    }
+                    else if (target < rotation) {
+                        negativeTurn = rotation - target;
+                        positiveTurn = rotationRest + target;
+                    }
+                    else {
+                        positiveTurn = (negativeTurn = Integer.MAX_VALUE);
+                    }
+                    if (negativeTurn < positiveTurn) {
+                        LevelFlow.setPointer(-1, 0);
+                    }
+                    else if (negativeTurn > positiveTurn) {
+                        LevelFlow.setPointer(1, 0);
+                    }
+                    else {
+                        LevelFlow.setPointer(0, 0);
+                    }
+                }
+                Game.updateWorld(LevelFlow.pointerX, LevelFlow.pointerY);
+                if (Campaign.needsRefresh && !Hud.showingScore && !Game.isTurning(SpritePool.get(0))) {
+                    LevelFlow.advanceLevel();
+                    replaceState(5);
+                }
+                break;
+            }
+            case 16: {
+                ObfuscatedUiState.renderFrame(Game.scriptTextLines);
+                break;
+            }
+        }
+        if (LevelFlow.pointerState > 0) {
+            if (LevelFlow.pointerState == 2) {
+                LevelFlow.pointerX = 0;
+                LevelFlow.pointerY = 0;
+            }
+            LevelFlow.pointerState = 0;
+        }
+        if (state == 4 && StateMachine.stateTime >= 400) {
+            Game.showHints();
+            Game.showScriptLine(154);
+        }
+    }
+    
+    private static void refreshSoftkeys(final boolean resumed) {
+        StateMachine.pendingState = StateMachine.stateStack[StateMachine.stackSize - 1];
+        StateMachine.pendingResumed = resumed;
+        switch (StateMachine.pendingState) {
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 12:
+            case 13: {
+                ResourceManager.clearState();
+                ResourceManager.setStateIndex(8);
+                ResourceManager.setStateIndex(9);
+                ResourceManager.setStateIndex(1);
+                ResourceManager.setStateIndex(2);
+                ResourceManager.setStateIndex(10);
+                break;
+            }
+            case 3: {
+                ResourceManager.clearState();
+                ResourceManager.setStateIndex(3);
+                if (Campaign.levelBucket == 0) {
+                    ResourceManager.setStateIndex(4);
+                }
+                else if (Campaign.levelBucket == 1) {
+                    ResourceManager.setStateIndex(5);
+                }
+                else {
+                    ResourceManager.setStateIndex(6);
+                }
+                ResourceManager.setStatePair(0, 2 + Campaign.stage);
+                Hud2.init();
+                ResourceManager.setStateIndex(1);
+                ResourceManager.setStateIndex(2);
+                ResourceManager.setStateIndex(10);
+                break;
+            }
+            case 17:
+            case 18: {
+                ResourceManager.clearState();
+                ResourceManager.setStateIndex(7);
+                ResourceManager.setStateIndex(8);
+                ResourceManager.setStateIndex(1);
+                ResourceManager.setStateIndex(10);
+                break;
+            }
+            case 19: {
+                ResourceManager.setStateIndex(1);
+                ResourceManager.setStateIndex(2);
+                ResourceManager.setStateIndex(10);
+                break;
+            }
+        }
+        if (ResourceManager.updatePending()) {
+            Controller.clearCommands();
+            Controller.showCommands(0);
+        }
+    }
+    
+    public static final void notifyCurrentState() {
+        if (StateMachine.stackSize > 0 && StateMachine.pendingState < 0) {
+            LevelFlow.applyTransition(StateMachine.stateStack[StateMachine.stackSize - 1]);
+        }
+    }
+    
+    public static void notifyCurrentStateWith(final int x, final int y) {
+        if (StateMachine.stackSize > 0) {
+            LevelFlow.drawPowerBar(StateMachine.stateStack[StateMachine.stackSize - 1], x, y);
+        }
+    }
+    
+    public static final int peekState(final int depth) {
+        return StateMachine.stateStack[StateMachine.stackSize - 1 - depth];
+    }
+    
+    public static void pushState(final int state) {
+        StateMachine.stateStack[StateMachine.stackSize++] = (short)state;
+        refreshSoftkeys(false);
+    }
+    
+    private static void popState() {
+        if (--StateMachine.stackSize == 0) {
+            Controller.quit();
+        }
+        else {
+            refreshSoftkeys(true);
+        }
+    }
+    
+    public static void clearStack() {
+        while (StateMachine.stackSize > 0) {
+            --StateMachine.stackSize;
+        }
+    }
+    
+    private static void replaceState(final int state) {
+        StateMachine.stateStack[StateMachine.stackSize - 1] = (short)state;
+        refreshSoftkeys(false);
+    }
+    
+    private static void resetSaveData() {
+        Campaign.resetCounters();
+        for (int i = 0; i < 3; ++i) {
+            Campaign.slotActive[i] = false;
+        }
+        Campaign.slotActive[0] = true;
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                Campaign.completionTimes[i][j] = 0;
+                Campaign.bestTimes[i][j] = 0;
+            }
+        }
+        Campaign.pendingCount = 0;
+        for (int i = 0; i < 9; ++i) {
+            Campaign.levelUnlocked[i] = false;
+        }
+        Campaign.levelUnlocked[0] = true;
+        Campaign.levelIndex = -1;
+        Campaign.stepIndex = 0;
+        Campaign.overflowCount = 0;
+        for (int i = 0; i < 6; ++i) {
+            Campaign.savedSlots[i] = 0;
+        }
+        for (int i = 0; i < 6; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                Campaign.slotHistory[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < 9; ++i) {
+            Campaign.levelBestScore[i] = 0;
+        }
+        for (int i = 0; i < 6; ++i) {
+            Campaign.slotTier[i] = 8;
+        }
+    }
+    
+    // Reads the saved record in the same field order that saveSaveData() writes it.
+    private static void loadSaveData() {
+        if (PathHelper.isSaveBlocked() || Controller.isStorageUnavailable()) {
+            return;
+        }
+        resetSaveData();
+        final byte[] record;
+        if ((record = Controller.loadRecord()) != null && record.length > 0) {
+            ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
+            ObfuscatedUiState.writeBytes(StateMachine.saveBuffer, record, 0, record.length);
+            ObfuscatedUiState.rewind(StateMachine.saveBuffer);
+            for (int i = 0; i < 3; ++i) {
+                Campaign.slotActive[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
+            }
+            for (int i = 0; i < 3; ++i) {
+                for (int j = 0; j < 4; ++j) {
+                    Campaign.completionTimes[i][j] = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+                    Campaign.bestTimes[i][j] = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+                }
+            }
+            Campaign.pendingCount = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+            for (int i = 0; i < 9; ++i) {
+                Campaign.levelUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
+            }
+            Campaign.levelIndex = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+            Campaign.stepIndex = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+            for (int i = 0; i < 6; ++i) {
+                Campaign.savedSlots[i] = ObfuscatedUiState.readByte(StateMachine.saveBuffer);
+            }
+            for (int i = 0; i < 6; ++i) {
+                for (int j = 0; j < 4; ++j) {
+                    Campaign.slotHistory[i][j] = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+                }
+            }
+            for (int i = 0; i < 9; ++i) {
+                Campaign.levelBestScore[i] = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+            }
+            ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
+        }
+        Campaign.levelBucket = 0;
+        for (int i = 0; i < 3; ++i) {
+            if (Campaign.slotActive[i]) {
+                Campaign.levelBucket = i;
+            }
+        }
+        ObfuscatedUiState.ensureCapacity(Campaign.startCounts, Campaign.levelBucket);
+        ObfuscatedUiState.ensureCapacity(Campaign.roundCounts, Campaign.levelBucket << 2);
+        int levelIndex = -1;
+        if (Campaign.levelIndex < 0) {
+            // No level in progress: use the highest unlocked one.
+            for (int i = 0; i < 9; ++i) {
+                if (Campaign.levelUnlocked[i]) {
+                    levelIndex = i;
+                }
+            }
+        }
+        else {
+            levelIndex = Campaign.levelIndex;
+        }
+        ObfuscatedUiState.ensureCapacity(Campaign.levelCounts, Math.max(0, levelIndex));
+    }
+    
+    public static void saveSaveData() {
+        if (PathHelper.isSaveBlocked() || Controller.isStorageUnavailable()) {
+            return;
+        }
+        final Object[] buffer = StateMachine.saveBuffer;
+        ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
+        for (int i = 0; i < 3; ++i) {
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Campaign.slotActive[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.completionTimes[i][j]);
+                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.bestTimes[i][j]);
+            }
+        }
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.pendingCount);
+        for (int i = 0; i < 9; ++i) {
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Campaign.levelUnlocked[i] ? 1 : 0);
+        }
+        // A finished level (step 4 or later) is stored as no level in progress.
+        final boolean levelFinished = Campaign.stepIndex >= 4;
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? -1 : Campaign.levelIndex);
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.stepIndex);
+        for (int i = 0; i < 6; ++i) {
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.savedSlots[i]);
+        }
+        for (int i = 0; i < 6; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.slotHistory[i][j]);
+            }
+        }
+        for (int i = 0; i < 9; ++i) {
+            ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.levelBestScore[i]);
+        }
+        ObfuscatedUiState.rewind(StateMachine.saveBuffer);
+        final byte[] array = new byte[ObfuscatedUiState.remaining(buffer)];
+        ObfuscatedUiState.readBytes(buffer, array, 0, array.length);
+        Controller.saveRecord(array);
+        ObfuscatedUiState.setPosition(StateMachine.saveBuffer, 0);
+        ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
+    }
+    
+    static {
+        StateMachine.stateStack = new short[8];
+        StateMachine.pendingResumed = false;
+        saveBuffer = ObfuscatedUiState.newByteBuffer();
+    }
+}

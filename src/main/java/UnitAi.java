@@ -1,0 +1,406 @@
+public final class UnitAi {
+    private static byte[][] actionWeights = {
+        {1, 2, 3}, {3, 2, 1}, {3, 4, 5}, {3, 5, 1},
+        {5, 5, 1}, {2, 4, 5}, {3, 2, 1}, {3, 1, 2}
+    };
+
+    private static short[] speedTable = {89, 112, 133, 153, 179, 204};
+    private static short[] rangeTable = {128, 192, 256};
+    public static final short[] thresholdTable = {217, 256, 294};
+    private static int[] currentAction = new int[6];
+    private static int[] targetIndex = new int[6];
+    private static int[][] actionScores = new int[6][4];
+    private static int[] moveDelta = new int[2];
+    private static int[] targetDelta = new int[2];
+    private static int[] tempVector = new int[2];
+    private static int[] velocity = new int[3];
+    private static int[] offsetVector = new int[2];
+    private static int[] otherOffsetVector = new int[2];
+    private static int[] scaledVelocity = new int[2];
+    private static int[] actionUtility = new int[4];
+    private static int[][] actionCandidates = new int[4][2];
+
+    public static void init() {
+        for (int i = 0; i < 6; i++) {
+            currentAction[i] = 0;
+            for (int j = 0; j < 4; j++) actionScores[i][j] = 1000000;
+        }
+    }
+
+    public static void updateSteering(Entity entity) {
+        int slot = entity.slot;
+        int[] pos = entity.position;
+        int[] heading = entity.heading;
+        int speed = ObfuscatedUiState.vec3Length(heading);
+        int target;
+        switch (currentAction[slot]) {
+            case 0:
+                target = entity.waypoint[0];
+                moveDelta[0] = HeightMap.points[target][0];
+                moveDelta[1] = HeightMap.points[target][1];
+                break;
+            case 1:
+                Entity targetEntity = SpritePool.get(targetIndex[slot]);
+                moveDelta[0] = targetEntity.position[0];
+                moveDelta[1] = targetEntity.position[1];
+                break;
+            case 2:
+                Entity targetEntity2 = SpritePool.get(targetIndex[slot]);
+                moveDelta[0] = targetEntity2.position[0];
+                moveDelta[1] = targetEntity2.position[1];
+                break;
+            case 3:
+                if (Campaign.slotIdle[slot]) {
+                    if (Campaign.slotDistance[slot] >= 10000) {
+                        Campaign.resetSlot(slot);
+                    } else {
+                        Campaign.applyEvent(entity, Campaign.slotTarget[slot]);
+                    }
+                    chooseAction();
+                }
+                return;
+        }
+
+        moveDelta[0] -= pos[0];
+        moveDelta[1] -= pos[1];
+        velocity[0] = entity.velocity[0];
+        velocity[1] = entity.velocity[1];
+        velocity[2] = entity.velocity[2];
+
+        if (speed > 245 && ObfuscatedUiState.abs(entity.turnRate) < 327 && !Game.isFarFromOrigin(entity)) {
+            tempVector[0] = moveDelta[0];
+            tempVector[1] = moveDelta[1];
+            ObfuscatedUiState.rotateRight(tempVector);
+            int turnRate = 0;
+            if (entity.isAirborne()) {
+                turnRate = 40;
+            } else {
+                int angleCheck = ObfuscatedUiState.cosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
+                        ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
+                if (ObfuscatedUiState.abs(angleCheck) > 819) {
+                    turnRate = Game.easeAngle(Campaign.slotAnchor[slot]);
+                }
+            }
+            if (ObfuscatedUiState.dotProduct(tempVector, velocity) > 0) turnRate = -turnRate;
+            if (!entity.isAirborne()) {
+                Entity targetEntity3 = entity;
+                int checkRadius = 5147;
+                int[] p = entity.position;
+                for (int j = SpritePool.nodeCount; --j >= 0;) {
+                    Entity e = SpritePool.get(j);
+                    if (((e.kind == 17 && (Campaign.slotStunned[e.slot] > 0 || Game.isCoolingDown(targetEntity3))) || e.kind == 20 || e.kind == 33) && Geometry.isWithin(e.position[0], e.position[1], p[0], p[1], 12288)) {
+                        targetDelta[0] = e.position[0] - p[0];
+                        targetDelta[1] = e.position[1] - p[1];
+                        int angle = ObfuscatedUiState.cosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(targetEntity3.velocity, targetDelta),
+                                ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(targetEntity3.velocity), ObfuscatedUiState.vectorLength(targetDelta))));
+                        if (angle < checkRadius) checkRadius = angle;
+                    }
+                }
+                // extra swerve away from a nearby obstacle; its sign is chosen independently of the base turn
+                int avoidTurn = 0;
+                if (checkRadius < 5147) {
+                    avoidTurn = Campaign.randomDelay();
+                    tempVector[0] = moveDelta[0];
+                    tempVector[1] = moveDelta[1];
+                    ObfuscatedUiState.rotateRight(tempVector);
+                    if (ObfuscatedUiState.dotProduct(tempVector, targetDelta) > 0) avoidTurn = -avoidTurn;
+                }
+                turnRate += avoidTurn;
+            }
+
+            ObfuscatedUiState.rotateVec(velocity, turnRate);
+            ObfuscatedUiState.normalizeVec(velocity);
+            entity.velocity[0] = velocity[0];
+            entity.velocity[1] = velocity[1];
+        }
+        if (!Campaign.slotIdle[slot]) {
+            Campaign.slotRole[slot] = 1;
+            return;
+        }
+        if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.turnRate) < 327) {
+            Campaign.slotRole[slot] = -1;
+        }
+    }
+
+    public static void steerTowardTarget(Entity entity) {
+        int[] pos = entity.position;
+        int[] heading = entity.heading;
+        int speed = ObfuscatedUiState.vec3Length(heading);
+        Entity targetEntity = SpritePool.get(entity.targetIndex[0]);
+        if (targetEntity.waypoint[0] == entity.waypoint[0]) {
+            moveDelta[0] = targetEntity.position[0] - pos[0];
+            moveDelta[1] = targetEntity.position[1] - pos[1];
+        } else {
+            moveDelta[0] = HeightMap.points[entity.waypoint[0]][0] - pos[0];
+            moveDelta[1] = HeightMap.points[entity.waypoint[0]][1] - pos[1];
+        }
+        velocity[0] = entity.velocity[0];
+        velocity[1] = entity.velocity[1];
+        velocity[2] = entity.velocity[2];
+        if (speed > 245) {
+            int angle = ObfuscatedUiState.cosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
+                    ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
+            if (ObfuscatedUiState.abs(angle) > 819) {
+                ObfuscatedUiState.rotateRight(moveDelta);
+                int turnRate = 819;
+                if (ObfuscatedUiState.dotProduct(moveDelta, velocity) > 0) turnRate = -turnRate;
+                ObfuscatedUiState.rotateVec(velocity, turnRate);
+                ObfuscatedUiState.normalizeVec(velocity);
+                entity.velocity[0] = velocity[0];
+                entity.velocity[1] = velocity[1];
+            }
+        }
+    }
+
+    public static void steerToWaypoint(Entity entity) {
+        int[] pos = entity.position;
+        int[] heading = entity.heading;
+        int speed = ObfuscatedUiState.vec3Length(heading);
+        int target = entity.waypoint[0];
+        moveDelta[0] = HeightMap.points[target][0] - pos[0];
+        moveDelta[1] = HeightMap.points[target][1] - pos[1];
+        velocity[0] = entity.velocity[0];
+        velocity[1] = entity.velocity[1];
+        velocity[2] = entity.velocity[2];
+        if (speed > 245) {
+            int angle = ObfuscatedUiState.cosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
+                    ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
+            if (ObfuscatedUiState.abs(angle) > 819) {
+                ObfuscatedUiState.rotateRight(moveDelta);
+                int turnRate = 819;
+                if (ObfuscatedUiState.dotProduct(moveDelta, velocity) > 0) turnRate = -turnRate;
+                ObfuscatedUiState.rotateVec(velocity, turnRate);
+                ObfuscatedUiState.normalizeVec(velocity);
+                entity.velocity[0] = velocity[0];
+                entity.velocity[1] = velocity[1];
+            }
+        }
+        if (entity.kind == 17) {
+            int slot = entity.slot;
+            if (!Campaign.slotIdle[slot]) {
+                Campaign.slotRole[slot] = 1;
+                return;
+            }
+            if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.turnRate) < 327) Campaign.slotRole[slot] = -1;
+        }
+    }
+
+    public static void updateActionScores() {
+        for (int s = 0; s < 6; s++) {
+            int target;
+            if ((target = Campaign.slotGroup[s]) == Campaign.slotGroup[0]) continue;
+            int[] anchor = Campaign.slotAnchor;
+            Entity entity = SpritePool.get(target);
+            byte slot = Campaign.slotGroup[entity.slot];
+            int score = ObfuscatedUiState.mulFixed(speedTable[Campaign.slotOrder[slot]] << 5, rangeTable[Campaign.stageLevel] << 5);
+            byte rank = Campaign.slotRank[slot];
+            if (rank >= 0) {
+                byte group = Campaign.slotGroup[0];
+                byte groupRank = Campaign.slotRank[group];
+
+                int segment = Campaign.slotNode[slot];
+                if (segment == -1) segment = HeightMap.segmentCount - 1;
+                int groupSegment = Campaign.slotNode[group];
+                if (groupSegment == -1) groupSegment = HeightMap.segmentCount - 1;
+                int thisTrail;
+                int sourceTrail;
+                if ((thisTrail = Campaign.slotTrail[slot][segment]) != 0 && (sourceTrail = Campaign.slotTrail[group][segment]) != 0) {
+                    if (groupRank <= rank && (groupRank != rank || groupSegment <= segment)) {
+                        int thisTrailAtGroup = Campaign.slotTrail[slot][groupSegment];
+                        int sourceTrailAtGroup = Campaign.slotTrail[group][groupSegment];
+                        if (thisTrailAtGroup != 0 && sourceTrailAtGroup != 0) {
+                            score -= (sourceTrailAtGroup - thisTrailAtGroup) * 819 / 3000;
+                        }
+                    } else {
+                        score += (thisTrail - sourceTrail) * 819 / 3000;
+                    }
+                }
+                int maxScore = (100 - (6 - Campaign.slotOrder[slot]) << 13) / 100;
+                if (groupRank > rank + 1) {
+                    score = maxScore;
+                } else {
+                    int minScore = (Campaign.slotOrder[slot] << 13 << 1) / 100;
+                    if (groupRank < rank - 1) {
+                        score = minScore;
+                    } else {
+                        score = ObfuscatedUiState.clampInt(score, minScore, maxScore);
+                    }
+                }
+            }
+            anchor[target] = score;
+        }
+    }
+
+    public static void chooseAction() {
+        for (int i = 0; i < 6; i++) {
+            int group;
+            if ((group = Campaign.slotGroup[i]) == Campaign.slotGroup[0]) continue;
+            Entity entity = SpritePool.get(group);
+
+            // candidate 0: follow the waypoint
+            int[] nodePos = entity.position;
+            int[] target = HeightMap.points[entity.waypoint[0]];
+            moveDelta[0] = target[0] - nodePos[0];
+            moveDelta[1] = target[1] - nodePos[1];
+            ObfuscatedUiState.normalizeVec(moveDelta);
+            scaledVelocity[0] = entity.velocity[0];
+            scaledVelocity[1] = entity.velocity[1];
+            ObfuscatedUiState.normalizeVec(scaledVelocity);
+            int absDot = ObfuscatedUiState.abs(ObfuscatedUiState.dotProduct(moveDelta, scaledVelocity));
+            int dist;
+            if ((dist = Geometry.distance(target[0], target[1], nodePos[0], nodePos[1])) < 8192) dist = 8192;
+            actionCandidates[0][0] = ObfuscatedUiState.divFixed((absDot + 2) * 10, dist);
+
+            // candidate 1: best entity of kind 21 ahead
+            int[] combatPos = entity.position;
+            int otherScore = 0;
+            actionCandidates[1][0] = 0;
+            actionCandidates[1][1] = 0;
+            for (int j = SpritePool.nodeCount; --j >= 0;) {
+                Entity other;
+                if ((other = SpritePool.get(j)).kind == 21) {
+                    int[] otherPos = other.position;
+                    offsetVector[0] = otherPos[0] - combatPos[0];
+                    offsetVector[1] = otherPos[1] - combatPos[1];
+                    ObfuscatedUiState.normalizeVec(offsetVector);
+                    scaledVelocity[0] = entity.velocity[0];
+                    scaledVelocity[1] = entity.velocity[1];
+                    ObfuscatedUiState.normalizeVec(scaledVelocity);
+                    int score;
+                    if ((score = ObfuscatedUiState.mulFixed(327, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(offsetVector, scaledVelocity) + 2,
+                            Geometry.distance(otherPos[0], otherPos[1], combatPos[0], combatPos[1])))) > otherScore) {
+                        actionCandidates[1][0] = score;
+                        actionCandidates[1][1] = j;
+                        otherScore = score;
+                    }
+                }
+            }
+
+            // candidate 2: best rival of kind 17 ahead
+            if (!Game.isOnRoad(entity)) {
+                actionCandidates[2][0] = 0;
+            } else {
+                otherScore = 0;
+                for (int j = SpritePool.nodeCount; --j >= 0;) {
+                    Entity other;
+                    if ((other = SpritePool.get(j)).kind == 17 && other.slot != entity.slot) {
+                        int[] otherPos = other.position;
+                        otherOffsetVector[0] = otherPos[0] - combatPos[0];
+                        otherOffsetVector[1] = otherPos[1] - combatPos[1];
+                        ObfuscatedUiState.normalizeVec(otherOffsetVector);
+                        scaledVelocity[0] = entity.velocity[0];
+                        scaledVelocity[1] = entity.velocity[1];
+                        ObfuscatedUiState.normalizeVec(scaledVelocity);
+                        int score;
+                        if (Campaign.slotStunned[entity.slot] > 0 && (score = ObfuscatedUiState.mulFixed(81, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(otherOffsetVector, scaledVelocity) + 2,
+                                Geometry.distance(otherPos[0], otherPos[1], combatPos[0], combatPos[1])))) > otherScore) {
+                            actionCandidates[2][0] = score;
+                            actionCandidates[2][1] = j;
+                            otherScore = score;
+                        }
+                    }
+                }
+            }
+
+            computeActionBase(actionCandidates[3], entity);
+            for (int a = 0; a < 4; a++) {
+                int weight = 0;
+                int slot = entity.slot;
+                if (a == 0) {
+                    weight = 10;
+                } else if (a == 1) {
+                    weight = actionWeights[slot][0];
+                } else if (a == 2) {
+                    weight = actionWeights[slot][2];
+                } else if (a == 3) {
+                    if (Campaign.slotDistance[slot] >= 10000) {
+                        weight = ObfuscatedUiState.floorFixed(Campaign.slotAnchor[slot] * 5);
+                    } else {
+                        weight = actionWeights[slot][1];
+                    }
+                }
+
+                actionUtility[a] = weight * ObfuscatedUiState.floorFixed(actionCandidates[a][0]) * actionScores[group][a] / 1000;
+            }
+
+            int bestUtility = actionUtility[0];
+            int bestAction = 0;
+            for (int j = 1; j < 4; j++) {
+                if (actionUtility[j] > bestUtility) {
+                    bestUtility = actionUtility[j];
+                    bestAction = j;
+                }
+            }
+
+            int previousAction = currentAction[group];
+            currentAction[group] = bestAction;
+            targetIndex[group] = actionCandidates[bestAction][1];
+            if (currentAction[group] != previousAction) {
+                actionScores[group][previousAction] >>= 1;
+                if (bestAction == 0 && (previousAction == 2 || previousAction == 1)) {
+                    int[] entityPos = entity.position;
+                    entity.waypoint[0] = Campaign.nearestNode(entityPos[0], entityPos[1]);
+                }
+                actionScores[group][bestAction] = 1000000;
+            }
+        }
+    }
+
+    public static void decayActionScores() {
+        for (int i = 0; i < 6; i++) {
+            int current = currentAction[i];
+            int[] scores = actionScores[i];
+            for (int a = 0; a < 4; a++) {
+                if (current == a) {
+                    scores[a] -= 20;
+                } else {
+                    scores[a] += 20;
+                }
+            }
+        }
+    }
+
+    private static void computeActionBase(int[] out, Entity entity) {
+        int slot = entity.slot;
+        int target = Campaign.slotTarget[slot];
+        int base = 0;
+        if (Campaign.slotDistance[slot] >= 10000) {
+            base = 73728;
+        } else if (target == 0) {
+            if (currentAction[slot] == 1) base = 81920;
+            else base = 8192;
+        } else if (target == 1) {
+            if (currentAction[slot] == 1 || currentAction[slot] == 2) base = 81920;
+            else base = 8192;
+        } else if (target == 6) {
+            if (currentAction[slot] == 1) base = 81920;
+            else base = 8192;
+        } else if (target == 3 && Game.isOnRoad(entity)) {
+            if (currentAction[slot] == 1) base = 81920;
+            else base = 8192;
+        } else if (target == 4) {
+            if (currentAction[slot] == 1) base = 81920;
+            else base = 8192;
+        } else if (target == 2) {
+            if (currentAction[slot] == 1) base = 81920;
+            else base = 8192;
+        }
+        out[0] = base;
+    }
+
+    public static void updateActionMemory(Entity entity) {
+        int slot = entity.slot;
+        int baseScore;
+        if (Campaign.slotDistance[slot] >= 10000) baseScore = ObfuscatedUiState.floorFixed(Campaign.slotAnchor[slot] * 5);
+        else baseScore = actionWeights[slot][1];
+        if (baseScore == 0) baseScore = 1;
+        computeActionBase(actionCandidates[3], entity);
+        int tempScore = (5 - baseScore) * Controller.randomRange(600);
+        int relativeScale = actionCandidates[3][0];
+        if (relativeScale == 0) relativeScale = 1;
+        int currentScore = actionUtility[currentAction[slot]];
+        int currentWeight = actionScores[slot][currentAction[slot]];
+        int trendScore = currentScore / currentWeight;
+        actionScores[slot][3] = 1000 * (currentScore + tempScore * (trendScore + baseScore * relativeScale)) / baseScore / relativeScale;
+    }
+}
