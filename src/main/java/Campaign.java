@@ -34,12 +34,12 @@ public final class Campaign {
 	public static int pendingCount;
 
 	public static int overflowCount;
-	public static int[] startCounts = ObfuscatedUiState.newInt5Array(3);
-	public static int[] levelCounts = ObfuscatedUiState.newInt5Array(9);
-	public static int[] endCounts = ObfuscatedUiState.newInt5Array(3);
-	public static int[] roundCounts = ObfuscatedUiState.newInt5Array(12);
-	public static int[] ticksA = ObfuscatedUiState.newInt5ArrayWithFlag(8);
-	public static int[] ticksB = ObfuscatedUiState.newInt5ArrayWithFlag(9);
+	public static int[] startCounts = ObfuscatedUiState.newCursor(3);
+	public static int[] levelCounts = ObfuscatedUiState.newCursor(9);
+	public static int[] endCounts = ObfuscatedUiState.newCursor(3);
+	public static int[] roundCounts = ObfuscatedUiState.newCursor(12);
+	public static int[] ticksA = ObfuscatedUiState.newWrappingCursor(8);
+	public static int[] ticksB = ObfuscatedUiState.newWrappingCursor(9);
 	public static int[] slotOrder = new int[6];
 	public static byte[] slotGroup = new byte[6];
 	public static byte[] slotSpeed = new byte[6];
@@ -163,12 +163,12 @@ public final class Campaign {
 	}
 
 	public static void resetCounters() {
-		ObfuscatedUiState.fillArray(startCounts, 0);
-		ObfuscatedUiState.fillArray(ticksA, 0);
-		ObfuscatedUiState.fillArray(endCounts, 0);
-		ObfuscatedUiState.fillArray(roundCounts, 0);
-		ObfuscatedUiState.fillArray(levelCounts, 0);
-		ObfuscatedUiState.fillArray(ticksB, 8);
+		ObfuscatedUiState.jumpTo(startCounts, 0);
+		ObfuscatedUiState.jumpTo(ticksA, 0);
+		ObfuscatedUiState.jumpTo(endCounts, 0);
+		ObfuscatedUiState.jumpTo(roundCounts, 0);
+		ObfuscatedUiState.jumpTo(levelCounts, 0);
+		ObfuscatedUiState.jumpTo(ticksB, 8);
 	}
 
 	public static void startLevel(int slot) {
@@ -380,7 +380,7 @@ public final class Campaign {
 				}
 			}
 
-			int[] vel = actor.velocity;
+			int[] vel = actor.dir;
 
 			int matchedSlot = bestScore;
 			int node;
@@ -390,23 +390,23 @@ public final class Campaign {
 			}
 
 			if (actor.slot != 0) {
-				node = actor.route[0];
+				node = actor.state[0];
 			}
 
-			Game.spawnBullet(1, actor.slot, matchedSlot, node, pos[0], pos[1], pos[2], vel[0], vel[1], vel[2]);
+			Game.spawnTurret(1, actor.slot, matchedSlot, node, pos[0], pos[1], pos[2], vel[0], vel[1], vel[2]);
 		} else if (type == 4) {
-			int[] rot = actor.rotation;
-			int[] vel = actor.velocity;
+			int[] rot = actor.vel;
+			int[] vel = actor.dir;
 			int node = nearestNode(pos[0], pos[1]);
-			scratchVec[0] = actor.velocity[0];
-			scratchVec[1] = actor.velocity[1];
-			scratchVec[2] = actor.velocity[2];
+			scratchVec[0] = actor.dir[0];
+			scratchVec[1] = actor.dir[1];
+			scratchVec[2] = actor.dir[2];
 
 			ObfuscatedUiState.normalizeVec3(scratchVec);
 			ObfuscatedUiState.scaleVec3(scratchVec, 26212);
 
 			if (actor.slot != 0) {
-				node = actor.route[0];
+				node = actor.state[0];
 			} else {
 				node += 2;
 
@@ -415,14 +415,14 @@ public final class Campaign {
 				}
 			}
 
-			Game.spawnTank(0, node, pos[0] + scratchVec[0], pos[1] + scratchVec[1], pos[2] + scratchVec[2], rot[0],
+			Game.spawnBullet(0, node, pos[0] + scratchVec[0], pos[1] + scratchVec[1], pos[2] + scratchVec[2], rot[0],
 					rot[1], rot[2], vel[0], vel[1], vel[2], 3000);
 		} else if (type == 1) {
 			slotRest[slot] = 15000;
 		} else if (type == 2) {
-			int[] vel = actor.velocity;
-			scratchVec[0] = actor.velocity[0];
-			scratchVec[1] = actor.velocity[1];
+			int[] vel = actor.dir;
+			scratchVec[0] = actor.dir[0];
+			scratchVec[1] = actor.dir[1];
 
 			ObfuscatedUiState.normalizeVec(scratchVec);
 			ObfuscatedUiState.scaleInPlace(scratchVec, 0);
@@ -433,16 +433,16 @@ public final class Campaign {
 			node = nearestNode(pos[0], pos[1]);
 
 			if (actor.slot != 0) {
-				node = actor.route[0];
+				node = actor.state[0];
 			}
 
 			int trailColor = ObfuscatedUiState.floorMod(node + 8, HeightMap.pointCount - 1);
 
-			Game.spawnTurret(node, trailColor, scratchVec[0], scratchVec[1], actor.position[2], vel[0], vel[1], vel[2],
+			Game.spawnTank(node, trailColor, scratchVec[0], scratchVec[1], actor.position[2], vel[0], vel[1], vel[2],
 					500);
 		} else if (type == 3) {
-			scratchVec[0] = actor.velocity[0];
-			scratchVec[1] = actor.velocity[1];
+			scratchVec[0] = actor.dir[0];
+			scratchVec[1] = actor.dir[1];
 
 			ObfuscatedUiState.normalizeVec(scratchVec);
 			ObfuscatedUiState.scaleInPlace(scratchVec, 0);
@@ -450,7 +450,7 @@ public final class Campaign {
 			Game.spawnSmoke(scratchVec[0], scratchVec[1], actor.position[2], 400);
 		} else if (type == 5) {
 			slotFrozen[slot] = 10000;
-			actor.route[0] = nearestNode(pos[0], pos[1]);
+			actor.state[0] = nearestNode(pos[0], pos[1]);
 		} else if (type == 6) {
 			slotStunned[slot] = 10000;
 		}
@@ -654,7 +654,7 @@ public final class Campaign {
 		operative &= ~(1 << slotLevelIdx[0]);
 
 		for (int i = 1; i < 6; i++) {
-			slotLevelIdx[i] = (byte) (ObfuscatedUiState.countTrailingBits(operative, remaining--));
+			slotLevelIdx[i] = (byte) (ObfuscatedUiState.pickSetBit(operative, remaining--));
 			operative &= ~(1 << slotLevelIdx[i]);
 		}
 	}
@@ -719,7 +719,7 @@ public final class Campaign {
 			}
 
 			if (++levelIndex < 9) {
-				ObfuscatedUiState.fillArray(levelCounts, levelIndex);
+				ObfuscatedUiState.jumpTo(levelCounts, levelIndex);
 
 				if (!levelUnlocked[levelIndex]) {
 					Game.menuOpen = true;

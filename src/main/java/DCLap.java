@@ -119,7 +119,7 @@ public class DCLap extends GameMidlet {
                 PageLoader page = cur;
                 GameMidlet.skipTick = true;
                 while (page.activeFrame != -1) {
-                    if (!page.loading) {
+                    if (!page.hasProgress) {
                         byte prev = page.currentIndex != -1 ? page.elementOps[page.currentIndex] : (byte) -1;
                         byte next = page.elementOps[page.activeFrame];
                         if (page.currentIndex != -1) {
@@ -131,16 +131,16 @@ public class DCLap extends GameMidlet {
                                             page.owner.releaseGroup(flag);
                                             int index = page.elementOps.length;
                                             while (--index >= 0) {
-                                                if (page.elementOps[index] == flag && page.hasElement(index)) {
-                                                    page.unloadElement(index);
+                                                if (page.elementOps[index] == flag && page.isFixedElement(index)) {
+                                                    page.releaseElement(index);
                                                 }
                                             }
                                             page.visitedFlags[flag] = false;
                                         }
                                     }
                                 }
-                            } else if (page.hasElement(page.currentIndex)) {
-                                page.unloadElement(page.currentIndex);
+                            } else if (page.isFixedElement(page.currentIndex)) {
+                                page.releaseElement(page.currentIndex);
                             }
                             PageLoader page2 = page;
                             page.focusNode = null;
@@ -155,7 +155,7 @@ public class DCLap extends GameMidlet {
                             }
                             Vector vector = new Vector();
                             for (int j = 0; j < page.elementOps.length; j++) {
-                                if (page.elementOps[j] == next && page.hasElement(j) && page.loadedElements[j] == null && PathHelper.isPreloadable(j)) {
+                                if (page.elementOps[j] == next && page.isFixedElement(j) && page.loadedElements[j] == null && PathHelper.isPreloadable(j)) {
                                     vector.addElement(new Short((short) j));
                                 }
                             }
@@ -166,7 +166,7 @@ public class DCLap extends GameMidlet {
                             }
                         } else {
                             int frame = page.activeFrame;
-                            if (page.hasElement(frame) && page.loadedElements[frame] == null) {
+                            if (page.isFixedElement(frame) && page.loadedElements[frame] == null) {
                                 page.timingTable = new short[] { (short) frame };
                             } else {
                                 page.timingTable = new short[0];
@@ -178,7 +178,7 @@ public class DCLap extends GameMidlet {
                         if (page.progressTotal > 0) {
                             PathHelper.setLoading(true);
                             page.progressDone = 0;
-                            page.loading = true;
+                            page.hasProgress = true;
                             page.isIndeterminate = false;
                             GameEngine.requestRepaint();
                             break;
@@ -244,7 +244,7 @@ public class DCLap extends GameMidlet {
                         }
                         PageLoader.imageCache = null;
                         PathHelper.setLoading(false);
-                        page.loading = false;
+                        page.hasProgress = false;
                     }
                     int prevIndex = page.currentIndex;
                     page.currentIndex = page.activeFrame;
@@ -354,7 +354,7 @@ public class DCLap extends GameMidlet {
                 return;
             }
             PageLoader path;
-            if ((path = this.currentPath).loading) {
+            if ((path = this.currentPath).hasProgress) {
                 PathHelper.drawProgress(graphics, path.getPercent());
                 return;
             }
@@ -373,7 +373,7 @@ public class DCLap extends GameMidlet {
             PageLoader path = this.currentPath;
             int px = x;
             PageLoader cur = path;
-            if (!path.loading) {
+            if (!path.hasProgress) {
                 if (cur.focusNode != null) {
                     cur.focusNode.onPointerPressed(px, y);
                 }
@@ -393,7 +393,7 @@ public class DCLap extends GameMidlet {
             int py = y;
             int px = x;
             PageLoader cur = path;
-            if (!path.loading) {
+            if (!path.hasProgress) {
                 if (cur.focusNode != null) {
                     cur.focusNode.onPointerDragged(px, py, pointerId);
                 }

@@ -3,7 +3,7 @@ public final class DeckScreen {
     private static int[][] cursorState;
     private static Object[] slotObjects;
     private static Object[] slotBounds;
-    private static int[] slotFlags = ObfuscatedUiState.newIntArray4(4);
+    private static int[] slotFlags = ObfuscatedUiState.allocInt4(4);
     private static int[] slotOrder;
     private static boolean[] slotTaken;
     private static int slot1Type;
@@ -57,20 +57,20 @@ public final class DeckScreen {
         ObfuscatedUiState.setSpanAll(gridIndex, 1, 13);
         ObfuscatedUiState.recomputeOffsets(gridIndex);
         cursorState = ObfuscatedUiState.newGridState(3, 6);
-        ObfuscatedUiState.fillRows(slotObjects = ObfuscatedUiState.newGrid(slotCount, 3), 39);
-        ObfuscatedUiState.resetRows(slotObjects, 2);
+        ObfuscatedUiState.resetRowHeights(slotObjects = ObfuscatedUiState.newGrid(slotCount, 3), 39);
+        ObfuscatedUiState.setSeparators(slotObjects, 2);
         int[][] cells;
         ObfuscatedUiState.setSpan(cells = ObfuscatedUiState.getCellGrid(slotObjects), 0, 0, 7);
         ObfuscatedUiState.setSpan(cells, 0, 6, 7);
-        ObfuscatedUiState.attachCells(slotBounds = ObfuscatedUiState.newStateBuffers(slotObjects));
-        ObfuscatedUiState.clearRows(slotObjects, 0);
+        ObfuscatedUiState.attachCursor(slotBounds = ObfuscatedUiState.newScrollView(slotObjects));
+        ObfuscatedUiState.clearColumnWidths(slotObjects, 0);
         int[][] cells1;
         ObfuscatedUiState.setSpan(cells1 = ObfuscatedUiState.getCellGrid(slotObjects), 0, 1, ObfuscatedUiState.maxDigitWidth(3, 1));
         ObfuscatedUiState.setSpan(cells1, 0, 3, 36);
         int mode = Campaign.phase == 5 ? 1 : 0;
         int width = 0;
         if (mode != 0 || compactMode) {
-            width = ObfuscatedUiState.maxCharWidth(1, 4, 8);
+            width = ObfuscatedUiState.maxStringWidth(1, 4, 8);
         }
         if (mode == 0 && !compactMode) {
             width = Math.max(width, ObfuscatedUiState.measureText(1, Hud.statusText, '_'));
@@ -81,7 +81,7 @@ public final class DeckScreen {
         ObfuscatedUiState.setSpan(cursorState, 1, 0, Screen.getFontHeight(Hud.remapFont(6)));
         ObfuscatedUiState.setSpan(cursorState, 1, 3, 14);
         ObfuscatedUiState.setSpan(cursorState, 1, 5, Math.max(14, -2));
-        ObfuscatedUiState.getItemRect(slotObjects, tmpRect, 0);
+        ObfuscatedUiState.readCellRect(slotObjects, tmpRect, 0);
         ObfuscatedUiState.setSpanLimited(cursorState, 1, 4, tmpRect[3], Screen.getViewHeight());
         ObfuscatedUiState.setSpanLimited(cursorState, 1, 2, 126, Screen.getViewHeight());
         ObfuscatedUiState.setSpanLimited(cursorState, 1, 1, 31, Screen.getViewHeight());
@@ -89,16 +89,16 @@ public final class DeckScreen {
         ObfuscatedUiState.setSpan(cursorState, 0, 0, (Screen.getViewWidth() << 1) / 5);
         ObfuscatedUiState.setSpan(cursorState, 0, 1, Screen.getViewWidth() / 5);
         ObfuscatedUiState.setSpan(cursorState, 0, 2, (Screen.getViewWidth() << 1) / 5);
-        ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 4);
+        ObfuscatedUiState.getRowRect(cursorState, tmpRect, 4);
         ObfuscatedUiState.layoutGrid(slotBounds, tmpRect);
         ObfuscatedUiState.updateScroll(slotBounds);
-        ObfuscatedUiState.isFlagSet(ObfuscatedUiState.getCells(slotBounds));
+        ObfuscatedUiState.syncOrigin(ObfuscatedUiState.getScrollLayout(slotBounds));
     }
 
     public static void applyChoice(int key, int value) {
         int delta;
         if (ObfuscatedUiState.isNavKey(key) && (delta = ObfuscatedUiState.keyToDelta(value)) != 0) {
-            ObfuscatedUiState.drawWithClip(ObfuscatedUiState.getCells(slotBounds), delta * 41);
+            ObfuscatedUiState.moveOrigin(ObfuscatedUiState.getScrollLayout(slotBounds), delta * 41);
         }
     }
 
@@ -118,10 +118,10 @@ public final class DeckScreen {
             } else {
                 int index;
                 if ((index = ObfuscatedUiState.hitTest(slotBounds, y)) >= 0) {
-                    int[] rows = ObfuscatedUiState.getRowData(slotBounds);
+                    int[] rows = ObfuscatedUiState.getCursor(slotBounds);
                     int half = Screen.getViewWidth() >> 1;
                     if (x > half - (ObfuscatedUiState.getCellWidth(slotObjects) >> 1) && x < half + (ObfuscatedUiState.getCellWidth(slotObjects) >> 1)) {
-                        ObfuscatedUiState.toggleRow(rows, index);
+                        ObfuscatedUiState.setIndex(rows, index);
                         ObfuscatedUiState.updateScroll(slotBounds);
                     }
                 }
@@ -130,34 +130,34 @@ public final class DeckScreen {
     }
 
     public static void resetSlots() {
-        ObfuscatedUiState.setScroll(slotBounds, Screen.getViewHeight() << 7);
-        ObfuscatedUiState.clearDecrement(slotFlags);
+        ObfuscatedUiState.stepScroll(slotBounds, Screen.getViewHeight() << 7);
+        ObfuscatedUiState.decrementTimers(slotFlags);
     }
 
     public static void paintScreen() {
         Hud.clearScreen();
         int mode;
         String title = ResourceManager.getString((mode = Campaign.phase == 5 ? 1 : 0) != 0 ? 41 : 46);
-        ObfuscatedUiState.getSpanRect(cursorState, tmpRect, 0, 1, 3, 2);
+        ObfuscatedUiState.getCellRect(cursorState, tmpRect, 0, 1, 3, 2);
         if (ObfuscatedUiState.intersectClipRect(tmpRect)) {
-            ObfuscatedUiState.getCellRect(cursorState, tmpRect, 1, 1);
-            ObfuscatedUiState.drawSprite(1410, tmpRect, 0, 42, 4096, 0);
-            ObfuscatedUiState.drawSprite(1402 + slot1Type, tmpRect, 0, 0, 4096, 0);
-            ObfuscatedUiState.getCellRect(cursorState, tmpRect, 0, 2);
-            ObfuscatedUiState.drawSprite(1425, tmpRect, 0, 42, 4096, 0);
-            ObfuscatedUiState.drawSprite(1402 + slot2Type, tmpRect, 0, 0, 4096, 0);
-            ObfuscatedUiState.getCellRect(cursorState, tmpRect, 2, 2);
-            ObfuscatedUiState.drawSprite(1424, tmpRect, 0, 42, 4096, 0);
+            ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 1, 1);
+            ObfuscatedUiState.drawImageAligned(1410, tmpRect, 0, 42, 4096, 0);
+            ObfuscatedUiState.drawImageAligned(1402 + slot1Type, tmpRect, 0, 0, 4096, 0);
+            ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 0, 2);
+            ObfuscatedUiState.drawImageAligned(1425, tmpRect, 0, 42, 4096, 0);
+            ObfuscatedUiState.drawImageAligned(1402 + slot2Type, tmpRect, 0, 0, 4096, 0);
+            ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 2, 2);
+            ObfuscatedUiState.drawImageAligned(1424, tmpRect, 0, 42, 4096, 0);
             if (slotCount > 2) {
-                ObfuscatedUiState.drawSprite(1402 + slot3Type, tmpRect, 0, 0, 4096, 0);
+                ObfuscatedUiState.drawImageAligned(1402 + slot3Type, tmpRect, 0, 0, 4096, 0);
             }
             ObfuscatedUiState.popClip();
         }
-        ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 0);
-        ObfuscatedUiState.drawText(Hud.remapFont(6), title, tmpRect, 0, 2, 4096, 0, LevelFlow.tapCount);
+        ObfuscatedUiState.getRowRect(cursorState, tmpRect, 0);
+        ObfuscatedUiState.drawScrollingText(Hud.remapFont(6), title, tmpRect, 0, 2, 4096, 0, LevelFlow.tapCount);
         int[][] cells;
-        ObfuscatedUiState.copyRectAndLayout(cells = ObfuscatedUiState.getCells(slotBounds), tmpRect);
-        ObfuscatedUiState.setCellSize(slotObjects, tmpRect[0], tmpRect[1]);
+        ObfuscatedUiState.computeViewRect(cells = ObfuscatedUiState.getScrollLayout(slotBounds), tmpRect);
+        ObfuscatedUiState.setGridOrigin(slotObjects, tmpRect[0], tmpRect[1]);
         ObfuscatedUiState.readRect(slotBounds, tmpRect);
         ObfuscatedUiState.pushClip();
         ObfuscatedUiState.applyClip(tmpRect);
@@ -174,33 +174,33 @@ public final class DeckScreen {
             }
             Hud.drawBoard(tmpRect, border, true);
             ObfuscatedUiState.layoutCell(slotBounds, tmpRect, slot, 0);
-            ObfuscatedUiState.drawText(3, Integer.toString(number), tmpRect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+            ObfuscatedUiState.drawScrollingText(3, Integer.toString(number), tmpRect, 0, 0, 4096, 4096, LevelFlow.tapCount);
             ObfuscatedUiState.layoutCell(slotBounds, tmpRect, slot, 1);
             int x = 42 + Campaign.slotLevelIdx[index] * 9;
             if (mode != 0) {
                 x = 42 + Campaign.slotTier[index] * 9;
             }
-            Controller.arraycopy(tmpRect, 0, iconRect, 0, 4);
-            ObfuscatedUiState.adjustRect(iconRect, -4, 1);
+            System.arraycopy(tmpRect, 0, iconRect, 0, 4);
+            ObfuscatedUiState.inflateAxis(iconRect, -4, 1);
             ObfuscatedUiState.pushClip();
-            ObfuscatedUiState.clipRectFromArray(iconRect);
-            ObfuscatedUiState.drawSprite(x, tmpRect, 0, 0, 4096, 1365);
+            ObfuscatedUiState.clipRect(iconRect);
+            ObfuscatedUiState.drawImageAligned(x, tmpRect, 0, 0, 4096, 1365);
             ObfuscatedUiState.popClip();
             ObfuscatedUiState.layoutCell(slotBounds, tmpRect, slot, 2);
             if (mode != 0) {
-                ObfuscatedUiState.drawText(1, ResourceManager.getString(4 + Campaign.slotTier[index]), tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);
+                ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(4 + Campaign.slotTier[index]), tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);
             } else {
                 char[] label = Hud.buildLabel(Campaign.getTotalScore(index));
                 if (compactMode) {
-                    ObfuscatedUiState.drawText(1, ResourceManager.getString(4 + Campaign.slotLevelIdx[index]), tmpRect, 0, 0, 0, 2048, LevelFlow.tapCount);
-                    ObfuscatedUiState.drawChars(1, label, tmpRect, 0, 0, 0, 6144, LevelFlow.tapCount);
+                    ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(4 + Campaign.slotLevelIdx[index]), tmpRect, 0, 0, 0, 2048, LevelFlow.tapCount);
+                    ObfuscatedUiState.drawScrollingChars(1, label, tmpRect, 0, 0, 0, 6144, LevelFlow.tapCount);
                 } else {
-                    ObfuscatedUiState.drawChars(1, label, tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);
+                    ObfuscatedUiState.drawScrollingChars(1, label, tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);
                 }
             }
         }
         ObfuscatedUiState.popClip();
-        int flags = ObfuscatedUiState.renderFrame(cells) & 0xC;
+        int flags = ObfuscatedUiState.computeEdgeMask(cells) & 0xC;
         ObfuscatedUiState.readRect(slotBounds, tmpRect);
         Hud.drawPieces(tmpRect, flags, 0, 117, slotFlags);
     }

@@ -6,7 +6,7 @@ public final class DisplayLayout {
   private static Object[] slotObjects;
   private static Object[] slotRefs;
 
-  private static int[] scratch = ObfuscatedUiState.newIntArray4(4);
+  private static int[] scratch = ObfuscatedUiState.allocInt4(4);
   private static int[] rect = new int[4];
   private static int[] tempRect = new int[4];
 
@@ -53,7 +53,7 @@ public final class DisplayLayout {
             Campaign.slotTier[i] = 8;
           }
           titleText = ResourceManager.getString(54);
-          ObfuscatedUiState.setValue(Campaign.ticksA, Campaign.slotTier[0]);
+          ObfuscatedUiState.jumpTo(Campaign.ticksA, Campaign.slotTier[0]);
           for(int slot = 0; slot < 6; ++slot) {
             slotFilled[slot + 7] = true;
           }
@@ -61,10 +61,10 @@ public final class DisplayLayout {
         }
         levelLimit = 8;
         titleText = ResourceManager.getString(53);
-        ObfuscatedUiState.setValue(Campaign.ticksA, 0);
+        ObfuscatedUiState.jumpTo(Campaign.ticksA, 0);
         hasMessage = true;
         slotFilled[5] = true;
-        ObfuscatedUiState.setValue(slotArray(2), 1);
+        ObfuscatedUiState.jumpTo(slotArray(2), 1);
         break;
       case 6: // '\006'
         cellWidth = 92;
@@ -72,10 +72,10 @@ public final class DisplayLayout {
         compactMode = true;
         levelLimit = 8;
         titleText = ResourceManager.getString(53);
-        ObfuscatedUiState.setValue(Campaign.ticksA, 0);
+        ObfuscatedUiState.jumpTo(Campaign.ticksA, 0);
         hasMessage = true;
         slotFilled[5] = true;
-        ObfuscatedUiState.setValue(slotArray(2), 1);
+        ObfuscatedUiState.jumpTo(slotArray(2), 1);
         break;
       case 2: // '\002'
       case 8: // '\b'
@@ -115,13 +115,13 @@ public final class DisplayLayout {
     ObfuscatedUiState.recomputeOffsets(gridBuffer);
     int[][] cellGrid;
     ObfuscatedUiState.setSpanAll(cellGrid = ObfuscatedUiState.getCellGrid(slotObjects = ObfuscatedUiState.newGrid(13, 1)), 1, 0);
-    ObfuscatedUiState.attachCells(slotRefs = ObfuscatedUiState.newStateBuffers(slotObjects));
-    int[] rowData = ObfuscatedUiState.getRowData(slotRefs);
+    ObfuscatedUiState.attachCursor(slotRefs = ObfuscatedUiState.newScrollView(slotObjects));
+    int[] rowData = ObfuscatedUiState.getCursor(slotRefs);
     barLength = ObfuscatedUiState.max(Screen.getFontHeight(1), 35);
     int placed = 0;
     for(int slot = 0; slot < 13; ++slot) {
       if(slotFilled[slot]) {
-        ObfuscatedUiState.setCellBounds(slotObjects, slot, barLength);
+        ObfuscatedUiState.setRowHeight(slotObjects, slot, barLength);
         if(placed != 0) {
           ObfuscatedUiState.setSpan(cellGrid, 1, slot << 1, 2);
         }
@@ -129,13 +129,13 @@ public final class DisplayLayout {
       }
       ObfuscatedUiState.setFlagBit(rowData, slot, slotFilled[slot]);
     }
-    ObfuscatedUiState.setRowValue(rowData, -1, 1);
-    maxSpan = ObfuscatedUiState.max(maxSpan = ObfuscatedUiState.max(maxSpan = ObfuscatedUiState.maxCharWidth(1, 4, 8), ObfuscatedUiState.maxCharWidth(1, 12, 12)), ObfuscatedUiState.maxCharWidth(1, 27, 3));
+    ObfuscatedUiState.stepWrapped(rowData, -1, 1);
+    maxSpan = ObfuscatedUiState.max(maxSpan = ObfuscatedUiState.max(maxSpan = ObfuscatedUiState.maxStringWidth(1, 4, 8), ObfuscatedUiState.maxStringWidth(1, 12, 12)), ObfuscatedUiState.maxStringWidth(1, 27, 3));
     ObfuscatedUiState.recomputeOffsets(cellGrid);
     layoutState = ObfuscatedUiState.newGridState(1, 8);
     if(hasMessage) {
-      messageBox = ObfuscatedUiState.newStatusList(2);
-      messageLayout = ObfuscatedUiState.newMessageLayout();
+      messageBox = ObfuscatedUiState.newTextView(2);
+      messageLayout = ObfuscatedUiState.newLayoutState();
       updateMessage(aState);
     }
     if(aState == 14) {
@@ -204,30 +204,30 @@ public final class DisplayLayout {
     int carouselHeight = compactMode && !compactMode ? 0 : cellHeight + 6 + marginY + 2;
     ObfuscatedUiState.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
     if(hasMessage) {
-      ObfuscatedUiState.setSpanLimited(layoutState, 1, 6, ObfuscatedUiState.getWrapWidth(messageBox), Screen.getViewHeight());
-      if(ObfuscatedUiState.getTrack(layoutState, 6) < Screen.getFontHeight(2)) {
+      ObfuscatedUiState.setSpanLimited(layoutState, 1, 6, ObfuscatedUiState.getTextHeight(messageBox), Screen.getViewHeight());
+      if(ObfuscatedUiState.getRowHeight(layoutState, 6) < Screen.getFontHeight(2)) {
         ObfuscatedUiState.setSpan(layoutState, 1, 6, 0);
         ObfuscatedUiState.setSpan(layoutState, 1, 5, 0);
         ObfuscatedUiState.setSpan(layoutState, 1, 7, -2);
       } else {
         ObfuscatedUiState.distributeWeighted(layoutState, 1, new byte[] { 0, 0, 1, 0, 0, 0, 1, 0 }, Screen.getViewHeight());
       }
-    } else if(ObfuscatedUiState.getTrack(layoutState, 2) < carouselHeight) {
+    } else if(ObfuscatedUiState.getRowHeight(layoutState, 2) < carouselHeight) {
       ObfuscatedUiState.setSpan(layoutState, 1, 1, 0);
     }
     ObfuscatedUiState.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
     ObfuscatedUiState.growTrack(layoutState, 1, 4, ObfuscatedUiState.getCellHeight(slotObjects), Screen.getViewHeight());
     ObfuscatedUiState.distributeWeighted(layoutState, 1, new byte[] { 0, 0, 1, 0, 0, 0, 0, 1 }, Screen.getViewHeight());
-    ObfuscatedUiState.setCellOrigin(slotObjects, ObfuscatedUiState.min(maxSpan + 26 + 10, Screen.getViewWidth() - 26));
+    ObfuscatedUiState.setFirstColumnWidth(slotObjects, ObfuscatedUiState.min(maxSpan + 26 + 10, Screen.getViewWidth() - 26));
     ObfuscatedUiState.recomputeOffsets(ObfuscatedUiState.getCellGrid(slotObjects));
-    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 4);
+    ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 4);
     ObfuscatedUiState.layoutGrid(slotRefs, rect);
     ObfuscatedUiState.updateScroll(slotRefs);
-    ObfuscatedUiState.finishCells(ObfuscatedUiState.getCells(slotRefs));
+    ObfuscatedUiState.syncOrigin(ObfuscatedUiState.getScrollLayout(slotRefs));
     if(hasMessage) {
       refreshMessage();
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
-      ObfuscatedUiState.layoutMessage(messageLayout, rect);
+      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 6);
+      ObfuscatedUiState.setTargetRect(messageLayout, rect);
     }
   }
 
@@ -236,15 +236,15 @@ public final class DisplayLayout {
     boolean confirmed = eventType == 3 && (keyCode == 1 || keyCode == 0 || keyCode == 19);
     boolean activate = pressed && keyCode == 53 || confirmed;
     if(ObfuscatedUiState.isNavKey(eventType)) {
-      int[] rowData = ObfuscatedUiState.getRowData(slotRefs);
+      int[] rowData = ObfuscatedUiState.getCursor(slotRefs);
       int delta;
       if((delta = ObfuscatedUiState.keyToDelta(keyCode)) != 0) {
         if(hasMessage) {
-          ObfuscatedUiState.appendLine(messageLayout, ObfuscatedUiState.keyToDelta(keyCode) * Screen.getFontHeight(1));
+          ObfuscatedUiState.moveOrigin(messageLayout, ObfuscatedUiState.keyToDelta(keyCode) * Screen.getFontHeight(1));
         } else if(ObfuscatedUiState.moveFocus(rowData, delta)) {
-          ObfuscatedUiState.setTo10(scratch, delta + 5 >> 1);
-          ObfuscatedUiState.setTo0(scratch, 0);
-          ObfuscatedUiState.setTo0(scratch, 1);
+          ObfuscatedUiState.setElement10(scratch, delta + 5 >> 1);
+          ObfuscatedUiState.setElement0(scratch, 0);
+          ObfuscatedUiState.setElement0(scratch, 1);
           commitSelection(aState);
         }
       }
@@ -256,7 +256,7 @@ public final class DisplayLayout {
         if(row == 0) {
           ObfuscatedUiState.setIndex(Campaign.startCounts, ObfuscatedUiState.getValue(Campaign.roundCounts) / 4);
         }
-        ObfuscatedUiState.setTo10(scratch, step + 1 >> 1);
+        ObfuscatedUiState.setElement10(scratch, step + 1 >> 1);
         if(hasMessage) {
           updateMessage(aState);
         }
@@ -267,7 +267,7 @@ public final class DisplayLayout {
       }
     }
     if(eventType == 3 && keyCode == 8) {
-      ObfuscatedUiState.setValue(Campaign.ticksB, 8);
+      ObfuscatedUiState.jumpTo(Campaign.ticksB, 8);
       int selected = ObfuscatedUiState.getSelectedIndex(slotRefs);
       Campaign.slotTier[selected - 7] = 8;
       advanceMenu(aState);
@@ -295,7 +295,7 @@ public final class DisplayLayout {
   private static void refreshSlots(int aState) {
     int current = ObfuscatedUiState.getSelectedIndex(slotRefs) - 7;
     ObfuscatedUiState.clearFlags(Campaign.ticksB);
-    ObfuscatedUiState.setValue(Campaign.ticksB, Campaign.slotTier[current]);
+    ObfuscatedUiState.jumpTo(Campaign.ticksB, Campaign.slotTier[current]);
     for(int slot = 0; slot < 6; ++slot) {
       if(slot != current) {
         byte tier;
@@ -382,10 +382,10 @@ public final class DisplayLayout {
         }
     }
     if(nextState >= 0) {
-      Controller.playFeedback(2, false);
+      Controller.playSound(2, false);
       StateMachine.pushState(nextState);
     } else {
-      Controller.playFeedback(1, true);
+      Controller.playSound(1, true);
     }
   }
 
@@ -423,7 +423,7 @@ public final class DisplayLayout {
           int index;
           if((index = ObfuscatedUiState.hitTest(slotRefs, y)) >= 0) {
             int[] rowData;
-            if(ObfuscatedUiState.getValue(rowData = ObfuscatedUiState.getRowData(slotRefs)) == index) {
+            if(ObfuscatedUiState.getValue(rowData = ObfuscatedUiState.getCursor(slotRefs)) == index) {
               int centerX = Screen.getViewWidth() >> 1;
               if((slotArray(index) == null || filledCount == 1) && ObfuscatedUiState.abs(x - centerX) < ObfuscatedUiState.getCellWidth(slotObjects) >> 1) {
                 applyAction(aState);
@@ -444,7 +444,7 @@ public final class DisplayLayout {
             } else {
               int centerX = Screen.getViewWidth() >> 1;
               if(x > centerX - (ObfuscatedUiState.getCellWidth(slotObjects) >> 1) && x < centerX + (ObfuscatedUiState.getCellWidth(slotObjects) >> 1)) {
-                ObfuscatedUiState.setValue(rowData, index);
+                ObfuscatedUiState.jumpTo(rowData, index);
                 commitSelection(aState);
               }
             }
@@ -455,16 +455,16 @@ public final class DisplayLayout {
   }
 
   public static void resetPositions() {
-    ObfuscatedUiState.drawWithClip(slotRefs, Screen.getViewHeight() << 7);
-    ObfuscatedUiState.clearDecrement(scratch);
+    ObfuscatedUiState.stepScroll(slotRefs, Screen.getViewHeight() << 7);
+    ObfuscatedUiState.decrementTimers(scratch);
     int selected;
     if(slotArray(selected = ObfuscatedUiState.getSelectedIndex(slotRefs)) != null) {
-      ObfuscatedUiState.roundToStep(slotArray(selected));
+      ObfuscatedUiState.animateCursor(slotArray(selected));
     }
-    ObfuscatedUiState.roundToStep(Campaign.levelCounts);
-    ObfuscatedUiState.roundToStep(Campaign.startCounts);
+    ObfuscatedUiState.animateCursor(Campaign.levelCounts);
+    ObfuscatedUiState.animateCursor(Campaign.startCounts);
     if(hasMessage) {
-      ObfuscatedUiState.setMessageSize(messageLayout, 512, 8192);
+      ObfuscatedUiState.scrollStep(messageLayout, 512, 8192);
     }
   }
 
@@ -490,12 +490,12 @@ public final class DisplayLayout {
 
   private static void refreshMessage() {
     ObfuscatedUiState.wrapText(messageBox, Screen.getViewWidth() - (Screen.getViewWidth() / 8));
-    ObfuscatedUiState.fitMessage(messageLayout, ObfuscatedUiState.getLineCount(messageBox), ObfuscatedUiState.getWrapWidth(messageBox));
+    ObfuscatedUiState.setScrollLimit(messageLayout, ObfuscatedUiState.getTextWidth(messageBox), ObfuscatedUiState.getTextHeight(messageBox));
   }
 
   public static void render(int aState) {
     if(aState == 9) {
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
+      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 2);
       int centerY = rect[1] + (rect[3] >> 1);
       rect[0] = 0;
       rect[1] = 0;
@@ -504,9 +504,9 @@ public final class DisplayLayout {
       byte slotValue = Campaign.slotTable[Campaign.levelIndex][Campaign.stepIndex];
       Hud.drawRound(Campaign.levelIndex, rect, centerY);
       Hud.drawPlayers(Campaign.levelIndex, rect, centerY, LevelFlow.tapCount, Campaign.slotHistory[0], slotValue);
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 1);
+      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 1);
       if(rect[3] > 0) {
-        ObfuscatedUiState.drawTextEx(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.tapCount);
+        ObfuscatedUiState.drawScrollingText(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.tapCount);
       }
     } else {
       Hud.clearScreen();
@@ -521,18 +521,18 @@ public final class DisplayLayout {
       } else {
         counts = Campaign.startCounts;
       }
-      int position = ObfuscatedUiState.getIndex(counts);
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
+      int position = ObfuscatedUiState.getSmoothPosition(counts);
+      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 2);
       int step = cellWidth + marginX;
       int span = (Screen.getViewWidth() + cellWidth >> 1) + 3;
-      boolean wrap = ObfuscatedUiState.isFlagSet(counts);
-      int first = ObfuscatedUiState.firstVisible(counts, step, span, wrap);
-      int last = ObfuscatedUiState.lastVisible(counts, step, span, wrap);
-      int x = (Screen.getViewWidth() >> 1) + first * step - ObfuscatedUiState.floorFixed(position * step);
+      boolean wrap = ObfuscatedUiState.isWrapping(counts);
+      int first = ObfuscatedUiState.clampLeft(counts, step, span, wrap);
+      int last = ObfuscatedUiState.clampRight(counts, step, span, wrap);
+      int x = (Screen.getViewWidth() >> 1) + first * step - ObfuscatedUiState.fromFixed(position * step);
       if(compactMode || !compactMode) {
         while(first <= last) {
           int item = ObfuscatedUiState.floorMod(first, levelLimit);
-          ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
+          ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 2);
           int padding = 6 + marginY + 2;
           int height = ObfuscatedUiState.min(rect[3] - padding, cellHeight);
           rect[0] = x - (cellWidth >> 1);
@@ -541,11 +541,11 @@ public final class DisplayLayout {
           rect[1] += marginY + 3;
           rect[3] = height;
           int focus = ObfuscatedUiState.max(8192 - ObfuscatedUiState.abs(position - (item << 13)), 0);
-          Controller.arraycopy(rect, 0, tempRect, 0, 4);
+          System.arraycopy(rect, 0, tempRect, 0, 4);
           tempRect[1] += tempRect[3] + 3 - 29 + 2;
-          ObfuscatedUiState.adjustRect(tempRect, 3, 0);
+          ObfuscatedUiState.inflateAxis(tempRect, 3, 0);
           Hud.drawBar(tempRect, 1427);
-          rect[1] -= ObfuscatedUiState.floorFixed(focus * marginY);
+          rect[1] -= ObfuscatedUiState.fromFixed(focus * marginY);
           ObfuscatedUiState.pushClip();
           ObfuscatedUiState.applyClip(rect);
           if(compactMode) {
@@ -579,11 +579,11 @@ public final class DisplayLayout {
               }
             }
             if(sprite > 0) {
-              ObfuscatedUiState.drawSprite(sprite, rect, 0, 0, 7680, 512);
+              ObfuscatedUiState.drawImageAligned(sprite, rect, 0, 0, 7680, 512);
             }
           }
           ObfuscatedUiState.popClip();
-          Controller.arraycopy(rect, 0, tempRect, 0, 4);
+          System.arraycopy(rect, 0, tempRect, 0, 4);
           ObfuscatedUiState.inflateRect(tempRect, 3);
           Hud.drawBoard(tempRect, 125, false);
           first++;
@@ -591,15 +591,15 @@ public final class DisplayLayout {
         }
       }
     }
-    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 0);
-    ObfuscatedUiState.drawTextEx(Hud.remapFont(6), titleText, rect, 0, 0, 4096, 0, LevelFlow.tapCount);
+    ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 0);
+    ObfuscatedUiState.drawScrollingText(Hud.remapFont(6), titleText, rect, 0, 0, 4096, 0, LevelFlow.tapCount);
     ObfuscatedUiState.pushClip();
     ObfuscatedUiState.readRect(slotRefs, rect);
     ObfuscatedUiState.applyClip(rect);
     int selected = ObfuscatedUiState.getSelectedIndex(slotRefs);
     for(int slot = 0; slot < 13; ++slot) {
       if(slotFilled[slot]) {
-        ObfuscatedUiState.layoutCellRect(slotRefs, rect, slot, 0);
+        ObfuscatedUiState.layoutCell(slotRefs, rect, slot, 0);
         Hud.drawSelection(rect, slot == selected);
         int[] values;
         if(slot == selected && (values = slotArray(slot)) != null) {
@@ -666,17 +666,17 @@ public final class DisplayLayout {
             labelId = 0;
         }
         int textId = labelId;
-        ObfuscatedUiState.adjustRect(rect, -5, 0);
-        ObfuscatedUiState.drawTextEx(1, ResourceManager.getString(textId), rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+        ObfuscatedUiState.inflateAxis(rect, -5, 0);
+        ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(textId), rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
       }
     }
     ObfuscatedUiState.popClip();
-    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
+    ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 6);
     if(hasMessage) {
-      ObfuscatedUiState.copyRectAndLayout(messageLayout, rect);
+      ObfuscatedUiState.computeViewRect(messageLayout, rect);
       if(rect[3] > 0) {
         ObfuscatedUiState.pushClip();
-        int[] clip = ObfuscatedUiState.getMessageBuffer(messageLayout);
+        int[] clip = ObfuscatedUiState.getSizeRect(messageLayout);
         Object object = null;
         ObfuscatedUiState.applyClip(clip);
         ObfuscatedUiState.drawLines(messageBox, rect[0], rect[1]);
@@ -685,15 +685,15 @@ public final class DisplayLayout {
     }
     int arrows;
     if(hasMessage) {
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
+      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 6);
       if(rect[3] > 0) {
-        arrows = ObfuscatedUiState.getValue(messageLayout) & 0xc;
+        arrows = ObfuscatedUiState.computeEdgeMask(messageLayout) & 0xc;
       } else {
         arrows = 0;
       }
     } else {
-      arrows = ObfuscatedUiState.getNavMask(ObfuscatedUiState.getRowData(slotRefs)) & 0xc;
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 4);
+      arrows = ObfuscatedUiState.getNavMask(ObfuscatedUiState.getCursor(slotRefs)) & 0xc;
+      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 4);
     }
     Hud.drawPieces(rect, arrows, 1, 117, scratch);
   }

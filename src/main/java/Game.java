@@ -43,22 +43,22 @@ public final class Game
 	public static boolean gameOver;
 
 	public static void init() {
-		ActorPool.reset();
+		SpritePool.reset();
 
 		for (int i = 0; i < 50; i++) {
-			ActorPool.spawn(1, 0);
+			SpritePool.allocate(1, 0);
 		}
 
-		ActorPool.reset();
+		SpritePool.reset();
 
-		World.load(Race.track);
+		HeightMap.load(Campaign.stage);
 
-		int startIds = Race.getLayout(Race.track);
-		World.applyLayout(startIds);
-		Scenery.load(startIds);
+		int startIds = Campaign.bucketOf(Campaign.stage);
+		HeightMap.clearShade(startIds);
+		MapRenderer.loadLevel(startIds);
 
-		Terrain.init();
-		ActorPool.reset();
+		TileRenderer.init();
+		SpritePool.reset();
 
 		int[] pos = new int[2];
 		int[] dir = new int[2];
@@ -67,9 +67,9 @@ public final class Game
 		for (int i = 0; i < 6; i++) {
 			int mk = i;
 			if (i == 0) mk = 6; // the first car uses marker 6
-			World.getMarkerPosition(pos, mk);
-			World.getMarkerDirection(dir);
-			byte[] carIds = Race.carSlots;
+			HeightMap.computeVector(pos, mk);
+			HeightMap.computeEdge(dir);
+			byte[] carIds = Campaign.slotGroup;
 			int x0 = pos[0];
 			int y0 = pos[1];
 			int a = dir[0];
@@ -80,14 +80,14 @@ public final class Game
 			int carX = x0;
 			{
 				Actor actor;
-				actor = ActorPool.spawn(17, 0);
+				actor = SpritePool.allocate(17, 0);
 				int x = carX;
 				int y = carY;
 				int z = 0;
 				actor.setAnimation(0, 0);
-				actor.pos[0] = x;
-				actor.pos[1] = y;
-				actor.pos[2] = z;
+				actor.position[0] = x;
+				actor.position[1] = y;
+				actor.position[2] = z;
 				actor.vel[0] = 0;
 				actor.vel[1] = 0;
 				actor.vel[2] = 0;
@@ -99,24 +99,24 @@ public final class Game
 				actor.height = 4096; // collision height
 				actor.mass = 1000; // car weight
 
-				carIds[i] = (byte)actor.id;
+				carIds[i] = (byte)actor.slot;
 			}
 		}
-		int[] origin = ActorPool.get(0).pos;
+		int[] origin = SpritePool.get(0).position;
 		camPos[0] = origin[0];
 		camPos[1] = origin[1];
 		tickCount = 0;
-		seed = Race.getLapCount();
+		seed = Campaign.currentDuration();
 		freeCamera = true;
 
-		Race.init();
+		Campaign.init();
 
 		// Spawn a pickup at each spawn point
 		for (int i = 0; i < spawnCount; i++) {
-			Race.pickupActors[i] = spawnAtPoint(spawnPoints[i][0], spawnPoints[i][1]);
+			Campaign.nodeOwner[i] = spawnAtPoint(spawnPoints[i][0], spawnPoints[i][1]);
 		}
 
-		Ai.init();
+		UnitAi.init();
 	}
 
 	public static void showScriptLine(int transition)
@@ -125,19 +125,19 @@ public final class Game
 		{
 			// Calculate dialog box dimensions
 			scriptLayoutRect = (new int[4]);
-			int w2 = Screen.getHeight() >> 3;
-			int w1 = Screen.getWidth() >> 3;
+			int w2 = Screen.getViewHeight() >> 3;
+			int w1 = Screen.getViewWidth() >> 3;
 			int offset = ObfuscatedUiState.max(w2, -2);
 			scriptLayoutRect[0] = w1;
 			scriptLayoutRect[1] = w2;
-			scriptLayoutRect[2] = Screen.getWidth() - (w1 << 1);
-			scriptLayoutRect[3] = Screen.getHeight() - w2 - offset;
+			scriptLayoutRect[2] = Screen.getViewWidth() - (w1 << 1);
+			scriptLayoutRect[3] = Screen.getViewHeight() - w2 - offset;
 
 
-			scriptTextLines = ObfuscatedUiState.wrapText(scriptLines[scriptIndex], scriptLayoutRect, transition);
-			if (Screens.getState(0) != 16)
+			scriptTextLines = ObfuscatedUiState.createDisplay(scriptLines[scriptIndex], scriptLayoutRect, transition);
+			if (StateMachine.peekState(0) != 16)
 			{
-				Screens.setState(16);
+				StateMachine.pushState(16);
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public final class Game
 		int count = 0;
 
 		tempProj[2] = 0;
-		for (int index = 0; (index = World.findMarker(tempProj, 15, index)) >= 0; index++) {
+		for (int index = 0; (index = HeightMap.findCorner(tempProj, 15, index)) >= 0; index++) {
 			spawnPoints[count][0] = tempProj[0];
 			spawnPoints[count][1] = tempProj[1];
 			count++;
@@ -159,17 +159,17 @@ public final class Game
 	/** Spawn a turret actor at a point */
 	public static int spawnTurret(int kind, int animSpeed, int frame, int animation, int x, int y, int z, int dirX, int dirY, int dirZ)
 	{
-		Actor actor = ActorPool.spawn(18, 1);
+		Actor actor = SpritePool.allocate(18, 1);
 		actor.setAnimation(animation, animSpeed);
 		actor.setFrame(frame, 0);
-		actor.pos[0] = x;
-		actor.pos[1] = y;
-		actor.pos[2] = z;
+		actor.position[0] = x;
+		actor.position[1] = y;
+		actor.position[2] = z;
 		actor.dir[0] = dirX;
 		actor.dir[1] = dirY;
 		actor.dir[2] = dirZ;
 
-		return actor.id;
+		return actor.slot;
 	}
 
 	public static int spawnBullet(int kind, int frame,
@@ -179,13 +179,13 @@ public final class Game
 
 		Actor actor;
 
-		actor = ActorPool.spawn(19, 0);
+		actor = SpritePool.allocate(19, 0);
 		actor.setAnimation(frame, 150);
 		actor.setFrame(frame, 0);
 
-		actor.pos[0] = x;
-		actor.pos[1] = y;
-		actor.pos[2] = z;
+		actor.position[0] = x;
+		actor.position[1] = y;
+		actor.position[2] = z;
 		actor.vel[0] = vx;
 		actor.vel[1] = vy;
 		actor.vel[2] = vz;
@@ -197,20 +197,20 @@ public final class Game
 		actor.height = 0x4000; // collision height
 		actor.mass = 3000; // bullet weight
 
-		return actor.id;
+		return actor.slot;
 	}
 
 	public static int spawnTank(int animation, int frame, int x, int y, int z, int dirX, int dirY, int dirZ, int tag)
 	{
 		Actor actor;
-		actor = ActorPool.spawn(20, 0);
+		actor = SpritePool.allocate(20, 0);
 		actor.setAnimation(animation, 500);
 		actor.setFrame(frame, 0);
 
 
-		actor.pos[0] = x;
-		actor.pos[1] = y;
-		actor.pos[2] = z;
+		actor.position[0] = x;
+		actor.position[1] = y;
+		actor.position[2] = z;
 		actor.vel[0] = 0;
 		actor.vel[1] = 0;
 		actor.vel[2] = 0;
@@ -222,40 +222,40 @@ public final class Game
 		actor.height = 0x2000; // collision height
 		actor.mass = 0; // tank weight
 
-		return actor.id;
+		return actor.slot;
 	}
 
 	private static int spawnAtPoint(int x0, int y0)
 	{
 		int x = x0;
 		int y = y0;
-		Actor actor = ActorPool.spawn(21, 0);
-		actor.pos[0] = x;
-		actor.pos[1] = y;
-		actor.pos[2] = 0;
+		Actor actor = SpritePool.allocate(21, 0);
+		actor.position[0] = x;
+		actor.position[1] = y;
+		actor.position[2] = 0;
 		actor.height = 0x1000;
-		return actor.id;
+		return actor.slot;
 	}
 
 	public static int spawnSmoke(int x, int y, int z, int ang_z) {
-		Actor actor = ActorPool.spawn(33, 0);
+		Actor actor = SpritePool.allocate(33, 0);
 
 		int ang_w = x; int ang_h = y;
 		actor.setAnimation(8000, 400);
-		actor.pos[0] = ang_w;
-		actor.pos[1] = ang_h;
-		actor.pos[2] = z;
+		actor.position[0] = ang_w;
+		actor.position[1] = ang_h;
+		actor.position[2] = z;
 		actor.height = 0x666;
 
-		return actor.id;
+		return actor.slot;
 	}
 
 	private static int spawnEffect(int kind, int x , int y, int vy , int offset){
 		Actor actor;
-		actor = ActorPool.spawn(24, kind);
-		actor.pos[0] = x;
-		actor.pos[1] = y;
-		actor.pos[2] = 0;
+		actor = SpritePool.allocate(24, kind);
+		actor.position[0] = x;
+		actor.position[1] = y;
+		actor.position[2] = 0;
 
 		actor.vel[0] = 0;
 		actor.vel[1] = offset;
@@ -269,63 +269,63 @@ public final class Game
 		actor.setFrame(0, 0);
 		actor.setAnimation(0, 0);
 
-		return actor.id;
+		return actor.slot;
 	}
 
 
 	public static int spawnLabel(char text, int x, int y, int frame, int frameArg, int tag) {
-		Actor actor = ActorPool.spawn(48, 1);
+		Actor actor = SpritePool.allocate(48, 1);
 		actor.setFrame(frame, frameArg);
 		actor.setAnimation(text, 0);
 		actor.spin = 1638;
-		actor.pos[0] = x;
-		actor.pos[1] = y;
-		return actor.id;
+		actor.position[0] = x;
+		actor.position[1] = y;
+		return actor.slot;
 	}
 
 	public static void removeMarkers() {
 		// Remove all label actors (type 48)
-		for (int i = ActorPool.count; --i >= 0;) {
-			Actor actor = ActorPool.get(i);
-			if (actor.type == 48) {
-				ActorPool.remove(i);
+		for (int i = SpritePool.nodeCount; --i >= 0;) {
+			Actor actor = SpritePool.get(i);
+			if (actor.kind == 48) {
+				SpritePool.release(i);
 			}
 		}
 	}
 
 	public static void onKey(int eventType, int keyCode)
 	{
-		Actor actor = ActorPool.get(0);
+		Actor actor = SpritePool.get(0);
 		if (eventType == 0)
 		{
-			if (Device.isCheatMode() && keyCode == 51)
+			if (Controller.isDebugMode() && keyCode == 51)
 			{
 				freeCamera = !freeCamera;
 				return;
 			}
 
-			if (keyCode == 50 && Race.shieldCharge[0] == lockoutTicks && canAct(actor))
+			if (keyCode == 50 && Campaign.slotDistance[0] == lockoutTicks && canAct(actor))
 			{
-				Device.playSound(12, true);
-				Race.activateShield(0);
+				Controller.playSound(12, true);
+				Campaign.resetSlot(0);
 				return;
 			}
 
-			if (Device.isCheatMode() && keyCode == 55)
+			if (Controller.isDebugMode() && keyCode == 55)
 			{
-				Race.weapon[0]++;
-				if (Race.weapon[0] > 6)
+				Campaign.slotTarget[0]++;
+				if (Campaign.slotTarget[0] > 6)
 				{
-					Race.weapon[0] = 0;
+					Campaign.slotTarget[0] = 0;
 					return;
 				}
 			}
-			else if (Device.isCheatMode() && keyCode == 49)
+			else if (Controller.isDebugMode() && keyCode == 49)
 			{
-				Race.weapon[0]--;
-				if (Race.weapon[0] < 0)
+				Campaign.slotTarget[0]--;
+				if (Campaign.slotTarget[0] < 0)
 				{
-					Race.weapon[0] = 6;
+					Campaign.slotTarget[0] = 6;
 					return;
 				}
 			}
@@ -337,41 +337,41 @@ public final class Game
 					return;
 				}
 			}
-			else if (Device.isCheatMode() && keyCode == 42 && Screens.getState(0) == 4 && !Hud.countdownActive)
+			else if (Controller.isDebugMode() && keyCode == 42 && StateMachine.peekState(0) == 4 && !Hud.finished)
 			{
-				Race.endRace(true);
-				Hud.onRaceEnd();
-				Device.stopSounds();
-				Device.playMusic(14);
+				Campaign.finishStep(true);
+				Hud.updateScoreText();
+				Controller.stopSounds();
+				Controller.loadBackground(14);
 			}
 		}
 	}
 
 	private static boolean canAct(Actor actor)
 	{
-		int[] pos = actor.pos;
-		if (Race.racing[actor.id] && World.getTileType(pos[0], pos[1]) != 3 && (actor.pos[2] < 0x4000 || !isAboveGround(actor)))
+		int[] pos = actor.position;
+		if (Campaign.slotIdle[actor.slot] && HeightMap.getLayerNibble(pos[0], pos[1]) != 3 && (actor.position[2] < 0x4000 || !isAboveGround(actor)))
 			return true;
 		return false;
 	}
 
 	// Fire currently selected weapon
 	private static void fireWeapon() {
-		int type = Race.weapon[0];
-		Race.fireWeapon(ActorPool.get(0), type);
-		Device.playSound(13, true);
+		int type = Campaign.slotTarget[0];
+		Campaign.applyEvent(SpritePool.get(0), type);
+		Controller.playSound(13, true);
 
 		if (type == 5) {
 			h_setStatus();
 		} else {
-			Race.statusIcon[0] = -1;
-			Race.statusTimer[0] = 0;
+			Campaign.slotTimer[0] = -1;
+			Campaign.slotCooldown[0] = 0;
 		}
 	}
 
 	private static void h_setStatus() {
-		Race.statusIcon[0] = 8;
-		Race.statusTimer[0] = lockoutTicks;
+		Campaign.slotTimer[0] = 8;
+		Campaign.slotCooldown[0] = lockoutTicks;
 	}
 
 	public static void onPointer(int eventType, int px, int py)
@@ -380,16 +380,16 @@ public final class Game
 		if (eventType == 0)
 		{
 			// Check if tapping shield button
-			if (Race.shieldCharge[0] == lockoutTicks)
+			if (Campaign.slotDistance[0] == lockoutTicks)
 			{
 				int x = px;
 				int y = py;
-				if (y >= Hud.weaponButton[1] && x <= Hud.weaponButton[0] + 88 && y <= Hud.weaponButton[1] + 52 && x >= Hud.weaponButton[0] + ObfuscatedUiState.toInt(288288))
+				if (y >= Hud.anchor[1] && x <= Hud.anchor[0] + 88 && y <= Hud.anchor[1] + 52 && x >= Hud.anchor[0] + ObfuscatedUiState.fromFixed(288288))
 				{
-					if (canAct(ActorPool.get(0)))
+					if (canAct(SpritePool.get(0)))
 					{
-						Device.playSound(12, true);
-						Race.activateShield(0);
+						Controller.playSound(12, true);
+						Campaign.resetSlot(0);
 						return;
 					}
 				}
@@ -397,9 +397,9 @@ public final class Game
 
 			// Check if tapping weapon display
 			int y = py;
-			if (px >= Hud.weaponButton[0] && y >= Hud.weaponButton[1] && y <= Hud.weaponButton[1] + 52 && px <= Hud.weaponButton[0] + ObfuscatedUiState.toInt(288288))
+			if (px >= Hud.anchor[0] && y >= Hud.anchor[1] && y <= Hud.anchor[1] + 52 && px <= Hud.anchor[0] + ObfuscatedUiState.fromFixed(288288))
 			{
-				if (canAct(ActorPool.get(0)))
+				if (canAct(SpritePool.get(0)))
 				{
 					fireWeapon();
 				}
@@ -419,33 +419,33 @@ public final class Game
 		int offset;
 
 		// Advance waypoints of cars, turrets, bullets and tanks
-		for (i = ActorPool.count; --i >= 0;)
+		for (i = SpritePool.nodeCount; --i >= 0;)
 		{
-			Actor actor = ActorPool.get(i);
-			int type = actor.type;
-			if ((type != 17 && type != 18 && (type != 19 || !isCountdownDone(actor)) && (type != 20 || !isPauseDone(actor))) || type == 17 && i == 0 && Race.powerTimer[i] <= 0)
+			Actor actor = SpritePool.get(i);
+			int type = actor.kind;
+			if ((type != 17 && type != 18 && (type != 19 || !isCountdownDone(actor)) && (type != 20 || !isPauseDone(actor))) || type == 17 && i == 0 && Campaign.slotFrozen[i] <= 0)
 				continue;
 			int w = actor.state[0];
-			int[] temp = actor.pos;
+			int[] temp = actor.position;
 
 			for (offset = 0; offset <= 2; offset++)
 			{
 				for (int j = offset; --j >= 0;)
 				{
-					w = Race.nextWaypoint(w);
+					w = Campaign.nextNode(w);
 				}
 
-				if (Geometry.isNear(temp[0], temp[1], World.waypoints[w][0], World.waypoints[w][1], 0x8666))
+				if (Geometry.isNear(temp[0], temp[1], HeightMap.points[w][0], HeightMap.points[w][1], 0x8666))
 				{
 					w++;
-					if (w >= World.waypointCount)
+					if (w >= HeightMap.pointCount)
 					{
 						w = 0;
 					}
 					actor.state[0] = w;
 					if ((type == 19 || type == 20) && actor.target[0] == w)
 					{
-						ActorPool.remove(i);
+						SpritePool.release(i);
 					}
 					break;
 				}
@@ -453,62 +453,62 @@ public final class Game
 		}
 
 		// Process each actor
-		for (i = ActorPool.count; --i >= 0;)
+		for (i = SpritePool.nodeCount; --i >= 0;)
 		{
 			Actor actor;
-			actor = ActorPool.get(i);
+			actor = SpritePool.get(i);
 
-			if (actor.id == -1)
+			if (actor.slot == -1)
 			{
 				continue;
 			}
 			// Extract position and velocity from actor
-			int type = actor.type;
-			int[] pos = actor.pos;
+			int type = actor.kind;
+			int[] pos = actor.position;
 			int[] vel = actor.vel;
 			switch (type)
 			{
 				case 17: // Car
 
 					Actor car = actor;
-					int carIndex = actor.id;
+					int carIndex = actor.slot;
 					int maxSpeed;
-					if ((maxSpeed = ObfuscatedUiState.length(vel)) == 0)
+					if ((maxSpeed = ObfuscatedUiState.vectorLength(vel)) == 0)
 					{
 						maxSpeed = Integer.MAX_VALUE;
 					}
 					else
 					{
-						if ((maxSpeed = ObfuscatedUiState.toInt(ObfuscatedUiState.div(163840, maxSpeed))) == 0)
+						if ((maxSpeed = ObfuscatedUiState.fromFixed(ObfuscatedUiState.divFixed(163840, maxSpeed))) == 0)
 						{
 							maxSpeed = Integer.MAX_VALUE;
 						}
 					}
 
-					int[] carPos = car.pos;
+					int[] carPos = car.position;
 					int[] carAng = car.dir;
 					int[] carVel = car.vel;
-					int wasOnRoad = World.getTileType(carPos[0], carPos[1]) == 3 ? 1 : 0;
+					int wasOnRoad = HeightMap.getLayerNibble(carPos[0], carPos[1]) == 3 ? 1 : 0;
 
 					if (tickCount % (maxSpeed << 1) < maxSpeed)
-						Race.wheelFrame[carIndex] = 1;
+						Campaign.slotKind[carIndex] = 1;
 					else
-						Race.wheelFrame[carIndex] = 0;
+						Campaign.slotKind[carIndex] = 0;
 
-					int angVel = ObfuscatedUiState.magnitude(carVel);
-					ObfuscatedUiState.add3(carPos, carVel);
-					if (wasOnRoad == 0 && World.getTileType(carPos[0], carPos[1]) == 3 && carIndex != 0)
-						Race.onEvent(carIndex, 1);
+					int angVel = ObfuscatedUiState.vec3Length(carVel);
+					ObfuscatedUiState.addVec3(carPos, carVel);
+					if (wasOnRoad == 0 && HeightMap.getLayerNibble(carPos[0], carPos[1]) == 3 && carIndex != 0)
+						Campaign.setCooldown(carIndex, 1);
 
-					if (Race.offTrackTime[carIndex] == 0 && !isOnRoad(car))
+					if (Campaign.slotDelay[carIndex] == 0 && !isOnRoad(car))
 					{
-						Race.lastGoodPos[carIndex][0] = carPos[0];
-						Race.lastGoodPos[carIndex][1] = carPos[1];
+						Campaign.slotPath[carIndex][0] = carPos[0];
+						Campaign.slotPath[carIndex][1] = carPos[1];
 						if (carIndex == 0)
-							Device.playSound(10, true);
+							Controller.playSound(10, true);
 					}
 
-					int groundHeight = World.getGroundHeight(carPos[0], carPos[1]);
+					int groundHeight = HeightMap.interpolateHeight(carPos[0], carPos[1]);
 					int inAir = 0;
 					if (wasOnRoad != 0 && carPos[2] < groundHeight - 2457)
 						inAir = 1;
@@ -519,7 +519,7 @@ public final class Game
 					if (isAboveGround(car))
 					{
 						if (carIndex != 0 && !car.isAirborne())
-							Race.onEvent(carIndex, 0);
+							Campaign.setCooldown(carIndex, 0);
 						car.flags |= 1;
 					}
 					else
@@ -527,45 +527,45 @@ public final class Game
 						car.flags &= -2;
 					}
 
-					World.getSlope(tempProjB, carPos[0], carPos[1]);
+					HeightMap.computeGradient(tempProjB, carPos[0], carPos[1]);
 					if (!car.isAirborne())
 					{
-						ObfuscatedUiState.unit(tempProjB);
-						ObfuscatedUiState.unit(carAng);
+						ObfuscatedUiState.normalizeVec3(tempProjB);
+						ObfuscatedUiState.normalizeVec3(carAng);
 						if (carAng[2] > 819)
 						{
-							Race.tilt[carIndex] = 0;
+							Campaign.slotSpeed[carIndex] = 0;
 						}
 						else if (carAng[2] < -819)
 						{
-							Race.tilt[carIndex] = 2;
+							Campaign.slotSpeed[carIndex] = 2;
 						}
 						else
 						{
-							Race.tilt[carIndex] = 1;
+							Campaign.slotSpeed[carIndex] = 1;
 						}
 
 						if (angVel != 0 && wasOnRoad == 0)
 						{
-							Race.skidPos[carIndex][0] = carPos[0];
-							Race.skidPos[carIndex][1] = carPos[1];
-							Race.skidDir[carIndex][0] = carAng[0];
-							Race.skidDir[carIndex][1] = carAng[1];
+							Campaign.slotRange[carIndex][0] = carPos[0];
+							Campaign.slotRange[carIndex][1] = carPos[1];
+							Campaign.slotRangeB[carIndex][0] = carAng[0];
+							Campaign.slotRangeB[carIndex][1] = carAng[1];
 
-							int velDot = ObfuscatedUiState.dot3(carVel, tempProjB);
-							int angDot = ObfuscatedUiState.dot3(carAng, tempProjB);
+							int velDot = ObfuscatedUiState.dotVec3(carVel, tempProjB);
+							int angDot = ObfuscatedUiState.dotVec3(carAng, tempProjB);
 
 							if (velDot < 0)
 							{
-								ObfuscatedUiState.times(tempProj, tempProjB, velDot);
-								ObfuscatedUiState.subtract3(carVel, tempProj);
-								ObfuscatedUiState.times(tempProj, tempProj, angDot);
-								ObfuscatedUiState.subtract3(carAng, tempProj);
+								ObfuscatedUiState.scaleVec3To(tempProj, tempProjB, velDot);
+								ObfuscatedUiState.subVec3(carVel, tempProj);
+								ObfuscatedUiState.scaleVec3To(tempProj, tempProj, angDot);
+								ObfuscatedUiState.subVec3(carAng, tempProj);
 							}
 						}
 					}
 
-					int massFactor = Physics.get(Race.carClass, 0);
+					int massFactor = GameData.getLevelValue(Campaign.levelBucket, 0);
 					int frictionScale = 0;
 					int frictionAmount = massFactor * 20 / 20;
 					if (wasOnRoad != 0)
@@ -573,11 +573,11 @@ public final class Game
 						carVel[2] = carVel[2] - frictionAmount;
 						if (carPos[2] < -24576)
 						{
-							Hud.hideWarning(carIndex);
+							Hud.deactivateSlot(carIndex);
 							respawnAtBase(car);
 						}
 					}
-					else if (!Hud.countdownActive || Race.racing[carIndex])
+					else if (!Hud.finished || Campaign.slotIdle[carIndex])
 					{
 						carVel[2] = carVel[2] - frictionAmount;
 					}
@@ -590,75 +590,75 @@ public final class Game
 					if (!car.isAirborne())
 					{
 						Actor friendlyCar = car;
-						int applyFriction = friendlyCar.pos[0];
-						int car1 = friendlyCar.pos[1];
-						boolean isFriendly = Race.slipTimer[friendlyCar.id] > 0;
-						applyFriction(car, isFriendly ? 1120 : World.getGrip(Race.carClass, applyFriction, car1));
+						int applyFriction = friendlyCar.position[0];
+						int car1 = friendlyCar.position[1];
+						boolean isFriendly = Campaign.slotKills[friendlyCar.slot] > 0;
+						applyFriction(car, isFriendly ? 1120 : HeightMap.getTableA(Campaign.levelBucket, applyFriction, car1));
 
-						if (!Race.racing[carIndex] || (wasOnRoad != 0 && inAir != 0))
-							Race.throttle[carIndex] = 1;
+						if (!Campaign.slotIdle[carIndex] || (wasOnRoad != 0 && inAir != 0))
+							Campaign.slotRole[carIndex] = 1;
 
-						boolean boosted = Race.powerTimer[carIndex] > 0 || Race.boostTimer[carIndex] > 0;
+						boolean boosted = Campaign.slotFrozen[carIndex] > 0 || Campaign.slotWait[carIndex] > 0;
 						int maxSpd = boosted ? 47 : 24;
 
-						maxSpd = ObfuscatedUiState.mul(maxSpd, Ai.topSpeeds[Race.vehicle] << 5);
-						if (Race.slipTimer[carIndex] > 0)
+						maxSpd = ObfuscatedUiState.mulFixed(maxSpd, UnitAi.thresholdTable[Campaign.stageLevel] << 5);
+						if (Campaign.slotKills[carIndex] > 0)
 						{
-							maxSpd = (maxSpd >> 1) + (maxSpd * (1000 - Race.slipTimer[carIndex]) / 2000);
+							maxSpd = (maxSpd >> 1) + (maxSpd * (1000 - Campaign.slotKills[carIndex]) / 2000);
 						}
 
 						if (carIndex != 0)
 						{
-							int bias = Race.skill[carIndex];
-							maxSpd = ObfuscatedUiState.mul(maxSpd, 10649 - (8192 - bias));
+							int bias = Campaign.slotAnchor[carIndex];
+							maxSpd = ObfuscatedUiState.mulFixed(maxSpd, 10649 - (8192 - bias));
 						}
 
-						if (Race.slipTimer[carIndex] < 1000)
+						if (Campaign.slotKills[carIndex] < 1000)
 						{
-							applyDrag(car, World.getDrag(Race.carClass, pos[0], pos[1]));
-							applyMovement(car, Race.throttle[carIndex], maxSpd, 20);
+							applyDrag(car, HeightMap.getTableB(Campaign.levelBucket, pos[0], pos[1]));
+							applyMovement(car, Campaign.slotRole[carIndex], maxSpd, 20);
 						}
 
-						if (!Hud.countdownActive || Race.racing[carIndex])
+						if (!Hud.finished || Campaign.slotIdle[carIndex])
 						{
 							Actor car3 = car;
-							int[] p = car.pos;
+							int[] p = car.position;
 							int[] dir3 = car3.dir;
-							if (World.getBoost(tempProj, p[0], p[1]))
+							if (HeightMap.getDirection(tempProj, p[0], p[1]))
 							{
-								ObfuscatedUiState.normalize(tempProj);
-								ObfuscatedUiState.normalize(dir3);
-								int align = ObfuscatedUiState.mul(ObfuscatedUiState.dot(tempProj, dir3), 49);
+								ObfuscatedUiState.normalizePoint(tempProj);
+								ObfuscatedUiState.normalizePoint(dir3);
+								int align = ObfuscatedUiState.mulFixed(ObfuscatedUiState.dotPoint(tempProj, dir3), 49);
 								if (align > 0)
 								{
-									ObfuscatedUiState.setLength(tempProj, align);
-									ObfuscatedUiState.add(car3.vel, tempProj);
+									ObfuscatedUiState.scalePoint(tempProj, align);
+									ObfuscatedUiState.addPoint(car3.vel, tempProj);
 								}
-								if (car3.id == 0)
-									Device.playSound(14, true);
+								if (car3.slot == 0)
+									Controller.playSound(14, true);
 							}
 						}
 					}
 
-					if (Race.boostTimer[carIndex] > 0)
+					if (Campaign.slotWait[carIndex] > 0)
 					{
-						Race.boostTimer[carIndex] -= 20;
+						Campaign.slotWait[carIndex] -= 20;
 					}
 
-					if (Race.shieldCharge[carIndex] < lockoutTicks && Race.racing[carIndex])
+					if (Campaign.slotDistance[carIndex] < lockoutTicks && Campaign.slotIdle[carIndex])
 					{
-						Race.shieldCharge[carIndex] += 40;
-						if (Race.shieldCharge[carIndex] >= lockoutTicks)
+						Campaign.slotDistance[carIndex] += 40;
+						if (Campaign.slotDistance[carIndex] >= lockoutTicks)
 						{
-							Race.shieldCharge[carIndex] = lockoutTicks;
+							Campaign.slotDistance[carIndex] = lockoutTicks;
 							if (carIndex == 0)
 							{
-								Device.playSound(9, true);
-								Race.onEvent(carIndex, 3);
+								Controller.playSound(9, true);
+								Campaign.setCooldown(carIndex, 3);
 							}
 							else
 							{
-								Ai.useItem(car);
+								UnitAi.updateActionMemory(car);
 							}
 						}
 					}
@@ -672,32 +672,32 @@ public final class Game
 					else
 					{
 						// Rotate the heading by the spin and let the spin decay
-						ObfuscatedUiState.rotate(tempRel, turn);
-						ObfuscatedUiState.normalize(tempRel);
+						ObfuscatedUiState.rotateVec(tempRel, turn);
+						ObfuscatedUiState.normalizePoint(tempRel);
 						car2.dir[0] = tempRel[0];
 						car2.dir[1] = tempRel[1];
 						car2.dir[2] = tempRel[2];
-						car2.spin = ObfuscatedUiState.mul(7840, car2.spin);
+						car2.spin = ObfuscatedUiState.mulFixed(7840, car2.spin);
 					}
 
-					if (Race.powerTimer[carIndex] > 0)
+					if (Campaign.slotFrozen[carIndex] > 0)
 					{
-						Ai.attack(car);
+						UnitAi.steerToWaypoint(car);
 					}
 					else if (carIndex != 0)
 					{
-						Ai.drive(car);
+						UnitAi.updateSteering(car);
 					}
 					break;
 				case 18: // Turret
-					ObfuscatedUiState.add3(pos, vel);
+					ObfuscatedUiState.addVec3(pos, vel);
 					applyFriction(actor, 4800);
 					applyDrag(actor, 1600);
 					applyMovement(actor, -1, 90, 0);
 					tempRel[0] = actor.dir[0];
 					tempRel[1] = actor.dir[1];
 					tempRel[2] = actor.dir[2];
-					Ai.aim(actor);
+					UnitAi.steerTowardTarget(actor);
 					break;
 				case 33:
 					if (!isHoldDone(actor))
@@ -708,26 +708,26 @@ public final class Game
 				case 19: // Bullet
 					if (isCountdownDone(actor))
 					{
-						ObfuscatedUiState.add(pos, vel);
-						pos[2] = World.getGroundHeight(pos[0], pos[1]);
+						ObfuscatedUiState.addPoint(pos, vel);
+						pos[2] = HeightMap.interpolateHeight(pos[0], pos[1]);
 						applyFriction(actor, 4800);
 						applyDrag(actor, 1600);
 						applyMovement(actor, -1, 65, 0);
 						tempRel[0] = actor.dir[0];
 						tempRel[1] = actor.dir[1];
 						tempRel[2] = actor.dir[2];
-						Ai.attack(actor);
+						UnitAi.steerToWaypoint(actor);
 
-						if (tickCount % 500 == 0 && World.getTileType(pos[0], pos[1]) != 3)
+						if (tickCount % 500 == 0 && HeightMap.getLayerNibble(pos[0], pos[1]) != 3)
 						{
-							offset = 277 + Device.random(4);
+							offset = 277 + Controller.nextRandom(4);
 							int x = pos[0];
 							int y = pos[1];
 							int z = pos[2];
-							Actor particle = ActorPool.spawn(35, offset);
-							particle.pos[0] = x;
-							particle.pos[1] = y;
-							particle.pos[2] = z;
+							Actor particle = SpritePool.allocate(35, offset);
+							particle.position[0] = x;
+							particle.position[1] = y;
+							particle.position[2] = z;
 						}
 					}
 					else
@@ -738,8 +738,8 @@ public final class Game
 				case 20: // Tank
 					if (isPauseDone(actor))
 					{
-						ObfuscatedUiState.add(pos, vel);
-						pos[2] = World.getGroundHeight(pos[0], pos[1]);
+						ObfuscatedUiState.addPoint(pos, vel);
+						pos[2] = HeightMap.interpolateHeight(pos[0], pos[1]);
 						applyFriction(actor, 4800);
 						applyDrag(actor, 1600);
 						applyMovement(actor, -1, 8, 0);
@@ -747,7 +747,7 @@ public final class Game
 						tempRel[1] = actor.dir[1];
 						tempRel[2] = actor.dir[2];
 						if (tickCount % 3000 < 2000)
-							Ai.attack(actor);
+							UnitAi.steerToWaypoint(actor);
 					}
 					else
 					{
@@ -755,12 +755,12 @@ public final class Game
 					}
 					break;
 				case 24:
-					ObfuscatedUiState.add(pos, vel);
-					ObfuscatedUiState.setLength(vel, 7360);
+					ObfuscatedUiState.addPoint(pos, vel);
+					ObfuscatedUiState.scalePoint(vel, 7360);
 					break;
 				case 26:
-					ObfuscatedUiState.add(pos, vel);
-					ObfuscatedUiState.setLength(vel, 7360);
+					ObfuscatedUiState.addPoint(pos, vel);
+					ObfuscatedUiState.scalePoint(vel, 7360);
 					break;
 				case 48: // Label
 					int targetY = actor.target[0];
@@ -770,12 +770,12 @@ public final class Game
 					vel[0] += smoothing * (targetY - pos[0]);
 					vel[1] += smoothing * (targetX - pos[1]);
 
-					pos[0] += ObfuscatedUiState.toInt(vel[0]);
-					pos[1] += ObfuscatedUiState.toInt(vel[1]);
+					pos[0] += ObfuscatedUiState.fromFixed(vel[0]);
+					pos[1] += ObfuscatedUiState.fromFixed(vel[1]);
 
 					int maxStep = 4000;
-					vel[0] = ObfuscatedUiState.mul(maxStep, vel[0]);
-					vel[1] = ObfuscatedUiState.mul(maxStep, vel[1]);
+					vel[0] = ObfuscatedUiState.mulFixed(maxStep, vel[0]);
+					vel[1] = ObfuscatedUiState.mulFixed(maxStep, vel[1]);
 					break;
 				default:
 					break;
@@ -783,95 +783,95 @@ public final class Game
 		}
 
 		// Update physics and collisions
-		for (i = ActorPool.count; --i >= 0;)
+		for (i = SpritePool.nodeCount; --i >= 0;)
 		{
 			Actor actor1;
-			actor1 = ActorPool.get(i);
+			actor1 = SpritePool.get(i);
 
-			if (actor1.id == -1)
+			if (actor1.slot == -1)
 			{
 				continue;
 			}
-			int type = actor1.type;
+			int type = actor1.kind;
 			int offset1 = 0;
 			switch (type)
 			{
 				case 17: // Car physics
 					Drawer.clear();
 					Actor otherActor;
-					World.collectWalls(Race.carClass, actor1);
+					HeightMap.applyBrush(Campaign.levelBucket, actor1);
 
 					int edgeCount = Drawer.size();
 					for (offset1 = 0; --edgeCount >= 0;)
 					{
 						int value = 0;
 						Drawer.getEdge(edgeCount, tempA2, tempB2);
-						value = ObfuscatedUiState.dot(actor1.vel, tempB2);
+						value = ObfuscatedUiState.dotPoint(actor1.vel, tempB2);
 						if (value < 0)
 						{
 							Object carSpeed = null;
-							ObfuscatedUiState.normalize(tempB2);
-							int edgeScale = ObfuscatedUiState.mul(value, 0x1900) * 2;
-							ObfuscatedUiState.setLength(tempB2, edgeScale);
-							ObfuscatedUiState.subtract(actor1.vel, tempB2);
+							ObfuscatedUiState.normalizePoint(tempB2);
+							int edgeScale = ObfuscatedUiState.mulFixed(value, 0x1900) * 2;
+							ObfuscatedUiState.scalePoint(tempB2, edgeScale);
+							ObfuscatedUiState.subPoint(actor1.vel, tempB2);
 							int impactForce = ObfuscatedUiState.abs(edgeScale >> 1);
-							if (actor1.id == 0)
+							if (actor1.slot == 0)
 							{
 								if (impactForce > 491)
 								{
-									Device.playSound(6, true);
+									Controller.playSound(6, true);
 								}
 								else if (impactForce > 163)
 								{
-									Device.playSound(7, true);
+									Controller.playSound(7, true);
 								}
 								continue;
 							}
 						}
 					}
 
-					int[] pos = actor1.pos;
+					int[] pos = actor1.position;
 					int[] vel = actor1.vel;
 
 					int carIndex;
-					for (carIndex = i + 1; carIndex < ActorPool.count; ++carIndex)
+					for (carIndex = i + 1; carIndex < SpritePool.nodeCount; ++carIndex)
 					{
 						// Other car collisions
-						otherActor = ActorPool.get(carIndex);
-						if (otherActor.id == -1)
+						otherActor = SpritePool.get(carIndex);
+						if (otherActor.slot == -1)
 						{
 							continue;
 						}
 
-						switch (otherActor.type)
+						switch (otherActor.kind)
 						{
 							case 17:
 								offset = 8192;
 								int indexOffset = 8192;
-								int[] pos2 = otherActor.pos;
+								int[] pos2 = otherActor.position;
 								if (ObfuscatedUiState.abs(pos[2] - pos2[2]) >= actor1.height)
 								{
 									break;
 								}
 								boolean slipSpeed = false;
 								boolean boostSpeed = false;
-								if (Race.ramTimer[i] > 0)
+								if (Campaign.slotStunned[i] > 0)
 								{
 									boostSpeed = true;
 									offset = 2457;
 									indexOffset = 0x4000;
 								}
-								if (Race.ramTimer[carIndex] > 0)
+								if (Campaign.slotStunned[carIndex] > 0)
 								{
 									slipSpeed = true;
 									indexOffset = 2457;
 									offset = 0x4000;
 								}
-								if (Race.powerTimer[i] > 0)
+								if (Campaign.slotFrozen[i] > 0)
 								{
 									offset = 2457;
 								}
-								if (Race.powerTimer[carIndex] > 0)
+								if (Campaign.slotFrozen[carIndex] > 0)
 								{
 									indexOffset = 2457;
 								}
@@ -880,115 +880,115 @@ public final class Game
 								{
 									if (i != 0)
 									{
-										Race.onEvent(i, 1);
+										Campaign.setCooldown(i, 1);
 									}
 									if (carIndex != 0)
 									{
-										Race.onEvent(carIndex, 1);
+										Campaign.setCooldown(carIndex, 1);
 									}
 									if (i == 0 || carIndex == 0)
 									{
-										Device.playSound(6, true);
+										Controller.playSound(6, true);
 									}
 								}
 								else if (carSpeed > 163)
 								{
 									if (i != 0)
 									{
-										Race.onEvent(i, 1);
+										Campaign.setCooldown(i, 1);
 									}
 									if (carIndex != 0)
 									{
-										Race.onEvent(carIndex, 1);
+										Campaign.setCooldown(carIndex, 1);
 									}
 									if (i == 0 || carIndex == 0)
 									{
-										Device.playSound(7, true);
+										Controller.playSound(7, true);
 									}
 								}
 								break;
 							case 21:
-								int[] pos3 = otherActor.pos;
+								int[] pos3 = otherActor.position;
 								if (Geometry.isNear(pos[0], pos[1], pos3[0], pos3[1], 8355))
 								{
-									if (pos[2] - World.getGroundHeight(pos[0], pos[1]) < otherActor.height)
+									if (pos[2] - HeightMap.interpolateHeight(pos[0], pos[1]) < otherActor.height)
 									{
 										if (i == 0)
 										{
-											Device.playSound(8, true);
+											Controller.playSound(8, true);
 										}
-										int[] pos4 = otherActor.pos;
+										int[] pos4 = otherActor.position;
 										spawnEffect(10, pos4[0], pos4[1] - 8192, -8192, -2867);
-										Race.weapon[i] = Race.randomWeapon();
-										ActorPool.remove(carIndex);
-										Race.onPickupTaken(carIndex);
+										Campaign.slotTarget[i] = Campaign.randomSide();
+										SpritePool.release(carIndex);
+										Campaign.clearSlot(carIndex);
 										if (i > 0)
 										{
-											Ai.useItem(actor1);
-											Race.onEvent(i, 0);
+											UnitAi.updateActionMemory(actor1);
+											Campaign.setCooldown(i, 0);
 										}
 									}
 								}
 								break;
 							case 18:
-								if (otherActor.subtype == 1 && otherActor.state[1] != i && Race.hitCooldown[i] <= 0)
+								if (otherActor.subtype == 1 && otherActor.state[1] != i && Campaign.slotRest[i] <= 0)
 								{
-									int[] pos5 = otherActor.pos;
+									int[] pos5 = otherActor.position;
 									if (Geometry.isNear(pos[0], pos[1], pos5[0], pos5[1], 11632))
 									{
-										if (Race.hitCooldown[i] <= 0)
+										if (Campaign.slotRest[i] <= 0)
 										{
 											Actor car;
-											car = ActorPool.get(i);
+											car = SpritePool.get(i);
 											car.spin = 1966;
 											car.vel[2] = 327;
 											if (i == 0)
 											{
-												Device.playSound(11, true);
+												Controller.playSound(11, true);
 											}
 										}
-										ActorPool.remove(carIndex);
+										SpritePool.release(carIndex);
 									}
 								}
 								break;
 							case 19:
-								if (isCountdownDone(otherActor) && ObfuscatedUiState.abs(pos[2] - World.getGroundHeight(pos[0], pos[1])) < otherActor.height && collide(actor1, otherActor, 0x4000, 0x2000, true, false, false, false, 7600) > 0)
+								if (isCountdownDone(otherActor) && ObfuscatedUiState.abs(pos[2] - HeightMap.interpolateHeight(pos[0], pos[1])) < otherActor.height && collide(actor1, otherActor, 0x4000, 0x2000, true, false, false, false, 7600) > 0)
 								{
 									Object bullet = null;
 									Object bullet1 = null;
 									if (i == 0)
 									{
-										Device.playSound(11, true);
+										Controller.playSound(11, true);
 									}
 								}
 								break;
 							case 20:
 								if (isPauseDone(otherActor))
 								{
-									int[] pos6 = otherActor.pos;
+									int[] pos6 = otherActor.position;
 									int x = pos[0];
 									int y = pos[1];
 									int x1 = pos6[0];
 									int y1 = pos6[1];
-									int distance = ObfuscatedUiState.sqrt(Geometry.distanceSquared(x, y, x1, y1));
-									if (distance < 13271 && (pos[2] - World.getGroundHeight(pos[0], pos[1]) < otherActor.height))
+									int distance = ObfuscatedUiState.sqrtFixed(Geometry.distanceSquared(x, y, x1, y1));
+									if (distance < 13271 && (pos[2] - HeightMap.interpolateHeight(pos[0], pos[1]) < otherActor.height))
 									{
 										tempProj[0] = pos[0] - pos6[0];
 										tempProj[1] = pos[1] - pos6[1];
 										tempProjB[0] = -tempProj[0];
 										tempProjB[1] = -tempProj[1];
 
-										ObfuscatedUiState.normalize(tempProj);
+										ObfuscatedUiState.normalizePoint(tempProj);
 										ObfuscatedUiState.perpendicular(tempProj);
-										ObfuscatedUiState.normalize(tempProjB);
+										ObfuscatedUiState.normalizePoint(tempProjB);
 
 										if (pos[2] < 8192)
 										{
-											int thrust = ObfuscatedUiState.mul(8192 - distance, 26);
-											ObfuscatedUiState.setLength(tempProj, thrust);
-											vel[0] += tempProj[0] + ObfuscatedUiState.mul(tempProjB[0], 16);
-											vel[1] += tempProj[1] + ObfuscatedUiState.mul(tempProjB[1], 16);
-											vel[2] += ObfuscatedUiState.mul(11468, Physics.get(Race.carClass, 0));
+											int thrust = ObfuscatedUiState.mulFixed(8192 - distance, 26);
+											ObfuscatedUiState.scalePoint(tempProj, thrust);
+											vel[0] += tempProj[0] + ObfuscatedUiState.mulFixed(tempProjB[0], 16);
+											vel[1] += tempProj[1] + ObfuscatedUiState.mulFixed(tempProjB[1], 16);
+											vel[2] += ObfuscatedUiState.mulFixed(11468, GameData.getLevelValue(Campaign.levelBucket, 0));
 											actor1.spin = 1638;
 										}
 									}
@@ -997,9 +997,9 @@ public final class Game
 							case 33:
 								if (isHoldDone(otherActor))
 								{
-									int[] pos7 = otherActor.pos;
-									if (Geometry.isWithin(pos[0], pos[1], pos7[0], pos7[1], 0x2a3d) && pos[2] - World.getGroundHeight(pos[0], pos[1]) < otherActor.height)
-										Race.slipTimer[i] = 1000;
+									int[] pos7 = otherActor.position;
+									if (Geometry.isWithin(pos[0], pos[1], pos7[0], pos7[1], 0x2a3d) && pos[2] - HeightMap.interpolateHeight(pos[0], pos[1]) < otherActor.height)
+										Campaign.slotKills[i] = 1000;
 								}
 							default:
 								break;
@@ -1010,23 +1010,23 @@ public final class Game
 		}
 
 		// Update checkpoints and vehicle states
-		for (i = ActorPool.count; --i >= 0;)
+		for (i = SpritePool.nodeCount; --i >= 0;)
 		{
 			Actor actor;
-			actor = ActorPool.get(i);
-			int type = actor.type;
+			actor = SpritePool.get(i);
+			int type = actor.kind;
 			offset = 0;
 			switch (type)
 			{
 				case 17:
 					Actor car0;
-					int[] pos = ActorPool.get(i).pos;
+					int[] pos = SpritePool.get(i).position;
 
-					for (offset = 0; offset < World.checkpointCount; ++offset)
+					for (offset = 0; offset < HeightMap.segmentCount; ++offset)
 					{
-						if (Race.lastCheckpoint[i] == offset - 1)
+						if (Campaign.slotNode[i] == offset - 1)
 						{
-							int[][] cp = World.checkpoints[offset];
+							int[][] cp = HeightMap.segments[offset];
 							int x0 = cp[0][0];
 							int x1 = cp[1][0];
 							if (ObfuscatedUiState.abs(x1 - x0) <= 4915 || pos[0] >= ObfuscatedUiState.min(x0, x1) && pos[0] <= ObfuscatedUiState.max(x0, x1))
@@ -1039,17 +1039,17 @@ public final class Game
 									if (ObfuscatedUiState.abs(x1 - x0) < 1638)
 									{
 										int temp = ObfuscatedUiState.abs(pos[0] - x0);
-										distanceSquared = ObfuscatedUiState.mul(temp, temp);
+										distanceSquared = ObfuscatedUiState.mulFixed(temp, temp);
 									}
 									else
 									{
-										int slope = ObfuscatedUiState.div(y1 - y0, x1 - x0);
-										int intercept = ObfuscatedUiState.mul(slope, pos[0]);
-										int temp = ObfuscatedUiState.abs(pos[1] - y0 - intercept + ObfuscatedUiState.mul(slope, x0));
-										distanceSquared = ObfuscatedUiState.div(ObfuscatedUiState.mul(temp, temp), ObfuscatedUiState.mul(slope, slope) + 8192);
+										int slope = ObfuscatedUiState.divFixed(y1 - y0, x1 - x0);
+										int intercept = ObfuscatedUiState.mulFixed(slope, pos[0]);
+										int temp = ObfuscatedUiState.abs(pos[1] - y0 - intercept + ObfuscatedUiState.mulFixed(slope, x0));
+										distanceSquared = ObfuscatedUiState.divFixed(ObfuscatedUiState.mulFixed(temp, temp), ObfuscatedUiState.mulFixed(slope, slope) + 8192);
 									}
 
-									boolean atCheckpoint = distanceSquared < ObfuscatedUiState.mul(1802, 1802);
+									boolean atCheckpoint = distanceSquared < ObfuscatedUiState.mulFixed(1802, 1802);
 
 									if (atCheckpoint || Geometry.isWithin(cp[0][0], cp[0][1], pos[0], pos[1], 1802) || Geometry.isWithin(cp[1][0], cp[1][1], pos[0], pos[1], 1802))
 									{
@@ -1060,78 +1060,78 @@ public final class Game
 									{
 										if (offset == 0)
 										{
-											Race.lap[i]++;
-											if (Race.lastCheckpoint[i] == -1)
+											Campaign.slotRank[i]++;
+											if (Campaign.slotNode[i] == -1)
 											{
-												if (Race.lap[i] == Race.getLapCount())
+												if (Campaign.slotRank[i] == Campaign.currentDuration())
 												{
-													Race.racing[i] = false;
-													int time = Race.raceTime[i];
+													Campaign.slotIdle[i] = false;
+													int time = Campaign.slotMoney[i];
 													finishOrder[finishCount] = (byte) i;
 													finishTicks[finishCount] = time;
 													finishCount++;
-													Race.place[i] = (byte) finishCount;
+													Campaign.slotTierLevel[i] = (byte) finishCount;
 
-													if (Race.mode == 4)
+													if (Campaign.phase == 4)
 													{
-														Race.cupResults[i][Race.resultColumn] = Race.place[i];
+														Campaign.slotHistory[i][Campaign.historyIndex] = Campaign.slotTierLevel[i];
 														if (i == 0)
 															for (int j = 1; j < 6; ++j)
-																Race.cupResults[j][Race.resultColumn] = Race.place[j];
+																Campaign.slotHistory[j][Campaign.historyIndex] = Campaign.slotTierLevel[j];
 													}
-													else if (Race.mode == 3 && i == 0)
+													else if (Campaign.phase == 3 && i == 0)
 													{
-														int trackId = Race.track % 4;
-														int bestTime = Race.bestPlaces[Race.carClass][trackId];
-														byte place = Race.place[i];
+														int trackId = Campaign.stage % 4;
+														int bestTime = Campaign.completionTimes[Campaign.levelBucket][trackId];
+														byte place = Campaign.slotTierLevel[i];
 														if (place < bestTime || bestTime == 0)
 															if (place != 0)
-																Race.bestPlaces[Race.carClass][trackId] = place;
+																Campaign.completionTimes[Campaign.levelBucket][trackId] = place;
 													}
 
 													if (i == 0)
 													{
-														if (Race.mode == 5)
+														if (Campaign.phase == 5)
 														{
-															Race.recordTimes[Race.recordIndex] = Race.raceTime[0];
+															Campaign.slotScore[Campaign.selectedSlot] = Campaign.slotMoney[0];
 														}
 
-														Hud.onRaceEnd();
-														Race.dirty = true;
-														if (Race.mode == 3)
+														Hud.updateScoreText();
+														Campaign.needsRefresh = true;
+														if (Campaign.phase == 3)
 														{
-															if (Race.raceTime[0] < Race.bestTimes[Race.carClass][Race.track % 4] || Race.bestTimes[Race.carClass][Race.track % 4] == 0)
+															if (Campaign.slotMoney[0] < Campaign.bestTimes[Campaign.levelBucket][Campaign.stage % 4] || Campaign.bestTimes[Campaign.levelBucket][Campaign.stage % 4] == 0)
 															{
-																Race.bestTimes[Race.carClass][Race.track % 4] = Race.raceTime[0];
+																Campaign.bestTimes[Campaign.levelBucket][Campaign.stage % 4] = Campaign.slotMoney[0];
 															}
 														}
 
-														if (Race.mode == 4 && ++Race.cupRace < 4)
+														if (Campaign.phase == 4 && ++Campaign.stepIndex < 4)
 														{
-															Race.track = Race.cupTracks[Race.cup][Race.cupRace];
-															Race.vehicle = Race.cupVehicles[Race.cup][Race.cupRace];
+															Campaign.stage = Campaign.slotTable[Campaign.levelIndex][Campaign.stepIndex];
+															Campaign.stageLevel = Campaign.slotLevels[Campaign.levelIndex][Campaign.stepIndex];
 														}
 
-														Race.finishRace();
-														if (Race.mode == 4)
+														Campaign.promoteWaiting();
+														if (Campaign.phase == 4)
 														{
-															Race.nextCupRace();
+															Campaign.advanceLevel();
 														}
-														Screens.save();
-														Device.stopSounds();
-														Device.playMusic(14);
+														StateMachine.saveSaveData();
+														Controller.stopSounds();
+														Controller.loadBackground(14);
 													}
 												}
 
 											}
 										}
 
-										Race.lastCheckpoint[i] = (byte) offset;
-										Race.checkpointTimes[i][offset] = tickCount;
+										Campaign.slotNode[i] = (byte) offset;
+										Campaign.slotTrail[i][offset] = tickCount;
 
-										if (offset == World.checkpointCount - 1)
+										if (offset == HeightMap.segmentCount - 1)
 										{
-											Race.lastCheckpoint[i] = -1;
+											Campaign.slotNode[i] = -1;
 										}
 									}
 								}
@@ -1139,17 +1139,17 @@ public final class Game
 						}
 					}
 
-					if (Race.racing[i])
+					if (Campaign.slotIdle[i])
 					{
-						Race.raceTime[i] += 20;
+						Campaign.slotMoney[i] += 20;
 					}
 
 					// Update ranks
-					if (Race.racing[i])
+					if (Campaign.slotIdle[i])
 					{
-						byte prevRank = Race.place[i];
-						int rank = Race.computePlace(i);
-						Race.place[i] = (byte) rank;
+						byte prevRank = Campaign.slotTierLevel[i];
+						int rank = Campaign.computeRank(i);
+						Campaign.slotTierLevel[i] = (byte) rank;
 
 						if (prevRank > 0)
 						{
@@ -1157,60 +1157,60 @@ public final class Game
 							{
 								if (prevRank < rank)
 								{
-									Race.onEvent(i, 1);
+									Campaign.setCooldown(i, 1);
 								}
 								else if (prevRank > rank)
 								{
-									Race.onEvent(i, 2);
+									Campaign.setCooldown(i, 2);
 								}
 							}
 							else if (rank != prevRank)
 							{
 								if (rank == 1)
 								{
-									Race.onEvent(i, 4);
+									Campaign.setCooldown(i, 4);
 								}
 								else if (rank == 2)
 								{
-									Race.onEvent(i, 5);
+									Campaign.setCooldown(i, 5);
 								}
 								else if (rank == 3)
 								{
-									Race.onEvent(i, 6);
+									Campaign.setCooldown(i, 6);
 								}
 							}
 						}
 					}
 
 					// Update invulnerability timers
-					if (Race.hitCooldown[i] > 0)
+					if (Campaign.slotRest[i] > 0)
 					{
-						Race.hitCooldown[i] -= 20;
+						Campaign.slotRest[i] -= 20;
 					}
 
-					if (Race.slipTimer[i] > 0)
+					if (Campaign.slotKills[i] > 0)
 					{
 						car0 = actor;
 						if (tickCount % 600 == 0)
 						{
-							int[] pos1 = car0.pos;
+							int[] pos1 = car0.position;
 							int smokeOffset = 0;
-							int bonus = Race.slipTimer[car0.id];
+							int bonus = Campaign.slotKills[car0.slot];
 							smokeOffset = bonus / 333;
 							bonus = 0;
 							smokeOffset = ObfuscatedUiState.min(smokeOffset, 2);
-							int randomSide = Device.random(4);
+							int randomSide = Controller.nextRandom(4);
 
 							tempProj[0] = car0.dir[0];
 							tempProj[1] = car0.dir[1];
-							ObfuscatedUiState.normalize(tempProj);
+							ObfuscatedUiState.normalizePoint(tempProj);
 
 							tempProjB[0] = tempProj[0];
 							tempProjB[1] = tempProj[1];
-							ObfuscatedUiState.setLength(tempProj, 0x69d);
+							ObfuscatedUiState.scalePoint(tempProj, 0x69d);
 							ObfuscatedUiState.perpendicular(tempProjB);
-							ObfuscatedUiState.normalize(tempProjB);
-							ObfuscatedUiState.setLength(tempProjB, 0x69d);
+							ObfuscatedUiState.normalizePoint(tempProjB);
+							ObfuscatedUiState.scalePoint(tempProjB, 0x69d);
 
 							int sideX = 1;
 							int sideY = 1;
@@ -1236,77 +1236,77 @@ public final class Game
 							int smokeType = 273 + smokeOffset;
 
 
-							Actor smoke = ActorPool.spawn(34, smokeType);
-							smoke.pos[0] = smokeX;
-							smoke.pos[1] = smokeY;
-							smoke.pos[2] = smokeZ;
+							Actor smoke = SpritePool.allocate(34, smokeType);
+							smoke.position[0] = smokeX;
+							smoke.position[1] = smokeY;
+							smoke.position[2] = smokeZ;
 						}
-						Race.slipTimer[i] -= 8;
+						Campaign.slotKills[i] -= 8;
 					}
 
-					if (Race.ramTimer[i] > 0)
+					if (Campaign.slotStunned[i] > 0)
 					{
-						Race.ramTimer[i] -= 20;
+						Campaign.slotStunned[i] -= 20;
 					}
 
-					if (Race.powerTimer[i] > 0)
+					if (Campaign.slotFrozen[i] > 0)
 					{
-						Race.powerTimer[i] -= 20;
-						if (i == 0 && Race.powerTimer[i] < 2000)
+						Campaign.slotFrozen[i] -= 20;
+						if (i == 0 && Campaign.slotFrozen[i] < 2000)
 						{
-							if (Race.powerTimer[i] % 800 > 400)
+							if (Campaign.slotFrozen[i] % 800 > 400)
 							{
-								Race.statusIcon[i] = 7;
+								Campaign.slotTimer[i] = 7;
 							}
 							else
 							{
-								Race.statusIcon[i] = 8;
+								Campaign.slotTimer[i] = 8;
 							}
 						}
-						if (Race.powerTimer[i] <= 0)
+						if (Campaign.slotFrozen[i] <= 0)
 						{
-							Race.powerType[i] = 0;
+							Campaign.slotBonus[i] = 0;
 						}
 					}
 
-					if (Race.hasNewRecord())
+					if (Campaign.allSettled())
 					{
-						Race.dirty = true;
+						Campaign.needsRefresh = true;
 					}
 
-					if ((Race.statusIcon[i] != -1))
+					if ((Campaign.slotTimer[i] != -1))
 					{
-						Race.statusTimer[i] -= 20;
-						if (Race.statusTimer[i] <= 0)
+						Campaign.slotCooldown[i] -= 20;
+						if (Campaign.slotCooldown[i] <= 0)
 						{
-							Race.statusIcon[i] = -1;
+							Campaign.slotTimer[i] = -1;
 						}
 					}
 
 					car0 = actor;
-					int carIndex = actor.id;
-					if (Race.racing[carIndex] && !isOnRoad(car0))
+					int carIndex = actor.slot;
+					if (Campaign.slotIdle[carIndex] && !isOnRoad(car0))
 					{
-						Race.offTrackTime[carIndex] += 20;
+						Campaign.slotDelay[carIndex] += 20;
 					}
 					else
 					{
-						Race.offTrackTime[carIndex] = 0;
-						if (Hud.warningShown[carIndex])
+						Campaign.slotDelay[carIndex] = 0;
+						if (Hud.slotActive[carIndex])
 						{
-							Hud.hideWarning(carIndex);
-							Race.offTrackTime[carIndex] = 0;
+							Hud.deactivateSlot(carIndex);
+							Campaign.slotDelay[carIndex] = 0;
 						}
 					}
 
-					if (Race.offTrackTime[carIndex] >= 3000 && !Hud.warningShown[carIndex])
+					if (Campaign.slotDelay[carIndex] >= 3000 && !Hud.slotActive[carIndex])
 					{
-						Hud.showWarning(carIndex);
+						Hud.activateSlot(carIndex);
 					}
 
-					if (Race.offTrackTime[carIndex] >= 5000)
+					if (Campaign.slotDelay[carIndex] >= 5000)
 					{
-						Hud.hideWarning(carIndex);
+						Hud.deactivateSlot(carIndex);
 						respawnAtBase(car0);
 					}
 
@@ -1321,35 +1321,35 @@ public final class Game
 		int[] playerPos;
 		int sectorIndex;
 		int nextSectorIndex;
-		player = ActorPool.get(0);
-		playerPos = player.pos;
-		sectorIndex = Race.nearestWaypoint(playerPos[0], playerPos[1]);
-		nextSectorIndex = Race.nextWaypoint(sectorIndex);
+		player = SpritePool.get(0);
+		playerPos = player.position;
+		sectorIndex = Campaign.nearestNode(playerPos[0], playerPos[1]);
+		nextSectorIndex = Campaign.nextNode(sectorIndex);
 
-		tempProj[0] = World.waypoints[nextSectorIndex][0] - World.waypoints[sectorIndex][0];
-		tempProj[1] = World.waypoints[nextSectorIndex][1] - World.waypoints[sectorIndex][1];
+		tempProj[0] = HeightMap.points[nextSectorIndex][0] - HeightMap.points[sectorIndex][0];
+		tempProj[1] = HeightMap.points[nextSectorIndex][1] - HeightMap.points[sectorIndex][1];
 
-		if (ObfuscatedUiState.dot(player.dir, tempProj) < 0 && Race.racing[0])
+		if (ObfuscatedUiState.dotPoint(player.dir, tempProj) < 0 && Campaign.slotIdle[0])
 		{
-			Race.wrongWayTime += 20;
+			Campaign.pathCount += 20;
 		}
 		else
 		{
-			Race.wrongWayTime = 0;
+			Campaign.pathCount = 0;
 		}
 
 		tickCount += 20;
 
 		// Update smoke particles
-		for (i = ActorPool.count; --i >= 0;)
+		for (i = SpritePool.nodeCount; --i >= 0;)
 		{
 			Actor smokeParticle;
-			if ((smokeParticle = ActorPool.get(i)).type == 33)
+			if ((smokeParticle = SpritePool.get(i)).kind == 33)
 			{
 				smokeParticle.state[0] -= 20;
 				if (smokeParticle.state[0] <= 0)
 				{
-					ActorPool.remove(i);
+					SpritePool.release(i);
 				--i;
 				}
 			}
@@ -1358,13 +1358,13 @@ public final class Game
 		if (tickCount % 5000 == 0)
 		{
 			int currentCount = 0;
-			for (int j = ActorPool.count; --j >= 0;)
+			for (int j = SpritePool.nodeCount; --j >= 0;)
 			{
 				Actor particle;
-				int particleType = (particle = ActorPool.get(j)).type;
+				int particleType = (particle = SpritePool.get(j)).kind;
 				if (particleType == 34 || particleType == 35)
 				{
-					ActorPool.remove(j);
+					SpritePool.release(j);
 					--j;
 					++currentCount;
 					if (currentCount >= 10)
@@ -1376,79 +1376,79 @@ public final class Game
 		}
 
 		// Update HUD timers
-		if (Hud.countdownActive)
+		if (Hud.finished)
 		{
-			Hud.updateCountdown();
-			Hud.countdownTime += 20;
+			Hud.updateProgress();
+			Hud.elapsedTime += 20;
 		}
 
-		if (Hud.messageActive)
+		if (Hud.showingScore)
 		{
-			Hud.updateMessage();
-			Hud.messageTime += 20;
+			Hud.updateCounter();
+			Hud.scoreTimer += 20;
 		}
 
 
-		Hud.updateGauges();
-		Hud.updateRadar();
+		Hud.updateSlots();
+		Hud.updatePhases();
 
 		// Check shield usage
-		if (Race.shieldCharge[0] >= lockoutTicks)
+		if (Campaign.slotDistance[0] >= lockoutTicks)
 		{
-			Hud.updateShieldHint();
+			Hud.updateBlink();
 		}
 
 		// Remove finished effects
-		for (i = 0; i < ActorPool.count; ++i)
+		for (i = 0; i < SpritePool.nodeCount; ++i)
 		{
 			Actor effect;
 			int type;
-			if ((type = (effect = ActorPool.get(i)).type) == 24 || type == 26)
+			if ((type = (effect = SpritePool.get(i)).kind) == 24 || type == 26)
 			{
 				int time = 0;
-				int frame = Sprites.getInfo(effect.subtype, 1);
+				int frame = SpriteDraw.tableValue(effect.subtype, 1);
 				if (type == 24)
 				{
-					time = Sprites.getInfo(effect.subtype, 2);
+					time = SpriteDraw.tableValue(effect.subtype, 2);
 				}
 				effect.target[0] += 20;
 				if (effect.target[0] >= (frame * time + effect.state[0]))
 				{
-					ActorPool.remove(i);
+					SpritePool.release(i);
 				}
 			}
 		}
 
-		Actor target = ActorPool.get(0);
-		tempCamOffset[0] = ObfuscatedUiState.mul(target.vel[0], 262144);
-		tempCamOffset[1] = ObfuscatedUiState.mul(target.vel[1], 131072);
+		Actor target = SpritePool.get(0);
+		tempCamOffset[0] = ObfuscatedUiState.mulFixed(target.vel[0], 262144);
+		tempCamOffset[1] = ObfuscatedUiState.mulFixed(target.vel[1], 131072);
 		tempCamOffset[2] = 0;
 
-		offset = ObfuscatedUiState.length(tempCamOffset);
+		offset = ObfuscatedUiState.vectorLength(tempCamOffset);
 		if (offset > 21299)
 		{
-			ObfuscatedUiState.unit(tempCamOffset);
-			tempCamOffset[0] = ObfuscatedUiState.mul(tempCamOffset[0], 21299);
-			tempCamOffset[1] = ObfuscatedUiState.mul(tempCamOffset[1], 42598);
+			ObfuscatedUiState.normalizeVec3(tempCamOffset);
+			tempCamOffset[0] = ObfuscatedUiState.mulFixed(tempCamOffset[0], 21299);
+			tempCamOffset[1] = ObfuscatedUiState.mulFixed(tempCamOffset[1], 42598);
 		}
 		else
 		{
 			tempCamOffset[1] <<= 1;
 		}
 
-		tempCamOffset[0] = target.pos[0] + tempCamOffset[0];
-		tempCamOffset[1] = target.pos[1] + tempCamOffset[1];
+		tempCamOffset[0] = target.position[0] + tempCamOffset[0];
+		tempCamOffset[1] = target.position[1] + tempCamOffset[1];
 
-		ObfuscatedUiState.follow(camPos, tempCamOffset, 744, 64);
+		ObfuscatedUiState.moveTowards(camPos, tempCamOffset, 744, 64);
 
 		if (tickCount % 2000 == 0 || tickCount <= 2000)
 		{
-			Ai.updateRanking();
+			UnitAi.updateActionScores();
 		}
 
 		if (tickCount % 1000 == 0)
 		{
-			Ai.updateTargets();
+			UnitAi.chooseAction();
 		}
 
 		if (tickCount % 500 == 0)
@@ -1456,54 +1456,54 @@ public final class Game
 			// Respawn object pickups when timer expires
 			for (offset = spawnCount; --offset >= 0;)
 			{
-				if (Race.pickupActors[offset] == -1)
+				if (Campaign.nodeOwner[offset] == -1)
 				{
-					if (Race.pickupTimers[offset] >= 12000)
+					if (Campaign.nodeLast[offset] >= 12000)
 					{
 						// Spawn the pickup
-						Race.pickupActors[offset] = spawnAtPoint(spawnPoints[offset][0], spawnPoints[offset][1]);
-						Race.pickupTimers[offset] = 0;
+						Campaign.nodeOwner[offset] = spawnAtPoint(spawnPoints[offset][0], spawnPoints[offset][1]);
+						Campaign.nodeLast[offset] = 0;
 					}
 					else
 					{
 						// Show countdown warning when close
-						if (Race.pickupTimers[offset] >= 11500)
+						if (Campaign.nodeLast[offset] >= 11500)
 						{
 							int[] spawnPoint = spawnPoints[offset];
 							spawnEffect(9, spawnPoint[0], spawnPoint[1], 0, 0);
 						}
-						Race.pickupTimers[offset] += 500;
+						Campaign.nodeLast[offset] += 500;
 					}
 				}
 			}
 		}
 
-		Ai.update();
+		UnitAi.decayActionScores();
 
-		if (Race.powerTimer[0] <= 0)
+		if (Campaign.slotFrozen[0] <= 0)
 		{
-			Actor player1 = ActorPool.get(0);
+			Actor player1 = SpritePool.get(0);
 
 			// Turn the player's heading while keeping its speed
-			if (steering != 0 && Race.racing[0])
+			if (steering != 0 && Campaign.slotIdle[0])
 			{
 				tempRel[0] = player1.dir[0];
 				tempRel[1] = player1.dir[1];
 				tempRel[2] = player1.dir[2];
-				int saved = ObfuscatedUiState.magnitude(player1.vel);
+				int saved = ObfuscatedUiState.vec3Length(player1.vel);
 				int rate = 455;
 				if (player1.isAirborne())
 					rate = 40;
 				rate = rate * 20 / 20;
 
 				if (steering < 0)
-					ObfuscatedUiState.rotate(tempRel, rate);
+					ObfuscatedUiState.rotateVec(tempRel, rate);
 				else
-					ObfuscatedUiState.rotate(tempRel, -rate);
-				ObfuscatedUiState.normalize(tempRel);
+					ObfuscatedUiState.rotateVec(tempRel, -rate);
+				ObfuscatedUiState.normalizePoint(tempRel);
 
-				ObfuscatedUiState.unit(player1.vel);
-				ObfuscatedUiState.setMagnitude(player1.vel, saved);
+				ObfuscatedUiState.normalizeVec3(player1.vel);
+				ObfuscatedUiState.scaleVec3(player1.vel, saved);
 				player1.dir[0] = tempRel[0];
 				player1.dir[1] = tempRel[1];
 				player1.dir[2] = tempRel[2];
@@ -1514,15 +1514,15 @@ public final class Game
 			{
 				if (accelerate == 1)
 				{
-					Race.throttle[0] = 1;
+					Campaign.slotRole[0] = 1;
 				}
 				else if (freeCamera && ObfuscatedUiState.abs(player1.spin) < 327)
 				{
-					Race.throttle[0] = -1;
+					Campaign.slotRole[0] = -1;
 				}
 				else
 				{
-					Race.throttle[0] = 0;
+					Campaign.slotRole[0] = 0;
 				}
 			}
 		}
@@ -1537,8 +1537,8 @@ public final class Game
 			massWeight1 = actor0.radius << 5;
 		int size = massWeight1 + massWeight0;
 
-		int[] pos0 = actor0.pos;
-		int[] pos1 = actor1.pos;
+		int[] pos0 = actor0.position;
+		int[] pos1 = actor1.position;
 		if (Geometry.isWithin(pos0[0], pos0[1], pos1[0], pos1[1], size))
 		{
 			tempVelSign[0] = pos1[0] - pos0[0];
@@ -1547,8 +1547,8 @@ public final class Game
 			int[] carVel = actor0.vel;
 			int[] targetVel = actor1.vel;
 
-			ObfuscatedUiState.difference(tempProj, carVel, targetVel);
-			int dot = ObfuscatedUiState.dot(tempProj, tempVelSign);
+			ObfuscatedUiState.subVec(tempProj, carVel, targetVel);
+			int dot = ObfuscatedUiState.dotPoint(tempProj, tempVelSign);
 			int radius = 0;
 			if (dot < 0)
 			{
@@ -1557,44 +1557,44 @@ public final class Game
 
 			if (carVel[0] != 0 || carVel[1] != 0)
 			{
-				ObfuscatedUiState.project(tempVelA, carVel, tempVelSign);
+				ObfuscatedUiState.projectVec(tempVelA, carVel, tempVelSign);
 			}
 			if (targetVel[0] != 0 || targetVel[1] != 0)
 			{
-				ObfuscatedUiState.project(tempVelB, targetVel, tempVelSign);
+				ObfuscatedUiState.projectVec(tempVelB, targetVel, tempVelSign);
 			}
 
 			int massA = actor0.mass;
 			int massB = actor1.mass;
 			int massSum = massA + massB;
 
-			ObfuscatedUiState.difference(tempProj, tempVelB, tempVelA);
-			ObfuscatedUiState.difference(tempProjB, tempVelA, tempVelB);
-			ObfuscatedUiState.scaled(tempImpA, tempProj, ObfuscatedUiState.div(massB, massSum) << 1);
-			ObfuscatedUiState.scaled(tempImpB, tempProjB, ObfuscatedUiState.div(massA, massSum) << 1);
+			ObfuscatedUiState.subVec(tempProj, tempVelB, tempVelA);
+			ObfuscatedUiState.subVec(tempProjB, tempVelA, tempVelB);
+			ObfuscatedUiState.scaleVec(tempImpA, tempProj, ObfuscatedUiState.divFixed(massB, massSum) << 1);
+			ObfuscatedUiState.scaleVec(tempImpB, tempProjB, ObfuscatedUiState.divFixed(massA, massSum) << 1);
 
-			ObfuscatedUiState.scaled(tempAngLimit, tempImpA, 7600);
-			ObfuscatedUiState.scaled(tempAngLimitB, tempImpB, 7600);
-			ObfuscatedUiState.setLength(tempAngLimitB, ticks1);
-			ObfuscatedUiState.setLength(tempAngLimit, ticks0);
+			ObfuscatedUiState.scaleVec(tempAngLimit, tempImpA, 7600);
+			ObfuscatedUiState.scaleVec(tempAngLimitB, tempImpB, 7600);
+			ObfuscatedUiState.scalePoint(tempAngLimitB, ticks1);
+			ObfuscatedUiState.scalePoint(tempAngLimit, ticks0);
 
 			ObfuscatedUiState.perpendicular(tempNormal = tempVelSign);
 
-			ObfuscatedUiState.project(tempProj, carVel, tempNormal);
-			ObfuscatedUiState.project(tempProjB, targetVel, tempNormal);
+			ObfuscatedUiState.projectVec(tempProj, carVel, tempNormal);
+			ObfuscatedUiState.projectVec(tempProjB, targetVel, tempNormal);
 
-			ObfuscatedUiState.difference(tempVelSum, tempProj, tempProjB);
-			int hitForce = ObfuscatedUiState.mul(ObfuscatedUiState.length(tempVelSum), 0);
+			ObfuscatedUiState.subVec(tempVelSum, tempProj, tempProjB);
+			int hitForce = ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(tempVelSum), 0);
 			int hitSign = 1;
 
-			if (ObfuscatedUiState.dot(tempVelSum, tempNormal) > 0)
+			if (ObfuscatedUiState.dotPoint(tempVelSum, tempNormal) > 0)
 			{
 				hitForce = -hitForce;
 				hitSign = -1;
 			}
 
-			ObfuscatedUiState.add(carVel, tempAngLimit);
-			ObfuscatedUiState.add(targetVel, tempAngLimitB);
+			ObfuscatedUiState.addPoint(carVel, tempAngLimit);
+			ObfuscatedUiState.addPoint(targetVel, tempAngLimitB);
 
 			if (hitForce > 9830)
 			{
@@ -1610,10 +1610,10 @@ public final class Game
 
 			if (mass0)
 			{
-				actor0.spin = hitSign * Race.randomSpin();
+				actor0.spin = hitSign * Campaign.randomSpeed();
 			}
 
-			return ObfuscatedUiState.max(ObfuscatedUiState.length(tempAngLimit), ObfuscatedUiState.length(tempAngLimitB));
+			return ObfuscatedUiState.max(ObfuscatedUiState.vectorLength(tempAngLimit), ObfuscatedUiState.vectorLength(tempAngLimitB));
 		}
 		else
 		{
@@ -1622,16 +1622,16 @@ public final class Game
 	}
 
 	public static void render() {
-		int originX = (Screen.getWidth() >> 1) - ObfuscatedUiState.toInt(camPos[0] * 48);
-		int originY = (Screen.getHeight() >> 1) - ObfuscatedUiState.toInt(camPos[1] * 24);
+		int originX = (Screen.getViewWidth() >> 1) - ObfuscatedUiState.fromFixed(camPos[0] * 48);
+		int originY = (Screen.getViewHeight() >> 1) - ObfuscatedUiState.fromFixed(camPos[1] * 24);
 
-		Terrain.drawBackground(originX, originY);
-		Terrain.drawForeground(originX, originY);
-		Hud.draw(originX, originY, ActorPool.get(0));
+		TileRenderer.setViewOrigin(originX, originY);
+		TileRenderer.render(originX, originY);
+		Hud.drawLabel(originX, originY, SpritePool.get(0));
 
-		Screen.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-		Hud.drawPanel(Hud.getPanel(5));
-		Hud.drawOverlay();
+		Screen.setClip(0, 0, Screen.getViewWidth(), Screen.getViewHeight());
+		Hud.drawSprites(Hud.remapFont(5));
+		Hud.drawStatus();
 	}
 
 	private static void applyMovement(Actor actor, int direction, int amount, int turnLimit)
@@ -1643,29 +1643,29 @@ public final class Game
 	}
 
 	private static void applyBrake(Actor actor, int amount) {
-		int scale = Physics.get(Race.carClass, 1);
-		int value = ObfuscatedUiState.mul(amount, scale) * 20 / 20;
+		int scale = GameData.getLevelValue(Campaign.levelBucket, 1);
+		int value = ObfuscatedUiState.mulFixed(amount, scale) * 20 / 20;
 		int[] vel = actor.vel;
 
-		ObfuscatedUiState.copy(tempProj, actor.dir);
-		ObfuscatedUiState.flatten(tempProj);
+		ObfuscatedUiState.copyPoint(tempProj, actor.dir);
+		ObfuscatedUiState.normalizeVec(tempProj);
 
 		if (value > 0)
 		{
-			ObfuscatedUiState.scale(tempProj, value);
+			ObfuscatedUiState.scaleInPlace(tempProj, value);
 			ObfuscatedUiState.addInPlace(vel, tempProj);
 		}
 		else
 		{
-			int proj = ObfuscatedUiState.component(actor.vel, tempProj);
-			int sign = ObfuscatedUiState.sign(proj);
+			int proj = ObfuscatedUiState.dotProduct(actor.vel, tempProj);
+			int sign = ObfuscatedUiState.signum(proj);
 			int speed;
 			if ((speed = proj) * sign > -value)
 			{
 				speed = -sign * value;
 			}
-			ObfuscatedUiState.scale(tempProj, speed);
-			ObfuscatedUiState.subtractInPlace(vel, tempProj);
+			ObfuscatedUiState.scaleInPlace(tempProj, speed);
+			ObfuscatedUiState.subInPlace(vel, tempProj);
 		}
 	}
 
@@ -1673,19 +1673,19 @@ public final class Game
 	{
 		int[] vel = actor.vel;
 
-		ObfuscatedUiState.copy(tempProj, actor.dir);
-		ObfuscatedUiState.flatten(tempProj);
-		ObfuscatedUiState.sideways(tempProj);
-		int proj = ObfuscatedUiState.component(actor.vel, tempProj);
-		int damping = ObfuscatedUiState.mul(baseRate, ObfuscatedUiState.mul(proj, proj));
-		int sign = ObfuscatedUiState.sign(proj);
+		ObfuscatedUiState.copyPoint(tempProj, actor.dir);
+		ObfuscatedUiState.normalizeVec(tempProj);
+		ObfuscatedUiState.rotateRight(tempProj);
+		int proj = ObfuscatedUiState.dotProduct(actor.vel, tempProj);
+		int damping = ObfuscatedUiState.mulFixed(baseRate, ObfuscatedUiState.mulFixed(proj, proj));
+		int sign = ObfuscatedUiState.signum(proj);
 		int speed = proj;
 		if (proj * sign > damping)
 		{
 			speed = sign * damping;
 		}
-		ObfuscatedUiState.scale(tempProj, speed);
-		ObfuscatedUiState.subtractInPlace(vel, tempProj);
+		ObfuscatedUiState.scaleInPlace(tempProj, speed);
+		ObfuscatedUiState.subInPlace(vel, tempProj);
 	}
 
 	/** Removes part of the velocity along the heading */
@@ -1693,25 +1693,25 @@ public final class Game
 	{
 		int[] vel = actor.vel;
 
-		ObfuscatedUiState.copy(tempProj, actor.dir);
-		ObfuscatedUiState.flatten(tempProj);
+		ObfuscatedUiState.copyPoint(tempProj, actor.dir);
+		ObfuscatedUiState.normalizeVec(tempProj);
 
-		int proj = ObfuscatedUiState.component(actor.vel, tempProj);
+		int proj = ObfuscatedUiState.dotProduct(actor.vel, tempProj);
 
-		int damping = ObfuscatedUiState.mul(amount, ObfuscatedUiState.mul(proj, proj));
+		int damping = ObfuscatedUiState.mulFixed(amount, ObfuscatedUiState.mulFixed(proj, proj));
 
-		int sign = ObfuscatedUiState.sign(proj);
+		int sign = ObfuscatedUiState.signum(proj);
 		int speed = proj;
 		if (proj * sign > damping)
 			speed = sign * damping;
 
-		ObfuscatedUiState.scale(tempProj, speed);
-		ObfuscatedUiState.subtractInPlace(vel, tempProj);
+		ObfuscatedUiState.scaleInPlace(tempProj, speed);
+		ObfuscatedUiState.subInPlace(vel, tempProj);
 	}
 
 	public static boolean isFarFromOrigin(Actor actor)
 	{
-		World.getSlope(tempProj, actor.pos[0], actor.pos[1]);
+		HeightMap.computeGradient(tempProj, actor.position[0], actor.position[1]);
 		if (ObfuscatedUiState.abs(tempProj[0]) <= 81 && ObfuscatedUiState.abs(tempProj[1]) <= 81)
 		{
 			return false;
@@ -1737,7 +1737,7 @@ public final class Game
 
 	public static boolean isTurning(Actor actor) {
 		{
-			if (actor.type != 17 || isSlow(ObfuscatedUiState.magnitude(actor.vel), 0))
+			if (actor.kind != 17 || isSlow(ObfuscatedUiState.vec3Length(actor.vel), 0))
 				return false;
 
 			return true;
@@ -1746,8 +1746,8 @@ public final class Game
 
 	public static boolean isAboveGround(Actor actor) {
 		{
-			int z = World.getGroundHeight(actor.pos[0], actor.pos[1]);
-			if (actor.pos[2] > z + 1)
+			int z = HeightMap.interpolateHeight(actor.position[0], actor.position[1]);
+			if (actor.position[2] > z + 1)
 				return true;
 
 			return false;
@@ -1756,64 +1756,64 @@ public final class Game
 
 	public static int easeAngle(int ang)
 	{
-		return ObfuscatedUiState.mul(573, 8192 - (8192 - ang >> 2));
+		return ObfuscatedUiState.mulFixed(573, 8192 - (8192 - ang >> 2));
 	}
 
 	private static void respawnAtBase(Actor actor)
 	{
-		byte carIndex = Race.carSlots[actor.id];
-		int[] carPos = actor.pos;
+		byte carIndex = Campaign.slotGroup[actor.slot];
+		int[] carPos = actor.position;
 
-		Race.offTrackTime[carIndex] = 0;
-		int nearestIndex = Race.nearestWaypoint(Race.lastGoodPos[carIndex][0], Race.lastGoodPos[carIndex][1]);
+		Campaign.slotDelay[carIndex] = 0;
+		int nearestIndex = Campaign.nearestNode(Campaign.slotPath[carIndex][0], Campaign.slotPath[carIndex][1]);
 		int risingBase = 0;
-		int nextIndex = Race.nextWaypoint(nearestIndex);
+		int nextIndex = Campaign.nextNode(nearestIndex);
 
-		int baseX = Race.lastGoodPos[carIndex][0];
-		int baseY = Race.lastGoodPos[carIndex][1];
+		int baseX = Campaign.slotPath[carIndex][0];
+		int baseY = Campaign.slotPath[carIndex][1];
 		carPos[0] = baseX;
 		carPos[1] = baseY;
-		carPos[2] = World.getGroundHeight(baseX, baseY) + 0xe000;
+		carPos[2] = HeightMap.interpolateHeight(baseX, baseY) + 0xe000;
 
 		actor.vel[0] = 0;
 		actor.vel[1] = 0;
 		actor.vel[2] = 0;
 
-		tempProj[0] = World.waypoints[nextIndex][0] - baseX;
-		tempProj[1] = World.waypoints[nextIndex][1] - baseY;
+		tempProj[0] = HeightMap.points[nextIndex][0] - baseX;
+		tempProj[1] = HeightMap.points[nextIndex][1] - baseY;
 
-		ObfuscatedUiState.normalize(tempProj);
+		ObfuscatedUiState.normalizePoint(tempProj);
 		actor.dir[0] = tempProj[0];
 		actor.dir[1] = tempProj[1];
 
-		ObfuscatedUiState.setLength(tempProj, 4096);
+		ObfuscatedUiState.scalePoint(tempProj, 4096);
 		while (true)
 		{
 			carPos[0] += tempProj[0];
 			carPos[1] += tempProj[1];
 
-			int tx = ObfuscatedUiState.toInt(carPos[0]);
-			int ty = ObfuscatedUiState.toInt(carPos[1]);
-			if (World.getTile(tx, ty, 0) == 1 && World.getTile(tx, ty, 1) == 1)
+			int tx = ObfuscatedUiState.fromFixed(carPos[0]);
+			int ty = ObfuscatedUiState.fromFixed(carPos[1]);
+			if (HeightMap.getUpperBNibbleOrDefault(tx, ty, 0) == 1 && HeightMap.getUpperBNibbleOrDefault(tx, ty, 1) == 1)
 				break;
 		}
 
-		carPos[0] = ObfuscatedUiState.toInt(carPos[0]);
-		carPos[0] = ObfuscatedUiState.tileToWorld(carPos[0]) + 4096;
-		carPos[1] = ObfuscatedUiState.toInt(carPos[1]);
-		carPos[1] = ObfuscatedUiState.tileToWorld(carPos[1]) + 4096;
-		carPos[2] = World.getGroundHeight(carPos[0], carPos[1]) + 0xe000;
+		carPos[0] = ObfuscatedUiState.fromFixed(carPos[0]);
+		carPos[0] = ObfuscatedUiState.toFixed(carPos[0]) + 4096;
+		carPos[1] = ObfuscatedUiState.fromFixed(carPos[1]);
+		carPos[1] = ObfuscatedUiState.toFixed(carPos[1]) + 4096;
+		carPos[2] = HeightMap.interpolateHeight(carPos[0], carPos[1]) + 0xe000;
 
 		if (carIndex == 0)
-			Device.playSound(6, true);
+			Controller.playSound(6, true);
 
-		Hud.showWarning(carIndex);
+		Hud.activateSlot(carIndex);
 	}
 
 	public static boolean isCoolingDown(Actor actor)
 	{
-		byte slot = Race.carSlots[actor.id];
-		if (Race.boostTimer[slot] > 0)
+		byte slot = Campaign.slotGroup[actor.slot];
+		if (Campaign.slotWait[slot] > 0)
 			return true;
 
 		return false;
@@ -1821,10 +1821,10 @@ public final class Game
 
 	private static boolean tryUnlockFlag(int flag)
 	{
-		if ((Race.hintFlags & flag) == 0)
+		if ((Campaign.pendingCount & flag) == 0)
 		{
-			Race.hintFlags |= flag;
-			Screens.save();
+			Campaign.pendingCount |= flag;
+			StateMachine.saveSaveData();
 			return true;
 		}
 		return false;
@@ -1864,26 +1864,26 @@ public final class Game
 
 	public static void showHints()
 	{
-		if (Screens.getState(0) == 4)
+		if (StateMachine.peekState(0) == 4)
 		{
 			if (tryUnlockFlag(16))
 			{
-				setScript(Texts.get(67));
+				setScript(ResourceManager.getString(67));
 			}
-			else if (Race.lap[0] == 1 && tryUnlockFlag(32))
+			else if (Campaign.slotRank[0] == 1 && tryUnlockFlag(32))
 			{
-				setScript(Texts.get(68));
+				setScript(ResourceManager.getString(68));
 			}
-			else if (Race.weapon[0] > -1 && tryUnlockFlag(64))
+			else if (Campaign.slotTarget[0] > -1 && tryUnlockFlag(64))
 			{
-				setScript(Texts.get(69));
+				setScript(ResourceManager.getString(69));
 			}
 		}
 	}
 
 	public static boolean isOnRoad(Actor actor) {
 		{
-			int tile = World.getTileType(actor.pos[0], actor.pos[1]);
+			int tile = HeightMap.getLayerNibble(actor.position[0], actor.position[1]);
 			if (tile != 1 && tile != 4 && tile != 12 && tile != 13 && tile != 14 && tile != 15)
 				return false;
 

@@ -32,7 +32,7 @@ public final class HeightMap {
 	private static final int[] nibbleShift = {0, 4};
 
 	public static void load(int index) {
-		Object[] scratchBuffer = StateMachine.scratchBuffer;
+		Object[] scratchBuffer = StateMachine.saveBuffer;
 
 		ObfuscatedUiState.resetBuffer(scratchBuffer);
 		byte[] loadedData = null;
@@ -43,12 +43,12 @@ public final class HeightMap {
 		segmentCount = 0;
 		pointCount = 0;
 		for (int s = 0; s < 16; s++) {
-			ObfuscatedUiState.fillInts(segments[s][0], 0);
-			ObfuscatedUiState.fillInts(segments[s][1], 0);
+			ObfuscatedUiState.clearArray(segments[s][0], 0);
+			ObfuscatedUiState.clearArray(segments[s][1], 0);
 		}
 
 		for (int p = 0; p < 64; p++)
-			ObfuscatedUiState.fillInts(points[p], 0);
+			ObfuscatedUiState.clearArray(points[p], 0);
 
 		int size;
 		if ((size = ObfuscatedUiState.readByte(reader)) == 6) // 6: dimensions stored as powers of two
@@ -80,16 +80,16 @@ public final class HeightMap {
 
 		segmentCount = ObfuscatedUiState.readByte(reader);
 		for (int i = 0; i < segmentCount; i++) {
-			segments[i][0][0] = ObfuscatedUiState.readInt24(reader);
-			segments[i][0][1] = ObfuscatedUiState.readInt24(reader);
-			segments[i][1][0] = ObfuscatedUiState.readInt24(reader);
-			segments[i][1][1] = ObfuscatedUiState.readInt24(reader);
+			segments[i][0][0] = ObfuscatedUiState.readInt(reader);
+			segments[i][0][1] = ObfuscatedUiState.readInt(reader);
+			segments[i][1][0] = ObfuscatedUiState.readInt(reader);
+			segments[i][1][1] = ObfuscatedUiState.readInt(reader);
 		}
 
 		pointCount = ObfuscatedUiState.readByte(reader);
 		for (int i = 0; i < pointCount; i++) {
-			points[i][0] = ObfuscatedUiState.readInt24(reader);
-			points[i][1] = ObfuscatedUiState.readInt24(reader);
+			points[i][0] = ObfuscatedUiState.readInt(reader);
+			points[i][1] = ObfuscatedUiState.readInt(reader);
 		}
 	}
 
@@ -294,7 +294,7 @@ public final class HeightMap {
 	public static void applyBrush(int brush, Actor actor) {
 		int radius = actor.radius << 5;
 		int outerRadius = radius + 40960;
-		int[] pos = actor.pos;
+		int[] pos = actor.position;
 		int minX = ObfuscatedUiState.max(0, pos[0] - outerRadius >> 13);
 		int minY = ObfuscatedUiState.max(0, pos[1] - outerRadius >> 13);
 		int maxX = ObfuscatedUiState.min(width - 1, pos[0] + outerRadius >> 13);

@@ -198,12 +198,12 @@ public final class Hud
         
         for ( a = SpritePool.tailList.next; a != SpritePool.tailList; a = a.next )
         {
-            if ( a.type == 1 )
-                Screen.drawChar( fontId, ( char )a.images[ 0 ], a.position[ 0 ], a.position[ 1 ] );
-            else if ( a.type == 0 )
+            if ( a.subtype == 1 )
+                Screen.drawChar( fontId, ( char )a.state[ 0 ], a.position[ 0 ], a.position[ 1 ] );
+            else if ( a.subtype == 0 )
             {
-                int imageId = a.images[ 0 ];
-                int shadowImage = a.images[ 1 ];
+                int imageId = a.state[ 0 ];
+                int shadowImage = a.state[ 1 ];
                 Screen.drawImage( imageId, a.position[ 0 ] - ( Screen.getImageWidth( imageId ) >> 1 ), a.position[ 1 ] - ( Screen.getImageHeight( imageId ) >> 1 ) );
 
                 if ( shadowImage != 0 )
@@ -239,8 +239,8 @@ public final class Hud
                 if ( !fillCentre && col == 1 && row == 1 )
                     continue; // keep centre empty
 
-                ObfuscatedUiState.getCellRect( layoutTop, cellRect, col, row );
-                ObfuscatedUiState.drawCellSprite( imageId + col + row * 3, cellRect );
+                ObfuscatedUiState.getRectForIndex( layoutTop, cellRect, col, row );
+                ObfuscatedUiState.tileRect( imageId + col + row * 3, cellRect );
             }
         }
     }
@@ -258,8 +258,8 @@ public final class Hud
 
         for ( int row = 0; row < 3; ++row )
         {
-            ObfuscatedUiState.getCellRect( layoutStrip, cellRect, row, 0 );
-            ObfuscatedUiState.drawCellSprite( imageId + row, cellRect );
+            ObfuscatedUiState.getRectForIndex( layoutStrip, cellRect, row, 0 );
+            ObfuscatedUiState.tileRect( imageId + row, cellRect );
         }
     }
 
@@ -268,28 +268,28 @@ public final class Hud
     {
         int baseX = Screen.getViewWidth() * 50 / 100;
         int baseY = ( Screen.getViewHeight() << 1 ) / 100;
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 0, 0 );
+        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 0, 0 );
         int startX = baseX - cellRect[ 2 ];
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 1, 0 );
+        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 1, 0 );
         int labelX = startX - cellRect[ 2 ];
         int total = Game.seed;
         int relative = Math.max( Campaign.slotRank[ 0 ] + 1, 1 );
         relative = relative < total ? relative : total;
-        ObfuscatedUiState.getSpanRect( layoutGrid, cellRect, 1, 0, 1, 2 );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 1, 0, 1, 2 );
         Screen.drawImage( 153, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         Screen.drawImage( 108 + Campaign.slotLevelIdx[ 0 ], labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         int spacing = Screen.getViewWidth() / 20;
         Screen.drawChar( 3, ( char )( 48 + Campaign.computeRank( 0 ) ), labelX, baseY );
         Screen.drawString( 3, "/", labelX + spacing, baseY + 1 );
         Screen.drawString( 3, "6", labelX + spacing * 17 / 10, baseY + 2 );
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 2, 0 );
+        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 2, 0 );
         Screen.drawImage( 423, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - 17 >> 1 ) );
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 2, 1 );
+        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 2, 1 );
         Screen.drawImage( 152, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 3, 0 );
+        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 3, 0 );
         formatTime( Campaign.slotMoney[ 0 ] );
         Screen.drawChars( 4, timeChars, 0, timeChars.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 3, 1 );
+        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 3, 1 );
         char[] template = separatorA;
         String templateName = "x/y";
 
@@ -355,7 +355,7 @@ public final class Hud
             if ( array != null && ObfuscatedUiState.isPositive( array, i ) )
                 spriteId += 4;
 
-            ObfuscatedUiState.drawSpriteScaled( spriteId + 117, rect, colIndex * ( Screen.getImageWidth( 117 ) + scale ), rowIndex * ( Screen.getImageWidth( 117 ) + scale ), 4096 + ( colIndex << 12 ),
+            ObfuscatedUiState.drawImageAligned( spriteId + 117, rect, colIndex * ( Screen.getImageWidth( 117 ) + scale ), rowIndex * ( Screen.getImageWidth( 117 ) + scale ), 4096 + ( colIndex << 12 ),
                     4096 + ( rowIndex << 12 ) );
         }
     }
@@ -370,16 +370,16 @@ public final class Hud
         rect[ 3 ] = 40;
 
         int[] inner = IntArrayPool.acquire();
-        Controller.arraycopy( rect, 0, inner, 0, 4 );
+        System.arraycopy( rect, 0, inner, 0, 4 );
         ObfuscatedUiState.inflateRect( inner, -7 );
         Screen.setColor( 0x3449B );
-        ObfuscatedUiState.fillRectFromArray( inner );
+        ObfuscatedUiState.fillRect( inner );
         ObfuscatedUiState.applyClip( inner );
         inner[ 0 ] -= inner[ 2 ] * ( 8192 - level ) >> 13;
         int padding = 30 - inner[ 2 ] % 30;
         inner[ 0 ] -= padding;
         inner[ 2 ] += padding;
-        ObfuscatedUiState.drawCellSprite( 32, inner );
+        ObfuscatedUiState.tileRect( 32, inner );
         Screen.setClip( 0, 0, Screen.getViewWidth(), Screen.getViewHeight() );
         IntArrayPool.release();
         drawBar( rect, 33 );
@@ -468,7 +468,7 @@ public final class Hud
             else
                 cellRect[ 2 ] = area[ 2 ] / count;
 
-            ObfuscatedUiState.drawCellSprite( bgImage, cellRect );
+            ObfuscatedUiState.tileRect( bgImage, cellRect );
 
             Screen.setColor( stageColors[ levelIndex[ i ] << 1 ] );
             Screen.fillRect( cellRect[ 0 ], 0, cellRect[ 2 ], cellRect[ 1 ] );
@@ -476,8 +476,8 @@ public final class Hud
             Screen.fillRect( cellRect[ 0 ], cellRect[ 1 ] + 320, cellRect[ 2 ], Screen.getViewHeight() - cellRect[ 1 ] - 320 );
 
             ObfuscatedUiState.pushClip();
-            ObfuscatedUiState.clipRectFromArray( cellRect );
-            ObfuscatedUiState.drawSpriteScaled( imageId, area, 0, y - ( Screen.getImageHeight( imageId ) >> 1 ), 4096, 0 );
+            ObfuscatedUiState.clipRect( cellRect );
+            ObfuscatedUiState.drawImageAligned( imageId, area, 0, y - ( Screen.getImageHeight( imageId ) >> 1 ), 4096, 0 );
             ObfuscatedUiState.popClip();
         }
 
@@ -500,9 +500,9 @@ public final class Hud
         if ( playerData != null )
         {
             if ( !ranking )
-                ObfuscatedUiState.drawSpriteScaled( round + 1420, area, 0, deltaY - ( Screen.getImageHeight( round + 1420 ) >> 1 ), 4096, 0 );
+                ObfuscatedUiState.drawImageAligned( round + 1420, area, 0, deltaY - ( Screen.getImageHeight( round + 1420 ) >> 1 ), 4096, 0 );
             else
-                ObfuscatedUiState.drawSpriteScaled( 1423, area, 0, deltaY - ( Screen.getImageHeight( 1423 ) >> 1 ), 4096, 0 );
+                ObfuscatedUiState.drawImageAligned( 1423, area, 0, deltaY - ( Screen.getImageHeight( 1423 ) >> 1 ), 4096, 0 );
         }
 
         for ( int i = 0; i < 4; ++i )
@@ -623,7 +623,7 @@ public final class Hud
             running = false;
         }
 
-        labelOffsetY = ObfuscatedUiState.floorFixed( ObfuscatedUiState.sinFixed( ObfuscatedUiState.toFixed( elapsedTime ) / 180 ) << 2 );
+        labelOffsetY = ObfuscatedUiState.fromFixed( ObfuscatedUiState.sinFixed( ObfuscatedUiState.toFixed( elapsedTime ) / 180 ) << 2 );
     }
 
     // Prepares the animated score summary.

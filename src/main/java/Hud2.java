@@ -8,7 +8,7 @@ public final class Hud2 {
 	private static String statusText;
 
 	static {
-		textBuffer = ObfuscatedUiState.newStatusList(Hud.remapFont(6));
+		textBuffer = ObfuscatedUiState.newTextView(Hud.remapFont(6));
 	}
 
 	public static void init() {
@@ -45,7 +45,7 @@ public final class Hud2 {
 
 		ObfuscatedUiState.setSpan(layout, 0, 0, Screen.getViewWidth());
 		ObfuscatedUiState.setSpanAll(layout, 1, 0);
-		ObfuscatedUiState.setSpan(layout, 1, 1, ObfuscatedUiState.getWrapWidth(textBuffer));
+		ObfuscatedUiState.setSpan(layout, 1, 1, ObfuscatedUiState.getTextHeight(textBuffer));
 		if (statusText != null) {
 			ObfuscatedUiState.setSpan(layout, 1, 3, Screen.getFontHeight(2));
 		}
@@ -63,7 +63,7 @@ public final class Hud2 {
 
 		String s;
 
-		ObfuscatedUiState.getCellRect(layout, rect, 0, 1);
+		ObfuscatedUiState.getRectForIndex(layout, rect, 0, 1);
 
 		int textFont = Hud.remapFont(6);
 
@@ -75,19 +75,19 @@ public final class Hud2 {
 		}
 
 		if (statusText != null) {
-			ObfuscatedUiState.getCellRect(layout, rect, 0, 3);
+			ObfuscatedUiState.getRectForIndex(layout, rect, 0, 3);
 
-			ObfuscatedUiState.drawTextScaled(2, statusText, rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+			ObfuscatedUiState.drawScrollingText(2, statusText, rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
 		}
 
-		ObfuscatedUiState.getCellRect(layout, rect, 0, 7);
+		ObfuscatedUiState.getRectForIndex(layout, rect, 0, 7);
 
 		if (phase >= 0) {
-			ObfuscatedUiState.adjustRect(rect, -Screen.getViewWidth() >> 4, 0);
+			ObfuscatedUiState.inflateAxis(rect, -Screen.getViewWidth() >> 4, 0);
 
 			Hud.drawPanel(rect[0], rect[1], rect[2], 40, phase);
 		} else {
-			ObfuscatedUiState.drawTextScaled(1, ResourceManager.getString(63), rect, 0, 0, 4096, 4096,
+			ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(63), rect, 0, 0, 4096, 4096,
 					LevelFlow.tapCount);
 		}
 

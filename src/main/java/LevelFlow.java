@@ -78,11 +78,11 @@ public final class LevelFlow
             case 2:
             case 6:
             case 7:
-                DisplayLayout.drawState( phase );
+                DisplayLayout.render( phase );
                 break;
 
             case 3:
-                Hud2.drawProgress( -1 );
+                Hud2.draw( -1 );
                 return;
 
             case 4:
@@ -100,7 +100,7 @@ public final class LevelFlow
             case 14:
             case 8:
             case 9:
-                DisplayLayout.drawState( phase );
+                DisplayLayout.render( phase );
                 return;
 
             case 15:
@@ -134,7 +134,7 @@ public final class LevelFlow
     public static void drawPowerBar( int phase, int value, int max )
     {
         if ( phase == 3 ) // power bar
-            Hud2.drawProgress( ( value << 13 ) / max );
+            Hud2.draw( ( value << 13 ) / max );
         else {
             Hud.clearScreen();
 
@@ -142,7 +142,7 @@ public final class LevelFlow
             rect[ 2 ] = Screen.getViewWidth() - ( Screen.getViewWidth() >> 4 );
             rect[ 3 ] = 40;
 
-            ObfuscatedUiState.setRectPos( rect, Screen.getViewWidth(), Screen.getViewHeight() );
+            ObfuscatedUiState.centerRectAt( rect, Screen.getViewWidth(), Screen.getViewHeight() );
             Hud.drawPanel( rect[ 0 ], rect[ 1 ], rect[ 2 ], 40, ( value << 13 ) / max );
 
             IntArrayPool.release();

@@ -123,7 +123,7 @@ public final class MapRenderer {
         if (spriteLists == null || spriteLists.length < layerCount) {
             spriteLists = new int[layerCount][];
             for (int i = 0; i < layerCount; ++i)
-                spriteLists[i] = ObfuscatedUiState.newIntArray(4);
+                spriteLists[i] = ObfuscatedUiState.newRing(4);
             spriteCount = 0;
         }
     }
@@ -240,14 +240,14 @@ public final class MapRenderer {
         int code = tileCodes[y][x] & 0xFF;
         if (code > 1) {
             int height = HeightMap.getUpperANibble(x, y, 0) * 12;
-            int frame = GameData.getOverlayBase(currentLevel, 2) + code - 2;
+            int frame = GameData.getLevelValue(currentLevel, 2) + code - 2;
             ObfuscatedUiState.tileImage(frame, px0,
                     py0 - Screen.getImageHeight(frame) - height);
         }
     }
 
     public static void drawMarker(int offsetX, int offsetY, int x, int y) {
-        int id = levelTiles[(HeightMap.markerTileSet << 2) + 2];
+        int id = levelTiles[(HeightMap.defaultNibble << 2) + 2];
         ObfuscatedUiState.tileImage(id, x * 48,
                 y * 24 + 24 - Screen.getImageHeight(id));
     }
@@ -289,7 +289,7 @@ public final class MapRenderer {
     public static void flushSprites(int maxY, int bucket) {
         int layer = ObfuscatedUiState.floorMod(bucket, layerCount);
         while (ObfuscatedUiState.peekHead(spriteLists[layer], Integer.MAX_VALUE) < maxY) {
-            ObfuscatedUiState.peekRing(spriteLists[layer], tmpPos);
+            ObfuscatedUiState.popRing(spriteLists[layer], tmpPos);
             --spriteCount;
 
             int y = tmpPos[0];
@@ -302,7 +302,7 @@ public final class MapRenderer {
 
     public static void clearSprites() {
         for (int i = 0; i < layerCount; ++i) {
-            ObfuscatedUiState.clearInt(spriteLists[i]);
+            ObfuscatedUiState.clearRing(spriteLists[i]);
         }
         spriteCount = 0;
     }

@@ -3,7 +3,7 @@ public final class MenuScreen {
     private static int[][] menuTable;
     private static Object[] menuWidgets;
     private static Object[] menuLayout;
-    private static int[] scratchFlags = ObfuscatedUiState.newIntArray4(4);
+    private static int[] scratchFlags = ObfuscatedUiState.allocInt4(4);
     private static int[] slotOrder;
     private static boolean[] slotUsed;
     private static int[] tmpRect = new int[4];
@@ -65,21 +65,21 @@ public final class MenuScreen {
         menuTable = ObfuscatedUiState.newGridState(1, 4);
 
         menuWidgets = ObfuscatedUiState.newGrid(slotCount, 3);
-        ObfuscatedUiState.fillRows(menuWidgets, 39);
-        ObfuscatedUiState.resetRows(menuWidgets, 2);
+        ObfuscatedUiState.resetRowHeights(menuWidgets, 39);
+        ObfuscatedUiState.setSeparators(menuWidgets, 2);
 
         for (int i = 0; i < slotCount; ++i) {
-            ObfuscatedUiState.setCellRect(menuWidgets, i, 0,
+            ObfuscatedUiState.ensureMinSpan(menuWidgets, i, 0,
                     Screen.getViewWidth() * 12 / 100, 39);
-            ObfuscatedUiState.setCellRect(menuWidgets, i, 1,
+            ObfuscatedUiState.ensureMinSpan(menuWidgets, i, 1,
                     Screen.getViewWidth() * 35 / 100, 39);
-            ObfuscatedUiState.setCellRect(menuWidgets, i, 2,
+            ObfuscatedUiState.ensureMinSpan(menuWidgets, i, 2,
                     Screen.getViewWidth() * 40 / 100, 39);
         }
 
-        ObfuscatedUiState.layoutPanels(ObfuscatedUiState.getCellGrid(menuWidgets));
-        menuLayout = ObfuscatedUiState.newStateBuffers(menuWidgets);
-        ObfuscatedUiState.attachCells(menuLayout);
+        ObfuscatedUiState.recomputeOffsets(ObfuscatedUiState.getCellGrid(menuWidgets));
+        menuLayout = ObfuscatedUiState.newScrollView(menuWidgets);
+        ObfuscatedUiState.attachCursor(menuLayout);
 
         ObfuscatedUiState.setSpan(menuTable, 0, 0, Screen.getViewWidth());
         ObfuscatedUiState.setSpanAll(menuTable, 1, 0);
@@ -90,15 +90,15 @@ public final class MenuScreen {
         ObfuscatedUiState.recomputeOffsets(menuTable);
         ObfuscatedUiState.setSpanLimited(menuTable, 1, 2, Screen.getViewHeight(),
                 Screen.getViewHeight() - 1);
-        ObfuscatedUiState.getCellRect(menuTable, tmpRect, 0, 2);
+        ObfuscatedUiState.getRectForIndex(menuTable, tmpRect, 0, 2);
         ObfuscatedUiState.layoutGrid(menuLayout, tmpRect);
 
         ObfuscatedUiState.updateScroll(menuLayout);
-        ObfuscatedUiState.clearCells(ObfuscatedUiState.getCells(menuLayout));
+        ObfuscatedUiState.syncOrigin(ObfuscatedUiState.getScrollLayout(menuLayout));
     }
 
     public static void startGame() {
-        Controller.setMode(1);
+        Controller.addCommand(1);
     }
 
     public static void scrollMenu(int o, int d) {
@@ -107,7 +107,7 @@ public final class MenuScreen {
         if (ObfuscatedUiState.isNavKey(o)) {
             g = ObfuscatedUiState.keyToDelta(d);
             if (g != 0)
-                ObfuscatedUiState.scrollCells(ObfuscatedUiState.getCells(menuLayout), g * 41);
+                ObfuscatedUiState.moveOrigin(ObfuscatedUiState.getScrollLayout(menuLayout), g * 41);
         }
     }
 
@@ -123,12 +123,12 @@ public final class MenuScreen {
                     scrollMenu(0, 56);
             } else {
                 if ((index = ObfuscatedUiState.hitTest(menuLayout, y)) >= 0) {
-                    int[] zRows = ObfuscatedUiState.getRowData(menuLayout);
+                    int[] zRows = ObfuscatedUiState.getCursor(menuLayout);
                     int xc = Screen.getViewWidth() >> 1;
 
                     if (z > xc - (ObfuscatedUiState.getCellWidth(menuWidgets) >> 1) &&
                         z < xc + (ObfuscatedUiState.getCellWidth(menuWidgets) >> 1)) {
-                        ObfuscatedUiState.setSelected(zRows, index);
+                        ObfuscatedUiState.setIndex(zRows, index);
                         ObfuscatedUiState.updateScroll(menuLayout);
                     }
                 }
@@ -137,8 +137,8 @@ public final class MenuScreen {
     }
 
     public static void resetScroll() {
-        ObfuscatedUiState.drawWithClip(menuLayout, Screen.getViewHeight() << 7);
-        ObfuscatedUiState.clearDecrement(scratchFlags);
+        ObfuscatedUiState.stepScroll(menuLayout, Screen.getViewHeight() << 7);
+        ObfuscatedUiState.decrementTimers(scratchFlags);
     }
 
     public static void paintMenu() {
@@ -152,13 +152,13 @@ public final class MenuScreen {
                 t = ResourceManager.getString(45);
         }
 
-        ObfuscatedUiState.getCellRect(menuTable, tmpRect, 0, 0);
-        ObfuscatedUiState.drawTextScaled(Hud.remapFont(6), t, tmpRect, 0,
+        ObfuscatedUiState.getRectForIndex(menuTable, tmpRect, 0, 0);
+        ObfuscatedUiState.drawScrollingText(Hud.remapFont(6), t, tmpRect, 0,
                 2, 0x1000, 0x1000, LevelFlow.tapCount);
         ObfuscatedUiState.readRect(menuLayout, tmpRect);
 
         if (ObfuscatedUiState.intersectClip(1, tmpRect[1], tmpRect[3])) {
-            ObfuscatedUiState.copyRectAndLayout(ObfuscatedUiState.getCells(menuLayout), tmpRect);
+            ObfuscatedUiState.computeViewRect(ObfuscatedUiState.getScrollLayout(menuLayout), tmpRect);
             ObfuscatedUiState.setGridOrigin(menuWidgets, tmpRect[0], tmpRect[1]);
 
             for (int i = 0; i < slotCount; ++i) {
@@ -175,7 +175,7 @@ public final class MenuScreen {
                 for (int m = 0; m < 3; ++m) {
                     ObfuscatedUiState.layoutCell(menuLayout, tmpRect, slot, m);
                     if (m == 0) {
-                        ObfuscatedUiState.drawTextScaled(3, t, tmpRect, 0,
+                        ObfuscatedUiState.drawScrollingText(3, t, tmpRect, 0,
                                 0, 0x1999, 0x1000, LevelFlow.tapCount);
                     } else if (m == 1) {
                         byte tier = Campaign.slotLevelIdx[i];
@@ -190,46 +190,46 @@ public final class MenuScreen {
                         int img = 42 + tier * 9;
 
                         ObfuscatedUiState.readRect(menuLayout, tmpRectC);
-                        Controller.arraycopy(tmpRect, 0, tmpRectB, 0, 4);
-                        ObfuscatedUiState.adjustRect(tmpRectB, -4, 1);
+                        System.arraycopy(tmpRect, 0, tmpRectB, 0, 4);
+                        ObfuscatedUiState.inflateAxis(tmpRectB, -4, 1);
                         ObfuscatedUiState.pushClip();
-                        ObfuscatedUiState.clipRectFromArray(tmpRectB);
-                        ObfuscatedUiState.drawIconAt(img, tmpRect, 0, 0, 0x1000, 0x555);
+                        ObfuscatedUiState.clipRect(tmpRectB);
+                        ObfuscatedUiState.drawImageAligned(img, tmpRect, 0, 0, 0x1000, 0x555);
                         ObfuscatedUiState.popClip();
                     } else if (m == 2) {
                         if (altMode) {
                             if (Campaign.slotMoney[i] > 0) {
                                 Hud.formatTime(Campaign.slotMoney[i]);
                                 if (Campaign.phase != 4) {
-                                    ObfuscatedUiState.drawCharsScaled(1, Hud.timeChars, tmpRect, 0, 0,
+                                    ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
                                              0x1000, 0x1000, LevelFlow.tapCount);
                                 } else {
                                     int sc = Campaign.scoreForTier(slot + 1);
                                     char[] label = Hud.buildLabel(sc);
                                     if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
-                                        ObfuscatedUiState.drawCharsScaled(1, Hud.timeChars, tmpRect, 0, 0,
+                                        ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
                                                  0, 0x4CC, LevelFlow.tapCount);
-                                        ObfuscatedUiState.drawCharsScaled(1, label, tmpRect, 0, 0,
+                                        ObfuscatedUiState.drawScrollingChars(1, label, tmpRect, 0, 0,
                                                  0, 0x1B33, LevelFlow.tapCount);
                                     } else {
-                                        ObfuscatedUiState.drawCharsScaled(1, label, tmpRect, 0, 0,
+                                        ObfuscatedUiState.drawScrollingChars(1, label, tmpRect, 0, 0,
                                                  0, 0x1000, LevelFlow.tapCount);
                                     }
                                 }
                             }
                         } else if (Campaign.phase == 5) {
                             if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
-                                ObfuscatedUiState.drawTextScaled(1, ResourceManager.getString(Campaign.slotTier[i] + 4), tmpRect, 0,
+                                ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(Campaign.slotTier[i] + 4), tmpRect, 0,
                                             0, 0, 0x800, LevelFlow.tapCount);
                             }
 
                             if (Campaign.slotScore[i] != 0) {
                                 Hud.formatTime(Campaign.slotScore[i]);
-                                ObfuscatedUiState.drawCharsScaled(1, Hud.timeChars, tmpRect, 0, 0,
+                                ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
                                             0, 0x1800, LevelFlow.tapCount);
                             }
                         } else {
-                            ObfuscatedUiState.drawCharsScaled(1, Hud.buildLabel(Campaign.getTotalScore(i)), tmpRect, 0, 0, 0,
+                            ObfuscatedUiState.drawScrollingChars(1, Hud.buildLabel(Campaign.getTotalScore(i)), tmpRect, 0, 0, 0,
                                     0x1000, LevelFlow.tapCount);
                         }
                     }
@@ -240,8 +240,8 @@ public final class MenuScreen {
 
         }
 
-        int[][] cells = ObfuscatedUiState.getCells(menuLayout);
-        int page = ObfuscatedUiState.renderFrame(cells) & 0xC;
+        int[][] cells = ObfuscatedUiState.getScrollLayout(menuLayout);
+        int page = ObfuscatedUiState.computeEdgeMask(cells) & 0xC;
 
         ObfuscatedUiState.readRect(menuLayout, tmpRect);
         Hud.drawPieces(tmpRect, page, 0, 117, scratchFlags);

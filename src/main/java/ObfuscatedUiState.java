@@ -124,7 +124,7 @@ public final class ObfuscatedUiState {
   }
 
   private static void copyRectAndLayout(Object[] state, int[] rect) {
-    Controller.arraycopy(rect, 0, (int[]) state[1], 0, 4);
+    System.arraycopy(rect, 0, (int[]) state[1], 0, 4);
     layoutPanels(state);
   }
 
@@ -174,7 +174,7 @@ public final class ObfuscatedUiState {
     int[] rect = (int[]) state[1];
     Screen.setColor(158141);
     int[] rectCopy = tmpRect;
-    Controller.arraycopy(rect, 0, rectCopy, 0, 4);
+    System.arraycopy(rect, 0, rectCopy, 0, 4);
     inflateRect(rectCopy, -3);
     fillRect(rectCopy);
     Hud.drawBoard(rect, 125, false);
@@ -197,9 +197,9 @@ public final class ObfuscatedUiState {
       int[] iconRect = rect;
       int[][] menu = (int[][]) state[3];
       int edgeSide = computeEdgeMask(menu) & 12;
-      Controller.arraycopy(menu[3], 0, tmpRect, 0, 4);
+      System.arraycopy(menu[3], 0, tmpRect, 0, 4);
       int[] paintRect = tmpRect;
-      Controller.arraycopy(iconRect, 0, paintRect, 0, 4);
+      System.arraycopy(iconRect, 0, paintRect, 0, 4);
       inflateRect(paintRect, -3);
       Hud.drawIcon(paintRect, edgeSide, marks);
     }
@@ -274,7 +274,7 @@ public final class ObfuscatedUiState {
 
   /** Copy the viewport rect of a list view into the destination rect. */
   public static void readRect(Object[] view, int[] rect) {
-    Controller.arraycopy(((int[][]) view[1])[3], 0, rect, 0, 4);
+    System.arraycopy(((int[][]) view[1])[3], 0, rect, 0, 4);
   }
 
   /** Get the on-screen rect of the cell at the given row and column. */
@@ -463,7 +463,7 @@ public final class ObfuscatedUiState {
   /** Remove the oldest entry of the ring buffer into buf; false if it is empty. */
   public static boolean popRing(int[] ring, int[] buf) {
     if (ring[0] != ring[1]) {
-      Controller.arraycopy(ring, 4 + ring[0] * ring[2], buf, 0, ring[2]);
+      System.arraycopy(ring, 4 + ring[0] * ring[2], buf, 0, ring[2]);
       ring[0] = (ring[0] + 1) % ring[3];
       return true;
     }
@@ -474,7 +474,7 @@ public final class ObfuscatedUiState {
   public static boolean pushRing(int[] ring, int[] buf) {
     int nextRe = (ring[1] + 1) % ring[3];
     if (ring[0] != nextRe) {
-      Controller.arraycopy(buf, 0, ring, 4 + ring[1] * ring[2], ring[2]);
+      System.arraycopy(buf, 0, ring, 4 + ring[1] * ring[2], ring[2]);
       ring[1] = nextRe;
       return true;
     }
@@ -554,7 +554,7 @@ public final class ObfuscatedUiState {
           newLength <<= 1;
         }
         byte[] newData = new byte[newLength];
-        Controller.arraycopy((byte[]) buffer[1], 0, newData, 0, curLength);
+        System.arraycopy((byte[]) buffer[1], 0, newData, 0, curLength);
         buffer[1] = newData;
       }
       ((int[]) buffer[0])[1] = minCapacity;
@@ -565,7 +565,7 @@ public final class ObfuscatedUiState {
   public static void writeBytes(Object[] buffer, byte[] bytes, int off, int len) {
     int idx = getPosition(buffer);
     ensureCapacity(buffer, idx + len);
-    Controller.arraycopy(bytes, 0, (byte[]) buffer[1], idx, len);
+    System.arraycopy(bytes, 0, (byte[]) buffer[1], idx, len);
     setPosition(buffer, idx + len);
   }
 
@@ -615,7 +615,7 @@ public final class ObfuscatedUiState {
 
   /** Read len bytes into the start of dst; off is not used. */
   public static void readBytes(Object[] buffer, byte[] dst, int off, int len) {
-    Controller.arraycopy((byte[]) buffer[1], getPosition(buffer), dst, 0, len);
+    System.arraycopy((byte[]) buffer[1], getPosition(buffer), dst, 0, len);
     setPosition(buffer, getPosition(buffer) + len);
   }
 
@@ -852,7 +852,7 @@ public final class ObfuscatedUiState {
       if (table[slotIdx] == 0) return false;
       if ((slotIdx += stride) >= length) slotIdx = 4;
     }
-    Controller.arraycopy(table, slotIdx + 1, dest, 0, table[0]);
+    System.arraycopy(table, slotIdx + 1, dest, 0, table[0]);
     return true;
   }
 
@@ -901,7 +901,7 @@ public final class ObfuscatedUiState {
       if ((slotIdx += stride) >= length) slotIdx = 4;
     }
     table[slotIdx] = key;
-    Controller.arraycopy(src, 0, table, slotIdx + 1, table[0]);
+    System.arraycopy(src, 0, table, slotIdx + 1, table[0]);
   }
 
   /** Number of entries in a growable list { int[] {count}, Object[] items }. */
@@ -995,7 +995,7 @@ public final class ObfuscatedUiState {
 
   /** Set the viewport rect and recompute the scroll bounds. */
   public static void setTargetRect(int[][] layout, int[] rect) {
-    Controller.arraycopy(rect, 0, layout[3], 0, 4);
+    System.arraycopy(rect, 0, layout[3], 0, 4);
     recomputeRanges(layout);
   }
 
@@ -1268,7 +1268,7 @@ public final class ObfuscatedUiState {
   public static boolean intersectClip(int axis, int start, int length) {
     int[] parent = pushClip();
     int[] clip = clipStack[clipDepth];
-    Controller.arraycopy(parent, 0, clip, 0, 4);
+    System.arraycopy(parent, 0, clip, 0, 4);
     int cut = clip[axis] + clip[axis + 2] - (start + length);
     if (cut > 0) {
       clip[axis + 2] -= cut;
@@ -1353,7 +1353,7 @@ public final class ObfuscatedUiState {
     int h = rect[3];
     int[] parent = pushClip();
     int[] clip = clipStack[clipDepth];
-    Controller.arraycopy(parent, 0, clip, 0, 4);
+    System.arraycopy(parent, 0, clip, 0, 4);
     for (int i = 0; i < 2; i++) {
       int start = i == 0 ? x : y;
       int length = i == 0 ? w : h;
@@ -1589,7 +1589,7 @@ public final class ObfuscatedUiState {
 
   /** Index of a randomly picked set bit of the mask, chosen by Controller.randomInt(count). */
   public static int pickSetBit(int mask, int count) {
-    int remaining = Controller.randomInt(count);
+    int remaining = Controller.nextRandom(count);
     int i = 0;
     while (true) {
       if ((mask & 1 << i++) != 0) {
@@ -2123,7 +2123,7 @@ public final class ObfuscatedUiState {
       String line = str.substring(pos, b);
       if (getListSize(lines) == ((Object[]) lines[1]).length) {
         Object[] grown = new Object[getListSize(lines) << 1];
-        Controller.arraycopy((Object[]) lines[1], 0, grown, 0, getListSize(lines));
+        System.arraycopy((Object[]) lines[1], 0, grown, 0, getListSize(lines));
         lines[1] = grown;
       }
       ((Object[]) lines[1])[getListSize(lines)] = line;

@@ -129,7 +129,7 @@ public final class PageLoader {
     private void setup(int packageId, PathHelper parent) {
         int i = 0;
         owner = parent;
-        byte data[] = GameEngine.loadData(packageId);
+        byte data[] = GameEngine.loadBytes(packageId);
         pageData = data;
         opcodeOffsets = new short[data[i++] & 0xff];
         i++; // byte 1 is skipped

@@ -24,7 +24,7 @@ public final class ResourceManager {
             pendingCount = 0;
             GameEngine.finishLoading();
         } else {
-            ObfuscatedUiState.releaseOne();
+            ObfuscatedUiState.loadUsed();
             ++currentIndex;
         }
     }
@@ -38,7 +38,7 @@ public final class ResourceManager {
             dirty = false;
             pendingCount = ObfuscatedUiState.countPending();
             currentIndex = 0;
-            ObfuscatedUiState.applyPending();
+            ObfuscatedUiState.unloadUnused();
             GameEngine.finishLoading();
         }
 
@@ -58,12 +58,12 @@ public final class ResourceManager {
     }
 
     public static final void setStateIndex(int i) {
-        ObfuscatedUiState.clearStates(i);
+        ObfuscatedUiState.markUsedBy(i);
         dirty = true;
     }
 
     public static final void setStatePair(int id, int val) {
-        ObfuscatedUiState.markPending(id, val);
+        ObfuscatedUiState.markUsed(id, val);
         dirty = true;
     }
 

@@ -20,13 +20,13 @@ public final class SpritePool {
 					if (gapSize >= 0) {
 						if (curPool.length < used + gapSize) {
 							Actor[] newPool = new Actor[used + gapSize];
-							Controller.arraycopy(curPool, 0, newPool, 0, used);
+							System.arraycopy(curPool, 0, newPool, 0, used);
 							curPool = newPool;
 						}
 					} else {
 						gapStart -= gapSize;
 					}
-					Controller.arraycopy(curPool, gapStart, curPool, gapStart + gapSize, used - gapStart);
+					System.arraycopy(curPool, gapStart, curPool, gapStart + gapSize, used - gapStart);
 					nodePool = curPool;
 				}
 				actor = new Actor(i);
@@ -40,7 +40,7 @@ public final class SpritePool {
 			i++;
 		}
 		actor.kind = kind;
-		actor.group = group;
+		actor.subtype = group;
 		int k;
 		if ((k = kind & 0xF0) == 16) {
 			linkAfter(headList, actor);
@@ -95,7 +95,7 @@ public final class SpritePool {
 	public static void sortByY() {
 		Actor actor = headList.next;
 		while (actor != headList) {
-			actor.sortY = actor.pos[1];
+			actor.sortY = actor.position[1];
 
 			if (actor.kind == 17) {
 				actor.sortY += cellSize;

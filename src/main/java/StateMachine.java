@@ -16,7 +16,7 @@ public final class StateMachine
         if (id != 10 && id != 11) {
             StateMachine.stackSize = 0;
         }
-        ObfuscatedUiState.clearStates(1);
+        ObfuscatedUiState.markUsedBy(1);
         switch (id) {
             case 1: {
                 resetSaveData();
@@ -191,11 +191,11 @@ public final class StateMachine
             case 15: {
                 MenuScreen.scrollMenu(action, keyCode);
                 if (confirm) {
-                    if (Campaign.currentSlot >= Campaign.slotCount - 1) {
+                    if (Campaign.selectedSlot >= Campaign.slotCount - 1) {
                         replaceState(12);
                     }
                     else {
-                        ++Campaign.currentSlot;
+                        ++Campaign.selectedSlot;
                         replaceState(3);
                     }
                     break;
@@ -216,7 +216,7 @@ public final class StateMachine
             }
             case 16: {
                 if (Game.scriptTextLines != null) {
-                    ObfuscatedUiState.updateCell(Game.scriptTextLines, action, keyCode);
+                    ObfuscatedUiState.scrollByKey(Game.scriptTextLines, action, keyCode);
                 }
                 if (confirm) {
                     if (Game.scriptLines != null && Game.scriptIndex < Game.scriptLines.length - 1) {
@@ -273,11 +273,11 @@ public final class StateMachine
         switch (state) {
             case 4: {
                 if (action == 1) {
-                    LevelFlow.touchX = -1;
+                    LevelFlow.idleFrames = -1;
                     LevelFlow.pointerX = 0;
                 }
                 else if (action == 0 || action == 2) {
-                    LevelFlow.touchX = x;
+                    LevelFlow.idleFrames = x;
                     LevelFlow.holdFrames = y;
                 }
                 Game.onPointer(action, x, y);
@@ -314,7 +314,7 @@ public final class StateMachine
             final boolean resumed = StateMachine.pendingResumed;
             final int entered = state;
             LevelFlow.tapCount = 0;
-            LevelFlow.touchX = -1;
+            LevelFlow.idleFrames = -1;
             switch (state) {
                 case 2: {
                     DisplayLayout.setupScreen(state);
@@ -413,7 +413,7 @@ public final class StateMachine
                         break;
                     }
                     case 5: {
-                        MenuScreen.addCommands();
+                        MenuScreen.startGame();
                         break;
                     }
                     case 11:
@@ -501,7 +501,7 @@ public final class StateMachine
             case 11:
             case 15:
             case 5: {
-                MenuScreen.refreshMenu();
+                MenuScreen.resetScroll();
                 break;
             }
             case 18: {
@@ -511,17 +511,17 @@ public final class StateMachine
                 break;
             }
             case 4: {
-                if (LevelFlow.touchX != -1) {
+                if (LevelFlow.idleFrames != -1) {
                     // Turn the player towards the touched point, whichever way round is shorter.
                     final Actor actor = SpritePool.get(0);
-                    final int rotation = ObfuscatedUiState.atan2Fixed(actor.direction[1], actor.direction[0]) + 25735;
+                    final int rotation = ObfuscatedUiState.atan2Fixed(actor.dir[1], actor.dir[0]) + 25735;
                     final int centerX = Screen.getViewWidth() >> 1;
                     final int centerY = Screen.getViewHeight() >> 1;
-                    final int originX = centerX - ObfuscatedUiState.floorFixed(Game.cameraOffset[0] * 48);
-                    final int originY = centerY - ObfuscatedUiState.floorFixed(Game.cameraOffset[1] * 24);
+                    final int originX = centerX - ObfuscatedUiState.fromFixed(Game.camPos[0] * 48);
+                    final int originY = centerY - ObfuscatedUiState.fromFixed(Game.camPos[1] * 24);
                     final int[] scratchPos = SpriteDraw.getScratchPos();
                     SpriteDraw.projectPoint(scratchPos, actor.position);
-                    final int dx = LevelFlow.touchX - (originX + scratchPos[0]);
+                    final int dx = LevelFlow.idleFrames - (originX + scratchPos[0]);
                     final int target = ObfuscatedUiState.atan2Fixed(LevelFlow.holdFrames - (originY + scratchPos[1]), dx) + 25735;
                     final int targetRest = 51470 - target;
                     final int rotationRest = 51470 - rotation;
@@ -556,7 +556,7 @@ public final class StateMachine
                 break;
             }
             case 16: {
-                ObfuscatedUiState.renderFrame(Game.scriptTextLines);
+                ObfuscatedUiState.tickDisplay(Game.scriptTextLines);
                 break;
             }
         }
@@ -726,26 +726,26 @@ public final class StateMachine
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Campaign.completionTimes[i][j] = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
-                    Campaign.bestTimes[i][j] = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+                    Campaign.completionTimes[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                    Campaign.bestTimes[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
                 }
             }
-            Campaign.pendingCount = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+            Campaign.pendingCount = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             for (int i = 0; i < 9; ++i) {
                 Campaign.levelUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
             }
-            Campaign.levelIndex = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
-            Campaign.stepIndex = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+            Campaign.levelIndex = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Campaign.stepIndex = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             for (int i = 0; i < 6; ++i) {
                 Campaign.savedSlots[i] = ObfuscatedUiState.readByte(StateMachine.saveBuffer);
             }
             for (int i = 0; i < 6; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Campaign.slotHistory[i][j] = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+                    Campaign.slotHistory[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
                 }
             }
             for (int i = 0; i < 9; ++i) {
-                Campaign.levelBestScore[i] = ObfuscatedUiState.readInt24(StateMachine.saveBuffer);
+                Campaign.levelBestScore[i] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             }
             ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
         }
@@ -755,8 +755,8 @@ public final class StateMachine
                 Campaign.levelBucket = i;
             }
         }
-        ObfuscatedUiState.ensureCapacity(Campaign.startCounts, Campaign.levelBucket);
-        ObfuscatedUiState.ensureCapacity(Campaign.roundCounts, Campaign.levelBucket << 2);
+        ObfuscatedUiState.jumpTo(Campaign.startCounts, Campaign.levelBucket);
+        ObfuscatedUiState.jumpTo(Campaign.roundCounts, Campaign.levelBucket << 2);
         int levelIndex = -1;
         if (Campaign.levelIndex < 0) {
             // No level in progress: use the highest unlocked one.
@@ -769,7 +769,7 @@ public final class StateMachine
         else {
             levelIndex = Campaign.levelIndex;
         }
-        ObfuscatedUiState.ensureCapacity(Campaign.levelCounts, Math.max(0, levelIndex));
+        ObfuscatedUiState.jumpTo(Campaign.levelCounts, Math.max(0, levelIndex));
     }
     
     public static void saveSaveData() {

@@ -82,8 +82,8 @@ public final class TileRenderer {
     public static void setViewOrigin(int viewX, int viewY) {
         int pixY = viewY;
         int pixX = viewX;
-        int tx = ObfuscatedUiState.divTruncate(-viewX, 48);
-        int ty = ObfuscatedUiState.divTruncate(-pixY, 24);
+        int tx = ObfuscatedUiState.floorDiv(-viewX, 48);
+        int ty = ObfuscatedUiState.floorDiv(-pixY, 24);
         if (initialized) {
             dirtyLeft = tx;
             dirtyTop = ty;
@@ -141,10 +141,10 @@ public final class TileRenderer {
         // Tile the wrapped offscreen buffer over the whole screen.
         int pixX2 = viewY;
         int pixX3 = viewX;
-        int minTx = ObfuscatedUiState.divTruncate(-viewX, bufferWidth);
-        int minTy = ObfuscatedUiState.divTruncate(-pixX2, bufferHeight);
-        int maxTx = ObfuscatedUiState.divTruncate(Screen.getViewWidth() - pixX3, bufferWidth);
-        int maxTy = ObfuscatedUiState.divTruncate(Screen.getViewHeight() - pixX2, bufferHeight);
+        int minTx = ObfuscatedUiState.floorDiv(-viewX, bufferWidth);
+        int minTy = ObfuscatedUiState.floorDiv(-pixX2, bufferHeight);
+        int maxTx = ObfuscatedUiState.floorDiv(Screen.getViewWidth() - pixX3, bufferWidth);
+        int maxTy = ObfuscatedUiState.floorDiv(Screen.getViewHeight() - pixX2, bufferHeight);
         int rowOff = minTy * bufferHeight + pixX2;
         for (int ty2 = minTy; ty2 <= maxTy; ty2++) {
             int colOff = minTx * bufferWidth + pixX3;
@@ -167,7 +167,7 @@ public final class TileRenderer {
         SpritePool.sortByY();
         int startRow = ObfuscatedUiState.max(0, -tileOriginY);
         for (Actor actor = SpritePool.headList.next; actor != SpritePool.headList; actor = actor.next) {
-            int row = actor.yFixed >> 13;
+            int row = actor.sortY >> 13;
             int unused = 0;
             int limit = row - tileOriginY;
             for (; startRow < limit; startRow++) {

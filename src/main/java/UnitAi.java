@@ -27,25 +27,25 @@ public final class UnitAi {
         }
     }
 
-    public static void updateSteering(Entity entity) {
+    public static void updateSteering(Actor entity) {
         int slot = entity.slot;
         int[] pos = entity.position;
-        int[] heading = entity.heading;
+        int[] heading = entity.vel;
         int speed = ObfuscatedUiState.vec3Length(heading);
         int target;
         switch (currentAction[slot]) {
             case 0:
-                target = entity.waypoint[0];
+                target = entity.state[0];
                 moveDelta[0] = HeightMap.points[target][0];
                 moveDelta[1] = HeightMap.points[target][1];
                 break;
             case 1:
-                Entity targetEntity = SpritePool.get(targetIndex[slot]);
+                Actor targetEntity = SpritePool.get(targetIndex[slot]);
                 moveDelta[0] = targetEntity.position[0];
                 moveDelta[1] = targetEntity.position[1];
                 break;
             case 2:
-                Entity targetEntity2 = SpritePool.get(targetIndex[slot]);
+                Actor targetEntity2 = SpritePool.get(targetIndex[slot]);
                 moveDelta[0] = targetEntity2.position[0];
                 moveDelta[1] = targetEntity2.position[1];
                 break;
@@ -63,11 +63,11 @@ public final class UnitAi {
 
         moveDelta[0] -= pos[0];
         moveDelta[1] -= pos[1];
-        velocity[0] = entity.velocity[0];
-        velocity[1] = entity.velocity[1];
-        velocity[2] = entity.velocity[2];
+        velocity[0] = entity.dir[0];
+        velocity[1] = entity.dir[1];
+        velocity[2] = entity.dir[2];
 
-        if (speed > 245 && ObfuscatedUiState.abs(entity.turnRate) < 327 && !Game.isFarFromOrigin(entity)) {
+        if (speed > 245 && ObfuscatedUiState.abs(entity.spin) < 327 && !Game.isFarFromOrigin(entity)) {
             tempVector[0] = moveDelta[0];
             tempVector[1] = moveDelta[1];
             ObfuscatedUiState.rotateRight(tempVector);
@@ -75,7 +75,7 @@ public final class UnitAi {
             if (entity.isAirborne()) {
                 turnRate = 40;
             } else {
-                int angleCheck = ObfuscatedUiState.cosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
+                int angleCheck = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
                         ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
                 if (ObfuscatedUiState.abs(angleCheck) > 819) {
                     turnRate = Game.easeAngle(Campaign.slotAnchor[slot]);
@@ -83,16 +83,16 @@ public final class UnitAi {
             }
             if (ObfuscatedUiState.dotProduct(tempVector, velocity) > 0) turnRate = -turnRate;
             if (!entity.isAirborne()) {
-                Entity targetEntity3 = entity;
+                Actor targetEntity3 = entity;
                 int checkRadius = 5147;
                 int[] p = entity.position;
                 for (int j = SpritePool.nodeCount; --j >= 0;) {
-                    Entity e = SpritePool.get(j);
+                    Actor e = SpritePool.get(j);
                     if (((e.kind == 17 && (Campaign.slotStunned[e.slot] > 0 || Game.isCoolingDown(targetEntity3))) || e.kind == 20 || e.kind == 33) && Geometry.isWithin(e.position[0], e.position[1], p[0], p[1], 12288)) {
                         targetDelta[0] = e.position[0] - p[0];
                         targetDelta[1] = e.position[1] - p[1];
-                        int angle = ObfuscatedUiState.cosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(targetEntity3.velocity, targetDelta),
-                                ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(targetEntity3.velocity), ObfuscatedUiState.vectorLength(targetDelta))));
+                        int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(targetEntity3.dir, targetDelta),
+                                ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(targetEntity3.dir), ObfuscatedUiState.vectorLength(targetDelta))));
                         if (angle < checkRadius) checkRadius = angle;
                     }
                 }
@@ -110,35 +110,35 @@ public final class UnitAi {
 
             ObfuscatedUiState.rotateVec(velocity, turnRate);
             ObfuscatedUiState.normalizeVec(velocity);
-            entity.velocity[0] = velocity[0];
-            entity.velocity[1] = velocity[1];
+            entity.dir[0] = velocity[0];
+            entity.dir[1] = velocity[1];
         }
         if (!Campaign.slotIdle[slot]) {
             Campaign.slotRole[slot] = 1;
             return;
         }
-        if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.turnRate) < 327) {
+        if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) {
             Campaign.slotRole[slot] = -1;
         }
     }
 
-    public static void steerTowardTarget(Entity entity) {
+    public static void steerTowardTarget(Actor entity) {
         int[] pos = entity.position;
-        int[] heading = entity.heading;
+        int[] heading = entity.vel;
         int speed = ObfuscatedUiState.vec3Length(heading);
-        Entity targetEntity = SpritePool.get(entity.targetIndex[0]);
-        if (targetEntity.waypoint[0] == entity.waypoint[0]) {
+        Actor targetEntity = SpritePool.get(entity.target[0]);
+        if (targetEntity.state[0] == entity.state[0]) {
             moveDelta[0] = targetEntity.position[0] - pos[0];
             moveDelta[1] = targetEntity.position[1] - pos[1];
         } else {
-            moveDelta[0] = HeightMap.points[entity.waypoint[0]][0] - pos[0];
-            moveDelta[1] = HeightMap.points[entity.waypoint[0]][1] - pos[1];
+            moveDelta[0] = HeightMap.points[entity.state[0]][0] - pos[0];
+            moveDelta[1] = HeightMap.points[entity.state[0]][1] - pos[1];
         }
-        velocity[0] = entity.velocity[0];
-        velocity[1] = entity.velocity[1];
-        velocity[2] = entity.velocity[2];
+        velocity[0] = entity.dir[0];
+        velocity[1] = entity.dir[1];
+        velocity[2] = entity.dir[2];
         if (speed > 245) {
-            int angle = ObfuscatedUiState.cosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
+            int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
                     ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
             if (ObfuscatedUiState.abs(angle) > 819) {
                 ObfuscatedUiState.rotateRight(moveDelta);
@@ -146,24 +146,24 @@ public final class UnitAi {
                 if (ObfuscatedUiState.dotProduct(moveDelta, velocity) > 0) turnRate = -turnRate;
                 ObfuscatedUiState.rotateVec(velocity, turnRate);
                 ObfuscatedUiState.normalizeVec(velocity);
-                entity.velocity[0] = velocity[0];
-                entity.velocity[1] = velocity[1];
+                entity.dir[0] = velocity[0];
+                entity.dir[1] = velocity[1];
             }
         }
     }
 
-    public static void steerToWaypoint(Entity entity) {
+    public static void steerToWaypoint(Actor entity) {
         int[] pos = entity.position;
-        int[] heading = entity.heading;
+        int[] heading = entity.vel;
         int speed = ObfuscatedUiState.vec3Length(heading);
-        int target = entity.waypoint[0];
+        int target = entity.state[0];
         moveDelta[0] = HeightMap.points[target][0] - pos[0];
         moveDelta[1] = HeightMap.points[target][1] - pos[1];
-        velocity[0] = entity.velocity[0];
-        velocity[1] = entity.velocity[1];
-        velocity[2] = entity.velocity[2];
+        velocity[0] = entity.dir[0];
+        velocity[1] = entity.dir[1];
+        velocity[2] = entity.dir[2];
         if (speed > 245) {
-            int angle = ObfuscatedUiState.cosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
+            int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
                     ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
             if (ObfuscatedUiState.abs(angle) > 819) {
                 ObfuscatedUiState.rotateRight(moveDelta);
@@ -171,8 +171,8 @@ public final class UnitAi {
                 if (ObfuscatedUiState.dotProduct(moveDelta, velocity) > 0) turnRate = -turnRate;
                 ObfuscatedUiState.rotateVec(velocity, turnRate);
                 ObfuscatedUiState.normalizeVec(velocity);
-                entity.velocity[0] = velocity[0];
-                entity.velocity[1] = velocity[1];
+                entity.dir[0] = velocity[0];
+                entity.dir[1] = velocity[1];
             }
         }
         if (entity.kind == 17) {
@@ -181,7 +181,7 @@ public final class UnitAi {
                 Campaign.slotRole[slot] = 1;
                 return;
             }
-            if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.turnRate) < 327) Campaign.slotRole[slot] = -1;
+            if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) Campaign.slotRole[slot] = -1;
         }
     }
 
@@ -190,7 +190,7 @@ public final class UnitAi {
             int target;
             if ((target = Campaign.slotGroup[s]) == Campaign.slotGroup[0]) continue;
             int[] anchor = Campaign.slotAnchor;
-            Entity entity = SpritePool.get(target);
+            Actor entity = SpritePool.get(target);
             byte slot = Campaign.slotGroup[entity.slot];
             int score = ObfuscatedUiState.mulFixed(speedTable[Campaign.slotOrder[slot]] << 5, rangeTable[Campaign.stageLevel] << 5);
             byte rank = Campaign.slotRank[slot];
@@ -235,16 +235,16 @@ public final class UnitAi {
         for (int i = 0; i < 6; i++) {
             int group;
             if ((group = Campaign.slotGroup[i]) == Campaign.slotGroup[0]) continue;
-            Entity entity = SpritePool.get(group);
+            Actor entity = SpritePool.get(group);
 
             // candidate 0: follow the waypoint
             int[] nodePos = entity.position;
-            int[] target = HeightMap.points[entity.waypoint[0]];
+            int[] target = HeightMap.points[entity.state[0]];
             moveDelta[0] = target[0] - nodePos[0];
             moveDelta[1] = target[1] - nodePos[1];
             ObfuscatedUiState.normalizeVec(moveDelta);
-            scaledVelocity[0] = entity.velocity[0];
-            scaledVelocity[1] = entity.velocity[1];
+            scaledVelocity[0] = entity.dir[0];
+            scaledVelocity[1] = entity.dir[1];
             ObfuscatedUiState.normalizeVec(scaledVelocity);
             int absDot = ObfuscatedUiState.abs(ObfuscatedUiState.dotProduct(moveDelta, scaledVelocity));
             int dist;
@@ -257,14 +257,14 @@ public final class UnitAi {
             actionCandidates[1][0] = 0;
             actionCandidates[1][1] = 0;
             for (int j = SpritePool.nodeCount; --j >= 0;) {
-                Entity other;
+                Actor other;
                 if ((other = SpritePool.get(j)).kind == 21) {
                     int[] otherPos = other.position;
                     offsetVector[0] = otherPos[0] - combatPos[0];
                     offsetVector[1] = otherPos[1] - combatPos[1];
                     ObfuscatedUiState.normalizeVec(offsetVector);
-                    scaledVelocity[0] = entity.velocity[0];
-                    scaledVelocity[1] = entity.velocity[1];
+                    scaledVelocity[0] = entity.dir[0];
+                    scaledVelocity[1] = entity.dir[1];
                     ObfuscatedUiState.normalizeVec(scaledVelocity);
                     int score;
                     if ((score = ObfuscatedUiState.mulFixed(327, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(offsetVector, scaledVelocity) + 2,
@@ -282,14 +282,14 @@ public final class UnitAi {
             } else {
                 otherScore = 0;
                 for (int j = SpritePool.nodeCount; --j >= 0;) {
-                    Entity other;
+                    Actor other;
                     if ((other = SpritePool.get(j)).kind == 17 && other.slot != entity.slot) {
                         int[] otherPos = other.position;
                         otherOffsetVector[0] = otherPos[0] - combatPos[0];
                         otherOffsetVector[1] = otherPos[1] - combatPos[1];
                         ObfuscatedUiState.normalizeVec(otherOffsetVector);
-                        scaledVelocity[0] = entity.velocity[0];
-                        scaledVelocity[1] = entity.velocity[1];
+                        scaledVelocity[0] = entity.dir[0];
+                        scaledVelocity[1] = entity.dir[1];
                         ObfuscatedUiState.normalizeVec(scaledVelocity);
                         int score;
                         if (Campaign.slotStunned[entity.slot] > 0 && (score = ObfuscatedUiState.mulFixed(81, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(otherOffsetVector, scaledVelocity) + 2,
@@ -314,13 +314,13 @@ public final class UnitAi {
                     weight = actionWeights[slot][2];
                 } else if (a == 3) {
                     if (Campaign.slotDistance[slot] >= 10000) {
-                        weight = ObfuscatedUiState.floorFixed(Campaign.slotAnchor[slot] * 5);
+                        weight = ObfuscatedUiState.fromFixed(Campaign.slotAnchor[slot] * 5);
                     } else {
                         weight = actionWeights[slot][1];
                     }
                 }
 
-                actionUtility[a] = weight * ObfuscatedUiState.floorFixed(actionCandidates[a][0]) * actionScores[group][a] / 1000;
+                actionUtility[a] = weight * ObfuscatedUiState.fromFixed(actionCandidates[a][0]) * actionScores[group][a] / 1000;
             }
 
             int bestUtility = actionUtility[0];
@@ -339,7 +339,7 @@ public final class UnitAi {
                 actionScores[group][previousAction] >>= 1;
                 if (bestAction == 0 && (previousAction == 2 || previousAction == 1)) {
                     int[] entityPos = entity.position;
-                    entity.waypoint[0] = Campaign.nearestNode(entityPos[0], entityPos[1]);
+                    entity.state[0] = Campaign.nearestNode(entityPos[0], entityPos[1]);
                 }
                 actionScores[group][bestAction] = 1000000;
             }
@@ -360,7 +360,7 @@ public final class UnitAi {
         }
     }
 
-    private static void computeActionBase(int[] out, Entity entity) {
+    private static void computeActionBase(int[] out, Actor entity) {
         int slot = entity.slot;
         int target = Campaign.slotTarget[slot];
         int base = 0;
@@ -388,14 +388,14 @@ public final class UnitAi {
         out[0] = base;
     }
 
-    public static void updateActionMemory(Entity entity) {
+    public static void updateActionMemory(Actor entity) {
         int slot = entity.slot;
         int baseScore;
-        if (Campaign.slotDistance[slot] >= 10000) baseScore = ObfuscatedUiState.floorFixed(Campaign.slotAnchor[slot] * 5);
+        if (Campaign.slotDistance[slot] >= 10000) baseScore = ObfuscatedUiState.fromFixed(Campaign.slotAnchor[slot] * 5);
         else baseScore = actionWeights[slot][1];
         if (baseScore == 0) baseScore = 1;
         computeActionBase(actionCandidates[3], entity);
-        int tempScore = (5 - baseScore) * Controller.randomRange(600);
+        int tempScore = (5 - baseScore) * Controller.nextRandom(600);
         int relativeScale = actionCandidates[3][0];
         if (relativeScale == 0) relativeScale = 1;
         int currentScore = actionUtility[currentAction[slot]];

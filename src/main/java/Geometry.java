@@ -1,0 +1,34 @@
+/** Plane distances in fixed point (8192 = 1 tile) and heading sectors. */
+public final class Geometry {
+
+    public static int distanceSquared(int x0, int y0, int x1, int y1) {
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        return ObfuscatedUiState.mulFixed(dx, dx) + ObfuscatedUiState.mulFixed(dy, dy);
+    }
+
+    public static int distance(int x0, int y0, int x1, int y1) {
+        return ObfuscatedUiState.sqrtFixed(distanceSquared(x0, y0, x1, y1));
+    }
+
+    public static boolean isNear(int x0, int y0, int x1, int y1, int r) {
+        return distanceSquared(x0, y0, x1, y1) < ObfuscatedUiState.mulFixed(r, r);
+    }
+
+    public static boolean isWithin(int x0, int y0, int x1, int y1, int r) {
+        return isNear(x0, y0, x1, y1, r);
+    }
+
+    public static boolean withinDistance(int x0, int y0, int x1, int y1, int r) {
+        return isNear(x0, y0, x1, y1, r);
+    }
+
+    /** The nearest of n equal direction sectors of the vector (x, y); sector 0 points along +x. */
+    public static int hash(int n, int x, int y) {
+        int angle = ObfuscatedUiState.atan2Fixed(y, x);
+        if (angle < 0) {
+            angle += 51470;
+        }
+        return (angle * n + 25735) / 51470 % n;
+    }
+}

@@ -1,0 +1,242 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Owner of the pages in page data 65536: builds and paints the menu panels,
+ * carries out the page actions and hosts the game frame, which runs StateMachine.
+ */
+public final class PathHelper {
+    /** Frames of the page data, and the group of the game frame and the pause page. */
+    static final int MAIN = 0, GAME = 5, GAME_GROUP = 1;
+    /** Actions of the page data. */
+    static final int TO_MAIN = 0, RACE = 4, CUP = 5, HOT_SEAT = 6, RESUME = 7, TO_PAUSE = 8, EXIT = 9, RESET = 10;
+    /** StateMachine.enterState code of the actions RACE, CUP, HOT_SEAT and RESUME. */
+    private static final int[] ENTER_CODES = { 3, 4, 5, 10 };
+
+    private final DCLap midlet;
+    private int frame = -1;
+    private int enterCode;
+    private int gameTime;
+    private GameState soundPanel;
+    private int soundRow;
+
+    public PathHelper(DCLap midlet) {
+        this.midlet = midlet;
+    }
+
+    static boolean isSameGroup(byte a, byte b) {
+        return a == b;
+    }
+
+    /** No group needs loading steps of its own: the game frame loads its resources itself. */
+    static int getGroupStepCount(byte group) {
+        return 0;
+    }
+
+    /** The game frame takes one step: entering the game. */
+    static int getFrameStepCount(int frame) {
+        return frame == GAME ? 1 : 0;
+    }
+
+    /** Every panel may be entered directly. */
+    static boolean isPreloadable(int element) {
+        return true;
+    }
+
+    /** Softkeys are hidden while a page loads. */
+    static void setLoading(boolean loading) {
+        if (loading) {
+            GameEngine.setSoftkeys(null, 0);
+        }
+    }
+
+    /** Back returns to the main menu from the pages it opens. */
+    static boolean allowsStack(int frame) {
+        return frame == MAIN;
+    }
+
+    static void drawProgress(Graphics g, int percent) {
+        int w = GameEngine.getContentWidth();
+        int h = GameEngine.getContentHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        g.setColor(0x3060c0);
+        g.drawRect(w / 8, h / 2 - 4, w * 3 / 4, 8);
+        g.fillRect(w / 8 + 2, h / 2 - 2, Math.max(0, percent) * (w * 3 / 4 - 3) / 100, 5);
+    }
+
+    static void initPanel(GameState panel, byte columns, byte rows, byte gap) {
+        panel.setGrid(columns, rows, gap);
+    }
+
+    /** Style 0: a menu with centred items; 1: a text page. */
+    static void setPanelStyle(GameState panel, byte style) {
+        panel.style = style;
+    }
+
+    static void setHeader(GameState panel, String title, Image icon, byte align) {
+        panel.setTitle(title, icon, align);
+    }
+
+    /** Nothing in this game blocks saving. */
+    static boolean isSaveBlocked() {
+        return false;
+    }
+
+    static boolean isTouchEnabled() {
+        return ((Canvas) Display.getDisplay(GameMidlet.instance).getCurrent()).hasPointerEvents();
+    }
+
+    /** Per frame: the game frame takes the input and runs the game in 20 ms ticks. */
+    int getKeyAction(int frame, int dt) {
+        if (frame == MAIN && soundPanel != null) {
+            Controller.soundOn = soundPanel.values[soundRow] == 0;
+        }
+        if (frame != GAME) {
+            return -1;
+        }
+        if (Controller.quitRequested) {
+            Controller.quitRequested = false;
+            return TO_MAIN;
+        }
+        if (Controller.pauseRequested) {
+            Controller.pauseRequested = false;
+            return TO_PAUSE;
+        }
+        int[] event;
+        while ((event = GameEngine.nextEvent()) != null) {
+            StateMachine.handleInput(event[0], 0, event[1]);
+        }
+        for (gameTime += dt; gameTime >= 20; gameTime -= 20) {
+            if (ResourceManager.getPendingCount() > 0) {
+                ResourceManager.advanceStep();
+            } else {
+                StateMachine.update();
+            }
+        }
+        return -1;
+    }
+
+    void onFrameChanged(int prev, int cur, GameState panel) {
+        frame = cur;
+        if (cur == GAME) {
+            Controller.showCommands(Controller.commandCount);
+        }
+    }
+
+    /** There are no conditional frames. */
+    boolean checkCondition(int frame) {
+        return false;
+    }
+
+    void paintFrame(int frame, Graphics g) {
+        int w = GameEngine.getContentWidth();
+        int h = GameEngine.getContentHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        if (frame == GAME) {
+            Screen.setMainTarget(g, w, h);
+            if (ResourceManager.getPendingCount() > 0) {
+                ResourceManager.notifyProgress();
+            } else {
+                StateMachine.notifyCurrentState();
+            }
+        }
+    }
+
+    void paintNode(int frame, Graphics g, GameState panel) {
+        panel.paint(g);
+    }
+
+    void pointerPressed(int frame, int x, int y) {
+        if (frame == GAME) {
+            StateMachine.handlePointer(0, x, y);
+        }
+    }
+
+    /** type 2 dragged, 1 released, as StateMachine.handlePointer takes them. */
+    void pointerDragged(int frame, int x, int y, int type) {
+        if (frame == GAME) {
+            StateMachine.handlePointer(type, x, y);
+        }
+    }
+
+    /** Leaving the game's group leaves the game. */
+    void releaseGroup(int group) {
+        if (group == GAME_GROUP) {
+            StateMachine.reset();
+        }
+    }
+
+    void loadGroupStep(byte group, int step) {
+    }
+
+    void loadFrameStep(int frame, int step) {
+        StateMachine.enterState(enterCode);
+        gameTime = 0;
+    }
+
+    /** A panel shows its softkeys once it is laid out. */
+    void notifyNode(int element, GameState panel, int phase) {
+        if (phase == 3) {
+            GameEngine.setSoftkeys(panel.softkeys, 2);
+        }
+    }
+
+    void notifyPanel(int element, GameState panel, int phase) {
+    }
+
+    String getText(int element, int textId, int item) {
+        return GameEngine.getText(textId);
+    }
+
+    /** kind 0: an item running action; kind 1: text. */
+    void addItem(int element, GameState panel, int item, int kind, String text, Image[] images, int action) {
+        panel.setCell(0, item + 1, text, images == null ? null : images[0], panel.style == 0 ? 1 : 0);
+        panel.kinds[item + 1] = (byte) (kind == 0 ? GameState.ITEM : GameState.TEXT);
+        panel.actions[item + 1] = action;
+    }
+
+    /** The one choice of the page data is the sound: On, Off. */
+    void addChoiceItem(int element, GameState panel, int item, String text, Image[] images, String[] options, Image[] optionImages, short value) {
+        panel.setCell(0, item + 1, text, images == null ? null : images[0], panel.style == 0 ? 1 : 0);
+        panel.kinds[item + 1] = GameState.CHOICE;
+        panel.options[item + 1] = options;
+        panel.values[item + 1] = Controller.soundOn ? 0 : 1;
+        soundPanel = panel;
+        soundRow = item + 1;
+    }
+
+    void applyAttribute(GameState panel, byte command, int side) {
+        panel.softkeys[side] = command;
+    }
+
+    void finishPanel(GameState panel) {
+        panel.layout(GameEngine.getContentWidth(), GameEngine.getContentHeight());
+    }
+
+    /** Actions without a frame of their own, and the code the game frame enters with. */
+    void onAction(int action) {
+        if (action >= RACE && action <= RESUME) {
+            enterCode = ENTER_CODES[action - RACE];
+        } else if (action == EXIT) {
+            midlet.exiting = true;
+        } else if (action == RESET) {
+            StateMachine.enterState(1);
+        }
+    }
+
+    /** Back from an interruption: a game in progress shows the pause page. */
+    void onPause() {
+        if (frame == GAME) {
+            Controller.pause();
+        }
+    }
+
+    /** The frame timer's limit ends the game. */
+    void onResume() {
+        Controller.quit();
+    }
+}
