@@ -103,7 +103,7 @@ public final class GameEngine extends Canvas {
         if (lines == null) {
             lines = new Hashtable();
             texts.put(pack, lines);
-            byte[] data = read(canvas.getClass().getResourceAsStream("/res/" + pack + ".txt"));
+            byte[] data = read(GameEngine.class.getResourceAsStream("/res/" + pack + ".txt"));
             if (data != null) {
                 try {
                     String all = new String(data, "UTF-8");
@@ -259,7 +259,7 @@ public final class GameEngine extends Canvas {
     }
 
     private static InputStream open(int id, String suffix) {
-        return id == -1 ? null : canvas.getClass().getResourceAsStream("/res/" + (id >> 16) + "/" + (id & 0xFFFF) + suffix);
+        return id == -1 ? null : GameEngine.class.getResourceAsStream("/res/" + (id >> 16) + "/" + (id & 0xFFFF) + suffix);
     }
 
     protected void paint(Graphics g) {

@@ -11,7 +11,7 @@ public final class PathHelper {
     /** Frames of the page data, and the group of the game frame and the pause page. */
     static final int MAIN = 0, GAME = 5, GAME_GROUP = 1;
     /** Actions of the page data. */
-    static final int TO_MAIN = 0, RACE = 4, CUP = 5, HOT_SEAT = 6, RESUME = 7, TO_PAUSE = 8, EXIT = 9, RESET = 10;
+    static final int TO_MAIN = 0, RACE = 4, CUP = 5, HOT_SEAT = 6, RESUME = 7, TO_PAUSE = 8, EXIT = 9, RESET = 10, TO_LINKS = 11;
     /** StateMachine.enterState code of the actions RACE, CUP, HOT_SEAT and RESUME. */
     private static final int[] ENTER_CODES = { 3, 4, 5, 10 };
 
@@ -192,8 +192,11 @@ public final class PathHelper {
         return GameEngine.getText(textId);
     }
 
-    /** kind 0: an item running action; kind 1: text. */
+    /** kind 0: an item running action; kind 1: text. The link page's item shows only when links are set. */
     void addItem(int element, GameState panel, int item, int kind, String text, Image[] images, int action) {
+        if (action == TO_LINKS && GameEngine.getSetting(5) == null) {
+            return;
+        }
         panel.setCell(0, item + 1, text, images == null ? null : images[0], panel.style == 0 ? 1 : 0);
         panel.kinds[item + 1] = (byte) (kind == 0 ? GameState.ITEM : GameState.TEXT);
         panel.actions[item + 1] = action;
