@@ -30,9 +30,9 @@ public final class PathHelper {
         return a == b;
     }
 
-    /** No group needs loading steps of its own: the game frame loads its resources itself. */
+    /** Entering the game's group loads the resources every game state keeps, one batch a step. */
     static int getGroupStepCount(byte group) {
-        return 0;
+        return group == GAME_GROUP ? ResourceManager.getPendingCount() + 1 : 0;
     }
 
     /** The game frame takes one step: entering the game. */
@@ -163,14 +163,13 @@ public final class PathHelper {
         }
     }
 
-    /** Leaving the game's group leaves the game. */
+    /** Leaving a group leaves the game and marks the resources every game state keeps. */
     void releaseGroup(int group) {
-        if (group == GAME_GROUP) {
-            StateMachine.reset();
-        }
+        StateMachine.reset();
     }
 
     void loadGroupStep(byte group, int step) {
+        ResourceManager.advanceStep();
     }
 
     void loadFrameStep(int frame, int step) {
