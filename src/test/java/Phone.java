@@ -17,6 +17,49 @@ final class Phone {
         waitFor("the main menu", () -> frame() == PathHelper.MAIN && panel() != null);
     }
 
+    /** The game state on top of StateMachine's stack; -1 for none or while a state is still to be entered. */
+    static int state() throws Exception {
+        int size = (Integer) field(null, StateMachine.class, "stackSize");
+        int pending = (Integer) field(null, StateMachine.class, "pendingState");
+        return size == 0 || pending >= 0 || ResourceManager.getPendingCount() > 0 ? -1 : StateMachine.peekState(0);
+    }
+
+    static void waitForState(int state) throws Exception {
+        waitFor("game state " + state, () -> state() == state);
+    }
+
+    /** Runs the game frame for ms of game time at once on the UI thread, as PathHelper runs it each frame. */
+    static void play(final int ms) throws Exception {
+        final PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPath");
+        final boolean[] done = { false };
+        Display.getDisplay(GameMidlet.instance).callSerially(() -> {
+            page.stepAction(page.owner.getKeyAction(PathHelper.GAME, ms));
+            done[0] = true;
+        });
+        waitFor(ms + " ms of play", () -> done[0]);
+    }
+
+    /** Races until the given state shows; the player's car drives itself, and hint pages are paged through. */
+    static void raceUntil(int state) throws Exception {
+        race("state " + state, () -> state() == state);
+    }
+
+    static void race(String what, Condition until) throws Exception {
+        for (int ms = 0; !until.holds(); ms += 1000) {
+            if (ms > 600000) {
+                throw new AssertionError("no " + what + " after 10 minutes of racing");
+            }
+            if (state() == 16) {
+                key(FIRE);
+            } else if (state() == 4) {
+                Campaign.slotFrozen[0] = 1 << 30;
+                play(1000);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
     /** The page frame shown, -1 while a page loads. */
     static int frame() throws Exception {
         PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPath");

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A cup: its four races with the standings between and after, and the next cup opened by its rules. */
+public class CupTest {
+
+    @Test
+    public void runsFourRacesWithStandingsAndOpensTheNextCupByItsRules() throws Exception {
+        Phone.start();
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitForState(7);
+        Phone.key(Phone.FIRE);
+        Phone.waitForState(8);
+        Phone.key(Phone.FIRE);
+        Phone.waitForState(9);
+        assertEquals(0, Campaign.levelIndex);
+        for (int race = 0; race < 4; race++) {
+            assertEquals(Campaign.slotTable[0][race], Campaign.stage);
+            Phone.key(Phone.FIRE);
+            Phone.waitForState(3);
+            Phone.key(Phone.FIRE);
+            Phone.raceUntil(5);
+            for (int car = 0; car < 6; car++) {
+                assertEquals(Campaign.slotTierLevel[car], Campaign.slotHistory[car][race]);
+            }
+            Phone.key(Phone.FIRE);
+            Phone.waitForState(11);
+            Phone.key(Phone.FIRE);
+            Phone.waitForState(race < 3 ? 9 : 12);
+        }
+        int rank = Campaign.getRank(0);
+        assertEquals("a place in the top three opens the next cup", rank <= 3, Campaign.levelUnlocked[1]);
+        assertEquals(rank <= 3 ? rank : 0, Campaign.levelBestScore[0]);
+
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the cup menu, or its news of the next cup", () -> Phone.state() == 8 || Phone.state() == 16);
+        assertEquals("the cup is over", -1, Campaign.levelIndex);
+        assertTrue(Controller.loadRecord().length > 0);
+    }
+}
