@@ -31,12 +31,17 @@ final class Phone {
     /** Runs the game frame for ms of game time at once on the UI thread, as PathHelper runs it each frame. */
     static void play(final int ms) throws Exception {
         final PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPath");
+        onUiThread(() -> page.stepAction(page.owner.getKeyAction(PathHelper.GAME, ms)));
+    }
+
+    /** Runs code on the UI thread, between two frames of the game, and waits for it. */
+    static void onUiThread(final Runnable code) throws Exception {
         final boolean[] done = { false };
         Display.getDisplay(GameMidlet.instance).callSerially(() -> {
-            page.stepAction(page.owner.getKeyAction(PathHelper.GAME, ms));
+            code.run();
             done[0] = true;
         });
-        waitFor(ms + " ms of play", () -> done[0]);
+        waitFor("the UI thread", () -> done[0]);
     }
 
     /** Races until the given state shows; the player's car drives itself, and hint pages are paged through. */
