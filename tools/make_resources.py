@@ -4,6 +4,7 @@ readers read (see GameEngine: id = pack << 16 | entry, file res/pack/entry).
 Run from the project root: python3 tools/make_resources.py"""
 import os
 import struct
+import zlib
 
 import track
 
@@ -17,6 +18,15 @@ def write(pack, entry, data):
     os.makedirs(folder, exist_ok=True)
     with open(os.path.join(folder, str(entry)), 'wb') as f:
         f.write(data)
+
+
+def blank_png(width, height):
+    """A transparent image: the placeholder for missing art that must exist."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    rows = b''.join(b'\0' + b'\0' * 4 * width for _ in range(height))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
 def ints(values):
@@ -149,6 +159,9 @@ def main():
     write(37, 12, shorts([0, 1]))
     write(37, 11, shorts([100]))
     write(TRACK_PACK, 0, track.track_bytes())
+    # the link page's arrow icons
+    write(37, '2.png', blank_png(8, 16))
+    write(37, '3.png', blank_png(8, 16))
 
 
 if __name__ == '__main__':

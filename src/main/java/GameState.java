@@ -34,7 +34,9 @@ public final class GameState {
     String[][] options;
     int[] values;
 
-    private int width, height, scroll, contentHeight;
+    private int width, height, scroll;
+    /** The height the rows take. */
+    int contentHeight;
     private String[][] lines;
     private int[] rowTop, rowHeight;
     private int pressedRow = -1;

@@ -9,11 +9,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class PathHelper {
     /** Frames of the page data, and the group of the game frame and the pause page. */
-    static final int MAIN = 0, GAME = 5, GAME_GROUP = 1;
+    static final int MAIN = 0, GAME = 5, LINKS = 6, GAME_GROUP = 1;
     /** Actions of the page data. */
     static final int TO_MAIN = 0, RACE = 4, CUP = 5, HOT_SEAT = 6, RESUME = 7, TO_PAUSE = 8, EXIT = 9, RESET = 10, TO_LINKS = 11;
     /** StateMachine.enterState code of the actions RACE, CUP, HOT_SEAT and RESUME. */
     private static final int[] ENTER_CODES = { 3, 4, 5, 10 };
+    /** Softkeys of the link page: Select, Back. */
+    private static final int[] LINK_SOFTKEYS = { 0, 5 };
 
     private final DCLap midlet;
     private int frame = -1;
@@ -94,6 +96,9 @@ public final class PathHelper {
         if (frame == MAIN && soundPanel != null) {
             Controller.soundOn = soundPanel.values[soundRow] == 0;
         }
+        if (frame == LINKS) {
+            return linkAction();
+        }
         if (frame != GAME) {
             return -1;
         }
@@ -123,7 +128,71 @@ public final class PathHelper {
         frame = cur;
         if (cur == GAME) {
             Controller.showCommands(Controller.commandCount);
+        } else if (cur == LINKS) {
+            buildLinks();
         }
+    }
+
+    /** The link page: one panel per link from the link setting, numbered, with the link's address as its text. */
+    private static void buildLinks() {
+        String[] links = MenuBuilder.splitLinks();
+        String[] numbers = new String[links.length];
+        String[] texts = new String[links.length];
+        int count = 0;
+        for (int i = 0; i < links.length; i++) {
+            if (links[i] != null) {
+                numbers[i] = String.valueOf(++count);
+                String text = links[i];
+                int start = text.indexOf("://");
+                int end = text.indexOf('?');
+                texts[i] = text.substring(start < 0 ? 0 : start + 3, end < 0 ? text.length() : end);
+            }
+        }
+        MenuBuilder.buildMenu(numbers, texts, links, GameEngine.getContentWidth(), GameEngine.getContentHeight());
+        MenuBuilder.scrollOffset = 0;
+        MenuBuilder.selectedIndex = 0;
+        GameEngine.setSoftkeys(LINK_SOFTKEYS, 2);
+    }
+
+    /** Left and right pick a link, fire or Select opens it, Back returns. */
+    private static int linkAction() {
+        int[] event;
+        while ((event = GameEngine.nextEvent()) != null) {
+            int code = event[1];
+            if (event[0] == 3 && GameEngine.getResourceType(code) == 2) {
+                return -3;
+            }
+            if (event[0] == 0 && (code == 52 || code == 54) && MenuBuilder.linkCount > 0) {
+                MenuBuilder.scrollOffset = (MenuBuilder.scrollOffset + (code == 52 ? -1 : 1) + MenuBuilder.linkCount) % MenuBuilder.linkCount;
+            } else if ((event[0] == 0 && code == 53 || event[0] == 3 && GameEngine.getResourceType(code) == 4) && MenuBuilder.linkCount > 0) {
+                MenuBuilder.linkUrl = MenuBuilder.links[MenuBuilder.scrollOffset];
+                if (!"nolink".equals(MenuBuilder.linkUrl)) {
+                    new Thread(new MenuBuilder()).start();
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The page's panel, or its failure panel once a link could not be opened, above the chosen link's panel. */
+    private static void paintLinks(Graphics g) {
+        GameState top = MenuBuilder.selectedIndex == -1 ? MenuBuilder.rightPanel : MenuBuilder.leftPanel;
+        top.paint(g);
+        if (MenuBuilder.linkCount == 0) {
+            return;
+        }
+        int y = top.contentHeight;
+        int x = 0;
+        if (MenuBuilder.linkCount > 1) {
+            x = MenuBuilder.leftIcon.getWidth() + 5;
+            int h = GameEngine.getContentHeight();
+            g.setClip(0, 0, GameEngine.getContentWidth(), h);
+            g.drawImage(MenuBuilder.leftIcon, 2, y + 20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuBuilder.rightIcon, GameEngine.getContentWidth() - 2, y + 20, Graphics.TOP | Graphics.RIGHT);
+        }
+        g.translate(x, y);
+        MenuBuilder.itemPanels[MenuBuilder.scrollOffset].paint(g);
+        g.translate(-x, -y);
     }
 
     /** There are no conditional frames. */
@@ -143,6 +212,8 @@ public final class PathHelper {
             } else {
                 StateMachine.notifyCurrentState();
             }
+        } else if (frame == LINKS) {
+            paintLinks(g);
         }
     }
 

@@ -13,7 +13,11 @@ final class Phone {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, LEFT_SOFTKEY = -6, RIGHT_SOFTKEY = -7;
 
     static void start() throws Exception {
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "DCLap.jad", "DCLap" });
+        start("DCLap.jad");
+    }
+
+    static void start(String descriptor) throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", descriptor, "DCLap" });
         waitFor("the main menu", () -> frame() == PathHelper.MAIN && panel() != null);
     }
 
