@@ -28,7 +28,7 @@ public final class Controller {
     public static void init() {
         ObfuscatedUiState.resetFlags();
         ResourceManager.init();
-        Screen.init(GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+        Screen.init(GameEngine.getContentWidth(), GameEngine.getContentHeight());
     }
 
     public static void addCommand(int id) {

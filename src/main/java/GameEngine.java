@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -228,8 +229,9 @@ public final class GameEngine extends Canvas {
         }
     }
 
+    /** The softkey bar fits the phone's default font, so the content area is the same from the start. */
     private static int barHeight() {
-        return font == null ? 0 : font.getHeight() + 4;
+        return Font.getDefaultFont().getHeight() + 4;
     }
 
     /** All bytes of a stream, or null when there is none. */
@@ -265,16 +267,14 @@ public final class GameEngine extends Canvas {
     protected void paint(Graphics g) {
         midlet.paint(g);
         int h = barHeight();
-        if (h > 0) {
-            int y = getHeight() - h;
-            g.setClip(0, y, getWidth(), h);
-            g.setColor(0);
-            g.fillRect(0, y, getWidth(), h);
-            for (int side = 0; side < 2; side++) {
-                String label = softkeys[side] == -1 ? null : getText(commandLabels[softkeys[side]]);
-                if (label != null) {
-                    font.drawString(g, label, side == 0 ? 2 : getWidth() - 2, y + 2, side == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
-                }
+        int y = getHeight() - h;
+        g.setClip(0, y, getWidth(), h);
+        g.setColor(0);
+        g.fillRect(0, y, getWidth(), h);
+        for (int side = 0; side < 2 && font != null; side++) {
+            String label = softkeys[side] == -1 ? null : getText(commandLabels[softkeys[side]]);
+            if (label != null) {
+                font.drawString(g, label, side == 0 ? 2 : getWidth() - 2, y + 1, side == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
