@@ -8,13 +8,7 @@ public class PauseTest {
     @Test
     public void pausesAndResumesTheSameRaceAndQuitsToTheMenu() throws Exception {
         Phone.start();
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(6);
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(2);
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(3);
-        Phone.key(Phone.FIRE);
+        Phone.singleRace();
         Phone.race("the clock running", () -> Campaign.slotMoney[0] > 3000);
 
         Phone.key(Phone.RIGHT_SOFTKEY);

@@ -32,6 +32,14 @@ final class Phone {
         waitFor("game state " + state, () -> state() == state);
     }
 
+    /** From the main menu into a single race on the first track: driver, track, stage intro, race. */
+    static void singleRace() throws Exception {
+        for (int state : new int[] { 6, 2, 3, 4 }) {
+            key(FIRE);
+            waitForState(state);
+        }
+    }
+
     /** Runs the game frame for ms of game time at once on the UI thread, as PathHelper runs it each frame. */
     static void play(final int ms) throws Exception {
         final PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPath");

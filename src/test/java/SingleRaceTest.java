@@ -9,14 +9,7 @@ public class SingleRaceTest {
     @Test
     public void racesFiveRivalsToTheResultsAndKeepsTheBestPlaceAndTime() throws Exception {
         Phone.start();
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(6);
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(2);
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(3);
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(4);
+        Phone.singleRace();
         int cars = 0;
         for (int i = 0; i < SpritePool.nodeCount; i++) {
             if (SpritePool.get(i).kind == 17) {
