@@ -92,7 +92,7 @@ public class DCLap extends GameMidlet {
                         break;
                     }
                     case 6:
-                        for (int index = 0; index < ItemState.getQueueSize(); index++) {
+                        for (int index = ItemState.getQueueSize(); --index >= 0;) {
                             ItemState.processNext();
                         }
                         break;

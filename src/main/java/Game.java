@@ -1350,7 +1350,6 @@ public final class Game
 				if (smokeParticle.state[0] <= 0)
 				{
 					SpritePool.release(i);
-				--i;
 				}
 			}
 		}
@@ -1365,7 +1364,6 @@ public final class Game
 				if (particleType == 34 || particleType == 35)
 				{
 					SpritePool.release(j);
-					--j;
 					++currentCount;
 					if (currentCount >= 10)
 					{

@@ -90,9 +90,9 @@ public final class GameEngine extends Canvas {
     }
 
     public static Image getImage(int id) {
-        InputStream in = open(id, ".png");
+        byte[] data = read(open(id, ".png"));
         try {
-            return in == null ? null : Image.createImage(in);
+            return data == null ? null : Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             return null;
         }

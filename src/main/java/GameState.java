@@ -265,6 +265,9 @@ public final class GameState {
     }
 
     private int rowAt(int y) {
+        if (y < rowTop[0] + rowHeight[0] + padding[1]) {
+            return -1; // the title is drawn over the rows scrolled under it
+        }
         for (int row = 1; row < kinds.length; row++) {
             int top = rowTop[row] - scroll;
             if (rowHeight[row] > 0 && y >= top && y < top + rowHeight[row]) {

@@ -80,7 +80,7 @@ public final class MapRenderer {
                                 int ji = y;
                                 int ki = x;
                                 setOffsetPos(tmpPos, ki, ji, di, -1, -1, psi);
-                                if (((HeightMap.getFlag(ki, ji) ^ di) & 1) != 0) continue;
+                                if (((HeightMap.getFlag(tmpPos[0], tmpPos[1]) ^ di) & 1) != 0) continue;
                                 if (ph != 0
                                         && !matchTileFlag(x, y, d, 1, 0, 2, ps, 0)) continue;
                                 if (pass != 1) {

@@ -83,7 +83,7 @@ public final class MenuBuilder implements Runnable {
                         link += "&clk=0";
                     if(link.indexOf("car=") == -1)
                         link += "&car=" + GameEngine.getSetting(2);
-                    if(link.indexOf("lng") == -1)
+                    if(link.indexOf("lng=") == -1)
                         link += "&lng=" + lng;
                     links[kondom] = link;
                 }

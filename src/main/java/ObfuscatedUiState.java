@@ -589,7 +589,7 @@ public final class ObfuscatedUiState {
 
   /** Read a big-endian 4-byte int. */
   public static int readInt(Object[] buffer) {
-    return readByte(buffer) & ~0xffffff
+    return readByte(buffer) << 24
          | (readByte(buffer) & 255) << 16
          | (readByte(buffer) & 255) << 8
          | readByte(buffer) & 255;
@@ -1132,7 +1132,7 @@ public final class ObfuscatedUiState {
     boolean nextAvail = false;
     i = cursor[1];
     int max = cursor[0];
-    while (++i < max - 1) {
+    while (++i < max) {
       if ((mask & 1 << i) == 0) {
         nextAvail = true;
         break;
@@ -1853,7 +1853,7 @@ public final class ObfuscatedUiState {
     r[3] += v << 1;
   }
 
-  /** Position a rect so that it is centred at (x, y). */
+  /** Position a rect so that it is centred in an area x wide and y high. */
   public static void centerRectAt(int[] r, int x, int y) {
     r[0] = x - r[2] << 12 >> 13;
     r[1] = y - r[3] << 12 >> 13;
@@ -2112,7 +2112,7 @@ public final class ObfuscatedUiState {
           lastSpace = b;
         }
         width += Screen.getCharWidth(fontId, cc);
-        if (width > wrapWidth) {
+        if (width > wrapWidth && b > pos) {
           if (lastSpace > 0) {
             b = lastSpace;
           }

@@ -173,7 +173,7 @@ public final class PageLoader {
     }
 
     final boolean isFixedElement(int i) {
-        if (i < elementCount)
+        if (i >= 0 && i < elementCount)
             return true;
         return false;
     }
@@ -391,7 +391,7 @@ public final class PageLoader {
             }
             return;
         }
-        if (i1 == -3) {
+        if (i1 == -3 && stackDepth > 0) {
             isActive = false;
             activeFrame = word0;
             stackDepth--;
@@ -434,7 +434,7 @@ public final class PageLoader {
                 return 100;
             if (isIndeterminate) {
                 int i1 = progressDone;
-                percent = 100 + 0 / progressTotal;
+                percent = (i1 * 100) / progressTotal;
             } else {
                 percent = (progressDone * 100) / progressTotal;
             }

@@ -92,8 +92,8 @@ public final class ResourceManager {
     public static int[] getIntArray(int id) {
         byte[] raw;
 
-        if ((raw = byteCache[20]) == null) {
-            raw = GameEngine.loadBytes(resourceTables[5][0]);
+        if ((raw = byteCache[id + 20]) == null) {
+            raw = GameEngine.loadBytes(resourceTables[5][id]);
         }
 
         int[] ints = new int[raw.length >> 2];

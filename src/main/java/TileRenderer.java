@@ -252,14 +252,14 @@ public final class TileRenderer {
         int dx = px - viewPixelX;
         int c0 = ObfuscatedUiState.max(0, dx / 48);
         int c1 = ObfuscatedUiState.min(tileCols, (dx + w - 1) / 48 + 1);
-        if (c0 == c1) {
+        if (c0 >= c1) {
             return false;
         }
         int h = Screen.getImageHeight(image);
         int dy = py - viewPixelY;
         int r0 = ObfuscatedUiState.max(0, dy / 24);
         int r1 = ObfuscatedUiState.min(tileRows, (dy + h - 1) / 24 + 1);
-        if (r0 == r1) {
+        if (r0 >= r1) {
             return false;
         }
         for (int r = r0; r < r1; r++) {

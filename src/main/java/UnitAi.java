@@ -18,6 +18,8 @@ public final class UnitAi {
     private static int[] otherOffsetVector = new int[2];
     private static int[] scaledVelocity = new int[2];
     private static int[] actionUtility = new int[4];
+    /** The utility of each car's current action, from its last chooseAction. */
+    private static int[] currentUtility = new int[6];
     private static int[][] actionCandidates = new int[4][2];
 
     public static void init() {
@@ -280,6 +282,7 @@ public final class UnitAi {
             if (!Game.isOnRoad(entity)) {
                 actionCandidates[2][0] = 0;
             } else {
+                actionCandidates[2][0] = 0;
                 otherScore = 0;
                 for (int j = SpritePool.nodeCount; --j >= 0;) {
                     Actor other;
@@ -334,6 +337,7 @@ public final class UnitAi {
 
             int previousAction = currentAction[group];
             currentAction[group] = bestAction;
+            currentUtility[group] = bestUtility;
             targetIndex[group] = actionCandidates[bestAction][1];
             if (currentAction[group] != previousAction) {
                 actionScores[group][previousAction] >>= 1;
@@ -398,7 +402,7 @@ public final class UnitAi {
         int tempScore = (5 - baseScore) * Controller.nextRandom(600);
         int relativeScale = actionCandidates[3][0];
         if (relativeScale == 0) relativeScale = 1;
-        int currentScore = actionUtility[currentAction[slot]];
+        int currentScore = currentUtility[slot];
         int currentWeight = actionScores[slot][currentAction[slot]];
         int trendScore = currentScore / currentWeight;
         actionScores[slot][3] = 1000 * (currentScore + tempScore * (trendScore + baseScore * relativeScale)) / baseScore / relativeScale;

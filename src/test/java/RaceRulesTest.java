@@ -130,6 +130,58 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void spritesOffTheViewMarkNoTilesAndTrackNumbersReadBackWhole() throws Exception {
+        newRace();
+        onUiThread(() -> {
+            int x = (Integer) Phone.field(null, TileRenderer.class, "viewPixelX");
+            int y = (Integer) Phone.field(null, TileRenderer.class, "viewPixelY");
+            int width = (Integer) Phone.field(null, TileRenderer.class, "tileCols") * 48;
+            assertTrue("a car in the view", TileRenderer.markDirty(296, x + 10, y + 10));
+            assertFalse("past the right edge", TileRenderer.markDirty(296, x + width + 48, y + 10));
+            assertFalse("above the top", TileRenderer.markDirty(296, x + 10, y - 500));
+        });
+        Object[] buffer = ObfuscatedUiState.newByteBuffer();
+        ObfuscatedUiState.writeInt(buffer, 0x12345678);
+        ObfuscatedUiState.writeInt(buffer, -2);
+        ObfuscatedUiState.rewind(buffer);
+        assertEquals(0x12345678, ObfuscatedUiState.readInt(buffer));
+        assertEquals(-2, ObfuscatedUiState.readInt(buffer));
+    }
+
+    @Test
+    public void eachComputerDriverChoosesAndRemembersFromItsOwnScores() throws Exception {
+        newRace();
+        onUiThread(() -> {
+            int[] currentAction = (int[]) Phone.field(null, UnitAi.class, "currentAction");
+            int[][] actionScores = (int[][]) Phone.field(null, UnitAi.class, "actionScores");
+            Actor rammer = SpritePool.get(4), last = SpritePool.get(5);
+            assertTrue(Game.isOnRoad(rammer) && Game.isOnRoad(last));
+            for (int car = 0; car < 6; car++) {
+                Campaign.slotStunned[car] = car == 4 ? 10000 : 0; // car 4 rams
+                Campaign.slotDistance[car] = 0;
+                Campaign.slotTarget[car] = -1;
+            }
+            aim(rammer, true);
+            aim(last, true); // nothing to gain on the way: no action scores above 0
+            place(SpritePool.get(0), rammer.position[0] + (rammer.dir[0] >> 7), rammer.position[1] + (rammer.dir[1] >> 7));
+            UnitAi.init();
+            UnitAi.chooseAction();
+            assertEquals("the rammer goes for the player just ahead", 2, currentAction[4]);
+            assertEquals("the next car, not ramming, follows its way", 0, currentAction[5]);
+
+            int[] memory = new int[2];
+            for (int i = 0; i < 2; i++) { // car 5 across its way, then along it
+                aim(last, i == 0);
+                UnitAi.init();
+                UnitAi.chooseAction();
+                UnitAi.updateActionMemory(SpritePool.get(3)); // car 3's memory has no random part
+                memory[i] = actionScores[3][3];
+            }
+            assertEquals("car 3's memory is its own", memory[0], memory[1]);
+        });
+    }
+
+    @Test
     public void cupPointsRankTheDriversAndATopThreeTotalOpensTheNextCup() {
         int[] points = { 0, 8, 6, 4, 3, 2, 1, 0 };
         for (int place = 0; place <= 7; place++) {
@@ -264,6 +316,14 @@ public class RaceRulesTest {
         car.position[1] = y;
         car.position[2] = HeightMap.interpolateHeight(x, y);
         car.vel[0] = car.vel[1] = car.vel[2] = 0;
+    }
+
+    /** Turns the car to its waypoint, or across the way to it. */
+    private static void aim(Actor car, boolean across) {
+        int dx = HeightMap.points[car.state[0]][0] - car.position[0], dy = HeightMap.points[car.state[0]][1] - car.position[1];
+        car.dir[0] = across ? -dy : dx;
+        car.dir[1] = across ? dx : dy;
+        ObfuscatedUiState.normalizeVec(car.dir);
     }
 
     /** The actors of these kinds; 18, 19, 20 and 33 are the shots: missiles, bullets, tanks and smoke. */
