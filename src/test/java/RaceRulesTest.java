@@ -130,9 +130,13 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void spritesOffTheViewMarkNoTilesAndTrackNumbersReadBackWhole() throws Exception {
+    public void theTrackReadsWholeNumbersHalfSlopesNeedANeighbourOfTheirFlagAndSpritesOffTheViewMarkNoTiles() throws Exception {
         newRace();
         onUiThread(() -> {
+            byte[][] codes = (byte[][]) Phone.field(null, MapRenderer.class, "tileCodes");
+            for (int[] tile : new int[][] { { 16, 5 }, { 17, 5 }, { 18, 6 }, { 18, 7 }, { 5, 8 }, { 5, 9 }, { 6, 10 }, { 7, 10 } }) {
+                assertEquals("no half slope at " + tile[0] + "," + tile[1] + ": its neighbour has the other flag", 0, codes[tile[1]][tile[0]]);
+            }
             int x = (Integer) Phone.field(null, TileRenderer.class, "viewPixelX");
             int y = (Integer) Phone.field(null, TileRenderer.class, "viewPixelY");
             int width = (Integer) Phone.field(null, TileRenderer.class, "tileCols") * 48;
