@@ -998,7 +998,7 @@ public final class Game
 								if (isHoldDone(otherActor))
 								{
 									int[] pos7 = otherActor.position;
-									if (Geometry.isWithin(pos[0], pos[1], pos7[0], pos7[1], 0x2a3d) && pos[2] - HeightMap.interpolateHeight(pos[0], pos[1]) < otherActor.height)
+									if (Geometry.isNear(pos[0], pos[1], pos7[0], pos7[1], 0x2a3d) && pos[2] - HeightMap.interpolateHeight(pos[0], pos[1]) < otherActor.height)
 										Campaign.slotKills[i] = 1000;
 								}
 							default:
@@ -1051,7 +1051,7 @@ public final class Game
 
 									boolean atCheckpoint = distanceSquared < ObfuscatedUiState.mulFixed(1802, 1802);
 
-									if (atCheckpoint || Geometry.isWithin(cp[0][0], cp[0][1], pos[0], pos[1], 1802) || Geometry.isWithin(cp[1][0], cp[1][1], pos[0], pos[1], 1802))
+									if (atCheckpoint || Geometry.isNear(cp[0][0], cp[0][1], pos[0], pos[1], 1802) || Geometry.isNear(cp[1][0], cp[1][1], pos[0], pos[1], 1802))
 									{
 										atCheckpoint = true;
 									}
@@ -1537,7 +1537,7 @@ public final class Game
 
 		int[] pos0 = actor0.position;
 		int[] pos1 = actor1.position;
-		if (Geometry.isWithin(pos0[0], pos0[1], pos1[0], pos1[1], size))
+		if (Geometry.isNear(pos0[0], pos0[1], pos1[0], pos1[1], size))
 		{
 			tempVelSign[0] = pos1[0] - pos0[0];
 			tempVelSign[1] = pos1[1] - pos0[1];

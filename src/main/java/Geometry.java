@@ -15,14 +15,6 @@ public final class Geometry {
         return distanceSquared(x0, y0, x1, y1) < ObfuscatedUiState.mulFixed(r, r);
     }
 
-    public static boolean isWithin(int x0, int y0, int x1, int y1, int r) {
-        return isNear(x0, y0, x1, y1, r);
-    }
-
-    public static boolean withinDistance(int x0, int y0, int x1, int y1, int r) {
-        return isNear(x0, y0, x1, y1, r);
-    }
-
     /** The nearest of n equal direction sectors of the vector (x, y); sector 0 points along +x. */
     public static int hash(int n, int x, int y) {
         int angle = ObfuscatedUiState.atan2Fixed(y, x);

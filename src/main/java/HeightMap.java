@@ -32,14 +32,12 @@ public final class HeightMap {
 	private static final int[] nibbleShift = {0, 4};
 
 	public static void load(int index) {
-		Object[] scratchBuffer = StateMachine.saveBuffer;
+		Object[] reader = StateMachine.saveBuffer;
 
-		ObfuscatedUiState.resetBuffer(scratchBuffer);
-		byte[] loadedData = null;
-		loadedData = ResourceManager.getBytes(index + 2);
-		ObfuscatedUiState.writeBytes(scratchBuffer, loadedData, 0, loadedData.length);
-		ObfuscatedUiState.rewind(scratchBuffer);
-		Object[] reader = scratchBuffer;
+		ObfuscatedUiState.resetBuffer(reader);
+		byte[] loadedData = ResourceManager.getBytes(index + 2);
+		ObfuscatedUiState.writeBytes(reader, loadedData, 0, loadedData.length);
+		ObfuscatedUiState.rewind(reader);
 		segmentCount = 0;
 		pointCount = 0;
 		for (int s = 0; s < 16; s++) {
@@ -295,10 +293,10 @@ public final class HeightMap {
 		int radius = actor.radius << 5;
 		int outerRadius = radius + 40960;
 		int[] pos = actor.position;
-		int minX = ObfuscatedUiState.max(0, pos[0] - outerRadius >> 13);
-		int minY = ObfuscatedUiState.max(0, pos[1] - outerRadius >> 13);
-		int maxX = ObfuscatedUiState.min(width - 1, pos[0] + outerRadius >> 13);
-		int maxY = ObfuscatedUiState.min(height - 1, pos[1] + outerRadius >> 13);
+		int minX = ObfuscatedUiState.max(0, pos[0] - outerRadius >> blockShift);
+		int minY = ObfuscatedUiState.max(0, pos[1] - outerRadius >> blockShift);
+		int maxX = ObfuscatedUiState.min(width - 1, pos[0] + outerRadius >> blockShift);
+		int maxY = ObfuscatedUiState.min(height - 1, pos[1] + outerRadius >> blockShift);
 		for (int y = minY; y <= maxY; y++) {
 			for (int x = minX; x <= maxX; x++) {
 				int c = 2;
@@ -308,9 +306,9 @@ public final class HeightMap {
 						int reach = GameData.getSkillParam(brush, shade, 4) << 5;
 						int corner = getFlag(x, y) | c << 1;
 						int range = radius + reach;
-						int cornerX = (x << 13) + cellOffsets[corner][0];
-						int cornerY = (y << 13) + cellOffsets[corner][1];
-						if (Geometry.withinDistance(cornerX, cornerY, pos[0], pos[1], range)) {
+						int cornerX = (x << blockShift) + cellOffsets[corner][0];
+						int cornerY = (y << blockShift) + cellOffsets[corner][1];
+						if (Geometry.isNear(cornerX, cornerY, pos[0], pos[1], range)) {
 							int t = ObfuscatedUiState.divFixed(reach, range);
 							int rest = 8192 - t;
 							int px = ObfuscatedUiState.mulFixed(t, cornerX) + ObfuscatedUiState.mulFixed(rest, pos[0]);
@@ -384,8 +382,7 @@ public final class HeightMap {
 					int nibble;
 					if ((nibble = readNibble(shadeLayer, x, y, c)) > 0
 							&& GameData.getSkillParam(firstArg, nibble, 0) == 0)
-						shadeLayer[y * width + x] = (byte) (shadeLayer[y * width + x] & nibbleMask[c]
-								| (nibble & 0) << nibbleShift[c]);
+						shadeLayer[y * width + x] = (byte) (shadeLayer[y * width + x] & nibbleMask[c]);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 /**
- * Pool de arrays temporários de 4 inteiros. Evita alocações constantes
- * quando valores de retângulo precisam ser manipulados.
+ * Pool of temporary arrays of 4 ints. Avoids constant allocations
+ * when rectangle values need to be handled.
  */
 public final class IntArrayPool
 {

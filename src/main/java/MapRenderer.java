@@ -33,8 +33,6 @@ public final class MapRenderer {
             }
         }
 
-        h = HeightMap.height;
-        w = HeightMap.width;
         tileCodes = new byte[h][w];
         for (int pass = 0; pass < 1; ++pass) {
             for (int y = 0; y < HeightMap.height; ++y) {
@@ -75,12 +73,8 @@ public final class MapRenderer {
                                 if (!isOpenTile(x, y, d, 1, 0, 2, ps, h0)) continue;
                                 if (!matchTileFlag(x, y, d, 1, 0, 0, ps, ph ^ 1)) continue;
                                 if (!matchTileFlag(x, y, d, 1, -1, 2, ps, ph)) continue;
-                                int psi = ps;
-                                int di = d;
-                                int ji = y;
-                                int ki = x;
-                                setOffsetPos(tmpPos, ki, ji, di, -1, -1, psi);
-                                if (((HeightMap.getFlag(tmpPos[0], tmpPos[1]) ^ di) & 1) != 0) continue;
+                                setOffsetPos(tmpPos, x, y, d, -1, -1, ps);
+                                if (((HeightMap.getFlag(tmpPos[0], tmpPos[1]) ^ d) & 1) != 0) continue;
                                 if (ph != 0
                                         && !matchTileFlag(x, y, d, 1, 0, 2, ps, 0)) continue;
                                 if (pass != 1) {
@@ -135,9 +129,7 @@ public final class MapRenderer {
         int expectEven
     ) {
         setOffsetPos(tmpPos, x, y, dir, u, v, swap);
-        int ti = level;
-        int ri = dir;
-        int di = (ti + ri) & 3;
+        int di = (level + dir) & 3;
         int r = di;
         int uu = HeightMap.getFlag(tmpPos[0], tmpPos[1]);
         uu ^= 1;
@@ -157,9 +149,7 @@ public final class MapRenderer {
         setOffsetPos(tmpPos, x, y, dir, u, v, swap);
         if (!HeightMap.inBounds(tmpPos[0], tmpPos[1])
                 || tileCodes[tmpPos[1]][tmpPos[0]] != 0) return false;
-        int ti = level;
-        int ri = dir;
-        int di = (ti + ri) & 3;
+        int di = (level + dir) & 3;
         int r = di;
         int uu = HeightMap.getFlag(tmpPos[0], tmpPos[1]);
         uu ^= 1;
@@ -173,11 +163,7 @@ public final class MapRenderer {
     }
 
     private static void setTileType(int x, int y, int value) {
-        int v = value;
-        int i = y;
-        int j = x;
-        int code = (v << 4) + 1;
-        tileTypes[i][j] = (byte) code;
+        tileTypes[y][x] = (byte) ((value << 4) + 1);
     }
 
     private static void setOffsetPos(int[] dst, int x, int y, int dir, int u, int v, int swap) {

@@ -50,7 +50,6 @@ public final class TileRenderer {
         int y1 = ObfuscatedUiState.min(HeightMap.height, top);
         for (; y0 < y1; y0++) {
             for (int x = x0; x < x1; x++) {
-                int unused = 0;
                 MapRenderer.addSpritesAt(0, 0, x, y0, false);
             }
         }
@@ -64,7 +63,6 @@ public final class TileRenderer {
             }
             if (y >= 0 && y < HeightMap.height) {
                 for (int x = x0; x < x1; x++) {
-                    int unused = 0;
                     MapRenderer.addSpritesAt(0, 0, x, y, false);
                 }
             }
@@ -80,10 +78,8 @@ public final class TileRenderer {
     }
 
     public static void setViewOrigin(int viewX, int viewY) {
-        int pixY = viewY;
-        int pixX = viewX;
         int tx = ObfuscatedUiState.floorDiv(-viewX, 48);
-        int ty = ObfuscatedUiState.floorDiv(-pixY, 24);
+        int ty = ObfuscatedUiState.floorDiv(-viewY, 24);
         if (initialized) {
             dirtyLeft = tx;
             dirtyTop = ty;
@@ -110,8 +106,8 @@ public final class TileRenderer {
         }
         TileRenderer.tileOriginX = tx;
         tileOriginY = ty;
-        viewPixelX = TileRenderer.tileOriginX * 48 + pixX;
-        viewPixelY = tileOriginY * 24 + pixY;
+        viewPixelX = TileRenderer.tileOriginX * 48 + viewX;
+        viewPixelY = tileOriginY * 24 + viewY;
         Screen.setTarget(bufferHandle);
         int dx;
         if ((dx = dirtyLeft != dirtyRight ? 1 : 0) != 0) {
@@ -119,7 +115,7 @@ public final class TileRenderer {
                     tileRows * 24);
             redrawRegion(tileOriginY, tileOriginY + tileRows, dirtyLeft, dirtyRight);
         }
-        if ((dirtyTop != dirtyBottom ? 1 : 0) != 0) {
+        if (dirtyTop != dirtyBottom) {
             int ox = TileRenderer.tileOriginX;
             int ex = TileRenderer.tileOriginX + tileCols;
             if (dx != 0) {
@@ -139,15 +135,13 @@ public final class TileRenderer {
         dirtyBottom = 0;
         Screen.setTarget(0);
         // Tile the wrapped offscreen buffer over the whole screen.
-        int pixX2 = viewY;
-        int pixX3 = viewX;
         int minTx = ObfuscatedUiState.floorDiv(-viewX, bufferWidth);
-        int minTy = ObfuscatedUiState.floorDiv(-pixX2, bufferHeight);
-        int maxTx = ObfuscatedUiState.floorDiv(Screen.getViewWidth() - pixX3, bufferWidth);
-        int maxTy = ObfuscatedUiState.floorDiv(Screen.getViewHeight() - pixX2, bufferHeight);
-        int rowOff = minTy * bufferHeight + pixX2;
+        int minTy = ObfuscatedUiState.floorDiv(-viewY, bufferHeight);
+        int maxTx = ObfuscatedUiState.floorDiv(Screen.getViewWidth() - viewX, bufferWidth);
+        int maxTy = ObfuscatedUiState.floorDiv(Screen.getViewHeight() - viewY, bufferHeight);
+        int rowOff = minTy * bufferHeight + viewY;
         for (int ty2 = minTy; ty2 <= maxTy; ty2++) {
-            int colOff = minTx * bufferWidth + pixX3;
+            int colOff = minTx * bufferWidth + viewX;
             for (int tx2 = minTx; tx2 <= maxTx; tx2++) {
                 Screen.drawImage(bufferHandle, colOff, rowOff);
                 colOff += bufferWidth;
@@ -168,7 +162,6 @@ public final class TileRenderer {
         int startRow = ObfuscatedUiState.max(0, -tileOriginY);
         for (Actor actor = SpritePool.headList.next; actor != SpritePool.headList; actor = actor.next) {
             int row = actor.sortY >> 13;
-            int unused = 0;
             int limit = row - tileOriginY;
             for (; startRow < limit; startRow++) {
                 TileRenderer.drawRow(startRow);
@@ -185,22 +178,16 @@ public final class TileRenderer {
     // Redraws the map sprites of one row over the tiles marked by markDirty in the rows above it.
     private static void drawRow(int row) {
         int maxRow = tileRows + 1;
-        int[] bounds = TileRenderer.markedBounds;
-        byte[][] tiles = TileRenderer.tileMarks;
         int startRow = ObfuscatedUiState.max(0, row - 13);
         int colCount = tileCols + 1;
         int endRow = ObfuscatedUiState.min(maxRow, row);
-        int cols = colCount;
-        int unused = 0;
-        byte[][] rows = tiles;
-        int[] bnd = bounds;
         int minX = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
         for (int r = startRow; r < endRow; r++) {
-            byte[] rowData = rows[r];
-            for (int c = 0; c < cols; c++) {
+            byte[] rowData = tileMarks[r];
+            for (int c = 0; c < colCount; c++) {
                 if (rowData[c] == 1) {
                     if (c < minX) {
                         minX = c;
@@ -219,10 +206,10 @@ public final class TileRenderer {
         }
         int hasAny;
         if (minX != Integer.MAX_VALUE) {
-            bnd[0] = minX;
-            bnd[1] = minY;
-            bnd[2] = maxX;
-            bnd[3] = maxY;
+            markedBounds[0] = minX;
+            markedBounds[1] = minY;
+            markedBounds[2] = maxX;
+            markedBounds[3] = maxY;
             hasAny = 1;
         } else {
             hasAny = 0;

@@ -90,7 +90,7 @@ public final class UnitAi {
                 int[] p = entity.position;
                 for (int j = SpritePool.nodeCount; --j >= 0;) {
                     Actor e = SpritePool.get(j);
-                    if (((e.kind == 17 && (Campaign.slotStunned[e.slot] > 0 || Game.isCoolingDown(targetEntity3))) || e.kind == 20 || e.kind == 33) && Geometry.isWithin(e.position[0], e.position[1], p[0], p[1], 12288)) {
+                    if (((e.kind == 17 && (Campaign.slotStunned[e.slot] > 0 || Game.isCoolingDown(targetEntity3))) || e.kind == 20 || e.kind == 33) && Geometry.isNear(e.position[0], e.position[1], p[0], p[1], 12288)) {
                         targetDelta[0] = e.position[0] - p[0];
                         targetDelta[1] = e.position[1] - p[1];
                         int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(targetEntity3.dir, targetDelta),
