@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Builds one playable track in the byte format HeightMap.load reads.
+"""Builds one playable track in the byte format Track.load reads.
 
 Layout (big-endian): fmt u8 (0: raw W, H follow; 6 would mean log2 sizes),
 W u8, H u8, then the RLE planes base, height, surface, objects (W*H bytes
@@ -122,7 +122,7 @@ def packed(v):
 
 
 def rle(data):
-    """HeightMap.readRunLength: odd header h = run of h>>1 copies of the
+    """Track.readRunLength: odd header h = run of h>>1 copies of the
     next byte; even header = the literal byte h>>1."""
     out = bytearray()
     i = 0

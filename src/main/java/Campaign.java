@@ -199,12 +199,12 @@ public final class Campaign {
 		int currentNode = slotNode[slot];
 		int ci;
 
-		if ((ci = currentNode + 1) == HeightMap.segmentCount) {
+		if ((ci = currentNode + 1) == Track.checkpointCount) {
 			ci = 0;
 		}
 
 		if (currentNode == -1) {
-			currentNode = HeightMap.segmentCount - 1;
+			currentNode = Track.checkpointCount - 1;
 		}
 
 		int pos = nodeDistance(slot, ci);
@@ -221,14 +221,14 @@ public final class Campaign {
 				int on = slotNode[i];
 				int onx;
 
-				if ((onx = on) == HeightMap.segmentCount - 1) {
+				if ((onx = on) == Track.checkpointCount - 1) {
 					onx = 0;
 				} else {
 					onx = on + 1;
 				}
 
 				if (on == -1) {
-					on = HeightMap.segmentCount - 1;
+					on = Track.checkpointCount - 1;
 				}
 
 				int or;
@@ -244,7 +244,7 @@ public final class Campaign {
 	}
 
 	private static int nodeDistance(int slot, int node) {
-		int[][] seg = HeightMap.segments[node];
+		int[][] seg = Track.checkpoints[node];
 		int cx = seg[0][0] + seg[1][0] >> 1;
 		int cy = seg[0][1] + seg[1][1] >> 1;
 		int[] pos = SpritePool.get(slot).position;
@@ -303,28 +303,28 @@ public final class Campaign {
 		int best = 0;
 		int second = 0;
 
-		for (int i = HeightMap.pointCount; --i >= 0;) {
+		for (int i = Track.waypointCount; --i >= 0;) {
 			int dist;
 
-			if ((dist = Geometry.distance(HeightMap.points[i][0], HeightMap.points[i][1], x, y)) < bestDist) {
+			if ((dist = Geometry.distance(Track.waypoints[i][0], Track.waypoints[i][1], x, y)) < bestDist) {
 				bestDist = dist;
 				best = i;
 			}
 		}
 
-		for (int i = HeightMap.pointCount; --i >= 0;) {
+		for (int i = Track.waypointCount; --i >= 0;) {
 			int dist;
 
-			if ((dist = Geometry.distance(HeightMap.points[i][0], HeightMap.points[i][1], x, y)) < secondDist
+			if ((dist = Geometry.distance(Track.waypoints[i][0], Track.waypoints[i][1], x, y)) < secondDist
 					&& best != i) {
 				secondDist = dist;
 				second = i;
 			}
 		}
 
-		if (best == HeightMap.pointCount - 1 && second == 0) {
+		if (best == Track.waypointCount - 1 && second == 0) {
 			return 0;
-		} else if (second == HeightMap.pointCount - 1 && best == 0) {
+		} else if (second == Track.waypointCount - 1 && best == 0) {
 			return 0;
 		} else {
 			return ObfuscatedUiState.max(best, second);
@@ -334,7 +334,7 @@ public final class Campaign {
 	public static int nextNode(int node) {
 		int next;
 
-		if ((next = node + 1) >= HeightMap.pointCount) {
+		if ((next = node + 1) >= Track.waypointCount) {
 			return 0;
 		}
 
@@ -385,7 +385,7 @@ public final class Campaign {
 			int matchedSlot = bestScore;
 			int node;
 
-			if ((node = nearestNode(pos[0], pos[1])) >= HeightMap.pointCount) {
+			if ((node = nearestNode(pos[0], pos[1])) >= Track.waypointCount) {
 				node = 0;
 			}
 
@@ -410,8 +410,8 @@ public final class Campaign {
 			} else {
 				node += 2;
 
-				if (node > HeightMap.pointCount - 1) {
-					node -= HeightMap.pointCount;
+				if (node > Track.waypointCount - 1) {
+					node -= Track.waypointCount;
 				}
 			}
 
@@ -436,7 +436,7 @@ public final class Campaign {
 				node = actor.state[0];
 			}
 
-			int trailColor = ObfuscatedUiState.floorMod(node + 8, HeightMap.pointCount - 1);
+			int trailColor = ObfuscatedUiState.floorMod(node + 8, Track.waypointCount - 1);
 
 			Game.spawnTank(node, trailColor, scratchVec[0], scratchVec[1], actor.position[2], vel[0], vel[1], vel[2],
 					500);

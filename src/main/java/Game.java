@@ -51,10 +51,10 @@ public final class Game
 
 		SpritePool.reset();
 
-		HeightMap.load(Campaign.stage);
+		Track.load(Campaign.stage);
 
 		int startIds = Campaign.bucketOf(Campaign.stage);
-		HeightMap.clearShade(startIds);
+		Track.clearUndefinedObjects(startIds);
 		MapRenderer.loadLevel(startIds);
 
 		TileRenderer.init();
@@ -67,8 +67,8 @@ public final class Game
 		for (int i = 0; i < 6; i++) {
 			int mk = i;
 			if (i == 0) mk = 6; // the first car uses marker 6
-			HeightMap.computeVector(pos, mk);
-			HeightMap.computeEdge(dir);
+			Track.getStartPosition(pos, mk);
+			Track.getStartDirection(dir);
 			byte[] carIds = Campaign.slotGroup;
 			int x0 = pos[0];
 			int y0 = pos[1];
@@ -148,7 +148,7 @@ public final class Game
 		int count = 0;
 
 		tempProj[2] = 0;
-		for (int index = 0; (index = HeightMap.findCorner(tempProj, 15, index)) >= 0; index++) {
+		for (int index = 0; (index = Track.findMarker(tempProj, 15, index)) >= 0; index++) {
 			spawnPoints[count][0] = tempProj[0];
 			spawnPoints[count][1] = tempProj[1];
 			count++;
@@ -350,7 +350,7 @@ public final class Game
 	private static boolean canAct(Actor actor)
 	{
 		int[] pos = actor.position;
-		if (Campaign.slotIdle[actor.slot] && HeightMap.getLayerNibble(pos[0], pos[1]) != 3 && (actor.position[2] < 0x4000 || !isAboveGround(actor)))
+		if (Campaign.slotIdle[actor.slot] && Track.getSurfaceAt(pos[0], pos[1]) != 3 && (actor.position[2] < 0x4000 || !isAboveGround(actor)))
 			return true;
 		return false;
 	}
@@ -435,10 +435,10 @@ public final class Game
 					w = Campaign.nextNode(w);
 				}
 
-				if (Geometry.isNear(temp[0], temp[1], HeightMap.points[w][0], HeightMap.points[w][1], 0x8666))
+				if (Geometry.isNear(temp[0], temp[1], Track.waypoints[w][0], Track.waypoints[w][1], 0x8666))
 				{
 					w++;
-					if (w >= HeightMap.pointCount)
+					if (w >= Track.waypointCount)
 					{
 						w = 0;
 					}
@@ -488,7 +488,7 @@ public final class Game
 					int[] carPos = car.position;
 					int[] carAng = car.dir;
 					int[] carVel = car.vel;
-					int wasOnRoad = HeightMap.getLayerNibble(carPos[0], carPos[1]) == 3 ? 1 : 0;
+					int wasOnRoad = Track.getSurfaceAt(carPos[0], carPos[1]) == 3 ? 1 : 0;
 
 					if (tickCount % (maxSpeed << 1) < maxSpeed)
 						Campaign.slotKind[carIndex] = 1;
@@ -497,7 +497,7 @@ public final class Game
 
 					int angVel = ObfuscatedUiState.vec3Length(carVel);
 					ObfuscatedUiState.addVec3(carPos, carVel);
-					if (wasOnRoad == 0 && HeightMap.getLayerNibble(carPos[0], carPos[1]) == 3 && carIndex != 0)
+					if (wasOnRoad == 0 && Track.getSurfaceAt(carPos[0], carPos[1]) == 3 && carIndex != 0)
 						Campaign.setCooldown(carIndex, 1);
 
 					if (Campaign.slotDelay[carIndex] == 0 && !isOnRoad(car))
@@ -508,7 +508,7 @@ public final class Game
 							Controller.playSound(10, true);
 					}
 
-					int groundHeight = HeightMap.interpolateHeight(carPos[0], carPos[1]);
+					int groundHeight = Track.interpolateHeight(carPos[0], carPos[1]);
 					int inAir = 0;
 					if (wasOnRoad != 0 && carPos[2] < groundHeight - 2457)
 						inAir = 1;
@@ -527,7 +527,7 @@ public final class Game
 						car.flags &= -2;
 					}
 
-					HeightMap.computeGradient(tempProjB, carPos[0], carPos[1]);
+					Track.computeNormal(tempProjB, carPos[0], carPos[1]);
 					if (!car.isAirborne())
 					{
 						ObfuscatedUiState.normalizeVec3(tempProjB);
@@ -593,7 +593,7 @@ public final class Game
 						int applyFriction = friendlyCar.position[0];
 						int car1 = friendlyCar.position[1];
 						boolean isFriendly = Campaign.slotKills[friendlyCar.slot] > 0;
-						applyFriction(car, isFriendly ? 1120 : HeightMap.getTableA(Campaign.levelBucket, applyFriction, car1));
+						applyFriction(car, isFriendly ? 1120 : Track.getGrip(Campaign.levelBucket, applyFriction, car1));
 
 						if (!Campaign.slotIdle[carIndex] || (wasOnRoad != 0 && inAir != 0))
 							Campaign.slotRole[carIndex] = 1;
@@ -615,7 +615,7 @@ public final class Game
 
 						if (Campaign.slotKills[carIndex] < 1000)
 						{
-							applyDrag(car, HeightMap.getTableB(Campaign.levelBucket, pos[0], pos[1]));
+							applyDrag(car, Track.getDrag(Campaign.levelBucket, pos[0], pos[1]));
 							applyMovement(car, Campaign.slotRole[carIndex], maxSpd, 20);
 						}
 
@@ -624,7 +624,7 @@ public final class Game
 							Actor car3 = car;
 							int[] p = car.position;
 							int[] dir3 = car3.dir;
-							if (HeightMap.getDirection(tempProj, p[0], p[1]))
+							if (Track.getBoostDirection(tempProj, p[0], p[1]))
 							{
 								ObfuscatedUiState.normalizePoint(tempProj);
 								ObfuscatedUiState.normalizePoint(dir3);
@@ -709,7 +709,7 @@ public final class Game
 					if (isCountdownDone(actor))
 					{
 						ObfuscatedUiState.addPoint(pos, vel);
-						pos[2] = HeightMap.interpolateHeight(pos[0], pos[1]);
+						pos[2] = Track.interpolateHeight(pos[0], pos[1]);
 						applyFriction(actor, 4800);
 						applyDrag(actor, 1600);
 						applyMovement(actor, -1, 65, 0);
@@ -718,7 +718,7 @@ public final class Game
 						tempRel[2] = actor.dir[2];
 						UnitAi.steerToWaypoint(actor);
 
-						if (tickCount % 500 == 0 && HeightMap.getLayerNibble(pos[0], pos[1]) != 3)
+						if (tickCount % 500 == 0 && Track.getSurfaceAt(pos[0], pos[1]) != 3)
 						{
 							offset = 277 + Controller.nextRandom(4);
 							int x = pos[0];
@@ -739,7 +739,7 @@ public final class Game
 					if (isPauseDone(actor))
 					{
 						ObfuscatedUiState.addPoint(pos, vel);
-						pos[2] = HeightMap.interpolateHeight(pos[0], pos[1]);
+						pos[2] = Track.interpolateHeight(pos[0], pos[1]);
 						applyFriction(actor, 4800);
 						applyDrag(actor, 1600);
 						applyMovement(actor, -1, 8, 0);
@@ -797,15 +797,15 @@ public final class Game
 			switch (type)
 			{
 				case 17: // Car physics
-					Drawer.clear();
+					ContactList.clear();
 					Actor otherActor;
-					HeightMap.applyBrush(Campaign.levelBucket, actor1);
+					Track.collectContacts(Campaign.levelBucket, actor1);
 
-					int edgeCount = Drawer.size();
+					int edgeCount = ContactList.size();
 					for (offset1 = 0; --edgeCount >= 0;)
 					{
 						int value = 0;
-						Drawer.getEdge(edgeCount, tempA2, tempB2);
+						ContactList.get(edgeCount, tempA2, tempB2);
 						value = ObfuscatedUiState.dotPoint(actor1.vel, tempB2);
 						if (value < 0)
 						{
@@ -911,7 +911,7 @@ public final class Game
 								int[] pos3 = otherActor.position;
 								if (Geometry.isNear(pos[0], pos[1], pos3[0], pos3[1], 8355))
 								{
-									if (pos[2] - HeightMap.interpolateHeight(pos[0], pos[1]) < otherActor.height)
+									if (pos[2] - Track.interpolateHeight(pos[0], pos[1]) < otherActor.height)
 									{
 										if (i == 0)
 										{
@@ -952,7 +952,7 @@ public final class Game
 								}
 								break;
 							case 19:
-								if (isCountdownDone(otherActor) && ObfuscatedUiState.abs(pos[2] - HeightMap.interpolateHeight(pos[0], pos[1])) < otherActor.height && collide(actor1, otherActor, 0x4000, 0x2000, true, false, false, false, 7600) > 0)
+								if (isCountdownDone(otherActor) && ObfuscatedUiState.abs(pos[2] - Track.interpolateHeight(pos[0], pos[1])) < otherActor.height && collide(actor1, otherActor, 0x4000, 0x2000, true, false, false, false, 7600) > 0)
 								{
 									Object bullet = null;
 									Object bullet1 = null;
@@ -971,7 +971,7 @@ public final class Game
 									int x1 = pos6[0];
 									int y1 = pos6[1];
 									int distance = ObfuscatedUiState.sqrtFixed(Geometry.distanceSquared(x, y, x1, y1));
-									if (distance < 13271 && (pos[2] - HeightMap.interpolateHeight(pos[0], pos[1]) < otherActor.height))
+									if (distance < 13271 && (pos[2] - Track.interpolateHeight(pos[0], pos[1]) < otherActor.height))
 									{
 										tempProj[0] = pos[0] - pos6[0];
 										tempProj[1] = pos[1] - pos6[1];
@@ -998,7 +998,7 @@ public final class Game
 								if (isHoldDone(otherActor))
 								{
 									int[] pos7 = otherActor.position;
-									if (Geometry.isNear(pos[0], pos[1], pos7[0], pos7[1], 0x2a3d) && pos[2] - HeightMap.interpolateHeight(pos[0], pos[1]) < otherActor.height)
+									if (Geometry.isNear(pos[0], pos[1], pos7[0], pos7[1], 0x2a3d) && pos[2] - Track.interpolateHeight(pos[0], pos[1]) < otherActor.height)
 										Campaign.slotKills[i] = 1000;
 								}
 							default:
@@ -1022,11 +1022,11 @@ public final class Game
 					Actor car0;
 					int[] pos = SpritePool.get(i).position;
 
-					for (offset = 0; offset < HeightMap.segmentCount; ++offset)
+					for (offset = 0; offset < Track.checkpointCount; ++offset)
 					{
 						if (Campaign.slotNode[i] == offset - 1)
 						{
-							int[][] cp = HeightMap.segments[offset];
+							int[][] cp = Track.checkpoints[offset];
 							int x0 = cp[0][0];
 							int x1 = cp[1][0];
 							if (ObfuscatedUiState.abs(x1 - x0) <= 4915 || pos[0] >= ObfuscatedUiState.min(x0, x1) && pos[0] <= ObfuscatedUiState.max(x0, x1))
@@ -1129,7 +1129,7 @@ public final class Game
 										Campaign.slotNode[i] = (byte) offset;
 										Campaign.slotTrail[i][offset] = tickCount;
 
-										if (offset == HeightMap.segmentCount - 1)
+										if (offset == Track.checkpointCount - 1)
 										{
 											Campaign.slotNode[i] = -1;
 										}
@@ -1326,8 +1326,8 @@ public final class Game
 		sectorIndex = Campaign.nearestNode(playerPos[0], playerPos[1]);
 		nextSectorIndex = Campaign.nextNode(sectorIndex);
 
-		tempProj[0] = HeightMap.points[nextSectorIndex][0] - HeightMap.points[sectorIndex][0];
-		tempProj[1] = HeightMap.points[nextSectorIndex][1] - HeightMap.points[sectorIndex][1];
+		tempProj[0] = Track.waypoints[nextSectorIndex][0] - Track.waypoints[sectorIndex][0];
+		tempProj[1] = Track.waypoints[nextSectorIndex][1] - Track.waypoints[sectorIndex][1];
 
 		if (ObfuscatedUiState.dotPoint(player.dir, tempProj) < 0 && Campaign.slotIdle[0])
 		{
@@ -1623,8 +1623,8 @@ public final class Game
 		int originX = (Screen.getViewWidth() >> 1) - ObfuscatedUiState.fromFixed(camPos[0] * 48);
 		int originY = (Screen.getViewHeight() >> 1) - ObfuscatedUiState.fromFixed(camPos[1] * 24);
 
-		TileRenderer.setViewOrigin(originX, originY);
-		TileRenderer.render(originX, originY);
+		TileRenderer.drawBackground(originX, originY);
+		TileRenderer.drawForeground(originX, originY);
 		Hud.drawLabel(originX, originY, SpritePool.get(0));
 
 		Screen.setClip(0, 0, Screen.getViewWidth(), Screen.getViewHeight());
@@ -1709,7 +1709,7 @@ public final class Game
 
 	public static boolean isFarFromOrigin(Actor actor)
 	{
-		HeightMap.computeGradient(tempProj, actor.position[0], actor.position[1]);
+		Track.computeNormal(tempProj, actor.position[0], actor.position[1]);
 		if (ObfuscatedUiState.abs(tempProj[0]) <= 81 && ObfuscatedUiState.abs(tempProj[1]) <= 81)
 		{
 			return false;
@@ -1744,7 +1744,7 @@ public final class Game
 
 	public static boolean isAboveGround(Actor actor) {
 		{
-			int z = HeightMap.interpolateHeight(actor.position[0], actor.position[1]);
+			int z = Track.interpolateHeight(actor.position[0], actor.position[1]);
 			if (actor.position[2] > z + 1)
 				return true;
 
@@ -1771,14 +1771,14 @@ public final class Game
 		int baseY = Campaign.slotPath[carIndex][1];
 		carPos[0] = baseX;
 		carPos[1] = baseY;
-		carPos[2] = HeightMap.interpolateHeight(baseX, baseY) + 0xe000;
+		carPos[2] = Track.interpolateHeight(baseX, baseY) + 0xe000;
 
 		actor.vel[0] = 0;
 		actor.vel[1] = 0;
 		actor.vel[2] = 0;
 
-		tempProj[0] = HeightMap.points[nextIndex][0] - baseX;
-		tempProj[1] = HeightMap.points[nextIndex][1] - baseY;
+		tempProj[0] = Track.waypoints[nextIndex][0] - baseX;
+		tempProj[1] = Track.waypoints[nextIndex][1] - baseY;
 
 		ObfuscatedUiState.normalizePoint(tempProj);
 		actor.dir[0] = tempProj[0];
@@ -1792,7 +1792,7 @@ public final class Game
 
 			int tx = ObfuscatedUiState.fromFixed(carPos[0]);
 			int ty = ObfuscatedUiState.fromFixed(carPos[1]);
-			if (HeightMap.getUpperBNibbleOrDefault(tx, ty, 0) == 1 && HeightMap.getUpperBNibbleOrDefault(tx, ty, 1) == 1)
+			if (Track.getSurfaceOrDefault(tx, ty, 0) == 1 && Track.getSurfaceOrDefault(tx, ty, 1) == 1)
 				break;
 		}
 
@@ -1800,7 +1800,7 @@ public final class Game
 		carPos[0] = ObfuscatedUiState.toFixed(carPos[0]) + 4096;
 		carPos[1] = ObfuscatedUiState.fromFixed(carPos[1]);
 		carPos[1] = ObfuscatedUiState.toFixed(carPos[1]) + 4096;
-		carPos[2] = HeightMap.interpolateHeight(carPos[0], carPos[1]) + 0xe000;
+		carPos[2] = Track.interpolateHeight(carPos[0], carPos[1]) + 0xe000;
 
 		if (carIndex == 0)
 			Controller.playSound(6, true);
@@ -1881,7 +1881,7 @@ public final class Game
 
 	public static boolean isOnRoad(Actor actor) {
 		{
-			int tile = HeightMap.getLayerNibble(actor.position[0], actor.position[1]);
+			int tile = Track.getSurfaceAt(actor.position[0], actor.position[1]);
 			if (tile != 1 && tile != 4 && tile != 12 && tile != 13 && tile != 14 && tile != 15)
 				return false;
 

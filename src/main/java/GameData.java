@@ -1,17 +1,17 @@
 public final class GameData {
-    public static final int[][] unitDefaults = {
+    public static final int[][] gripTable = {
         {12288, 8192, 12288, 24576, 8192, 0, 0, 0, 0, 0, 0, 0, 8192, 8192, 8192, 8192},
         {12288, 5734, 12288, 24576, 5734, 0, 0, 0, 0, 0, 0, 0, 5734, 5734, 5734, 5734},
         {12288, 8192, 9500, 12288, 8192, 0, 0, 0, 0, 0, 0, 0, 8192, 8192, 8192, 8192}
     };
 
-    public static final short[][] unitScales = {
+    public static final short[][] dragTable = {
         {2048, 1000, 1638, 4096, 1000, 0, 0, 0, 0, 0, 0, 0, 1000, 1000, 1000, 1000},
         {1638, 819, 1638, 4096, 819, 0, 0, 0, 0, 0, 0, 0, 819, 819, 819, 819},
         {1638, 1000, 1638, 3276, 1000, 0, 0, 0, 0, 0, 0, 0, 1000, 1000, 1000, 1000}
     };
 
-    public static final int[][] unitAttributes = {
+    public static final int[][] tileImages = {
         {560, 652, 658, 296, 596, 655, 661, 287458175, 632, 652, 669, 273, 392, 652, 400, 273, 396, 655, 403,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -29,7 +29,7 @@ public final class GameData {
             1200, 1219, 1239, 0, 1204, 1219, 1240, 0, 1208, 1219, 1241, 0, 1212, 1219, 1242, 0}
     };
 
-    private static short[][] skillTable = {
+    private static short[][] objectTable = {
         {540, 1, 1, 1, 0, 541, 3, 1, 1, 0, 544, 1, 1, 1, 0, 545, 1, 1, 1, 0, 538, 2, 1, 2, 37, 546, 1, 2, 1, 122, 547, 1, 3, 1, 149, 548, 1, 2, 1, 101, 258, 4, 1, 1, 80, 552, 4, 1, 0, 0, 549, 2, 2, 1, 181, 257, 1, 1, 1, 64, 551, 1, 5, 1, 394, 556, 4, 1, 0, 0, 262, 1, 1, 1, 0},
         {257, 1, 1, 1, 64, 851, 1, 1, 1, 160, 258, 4, 1, 1, 80, 825, 1, 1, 1, 213, 826, 1, 2, 1, 181, 832, 1, 1, 1, 80, 833, 4, 1, 1, 168, 837, 1, 2, 1, 176, 831, 1, 1, 1, 0, 844, 1, 3, 1, 456, 827, 4, 1, 0, 0, 845, 2, 1, 1, 66, 847, 4, 1, 0, 0, 840, 3, 1, 0, 0, 262, 1, 1, 1, 0},
         {1099, 2, 2, 1, 112, 1101, 4, 1, 1, 0, 1105, 2, 2, 1, 122, 1107, 1, 1, 0, 0, 1108, 1, 4, 1, 325, 258, 4, 1, 1, 80, 1109, 1, 1, 0, 0, 1116, 4, 1, 0, 0, 1110, 1, 1, 0, 0, 257, 1, 1, 1, 64, 1111, 1, 2, 1, 208, 540, 1, 1, 1, 0, 1112, 4, 1, 0, 0, 1098, 1, 3, 1, 229, 262, 1, 1, 1, 0}
@@ -37,12 +37,12 @@ public final class GameData {
 
     private static int[] levelTable = {27, 7372, 676, 27, 7000, 958, 15, 8900, 1243};
 
-    public static int getUnitAttribute(int unitIdx, int typeIdx) {
-        return unitAttributes[unitIdx][(typeIdx << 2) + 2];
+    public static int getPlainTileImage(int level, int surface) {
+        return tileImages[level][(surface << 2) + 2];
     }
 
-    public static int getSkillParam(int skillIdx, int levelIdx, int paramIdx) {
-        return skillTable[skillIdx][(levelIdx - 1) * 5 + paramIdx];
+    public static int getObjectParam(int level, int code, int paramIdx) {
+        return objectTable[level][(code - 1) * 5 + paramIdx];
     }
 
     public static int getLevelValue(int levelIdx, int typeIdx) {

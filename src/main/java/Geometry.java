@@ -16,7 +16,7 @@ public final class Geometry {
     }
 
     /** The nearest of n equal direction sectors of the vector (x, y); sector 0 points along +x. */
-    public static int hash(int n, int x, int y) {
+    public static int sector(int n, int x, int y) {
         int angle = ObfuscatedUiState.atan2Fixed(y, x);
         if (angle < 0) {
             angle += 51470;

@@ -22,37 +22,37 @@ public final class MapRenderer {
 
     public static void loadLevel(int level) {
         currentLevel = level;
-        levelTiles = GameData.unitAttributes[level];
-        int h = HeightMap.height;
-        int w = HeightMap.width;
+        levelTiles = GameData.tileImages[level];
+        int h = Track.height;
+        int w = Track.width;
         tileTypes = new byte[h][w];
         for (int y = 0; y < h; ++y) {
             for (int x = 0; x < w; ++x) {
-                int t = HeightMap.isPlainTile(x, y);
+                int t = Track.getPlainSurface(x, y);
                 if (t >= 0) setTileType(x, y, t);
             }
         }
 
         tileCodes = new byte[h][w];
         for (int pass = 0; pass < 1; ++pass) {
-            for (int y = 0; y < HeightMap.height; ++y) {
-                for (int x = 0; x < HeightMap.width; ++x) {
-                    int h0 = HeightMap.getUpperANibble(x, y, 0);
+            for (int y = 0; y < Track.height; ++y) {
+                for (int x = 0; x < Track.width; ++x) {
+                    int h0 = Track.getHeightLevel(x, y, 0);
                     if (!isOpenTile(x, y, 0, 0, 0, 0, 0, h0)) continue;
                     if (!isOpenTile(x, y, 0, 0, 0, 2, 0, h0)) continue;
 
-                    if (matchTileFlag(x, y, 0, 0, 0, 0, 0, 1)
-                            && matchTileFlag(x, y, 0, 0, 0, 2, 0, 1)) {
+                    if (matchRoad(x, y, 0, 0, 0, 0, 0, 1)
+                            && matchRoad(x, y, 0, 0, 0, 2, 0, 1)) {
                         for (int d = 0; d < 4; ++d) {
-                            if (!matchTileFlag(x, y, d, 0, -1, 2, 0, 0)) continue;
-                            if (!matchTileFlag(x, y, d, -1, 0, 1, 0, 0)) continue;
+                            if (!matchRoad(x, y, d, 0, -1, 2, 0, 0)) continue;
+                            if (!matchRoad(x, y, d, -1, 0, 1, 0, 0)) continue;
                             if (!isOpenTile(x, y, d, -1, 0, 1, 0, h0)) continue;
                             if (!isOpenTile(x, y, d, 0, -1, 2, 0, h0)) continue;
                             if (pass != 1) {
-                                if (!matchTileFlag(x, y, d, 1, -1, 2, 0, 0)) continue;
-                                if (!matchTileFlag(x, y, d, 1, 0, 0, 0, 1)) continue;
-                                if (!matchTileFlag(x, y, d, -1, 1, 1, 0, 0)) continue;
-                                if (!matchTileFlag(x, y, d, 0, 1, 3, 0, 1)) continue;
+                                if (!matchRoad(x, y, d, 1, -1, 2, 0, 0)) continue;
+                                if (!matchRoad(x, y, d, 1, 0, 0, 0, 1)) continue;
+                                if (!matchRoad(x, y, d, -1, 1, 1, 0, 0)) continue;
+                                if (!matchRoad(x, y, d, 0, 1, 3, 0, 1)) continue;
                             }
 
                             tileCodes[y][x] = (byte) (d + 2);
@@ -61,30 +61,30 @@ public final class MapRenderer {
                         continue;
                     }
 
-                    if (matchTileFlag(x, y, 0, 0, 0, 0, 0, 0)
-                            ^ matchTileFlag(x, y, 0, 0, 0, 2, 0, 0)) {
-                        int flag = HeightMap.getFlag(x, y);
+                    if (matchRoad(x, y, 0, 0, 0, 0, 0, 0)
+                            ^ matchRoad(x, y, 0, 0, 0, 2, 0, 0)) {
+                        int flag = Track.getFlag(x, y);
                         for (int ph = 0; ph < 2; ++ph) {
                             for (int ps = 0; ps < 2; ++ps) {
-                                int side = (matchTileFlag(x, y, 0, 0, 0, 0, 0, 0) ? 0 : 1)
+                                int side = (matchRoad(x, y, 0, 0, 0, 0, 0, 0) ? 0 : 1)
                                     ^ ph;
                                 int d = (side << 1) + flag;
                                 if (!isOpenTile(x, y, d, 1, 0, 0, ps, h0)) continue;
                                 if (!isOpenTile(x, y, d, 1, 0, 2, ps, h0)) continue;
-                                if (!matchTileFlag(x, y, d, 1, 0, 0, ps, ph ^ 1)) continue;
-                                if (!matchTileFlag(x, y, d, 1, -1, 2, ps, ph)) continue;
+                                if (!matchRoad(x, y, d, 1, 0, 0, ps, ph ^ 1)) continue;
+                                if (!matchRoad(x, y, d, 1, -1, 2, ps, ph)) continue;
                                 setOffsetPos(tmpPos, x, y, d, -1, -1, ps);
-                                if (((HeightMap.getFlag(tmpPos[0], tmpPos[1]) ^ d) & 1) != 0) continue;
+                                if (((Track.getFlag(tmpPos[0], tmpPos[1]) ^ d) & 1) != 0) continue;
                                 if (ph != 0
-                                        && !matchTileFlag(x, y, d, 1, 0, 2, ps, 0)) continue;
+                                        && !matchRoad(x, y, d, 1, 0, 2, ps, 0)) continue;
                                 if (pass != 1) {
-                                    if (!matchTileFlag(x, y, d, -1, 1, 0, ps, ph)) continue;
-                                    if (!matchTileFlag(x, y, d, -1, 1, 1, ps, ph ^ 1)) continue;
-                                    if (!matchTileFlag(x, y, d, 2, -1, 2, ps, ph)) continue;
-                                    if (!matchTileFlag(x, y, d, 2, 0, 0, ps, ph ^ 1)) continue;
+                                    if (!matchRoad(x, y, d, -1, 1, 0, ps, ph)) continue;
+                                    if (!matchRoad(x, y, d, -1, 1, 1, ps, ph ^ 1)) continue;
+                                    if (!matchRoad(x, y, d, 2, -1, 2, ps, ph)) continue;
+                                    if (!matchRoad(x, y, d, 2, 0, 0, ps, ph ^ 1)) continue;
                                 }
 
-                                int m = HeightMap.getUpperBNibble(x, y,
+                                int m = Track.getSurface(x, y,
                                         (side ^ 1) ^ ph);
                                 setTileType(x, y, m);
                                 if (ph == 1) {
@@ -122,43 +122,43 @@ public final class MapRenderer {
         }
     }
 
-    private static boolean matchTileFlag(
+    private static boolean matchRoad(
         int x, int y,
         int dir, int u, int v,
         int level, int swap,
-        int expectEven
+        int expectOffRoad
     ) {
         setOffsetPos(tmpPos, x, y, dir, u, v, swap);
         int di = (level + dir) & 3;
         int r = di;
-        int uu = HeightMap.getFlag(tmpPos[0], tmpPos[1]);
+        int uu = Track.getFlag(tmpPos[0], tmpPos[1]);
         uu ^= 1;
         uu &= di;
         di = r >> 1;
         uu ^= di;
-        int upper = HeightMap.getUpperBNibbleOrDefault(tmpPos[0], tmpPos[1], uu);
-        return HeightMap.isValidMode(upper) ^ expectEven == 1;
+        int upper = Track.getSurfaceOrDefault(tmpPos[0], tmpPos[1], uu);
+        return Track.isRoadSurface(upper) ^ expectOffRoad == 1;
     }
 
     private static boolean isOpenTile(
         int x, int y,
         int dir, int u, int v,
         int level, int swap,
-        int upperAExpected
+        int expectedHeight
     ) {
         setOffsetPos(tmpPos, x, y, dir, u, v, swap);
-        if (!HeightMap.inBounds(tmpPos[0], tmpPos[1])
+        if (!Track.inBounds(tmpPos[0], tmpPos[1])
                 || tileCodes[tmpPos[1]][tmpPos[0]] != 0) return false;
         int di = (level + dir) & 3;
         int r = di;
-        int uu = HeightMap.getFlag(tmpPos[0], tmpPos[1]);
+        int uu = Track.getFlag(tmpPos[0], tmpPos[1]);
         uu ^= 1;
         uu &= di;
         di = r >> 1;
         uu ^= di;
-        if (HeightMap.getBaseNibble(tmpPos[0], tmpPos[1], uu) == 0
-                && HeightMap.getUpperANibble(tmpPos[0], tmpPos[1], uu)
-                        == upperAExpected) return true;
+        if (Track.getSlopeShape(tmpPos[0], tmpPos[1], uu) == 0
+                && Track.getHeightLevel(tmpPos[0], tmpPos[1], uu)
+                        == expectedHeight) return true;
         return false;
     }
 
@@ -183,16 +183,16 @@ public final class MapRenderer {
         if ((tileTypes[y][x] & 0xFF) == 0) {
             int px0 = x * 48;
             int py0 = y * 24 + 24;
-            int flag = HeightMap.getFlag(x, y);
+            int flag = Track.getFlag(x, y);
             for (int layer = 0; layer < 2; ++layer) {
-                int h = HeightMap.getBaseNibble(x, y, layer);
-                int mode = HeightMap.getUpperBNibble(x, y, layer);
-                int height = HeightMap.getUpperANibble(x, y, layer) * 12;
+                int h = Track.getSlopeShape(x, y, layer);
+                int mode = Track.getSurface(x, y, layer);
+                int height = Track.getHeightLevel(x, y, layer) * 12;
                 int tileId = levelTiles[mode << 2] + flag + (h << 2);
                 ObfuscatedUiState.tileImage(tileId, px0,
                         py0 - Screen.getImageHeight(tileId) - height);
                 int neighborHeight =
-                        HeightMap.getUpperANibble(x, y + layer, layer ^ 1)
+                        Track.getHeightLevel(x, y + layer, layer ^ 1)
                                 - layer;
                 int diff = height - neighborHeight * 12;
                 if (diff > 0) {
@@ -205,18 +205,18 @@ public final class MapRenderer {
         } else {
             int px0 = x * 48;
             int py0 = y * 24 + 24;
-            int height = HeightMap.getUpperANibble(x, y, 0) * 12;
-            int id = GameData.getUnitAttribute(currentLevel,
+            int height = Track.getHeightLevel(x, y, 0) * 12;
+            int id = GameData.getPlainTileImage(currentLevel,
                     (tileTypes[y][x] & 0xFF) - 1 >> 4) +
                     ((tileTypes[y][x] & 0xFF) - 1 &
                             15);
             ObfuscatedUiState.tileImage(id, px0,
                     py0 - Screen.getImageHeight(id) - height);
             int neighborHeight =
-                    HeightMap.getUpperANibble(x, y + 1, 0) - 1;
+                    Track.getHeightLevel(x, y + 1, 0) - 1;
             int diff = height - neighborHeight * 12;
             if (diff > 0) {
-                int mode = HeightMap.getUpperBNibble(x, y, 0);
+                int mode = Track.getSurface(x, y, 0);
                 int row = levelTiles[(mode << 2) + 1] + 2;
                 ObfuscatedUiState.tileRow(row, px0, py0 - height, diff);
             }
@@ -225,39 +225,39 @@ public final class MapRenderer {
         int py0 = y * 24 + 24;
         int code = tileCodes[y][x] & 0xFF;
         if (code > 1) {
-            int height = HeightMap.getUpperANibble(x, y, 0) * 12;
+            int height = Track.getHeightLevel(x, y, 0) * 12;
             int frame = GameData.getLevelValue(currentLevel, 2) + code - 2;
             ObfuscatedUiState.tileImage(frame, px0,
                     py0 - Screen.getImageHeight(frame) - height);
         }
     }
 
-    public static void drawMarker(int offsetX, int offsetY, int x, int y) {
-        int id = levelTiles[(HeightMap.defaultNibble << 2) + 2];
+    public static void drawOutsideTile(int offsetX, int offsetY, int x, int y) {
+        int id = levelTiles[(Track.defaultSurface << 2) + 2];
         ObfuscatedUiState.tileImage(id, x * 48,
                 y * 24 + 24 - Screen.getImageHeight(id));
     }
 
-    public static void addSpritesAt(int offsetX, int offsetY, int tx, int ty, boolean filterCode) {
-        if (!HeightMap.inBounds(tx, ty)) return;
-        int flag = HeightMap.getFlag(tx, ty);
+    public static void addSpritesAt(int offsetX, int offsetY, int tx, int ty, boolean tallOnly) {
+        if (!Track.inBounds(tx, ty)) return;
+        int flag = Track.getFlag(tx, ty);
         int px = offsetX + tx * 48;
         int py = offsetY + ty * 24 + 24;
         int layer = ObfuscatedUiState.floorMod(tx, layerCount);
         for (int slot = 0; slot < 2; ++slot) {
-            int code = HeightMap.getShadeNibble(tx, ty, slot);
+            int code = Track.getObjectCode(tx, ty, slot);
             if (code > 0) {
                 // a skipped slot leaves the flag unchanged for the next slot
                 if (code == 15) continue;
-                if (filterCode && GameData.getSkillParam(currentLevel,
+                if (tallOnly && GameData.getObjectParam(currentLevel,
                         code, 3) < 1) continue;
 
-                int height = HeightMap.getUpperANibble(tx, ty, slot) * 12;
-                int frame = GameData.getSkillParam(currentLevel, code, 0);
+                int height = Track.getHeightLevel(tx, ty, slot) * 12;
+                int frame = GameData.getObjectParam(currentLevel, code, 0);
                 int spriteX = px + SPRITE_OFFSETS[flag][0]
                         - (Screen.getImageWidth(frame) >> 1);
                 int spriteY = py + SPRITE_OFFSETS[flag][1] - 24 - height
-                        + GameData.getSkillParam(currentLevel, code, 2) * 12;
+                        + GameData.getObjectParam(currentLevel, code, 2) * 12;
 
                 tmpPos[0] = spriteY;
                 tmpPos[1] = spriteX;

@@ -63,8 +63,8 @@ public final class SpriteDraw {
         int sy = scratchPos[1] + oy;
         int b;
         if((b = a.kind) == 17) {
-            boolean flag = HeightMap.getLayerNibble(coord[0], coord[1]) == 3;
-            int i1 = HeightMap.interpolateHeight(coord[0], coord[1]);
+            boolean flag = Track.getSurfaceAt(coord[0], coord[1]) == 3;
+            int i1 = Track.interpolateHeight(coord[0], coord[1]);
             scratchVec[0] = coord[0];
             scratchVec[1] = coord[1];
             scratchVec[2] = i1;
@@ -73,16 +73,16 @@ public final class SpriteDraw {
             int k1 = scratchPosAlt[1] + oy;
             if(Game.isAboveGround(a)) {
                 int l1;
-                drawSprite(200 + (l1 = Geometry.hash(16, a.dir[0], a.dir[1]) & 7), j1 - (Screen.getImageWidth(200 + l1) >> 1), k1 - (Screen.getImageHeight(200 + l1) >> 1));
+                drawSprite(200 + (l1 = Geometry.sector(16, a.dir[0], a.dir[1]) & 7), j1 - (Screen.getImageWidth(200 + l1) >> 1), k1 - (Screen.getImageHeight(200 + l1) >> 1));
             }
             if(flag)
                 Screen.setClip(0, 0, Screen.getViewWidth(), k1);
             if(Hud.slotVisible[a.slot]) {
                 int j2 = sy + Campaign.slotKind[a.slot];
                 int j3 = sx;
-                int k2 = Geometry.hash(3, a.dir[0], a.dir[1]);
+                int k2 = Geometry.sector(3, a.dir[0], a.dir[1]);
                 int body;
-                drawSprite(body = 296 + (Geometry.hash(16, -a.dir[0], -a.dir[1]) << 1), j3 - (Screen.getImageWidth(body) >> 1), j2 - (Screen.getImageHeight(body) >> 1) - 6);
+                drawSprite(body = 296 + (Geometry.sector(16, -a.dir[0], -a.dir[1]) << 1), j3 - (Screen.getImageWidth(body) >> 1), j2 - (Screen.getImageHeight(body) >> 1) - 6);
                 if(Campaign.slotStunned[a.slot] > 0) {
                     byte c2 = 3;
                     if((Game.tickCount % 240) < 60)
@@ -125,14 +125,14 @@ public final class SpriteDraw {
         } else
         if(b == 18) {
             int i2;
-            drawSprite(i2 = 288 + Geometry.hash(8, a.dir[0], a.dir[1]), sx - (Screen.getImageWidth(i2) >> 1), sy - (Screen.getImageHeight(i2) >> 1));
+            drawSprite(i2 = 288 + Geometry.sector(8, a.dir[0], a.dir[1]), sx - (Screen.getImageWidth(i2) >> 1), sy - (Screen.getImageHeight(i2) >> 1));
         } else
         if(b == 19 && Game.isCountdownDone(a)) {
             int now = a.target[0];
             int start = a.state[0];
             // the clock wrapped around since the start
             if(now < start)
-                start -= HeightMap.pointCount;
+                start -= Track.waypointCount;
             if(now - start > 3 || now == start || Game.tickCount % 600 > 300)
                 drawSprite(276, sx - (Screen.getImageWidth(276) >> 1), sy - (Screen.getImageHeight(276) >> 1));
         } else

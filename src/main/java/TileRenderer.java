@@ -11,7 +11,7 @@ public final class TileRenderer {
     private static int dirtyBottom;
     private static int dirtyLeft;
     private static int dirtyRight;
-    private static boolean initialized;
+    private static boolean fullRedraw;
     private static byte[][] tileMarks;
     private static int viewPixelX;
     private static int viewPixelY;
@@ -29,7 +29,7 @@ public final class TileRenderer {
             bufferHandle = Screen.createOffscreen(bufferWidth, bufferHeight);
             tileMarks = new byte[tileRows + 1][tileCols + 1];
         }
-        initialized = true;
+        fullRedraw = true;
     }
 
     public static void release() {
@@ -45,9 +45,9 @@ public final class TileRenderer {
     // including sprites of the rows above that reach down into it.
     private static void redrawRegion(int top, int bottom, int left, int right) {
         int x0 = ObfuscatedUiState.max(0, left - 2);
-        int x1 = ObfuscatedUiState.min(HeightMap.width, right + 2);
+        int x1 = ObfuscatedUiState.min(Track.width, right + 2);
         int y0 = ObfuscatedUiState.max(0, top - 7);
-        int y1 = ObfuscatedUiState.min(HeightMap.height, top);
+        int y1 = ObfuscatedUiState.min(Track.height, top);
         for (; y0 < y1; y0++) {
             for (int x = x0; x < x1; x++) {
                 MapRenderer.addSpritesAt(0, 0, x, y0, false);
@@ -55,13 +55,13 @@ public final class TileRenderer {
         }
         for (int y = top; y < bottom + 13; y++) {
             for (int x = left; x < right; x++) {
-                if (HeightMap.inBounds(x, y)) {
+                if (Track.inBounds(x, y)) {
                     MapRenderer.drawTile(0, 0, x, y);
                 } else {
-                    MapRenderer.drawMarker(0, 0, x, y);
+                    MapRenderer.drawOutsideTile(0, 0, x, y);
                 }
             }
-            if (y >= 0 && y < HeightMap.height) {
+            if (y >= 0 && y < Track.height) {
                 for (int x = x0; x < x1; x++) {
                     MapRenderer.addSpritesAt(0, 0, x, y, false);
                 }
@@ -77,15 +77,15 @@ public final class TileRenderer {
         }
     }
 
-    public static void setViewOrigin(int viewX, int viewY) {
+    public static void drawBackground(int viewX, int viewY) {
         int tx = ObfuscatedUiState.floorDiv(-viewX, 48);
         int ty = ObfuscatedUiState.floorDiv(-viewY, 24);
-        if (initialized) {
+        if (fullRedraw) {
             dirtyLeft = tx;
             dirtyTop = ty;
             dirtyRight = tx + tileCols;
             dirtyBottom = ty + tileRows;
-            initialized = false;
+            fullRedraw = false;
         } else {
             int dx;
             if ((dx = TileRenderer.tileOriginX - tx) > 0) {
@@ -150,7 +150,7 @@ public final class TileRenderer {
         }
     }
 
-    public static void render(int viewX, int viewY) {
+    public static void drawForeground(int viewX, int viewY) {
         int length = tileMarks.length;
         while (--length >= 0) {
             ObfuscatedUiState.zeroBytes(tileMarks[length], 0);
@@ -218,7 +218,7 @@ public final class TileRenderer {
             return;
         }
         int x0 = ObfuscatedUiState.max(0, tileOriginX + TileRenderer.markedBounds[0] - 2);
-        int x1 = ObfuscatedUiState.min(HeightMap.width, tileOriginX + TileRenderer.markedBounds[2] + 2);
+        int x1 = ObfuscatedUiState.min(Track.width, tileOriginX + TileRenderer.markedBounds[2] + 2);
         if (row <= maxRow) {
             int offX = viewPixelX - tileOriginX * 48;
             int offY = viewPixelY - tileOriginY * 24;

@@ -38,8 +38,8 @@ public final class UnitAi {
         switch (currentAction[slot]) {
             case 0:
                 target = entity.state[0];
-                moveDelta[0] = HeightMap.points[target][0];
-                moveDelta[1] = HeightMap.points[target][1];
+                moveDelta[0] = Track.waypoints[target][0];
+                moveDelta[1] = Track.waypoints[target][1];
                 break;
             case 1:
                 Actor targetEntity = SpritePool.get(targetIndex[slot]);
@@ -133,8 +133,8 @@ public final class UnitAi {
             moveDelta[0] = targetEntity.position[0] - pos[0];
             moveDelta[1] = targetEntity.position[1] - pos[1];
         } else {
-            moveDelta[0] = HeightMap.points[entity.state[0]][0] - pos[0];
-            moveDelta[1] = HeightMap.points[entity.state[0]][1] - pos[1];
+            moveDelta[0] = Track.waypoints[entity.state[0]][0] - pos[0];
+            moveDelta[1] = Track.waypoints[entity.state[0]][1] - pos[1];
         }
         velocity[0] = entity.dir[0];
         velocity[1] = entity.dir[1];
@@ -159,8 +159,8 @@ public final class UnitAi {
         int[] heading = entity.vel;
         int speed = ObfuscatedUiState.vec3Length(heading);
         int target = entity.state[0];
-        moveDelta[0] = HeightMap.points[target][0] - pos[0];
-        moveDelta[1] = HeightMap.points[target][1] - pos[1];
+        moveDelta[0] = Track.waypoints[target][0] - pos[0];
+        moveDelta[1] = Track.waypoints[target][1] - pos[1];
         velocity[0] = entity.dir[0];
         velocity[1] = entity.dir[1];
         velocity[2] = entity.dir[2];
@@ -201,9 +201,9 @@ public final class UnitAi {
                 byte groupRank = Campaign.slotRank[group];
 
                 int segment = Campaign.slotNode[slot];
-                if (segment == -1) segment = HeightMap.segmentCount - 1;
+                if (segment == -1) segment = Track.checkpointCount - 1;
                 int groupSegment = Campaign.slotNode[group];
-                if (groupSegment == -1) groupSegment = HeightMap.segmentCount - 1;
+                if (groupSegment == -1) groupSegment = Track.checkpointCount - 1;
                 int thisTrail;
                 int sourceTrail;
                 if ((thisTrail = Campaign.slotTrail[slot][segment]) != 0 && (sourceTrail = Campaign.slotTrail[group][segment]) != 0) {
@@ -241,7 +241,7 @@ public final class UnitAi {
 
             // candidate 0: follow the waypoint
             int[] nodePos = entity.position;
-            int[] target = HeightMap.points[entity.state[0]];
+            int[] target = Track.waypoints[entity.state[0]];
             moveDelta[0] = target[0] - nodePos[0];
             moveDelta[1] = target[1] - nodePos[1];
             ObfuscatedUiState.normalizeVec(moveDelta);

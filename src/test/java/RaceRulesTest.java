@@ -16,7 +16,7 @@ public class RaceRulesTest {
     public void lapsCountAtTheStartLineAfterEveryCheckpointInOrderAndTheLastLapFinishesTheCar() throws Exception {
         newRace();
         onUiThread(() -> {
-            int laps = Campaign.currentDuration(), last = HeightMap.segmentCount - 1;
+            int laps = Campaign.currentDuration(), last = Track.checkpointCount - 1;
             assertEquals("a single race has 3 laps", 3, laps);
             for (int car : new int[] { 1, 0 }) { // a rival, then the player
                 Campaign.slotRank[car] = Campaign.slotNode[car] = -1; // on the grid
@@ -44,7 +44,7 @@ public class RaceRulesTest {
     public void whenThePlayerFinishesTheOthersFinishInTheirPlacesWithGrowingTimes() throws Exception {
         newRace();
         onUiThread(() -> {
-            int laps = Campaign.currentDuration(), last = HeightMap.segmentCount - 1; // 3 and 3
+            int laps = Campaign.currentDuration(), last = Track.checkpointCount - 1; // 3 and 3
             // car, laps, last checkpoint: rivals 5, 3, 1, 4, 2 in this order behind the player, who ends his last lap
             int[][] progress = { { 1, laps - 1, 0 }, { 2, laps - 2, last - 1 }, { 3, laps - 1, 1 }, { 4, laps - 2, -1 },
                     { 5, laps - 1, last - 1 }, { 0, laps - 1, -1 } };
@@ -310,7 +310,7 @@ public class RaceRulesTest {
 
     /** Stops the car on the checkpoint's line, each car at a point of its own. */
     private static void put(int car, int checkpoint) {
-        int[][] line = HeightMap.segments[checkpoint];
+        int[][] line = Track.checkpoints[checkpoint];
         place(SpritePool.get(car), line[0][0] + (line[1][0] - line[0][0]) * (car + 1) / 8,
                 line[0][1] + (line[1][1] - line[0][1]) * (car + 1) / 8);
     }
@@ -318,13 +318,13 @@ public class RaceRulesTest {
     private static void place(Actor car, int x, int y) {
         car.position[0] = x;
         car.position[1] = y;
-        car.position[2] = HeightMap.interpolateHeight(x, y);
+        car.position[2] = Track.interpolateHeight(x, y);
         car.vel[0] = car.vel[1] = car.vel[2] = 0;
     }
 
     /** Turns the car to its waypoint, or across the way to it. */
     private static void aim(Actor car, boolean across) {
-        int dx = HeightMap.points[car.state[0]][0] - car.position[0], dy = HeightMap.points[car.state[0]][1] - car.position[1];
+        int dx = Track.waypoints[car.state[0]][0] - car.position[0], dy = Track.waypoints[car.state[0]][1] - car.position[1];
         car.dir[0] = across ? -dy : dx;
         car.dir[1] = across ? dx : dy;
         ObfuscatedUiState.normalizeVec(car.dir);

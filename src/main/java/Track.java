@@ -1,4 +1,4 @@
-public final class HeightMap {
+public final class Track {
 	private static int[] scratchDelta = new int[3];
 	private static int[] scratchOffset = new int[3];
 
@@ -11,22 +11,22 @@ public final class HeightMap {
 		{ 5461, 5461 }, { 2730, 5461 } };
 	private static final int gradientStep = 8192 / 10;
 
-	private static byte[] baseLayer;
-	private static byte[] upperLayerA;
-	private static byte[] upperLayerB;
-	private static byte[] shadeLayer;
+	private static byte[] slopeLayer;
+	private static byte[] heightLayer;
+	private static byte[] surfaceLayer;
+	private static byte[] objectLayer;
 	private static byte[] flagLayer;
 
 	public static int width;
 	public static int height;
-	public static int segmentCount;
-	public static int[][][] segments = new int[16][2][2];
-	public static int pointCount;
-	public static int[][] points = new int[64][2];
+	public static int checkpointCount;
+	public static int[][][] checkpoints = new int[16][2][2];
+	public static int waypointCount;
+	public static int[][] waypoints = new int[64][2];
 
 	private static int[] gradientX = new int[3];
 	private static int[] gradientY = new int[3];
-	public static byte defaultNibble = 3;
+	public static byte defaultSurface = 3;
 
 	private static final int[] nibbleMask = {0xF0, 0x0F};
 	private static final int[] nibbleShift = {0, 4};
@@ -38,15 +38,15 @@ public final class HeightMap {
 		byte[] loadedData = ResourceManager.getBytes(index + 2);
 		ObfuscatedUiState.writeBytes(reader, loadedData, 0, loadedData.length);
 		ObfuscatedUiState.rewind(reader);
-		segmentCount = 0;
-		pointCount = 0;
+		checkpointCount = 0;
+		waypointCount = 0;
 		for (int s = 0; s < 16; s++) {
-			ObfuscatedUiState.clearArray(segments[s][0], 0);
-			ObfuscatedUiState.clearArray(segments[s][1], 0);
+			ObfuscatedUiState.clearArray(checkpoints[s][0], 0);
+			ObfuscatedUiState.clearArray(checkpoints[s][1], 0);
 		}
 
 		for (int p = 0; p < 64; p++)
-			ObfuscatedUiState.clearArray(points[p], 0);
+			ObfuscatedUiState.clearArray(waypoints[p], 0);
 
 		int size;
 		if ((size = ObfuscatedUiState.readByte(reader)) == 6) // 6: dimensions stored as powers of two
@@ -58,16 +58,16 @@ public final class HeightMap {
 			height = ObfuscatedUiState.readByte(reader) & 0xff;
 		}
 		int area = width * height;
-		baseLayer = new byte[height * width];
-		upperLayerA = new byte[width * (height + 1)];
-		upperLayerB = new byte[width * (height + 1)];
+		slopeLayer = new byte[height * width];
+		heightLayer = new byte[width * (height + 1)];
+		surfaceLayer = new byte[width * (height + 1)];
 		flagLayer = new byte[height * width];
-		shadeLayer = new byte[height * width];
+		objectLayer = new byte[height * width];
 
-		readRunLength(baseLayer, reader, area);
-		readRunLength(upperLayerA, reader, area);
-		readRunLength(upperLayerB, reader, area);
-		readRunLength(shadeLayer, reader, area);
+		readRunLength(slopeLayer, reader, area);
+		readRunLength(heightLayer, reader, area);
+		readRunLength(surfaceLayer, reader, area);
+		readRunLength(objectLayer, reader, area);
 
 		byte[] flagBytes;
 		readRunLength(flagBytes = new byte[(size = ((width * height) - 1 >> 3) + 1)], reader, size);
@@ -76,18 +76,18 @@ public final class HeightMap {
 		readRunLength(flagBytes, reader, size);
 		copyBits(flagBytes, flagLayer, 1, area);
 
-		segmentCount = ObfuscatedUiState.readByte(reader);
-		for (int i = 0; i < segmentCount; i++) {
-			segments[i][0][0] = ObfuscatedUiState.readInt(reader);
-			segments[i][0][1] = ObfuscatedUiState.readInt(reader);
-			segments[i][1][0] = ObfuscatedUiState.readInt(reader);
-			segments[i][1][1] = ObfuscatedUiState.readInt(reader);
+		checkpointCount = ObfuscatedUiState.readByte(reader);
+		for (int i = 0; i < checkpointCount; i++) {
+			checkpoints[i][0][0] = ObfuscatedUiState.readInt(reader);
+			checkpoints[i][0][1] = ObfuscatedUiState.readInt(reader);
+			checkpoints[i][1][0] = ObfuscatedUiState.readInt(reader);
+			checkpoints[i][1][1] = ObfuscatedUiState.readInt(reader);
 		}
 
-		pointCount = ObfuscatedUiState.readByte(reader);
-		for (int i = 0; i < pointCount; i++) {
-			points[i][0] = ObfuscatedUiState.readInt(reader);
-			points[i][1] = ObfuscatedUiState.readInt(reader);
+		waypointCount = ObfuscatedUiState.readByte(reader);
+		for (int i = 0; i < waypointCount; i++) {
+			waypoints[i][0] = ObfuscatedUiState.readInt(reader);
+			waypoints[i][1] = ObfuscatedUiState.readInt(reader);
 		}
 	}
 
@@ -107,33 +107,33 @@ public final class HeightMap {
 		return data[y * width + x] >> nibbleShift[index] & 0xF;
 	}
 
-	protected static int getUpperANibble(int x, int y, int index) {
-		return readNibble(upperLayerA, x, y, index);
+	protected static int getHeightLevel(int x, int y, int index) {
+		return readNibble(heightLayer, x, y, index);
 	}
 
-	protected static int getBaseNibble(int x, int y, int index) {
-		return readNibble(baseLayer, x, y, index);
+	protected static int getSlopeShape(int x, int y, int index) {
+		return readNibble(slopeLayer, x, y, index);
 	}
 
-	protected static int getUpperBNibble(int x, int y, int index) {
-		return readNibble(upperLayerB, x, y, index);
+	protected static int getSurface(int x, int y, int index) {
+		return readNibble(surfaceLayer, x, y, index);
 	}
 
-	protected static int getUpperBNibbleOrDefault(int x, int y, int index) {
+	protected static int getSurfaceOrDefault(int x, int y, int index) {
 		if (inBounds(x, y))
-			return readNibble(upperLayerB, x, y, index);
-		return defaultNibble;
+			return readNibble(surfaceLayer, x, y, index);
+		return defaultSurface;
 	}
 
-	protected static int getShadeNibble(int x, int y, int index) {
-		return readNibble(shadeLayer, x, y, index);
+	protected static int getObjectCode(int x, int y, int index) {
+		return readNibble(objectLayer, x, y, index);
 	}
 
-	public static int findCorner(int[] out, int arg, int start) {
+	public static int findMarker(int[] out, int arg, int start) {
 		for (int i = start, e = ((height * width) << 1); i < e; i++) {
 			int x;
 			int y;
-			if (getShadeNibble(x = (i >> 1) % width, y = (i >> 1) / width, i & 1) == 15) {
+			if (getObjectCode(x = (i >> 1) % width, y = (i >> 1) / width, i & 1) == 15) {
 				int idx;
 				idx = ((i & 1) << 1) + getFlag(x, y);
 				out[0] = (x << blockShift) | cellOffsets[idx][0];
@@ -145,11 +145,11 @@ public final class HeightMap {
 		return -1;
 	}
 
-	private static int cornerWeight(int x, int y, int layer, int bit) {
+	private static int cornerHeight(int x, int y, int layer, int bit) {
 		if (!inBounds(x, y))
 			return 0;
-		return getUpperANibble(x, y, layer)
-				+ ((x = getBaseNibble(x, y, layer)) < 7 ? x >> bit & 1 : (x & 1) == 0 ? bit : 2 - bit);
+		return getHeightLevel(x, y, layer)
+				+ ((x = getSlopeShape(x, y, layer)) < 7 ? x >> bit & 1 : (x & 1) == 0 ? bit : 2 - bit);
 	}
 
 	public static int interpolateHeight(int x, int y) {
@@ -176,15 +176,15 @@ public final class HeightMap {
 		int dir;
 		int edgeWeight;
 		dir = flag == 0 ? 1 : -1;
-		edgeWeight = cornerWeight(tileX, tileY, layer, 1 - dir);
+		edgeWeight = cornerHeight(tileX, tileY, layer, 1 - dir);
 		int v2;
-		v2 = cornerWeight(tileX, tileY, layer, 1);
+		v2 = cornerHeight(tileX, tileY, layer, 1);
 		return ((v2 << blockShift) //
 				+ (edgeWeight - v2) * y //
-				+ (cornerWeight(tileX, tileY, layer, dir + 1) - v2) * x << 1) / 7;
+				+ (cornerHeight(tileX, tileY, layer, dir + 1) - v2) * x << 1) / 7;
 	}
 
-	public static void computeGradient(int[] out, int x, int y) {
+	public static void computeNormal(int[] out, int x, int y) {
 		int z = interpolateHeight(x, y);
 
 		gradientX[0] = gradientStep;
@@ -203,11 +203,11 @@ public final class HeightMap {
 			ObfuscatedUiState.scaleVec3(out, -8192);
 	}
 
-	protected static int getLayerNibble(int x, int y) {
+	protected static int getSurfaceAt(int x, int y) {
 		int tileX;
 		int tileY;
 		if (!inBounds(tileX = x >> blockShift, tileY = y >> blockShift))
-			return defaultNibble;
+			return defaultSurface;
 		x &= blockSize - 1;
 		y &= blockSize - 1;
 
@@ -216,37 +216,37 @@ public final class HeightMap {
 			layer = x + y >> blockShift;
 		else
 			layer = blockSize - x + y >> blockShift;
-		return readNibble(upperLayerB, tileX, tileY, layer);
+		return readNibble(surfaceLayer, tileX, tileY, layer);
 	}
 
-	public static int getTableA(int i, int x, int y) {
-		return GameData.unitDefaults[i][getLayerNibble(x, y)];
+	public static int getGrip(int i, int x, int y) {
+		return GameData.gripTable[i][getSurfaceAt(x, y)];
 	}
 
-	public static int getTableB(int i, int x, int y) {
-		return GameData.unitScales[i][getLayerNibble(x, y)];
+	public static int getDrag(int i, int x, int y) {
+		return GameData.dragTable[i][getSurfaceAt(x, y)];
 	}
 
-	public static int isPlainTile(int x, int y) {
+	public static int getPlainSurface(int x, int y) {
 		if (!inBounds(x, y))
 			return -1;
-		if (baseLayer[y * width + x] != 0 || readNibble(upperLayerB, x, y, 0) != readNibble(upperLayerB, x, y, 1)
-				|| readNibble(upperLayerA, x, y, 0) != readNibble(upperLayerA, x, y, 1) || (inBounds(x, y)
+		if (slopeLayer[y * width + x] != 0 || readNibble(surfaceLayer, x, y, 0) != readNibble(surfaceLayer, x, y, 1)
+				|| readNibble(heightLayer, x, y, 0) != readNibble(heightLayer, x, y, 1) || (inBounds(x, y)
 						? flagLayer[y * width + x] >> 1 & 1
 						: 0) != 0)
 			return -1;
-		return readNibble(upperLayerB, x, y, 0);
+		return readNibble(surfaceLayer, x, y, 0);
 	}
 
-	public static boolean getDirection(int[] out, int x, int y) {
+	public static boolean getBoostDirection(int[] out, int x, int y) {
 		int tileX;
 		int tileY;
 		if (!inBounds(tileX = x >> blockShift, tileY = y >> blockShift))
 			return false;
 		int dir;
-		if (((dir = getLayerNibble(x, y) - 12) & 0xFFFFFFFC) != 0)
+		if (((dir = getSurfaceAt(x, y) - 12) & 0xFFFFFFFC) != 0)
 			return false;
-		if (isPlainTile(tileX, tileY) >= 0) {
+		if (getPlainSurface(tileX, tileY) >= 0) {
 			out[0] = ObfuscatedUiState.sinQuarter(dir) << blockShift;
 			out[1] = -ObfuscatedUiState.cosQuarter(dir) << blockShift;
 		} else {
@@ -271,9 +271,9 @@ public final class HeightMap {
 		int index = 0;
 		while (index < size) {
 			int header = ObfuscatedUiState.readPackedInt(reader);
-			int rleByte = header & 1;
+			int isRun = header & 1;
 			int count = header >> 1;
-			if (rleByte == 1) {
+			if (isRun == 1) {
 				byte b = ObfuscatedUiState.readByte(reader);
 				if (dest == null) {
 					index += count;
@@ -289,7 +289,7 @@ public final class HeightMap {
 		}
 	}
 
-	public static void applyBrush(int brush, Actor actor) {
+	public static void collectContacts(int level, Actor actor) {
 		int radius = actor.radius << 5;
 		int outerRadius = radius + 40960;
 		int[] pos = actor.position;
@@ -301,19 +301,19 @@ public final class HeightMap {
 			for (int x = minX; x <= maxX; x++) {
 				int c = 2;
 				while (--c >= 0) {
-					int shade;
-					if ((shade = getShadeNibble(x, y, c)) > 0) {
-						int reach = GameData.getSkillParam(brush, shade, 4) << 5;
-						int corner = getFlag(x, y) | c << 1;
+					int code;
+					if ((code = getObjectCode(x, y, c)) > 0) {
+						int reach = GameData.getObjectParam(level, code, 4) << 5;
+						int centroid = getFlag(x, y) | c << 1;
 						int range = radius + reach;
-						int cornerX = (x << blockShift) + cellOffsets[corner][0];
-						int cornerY = (y << blockShift) + cellOffsets[corner][1];
-						if (Geometry.isNear(cornerX, cornerY, pos[0], pos[1], range)) {
+						int centroidX = (x << blockShift) + cellOffsets[centroid][0];
+						int centroidY = (y << blockShift) + cellOffsets[centroid][1];
+						if (Geometry.isNear(centroidX, centroidY, pos[0], pos[1], range)) {
 							int t = ObfuscatedUiState.divFixed(reach, range);
 							int rest = 8192 - t;
-							int px = ObfuscatedUiState.mulFixed(t, cornerX) + ObfuscatedUiState.mulFixed(rest, pos[0]);
-							int py = ObfuscatedUiState.mulFixed(t, cornerY) + ObfuscatedUiState.mulFixed(rest, pos[1]);
-							Drawer.drawLine(px, py, pos[0] - px, pos[1] - py);
+							int px = ObfuscatedUiState.mulFixed(t, centroidX) + ObfuscatedUiState.mulFixed(rest, pos[0]);
+							int py = ObfuscatedUiState.mulFixed(t, centroidY) + ObfuscatedUiState.mulFixed(rest, pos[1]);
+							ContactList.add(px, py, pos[0] - px, pos[1] - py);
 						}
 
 					}
@@ -322,11 +322,11 @@ public final class HeightMap {
 		}
 	}
 
-	public static void computeVector(int[] out, int slot) {
-		int x0 = segments[0][0][0];
-		int y0 = segments[0][0][1];
-		int x1 = segments[0][1][0];
-		int y1 = segments[0][1][1];
+	public static void getStartPosition(int[] out, int slot) {
+		int x0 = checkpoints[0][0][0];
+		int y0 = checkpoints[0][0][1];
+		int x1 = checkpoints[0][1][0];
+		int y1 = checkpoints[0][1][1];
 		scratchDelta[0] = x1 - x0;
 		scratchDelta[1] = y1 - y0;
 		x1 = x0 + (scratchDelta[0] >> 1);
@@ -349,11 +349,11 @@ public final class HeightMap {
 		out[1] = y1 + scratchDelta[1] * slot + rl * scratchOffset[1];
 	}
 
-	public static void computeEdge(int[] out) {
-		int ax = segments[0][0][0];
-		int ay = segments[0][0][1];
-		int bx = segments[0][1][0];
-		int by = segments[0][1][1];
+	public static void getStartDirection(int[] out) {
+		int ax = checkpoints[0][0][0];
+		int ay = checkpoints[0][0][1];
+		int bx = checkpoints[0][1][0];
+		int by = checkpoints[0][1][1];
 		scratchDelta[0] = bx - ax;
 		scratchDelta[1] = by - ay;
 
@@ -364,10 +364,10 @@ public final class HeightMap {
 		out[1] = scratchDelta[1];
 	}
 
-	public static boolean isValidMode(int mode) {
-		if (mode != 1 && mode != 4) {
-			// or mode in range 12..15
-			int i = mode - 12;
+	public static boolean isRoadSurface(int surface) {
+		if (surface != 1 && surface != 4) {
+			// or surface in range 12..15
+			int i = surface - 12;
 			i &= 0xFFFFFFFC;
 			if (i != 0)
 				return false;
@@ -375,14 +375,14 @@ public final class HeightMap {
 		return true;
 	}
 
-	public static void clearShade(int firstArg) {
+	public static void clearUndefinedObjects(int level) {
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				for (int c = 0; c < 2; c++) {
 					int nibble;
-					if ((nibble = readNibble(shadeLayer, x, y, c)) > 0
-							&& GameData.getSkillParam(firstArg, nibble, 0) == 0)
-						shadeLayer[y * width + x] = (byte) (shadeLayer[y * width + x] & nibbleMask[c]);
+					if ((nibble = readNibble(objectLayer, x, y, c)) > 0
+							&& GameData.getObjectParam(level, nibble, 0) == 0)
+						objectLayer[y * width + x] = (byte) (objectLayer[y * width + x] & nibbleMask[c]);
 				}
 			}
 		}
