@@ -1,121 +1,121 @@
 public final class Campaign {
-	public static final byte[][] slotTable = { { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 8, 9, 10, 11 }, { 1, 3, 6, 8 },
+	public static final byte[][] cupTracks = { { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 8, 9, 10, 11 }, { 1, 3, 6, 8 },
 			{ 2, 6, 7, 10 }, { 0, 4, 5, 11 }, { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 8, 9, 10, 11 } };
 
-	// Values returned by currentDuration, per level and step.
-	private static byte[][] slotDurations = { { 3, 3, 3, 3 }, { 3, 3, 3, 3 }, { 3, 3, 3, 3 }, { 5, 5, 5, 5 },
+	// Laps of each cup race (row: cup, column: race), returned by lapCount.
+	private static byte[][] cupLaps = { { 3, 3, 3, 3 }, { 3, 3, 3, 3 }, { 3, 3, 3, 3 }, { 5, 5, 5, 5 },
 			{ 4, 3, 3, 3 }, { 10, 10, 10, 10 }, { 5, 5, 5, 5 }, { 5, 5, 5, 5 }, { 5, 5, 5, 5 } };
 
-	public static final byte[][] slotLevels = { { 0, 0, 0, 0 }, { 0, 0, 0, 1 }, { 0, 0, 1, 1 }, { 1, 1, 1, 1 },
+	public static final byte[][] cupEngineClasses = { { 0, 0, 0, 0 }, { 0, 0, 0, 1 }, { 0, 0, 1, 1 }, { 1, 1, 1, 1 },
 			{ 1, 1, 1, 2 }, { 1, 1, 2, 2 }, { 2, 2, 2, 2 }, { 2, 2, 2, 2 }, { 2, 2, 2, 2 } };
 
-	public static boolean needsRefresh;
-	public static int phase;
-	public static int levelBucket;
-	public static int stage;
-	public static int stageLevel;
-	public static boolean[] slotActive = new boolean[3];
+	public static boolean raceOver;
+	public static int mode;
+	public static int area;
+	public static int track;
+	public static int engineClass;
+	public static boolean[] areaUnlocked = new boolean[3];
 
-	public static boolean[] levelUnlocked = new boolean[9];
-	public static int levelIndex = -1;
-	public static int stepIndex;
-	public static byte[] savedSlots = new byte[6];
+	public static boolean[] cupUnlocked = new boolean[9];
+	public static int cup = -1;
+	public static int cupRace;
+	public static byte[] cupDrivers = new byte[6];
 
-	public static int historyIndex;
-	public static int[][] completionTimes = new int[3][4];
+	public static int runningCupRace;
+	public static int[][] bestPlaces = new int[3][4];
 	public static int[][] bestTimes = new int[3][4];
-	public static int[][] slotHistory = new int[6][4];
-	public static int[] levelBestScore = new int[9];
-	public static int selectedSlot;
+	public static int[][] cupResults = new int[6][4];
+	public static int[] cupBestStanding = new int[9];
+	public static int currentPlayer;
 
-	public static int slotCount;
-	public static byte[] slotTier = new byte[6];
-	public static int[] slotScore = new int[6];
-	public static int pendingCount;
+	public static int playerCount;
+	public static byte[] playerDrivers = new byte[6];
+	public static int[] playerTimes = new int[6];
+	public static int hintFlags;
 
 	public static int overflowCount;
-	public static int[] startCounts = ObfuscatedUiState.newCursor(3);
-	public static int[] levelCounts = ObfuscatedUiState.newCursor(9);
-	public static int[] endCounts = ObfuscatedUiState.newCursor(3);
-	public static int[] roundCounts = ObfuscatedUiState.newCursor(12);
-	public static int[] ticksA = ObfuscatedUiState.newWrappingCursor(8);
-	public static int[] ticksB = ObfuscatedUiState.newWrappingCursor(9);
-	public static int[] slotOrder = new int[6];
-	public static byte[] slotGroup = new byte[6];
-	public static byte[] slotSpeed = new byte[6];
-	public static int[][] slotRange = new int[6][2];
-	public static int[][] slotRangeB = new int[6][2];
-	public static byte[] slotKind = new byte[6];
-	public static int[] slotTimer = new int[6];
-	public static int[] slotCooldown = new int[6];
-	public static int[][] slotPath = new int[6][2];
-	public static int[] slotDelay = new int[6];
-	public static byte[] slotLevelIdx = new byte[6];
-	public static int[] slotAnchor = new int[6];
-	public static int[] slotTarget = new int[6];
-	public static int[] slotRest = new int[6];
-	public static int[] slotWait = new int[6];
-	public static int[] slotDistance = new int[6];
-	public static byte[] slotRole = new byte[6];
-	public static byte[] slotNode = new byte[6];
-	public static int[][] slotTrail = new int[6][16];
-	public static byte[] slotRank = new byte[6];
-	public static int[] slotMoney = new int[6];
-	public static byte[] slotTierLevel = new byte[6];
-	public static boolean[] slotIdle = new boolean[6];
+	public static int[] areaCursor = ObfuscatedUiState.newCursor(3);
+	public static int[] cupCursor = ObfuscatedUiState.newCursor(9);
+	public static int[] engineClassCursor = ObfuscatedUiState.newCursor(3);
+	public static int[] trackCursor = ObfuscatedUiState.newCursor(12);
+	public static int[] driverCursor = ObfuscatedUiState.newWrappingCursor(8);
+	public static int[] playerDriverCursor = ObfuscatedUiState.newWrappingCursor(9);
+	public static int[] skillRank = new int[6];
+	public static byte[] carIds = new byte[6];
+	public static byte[] tilt = new byte[6];
+	public static int[][] groundPos = new int[6][2];
+	public static int[][] groundDir = new int[6][2];
+	public static byte[] bounce = new byte[6];
+	public static int[] statusIcon = new int[6];
+	public static int[] statusTimer = new int[6];
+	public static int[][] respawnPos = new int[6][2];
+	public static int[] offTrackTime = new int[6];
+	public static byte[] carDrivers = new byte[6];
+	public static int[] skill = new int[6];
+	public static int[] weapon = new int[6];
+	public static int[] shieldTimer = new int[6];
+	public static int[] turboTimer = new int[6];
+	public static int[] turboCharge = new int[6];
+	public static byte[] throttle = new byte[6];
+	public static byte[] lastCheckpoint = new byte[6];
+	public static int[][] checkpointTimes = new int[6][16];
+	public static byte[] lap = new byte[6];
+	public static int[] raceTime = new int[6];
+	public static byte[] place = new byte[6];
+	public static boolean[] racing = new boolean[6];
 	public static int[] slotBonus = new int[6];
-	public static int[] slotKills = new int[6];
-	public static int[] nodeLast;
-	public static int[] nodeOwner;
-	public static int[] slotFrozen = new int[6];
-	public static int[] slotStunned = new int[6];
-	public static int pathCount;
+	public static int[] slipTimer = new int[6];
+	public static int[] pickupTimers;
+	public static int[] pickupActors;
+	public static int[] autopilotTimer = new int[6];
+	public static int[] ramTimer = new int[6];
+	public static int wrongWayTime;
 	private static int[] scratchVec = new int[3];
 
 	public static void init() {
-		slotActive[0] = true;
-		levelUnlocked[0] = true;
+		areaUnlocked[0] = true;
+		cupUnlocked[0] = true;
 
 		int length;
 
-		if (phase == 4) {
-			if (levelIndex != -1) {
-				stage = slotTable[levelIndex][stepIndex];
+		if (mode == 4) {
+			if (cup != -1) {
+				track = cupTracks[cup][cupRace];
 			} else {
-				stage = 0;
+				track = 0;
 			}
 
-			levelBucket = bucketOf(stage);
+			area = areaOf(track);
 			length = 6;
 			while (--length >= 0) {
-				slotLevelIdx[length] = savedSlots[length];
+				carDrivers[length] = cupDrivers[length];
 			}
-		} else if (phase == 5) {
-			slotLevelIdx[0] = slotTier[selectedSlot];
-			shuffleLevels();
+		} else if (mode == 5) {
+			carDrivers[0] = playerDrivers[currentPlayer];
+			pickRivalDrivers();
 		}
 
 		length = 6;
 
 		while (--length >= 0) {
-			slotDistance[length] = 10000;
-			slotRank[length] = -1;
-			slotNode[length] = -1;
-			slotTarget[length] = -1;
-			slotMoney[length] = 0;
-			needsRefresh = false;
+			turboCharge[length] = 10000;
+			lap[length] = -1;
+			lastCheckpoint[length] = -1;
+			weapon[length] = -1;
+			raceTime[length] = 0;
+			raceOver = false;
 
-			slotRole[length] = 0;
-			slotIdle[length] = false;
-			slotRest[length] = 0;
-			slotFrozen[length] = 0;
-			slotStunned[length] = 0;
-			slotKills[length] = 0;
-			slotWait[length] = 0;
-			slotSpeed[length] = 1;
-			slotTimer[length] = -1;
-			slotCooldown[length] = 0;
-			slotOrder[length] = -1;
+			throttle[length] = 0;
+			racing[length] = false;
+			shieldTimer[length] = 0;
+			autopilotTimer[length] = 0;
+			ramTimer[length] = 0;
+			slipTimer[length] = 0;
+			turboTimer[length] = 0;
+			tilt[length] = 1;
+			statusIcon[length] = -1;
+			statusTimer[length] = 0;
+			skillRank[length] = -1;
 		}
 
 		boolean[] tmpBits = new boolean[6];
@@ -127,76 +127,76 @@ public final class Campaign {
 		for (length = 6; --length >= 0;) {
 			next = Controller.nextRandom(6);
 
-			if (length == 0 || tmpBits[(byte) (next)]) {
+			if (length == 0 || tmpBits[next]) {
 				continue;
 			}
 
-			slotOrder[length] = next;
+			skillRank[length] = next;
 			tmpBits[next] = true;
 		}
 
 		for (length = 6; --length >= 0;) {
-			if (slotOrder[length] == -1) {
+			if (skillRank[length] == -1) {
 
-				for (next = 0; tmpBits[(byte) (next)] && next <= 5; next++) {
+				for (next = 0; tmpBits[next] && next <= 5; next++) {
 				}
 
 				if (next > 5) {
 					break;
 				}
 
-				slotOrder[length] = next;
+				skillRank[length] = next;
 				tmpBits[next] = true;
 			}
 		}
 
 		Game.loadSpawnPoints();
 
-		nodeLast = new int[Game.spawnCount];
-		nodeOwner = new int[Game.spawnCount];
+		pickupTimers = new int[Game.spawnCount];
+		pickupActors = new int[Game.spawnCount];
 
 		length = Game.spawnCount;
 
 		while (--length >= 0) {
-			nodeOwner[length] = -1;
+			pickupActors[length] = -1;
 		}
 	}
 
-	public static void resetCounters() {
-		ObfuscatedUiState.jumpTo(startCounts, 0);
-		ObfuscatedUiState.jumpTo(ticksA, 0);
-		ObfuscatedUiState.jumpTo(endCounts, 0);
-		ObfuscatedUiState.jumpTo(roundCounts, 0);
-		ObfuscatedUiState.jumpTo(levelCounts, 0);
-		ObfuscatedUiState.jumpTo(ticksB, 8);
+	public static void resetCursors() {
+		ObfuscatedUiState.jumpTo(areaCursor, 0);
+		ObfuscatedUiState.jumpTo(driverCursor, 0);
+		ObfuscatedUiState.jumpTo(engineClassCursor, 0);
+		ObfuscatedUiState.jumpTo(trackCursor, 0);
+		ObfuscatedUiState.jumpTo(cupCursor, 0);
+		ObfuscatedUiState.jumpTo(playerDriverCursor, 8);
 	}
 
-	public static void startLevel(int slot) {
-		slotCount = slot;
-		selectedSlot = 0;
+	public static void startHotSeat(int players) {
+		playerCount = players;
+		currentPlayer = 0;
 
-		while (--slot >= 0) {
-			slotScore[slot] = 0;
+		while (--players >= 0) {
+			playerTimes[players] = 0;
 		}
 	}
 
-	public static void beginTurn() {
+	public static void startRace() {
 		int i = 6;
 
 		while (--i >= 0) {
-			slotIdle[i] = true;
+			racing[i] = true;
 		}
 
 		Game.finishCount = 0;
-		historyIndex = stepIndex;
+		runningCupRace = cupRace;
 	}
 
-	public static int computeRank(int slot) {
-		if (!slotIdle[slot] && !Hud.finished) {
-			return slotTierLevel[slot];
+	public static int computePlace(int slot) {
+		if (!racing[slot] && !Hud.finished) {
+			return place[slot];
 		}
 
-		int currentNode = slotNode[slot];
+		int currentNode = lastCheckpoint[slot];
 		int ci;
 
 		if ((ci = currentNode + 1) == Track.checkpointCount) {
@@ -207,8 +207,8 @@ public final class Campaign {
 			currentNode = Track.checkpointCount - 1;
 		}
 
-		int pos = nodeDistance(slot, ci);
-		byte pr = slotRank[slot];
+		int pos = checkpointDistance(slot, ci);
+		byte pr = lap[slot];
 		int count = 0;
 
 		// Count other actors of kind 17 that are ahead on lap, segment or
@@ -218,7 +218,7 @@ public final class Campaign {
 			int o = actor.kind;
 
 			if (o == 17 && i != slot) {
-				int on = slotNode[i];
+				int on = lastCheckpoint[i];
 				int onx;
 
 				if ((onx = on) == Track.checkpointCount - 1) {
@@ -233,8 +233,8 @@ public final class Campaign {
 
 				int or;
 
-				if (((or = slotRank[i]) > pr) || (or == pr && on > currentNode)
-						|| (or == pr && onx == ci && nodeDistance(i, onx) < pos)) {
+				if (((or = lap[i]) > pr) || (or == pr && on > currentNode)
+						|| (or == pr && onx == ci && checkpointDistance(i, onx) < pos)) {
 					count++;
 				}
 			}
@@ -243,7 +243,7 @@ public final class Campaign {
 		return count + 1;
 	}
 
-	private static int nodeDistance(int slot, int node) {
+	private static int checkpointDistance(int slot, int node) {
 		int[][] seg = Track.checkpoints[node];
 		int cx = seg[0][0] + seg[1][0] >> 1;
 		int cy = seg[0][1] + seg[1][1] >> 1;
@@ -252,11 +252,11 @@ public final class Campaign {
 		return Geometry.distance(pos[0], pos[1], cx, cy);
 	}
 
-	public static boolean allSettled() {
-		int i = slotIdle.length;
+	public static boolean allFinished() {
+		int i = racing.length;
 
 		while (--i >= 0) {
-			if (slotIdle[i] || slotRank[i] < 3) {
+			if (racing[i] || lap[i] < 3) {
 				return false;
 			}
 		}
@@ -264,7 +264,7 @@ public final class Campaign {
 		return true;
 	}
 
-	public static int randomSide() {
+	public static int randomWeapon() {
 		switch (Controller.nextRandom(7)) {
 		case 0:
 			return 6;
@@ -292,7 +292,7 @@ public final class Campaign {
 		}
 	}
 
-	public static int randomSpeed() {
+	public static int randomSpin() {
 		return 1638 + Controller.nextRandom(5) * 1638 / 5;
 	}
 
@@ -341,48 +341,47 @@ public final class Campaign {
 		return next;
 	}
 
-	public static void resetSlot(int slot) {
-		slotDistance[slot] = 0;
-		slotWait[slot] = 4000;
+	public static void startTurbo(int slot) {
+		turboCharge[slot] = 0;
+		turboTimer[slot] = 4000;
 	}
 
-	public static int randomDelay() {
+	public static int avoidTurnAngle() {
 		return ObfuscatedUiState.mulFixed(655, 8192);
 	}
 
-	public static void applyEvent(Actor actor, int type) {
+	public static void useWeapon(Actor actor, int type) {
 		int slot = actor.slot;
 
 		int[] pos;
 
-		slotStunned[slot] = 0;
-		slotRest[slot] = 0;
-		slotFrozen[slot] = 0;
+		ramTimer[slot] = 0;
+		shieldTimer[slot] = 0;
+		autopilotTimer[slot] = 0;
 
 		pos = actor.position;
 
 		if (type == 0) {
-			int lvl;
+			int targetPlace;
 
-			if ((lvl = slotTierLevel[actor.slot]) == 1) {
-				lvl = Controller.nextRandom(5) + 2;
+			if ((targetPlace = place[actor.slot]) == 1) {
+				targetPlace = Controller.nextRandom(5) + 2;
 			} else {
-				lvl = Controller.nextRandom(lvl - 1) + 1;
+				targetPlace = Controller.nextRandom(targetPlace - 1) + 1;
 			}
 
 			int bestSlot = 6;
-			int bestScore = 0;
+			int targetCar = 0;
 
 			while (--bestSlot >= 0) {
-				if (slotTierLevel[bestSlot] == lvl) {
-					bestScore = bestSlot;
+				if (place[bestSlot] == targetPlace) {
+					targetCar = bestSlot;
 					break;
 				}
 			}
 
-			int[] vel = actor.dir;
+			int[] carDir = actor.dir;
 
-			int matchedSlot = bestScore;
 			int node;
 
 			if ((node = nearestNode(pos[0], pos[1])) >= Track.waypointCount) {
@@ -393,10 +392,10 @@ public final class Campaign {
 				node = actor.state[0];
 			}
 
-			Game.spawnTurret(1, actor.slot, matchedSlot, node, pos[0], pos[1], pos[2], vel[0], vel[1], vel[2]);
+			Game.spawnTurret(1, actor.slot, targetCar, node, pos[0], pos[1], pos[2], carDir[0], carDir[1], carDir[2]);
 		} else if (type == 4) {
-			int[] rot = actor.vel;
-			int[] vel = actor.dir;
+			int[] carVel = actor.vel;
+			int[] carDir = actor.dir;
 			int node = nearestNode(pos[0], pos[1]);
 			scratchVec[0] = actor.dir[0];
 			scratchVec[1] = actor.dir[1];
@@ -415,12 +414,12 @@ public final class Campaign {
 				}
 			}
 
-			Game.spawnBullet(0, node, pos[0] + scratchVec[0], pos[1] + scratchVec[1], pos[2] + scratchVec[2], rot[0],
-					rot[1], rot[2], vel[0], vel[1], vel[2], 3000);
+			Game.spawnBullet(0, node, pos[0] + scratchVec[0], pos[1] + scratchVec[1], pos[2] + scratchVec[2], carVel[0],
+					carVel[1], carVel[2], carDir[0], carDir[1], carDir[2], 3000);
 		} else if (type == 1) {
-			slotRest[slot] = 15000;
+			shieldTimer[slot] = 15000;
 		} else if (type == 2) {
-			int[] vel = actor.dir;
+			int[] carDir = actor.dir;
 			scratchVec[0] = actor.dir[0];
 			scratchVec[1] = actor.dir[1];
 
@@ -436,9 +435,9 @@ public final class Campaign {
 				node = actor.state[0];
 			}
 
-			int trailColor = ObfuscatedUiState.floorMod(node + 8, Track.waypointCount - 1);
+			int lastWaypoint = ObfuscatedUiState.floorMod(node + 8, Track.waypointCount - 1);
 
-			Game.spawnTank(node, trailColor, scratchVec[0], scratchVec[1], actor.position[2], vel[0], vel[1], vel[2],
+			Game.spawnTank(node, lastWaypoint, scratchVec[0], scratchVec[1], actor.position[2], carDir[0], carDir[1], carDir[2],
 					500);
 		} else if (type == 3) {
 			scratchVec[0] = actor.dir[0];
@@ -449,26 +448,26 @@ public final class Campaign {
 			ObfuscatedUiState.addInPlace(scratchVec, actor.position);
 			Game.spawnSmoke(scratchVec[0], scratchVec[1], actor.position[2], 400);
 		} else if (type == 5) {
-			slotFrozen[slot] = 10000;
+			autopilotTimer[slot] = 10000;
 			actor.state[0] = nearestNode(pos[0], pos[1]);
 		} else if (type == 6) {
-			slotStunned[slot] = 10000;
+			ramTimer[slot] = 10000;
 		}
 
-		slotTarget[slot] = -1;
+		weapon[slot] = -1;
 	}
 
-	public static int getRank(int slot) {
-		if (getTotalScore(slot) == 0) {
+	public static int cupStanding(int slot) {
+		if (cupPoints(slot) == 0) {
 			return slot + 1;
 		}
 
-		int score = getTotalScore(slot);
+		int score = cupPoints(slot);
 		int rank = 1;
 		int i = 6;
 
 		while (--i >= 0) {
-			if (i != slot && getTotalScore(i) > score) {
+			if (i != slot && cupPoints(i) > score) {
 				rank++;
 			}
 		}
@@ -476,17 +475,17 @@ public final class Campaign {
 		return rank;
 	}
 
-	public static int getScoreRank(int slot) {
+	public static int hotSeatRank(int slot) {
 		int score;
 
-		if ((score = slotScore[slot]) == 0) {
+		if ((score = playerTimes[slot]) == 0) {
 			return slot + 1;
 		}
 
 		int rank = 1;
 
-		for (int i = Campaign.slotCount; --i >= 0;) {
-			if (i != slot && (score = slotScore[i]) > 0 && score < slotScore[slot]) {
+		for (int i = playerCount; --i >= 0;) {
+			if (i != slot && (score = playerTimes[i]) > 0 && score < playerTimes[slot]) {
 				rank++;
 			}
 		}
@@ -494,48 +493,48 @@ public final class Campaign {
 		return rank;
 	}
 
-	public static int getTotalScore(int slot) {
+	public static int cupPoints(int slot) {
 		int total = 0;
 
-		for (int i = 0; i <= stepIndex && i < 4; i++) {
-			total += scoreForTier(slotHistory[slot][i]);
+		for (int i = 0; i <= cupRace && i < 4; i++) {
+			total += pointsForPlace(cupResults[slot][i]);
 		}
 
 		return total;
 	}
 
-	public static int scoreForTier(int tier) {
-		if (tier == 1) {
+	public static int pointsForPlace(int place) {
+		if (place == 1) {
 			return 8;
-		} else if (tier == 2) {
+		} else if (place == 2) {
 			return 6;
-		} else if (tier == 3) {
+		} else if (place == 3) {
 			return 4;
-		} else if (tier == 4) {
+		} else if (place == 4) {
 			return 3;
-		} else if (tier == 5) {
+		} else if (place == 5) {
 			return 2;
 		} else {
-			return tier != 6 ? 0 : 1;
+			return place != 6 ? 0 : 1;
 		}
 	}
 
-	public static void clearSlot(int slot) {
-		int i = nodeOwner.length;
+	public static void onPickupTaken(int slot) {
+		int i = pickupActors.length;
 
 		while (--i >= 0) {
-			if (nodeOwner[i] == slot) {
-				nodeOwner[i] = -1;
+			if (pickupActors[i] == slot) {
+				pickupActors[i] = -1;
 			}
 		}
 	}
 
-	public static void promoteWaiting() {
+	public static void finishRemainingCars() {
 		int nextTier = 0;
-		int i = slotIdle.length;
+		int i = racing.length;
 
 		while (--i >= 0) {
-			if (!slotIdle[i]) {
+			if (!racing[i]) {
 				nextTier++;
 			}
 		}
@@ -548,90 +547,90 @@ public final class Campaign {
 			i = 6;
 
 			while (--i >= 0) {
-				if (slotTierLevel[i] == nextTier) {
+				if (place[i] == nextTier) {
 					slot = i;
 					break;
 				}
 			}
 
-			if (slot == -1 || !slotIdle[slot]) {
+			if (slot == -1 || !racing[slot]) {
 				continue;
 			}
 
-			byte tier = slotTierLevel[slot];
+			byte tier = place[slot];
 
-			slotRank[slot] = 3;
-			slotIdle[slot] = false;
+			lap[slot] = 3;
+			racing[slot] = false;
 
-			if (phase == 4) {
-				slotHistory[slot][historyIndex] = tier;
+			if (mode == 4) {
+				cupResults[slot][runningCupRace] = tier;
 			}
 
 			int bi = -1;
 
 			for (int j = 0; j < 6; j++) {
-				if (slotTierLevel[j] == tier - 1) {
+				if (place[j] == tier - 1) {
 					bi = j;
 					break;
 				}
 			}
 
-			slotMoney[slot] = slotMoney[bi] + Controller.nextRandom(4000);
+			raceTime[slot] = raceTime[bi] + Controller.nextRandom(4000);
 		}
 	}
 
-	public static void finishStep(boolean ended) {
-		int length = slotIdle.length;
+	public static void forceFinish(boolean ended) {
+		int length = racing.length;
 
 		while (--length >= 0) {
-			if (slotIdle[length]) {
-				slotRank[length] = 3;
-				slotIdle[length] = false;
+			if (racing[length]) {
+				lap[length] = 3;
+				racing[length] = false;
 
-				if (phase == 3 && length == 0) {
-					int slot = stage % 4;
+				if (mode == 3 && length == 0) {
+					int trackId = track % 4;
 
-					if (slotTierLevel[0] != 1) {
+					if (place[0] != 1) {
 						for (int i = 1; i < 6; i++) {
-							if (slotTierLevel[i] == 1) {
-								slotTierLevel[i] = slotTierLevel[0];
-								slotTierLevel[0] = (byte) (1);
+							if (place[i] == 1) {
+								place[i] = place[0];
+								place[0] = 1;
 							}
 						}
 					}
 
-					completionTimes[levelBucket][slot] = 1;
+					bestPlaces[area][trackId] = 1;
 
 					StateMachine.saveSaveData();
-				} else if (phase == 4) {
+				} else if (mode == 4) {
 					if (length == 0) {
-						if (slotTierLevel[0] != 1) {
+						if (place[0] != 1) {
 							for (int i = 1; i < 6; i++) {
-								if (slotTierLevel[i] == 1) {
-									slotTierLevel[i] = slotTierLevel[0];
-									slotTierLevel[0] = (byte) (1);
+								if (place[i] == 1) {
+									place[i] = place[0];
+									place[0] = 1;
 								}
 							}
 						}
 
-						slotHistory[length][historyIndex] = 1;
+						cupResults[length][runningCupRace] = 1;
 					} else {
-						slotHistory[length][historyIndex] = slotTierLevel[length];
+						cupResults[length][runningCupRace] = place[length];
 					}
 				}
 
-				if (length == 0 && phase == 5) {
-					slotScore[selectedSlot] = slotMoney[length];
+				if (length == 0 && mode == 5) {
+					playerTimes[currentPlayer] = raceTime[length];
 				}
 
-				slotMoney[length] = 0;
+				raceTime[length] = 0;
 			}
 		}
 
-		if (phase == 4) {
-			if (++stepIndex < 4) {
-				stage = slotTable[levelIndex][stepIndex];
-				stageLevel = slotLevels[levelIndex][stepIndex];
+		if (mode == 4) {
+			if (++cupRace < 4) {
+				track = cupTracks[cup][cupRace];
+				engineClass = cupEngineClasses[cup][cupRace];
 
 			}
 
@@ -639,30 +638,30 @@ public final class Campaign {
 		}
 	}
 
-	public static void setCooldown(int slot, int tankCount) {
-		if (slotTimer[slot] != 8) {
-			slotTimer[slot] = tankCount;
-			slotCooldown[slot] = 2000;
+	public static void showStatusIcon(int slot, int icon) {
+		if (statusIcon[slot] != 8) {
+			statusIcon[slot] = icon;
+			statusTimer[slot] = 2000;
 		}
 	}
 
-	// Fills slots 1..5 with the values not yet used, drawn from a bit mask.
-	public static void shuffleLevels() {
+	// Gives cars 1..5 random distinct drivers other than car 0's, drawn from a bit mask.
+	public static void pickRivalDrivers() {
 		int remaining = 7;
 		int operative = 0xff;
 
-		operative &= ~(1 << slotLevelIdx[0]);
+		operative &= ~(1 << carDrivers[0]);
 
 		for (int i = 1; i < 6; i++) {
-			slotLevelIdx[i] = (byte) (ObfuscatedUiState.pickSetBit(operative, remaining--));
-			operative &= ~(1 << slotLevelIdx[i]);
+			carDrivers[i] = (byte) (ObfuscatedUiState.pickSetBit(operative, remaining--));
+			operative &= ~(1 << carDrivers[i]);
 		}
 	}
 
-	public static int bucketOf(int stage) {
-		if (stage >= 0 && stage <= 3) {
+	public static int areaOf(int track) {
+		if (track >= 0 && track <= 3) {
 			return 0;
-		} else if (stage >= 4 && stage <= 7) {
+		} else if (track >= 4 && track <= 7) {
 
 			return 1;
 		} else {
@@ -671,18 +670,18 @@ public final class Campaign {
 		}
 	}
 
-	public static int currentDuration() {
-		if (phase == 4) {
-			return slotDurations[levelIndex][historyIndex];
+	public static int lapCount() {
+		if (mode == 4) {
+			return cupLaps[cup][runningCupRace];
 		} else {
 			return 3;
 		}
 	}
 
-	public static void resetLevel() {
-		levelIndex = -1;
-		stepIndex = 0;
-		historyIndex = 0;
+	public static void leaveCup() {
+		cup = -1;
+		cupRace = 0;
+		runningCupRace = 0;
 
 		int i = 6;
 
@@ -690,7 +689,7 @@ public final class Campaign {
 			int j = 4;
 
 			while (--j >= 0) {
-				slotHistory[i][j] = 0;
+				cupResults[i][j] = 0;
 			}
 		}
 
@@ -702,33 +701,33 @@ public final class Campaign {
 		StateMachine.pushState(7);
 	}
 
-	public static void advanceLevel() {
-		if (levelIndex < 9 && stepIndex >= 4) {
-			int score = getRank(0);
+	public static void finishCup() {
+		if (cup < 9 && cupRace >= 4) {
+			int standing = cupStanding(0);
 
-			if (score <= 3) {
-				if (levelBestScore[levelIndex] > 0) {
-					levelBestScore[levelIndex] = ObfuscatedUiState.min(score, levelBestScore[levelIndex]);
+			if (standing <= 3) {
+				if (cupBestStanding[cup] > 0) {
+					cupBestStanding[cup] = ObfuscatedUiState.min(standing, cupBestStanding[cup]);
 				} else {
-					levelBestScore[levelIndex] = score;
+					cupBestStanding[cup] = standing;
 				}
 			}
 
-			if (score > 3) {
+			if (standing > 3) {
 				return;
 			}
 
-			if (++levelIndex < 9) {
-				ObfuscatedUiState.jumpTo(levelCounts, levelIndex);
+			if (++cup < 9) {
+				ObfuscatedUiState.jumpTo(cupCursor, cup);
 
-				if (!levelUnlocked[levelIndex]) {
+				if (!cupUnlocked[cup]) {
 					Game.menuOpen = true;
 				}
 
-				levelUnlocked[levelIndex] = true;
+				cupUnlocked[cup] = true;
 			} else {
 				overflowCount++;
-				levelIndex--;
+				cup--;
 			}
 		}
 	}

@@ -49,11 +49,11 @@ public final class DisplayLayout {
         compactMode = true;
         if(aState == 14) {
           levelLimit = 9;
-          for(int i = Campaign.slotCount; i < 6; ++i) {
-            Campaign.slotTier[i] = 8;
+          for(int i = Campaign.playerCount; i < 6; ++i) {
+            Campaign.playerDrivers[i] = 8;
           }
           titleText = ResourceManager.getString(54);
-          ObfuscatedUiState.jumpTo(Campaign.ticksA, Campaign.slotTier[0]);
+          ObfuscatedUiState.jumpTo(Campaign.driverCursor, Campaign.playerDrivers[0]);
           for(int slot = 0; slot < 6; ++slot) {
             slotFilled[slot + 7] = true;
           }
@@ -61,7 +61,7 @@ public final class DisplayLayout {
         }
         levelLimit = 8;
         titleText = ResourceManager.getString(53);
-        ObfuscatedUiState.jumpTo(Campaign.ticksA, 0);
+        ObfuscatedUiState.jumpTo(Campaign.driverCursor, 0);
         hasMessage = true;
         slotFilled[5] = true;
         ObfuscatedUiState.jumpTo(slotArray(2), 1);
@@ -72,7 +72,7 @@ public final class DisplayLayout {
         compactMode = true;
         levelLimit = 8;
         titleText = ResourceManager.getString(53);
-        ObfuscatedUiState.jumpTo(Campaign.ticksA, 0);
+        ObfuscatedUiState.jumpTo(Campaign.driverCursor, 0);
         hasMessage = true;
         slotFilled[5] = true;
         ObfuscatedUiState.jumpTo(slotArray(2), 1);
@@ -99,15 +99,15 @@ public final class DisplayLayout {
         }
         break;
       case 9: // '\t'
-        titleText = ResourceManager.getString(27 + Campaign.levelIndex);
+        titleText = ResourceManager.getString(27 + Campaign.cup);
         slotFilled[3] = true;
         slotFilled[4] = true;
         slotFilled[6] = true;
         cellHeight = 90;
         StringBuffer buffer;
-        ObfuscatedUiState.replaceAll(buffer = new StringBuffer("%0 - %1 %2"), "%0", ResourceManager.getString(12 + Campaign.stage));
+        ObfuscatedUiState.replaceAll(buffer = new StringBuffer("%0 - %1 %2"), "%0", ResourceManager.getString(12 + Campaign.track));
         ObfuscatedUiState.replaceAll(buffer, "%1", ResourceManager.getString(48));
-        ObfuscatedUiState.replaceAllInt(buffer, "%2", Campaign.currentDuration());
+        ObfuscatedUiState.replaceAllInt(buffer, "%2", Campaign.lapCount());
         statusText = buffer.toString();
     }
     ObfuscatedUiState.setSpanAll(gridBuffer = ObfuscatedUiState.newGridState(3, 3), 0, 12);
@@ -164,7 +164,7 @@ public final class DisplayLayout {
         if(countPlaced() >= 2) {
           firstCommand = 19;
         }
-        if(ObfuscatedUiState.getValue(Campaign.ticksB) < 8) {
+        if(ObfuscatedUiState.getValue(Campaign.playerDriverCursor) < 8) {
           secondCommand = 8;
         }
         break;
@@ -254,32 +254,32 @@ public final class DisplayLayout {
       if((step = ObfuscatedUiState.keyToDeltaAlt(keyCode)) != 0 && (values = slotArray(row = ObfuscatedUiState.getValue(rowData))) != null) {
         ObfuscatedUiState.moveFocus(values, step);
         if(row == 0) {
-          ObfuscatedUiState.setIndex(Campaign.startCounts, ObfuscatedUiState.getValue(Campaign.roundCounts) / 4);
+          ObfuscatedUiState.setIndex(Campaign.areaCursor, ObfuscatedUiState.getValue(Campaign.trackCursor) / 4);
         }
         ObfuscatedUiState.setElement10(scratch, step + 1 >> 1);
         if(hasMessage) {
           updateMessage(aState);
         }
         if(aState == 14) {
-          Campaign.slotTier[row - 7] = (byte)ObfuscatedUiState.getValue(Campaign.ticksB);
+          Campaign.playerDrivers[row - 7] = (byte)ObfuscatedUiState.getValue(Campaign.playerDriverCursor);
           advanceMenu(aState);
         }
       }
     }
     if(eventType == 3 && keyCode == 8) {
-      ObfuscatedUiState.jumpTo(Campaign.ticksB, 8);
+      ObfuscatedUiState.jumpTo(Campaign.playerDriverCursor, 8);
       int selected = ObfuscatedUiState.getSelectedIndex(slotRefs);
-      Campaign.slotTier[selected - 7] = 8;
+      Campaign.playerDrivers[selected - 7] = 8;
       advanceMenu(aState);
     } else {
       if(activate) {
         applyAction(aState);
       } else if(Controller.isDebugMode() && pressed && keyCode == 35) {
-        int index = ObfuscatedUiState.getValue(Campaign.startCounts);
+        int index = ObfuscatedUiState.getValue(Campaign.areaCursor);
         if(aState == 2 || aState == 13) {
-          Campaign.slotActive[index] = true;
+          Campaign.areaUnlocked[index] = true;
         } else if(aState == 8) {
-          Campaign.levelUnlocked[ObfuscatedUiState.getValue(Campaign.levelCounts)] = true;
+          Campaign.cupUnlocked[ObfuscatedUiState.getValue(Campaign.cupCursor)] = true;
         }
       }
     }
@@ -294,13 +294,13 @@ public final class DisplayLayout {
 
   private static void refreshSlots(int aState) {
     int current = ObfuscatedUiState.getSelectedIndex(slotRefs) - 7;
-    ObfuscatedUiState.clearFlags(Campaign.ticksB);
-    ObfuscatedUiState.jumpTo(Campaign.ticksB, Campaign.slotTier[current]);
+    ObfuscatedUiState.clearFlags(Campaign.playerDriverCursor);
+    ObfuscatedUiState.jumpTo(Campaign.playerDriverCursor, Campaign.playerDrivers[current]);
     for(int slot = 0; slot < 6; ++slot) {
       if(slot != current) {
         byte tier;
-        if((tier = Campaign.slotTier[slot]) < 8) {
-          ObfuscatedUiState.setFlagBit(Campaign.ticksB, tier, false);
+        if((tier = Campaign.playerDrivers[slot]) < 8) {
+          ObfuscatedUiState.setFlagBit(Campaign.playerDriverCursor, tier, false);
         }
       }
     }
@@ -319,16 +319,16 @@ public final class DisplayLayout {
           Game.dialogOpen = true;
         } else {
           if(aState == 8) {
-            Campaign.levelIndex = choice;
-            Campaign.stepIndex = 0;
-            Campaign.levelBucket = Campaign.bucketOf(Campaign.stage = Campaign.slotTable[Campaign.levelIndex][Campaign.stepIndex]);
-            Campaign.stageLevel = Campaign.slotLevels[Campaign.levelIndex][Campaign.stepIndex];
+            Campaign.cup = choice;
+            Campaign.cupRace = 0;
+            Campaign.area = Campaign.areaOf(Campaign.track = Campaign.cupTracks[Campaign.cup][Campaign.cupRace]);
+            Campaign.engineClass = Campaign.cupEngineClasses[Campaign.cup][Campaign.cupRace];
             StateMachine.saveSaveData();
             nextState = 9;
           } else {
-            Campaign.levelBucket = choice;
-            Campaign.stage = ObfuscatedUiState.getValue(slotArray(0));
-            Campaign.stageLevel = ObfuscatedUiState.getValue(Campaign.endCounts);
+            Campaign.area = choice;
+            Campaign.track = ObfuscatedUiState.getValue(slotArray(0));
+            Campaign.engineClass = ObfuscatedUiState.getValue(Campaign.engineClassCursor);
             if(aState == 2) {
               nextState = 3;
             } else {
@@ -338,17 +338,17 @@ public final class DisplayLayout {
         }
         break;
       case 6: // '\006'
-        Campaign.slotLevelIdx[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
+        Campaign.carDrivers[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
         nextState = 2;
-        Campaign.shuffleLevels();
+        Campaign.pickRivalDrivers();
         break;
       case 7: // '\007'
-        Campaign.slotLevelIdx[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
-        Campaign.savedSlots[0] = Campaign.slotLevelIdx[0];
-        Campaign.shuffleLevels();
-        if(Campaign.phase == 4) {
+        Campaign.carDrivers[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
+        Campaign.cupDrivers[0] = Campaign.carDrivers[0];
+        Campaign.pickRivalDrivers();
+        if(Campaign.mode == 4) {
           for(int slot = 0; slot < 6; ++slot) {
-            Campaign.savedSlots[slot] = Campaign.slotLevelIdx[slot];
+            Campaign.cupDrivers[slot] = Campaign.carDrivers[slot];
           }
         }
         nextState = 8;
@@ -362,22 +362,22 @@ public final class DisplayLayout {
           Game.hintsShown = true;
           Game.showScript(ResourceManager.getString(92), 154);
         }
-        Campaign.levelBucket = Campaign.bucketOf(Campaign.stage);
+        Campaign.area = Campaign.areaOf(Campaign.track);
         break;
       case 14: // '\016'
         if(countPlaced() >= 2) {
           // compact the placed tiers to the front of the list
           int count = 0;
           for(int slot = 0; slot < 6; ++slot) {
-            if(Campaign.slotTier[slot] < 8) {
+            if(Campaign.playerDrivers[slot] < 8) {
               if(count < slot) {
-                Campaign.slotTier[count] = Campaign.slotTier[slot];
-                Campaign.slotTier[slot] = -1;
+                Campaign.playerDrivers[count] = Campaign.playerDrivers[slot];
+                Campaign.playerDrivers[slot] = -1;
               }
               count++;
             }
           }
-          Campaign.startLevel(count);
+          Campaign.startHotSeat(count);
           nextState = 3;
         }
     }
@@ -392,7 +392,7 @@ public final class DisplayLayout {
   private static int countPlaced() {
     int count = 0;
     for(int slot = 0; slot < 6; ++slot) {
-      if(Campaign.slotTier[slot] < 8) {
+      if(Campaign.playerDrivers[slot] < 8) {
         count++;
       }
     }
@@ -461,8 +461,8 @@ public final class DisplayLayout {
     if(slotArray(selected = ObfuscatedUiState.getSelectedIndex(slotRefs)) != null) {
       ObfuscatedUiState.animateCursor(slotArray(selected));
     }
-    ObfuscatedUiState.animateCursor(Campaign.levelCounts);
-    ObfuscatedUiState.animateCursor(Campaign.startCounts);
+    ObfuscatedUiState.animateCursor(Campaign.cupCursor);
+    ObfuscatedUiState.animateCursor(Campaign.areaCursor);
     if(hasMessage) {
       ObfuscatedUiState.scrollStep(messageLayout, 512, 8192);
     }
@@ -470,9 +470,9 @@ public final class DisplayLayout {
 
   private static void updateMessage(int aState) {
     if(aState == 8) {
-      appendMessage(96 + ObfuscatedUiState.getValue(Campaign.levelCounts), false);
+      appendMessage(96 + ObfuscatedUiState.getValue(Campaign.cupCursor), false);
     } else {
-      appendMessage(73 + ObfuscatedUiState.getValue(Campaign.ticksA), true);
+      appendMessage(73 + ObfuscatedUiState.getValue(Campaign.driverCursor), true);
     }
   }
 
@@ -501,9 +501,9 @@ public final class DisplayLayout {
       rect[1] = 0;
       rect[2] = Screen.getViewWidth();
       rect[3] = Screen.getViewHeight();
-      byte slotValue = Campaign.slotTable[Campaign.levelIndex][Campaign.stepIndex];
-      Hud.drawRound(Campaign.levelIndex, rect, centerY);
-      Hud.drawPlayers(Campaign.levelIndex, rect, centerY, LevelFlow.tapCount, Campaign.slotHistory[0], slotValue);
+      byte slotValue = Campaign.cupTracks[Campaign.cup][Campaign.cupRace];
+      Hud.drawRound(Campaign.cup, rect, centerY);
+      Hud.drawPlayers(Campaign.cup, rect, centerY, LevelFlow.tapCount, Campaign.cupResults[0], slotValue);
       ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 1);
       if(rect[3] > 0) {
         ObfuscatedUiState.drawScrollingText(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.tapCount);
@@ -513,13 +513,13 @@ public final class DisplayLayout {
       int state = aState;
       int[] counts;
       if(aState == 14) {
-        counts = Campaign.ticksB;
+        counts = Campaign.playerDriverCursor;
       } else if(compactMode) {
-        counts = Campaign.ticksA;
-      } else if(Campaign.phase == 4) {
-        counts = Campaign.levelCounts;
+        counts = Campaign.driverCursor;
+      } else if(Campaign.mode == 4) {
+        counts = Campaign.cupCursor;
       } else {
-        counts = Campaign.startCounts;
+        counts = Campaign.areaCursor;
       }
       int position = ObfuscatedUiState.getSmoothPosition(counts);
       ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 2);
@@ -565,8 +565,8 @@ public final class DisplayLayout {
             int drawn = item;
             Hud.drawRound(drawn, rect, rect[3] >> 1);
             if(state != 8 && drawn == current) {
-              int[] times = Campaign.completionTimes[current];
-              int frame = ObfuscatedUiState.getValue(Campaign.roundCounts) % 4;
+              int[] times = Campaign.bestPlaces[current];
+              int frame = ObfuscatedUiState.getValue(Campaign.trackCursor) % 4;
               Hud.drawPlayers(drawn, rect, rect[3] >> 1, LevelFlow.tapCount, times, frame);
             }
             int sprite = 0;
@@ -574,7 +574,7 @@ public final class DisplayLayout {
               sprite = 1426;
             } else {
               int best;
-              if(state == 8 && (best = Campaign.levelBestScore[item]) > 0) {
+              if(state == 8 && (best = Campaign.cupBestStanding[item]) > 0) {
                 sprite = 1436 + best - 1;
               }
             }
@@ -608,7 +608,7 @@ public final class DisplayLayout {
         }
         int value;
         if(aState == 14) {
-          value = Campaign.slotTier[slot - 7];
+          value = Campaign.playerDrivers[slot - 7];
         } else {
           int[] slotValues;
           if((slotValues = slotArray(slot)) != null) {
@@ -699,29 +699,29 @@ public final class DisplayLayout {
   }
 
   private static boolean isFlagged(int aState, int index) {
-    return(aState == 8 ? Campaign.levelUnlocked : Campaign.slotActive) [index];
+    return(aState == 8 ? Campaign.cupUnlocked : Campaign.areaUnlocked) [index];
   }
 
   private static int[] slotArray(int slot) {
     switch(slot) {
       case 0:
-        return Campaign.roundCounts;
+        return Campaign.trackCursor;
       case 1:
-        if(Campaign.phase == 4) {
-          return Campaign.levelCounts;
+        if(Campaign.mode == 4) {
+          return Campaign.cupCursor;
         }
-        return Campaign.startCounts;
+        return Campaign.areaCursor;
       case 2:
-        return Campaign.endCounts;
+        return Campaign.engineClassCursor;
       case 5:
-        return Campaign.ticksA;
+        return Campaign.driverCursor;
       case 7:
       case 8:
       case 9:
       case 10:
       case 11:
       case 12:
-        return Campaign.ticksB;
+        return Campaign.playerDriverCursor;
       case 3:
       case 4:
       case 6:

@@ -51,9 +51,9 @@ public final class Game
 
 		SpritePool.reset();
 
-		Track.load(Campaign.stage);
+		Track.load(Campaign.track);
 
-		int startIds = Campaign.bucketOf(Campaign.stage);
+		int startIds = Campaign.areaOf(Campaign.track);
 		Track.clearUndefinedObjects(startIds);
 		MapRenderer.loadLevel(startIds);
 
@@ -69,7 +69,7 @@ public final class Game
 			if (i == 0) mk = 6; // the first car uses marker 6
 			Track.getStartPosition(pos, mk);
 			Track.getStartDirection(dir);
-			byte[] carIds = Campaign.slotGroup;
+			byte[] carIds = Campaign.carIds;
 			int x0 = pos[0];
 			int y0 = pos[1];
 			int a = dir[0];
@@ -106,14 +106,14 @@ public final class Game
 		camPos[0] = origin[0];
 		camPos[1] = origin[1];
 		tickCount = 0;
-		seed = Campaign.currentDuration();
+		seed = Campaign.lapCount();
 		freeCamera = true;
 
 		Campaign.init();
 
 		// Spawn a pickup at each spawn point
 		for (int i = 0; i < spawnCount; i++) {
-			Campaign.nodeOwner[i] = spawnAtPoint(spawnPoints[i][0], spawnPoints[i][1]);
+			Campaign.pickupActors[i] = spawnAtPoint(spawnPoints[i][0], spawnPoints[i][1]);
 		}
 
 		UnitAi.init();
@@ -304,28 +304,28 @@ public final class Game
 				return;
 			}
 
-			if (keyCode == 50 && Campaign.slotDistance[0] == lockoutTicks && canAct(actor))
+			if (keyCode == 50 && Campaign.turboCharge[0] == lockoutTicks && canAct(actor))
 			{
 				Controller.playSound(12, true);
-				Campaign.resetSlot(0);
+				Campaign.startTurbo(0);
 				return;
 			}
 
 			if (Controller.isDebugMode() && keyCode == 55)
 			{
-				Campaign.slotTarget[0]++;
-				if (Campaign.slotTarget[0] > 6)
+				Campaign.weapon[0]++;
+				if (Campaign.weapon[0] > 6)
 				{
-					Campaign.slotTarget[0] = 0;
+					Campaign.weapon[0] = 0;
 					return;
 				}
 			}
 			else if (Controller.isDebugMode() && keyCode == 49)
 			{
-				Campaign.slotTarget[0]--;
-				if (Campaign.slotTarget[0] < 0)
+				Campaign.weapon[0]--;
+				if (Campaign.weapon[0] < 0)
 				{
-					Campaign.slotTarget[0] = 6;
+					Campaign.weapon[0] = 6;
 					return;
 				}
 			}
@@ -339,7 +339,7 @@ public final class Game
 			}
 			else if (Controller.isDebugMode() && keyCode == 42 && StateMachine.peekState(0) == 4 && !Hud.finished)
 			{
-				Campaign.finishStep(true);
+				Campaign.forceFinish(true);
 				Hud.updateScoreText();
 				Controller.stopSounds();
 				Controller.loadBackground(14);
@@ -350,28 +350,28 @@ public final class Game
 	private static boolean canAct(Actor actor)
 	{
 		int[] pos = actor.position;
-		if (Campaign.slotIdle[actor.slot] && Track.getSurfaceAt(pos[0], pos[1]) != 3 && (actor.position[2] < 0x4000 || !isAboveGround(actor)))
+		if (Campaign.racing[actor.slot] && Track.getSurfaceAt(pos[0], pos[1]) != 3 && (actor.position[2] < 0x4000 || !isAboveGround(actor)))
 			return true;
 		return false;
 	}
 
 	// Fire currently selected weapon
 	private static void fireWeapon() {
-		int type = Campaign.slotTarget[0];
-		Campaign.applyEvent(SpritePool.get(0), type);
+		int type = Campaign.weapon[0];
+		Campaign.useWeapon(SpritePool.get(0), type);
 		Controller.playSound(13, true);
 
 		if (type == 5) {
 			h_setStatus();
 		} else {
-			Campaign.slotTimer[0] = -1;
-			Campaign.slotCooldown[0] = 0;
+			Campaign.statusIcon[0] = -1;
+			Campaign.statusTimer[0] = 0;
 		}
 	}
 
 	private static void h_setStatus() {
-		Campaign.slotTimer[0] = 8;
-		Campaign.slotCooldown[0] = lockoutTicks;
+		Campaign.statusIcon[0] = 8;
+		Campaign.statusTimer[0] = lockoutTicks;
 	}
 
 	public static void onPointer(int eventType, int px, int py)
@@ -380,7 +380,7 @@ public final class Game
 		if (eventType == 0)
 		{
 			// Check if tapping shield button
-			if (Campaign.slotDistance[0] == lockoutTicks)
+			if (Campaign.turboCharge[0] == lockoutTicks)
 			{
 				int x = px;
 				int y = py;
@@ -389,7 +389,7 @@ public final class Game
 					if (canAct(SpritePool.get(0)))
 					{
 						Controller.playSound(12, true);
-						Campaign.resetSlot(0);
+						Campaign.startTurbo(0);
 						return;
 					}
 				}
@@ -423,7 +423,7 @@ public final class Game
 		{
 			Actor actor = SpritePool.get(i);
 			int type = actor.kind;
-			if ((type != 17 && type != 18 && (type != 19 || !isCountdownDone(actor)) && (type != 20 || !isPauseDone(actor))) || type == 17 && i == 0 && Campaign.slotFrozen[i] <= 0)
+			if ((type != 17 && type != 18 && (type != 19 || !isCountdownDone(actor)) && (type != 20 || !isPauseDone(actor))) || type == 17 && i == 0 && Campaign.autopilotTimer[i] <= 0)
 				continue;
 			int w = actor.state[0];
 			int[] temp = actor.position;
@@ -491,19 +491,19 @@ public final class Game
 					int wasOnRoad = Track.getSurfaceAt(carPos[0], carPos[1]) == 3 ? 1 : 0;
 
 					if (tickCount % (maxSpeed << 1) < maxSpeed)
-						Campaign.slotKind[carIndex] = 1;
+						Campaign.bounce[carIndex] = 1;
 					else
-						Campaign.slotKind[carIndex] = 0;
+						Campaign.bounce[carIndex] = 0;
 
 					int angVel = ObfuscatedUiState.vec3Length(carVel);
 					ObfuscatedUiState.addVec3(carPos, carVel);
 					if (wasOnRoad == 0 && Track.getSurfaceAt(carPos[0], carPos[1]) == 3 && carIndex != 0)
-						Campaign.setCooldown(carIndex, 1);
+						Campaign.showStatusIcon(carIndex, 1);
 
-					if (Campaign.slotDelay[carIndex] == 0 && !isOnRoad(car))
+					if (Campaign.offTrackTime[carIndex] == 0 && !isOnRoad(car))
 					{
-						Campaign.slotPath[carIndex][0] = carPos[0];
-						Campaign.slotPath[carIndex][1] = carPos[1];
+						Campaign.respawnPos[carIndex][0] = carPos[0];
+						Campaign.respawnPos[carIndex][1] = carPos[1];
 						if (carIndex == 0)
 							Controller.playSound(10, true);
 					}
@@ -519,7 +519,7 @@ public final class Game
 					if (isAboveGround(car))
 					{
 						if (carIndex != 0 && !car.isAirborne())
-							Campaign.setCooldown(carIndex, 0);
+							Campaign.showStatusIcon(carIndex, 0);
 						car.flags |= 1;
 					}
 					else
@@ -534,23 +534,23 @@ public final class Game
 						ObfuscatedUiState.normalizeVec3(carAng);
 						if (carAng[2] > 819)
 						{
-							Campaign.slotSpeed[carIndex] = 0;
+							Campaign.tilt[carIndex] = 0;
 						}
 						else if (carAng[2] < -819)
 						{
-							Campaign.slotSpeed[carIndex] = 2;
+							Campaign.tilt[carIndex] = 2;
 						}
 						else
 						{
-							Campaign.slotSpeed[carIndex] = 1;
+							Campaign.tilt[carIndex] = 1;
 						}
 
 						if (angVel != 0 && wasOnRoad == 0)
 						{
-							Campaign.slotRange[carIndex][0] = carPos[0];
-							Campaign.slotRange[carIndex][1] = carPos[1];
-							Campaign.slotRangeB[carIndex][0] = carAng[0];
-							Campaign.slotRangeB[carIndex][1] = carAng[1];
+							Campaign.groundPos[carIndex][0] = carPos[0];
+							Campaign.groundPos[carIndex][1] = carPos[1];
+							Campaign.groundDir[carIndex][0] = carAng[0];
+							Campaign.groundDir[carIndex][1] = carAng[1];
 
 							int velDot = ObfuscatedUiState.dotVec3(carVel, tempProjB);
 							int angDot = ObfuscatedUiState.dotVec3(carAng, tempProjB);
@@ -565,7 +565,7 @@ public final class Game
 						}
 					}
 
-					int massFactor = GameData.getLevelValue(Campaign.levelBucket, 0);
+					int massFactor = GameData.getLevelValue(Campaign.area, 0);
 					int frictionScale = 0;
 					int frictionAmount = massFactor * 20 / 20;
 					if (wasOnRoad != 0)
@@ -577,7 +577,7 @@ public final class Game
 							respawnAtBase(car);
 						}
 					}
-					else if (!Hud.finished || Campaign.slotIdle[carIndex])
+					else if (!Hud.finished || Campaign.racing[carIndex])
 					{
 						carVel[2] = carVel[2] - frictionAmount;
 					}
@@ -592,34 +592,34 @@ public final class Game
 						Actor friendlyCar = car;
 						int applyFriction = friendlyCar.position[0];
 						int car1 = friendlyCar.position[1];
-						boolean isFriendly = Campaign.slotKills[friendlyCar.slot] > 0;
-						applyFriction(car, isFriendly ? 1120 : Track.getGrip(Campaign.levelBucket, applyFriction, car1));
+						boolean isFriendly = Campaign.slipTimer[friendlyCar.slot] > 0;
+						applyFriction(car, isFriendly ? 1120 : Track.getGrip(Campaign.area, applyFriction, car1));
 
-						if (!Campaign.slotIdle[carIndex] || (wasOnRoad != 0 && inAir != 0))
-							Campaign.slotRole[carIndex] = 1;
+						if (!Campaign.racing[carIndex] || (wasOnRoad != 0 && inAir != 0))
+							Campaign.throttle[carIndex] = 1;
 
-						boolean boosted = Campaign.slotFrozen[carIndex] > 0 || Campaign.slotWait[carIndex] > 0;
+						boolean boosted = Campaign.autopilotTimer[carIndex] > 0 || Campaign.turboTimer[carIndex] > 0;
 						int maxSpd = boosted ? 47 : 24;
 
-						maxSpd = ObfuscatedUiState.mulFixed(maxSpd, UnitAi.thresholdTable[Campaign.stageLevel] << 5);
-						if (Campaign.slotKills[carIndex] > 0)
+						maxSpd = ObfuscatedUiState.mulFixed(maxSpd, UnitAi.topSpeeds[Campaign.engineClass] << 5);
+						if (Campaign.slipTimer[carIndex] > 0)
 						{
-							maxSpd = (maxSpd >> 1) + (maxSpd * (1000 - Campaign.slotKills[carIndex]) / 2000);
+							maxSpd = (maxSpd >> 1) + (maxSpd * (1000 - Campaign.slipTimer[carIndex]) / 2000);
 						}
 
 						if (carIndex != 0)
 						{
-							int bias = Campaign.slotAnchor[carIndex];
+							int bias = Campaign.skill[carIndex];
 							maxSpd = ObfuscatedUiState.mulFixed(maxSpd, 10649 - (8192 - bias));
 						}
 
-						if (Campaign.slotKills[carIndex] < 1000)
+						if (Campaign.slipTimer[carIndex] < 1000)
 						{
-							applyDrag(car, Track.getDrag(Campaign.levelBucket, pos[0], pos[1]));
-							applyMovement(car, Campaign.slotRole[carIndex], maxSpd, 20);
+							applyDrag(car, Track.getDrag(Campaign.area, pos[0], pos[1]));
+							applyMovement(car, Campaign.throttle[carIndex], maxSpd, 20);
 						}
 
-						if (!Hud.finished || Campaign.slotIdle[carIndex])
+						if (!Hud.finished || Campaign.racing[carIndex])
 						{
 							Actor car3 = car;
 							int[] p = car.position;
@@ -640,21 +640,21 @@ public final class Game
 						}
 					}
 
-					if (Campaign.slotWait[carIndex] > 0)
+					if (Campaign.turboTimer[carIndex] > 0)
 					{
-						Campaign.slotWait[carIndex] -= 20;
+						Campaign.turboTimer[carIndex] -= 20;
 					}
 
-					if (Campaign.slotDistance[carIndex] < lockoutTicks && Campaign.slotIdle[carIndex])
+					if (Campaign.turboCharge[carIndex] < lockoutTicks && Campaign.racing[carIndex])
 					{
-						Campaign.slotDistance[carIndex] += 40;
-						if (Campaign.slotDistance[carIndex] >= lockoutTicks)
+						Campaign.turboCharge[carIndex] += 40;
+						if (Campaign.turboCharge[carIndex] >= lockoutTicks)
 						{
-							Campaign.slotDistance[carIndex] = lockoutTicks;
+							Campaign.turboCharge[carIndex] = lockoutTicks;
 							if (carIndex == 0)
 							{
 								Controller.playSound(9, true);
-								Campaign.setCooldown(carIndex, 3);
+								Campaign.showStatusIcon(carIndex, 3);
 							}
 							else
 							{
@@ -680,7 +680,7 @@ public final class Game
 						car2.spin = ObfuscatedUiState.mulFixed(7840, car2.spin);
 					}
 
-					if (Campaign.slotFrozen[carIndex] > 0)
+					if (Campaign.autopilotTimer[carIndex] > 0)
 					{
 						UnitAi.steerToWaypoint(car);
 					}
@@ -799,7 +799,7 @@ public final class Game
 				case 17: // Car physics
 					ContactList.clear();
 					Actor otherActor;
-					Track.collectContacts(Campaign.levelBucket, actor1);
+					Track.collectContacts(Campaign.area, actor1);
 
 					int edgeCount = ContactList.size();
 					for (offset1 = 0; --edgeCount >= 0;)
@@ -855,23 +855,23 @@ public final class Game
 								}
 								boolean slipSpeed = false;
 								boolean boostSpeed = false;
-								if (Campaign.slotStunned[i] > 0)
+								if (Campaign.ramTimer[i] > 0)
 								{
 									boostSpeed = true;
 									offset = 2457;
 									indexOffset = 0x4000;
 								}
-								if (Campaign.slotStunned[carIndex] > 0)
+								if (Campaign.ramTimer[carIndex] > 0)
 								{
 									slipSpeed = true;
 									indexOffset = 2457;
 									offset = 0x4000;
 								}
-								if (Campaign.slotFrozen[i] > 0)
+								if (Campaign.autopilotTimer[i] > 0)
 								{
 									offset = 2457;
 								}
-								if (Campaign.slotFrozen[carIndex] > 0)
+								if (Campaign.autopilotTimer[carIndex] > 0)
 								{
 									indexOffset = 2457;
 								}
@@ -880,11 +880,11 @@ public final class Game
 								{
 									if (i != 0)
 									{
-										Campaign.setCooldown(i, 1);
+										Campaign.showStatusIcon(i, 1);
 									}
 									if (carIndex != 0)
 									{
-										Campaign.setCooldown(carIndex, 1);
+										Campaign.showStatusIcon(carIndex, 1);
 									}
 									if (i == 0 || carIndex == 0)
 									{
@@ -895,11 +895,11 @@ public final class Game
 								{
 									if (i != 0)
 									{
-										Campaign.setCooldown(i, 1);
+										Campaign.showStatusIcon(i, 1);
 									}
 									if (carIndex != 0)
 									{
-										Campaign.setCooldown(carIndex, 1);
+										Campaign.showStatusIcon(carIndex, 1);
 									}
 									if (i == 0 || carIndex == 0)
 									{
@@ -919,24 +919,24 @@ public final class Game
 										}
 										int[] pos4 = otherActor.position;
 										spawnEffect(10, pos4[0], pos4[1] - 8192, -8192, -2867);
-										Campaign.slotTarget[i] = Campaign.randomSide();
+										Campaign.weapon[i] = Campaign.randomWeapon();
 										SpritePool.release(carIndex);
-										Campaign.clearSlot(carIndex);
+										Campaign.onPickupTaken(carIndex);
 										if (i > 0)
 										{
 											UnitAi.updateActionMemory(actor1);
-											Campaign.setCooldown(i, 0);
+											Campaign.showStatusIcon(i, 0);
 										}
 									}
 								}
 								break;
 							case 18:
-								if (otherActor.subtype == 1 && otherActor.state[1] != i && Campaign.slotRest[i] <= 0)
+								if (otherActor.subtype == 1 && otherActor.state[1] != i && Campaign.shieldTimer[i] <= 0)
 								{
 									int[] pos5 = otherActor.position;
 									if (Geometry.isNear(pos[0], pos[1], pos5[0], pos5[1], 11632))
 									{
-										if (Campaign.slotRest[i] <= 0)
+										if (Campaign.shieldTimer[i] <= 0)
 										{
 											Actor car;
 											car = SpritePool.get(i);
@@ -988,7 +988,7 @@ public final class Game
 											ObfuscatedUiState.scalePoint(tempProj, thrust);
 											vel[0] += tempProj[0] + ObfuscatedUiState.mulFixed(tempProjB[0], 16);
 											vel[1] += tempProj[1] + ObfuscatedUiState.mulFixed(tempProjB[1], 16);
-											vel[2] += ObfuscatedUiState.mulFixed(11468, GameData.getLevelValue(Campaign.levelBucket, 0));
+											vel[2] += ObfuscatedUiState.mulFixed(11468, GameData.getLevelValue(Campaign.area, 0));
 											actor1.spin = 1638;
 										}
 									}
@@ -999,7 +999,7 @@ public final class Game
 								{
 									int[] pos7 = otherActor.position;
 									if (Geometry.isNear(pos[0], pos[1], pos7[0], pos7[1], 0x2a3d) && pos[2] - Track.interpolateHeight(pos[0], pos[1]) < otherActor.height)
-										Campaign.slotKills[i] = 1000;
+										Campaign.slipTimer[i] = 1000;
 								}
 							default:
 								break;
@@ -1024,7 +1024,7 @@ public final class Game
 
 					for (offset = 0; offset < Track.checkpointCount; ++offset)
 					{
-						if (Campaign.slotNode[i] == offset - 1)
+						if (Campaign.lastCheckpoint[i] == offset - 1)
 						{
 							int[][] cp = Track.checkpoints[offset];
 							int x0 = cp[0][0];
@@ -1060,62 +1060,62 @@ public final class Game
 									{
 										if (offset == 0)
 										{
-											Campaign.slotRank[i]++;
-											if (Campaign.slotNode[i] == -1)
+											Campaign.lap[i]++;
+											if (Campaign.lastCheckpoint[i] == -1)
 											{
-												if (Campaign.slotRank[i] == Campaign.currentDuration())
+												if (Campaign.lap[i] == Campaign.lapCount())
 												{
-													Campaign.slotIdle[i] = false;
-													int time = Campaign.slotMoney[i];
+													Campaign.racing[i] = false;
+													int time = Campaign.raceTime[i];
 													finishOrder[finishCount] = (byte) i;
 													finishTicks[finishCount] = time;
 													finishCount++;
-													Campaign.slotTierLevel[i] = (byte) finishCount;
+													Campaign.place[i] = (byte) finishCount;
 
-													if (Campaign.phase == 4)
+													if (Campaign.mode == 4)
 													{
-														Campaign.slotHistory[i][Campaign.historyIndex] = Campaign.slotTierLevel[i];
+														Campaign.cupResults[i][Campaign.runningCupRace] = Campaign.place[i];
 														if (i == 0)
 															for (int j = 1; j < 6; ++j)
-																Campaign.slotHistory[j][Campaign.historyIndex] = Campaign.slotTierLevel[j];
+																Campaign.cupResults[j][Campaign.runningCupRace] = Campaign.place[j];
 													}
-													else if (Campaign.phase == 3 && i == 0)
+													else if (Campaign.mode == 3 && i == 0)
 													{
-														int trackId = Campaign.stage % 4;
-														int bestTime = Campaign.completionTimes[Campaign.levelBucket][trackId];
-														byte place = Campaign.slotTierLevel[i];
+														int trackId = Campaign.track % 4;
+														int bestTime = Campaign.bestPlaces[Campaign.area][trackId];
+														byte place = Campaign.place[i];
 														if (place < bestTime || bestTime == 0)
 															if (place != 0)
-																Campaign.completionTimes[Campaign.levelBucket][trackId] = place;
+																Campaign.bestPlaces[Campaign.area][trackId] = place;
 													}
 
 													if (i == 0)
 													{
-														if (Campaign.phase == 5)
+														if (Campaign.mode == 5)
 														{
-															Campaign.slotScore[Campaign.selectedSlot] = Campaign.slotMoney[0];
+															Campaign.playerTimes[Campaign.currentPlayer] = Campaign.raceTime[0];
 														}
 
 														Hud.updateScoreText();
-														Campaign.needsRefresh = true;
-														if (Campaign.phase == 3)
+														Campaign.raceOver = true;
+														if (Campaign.mode == 3)
 														{
-															if (Campaign.slotMoney[0] < Campaign.bestTimes[Campaign.levelBucket][Campaign.stage % 4] || Campaign.bestTimes[Campaign.levelBucket][Campaign.stage % 4] == 0)
+															if (Campaign.raceTime[0] < Campaign.bestTimes[Campaign.area][Campaign.track % 4] || Campaign.bestTimes[Campaign.area][Campaign.track % 4] == 0)
 															{
-																Campaign.bestTimes[Campaign.levelBucket][Campaign.stage % 4] = Campaign.slotMoney[0];
+																Campaign.bestTimes[Campaign.area][Campaign.track % 4] = Campaign.raceTime[0];
 															}
 														}
 
-														if (Campaign.phase == 4 && ++Campaign.stepIndex < 4)
+														if (Campaign.mode == 4 && ++Campaign.cupRace < 4)
 														{
-															Campaign.stage = Campaign.slotTable[Campaign.levelIndex][Campaign.stepIndex];
-															Campaign.stageLevel = Campaign.slotLevels[Campaign.levelIndex][Campaign.stepIndex];
+															Campaign.track = Campaign.cupTracks[Campaign.cup][Campaign.cupRace];
+															Campaign.engineClass = Campaign.cupEngineClasses[Campaign.cup][Campaign.cupRace];
 														}
 
-														Campaign.promoteWaiting();
-														if (Campaign.phase == 4)
+														Campaign.finishRemainingCars();
+														if (Campaign.mode == 4)
 														{
-															Campaign.advanceLevel();
+															Campaign.finishCup();
 														}
 														StateMachine.saveSaveData();
 														Controller.stopSounds();
@@ -1126,12 +1126,12 @@ public final class Game
 											}
 										}
 
-										Campaign.slotNode[i] = (byte) offset;
-										Campaign.slotTrail[i][offset] = tickCount;
+										Campaign.lastCheckpoint[i] = (byte) offset;
+										Campaign.checkpointTimes[i][offset] = tickCount;
 
 										if (offset == Track.checkpointCount - 1)
 										{
-											Campaign.slotNode[i] = -1;
+											Campaign.lastCheckpoint[i] = -1;
 										}
 									}
 								}
@@ -1139,17 +1139,17 @@ public final class Game
 						}
 					}
 
-					if (Campaign.slotIdle[i])
+					if (Campaign.racing[i])
 					{
-						Campaign.slotMoney[i] += 20;
+						Campaign.raceTime[i] += 20;
 					}
 
 					// Update ranks
-					if (Campaign.slotIdle[i])
+					if (Campaign.racing[i])
 					{
-						byte prevRank = Campaign.slotTierLevel[i];
-						int rank = Campaign.computeRank(i);
-						Campaign.slotTierLevel[i] = (byte) rank;
+						byte prevRank = Campaign.place[i];
+						int rank = Campaign.computePlace(i);
+						Campaign.place[i] = (byte) rank;
 
 						if (prevRank > 0)
 						{
@@ -1157,45 +1157,45 @@ public final class Game
 							{
 								if (prevRank < rank)
 								{
-									Campaign.setCooldown(i, 1);
+									Campaign.showStatusIcon(i, 1);
 								}
 								else if (prevRank > rank)
 								{
-									Campaign.setCooldown(i, 2);
+									Campaign.showStatusIcon(i, 2);
 								}
 							}
 							else if (rank != prevRank)
 							{
 								if (rank == 1)
 								{
-									Campaign.setCooldown(i, 4);
+									Campaign.showStatusIcon(i, 4);
 								}
 								else if (rank == 2)
 								{
-									Campaign.setCooldown(i, 5);
+									Campaign.showStatusIcon(i, 5);
 								}
 								else if (rank == 3)
 								{
-									Campaign.setCooldown(i, 6);
+									Campaign.showStatusIcon(i, 6);
 								}
 							}
 						}
 					}
 
 					// Update invulnerability timers
-					if (Campaign.slotRest[i] > 0)
+					if (Campaign.shieldTimer[i] > 0)
 					{
-						Campaign.slotRest[i] -= 20;
+						Campaign.shieldTimer[i] -= 20;
 					}
 
-					if (Campaign.slotKills[i] > 0)
+					if (Campaign.slipTimer[i] > 0)
 					{
 						car0 = actor;
 						if (tickCount % 600 == 0)
 						{
 							int[] pos1 = car0.position;
 							int smokeOffset = 0;
-							int bonus = Campaign.slotKills[car0.slot];
+							int bonus = Campaign.slipTimer[car0.slot];
 							smokeOffset = bonus / 333;
 							bonus = 0;
 							smokeOffset = ObfuscatedUiState.min(smokeOffset, 2);
@@ -1241,70 +1241,70 @@ public final class Game
 							smoke.position[1] = smokeY;
 							smoke.position[2] = smokeZ;
 						}
-						Campaign.slotKills[i] -= 8;
+						Campaign.slipTimer[i] -= 8;
 					}
 
-					if (Campaign.slotStunned[i] > 0)
+					if (Campaign.ramTimer[i] > 0)
 					{
-						Campaign.slotStunned[i] -= 20;
+						Campaign.ramTimer[i] -= 20;
 					}
 
-					if (Campaign.slotFrozen[i] > 0)
+					if (Campaign.autopilotTimer[i] > 0)
 					{
-						Campaign.slotFrozen[i] -= 20;
-						if (i == 0 && Campaign.slotFrozen[i] < 2000)
+						Campaign.autopilotTimer[i] -= 20;
+						if (i == 0 && Campaign.autopilotTimer[i] < 2000)
 						{
-							if (Campaign.slotFrozen[i] % 800 > 400)
+							if (Campaign.autopilotTimer[i] % 800 > 400)
 							{
-								Campaign.slotTimer[i] = 7;
+								Campaign.statusIcon[i] = 7;
 							}
 							else
 							{
-								Campaign.slotTimer[i] = 8;
+								Campaign.statusIcon[i] = 8;
 							}
 						}
-						if (Campaign.slotFrozen[i] <= 0)
+						if (Campaign.autopilotTimer[i] <= 0)
 						{
 							Campaign.slotBonus[i] = 0;
 						}
 					}
 
-					if (Campaign.allSettled())
+					if (Campaign.allFinished())
 					{
-						Campaign.needsRefresh = true;
+						Campaign.raceOver = true;
 					}
 
-					if ((Campaign.slotTimer[i] != -1))
+					if ((Campaign.statusIcon[i] != -1))
 					{
-						Campaign.slotCooldown[i] -= 20;
-						if (Campaign.slotCooldown[i] <= 0)
+						Campaign.statusTimer[i] -= 20;
+						if (Campaign.statusTimer[i] <= 0)
 						{
-							Campaign.slotTimer[i] = -1;
+							Campaign.statusIcon[i] = -1;
 						}
 					}
 
 					car0 = actor;
 					int carIndex = actor.slot;
-					if (Campaign.slotIdle[carIndex] && !isOnRoad(car0))
+					if (Campaign.racing[carIndex] && !isOnRoad(car0))
 					{
-						Campaign.slotDelay[carIndex] += 20;
+						Campaign.offTrackTime[carIndex] += 20;
 					}
 					else
 					{
-						Campaign.slotDelay[carIndex] = 0;
+						Campaign.offTrackTime[carIndex] = 0;
 						if (Hud.slotActive[carIndex])
 						{
 							Hud.deactivateSlot(carIndex);
-							Campaign.slotDelay[carIndex] = 0;
+							Campaign.offTrackTime[carIndex] = 0;
 						}
 					}
 
-					if (Campaign.slotDelay[carIndex] >= 3000 && !Hud.slotActive[carIndex])
+					if (Campaign.offTrackTime[carIndex] >= 3000 && !Hud.slotActive[carIndex])
 					{
 						Hud.activateSlot(carIndex);
 					}
 
-					if (Campaign.slotDelay[carIndex] >= 5000)
+					if (Campaign.offTrackTime[carIndex] >= 5000)
 					{
 						Hud.deactivateSlot(carIndex);
 						respawnAtBase(car0);
@@ -1329,13 +1329,13 @@ public final class Game
 		tempProj[0] = Track.waypoints[nextSectorIndex][0] - Track.waypoints[sectorIndex][0];
 		tempProj[1] = Track.waypoints[nextSectorIndex][1] - Track.waypoints[sectorIndex][1];
 
-		if (ObfuscatedUiState.dotPoint(player.dir, tempProj) < 0 && Campaign.slotIdle[0])
+		if (ObfuscatedUiState.dotPoint(player.dir, tempProj) < 0 && Campaign.racing[0])
 		{
-			Campaign.pathCount += 20;
+			Campaign.wrongWayTime += 20;
 		}
 		else
 		{
-			Campaign.pathCount = 0;
+			Campaign.wrongWayTime = 0;
 		}
 
 		tickCount += 20;
@@ -1391,7 +1391,7 @@ public final class Game
 		Hud.updatePhases();
 
 		// Check shield usage
-		if (Campaign.slotDistance[0] >= lockoutTicks)
+		if (Campaign.turboCharge[0] >= lockoutTicks)
 		{
 			Hud.updateBlink();
 		}
@@ -1441,7 +1441,7 @@ public final class Game
 
 		if (tickCount % 2000 == 0 || tickCount <= 2000)
 		{
-			UnitAi.updateActionScores();
+			UnitAi.updateSkills();
 		}
 
 		if (tickCount % 1000 == 0)
@@ -1454,23 +1454,23 @@ public final class Game
 			// Respawn object pickups when timer expires
 			for (offset = spawnCount; --offset >= 0;)
 			{
-				if (Campaign.nodeOwner[offset] == -1)
+				if (Campaign.pickupActors[offset] == -1)
 				{
-					if (Campaign.nodeLast[offset] >= 12000)
+					if (Campaign.pickupTimers[offset] >= 12000)
 					{
 						// Spawn the pickup
-						Campaign.nodeOwner[offset] = spawnAtPoint(spawnPoints[offset][0], spawnPoints[offset][1]);
-						Campaign.nodeLast[offset] = 0;
+						Campaign.pickupActors[offset] = spawnAtPoint(spawnPoints[offset][0], spawnPoints[offset][1]);
+						Campaign.pickupTimers[offset] = 0;
 					}
 					else
 					{
 						// Show countdown warning when close
-						if (Campaign.nodeLast[offset] >= 11500)
+						if (Campaign.pickupTimers[offset] >= 11500)
 						{
 							int[] spawnPoint = spawnPoints[offset];
 							spawnEffect(9, spawnPoint[0], spawnPoint[1], 0, 0);
 						}
-						Campaign.nodeLast[offset] += 500;
+						Campaign.pickupTimers[offset] += 500;
 					}
 				}
 			}
@@ -1478,12 +1478,12 @@ public final class Game
 
 		UnitAi.decayActionScores();
 
-		if (Campaign.slotFrozen[0] <= 0)
+		if (Campaign.autopilotTimer[0] <= 0)
 		{
 			Actor player1 = SpritePool.get(0);
 
 			// Turn the player's heading while keeping its speed
-			if (steering != 0 && Campaign.slotIdle[0])
+			if (steering != 0 && Campaign.racing[0])
 			{
 				tempRel[0] = player1.dir[0];
 				tempRel[1] = player1.dir[1];
@@ -1512,15 +1512,15 @@ public final class Game
 			{
 				if (accelerate == 1)
 				{
-					Campaign.slotRole[0] = 1;
+					Campaign.throttle[0] = 1;
 				}
 				else if (freeCamera && ObfuscatedUiState.abs(player1.spin) < 327)
 				{
-					Campaign.slotRole[0] = -1;
+					Campaign.throttle[0] = -1;
 				}
 				else
 				{
-					Campaign.slotRole[0] = 0;
+					Campaign.throttle[0] = 0;
 				}
 			}
 		}
@@ -1608,7 +1608,7 @@ public final class Game
 
 			if (mass0)
 			{
-				actor0.spin = hitSign * Campaign.randomSpeed();
+				actor0.spin = hitSign * Campaign.randomSpin();
 			}
 
 			return ObfuscatedUiState.max(ObfuscatedUiState.vectorLength(tempAngLimit), ObfuscatedUiState.vectorLength(tempAngLimitB));
@@ -1641,7 +1641,7 @@ public final class Game
 	}
 
 	private static void applyBrake(Actor actor, int amount) {
-		int scale = GameData.getLevelValue(Campaign.levelBucket, 1);
+		int scale = GameData.getLevelValue(Campaign.area, 1);
 		int value = ObfuscatedUiState.mulFixed(amount, scale) * 20 / 20;
 		int[] vel = actor.vel;
 
@@ -1759,16 +1759,16 @@ public final class Game
 
 	private static void respawnAtBase(Actor actor)
 	{
-		byte carIndex = Campaign.slotGroup[actor.slot];
+		byte carIndex = Campaign.carIds[actor.slot];
 		int[] carPos = actor.position;
 
-		Campaign.slotDelay[carIndex] = 0;
-		int nearestIndex = Campaign.nearestNode(Campaign.slotPath[carIndex][0], Campaign.slotPath[carIndex][1]);
+		Campaign.offTrackTime[carIndex] = 0;
+		int nearestIndex = Campaign.nearestNode(Campaign.respawnPos[carIndex][0], Campaign.respawnPos[carIndex][1]);
 		int risingBase = 0;
 		int nextIndex = Campaign.nextNode(nearestIndex);
 
-		int baseX = Campaign.slotPath[carIndex][0];
-		int baseY = Campaign.slotPath[carIndex][1];
+		int baseX = Campaign.respawnPos[carIndex][0];
+		int baseY = Campaign.respawnPos[carIndex][1];
 		carPos[0] = baseX;
 		carPos[1] = baseY;
 		carPos[2] = Track.interpolateHeight(baseX, baseY) + 0xe000;
@@ -1810,8 +1810,8 @@ public final class Game
 
 	public static boolean isCoolingDown(Actor actor)
 	{
-		byte slot = Campaign.slotGroup[actor.slot];
-		if (Campaign.slotWait[slot] > 0)
+		byte slot = Campaign.carIds[actor.slot];
+		if (Campaign.turboTimer[slot] > 0)
 			return true;
 
 		return false;
@@ -1819,9 +1819,9 @@ public final class Game
 
 	private static boolean tryUnlockFlag(int flag)
 	{
-		if ((Campaign.pendingCount & flag) == 0)
+		if ((Campaign.hintFlags & flag) == 0)
 		{
-			Campaign.pendingCount |= flag;
+			Campaign.hintFlags |= flag;
 			StateMachine.saveSaveData();
 			return true;
 		}
@@ -1868,11 +1868,11 @@ public final class Game
 			{
 				setScript(ResourceManager.getString(67));
 			}
-			else if (Campaign.slotRank[0] == 1 && tryUnlockFlag(32))
+			else if (Campaign.lap[0] == 1 && tryUnlockFlag(32))
 			{
 				setScript(ResourceManager.getString(68));
 			}
-			else if (Campaign.slotTarget[0] > -1 && tryUnlockFlag(64))
+			else if (Campaign.weapon[0] > -1 && tryUnlockFlag(64))
 			{
 				setScript(ResourceManager.getString(69));
 			}

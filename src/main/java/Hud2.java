@@ -17,13 +17,13 @@ public final class Hud2 {
 		ObfuscatedUiState.clearText(textBuffer);
 		StringBuffer tb = ObfuscatedUiState.getText(textBuffer);
 
-		tb.append(ResourceManager.getString(12 + Campaign.stage));
+		tb.append(ResourceManager.getString(12 + Campaign.track));
 
-		if (Campaign.phase == 3) {
+		if (Campaign.mode == 3) {
 			tb = new StringBuffer();
 
 			int time;
-			Hud.formatTime(time = Campaign.bestTimes[Campaign.bucketOf(Campaign.stage)][Campaign.stage % 4]);
+			Hud.formatTime(time = Campaign.bestTimes[Campaign.areaOf(Campaign.track)][Campaign.track % 4]);
 
 			tb.append(ResourceManager.getString(49));
 			tb.append(": ");
@@ -35,8 +35,8 @@ public final class Hud2 {
 			}
 
 			statusText = tb.toString();
-		} else if (Campaign.phase == 5) {
-			statusText = ResourceManager.getString(4 + Campaign.slotTier[Campaign.selectedSlot]);
+		} else if (Campaign.mode == 5) {
+			statusText = ResourceManager.getString(4 + Campaign.playerDrivers[Campaign.currentPlayer]);
 		} else {
 			statusText = null;
 		}

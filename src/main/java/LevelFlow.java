@@ -22,9 +22,9 @@ public final class LevelFlow
 
             case 4:
 
-                if ( Campaign.levelBucket == 0 )
+                if ( Campaign.area == 0 )
                     Controller.loadBackground( 15 );
-                else if ( Campaign.levelBucket == 1 )
+                else if ( Campaign.area == 1 )
                     Controller.loadBackground( 16 );
                 else
                     Controller.loadBackground( 17 );
@@ -151,31 +151,31 @@ public final class LevelFlow
 
     public static void advanceLevel()
     {
-        if ( Campaign.phase != 3 || Campaign.levelBucket >= 2 )
+        if ( Campaign.mode != 3 || Campaign.area >= 2 )
             return;
 
         boolean done = true;
         for ( int i = 0; i < 4; ++i )
-            if ( Campaign.completionTimes[ Campaign.levelBucket ][ i ] == 0
-                    || Campaign.completionTimes[ Campaign.levelBucket ][ i ] >= 4 )
+            if ( Campaign.bestPlaces[ Campaign.area ][ i ] == 0
+                    || Campaign.bestPlaces[ Campaign.area ][ i ] >= 4 )
                 done = false;
 
         if ( !done )
             return;
 
-        if ( Campaign.slotActive[ Campaign.levelBucket + 1 ] )
+        if ( Campaign.areaUnlocked[ Campaign.area + 1 ] )
             return; // próxima fase já foi alcançada anteriormente
 
-        Campaign.levelBucket++;
+        Campaign.area++;
 
         Game.menuOpen = true;
 
         // ativa o próximo objetivo
-        Campaign.slotActive[ Campaign.levelBucket ] = true;
+        Campaign.areaUnlocked[ Campaign.area ] = true;
 
-        ObfuscatedUiState.setIndex( Campaign.roundCounts, Campaign.levelBucket << 2 );
+        ObfuscatedUiState.setIndex( Campaign.trackCursor, Campaign.area << 2 );
 
-        ObfuscatedUiState.setIndex( Campaign.startCounts, Campaign.levelBucket );
+        ObfuscatedUiState.setIndex( Campaign.areaCursor, Campaign.area );
 
         StateMachine.saveSaveData(); // salva progresso
     }

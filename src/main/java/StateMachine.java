@@ -29,24 +29,24 @@ public final class StateMachine
             }
             case 3: {
                 loadSaveData();
-                Campaign.phase = 3;
+                Campaign.mode = 3;
                 pushState(6);
                 break;
             }
             case 5: {
                 loadSaveData();
-                Campaign.phase = 5;
+                Campaign.mode = 5;
                 pushState(13);
                 break;
             }
             case 4: {
                 loadSaveData();
-                Campaign.phase = 4;
-                if (Campaign.levelIndex == -1) {
+                Campaign.mode = 4;
+                if (Campaign.cup == -1) {
                     pushState(7);
                     break;
                 }
-                Campaign.stage = Campaign.slotTable[Campaign.levelIndex][Campaign.stepIndex];
+                Campaign.track = Campaign.cupTracks[Campaign.cup][Campaign.cupRace];
                 pushState(9);
                 break;
             }
@@ -61,9 +61,9 @@ public final class StateMachine
                 }
             }
             case 11: {
-                if (Campaign.phase == 4 && StateMachine.stackSize > 0) {
+                if (Campaign.mode == 4 && StateMachine.stackSize > 0) {
                     if (peekState(0) == 9) {
-                        Campaign.resetLevel();
+                        Campaign.leaveCup();
                         break;
                     }
                     Hud.init();
@@ -145,7 +145,7 @@ public final class StateMachine
             case 11: {
                 MenuScreen.scrollMenu(action, keyCode);
                 if (confirm) {
-                    if (Campaign.stepIndex <= 3) {
+                    if (Campaign.cupRace <= 3) {
                         replaceState(9);
                     }
                     else {
@@ -159,13 +159,13 @@ public final class StateMachine
             case 5: {
                 MenuScreen.scrollMenu(action, keyCode);
                 if (confirm) {
-                    if (Campaign.phase == 4) {
+                    if (Campaign.mode == 4) {
                         replaceState(11);
                     }
-                    else if (Campaign.phase == 5) {
+                    else if (Campaign.mode == 5) {
                         replaceState(15);
                     }
-                    else if (Campaign.phase == 3) {
+                    else if (Campaign.mode == 3) {
                         popState();
                     }
                     Controller.playSound(2, false);
@@ -176,8 +176,8 @@ public final class StateMachine
             case 12: {
                 if (confirm) {
                     Controller.playSound(2, false);
-                    if (Campaign.phase != 5) {
-                        Campaign.resetLevel();
+                    if (Campaign.mode != 5) {
+                        Campaign.leaveCup();
                     }
                     else {
                         saveSaveData();
@@ -191,11 +191,11 @@ public final class StateMachine
             case 15: {
                 MenuScreen.scrollMenu(action, keyCode);
                 if (confirm) {
-                    if (Campaign.selectedSlot >= Campaign.slotCount - 1) {
+                    if (Campaign.currentPlayer >= Campaign.playerCount - 1) {
                         replaceState(12);
                     }
                     else {
-                        ++Campaign.selectedSlot;
+                        ++Campaign.currentPlayer;
                         replaceState(3);
                     }
                     break;
@@ -205,7 +205,7 @@ public final class StateMachine
             case 4: {
                 Game.onKey(action, keyCode);
                 if (confirm || isSkipKey) {
-                    if (!Campaign.slotIdle[0] && Campaign.needsRefresh) {
+                    if (!Campaign.racing[0] && Campaign.raceOver) {
                         Hud.stopScore();
                         LevelFlow.advanceLevel();
                         replaceState(5);
@@ -227,7 +227,7 @@ public final class StateMachine
                     if (peekState(1) == 9 && Game.hintsShown) {
                         Game.hintsShown = false;
                         Game.scriptLines = null;
-                        Campaign.resetLevel();
+                        Campaign.leaveCup();
                         break;
                     }
                     Game.scriptLines = null;
@@ -244,7 +244,7 @@ public final class StateMachine
                     if (keyCode == 2) {
                         Game.hintsShown = false;
                         Game.scriptLines = null;
-                        Campaign.resetLevel();
+                        Campaign.leaveCup();
                         break;
                     }
                     break;
@@ -549,7 +549,7 @@ public final class StateMachine
                     }
                 }
                 Game.updateWorld(LevelFlow.pointerX, LevelFlow.pointerY);
-                if (Campaign.needsRefresh && !Hud.showingScore && !Game.isTurning(SpritePool.get(0))) {
+                if (Campaign.raceOver && !Hud.showingScore && !Game.isTurning(SpritePool.get(0))) {
                     LevelFlow.advanceLevel();
                     replaceState(5);
                 }
@@ -595,16 +595,16 @@ public final class StateMachine
             case 3: {
                 ResourceManager.clearState();
                 ResourceManager.setStateIndex(3);
-                if (Campaign.levelBucket == 0) {
+                if (Campaign.area == 0) {
                     ResourceManager.setStateIndex(4);
                 }
-                else if (Campaign.levelBucket == 1) {
+                else if (Campaign.area == 1) {
                     ResourceManager.setStateIndex(5);
                 }
                 else {
                     ResourceManager.setStateIndex(6);
                 }
-                ResourceManager.setStatePair(0, 2 + Campaign.stage);
+                ResourceManager.setStatePair(0, 2 + Campaign.track);
                 Hud2.init();
                 ResourceManager.setStateIndex(1);
                 ResourceManager.setStateIndex(2);
@@ -675,38 +675,38 @@ public final class StateMachine
     }
     
     private static void resetSaveData() {
-        Campaign.resetCounters();
+        Campaign.resetCursors();
         for (int i = 0; i < 3; ++i) {
-            Campaign.slotActive[i] = false;
+            Campaign.areaUnlocked[i] = false;
         }
-        Campaign.slotActive[0] = true;
+        Campaign.areaUnlocked[0] = true;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 4; ++j) {
-                Campaign.completionTimes[i][j] = 0;
+                Campaign.bestPlaces[i][j] = 0;
                 Campaign.bestTimes[i][j] = 0;
             }
         }
-        Campaign.pendingCount = 0;
+        Campaign.hintFlags = 0;
         for (int i = 0; i < 9; ++i) {
-            Campaign.levelUnlocked[i] = false;
+            Campaign.cupUnlocked[i] = false;
         }
-        Campaign.levelUnlocked[0] = true;
-        Campaign.levelIndex = -1;
-        Campaign.stepIndex = 0;
+        Campaign.cupUnlocked[0] = true;
+        Campaign.cup = -1;
+        Campaign.cupRace = 0;
         Campaign.overflowCount = 0;
         for (int i = 0; i < 6; ++i) {
-            Campaign.savedSlots[i] = 0;
+            Campaign.cupDrivers[i] = 0;
         }
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                Campaign.slotHistory[i][j] = 0;
+                Campaign.cupResults[i][j] = 0;
             }
         }
         for (int i = 0; i < 9; ++i) {
-            Campaign.levelBestScore[i] = 0;
+            Campaign.cupBestStanding[i] = 0;
         }
         for (int i = 0; i < 6; ++i) {
-            Campaign.slotTier[i] = 8;
+            Campaign.playerDrivers[i] = 8;
         }
     }
     
@@ -722,54 +722,54 @@ public final class StateMachine
             ObfuscatedUiState.writeBytes(StateMachine.saveBuffer, record, 0, record.length);
             ObfuscatedUiState.rewind(StateMachine.saveBuffer);
             for (int i = 0; i < 3; ++i) {
-                Campaign.slotActive[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
+                Campaign.areaUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Campaign.completionTimes[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                    Campaign.bestPlaces[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
                     Campaign.bestTimes[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
                 }
             }
-            Campaign.pendingCount = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Campaign.hintFlags = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             for (int i = 0; i < 9; ++i) {
-                Campaign.levelUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
+                Campaign.cupUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
             }
-            Campaign.levelIndex = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
-            Campaign.stepIndex = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Campaign.cup = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Campaign.cupRace = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             for (int i = 0; i < 6; ++i) {
-                Campaign.savedSlots[i] = ObfuscatedUiState.readByte(StateMachine.saveBuffer);
+                Campaign.cupDrivers[i] = ObfuscatedUiState.readByte(StateMachine.saveBuffer);
             }
             for (int i = 0; i < 6; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Campaign.slotHistory[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                    Campaign.cupResults[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
                 }
             }
             for (int i = 0; i < 9; ++i) {
-                Campaign.levelBestScore[i] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                Campaign.cupBestStanding[i] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             }
             ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
         }
-        Campaign.levelBucket = 0;
+        Campaign.area = 0;
         for (int i = 0; i < 3; ++i) {
-            if (Campaign.slotActive[i]) {
-                Campaign.levelBucket = i;
+            if (Campaign.areaUnlocked[i]) {
+                Campaign.area = i;
             }
         }
-        ObfuscatedUiState.jumpTo(Campaign.startCounts, Campaign.levelBucket);
-        ObfuscatedUiState.jumpTo(Campaign.roundCounts, Campaign.levelBucket << 2);
+        ObfuscatedUiState.jumpTo(Campaign.areaCursor, Campaign.area);
+        ObfuscatedUiState.jumpTo(Campaign.trackCursor, Campaign.area << 2);
         int levelIndex = -1;
-        if (Campaign.levelIndex < 0) {
+        if (Campaign.cup < 0) {
             // No level in progress: use the highest unlocked one.
             for (int i = 0; i < 9; ++i) {
-                if (Campaign.levelUnlocked[i]) {
+                if (Campaign.cupUnlocked[i]) {
                     levelIndex = i;
                 }
             }
         }
         else {
-            levelIndex = Campaign.levelIndex;
+            levelIndex = Campaign.cup;
         }
-        ObfuscatedUiState.jumpTo(Campaign.levelCounts, Math.max(0, levelIndex));
+        ObfuscatedUiState.jumpTo(Campaign.cupCursor, Math.max(0, levelIndex));
     }
     
     public static void saveSaveData() {
@@ -779,32 +779,32 @@ public final class StateMachine
         final Object[] buffer = StateMachine.saveBuffer;
         ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
         for (int i = 0; i < 3; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Campaign.slotActive[i] ? 1 : 0);
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Campaign.areaUnlocked[i] ? 1 : 0);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 4; ++j) {
-                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.completionTimes[i][j]);
+                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.bestPlaces[i][j]);
                 ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.bestTimes[i][j]);
             }
         }
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.pendingCount);
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.hintFlags);
         for (int i = 0; i < 9; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Campaign.levelUnlocked[i] ? 1 : 0);
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Campaign.cupUnlocked[i] ? 1 : 0);
         }
         // A finished level (step 4 or later) is stored as no level in progress.
-        final boolean levelFinished = Campaign.stepIndex >= 4;
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? -1 : Campaign.levelIndex);
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.stepIndex);
+        final boolean levelFinished = Campaign.cupRace >= 4;
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? -1 : Campaign.cup);
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.cupRace);
         for (int i = 0; i < 6; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.savedSlots[i]);
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.cupDrivers[i]);
         }
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.slotHistory[i][j]);
+                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.cupResults[i][j]);
             }
         }
         for (int i = 0; i < 9; ++i) {
-            ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.levelBestScore[i]);
+            ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.cupBestStanding[i]);
         }
         ObfuscatedUiState.rewind(StateMachine.saveBuffer);
         final byte[] array = new byte[ObfuscatedUiState.remaining(buffer)];

@@ -4,19 +4,19 @@ public final class UnitAi {
         {5, 5, 1}, {2, 4, 5}, {3, 2, 1}, {3, 1, 2}
     };
 
-    private static short[] speedTable = {89, 112, 133, 153, 179, 204};
-    private static short[] rangeTable = {128, 192, 256};
-    public static final short[] thresholdTable = {217, 256, 294};
+    private static short[] skillByRank = {89, 112, 133, 153, 179, 204};
+    private static short[] skillByEngineClass = {128, 192, 256};
+    public static final short[] topSpeeds = {217, 256, 294};
     private static int[] currentAction = new int[6];
     private static int[] targetIndex = new int[6];
     private static int[][] actionScores = new int[6][4];
     private static int[] moveDelta = new int[2];
-    private static int[] targetDelta = new int[2];
+    private static int[] obstacleDelta = new int[2];
     private static int[] tempVector = new int[2];
-    private static int[] velocity = new int[3];
+    private static int[] steerDir = new int[3];
     private static int[] offsetVector = new int[2];
     private static int[] otherOffsetVector = new int[2];
-    private static int[] scaledVelocity = new int[2];
+    private static int[] unitDir = new int[2];
     private static int[] actionUtility = new int[4];
     /** The utility of each car's current action, from its last chooseAction. */
     private static int[] currentUtility = new int[6];
@@ -32,8 +32,8 @@ public final class UnitAi {
     public static void updateSteering(Actor entity) {
         int slot = entity.slot;
         int[] pos = entity.position;
-        int[] heading = entity.vel;
-        int speed = ObfuscatedUiState.vec3Length(heading);
+        int[] vel = entity.vel;
+        int speed = ObfuscatedUiState.vec3Length(vel);
         int target;
         switch (currentAction[slot]) {
             case 0:
@@ -52,11 +52,11 @@ public final class UnitAi {
                 moveDelta[1] = targetEntity2.position[1];
                 break;
             case 3:
-                if (Campaign.slotIdle[slot]) {
-                    if (Campaign.slotDistance[slot] >= 10000) {
-                        Campaign.resetSlot(slot);
+                if (Campaign.racing[slot]) {
+                    if (Campaign.turboCharge[slot] >= 10000) {
+                        Campaign.startTurbo(slot);
                     } else {
-                        Campaign.applyEvent(entity, Campaign.slotTarget[slot]);
+                        Campaign.useWeapon(entity, Campaign.weapon[slot]);
                     }
                     chooseAction();
                 }
@@ -65,9 +65,9 @@ public final class UnitAi {
 
         moveDelta[0] -= pos[0];
         moveDelta[1] -= pos[1];
-        velocity[0] = entity.dir[0];
-        velocity[1] = entity.dir[1];
-        velocity[2] = entity.dir[2];
+        steerDir[0] = entity.dir[0];
+        steerDir[1] = entity.dir[1];
+        steerDir[2] = entity.dir[2];
 
         if (speed > 245 && ObfuscatedUiState.abs(entity.spin) < 327 && !Game.isFarFromOrigin(entity)) {
             tempVector[0] = moveDelta[0];
@@ -77,57 +77,55 @@ public final class UnitAi {
             if (entity.isAirborne()) {
                 turnRate = 40;
             } else {
-                int angleCheck = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
-                        ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
+                int angleCheck = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(steerDir, moveDelta),
+                        ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(steerDir), ObfuscatedUiState.vectorLength(moveDelta))));
                 if (ObfuscatedUiState.abs(angleCheck) > 819) {
-                    turnRate = Game.easeAngle(Campaign.slotAnchor[slot]);
+                    turnRate = Game.easeAngle(Campaign.skill[slot]);
                 }
             }
-            if (ObfuscatedUiState.dotProduct(tempVector, velocity) > 0) turnRate = -turnRate;
+            if (ObfuscatedUiState.dotProduct(tempVector, steerDir) > 0) turnRate = -turnRate;
             if (!entity.isAirborne()) {
-                Actor targetEntity3 = entity;
-                int checkRadius = 5147;
-                int[] p = entity.position;
+                int obstacleAngle = 5147;
                 for (int j = SpritePool.nodeCount; --j >= 0;) {
                     Actor e = SpritePool.get(j);
-                    if (((e.kind == 17 && (Campaign.slotStunned[e.slot] > 0 || Game.isCoolingDown(targetEntity3))) || e.kind == 20 || e.kind == 33) && Geometry.isNear(e.position[0], e.position[1], p[0], p[1], 12288)) {
-                        targetDelta[0] = e.position[0] - p[0];
-                        targetDelta[1] = e.position[1] - p[1];
-                        int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(targetEntity3.dir, targetDelta),
-                                ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(targetEntity3.dir), ObfuscatedUiState.vectorLength(targetDelta))));
-                        if (angle < checkRadius) checkRadius = angle;
+                    if (((e.kind == 17 && (Campaign.ramTimer[e.slot] > 0 || Game.isCoolingDown(entity))) || e.kind == 20 || e.kind == 33) && Geometry.isNear(e.position[0], e.position[1], pos[0], pos[1], 12288)) {
+                        obstacleDelta[0] = e.position[0] - pos[0];
+                        obstacleDelta[1] = e.position[1] - pos[1];
+                        int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(entity.dir, obstacleDelta),
+                                ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(entity.dir), ObfuscatedUiState.vectorLength(obstacleDelta))));
+                        if (angle < obstacleAngle) obstacleAngle = angle;
                     }
                 }
                 // extra swerve away from a nearby obstacle; its sign is chosen independently of the base turn
                 int avoidTurn = 0;
-                if (checkRadius < 5147) {
-                    avoidTurn = Campaign.randomDelay();
+                if (obstacleAngle < 5147) {
+                    avoidTurn = Campaign.avoidTurnAngle();
                     tempVector[0] = moveDelta[0];
                     tempVector[1] = moveDelta[1];
                     ObfuscatedUiState.rotateRight(tempVector);
-                    if (ObfuscatedUiState.dotProduct(tempVector, targetDelta) > 0) avoidTurn = -avoidTurn;
+                    if (ObfuscatedUiState.dotProduct(tempVector, obstacleDelta) > 0) avoidTurn = -avoidTurn;
                 }
                 turnRate += avoidTurn;
             }
 
-            ObfuscatedUiState.rotateVec(velocity, turnRate);
-            ObfuscatedUiState.normalizeVec(velocity);
-            entity.dir[0] = velocity[0];
-            entity.dir[1] = velocity[1];
+            ObfuscatedUiState.rotateVec(steerDir, turnRate);
+            ObfuscatedUiState.normalizeVec(steerDir);
+            entity.dir[0] = steerDir[0];
+            entity.dir[1] = steerDir[1];
         }
-        if (!Campaign.slotIdle[slot]) {
-            Campaign.slotRole[slot] = 1;
+        if (!Campaign.racing[slot]) {
+            Campaign.throttle[slot] = 1;
             return;
         }
         if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) {
-            Campaign.slotRole[slot] = -1;
+            Campaign.throttle[slot] = -1;
         }
     }
 
     public static void steerTowardTarget(Actor entity) {
         int[] pos = entity.position;
-        int[] heading = entity.vel;
-        int speed = ObfuscatedUiState.vec3Length(heading);
+        int[] vel = entity.vel;
+        int speed = ObfuscatedUiState.vec3Length(vel);
         Actor targetEntity = SpritePool.get(entity.target[0]);
         if (targetEntity.state[0] == entity.state[0]) {
             moveDelta[0] = targetEntity.position[0] - pos[0];
@@ -136,80 +134,80 @@ public final class UnitAi {
             moveDelta[0] = Track.waypoints[entity.state[0]][0] - pos[0];
             moveDelta[1] = Track.waypoints[entity.state[0]][1] - pos[1];
         }
-        velocity[0] = entity.dir[0];
-        velocity[1] = entity.dir[1];
-        velocity[2] = entity.dir[2];
+        steerDir[0] = entity.dir[0];
+        steerDir[1] = entity.dir[1];
+        steerDir[2] = entity.dir[2];
         if (speed > 245) {
-            int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
-                    ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
+            int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(steerDir, moveDelta),
+                    ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(steerDir), ObfuscatedUiState.vectorLength(moveDelta))));
             if (ObfuscatedUiState.abs(angle) > 819) {
                 ObfuscatedUiState.rotateRight(moveDelta);
                 int turnRate = 819;
-                if (ObfuscatedUiState.dotProduct(moveDelta, velocity) > 0) turnRate = -turnRate;
-                ObfuscatedUiState.rotateVec(velocity, turnRate);
-                ObfuscatedUiState.normalizeVec(velocity);
-                entity.dir[0] = velocity[0];
-                entity.dir[1] = velocity[1];
+                if (ObfuscatedUiState.dotProduct(moveDelta, steerDir) > 0) turnRate = -turnRate;
+                ObfuscatedUiState.rotateVec(steerDir, turnRate);
+                ObfuscatedUiState.normalizeVec(steerDir);
+                entity.dir[0] = steerDir[0];
+                entity.dir[1] = steerDir[1];
             }
         }
     }
 
     public static void steerToWaypoint(Actor entity) {
         int[] pos = entity.position;
-        int[] heading = entity.vel;
-        int speed = ObfuscatedUiState.vec3Length(heading);
+        int[] vel = entity.vel;
+        int speed = ObfuscatedUiState.vec3Length(vel);
         int target = entity.state[0];
         moveDelta[0] = Track.waypoints[target][0] - pos[0];
         moveDelta[1] = Track.waypoints[target][1] - pos[1];
-        velocity[0] = entity.dir[0];
-        velocity[1] = entity.dir[1];
-        velocity[2] = entity.dir[2];
+        steerDir[0] = entity.dir[0];
+        steerDir[1] = entity.dir[1];
+        steerDir[2] = entity.dir[2];
         if (speed > 245) {
-            int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(velocity, moveDelta),
-                    ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(velocity), ObfuscatedUiState.vectorLength(moveDelta))));
+            int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(steerDir, moveDelta),
+                    ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(steerDir), ObfuscatedUiState.vectorLength(moveDelta))));
             if (ObfuscatedUiState.abs(angle) > 819) {
                 ObfuscatedUiState.rotateRight(moveDelta);
                 int turnRate = 819;
-                if (ObfuscatedUiState.dotProduct(moveDelta, velocity) > 0) turnRate = -turnRate;
-                ObfuscatedUiState.rotateVec(velocity, turnRate);
-                ObfuscatedUiState.normalizeVec(velocity);
-                entity.dir[0] = velocity[0];
-                entity.dir[1] = velocity[1];
+                if (ObfuscatedUiState.dotProduct(moveDelta, steerDir) > 0) turnRate = -turnRate;
+                ObfuscatedUiState.rotateVec(steerDir, turnRate);
+                ObfuscatedUiState.normalizeVec(steerDir);
+                entity.dir[0] = steerDir[0];
+                entity.dir[1] = steerDir[1];
             }
         }
         if (entity.kind == 17) {
             int slot = entity.slot;
-            if (!Campaign.slotIdle[slot]) {
-                Campaign.slotRole[slot] = 1;
+            if (!Campaign.racing[slot]) {
+                Campaign.throttle[slot] = 1;
                 return;
             }
-            if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) Campaign.slotRole[slot] = -1;
+            if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) Campaign.throttle[slot] = -1;
         }
     }
 
-    public static void updateActionScores() {
+    public static void updateSkills() {
         for (int s = 0; s < 6; s++) {
             int target;
-            if ((target = Campaign.slotGroup[s]) == Campaign.slotGroup[0]) continue;
-            int[] anchor = Campaign.slotAnchor;
+            if ((target = Campaign.carIds[s]) == Campaign.carIds[0]) continue;
+            int[] anchor = Campaign.skill;
             Actor entity = SpritePool.get(target);
-            byte slot = Campaign.slotGroup[entity.slot];
-            int score = ObfuscatedUiState.mulFixed(speedTable[Campaign.slotOrder[slot]] << 5, rangeTable[Campaign.stageLevel] << 5);
-            byte rank = Campaign.slotRank[slot];
-            if (rank >= 0) {
-                byte group = Campaign.slotGroup[0];
-                byte groupRank = Campaign.slotRank[group];
+            byte slot = Campaign.carIds[entity.slot];
+            int score = ObfuscatedUiState.mulFixed(skillByRank[Campaign.skillRank[slot]] << 5, skillByEngineClass[Campaign.engineClass] << 5);
+            byte lap = Campaign.lap[slot];
+            if (lap >= 0) {
+                byte group = Campaign.carIds[0];
+                byte playerLap = Campaign.lap[group];
 
-                int segment = Campaign.slotNode[slot];
+                int segment = Campaign.lastCheckpoint[slot];
                 if (segment == -1) segment = Track.checkpointCount - 1;
-                int groupSegment = Campaign.slotNode[group];
+                int groupSegment = Campaign.lastCheckpoint[group];
                 if (groupSegment == -1) groupSegment = Track.checkpointCount - 1;
                 int thisTrail;
                 int sourceTrail;
-                if ((thisTrail = Campaign.slotTrail[slot][segment]) != 0 && (sourceTrail = Campaign.slotTrail[group][segment]) != 0) {
-                    if (groupRank <= rank && (groupRank != rank || groupSegment <= segment)) {
-                        int thisTrailAtGroup = Campaign.slotTrail[slot][groupSegment];
-                        int sourceTrailAtGroup = Campaign.slotTrail[group][groupSegment];
+                if ((thisTrail = Campaign.checkpointTimes[slot][segment]) != 0 && (sourceTrail = Campaign.checkpointTimes[group][segment]) != 0) {
+                    if (playerLap <= lap && (playerLap != lap || groupSegment <= segment)) {
+                        int thisTrailAtGroup = Campaign.checkpointTimes[slot][groupSegment];
+                        int sourceTrailAtGroup = Campaign.checkpointTimes[group][groupSegment];
                         if (thisTrailAtGroup != 0 && sourceTrailAtGroup != 0) {
                             score -= (sourceTrailAtGroup - thisTrailAtGroup) * 819 / 3000;
                         }
@@ -217,12 +215,12 @@ public final class UnitAi {
                         score += (thisTrail - sourceTrail) * 819 / 3000;
                     }
                 }
-                int maxScore = (100 - (6 - Campaign.slotOrder[slot]) << 13) / 100;
-                if (groupRank > rank + 1) {
+                int maxScore = (100 - (6 - Campaign.skillRank[slot]) << 13) / 100;
+                if (playerLap > lap + 1) {
                     score = maxScore;
                 } else {
-                    int minScore = (Campaign.slotOrder[slot] << 13 << 1) / 100;
-                    if (groupRank < rank - 1) {
+                    int minScore = (Campaign.skillRank[slot] << 13 << 1) / 100;
+                    if (playerLap < lap - 1) {
                         score = minScore;
                     } else {
                         score = ObfuscatedUiState.clampInt(score, minScore, maxScore);
@@ -236,25 +234,24 @@ public final class UnitAi {
     public static void chooseAction() {
         for (int i = 0; i < 6; i++) {
             int group;
-            if ((group = Campaign.slotGroup[i]) == Campaign.slotGroup[0]) continue;
+            if ((group = Campaign.carIds[i]) == Campaign.carIds[0]) continue;
             Actor entity = SpritePool.get(group);
 
             // candidate 0: follow the waypoint
-            int[] nodePos = entity.position;
+            int[] carPos = entity.position;
             int[] target = Track.waypoints[entity.state[0]];
-            moveDelta[0] = target[0] - nodePos[0];
-            moveDelta[1] = target[1] - nodePos[1];
+            moveDelta[0] = target[0] - carPos[0];
+            moveDelta[1] = target[1] - carPos[1];
             ObfuscatedUiState.normalizeVec(moveDelta);
-            scaledVelocity[0] = entity.dir[0];
-            scaledVelocity[1] = entity.dir[1];
-            ObfuscatedUiState.normalizeVec(scaledVelocity);
-            int absDot = ObfuscatedUiState.abs(ObfuscatedUiState.dotProduct(moveDelta, scaledVelocity));
+            unitDir[0] = entity.dir[0];
+            unitDir[1] = entity.dir[1];
+            ObfuscatedUiState.normalizeVec(unitDir);
+            int absDot = ObfuscatedUiState.abs(ObfuscatedUiState.dotProduct(moveDelta, unitDir));
             int dist;
-            if ((dist = Geometry.distance(target[0], target[1], nodePos[0], nodePos[1])) < 8192) dist = 8192;
+            if ((dist = Geometry.distance(target[0], target[1], carPos[0], carPos[1])) < 8192) dist = 8192;
             actionCandidates[0][0] = ObfuscatedUiState.divFixed((absDot + 2) * 10, dist);
 
             // candidate 1: best entity of kind 21 ahead
-            int[] combatPos = entity.position;
             int otherScore = 0;
             actionCandidates[1][0] = 0;
             actionCandidates[1][1] = 0;
@@ -262,15 +259,15 @@ public final class UnitAi {
                 Actor other;
                 if ((other = SpritePool.get(j)).kind == 21) {
                     int[] otherPos = other.position;
-                    offsetVector[0] = otherPos[0] - combatPos[0];
-                    offsetVector[1] = otherPos[1] - combatPos[1];
+                    offsetVector[0] = otherPos[0] - carPos[0];
+                    offsetVector[1] = otherPos[1] - carPos[1];
                     ObfuscatedUiState.normalizeVec(offsetVector);
-                    scaledVelocity[0] = entity.dir[0];
-                    scaledVelocity[1] = entity.dir[1];
-                    ObfuscatedUiState.normalizeVec(scaledVelocity);
+                    unitDir[0] = entity.dir[0];
+                    unitDir[1] = entity.dir[1];
+                    ObfuscatedUiState.normalizeVec(unitDir);
                     int score;
-                    if ((score = ObfuscatedUiState.mulFixed(327, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(offsetVector, scaledVelocity) + 2,
-                            Geometry.distance(otherPos[0], otherPos[1], combatPos[0], combatPos[1])))) > otherScore) {
+                    if ((score = ObfuscatedUiState.mulFixed(327, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(offsetVector, unitDir) + 2,
+                            Geometry.distance(otherPos[0], otherPos[1], carPos[0], carPos[1])))) > otherScore) {
                         actionCandidates[1][0] = score;
                         actionCandidates[1][1] = j;
                         otherScore = score;
@@ -288,15 +285,15 @@ public final class UnitAi {
                     Actor other;
                     if ((other = SpritePool.get(j)).kind == 17 && other.slot != entity.slot) {
                         int[] otherPos = other.position;
-                        otherOffsetVector[0] = otherPos[0] - combatPos[0];
-                        otherOffsetVector[1] = otherPos[1] - combatPos[1];
+                        otherOffsetVector[0] = otherPos[0] - carPos[0];
+                        otherOffsetVector[1] = otherPos[1] - carPos[1];
                         ObfuscatedUiState.normalizeVec(otherOffsetVector);
-                        scaledVelocity[0] = entity.dir[0];
-                        scaledVelocity[1] = entity.dir[1];
-                        ObfuscatedUiState.normalizeVec(scaledVelocity);
+                        unitDir[0] = entity.dir[0];
+                        unitDir[1] = entity.dir[1];
+                        ObfuscatedUiState.normalizeVec(unitDir);
                         int score;
-                        if (Campaign.slotStunned[entity.slot] > 0 && (score = ObfuscatedUiState.mulFixed(81, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(otherOffsetVector, scaledVelocity) + 2,
-                                Geometry.distance(otherPos[0], otherPos[1], combatPos[0], combatPos[1])))) > otherScore) {
+                        if (Campaign.ramTimer[entity.slot] > 0 && (score = ObfuscatedUiState.mulFixed(81, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(otherOffsetVector, unitDir) + 2,
+                                Geometry.distance(otherPos[0], otherPos[1], carPos[0], carPos[1])))) > otherScore) {
                             actionCandidates[2][0] = score;
                             actionCandidates[2][1] = j;
                             otherScore = score;
@@ -316,8 +313,8 @@ public final class UnitAi {
                 } else if (a == 2) {
                     weight = actionWeights[slot][2];
                 } else if (a == 3) {
-                    if (Campaign.slotDistance[slot] >= 10000) {
-                        weight = ObfuscatedUiState.fromFixed(Campaign.slotAnchor[slot] * 5);
+                    if (Campaign.turboCharge[slot] >= 10000) {
+                        weight = ObfuscatedUiState.fromFixed(Campaign.skill[slot] * 5);
                     } else {
                         weight = actionWeights[slot][1];
                     }
@@ -366,26 +363,26 @@ public final class UnitAi {
 
     private static void computeActionBase(int[] out, Actor entity) {
         int slot = entity.slot;
-        int target = Campaign.slotTarget[slot];
+        int weapon = Campaign.weapon[slot];
         int base = 0;
-        if (Campaign.slotDistance[slot] >= 10000) {
+        if (Campaign.turboCharge[slot] >= 10000) {
             base = 73728;
-        } else if (target == 0) {
+        } else if (weapon == 0) {
             if (currentAction[slot] == 1) base = 81920;
             else base = 8192;
-        } else if (target == 1) {
+        } else if (weapon == 1) {
             if (currentAction[slot] == 1 || currentAction[slot] == 2) base = 81920;
             else base = 8192;
-        } else if (target == 6) {
+        } else if (weapon == 6) {
             if (currentAction[slot] == 1) base = 81920;
             else base = 8192;
-        } else if (target == 3 && Game.isOnRoad(entity)) {
+        } else if (weapon == 3 && Game.isOnRoad(entity)) {
             if (currentAction[slot] == 1) base = 81920;
             else base = 8192;
-        } else if (target == 4) {
+        } else if (weapon == 4) {
             if (currentAction[slot] == 1) base = 81920;
             else base = 8192;
-        } else if (target == 2) {
+        } else if (weapon == 2) {
             if (currentAction[slot] == 1) base = 81920;
             else base = 8192;
         }
@@ -395,7 +392,7 @@ public final class UnitAi {
     public static void updateActionMemory(Actor entity) {
         int slot = entity.slot;
         int baseScore;
-        if (Campaign.slotDistance[slot] >= 10000) baseScore = ObfuscatedUiState.fromFixed(Campaign.slotAnchor[slot] * 5);
+        if (Campaign.turboCharge[slot] >= 10000) baseScore = ObfuscatedUiState.fromFixed(Campaign.skill[slot] * 5);
         else baseScore = actionWeights[slot][1];
         if (baseScore == 0) baseScore = 1;
         computeActionBase(actionCandidates[3], entity);

@@ -17,22 +17,22 @@ public class HotSeatTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.DOWN);
         Phone.keys(Phone.RIGHT, 2);
-        assertTrue(Campaign.slotTier[0] < 8 && Campaign.slotTier[1] < 8 && Campaign.slotTier[0] != Campaign.slotTier[1]);
+        assertTrue(Campaign.playerDrivers[0] < 8 && Campaign.playerDrivers[1] < 8 && Campaign.playerDrivers[0] != Campaign.playerDrivers[1]);
         Phone.key(Phone.FIRE);
-        int stage = Campaign.stage;
+        int stage = Campaign.track;
         for (int player = 0; player < 2; player++) {
             Phone.waitForState(3);
-            assertEquals(player, Campaign.selectedSlot);
-            assertEquals(stage, Campaign.stage);
+            assertEquals(player, Campaign.currentPlayer);
+            assertEquals(stage, Campaign.track);
             Phone.key(Phone.FIRE);
             Phone.raceUntil(5);
-            assertEquals(Campaign.slotMoney[0], Campaign.slotScore[player]);
+            assertEquals(Campaign.raceTime[0], Campaign.playerTimes[player]);
             Phone.key(Phone.FIRE);
             Phone.waitForState(15);
             Phone.key(Phone.FIRE);
         }
         Phone.waitForState(12);
-        assertEquals(Campaign.slotScore[0] <= Campaign.slotScore[1], Campaign.getScoreRank(0) == 1);
-        assertEquals(Campaign.slotScore[1] <= Campaign.slotScore[0], Campaign.getScoreRank(1) == 1);
+        assertEquals(Campaign.playerTimes[0] <= Campaign.playerTimes[1], Campaign.hotSeatRank(0) == 1);
+        assertEquals(Campaign.playerTimes[1] <= Campaign.playerTimes[0], Campaign.hotSeatRank(1) == 1);
     }
 }

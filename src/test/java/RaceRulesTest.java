@@ -16,26 +16,26 @@ public class RaceRulesTest {
     public void lapsCountAtTheStartLineAfterEveryCheckpointInOrderAndTheLastLapFinishesTheCar() throws Exception {
         newRace();
         onUiThread(() -> {
-            int laps = Campaign.currentDuration(), last = Track.checkpointCount - 1;
+            int laps = Campaign.lapCount(), last = Track.checkpointCount - 1;
             assertEquals("a single race has 3 laps", 3, laps);
             for (int car : new int[] { 1, 0 }) { // a rival, then the player
-                Campaign.slotRank[car] = Campaign.slotNode[car] = -1; // on the grid
+                Campaign.lap[car] = Campaign.lastCheckpoint[car] = -1; // on the grid
                 cross(car, 0);
-                assertEquals("the start is lap 0", 0, Campaign.slotRank[car]);
+                assertEquals("the start is lap 0", 0, Campaign.lap[car]);
                 for (int lap = 1; lap <= laps; lap++) {
                     cross(car, 0);
                     cross(car, last);
-                    assertEquals("nothing for the start line again nor a checkpoint out of order", 0, Campaign.slotNode[car]);
+                    assertEquals("nothing for the start line again nor a checkpoint out of order", 0, Campaign.lastCheckpoint[car]);
                     for (int checkpoint = 1; checkpoint <= last; checkpoint++) {
                         cross(car, checkpoint);
-                        assertEquals(checkpoint == last ? -1 : checkpoint, Campaign.slotNode[car]);
+                        assertEquals(checkpoint == last ? -1 : checkpoint, Campaign.lastCheckpoint[car]);
                     }
                     cross(car, 0);
-                    assertEquals("a lap at the start line after every checkpoint", lap, Campaign.slotRank[car]);
-                    assertEquals("racing until the last lap", lap < laps, Campaign.slotIdle[car]);
+                    assertEquals("a lap at the start line after every checkpoint", lap, Campaign.lap[car]);
+                    assertEquals("racing until the last lap", lap < laps, Campaign.racing[car]);
                 }
-                assertEquals("the rival is first, the player second", car == 1 ? 1 : 2, Campaign.slotTierLevel[car]);
-                assertEquals("the race is over with the player", car == 0, Campaign.needsRefresh);
+                assertEquals("the rival is first, the player second", car == 1 ? 1 : 2, Campaign.place[car]);
+                assertEquals("the race is over with the player", car == 0, Campaign.raceOver);
             }
         });
     }
@@ -44,27 +44,27 @@ public class RaceRulesTest {
     public void whenThePlayerFinishesTheOthersFinishInTheirPlacesWithGrowingTimes() throws Exception {
         newRace();
         onUiThread(() -> {
-            int laps = Campaign.currentDuration(), last = Track.checkpointCount - 1; // 3 and 3
+            int laps = Campaign.lapCount(), last = Track.checkpointCount - 1; // 3 and 3
             // car, laps, last checkpoint: rivals 5, 3, 1, 4, 2 in this order behind the player, who ends his last lap
             int[][] progress = { { 1, laps - 1, 0 }, { 2, laps - 2, last - 1 }, { 3, laps - 1, 1 }, { 4, laps - 2, -1 },
                     { 5, laps - 1, last - 1 }, { 0, laps - 1, -1 } };
             for (int[] p : progress) {
-                Campaign.slotRank[p[0]] = (byte) p[1];
-                Campaign.slotNode[p[0]] = (byte) p[2];
+                Campaign.lap[p[0]] = (byte) p[1];
+                Campaign.lastCheckpoint[p[0]] = (byte) p[2];
                 put(p[0], p[0] == 0 ? 0 : p[2] == -1 ? last : p[2]);
             }
             Game.updateWorld(0, 0);
             int[] placeOf = { 1, 4, 6, 3, 5, 2 }, timeOfPlace = new int[7];
             for (int car = 0; car < 6; car++) {
-                assertEquals("car " + car + "'s place", placeOf[car], Campaign.slotTierLevel[car]);
-                assertFalse("car " + car + " finished", Campaign.slotIdle[car]);
-                timeOfPlace[placeOf[car]] = Campaign.slotMoney[car];
+                assertEquals("car " + car + "'s place", placeOf[car], Campaign.place[car]);
+                assertFalse("car " + car + " finished", Campaign.racing[car]);
+                timeOfPlace[placeOf[car]] = Campaign.raceTime[car];
             }
             for (int place = 2; place <= 6; place++) {
                 int gap = timeOfPlace[place] - timeOfPlace[place - 1];
                 assertTrue("place " + place + " comes in up to 4 s after the one before: " + gap, gap >= 0 && gap < 4000);
             }
-            assertTrue(timeOfPlace[1] > 0 && timeOfPlace[6] > timeOfPlace[1] && Campaign.needsRefresh);
+            assertTrue(timeOfPlace[1] > 0 && timeOfPlace[6] > timeOfPlace[1] && Campaign.raceOver);
         });
     }
 
@@ -73,58 +73,58 @@ public class RaceRulesTest {
         newRace();
         onUiThread(() -> {
             int box = 0;
-            while (Campaign.nodeOwner[box] == -1) {
+            while (Campaign.pickupActors[box] == -1) {
                 box++;
             }
-            Actor pickup = SpritePool.get(Campaign.nodeOwner[box]);
+            Actor pickup = SpritePool.get(Campaign.pickupActors[box]);
             int[] spot = pickup.position.clone();
             assertEquals(21, pickup.kind);
-            Campaign.slotTarget[0] = -1;
+            Campaign.weapon[0] = -1;
             place(SpritePool.get(0), spot[0], spot[1]);
             Game.updateWorld(0, 0);
-            int taken = Campaign.slotTarget[0];
+            int taken = Campaign.weapon[0];
             assertTrue("a weapon taken: " + taken, taken >= 0 && taken <= 6);
-            assertTrue("the box is gone", Campaign.nodeOwner[box] == -1 && pickup.kind != 21);
+            assertTrue("the box is gone", Campaign.pickupActors[box] == -1 && pickup.kind != 21);
 
             for (int car = 1; car < 6; car++) { // the player second, so that a missile homes on the leader
-                if (Campaign.slotTierLevel[car] == 2) {
-                    Campaign.slotTierLevel[car] = Campaign.slotTierLevel[0];
-                    Campaign.slotTierLevel[0] = 2;
+                if (Campaign.place[car] == 2) {
+                    Campaign.place[car] = Campaign.place[0];
+                    Campaign.place[0] = 2;
                 }
             }
             int[] shotOf = { 18, 0, 20, 33, 19, 0, 0 }; // missile, shield, tank, smoke, bullet, autopilot, ram
             for (int w = 0; w <= 6; w++) {
                 int weapon = w == 0 ? taken : w == taken ? 0 : w; // the weapon taken first, then the others
-                Campaign.slotTarget[0] = weapon;
+                Campaign.weapon[0] = weapon;
                 int kind = shotOf[weapon], shot = kind > 0 ? 1 : 0, shots = count(18, 19, 20, 33), ofKind = count(kind);
                 press(53);
-                assertEquals("weapon " + weapon + " used", -1, Campaign.slotTarget[0]);
+                assertEquals("weapon " + weapon + " used", -1, Campaign.weapon[0]);
                 assertEquals("weapon " + weapon + "'s shots", shots + shot, count(18, 19, 20, 33));
                 assertEquals("weapon " + weapon + "'s shots of kind " + kind, ofKind + shot, count(kind));
-                assertEquals("shield", weapon == 1 ? 15000 : 0, Campaign.slotRest[0]);
-                assertEquals("autopilot", weapon == 5 ? 10000 : 0, Campaign.slotFrozen[0]);
-                assertEquals("ram", weapon == 6 ? 10000 : 0, Campaign.slotStunned[0]);
+                assertEquals("shield", weapon == 1 ? 15000 : 0, Campaign.shieldTimer[0]);
+                assertEquals("autopilot", weapon == 5 ? 10000 : 0, Campaign.autopilotTimer[0]);
+                assertEquals("ram", weapon == 6 ? 10000 : 0, Campaign.ramTimer[0]);
                 for (int i = 6; weapon == 0 && i < SpritePool.nodeCount; i++) {
                     Actor missile = SpritePool.get(i); // state[1]: the car that fired it
                     if (missile.kind == 18 && missile.state[1] == 0) {
-                        assertEquals("the missile homes on the leader", 1, Campaign.slotTierLevel[missile.target[0]]);
+                        assertEquals("the missile homes on the leader", 1, Campaign.place[missile.target[0]]);
                     }
                 }
             }
 
-            Campaign.slotWait[0] = 0;
-            Campaign.slotDistance[0] = 9960;
+            Campaign.turboTimer[0] = 0;
+            Campaign.turboCharge[0] = 9960;
             press(50);
-            assertTrue("no turbo before the charge is full", Campaign.slotWait[0] == 0 && Campaign.slotDistance[0] == 9960);
-            Campaign.slotDistance[0] = 10000;
+            assertTrue("no turbo before the charge is full", Campaign.turboTimer[0] == 0 && Campaign.turboCharge[0] == 9960);
+            Campaign.turboCharge[0] = 10000;
             press(50);
-            assertTrue("the turbo runs on the full charge", Campaign.slotWait[0] == 4000 && Campaign.slotDistance[0] == 0);
+            assertTrue("the turbo runs on the full charge", Campaign.turboTimer[0] == 4000 && Campaign.turboCharge[0] == 0);
 
-            Campaign.nodeLast[box] = 12000;
-            for (int tick = 0; tick < 25 && Campaign.nodeOwner[box] == -1; tick++) {
+            Campaign.pickupTimers[box] = 12000;
+            for (int tick = 0; tick < 25 && Campaign.pickupActors[box] == -1; tick++) {
                 Game.updateWorld(0, 0);
             }
-            Actor again = SpritePool.get(Campaign.nodeOwner[box]);
+            Actor again = SpritePool.get(Campaign.pickupActors[box]);
             assertTrue("after 12 s the box is back", again.kind == 21 && Arrays.equals(spot, again.position));
         });
     }
@@ -161,9 +161,9 @@ public class RaceRulesTest {
             Actor rammer = SpritePool.get(4), last = SpritePool.get(5);
             assertTrue(Game.isOnRoad(rammer) && Game.isOnRoad(last));
             for (int car = 0; car < 6; car++) {
-                Campaign.slotStunned[car] = car == 4 ? 10000 : 0; // car 4 rams
-                Campaign.slotDistance[car] = 0;
-                Campaign.slotTarget[car] = -1;
+                Campaign.ramTimer[car] = car == 4 ? 10000 : 0; // car 4 rams
+                Campaign.turboCharge[car] = 0;
+                Campaign.weapon[car] = -1;
             }
             aim(rammer, true);
             aim(last, true); // nothing to gain on the way: no action scores above 0
@@ -189,45 +189,45 @@ public class RaceRulesTest {
     public void cupPointsRankTheDriversAndATopThreeTotalOpensTheNextCup() {
         int[] points = { 0, 8, 6, 4, 3, 2, 1, 0 };
         for (int place = 0; place <= 7; place++) {
-            assertEquals("points for place " + place, points[place], Campaign.scoreForTier(place));
+            assertEquals("points for place " + place, points[place], Campaign.pointsForPlace(place));
         }
         // totals: player 8+6+4+3 = 21, car 1 32, car 2 24, car 3 21, car 4 2+1 = 3, car 5 none
         int[][] history = { { 1, 2, 3, 4 }, { 1, 1, 1, 1 }, { 2, 2, 2, 2 }, { 4, 3, 2, 1 }, { 5, 6, 0, 0 }, { 0, 0, 0, 0 } };
         int[] rank = { 3, 1, 2, 3, 5, 6 };
-        Campaign.stepIndex = 4;
-        System.arraycopy(history, 0, Campaign.slotHistory, 0, 6);
-        assertEquals(21, Campaign.getTotalScore(0));
+        Campaign.cupRace = 4;
+        System.arraycopy(history, 0, Campaign.cupResults, 0, 6);
+        assertEquals(21, Campaign.cupPoints(0));
         for (int car = 0; car < 6; car++) {
-            assertEquals("car " + car + "'s rank", rank[car], Campaign.getRank(car));
+            assertEquals("car " + car + "'s rank", rank[car], Campaign.cupStanding(car));
         }
         try {
-            Arrays.fill(Campaign.levelUnlocked, false);
-            Arrays.fill(Campaign.levelBestScore, 0);
+            Arrays.fill(Campaign.cupUnlocked, false);
+            Arrays.fill(Campaign.cupBestStanding, 0);
             Game.menuOpen = false;
-            Campaign.levelIndex = 0;
-            Campaign.stepIndex = 3;
-            Campaign.advanceLevel();
-            assertFalse("nothing opens before the 4th race", Campaign.levelUnlocked[1]);
-            Campaign.stepIndex = 4;
-            Campaign.advanceLevel();
-            assertTrue("3rd opens cup 2, with the news", Campaign.levelUnlocked[1] && Game.menuOpen);
-            assertTrue("the 3rd place kept", Campaign.levelIndex == 1 && Campaign.levelBestScore[0] == 3);
+            Campaign.cup = 0;
+            Campaign.cupRace = 3;
+            Campaign.finishCup();
+            assertFalse("nothing opens before the 4th race", Campaign.cupUnlocked[1]);
+            Campaign.cupRace = 4;
+            Campaign.finishCup();
+            assertTrue("3rd opens cup 2, with the news", Campaign.cupUnlocked[1] && Game.menuOpen);
+            assertTrue("the 3rd place kept", Campaign.cup == 1 && Campaign.cupBestStanding[0] == 3);
             for (int best : new int[] { 1, 2 }) { // cup 1 again: 1st, then 2nd
-                Campaign.levelIndex = 0;
-                Campaign.slotHistory[0] = new int[] { best, best, best, best };
-                Campaign.advanceLevel();
-                assertEquals("the best rank is kept", 1, Campaign.levelBestScore[0]);
+                Campaign.cup = 0;
+                Campaign.cupResults[0] = new int[] { best, best, best, best };
+                Campaign.finishCup();
+                assertEquals("the best rank is kept", 1, Campaign.cupBestStanding[0]);
             }
-            Campaign.levelIndex = 1;
-            Campaign.slotHistory[0] = new int[] { 6, 6, 5, 6 };
-            assertEquals(4, Campaign.getRank(0));
-            Campaign.advanceLevel();
-            assertTrue("4th opens nothing", !Campaign.levelUnlocked[2] && Campaign.levelIndex == 1 && Campaign.levelBestScore[1] == 0);
-            Campaign.levelIndex = 8;
-            Campaign.slotHistory[0] = new int[] { 1, 1, 1, 1 };
+            Campaign.cup = 1;
+            Campaign.cupResults[0] = new int[] { 6, 6, 5, 6 };
+            assertEquals(4, Campaign.cupStanding(0));
+            Campaign.finishCup();
+            assertTrue("4th opens nothing", !Campaign.cupUnlocked[2] && Campaign.cup == 1 && Campaign.cupBestStanding[1] == 0);
+            Campaign.cup = 8;
+            Campaign.cupResults[0] = new int[] { 1, 1, 1, 1 };
             int overflow = Campaign.overflowCount;
-            Campaign.advanceLevel();
-            assertTrue("the last cup stays the last", Campaign.levelIndex == 8 && Campaign.overflowCount == overflow + 1);
+            Campaign.finishCup();
+            assertTrue("the last cup stays the last", Campaign.cup == 8 && Campaign.overflowCount == overflow + 1);
         } finally {
             Game.menuOpen = false; // the news of a new cup, not to show over a later test's menus
         }
@@ -235,18 +235,18 @@ public class RaceRulesTest {
 
     @Test
     public void hotSeatPlayersRankByTheSmallestTimeAndThoseWithoutATimeKeepTheirSlot() {
-        Campaign.startLevel(4);
-        Campaign.slotScore[1] = 52000;
-        Campaign.slotScore[2] = 48000;
-        Campaign.slotScore[3] = 52000;
-        Campaign.slotScore[4] = 1000; // no such player in a game of four
+        Campaign.startHotSeat(4);
+        Campaign.playerTimes[1] = 52000;
+        Campaign.playerTimes[2] = 48000;
+        Campaign.playerTimes[3] = 52000;
+        Campaign.playerTimes[4] = 1000; // no such player in a game of four
         int[] rank = { 1, 2, 1, 2 };
         for (int player = 0; player < 4; player++) {
-            assertEquals("player " + player + "'s rank", rank[player], Campaign.getScoreRank(player));
+            assertEquals("player " + player + "'s rank", rank[player], Campaign.hotSeatRank(player));
         }
-        Campaign.slotScore[2] = 0;
-        assertEquals("no time: his slot", 3, Campaign.getScoreRank(2));
-        assertEquals(1, Campaign.getScoreRank(1));
+        Campaign.playerTimes[2] = 0;
+        assertEquals("no time: his slot", 3, Campaign.hotSeatRank(2));
+        assertEquals(1, Campaign.hotSeatRank(1));
     }
 
     /** A fresh single race on the first track, its countdown over and its hints taken as seen. */
@@ -262,8 +262,8 @@ public class RaceRulesTest {
             Phone.waitFor("the main menu", () -> Phone.frame() == PathHelper.MAIN && Phone.panel() != null);
         }
         Phone.singleRace();
-        while (Phone.state() != 4 || Hud.finished || !Campaign.slotIdle[0]) {
-            Campaign.pendingCount |= 16 | 32 | 64;
+        while (Phone.state() != 4 || Hud.finished || !Campaign.racing[0]) {
+            Campaign.hintFlags |= 16 | 32 | 64;
             if (Phone.state() == 16) {
                 Phone.key(Phone.FIRE);
             } else {

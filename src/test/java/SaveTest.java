@@ -11,20 +11,20 @@ public class SaveTest {
         Phone.start();
         Phone.onUiThread(() -> {
             Campaign.bestTimes[1][2] = 75430;
-            Campaign.completionTimes[1][2] = 2;
-            Campaign.levelUnlocked[3] = true;
-            Campaign.levelBestScore[2] = 1;
+            Campaign.bestPlaces[1][2] = 2;
+            Campaign.cupUnlocked[3] = true;
+            Campaign.cupBestStanding[2] = 1;
             StateMachine.saveSaveData();
             Campaign.bestTimes[1][2] = 0;
-            Campaign.completionTimes[1][2] = 0;
-            Campaign.levelUnlocked[3] = false;
-            Campaign.levelBestScore[2] = 0;
+            Campaign.bestPlaces[1][2] = 0;
+            Campaign.cupUnlocked[3] = false;
+            Campaign.cupBestStanding[2] = 0;
             StateMachine.enterState(3);
         });
         assertEquals(75430, Campaign.bestTimes[1][2]);
-        assertEquals(2, Campaign.completionTimes[1][2]);
-        assertTrue(Campaign.levelUnlocked[3]);
-        assertEquals(1, Campaign.levelBestScore[2]);
+        assertEquals(2, Campaign.bestPlaces[1][2]);
+        assertTrue(Campaign.cupUnlocked[3]);
+        assertEquals(1, Campaign.cupBestStanding[2]);
 
         Phone.onUiThread(() -> {
             StateMachine.enterState(1);
@@ -32,7 +32,7 @@ public class SaveTest {
             StateMachine.enterState(3);
         });
         assertEquals(0, Campaign.bestTimes[1][2]);
-        assertEquals(0, Campaign.levelBestScore[2]);
-        assertTrue(Campaign.levelUnlocked[0] && !Campaign.levelUnlocked[3]);
+        assertEquals(0, Campaign.cupBestStanding[2]);
+        assertTrue(Campaign.cupUnlocked[0] && !Campaign.cupUnlocked[3]);
     }
 }
