@@ -17,8 +17,8 @@ public final class DeckScreen {
     public static void init() {
         Hud.init();
         compactMode = 39 >= Screen.getFontHeight(1) << 1;
-        if (Campaign.mode == 5) {
-            slotCount = Campaign.playerCount;
+        if (Race.mode == 5) {
+            slotCount = Race.playerCount;
         } else {
             slotCount = 6;
         }
@@ -27,10 +27,10 @@ public final class DeckScreen {
         for (int i = 0; i < slotCount; i++) {
             int pad = 0;
             int slot;
-            if (Campaign.mode == 5) {
-                slot = Campaign.hotSeatRank(i) - 1;
+            if (Race.mode == 5) {
+                slot = Race.hotSeatRank(i) - 1;
             } else {
-                slot = Campaign.cupStanding(i) - 1;
+                slot = Race.cupStanding(i) - 1;
             }
             // A rank already in use moves on to the next free slot.
             if (slotTaken[slot]) {
@@ -39,11 +39,11 @@ public final class DeckScreen {
             }
             slotOrder[i] = slot;
             slotTaken[slot] = true;
-            byte value = Campaign.carDrivers[i];
-            if (Campaign.mode == 5) {
-                value = Campaign.playerDrivers[i];
-            } else if (Campaign.mode == 4) {
-                value = Campaign.cupDrivers[i];
+            byte value = Race.carDrivers[i];
+            if (Race.mode == 5) {
+                value = Race.playerDrivers[i];
+            } else if (Race.mode == 4) {
+                value = Race.cupDrivers[i];
             }
             if (slot + 1 == 1) {
                 slot1Type = value;
@@ -67,7 +67,7 @@ public final class DeckScreen {
         int[][] cells1;
         ObfuscatedUiState.setSpan(cells1 = ObfuscatedUiState.getCellGrid(slotObjects), 0, 1, ObfuscatedUiState.maxDigitWidth(3, 1));
         ObfuscatedUiState.setSpan(cells1, 0, 3, 36);
-        int mode = Campaign.mode == 5 ? 1 : 0;
+        int mode = Race.mode == 5 ? 1 : 0;
         int width = 0;
         if (mode != 0 || compactMode) {
             width = ObfuscatedUiState.maxStringWidth(1, 4, 8);
@@ -137,7 +137,7 @@ public final class DeckScreen {
     public static void paintScreen() {
         Hud.clearScreen();
         int mode;
-        String title = ResourceManager.getString((mode = Campaign.mode == 5 ? 1 : 0) != 0 ? 41 : 46);
+        String title = ResourceManager.getString((mode = Race.mode == 5 ? 1 : 0) != 0 ? 41 : 46);
         ObfuscatedUiState.getCellRect(cursorState, tmpRect, 0, 1, 3, 2);
         if (ObfuscatedUiState.intersectClipRect(tmpRect)) {
             ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 1, 1);
@@ -176,9 +176,9 @@ public final class DeckScreen {
             ObfuscatedUiState.layoutCell(slotBounds, tmpRect, slot, 0);
             ObfuscatedUiState.drawScrollingText(3, Integer.toString(number), tmpRect, 0, 0, 4096, 4096, LevelFlow.tapCount);
             ObfuscatedUiState.layoutCell(slotBounds, tmpRect, slot, 1);
-            int x = 42 + Campaign.carDrivers[index] * 9;
+            int x = 42 + Race.carDrivers[index] * 9;
             if (mode != 0) {
-                x = 42 + Campaign.playerDrivers[index] * 9;
+                x = 42 + Race.playerDrivers[index] * 9;
             }
             System.arraycopy(tmpRect, 0, iconRect, 0, 4);
             ObfuscatedUiState.inflateAxis(iconRect, -4, 1);
@@ -188,11 +188,11 @@ public final class DeckScreen {
             ObfuscatedUiState.popClip();
             ObfuscatedUiState.layoutCell(slotBounds, tmpRect, slot, 2);
             if (mode != 0) {
-                ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(4 + Campaign.playerDrivers[index]), tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);
+                ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(4 + Race.playerDrivers[index]), tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);
             } else {
-                char[] label = Hud.buildLabel(Campaign.cupPoints(index));
+                char[] label = Hud.buildLabel(Race.cupPoints(index));
                 if (compactMode) {
-                    ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(4 + Campaign.carDrivers[index]), tmpRect, 0, 0, 0, 2048, LevelFlow.tapCount);
+                    ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(4 + Race.carDrivers[index]), tmpRect, 0, 0, 0, 2048, LevelFlow.tapCount);
                     ObfuscatedUiState.drawScrollingChars(1, label, tmpRect, 0, 0, 0, 6144, LevelFlow.tapCount);
                 } else {
                     ObfuscatedUiState.drawScrollingChars(1, label, tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);

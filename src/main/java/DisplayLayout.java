@@ -49,11 +49,11 @@ public final class DisplayLayout {
         compactMode = true;
         if(aState == 14) {
           levelLimit = 9;
-          for(int i = Campaign.playerCount; i < 6; ++i) {
-            Campaign.playerDrivers[i] = 8;
+          for(int i = Race.playerCount; i < 6; ++i) {
+            Race.playerDrivers[i] = 8;
           }
           titleText = ResourceManager.getString(54);
-          ObfuscatedUiState.jumpTo(Campaign.driverCursor, Campaign.playerDrivers[0]);
+          ObfuscatedUiState.jumpTo(Race.driverCursor, Race.playerDrivers[0]);
           for(int slot = 0; slot < 6; ++slot) {
             slotFilled[slot + 7] = true;
           }
@@ -61,7 +61,7 @@ public final class DisplayLayout {
         }
         levelLimit = 8;
         titleText = ResourceManager.getString(53);
-        ObfuscatedUiState.jumpTo(Campaign.driverCursor, 0);
+        ObfuscatedUiState.jumpTo(Race.driverCursor, 0);
         hasMessage = true;
         slotFilled[5] = true;
         ObfuscatedUiState.jumpTo(slotArray(2), 1);
@@ -72,7 +72,7 @@ public final class DisplayLayout {
         compactMode = true;
         levelLimit = 8;
         titleText = ResourceManager.getString(53);
-        ObfuscatedUiState.jumpTo(Campaign.driverCursor, 0);
+        ObfuscatedUiState.jumpTo(Race.driverCursor, 0);
         hasMessage = true;
         slotFilled[5] = true;
         ObfuscatedUiState.jumpTo(slotArray(2), 1);
@@ -99,15 +99,15 @@ public final class DisplayLayout {
         }
         break;
       case 9: // '\t'
-        titleText = ResourceManager.getString(27 + Campaign.cup);
+        titleText = ResourceManager.getString(27 + Race.cup);
         slotFilled[3] = true;
         slotFilled[4] = true;
         slotFilled[6] = true;
         cellHeight = 90;
         StringBuffer buffer;
-        ObfuscatedUiState.replaceAll(buffer = new StringBuffer("%0 - %1 %2"), "%0", ResourceManager.getString(12 + Campaign.track));
+        ObfuscatedUiState.replaceAll(buffer = new StringBuffer("%0 - %1 %2"), "%0", ResourceManager.getString(12 + Race.track));
         ObfuscatedUiState.replaceAll(buffer, "%1", ResourceManager.getString(48));
-        ObfuscatedUiState.replaceAllInt(buffer, "%2", Campaign.lapCount());
+        ObfuscatedUiState.replaceAllInt(buffer, "%2", Race.lapCount());
         statusText = buffer.toString();
     }
     ObfuscatedUiState.setSpanAll(gridBuffer = ObfuscatedUiState.newGridState(3, 3), 0, 12);
@@ -164,7 +164,7 @@ public final class DisplayLayout {
         if(countPlaced() >= 2) {
           firstCommand = 19;
         }
-        if(ObfuscatedUiState.getValue(Campaign.playerDriverCursor) < 8) {
+        if(ObfuscatedUiState.getValue(Race.playerDriverCursor) < 8) {
           secondCommand = 8;
         }
         break;
@@ -254,32 +254,32 @@ public final class DisplayLayout {
       if((step = ObfuscatedUiState.keyToDeltaAlt(keyCode)) != 0 && (values = slotArray(row = ObfuscatedUiState.getValue(rowData))) != null) {
         ObfuscatedUiState.moveFocus(values, step);
         if(row == 0) {
-          ObfuscatedUiState.setIndex(Campaign.areaCursor, ObfuscatedUiState.getValue(Campaign.trackCursor) / 4);
+          ObfuscatedUiState.setIndex(Race.areaCursor, ObfuscatedUiState.getValue(Race.trackCursor) / 4);
         }
         ObfuscatedUiState.setElement10(scratch, step + 1 >> 1);
         if(hasMessage) {
           updateMessage(aState);
         }
         if(aState == 14) {
-          Campaign.playerDrivers[row - 7] = (byte)ObfuscatedUiState.getValue(Campaign.playerDriverCursor);
+          Race.playerDrivers[row - 7] = (byte)ObfuscatedUiState.getValue(Race.playerDriverCursor);
           advanceMenu(aState);
         }
       }
     }
     if(eventType == 3 && keyCode == 8) {
-      ObfuscatedUiState.jumpTo(Campaign.playerDriverCursor, 8);
+      ObfuscatedUiState.jumpTo(Race.playerDriverCursor, 8);
       int selected = ObfuscatedUiState.getSelectedIndex(slotRefs);
-      Campaign.playerDrivers[selected - 7] = 8;
+      Race.playerDrivers[selected - 7] = 8;
       advanceMenu(aState);
     } else {
       if(activate) {
         applyAction(aState);
       } else if(Controller.isDebugMode() && pressed && keyCode == 35) {
-        int index = ObfuscatedUiState.getValue(Campaign.areaCursor);
+        int index = ObfuscatedUiState.getValue(Race.areaCursor);
         if(aState == 2 || aState == 13) {
-          Campaign.areaUnlocked[index] = true;
+          Race.areaUnlocked[index] = true;
         } else if(aState == 8) {
-          Campaign.cupUnlocked[ObfuscatedUiState.getValue(Campaign.cupCursor)] = true;
+          Race.cupUnlocked[ObfuscatedUiState.getValue(Race.cupCursor)] = true;
         }
       }
     }
@@ -294,13 +294,13 @@ public final class DisplayLayout {
 
   private static void refreshSlots(int aState) {
     int current = ObfuscatedUiState.getSelectedIndex(slotRefs) - 7;
-    ObfuscatedUiState.clearFlags(Campaign.playerDriverCursor);
-    ObfuscatedUiState.jumpTo(Campaign.playerDriverCursor, Campaign.playerDrivers[current]);
+    ObfuscatedUiState.clearFlags(Race.playerDriverCursor);
+    ObfuscatedUiState.jumpTo(Race.playerDriverCursor, Race.playerDrivers[current]);
     for(int slot = 0; slot < 6; ++slot) {
       if(slot != current) {
         byte tier;
-        if((tier = Campaign.playerDrivers[slot]) < 8) {
-          ObfuscatedUiState.setFlagBit(Campaign.playerDriverCursor, tier, false);
+        if((tier = Race.playerDrivers[slot]) < 8) {
+          ObfuscatedUiState.setFlagBit(Race.playerDriverCursor, tier, false);
         }
       }
     }
@@ -319,16 +319,16 @@ public final class DisplayLayout {
           Game.dialogOpen = true;
         } else {
           if(aState == 8) {
-            Campaign.cup = choice;
-            Campaign.cupRace = 0;
-            Campaign.area = Campaign.areaOf(Campaign.track = Campaign.cupTracks[Campaign.cup][Campaign.cupRace]);
-            Campaign.engineClass = Campaign.cupEngineClasses[Campaign.cup][Campaign.cupRace];
+            Race.cup = choice;
+            Race.cupRace = 0;
+            Race.area = Race.areaOf(Race.track = Race.cupTracks[Race.cup][Race.cupRace]);
+            Race.engineClass = Race.cupEngineClasses[Race.cup][Race.cupRace];
             StateMachine.saveSaveData();
             nextState = 9;
           } else {
-            Campaign.area = choice;
-            Campaign.track = ObfuscatedUiState.getValue(slotArray(0));
-            Campaign.engineClass = ObfuscatedUiState.getValue(Campaign.engineClassCursor);
+            Race.area = choice;
+            Race.track = ObfuscatedUiState.getValue(slotArray(0));
+            Race.engineClass = ObfuscatedUiState.getValue(Race.engineClassCursor);
             if(aState == 2) {
               nextState = 3;
             } else {
@@ -338,17 +338,17 @@ public final class DisplayLayout {
         }
         break;
       case 6: // '\006'
-        Campaign.carDrivers[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
+        Race.carDrivers[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
         nextState = 2;
-        Campaign.pickRivalDrivers();
+        Race.pickRivalDrivers();
         break;
       case 7: // '\007'
-        Campaign.carDrivers[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
-        Campaign.cupDrivers[0] = Campaign.carDrivers[0];
-        Campaign.pickRivalDrivers();
-        if(Campaign.mode == 4) {
+        Race.carDrivers[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
+        Race.cupDrivers[0] = Race.carDrivers[0];
+        Race.pickRivalDrivers();
+        if(Race.mode == 4) {
           for(int slot = 0; slot < 6; ++slot) {
-            Campaign.cupDrivers[slot] = Campaign.carDrivers[slot];
+            Race.cupDrivers[slot] = Race.carDrivers[slot];
           }
         }
         nextState = 8;
@@ -362,22 +362,22 @@ public final class DisplayLayout {
           Game.hintsShown = true;
           Game.showScript(ResourceManager.getString(92), 154);
         }
-        Campaign.area = Campaign.areaOf(Campaign.track);
+        Race.area = Race.areaOf(Race.track);
         break;
       case 14: // '\016'
         if(countPlaced() >= 2) {
           // compact the placed tiers to the front of the list
           int count = 0;
           for(int slot = 0; slot < 6; ++slot) {
-            if(Campaign.playerDrivers[slot] < 8) {
+            if(Race.playerDrivers[slot] < 8) {
               if(count < slot) {
-                Campaign.playerDrivers[count] = Campaign.playerDrivers[slot];
-                Campaign.playerDrivers[slot] = -1;
+                Race.playerDrivers[count] = Race.playerDrivers[slot];
+                Race.playerDrivers[slot] = -1;
               }
               count++;
             }
           }
-          Campaign.startHotSeat(count);
+          Race.startHotSeat(count);
           nextState = 3;
         }
     }
@@ -392,7 +392,7 @@ public final class DisplayLayout {
   private static int countPlaced() {
     int count = 0;
     for(int slot = 0; slot < 6; ++slot) {
-      if(Campaign.playerDrivers[slot] < 8) {
+      if(Race.playerDrivers[slot] < 8) {
         count++;
       }
     }
@@ -461,8 +461,8 @@ public final class DisplayLayout {
     if(slotArray(selected = ObfuscatedUiState.getSelectedIndex(slotRefs)) != null) {
       ObfuscatedUiState.animateCursor(slotArray(selected));
     }
-    ObfuscatedUiState.animateCursor(Campaign.cupCursor);
-    ObfuscatedUiState.animateCursor(Campaign.areaCursor);
+    ObfuscatedUiState.animateCursor(Race.cupCursor);
+    ObfuscatedUiState.animateCursor(Race.areaCursor);
     if(hasMessage) {
       ObfuscatedUiState.scrollStep(messageLayout, 512, 8192);
     }
@@ -470,9 +470,9 @@ public final class DisplayLayout {
 
   private static void updateMessage(int aState) {
     if(aState == 8) {
-      appendMessage(96 + ObfuscatedUiState.getValue(Campaign.cupCursor), false);
+      appendMessage(96 + ObfuscatedUiState.getValue(Race.cupCursor), false);
     } else {
-      appendMessage(73 + ObfuscatedUiState.getValue(Campaign.driverCursor), true);
+      appendMessage(73 + ObfuscatedUiState.getValue(Race.driverCursor), true);
     }
   }
 
@@ -501,9 +501,9 @@ public final class DisplayLayout {
       rect[1] = 0;
       rect[2] = Screen.getViewWidth();
       rect[3] = Screen.getViewHeight();
-      byte slotValue = Campaign.cupTracks[Campaign.cup][Campaign.cupRace];
-      Hud.drawRound(Campaign.cup, rect, centerY);
-      Hud.drawPlayers(Campaign.cup, rect, centerY, LevelFlow.tapCount, Campaign.cupResults[0], slotValue);
+      byte slotValue = Race.cupTracks[Race.cup][Race.cupRace];
+      Hud.drawRound(Race.cup, rect, centerY);
+      Hud.drawPlayers(Race.cup, rect, centerY, LevelFlow.tapCount, Race.cupResults[0], slotValue);
       ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 1);
       if(rect[3] > 0) {
         ObfuscatedUiState.drawScrollingText(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.tapCount);
@@ -513,13 +513,13 @@ public final class DisplayLayout {
       int state = aState;
       int[] counts;
       if(aState == 14) {
-        counts = Campaign.playerDriverCursor;
+        counts = Race.playerDriverCursor;
       } else if(compactMode) {
-        counts = Campaign.driverCursor;
-      } else if(Campaign.mode == 4) {
-        counts = Campaign.cupCursor;
+        counts = Race.driverCursor;
+      } else if(Race.mode == 4) {
+        counts = Race.cupCursor;
       } else {
-        counts = Campaign.areaCursor;
+        counts = Race.areaCursor;
       }
       int position = ObfuscatedUiState.getSmoothPosition(counts);
       ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 2);
@@ -565,8 +565,8 @@ public final class DisplayLayout {
             int drawn = item;
             Hud.drawRound(drawn, rect, rect[3] >> 1);
             if(state != 8 && drawn == current) {
-              int[] times = Campaign.bestPlaces[current];
-              int frame = ObfuscatedUiState.getValue(Campaign.trackCursor) % 4;
+              int[] times = Race.bestPlaces[current];
+              int frame = ObfuscatedUiState.getValue(Race.trackCursor) % 4;
               Hud.drawPlayers(drawn, rect, rect[3] >> 1, LevelFlow.tapCount, times, frame);
             }
             int sprite = 0;
@@ -574,7 +574,7 @@ public final class DisplayLayout {
               sprite = 1426;
             } else {
               int best;
-              if(state == 8 && (best = Campaign.cupBestStanding[item]) > 0) {
+              if(state == 8 && (best = Race.cupBestStanding[item]) > 0) {
                 sprite = 1436 + best - 1;
               }
             }
@@ -608,7 +608,7 @@ public final class DisplayLayout {
         }
         int value;
         if(aState == 14) {
-          value = Campaign.playerDrivers[slot - 7];
+          value = Race.playerDrivers[slot - 7];
         } else {
           int[] slotValues;
           if((slotValues = slotArray(slot)) != null) {
@@ -699,29 +699,29 @@ public final class DisplayLayout {
   }
 
   private static boolean isFlagged(int aState, int index) {
-    return(aState == 8 ? Campaign.cupUnlocked : Campaign.areaUnlocked) [index];
+    return(aState == 8 ? Race.cupUnlocked : Race.areaUnlocked) [index];
   }
 
   private static int[] slotArray(int slot) {
     switch(slot) {
       case 0:
-        return Campaign.trackCursor;
+        return Race.trackCursor;
       case 1:
-        if(Campaign.mode == 4) {
-          return Campaign.cupCursor;
+        if(Race.mode == 4) {
+          return Race.cupCursor;
         }
-        return Campaign.areaCursor;
+        return Race.areaCursor;
       case 2:
-        return Campaign.engineClassCursor;
+        return Race.engineClassCursor;
       case 5:
-        return Campaign.driverCursor;
+        return Race.driverCursor;
       case 7:
       case 8:
       case 9:
       case 10:
       case 11:
       case 12:
-        return Campaign.playerDriverCursor;
+        return Race.playerDriverCursor;
       case 3:
       case 4:
       case 6:

@@ -51,9 +51,9 @@ public final class Game
 
 		SpritePool.reset();
 
-		Track.load(Campaign.track);
+		Track.load(Race.track);
 
-		int startIds = Campaign.areaOf(Campaign.track);
+		int startIds = Race.areaOf(Race.track);
 		Track.clearUndefinedObjects(startIds);
 		MapRenderer.loadLevel(startIds);
 
@@ -69,7 +69,7 @@ public final class Game
 			if (i == 0) mk = 6; // the first car uses marker 6
 			Track.getStartPosition(pos, mk);
 			Track.getStartDirection(dir);
-			byte[] carIds = Campaign.carIds;
+			byte[] carIds = Race.carIds;
 			int x0 = pos[0];
 			int y0 = pos[1];
 			int a = dir[0];
@@ -106,14 +106,14 @@ public final class Game
 		camPos[0] = origin[0];
 		camPos[1] = origin[1];
 		tickCount = 0;
-		seed = Campaign.lapCount();
+		seed = Race.lapCount();
 		freeCamera = true;
 
-		Campaign.init();
+		Race.init();
 
 		// Spawn a pickup at each spawn point
 		for (int i = 0; i < spawnCount; i++) {
-			Campaign.pickupActors[i] = spawnAtPoint(spawnPoints[i][0], spawnPoints[i][1]);
+			Race.pickupActors[i] = spawnAtPoint(spawnPoints[i][0], spawnPoints[i][1]);
 		}
 
 		UnitAi.init();
@@ -304,28 +304,28 @@ public final class Game
 				return;
 			}
 
-			if (keyCode == 50 && Campaign.turboCharge[0] == lockoutTicks && canAct(actor))
+			if (keyCode == 50 && Race.turboCharge[0] == lockoutTicks && canAct(actor))
 			{
 				Controller.playSound(12, true);
-				Campaign.startTurbo(0);
+				Race.startTurbo(0);
 				return;
 			}
 
 			if (Controller.isDebugMode() && keyCode == 55)
 			{
-				Campaign.weapon[0]++;
-				if (Campaign.weapon[0] > 6)
+				Race.weapon[0]++;
+				if (Race.weapon[0] > 6)
 				{
-					Campaign.weapon[0] = 0;
+					Race.weapon[0] = 0;
 					return;
 				}
 			}
 			else if (Controller.isDebugMode() && keyCode == 49)
 			{
-				Campaign.weapon[0]--;
-				if (Campaign.weapon[0] < 0)
+				Race.weapon[0]--;
+				if (Race.weapon[0] < 0)
 				{
-					Campaign.weapon[0] = 6;
+					Race.weapon[0] = 6;
 					return;
 				}
 			}
@@ -339,7 +339,7 @@ public final class Game
 			}
 			else if (Controller.isDebugMode() && keyCode == 42 && StateMachine.peekState(0) == 4 && !Hud.finished)
 			{
-				Campaign.forceFinish(true);
+				Race.forceFinish(true);
 				Hud.updateScoreText();
 				Controller.stopSounds();
 				Controller.loadBackground(14);
@@ -350,28 +350,28 @@ public final class Game
 	private static boolean canAct(Actor actor)
 	{
 		int[] pos = actor.position;
-		if (Campaign.racing[actor.slot] && Track.getSurfaceAt(pos[0], pos[1]) != 3 && (actor.position[2] < 0x4000 || !isAboveGround(actor)))
+		if (Race.racing[actor.slot] && Track.getSurfaceAt(pos[0], pos[1]) != 3 && (actor.position[2] < 0x4000 || !isAboveGround(actor)))
 			return true;
 		return false;
 	}
 
 	// Fire currently selected weapon
 	private static void fireWeapon() {
-		int type = Campaign.weapon[0];
-		Campaign.useWeapon(SpritePool.get(0), type);
+		int type = Race.weapon[0];
+		Race.useWeapon(SpritePool.get(0), type);
 		Controller.playSound(13, true);
 
 		if (type == 5) {
 			h_setStatus();
 		} else {
-			Campaign.statusIcon[0] = -1;
-			Campaign.statusTimer[0] = 0;
+			Race.statusIcon[0] = -1;
+			Race.statusTimer[0] = 0;
 		}
 	}
 
 	private static void h_setStatus() {
-		Campaign.statusIcon[0] = 8;
-		Campaign.statusTimer[0] = lockoutTicks;
+		Race.statusIcon[0] = 8;
+		Race.statusTimer[0] = lockoutTicks;
 	}
 
 	public static void onPointer(int eventType, int px, int py)
@@ -380,7 +380,7 @@ public final class Game
 		if (eventType == 0)
 		{
 			// Check if tapping shield button
-			if (Campaign.turboCharge[0] == lockoutTicks)
+			if (Race.turboCharge[0] == lockoutTicks)
 			{
 				int x = px;
 				int y = py;
@@ -389,7 +389,7 @@ public final class Game
 					if (canAct(SpritePool.get(0)))
 					{
 						Controller.playSound(12, true);
-						Campaign.startTurbo(0);
+						Race.startTurbo(0);
 						return;
 					}
 				}
@@ -423,7 +423,7 @@ public final class Game
 		{
 			Actor actor = SpritePool.get(i);
 			int type = actor.kind;
-			if ((type != 17 && type != 18 && (type != 19 || !isCountdownDone(actor)) && (type != 20 || !isPauseDone(actor))) || type == 17 && i == 0 && Campaign.autopilotTimer[i] <= 0)
+			if ((type != 17 && type != 18 && (type != 19 || !isCountdownDone(actor)) && (type != 20 || !isPauseDone(actor))) || type == 17 && i == 0 && Race.autopilotTimer[i] <= 0)
 				continue;
 			int w = actor.state[0];
 			int[] temp = actor.position;
@@ -432,7 +432,7 @@ public final class Game
 			{
 				for (int j = offset; --j >= 0;)
 				{
-					w = Campaign.nextNode(w);
+					w = Race.nextNode(w);
 				}
 
 				if (Geometry.isNear(temp[0], temp[1], Track.waypoints[w][0], Track.waypoints[w][1], 0x8666))
@@ -491,19 +491,19 @@ public final class Game
 					int wasOnRoad = Track.getSurfaceAt(carPos[0], carPos[1]) == 3 ? 1 : 0;
 
 					if (tickCount % (maxSpeed << 1) < maxSpeed)
-						Campaign.bounce[carIndex] = 1;
+						Race.bounce[carIndex] = 1;
 					else
-						Campaign.bounce[carIndex] = 0;
+						Race.bounce[carIndex] = 0;
 
 					int angVel = ObfuscatedUiState.vec3Length(carVel);
 					ObfuscatedUiState.addVec3(carPos, carVel);
 					if (wasOnRoad == 0 && Track.getSurfaceAt(carPos[0], carPos[1]) == 3 && carIndex != 0)
-						Campaign.showStatusIcon(carIndex, 1);
+						Race.showStatusIcon(carIndex, 1);
 
-					if (Campaign.offTrackTime[carIndex] == 0 && !isOnRoad(car))
+					if (Race.offTrackTime[carIndex] == 0 && !isOnRoad(car))
 					{
-						Campaign.respawnPos[carIndex][0] = carPos[0];
-						Campaign.respawnPos[carIndex][1] = carPos[1];
+						Race.respawnPos[carIndex][0] = carPos[0];
+						Race.respawnPos[carIndex][1] = carPos[1];
 						if (carIndex == 0)
 							Controller.playSound(10, true);
 					}
@@ -519,7 +519,7 @@ public final class Game
 					if (isAboveGround(car))
 					{
 						if (carIndex != 0 && !car.isAirborne())
-							Campaign.showStatusIcon(carIndex, 0);
+							Race.showStatusIcon(carIndex, 0);
 						car.flags |= 1;
 					}
 					else
@@ -534,23 +534,23 @@ public final class Game
 						ObfuscatedUiState.normalizeVec3(carAng);
 						if (carAng[2] > 819)
 						{
-							Campaign.tilt[carIndex] = 0;
+							Race.tilt[carIndex] = 0;
 						}
 						else if (carAng[2] < -819)
 						{
-							Campaign.tilt[carIndex] = 2;
+							Race.tilt[carIndex] = 2;
 						}
 						else
 						{
-							Campaign.tilt[carIndex] = 1;
+							Race.tilt[carIndex] = 1;
 						}
 
 						if (angVel != 0 && wasOnRoad == 0)
 						{
-							Campaign.groundPos[carIndex][0] = carPos[0];
-							Campaign.groundPos[carIndex][1] = carPos[1];
-							Campaign.groundDir[carIndex][0] = carAng[0];
-							Campaign.groundDir[carIndex][1] = carAng[1];
+							Race.groundPos[carIndex][0] = carPos[0];
+							Race.groundPos[carIndex][1] = carPos[1];
+							Race.groundDir[carIndex][0] = carAng[0];
+							Race.groundDir[carIndex][1] = carAng[1];
 
 							int velDot = ObfuscatedUiState.dotVec3(carVel, tempProjB);
 							int angDot = ObfuscatedUiState.dotVec3(carAng, tempProjB);
@@ -565,7 +565,7 @@ public final class Game
 						}
 					}
 
-					int massFactor = GameData.getLevelValue(Campaign.area, 0);
+					int massFactor = GameData.getLevelValue(Race.area, 0);
 					int frictionScale = 0;
 					int frictionAmount = massFactor * 20 / 20;
 					if (wasOnRoad != 0)
@@ -577,7 +577,7 @@ public final class Game
 							respawnAtBase(car);
 						}
 					}
-					else if (!Hud.finished || Campaign.racing[carIndex])
+					else if (!Hud.finished || Race.racing[carIndex])
 					{
 						carVel[2] = carVel[2] - frictionAmount;
 					}
@@ -592,34 +592,34 @@ public final class Game
 						Actor friendlyCar = car;
 						int applyFriction = friendlyCar.position[0];
 						int car1 = friendlyCar.position[1];
-						boolean isFriendly = Campaign.slipTimer[friendlyCar.slot] > 0;
-						applyFriction(car, isFriendly ? 1120 : Track.getGrip(Campaign.area, applyFriction, car1));
+						boolean isFriendly = Race.slipTimer[friendlyCar.slot] > 0;
+						applyFriction(car, isFriendly ? 1120 : Track.getGrip(Race.area, applyFriction, car1));
 
-						if (!Campaign.racing[carIndex] || (wasOnRoad != 0 && inAir != 0))
-							Campaign.throttle[carIndex] = 1;
+						if (!Race.racing[carIndex] || (wasOnRoad != 0 && inAir != 0))
+							Race.throttle[carIndex] = 1;
 
-						boolean boosted = Campaign.autopilotTimer[carIndex] > 0 || Campaign.turboTimer[carIndex] > 0;
+						boolean boosted = Race.autopilotTimer[carIndex] > 0 || Race.turboTimer[carIndex] > 0;
 						int maxSpd = boosted ? 47 : 24;
 
-						maxSpd = ObfuscatedUiState.mulFixed(maxSpd, UnitAi.topSpeeds[Campaign.engineClass] << 5);
-						if (Campaign.slipTimer[carIndex] > 0)
+						maxSpd = ObfuscatedUiState.mulFixed(maxSpd, UnitAi.topSpeeds[Race.engineClass] << 5);
+						if (Race.slipTimer[carIndex] > 0)
 						{
-							maxSpd = (maxSpd >> 1) + (maxSpd * (1000 - Campaign.slipTimer[carIndex]) / 2000);
+							maxSpd = (maxSpd >> 1) + (maxSpd * (1000 - Race.slipTimer[carIndex]) / 2000);
 						}
 
 						if (carIndex != 0)
 						{
-							int bias = Campaign.skill[carIndex];
+							int bias = Race.skill[carIndex];
 							maxSpd = ObfuscatedUiState.mulFixed(maxSpd, 10649 - (8192 - bias));
 						}
 
-						if (Campaign.slipTimer[carIndex] < 1000)
+						if (Race.slipTimer[carIndex] < 1000)
 						{
-							applyDrag(car, Track.getDrag(Campaign.area, pos[0], pos[1]));
-							applyMovement(car, Campaign.throttle[carIndex], maxSpd, 20);
+							applyDrag(car, Track.getDrag(Race.area, pos[0], pos[1]));
+							applyMovement(car, Race.throttle[carIndex], maxSpd, 20);
 						}
 
-						if (!Hud.finished || Campaign.racing[carIndex])
+						if (!Hud.finished || Race.racing[carIndex])
 						{
 							Actor car3 = car;
 							int[] p = car.position;
@@ -640,21 +640,21 @@ public final class Game
 						}
 					}
 
-					if (Campaign.turboTimer[carIndex] > 0)
+					if (Race.turboTimer[carIndex] > 0)
 					{
-						Campaign.turboTimer[carIndex] -= 20;
+						Race.turboTimer[carIndex] -= 20;
 					}
 
-					if (Campaign.turboCharge[carIndex] < lockoutTicks && Campaign.racing[carIndex])
+					if (Race.turboCharge[carIndex] < lockoutTicks && Race.racing[carIndex])
 					{
-						Campaign.turboCharge[carIndex] += 40;
-						if (Campaign.turboCharge[carIndex] >= lockoutTicks)
+						Race.turboCharge[carIndex] += 40;
+						if (Race.turboCharge[carIndex] >= lockoutTicks)
 						{
-							Campaign.turboCharge[carIndex] = lockoutTicks;
+							Race.turboCharge[carIndex] = lockoutTicks;
 							if (carIndex == 0)
 							{
 								Controller.playSound(9, true);
-								Campaign.showStatusIcon(carIndex, 3);
+								Race.showStatusIcon(carIndex, 3);
 							}
 							else
 							{
@@ -680,7 +680,7 @@ public final class Game
 						car2.spin = ObfuscatedUiState.mulFixed(7840, car2.spin);
 					}
 
-					if (Campaign.autopilotTimer[carIndex] > 0)
+					if (Race.autopilotTimer[carIndex] > 0)
 					{
 						UnitAi.steerToWaypoint(car);
 					}
@@ -799,7 +799,7 @@ public final class Game
 				case 17: // Car physics
 					ContactList.clear();
 					Actor otherActor;
-					Track.collectContacts(Campaign.area, actor1);
+					Track.collectContacts(Race.area, actor1);
 
 					int edgeCount = ContactList.size();
 					for (offset1 = 0; --edgeCount >= 0;)
@@ -855,23 +855,23 @@ public final class Game
 								}
 								boolean slipSpeed = false;
 								boolean boostSpeed = false;
-								if (Campaign.ramTimer[i] > 0)
+								if (Race.ramTimer[i] > 0)
 								{
 									boostSpeed = true;
 									offset = 2457;
 									indexOffset = 0x4000;
 								}
-								if (Campaign.ramTimer[carIndex] > 0)
+								if (Race.ramTimer[carIndex] > 0)
 								{
 									slipSpeed = true;
 									indexOffset = 2457;
 									offset = 0x4000;
 								}
-								if (Campaign.autopilotTimer[i] > 0)
+								if (Race.autopilotTimer[i] > 0)
 								{
 									offset = 2457;
 								}
-								if (Campaign.autopilotTimer[carIndex] > 0)
+								if (Race.autopilotTimer[carIndex] > 0)
 								{
 									indexOffset = 2457;
 								}
@@ -880,11 +880,11 @@ public final class Game
 								{
 									if (i != 0)
 									{
-										Campaign.showStatusIcon(i, 1);
+										Race.showStatusIcon(i, 1);
 									}
 									if (carIndex != 0)
 									{
-										Campaign.showStatusIcon(carIndex, 1);
+										Race.showStatusIcon(carIndex, 1);
 									}
 									if (i == 0 || carIndex == 0)
 									{
@@ -895,11 +895,11 @@ public final class Game
 								{
 									if (i != 0)
 									{
-										Campaign.showStatusIcon(i, 1);
+										Race.showStatusIcon(i, 1);
 									}
 									if (carIndex != 0)
 									{
-										Campaign.showStatusIcon(carIndex, 1);
+										Race.showStatusIcon(carIndex, 1);
 									}
 									if (i == 0 || carIndex == 0)
 									{
@@ -919,24 +919,24 @@ public final class Game
 										}
 										int[] pos4 = otherActor.position;
 										spawnEffect(10, pos4[0], pos4[1] - 8192, -8192, -2867);
-										Campaign.weapon[i] = Campaign.randomWeapon();
+										Race.weapon[i] = Race.randomWeapon();
 										SpritePool.release(carIndex);
-										Campaign.onPickupTaken(carIndex);
+										Race.onPickupTaken(carIndex);
 										if (i > 0)
 										{
 											UnitAi.updateActionMemory(actor1);
-											Campaign.showStatusIcon(i, 0);
+											Race.showStatusIcon(i, 0);
 										}
 									}
 								}
 								break;
 							case 18:
-								if (otherActor.subtype == 1 && otherActor.state[1] != i && Campaign.shieldTimer[i] <= 0)
+								if (otherActor.subtype == 1 && otherActor.state[1] != i && Race.shieldTimer[i] <= 0)
 								{
 									int[] pos5 = otherActor.position;
 									if (Geometry.isNear(pos[0], pos[1], pos5[0], pos5[1], 11632))
 									{
-										if (Campaign.shieldTimer[i] <= 0)
+										if (Race.shieldTimer[i] <= 0)
 										{
 											Actor car;
 											car = SpritePool.get(i);
@@ -988,7 +988,7 @@ public final class Game
 											ObfuscatedUiState.scalePoint(tempProj, thrust);
 											vel[0] += tempProj[0] + ObfuscatedUiState.mulFixed(tempProjB[0], 16);
 											vel[1] += tempProj[1] + ObfuscatedUiState.mulFixed(tempProjB[1], 16);
-											vel[2] += ObfuscatedUiState.mulFixed(11468, GameData.getLevelValue(Campaign.area, 0));
+											vel[2] += ObfuscatedUiState.mulFixed(11468, GameData.getLevelValue(Race.area, 0));
 											actor1.spin = 1638;
 										}
 									}
@@ -999,7 +999,7 @@ public final class Game
 								{
 									int[] pos7 = otherActor.position;
 									if (Geometry.isNear(pos[0], pos[1], pos7[0], pos7[1], 0x2a3d) && pos[2] - Track.interpolateHeight(pos[0], pos[1]) < otherActor.height)
-										Campaign.slipTimer[i] = 1000;
+										Race.slipTimer[i] = 1000;
 								}
 							default:
 								break;
@@ -1024,7 +1024,7 @@ public final class Game
 
 					for (offset = 0; offset < Track.checkpointCount; ++offset)
 					{
-						if (Campaign.lastCheckpoint[i] == offset - 1)
+						if (Race.lastCheckpoint[i] == offset - 1)
 						{
 							int[][] cp = Track.checkpoints[offset];
 							int x0 = cp[0][0];
@@ -1060,62 +1060,62 @@ public final class Game
 									{
 										if (offset == 0)
 										{
-											Campaign.lap[i]++;
-											if (Campaign.lastCheckpoint[i] == -1)
+											Race.lap[i]++;
+											if (Race.lastCheckpoint[i] == -1)
 											{
-												if (Campaign.lap[i] == Campaign.lapCount())
+												if (Race.lap[i] == Race.lapCount())
 												{
-													Campaign.racing[i] = false;
-													int time = Campaign.raceTime[i];
+													Race.racing[i] = false;
+													int time = Race.raceTime[i];
 													finishOrder[finishCount] = (byte) i;
 													finishTicks[finishCount] = time;
 													finishCount++;
-													Campaign.place[i] = (byte) finishCount;
+													Race.place[i] = (byte) finishCount;
 
-													if (Campaign.mode == 4)
+													if (Race.mode == 4)
 													{
-														Campaign.cupResults[i][Campaign.runningCupRace] = Campaign.place[i];
+														Race.cupResults[i][Race.runningCupRace] = Race.place[i];
 														if (i == 0)
 															for (int j = 1; j < 6; ++j)
-																Campaign.cupResults[j][Campaign.runningCupRace] = Campaign.place[j];
+																Race.cupResults[j][Race.runningCupRace] = Race.place[j];
 													}
-													else if (Campaign.mode == 3 && i == 0)
+													else if (Race.mode == 3 && i == 0)
 													{
-														int trackId = Campaign.track % 4;
-														int bestTime = Campaign.bestPlaces[Campaign.area][trackId];
-														byte place = Campaign.place[i];
+														int trackId = Race.track % 4;
+														int bestTime = Race.bestPlaces[Race.area][trackId];
+														byte place = Race.place[i];
 														if (place < bestTime || bestTime == 0)
 															if (place != 0)
-																Campaign.bestPlaces[Campaign.area][trackId] = place;
+																Race.bestPlaces[Race.area][trackId] = place;
 													}
 
 													if (i == 0)
 													{
-														if (Campaign.mode == 5)
+														if (Race.mode == 5)
 														{
-															Campaign.playerTimes[Campaign.currentPlayer] = Campaign.raceTime[0];
+															Race.playerTimes[Race.currentPlayer] = Race.raceTime[0];
 														}
 
 														Hud.updateScoreText();
-														Campaign.raceOver = true;
-														if (Campaign.mode == 3)
+														Race.raceOver = true;
+														if (Race.mode == 3)
 														{
-															if (Campaign.raceTime[0] < Campaign.bestTimes[Campaign.area][Campaign.track % 4] || Campaign.bestTimes[Campaign.area][Campaign.track % 4] == 0)
+															if (Race.raceTime[0] < Race.bestTimes[Race.area][Race.track % 4] || Race.bestTimes[Race.area][Race.track % 4] == 0)
 															{
-																Campaign.bestTimes[Campaign.area][Campaign.track % 4] = Campaign.raceTime[0];
+																Race.bestTimes[Race.area][Race.track % 4] = Race.raceTime[0];
 															}
 														}
 
-														if (Campaign.mode == 4 && ++Campaign.cupRace < 4)
+														if (Race.mode == 4 && ++Race.cupRace < 4)
 														{
-															Campaign.track = Campaign.cupTracks[Campaign.cup][Campaign.cupRace];
-															Campaign.engineClass = Campaign.cupEngineClasses[Campaign.cup][Campaign.cupRace];
+															Race.track = Race.cupTracks[Race.cup][Race.cupRace];
+															Race.engineClass = Race.cupEngineClasses[Race.cup][Race.cupRace];
 														}
 
-														Campaign.finishRemainingCars();
-														if (Campaign.mode == 4)
+														Race.finishRemainingCars();
+														if (Race.mode == 4)
 														{
-															Campaign.finishCup();
+															Race.finishCup();
 														}
 														StateMachine.saveSaveData();
 														Controller.stopSounds();
@@ -1126,12 +1126,12 @@ public final class Game
 											}
 										}
 
-										Campaign.lastCheckpoint[i] = (byte) offset;
-										Campaign.checkpointTimes[i][offset] = tickCount;
+										Race.lastCheckpoint[i] = (byte) offset;
+										Race.checkpointTimes[i][offset] = tickCount;
 
 										if (offset == Track.checkpointCount - 1)
 										{
-											Campaign.lastCheckpoint[i] = -1;
+											Race.lastCheckpoint[i] = -1;
 										}
 									}
 								}
@@ -1139,17 +1139,17 @@ public final class Game
 						}
 					}
 
-					if (Campaign.racing[i])
+					if (Race.racing[i])
 					{
-						Campaign.raceTime[i] += 20;
+						Race.raceTime[i] += 20;
 					}
 
 					// Update ranks
-					if (Campaign.racing[i])
+					if (Race.racing[i])
 					{
-						byte prevRank = Campaign.place[i];
-						int rank = Campaign.computePlace(i);
-						Campaign.place[i] = (byte) rank;
+						byte prevRank = Race.place[i];
+						int rank = Race.computePlace(i);
+						Race.place[i] = (byte) rank;
 
 						if (prevRank > 0)
 						{
@@ -1157,45 +1157,45 @@ public final class Game
 							{
 								if (prevRank < rank)
 								{
-									Campaign.showStatusIcon(i, 1);
+									Race.showStatusIcon(i, 1);
 								}
 								else if (prevRank > rank)
 								{
-									Campaign.showStatusIcon(i, 2);
+									Race.showStatusIcon(i, 2);
 								}
 							}
 							else if (rank != prevRank)
 							{
 								if (rank == 1)
 								{
-									Campaign.showStatusIcon(i, 4);
+									Race.showStatusIcon(i, 4);
 								}
 								else if (rank == 2)
 								{
-									Campaign.showStatusIcon(i, 5);
+									Race.showStatusIcon(i, 5);
 								}
 								else if (rank == 3)
 								{
-									Campaign.showStatusIcon(i, 6);
+									Race.showStatusIcon(i, 6);
 								}
 							}
 						}
 					}
 
 					// Update invulnerability timers
-					if (Campaign.shieldTimer[i] > 0)
+					if (Race.shieldTimer[i] > 0)
 					{
-						Campaign.shieldTimer[i] -= 20;
+						Race.shieldTimer[i] -= 20;
 					}
 
-					if (Campaign.slipTimer[i] > 0)
+					if (Race.slipTimer[i] > 0)
 					{
 						car0 = actor;
 						if (tickCount % 600 == 0)
 						{
 							int[] pos1 = car0.position;
 							int smokeOffset = 0;
-							int bonus = Campaign.slipTimer[car0.slot];
+							int bonus = Race.slipTimer[car0.slot];
 							smokeOffset = bonus / 333;
 							bonus = 0;
 							smokeOffset = ObfuscatedUiState.min(smokeOffset, 2);
@@ -1241,70 +1241,70 @@ public final class Game
 							smoke.position[1] = smokeY;
 							smoke.position[2] = smokeZ;
 						}
-						Campaign.slipTimer[i] -= 8;
+						Race.slipTimer[i] -= 8;
 					}
 
-					if (Campaign.ramTimer[i] > 0)
+					if (Race.ramTimer[i] > 0)
 					{
-						Campaign.ramTimer[i] -= 20;
+						Race.ramTimer[i] -= 20;
 					}
 
-					if (Campaign.autopilotTimer[i] > 0)
+					if (Race.autopilotTimer[i] > 0)
 					{
-						Campaign.autopilotTimer[i] -= 20;
-						if (i == 0 && Campaign.autopilotTimer[i] < 2000)
+						Race.autopilotTimer[i] -= 20;
+						if (i == 0 && Race.autopilotTimer[i] < 2000)
 						{
-							if (Campaign.autopilotTimer[i] % 800 > 400)
+							if (Race.autopilotTimer[i] % 800 > 400)
 							{
-								Campaign.statusIcon[i] = 7;
+								Race.statusIcon[i] = 7;
 							}
 							else
 							{
-								Campaign.statusIcon[i] = 8;
+								Race.statusIcon[i] = 8;
 							}
 						}
-						if (Campaign.autopilotTimer[i] <= 0)
+						if (Race.autopilotTimer[i] <= 0)
 						{
-							Campaign.slotBonus[i] = 0;
+							Race.slotBonus[i] = 0;
 						}
 					}
 
-					if (Campaign.allFinished())
+					if (Race.allFinished())
 					{
-						Campaign.raceOver = true;
+						Race.raceOver = true;
 					}
 
-					if ((Campaign.statusIcon[i] != -1))
+					if ((Race.statusIcon[i] != -1))
 					{
-						Campaign.statusTimer[i] -= 20;
-						if (Campaign.statusTimer[i] <= 0)
+						Race.statusTimer[i] -= 20;
+						if (Race.statusTimer[i] <= 0)
 						{
-							Campaign.statusIcon[i] = -1;
+							Race.statusIcon[i] = -1;
 						}
 					}
 
 					car0 = actor;
 					int carIndex = actor.slot;
-					if (Campaign.racing[carIndex] && !isOnRoad(car0))
+					if (Race.racing[carIndex] && !isOnRoad(car0))
 					{
-						Campaign.offTrackTime[carIndex] += 20;
+						Race.offTrackTime[carIndex] += 20;
 					}
 					else
 					{
-						Campaign.offTrackTime[carIndex] = 0;
+						Race.offTrackTime[carIndex] = 0;
 						if (Hud.slotActive[carIndex])
 						{
 							Hud.deactivateSlot(carIndex);
-							Campaign.offTrackTime[carIndex] = 0;
+							Race.offTrackTime[carIndex] = 0;
 						}
 					}
 
-					if (Campaign.offTrackTime[carIndex] >= 3000 && !Hud.slotActive[carIndex])
+					if (Race.offTrackTime[carIndex] >= 3000 && !Hud.slotActive[carIndex])
 					{
 						Hud.activateSlot(carIndex);
 					}
 
-					if (Campaign.offTrackTime[carIndex] >= 5000)
+					if (Race.offTrackTime[carIndex] >= 5000)
 					{
 						Hud.deactivateSlot(carIndex);
 						respawnAtBase(car0);
@@ -1323,19 +1323,19 @@ public final class Game
 		int nextSectorIndex;
 		player = SpritePool.get(0);
 		playerPos = player.position;
-		sectorIndex = Campaign.nearestNode(playerPos[0], playerPos[1]);
-		nextSectorIndex = Campaign.nextNode(sectorIndex);
+		sectorIndex = Race.nearestNode(playerPos[0], playerPos[1]);
+		nextSectorIndex = Race.nextNode(sectorIndex);
 
 		tempProj[0] = Track.waypoints[nextSectorIndex][0] - Track.waypoints[sectorIndex][0];
 		tempProj[1] = Track.waypoints[nextSectorIndex][1] - Track.waypoints[sectorIndex][1];
 
-		if (ObfuscatedUiState.dotPoint(player.dir, tempProj) < 0 && Campaign.racing[0])
+		if (ObfuscatedUiState.dotPoint(player.dir, tempProj) < 0 && Race.racing[0])
 		{
-			Campaign.wrongWayTime += 20;
+			Race.wrongWayTime += 20;
 		}
 		else
 		{
-			Campaign.wrongWayTime = 0;
+			Race.wrongWayTime = 0;
 		}
 
 		tickCount += 20;
@@ -1391,7 +1391,7 @@ public final class Game
 		Hud.updatePhases();
 
 		// Check shield usage
-		if (Campaign.turboCharge[0] >= lockoutTicks)
+		if (Race.turboCharge[0] >= lockoutTicks)
 		{
 			Hud.updateBlink();
 		}
@@ -1454,23 +1454,23 @@ public final class Game
 			// Respawn object pickups when timer expires
 			for (offset = spawnCount; --offset >= 0;)
 			{
-				if (Campaign.pickupActors[offset] == -1)
+				if (Race.pickupActors[offset] == -1)
 				{
-					if (Campaign.pickupTimers[offset] >= 12000)
+					if (Race.pickupTimers[offset] >= 12000)
 					{
 						// Spawn the pickup
-						Campaign.pickupActors[offset] = spawnAtPoint(spawnPoints[offset][0], spawnPoints[offset][1]);
-						Campaign.pickupTimers[offset] = 0;
+						Race.pickupActors[offset] = spawnAtPoint(spawnPoints[offset][0], spawnPoints[offset][1]);
+						Race.pickupTimers[offset] = 0;
 					}
 					else
 					{
 						// Show countdown warning when close
-						if (Campaign.pickupTimers[offset] >= 11500)
+						if (Race.pickupTimers[offset] >= 11500)
 						{
 							int[] spawnPoint = spawnPoints[offset];
 							spawnEffect(9, spawnPoint[0], spawnPoint[1], 0, 0);
 						}
-						Campaign.pickupTimers[offset] += 500;
+						Race.pickupTimers[offset] += 500;
 					}
 				}
 			}
@@ -1478,12 +1478,12 @@ public final class Game
 
 		UnitAi.decayActionScores();
 
-		if (Campaign.autopilotTimer[0] <= 0)
+		if (Race.autopilotTimer[0] <= 0)
 		{
 			Actor player1 = SpritePool.get(0);
 
 			// Turn the player's heading while keeping its speed
-			if (steering != 0 && Campaign.racing[0])
+			if (steering != 0 && Race.racing[0])
 			{
 				tempRel[0] = player1.dir[0];
 				tempRel[1] = player1.dir[1];
@@ -1512,15 +1512,15 @@ public final class Game
 			{
 				if (accelerate == 1)
 				{
-					Campaign.throttle[0] = 1;
+					Race.throttle[0] = 1;
 				}
 				else if (freeCamera && ObfuscatedUiState.abs(player1.spin) < 327)
 				{
-					Campaign.throttle[0] = -1;
+					Race.throttle[0] = -1;
 				}
 				else
 				{
-					Campaign.throttle[0] = 0;
+					Race.throttle[0] = 0;
 				}
 			}
 		}
@@ -1608,7 +1608,7 @@ public final class Game
 
 			if (mass0)
 			{
-				actor0.spin = hitSign * Campaign.randomSpin();
+				actor0.spin = hitSign * Race.randomSpin();
 			}
 
 			return ObfuscatedUiState.max(ObfuscatedUiState.vectorLength(tempAngLimit), ObfuscatedUiState.vectorLength(tempAngLimitB));
@@ -1641,7 +1641,7 @@ public final class Game
 	}
 
 	private static void applyBrake(Actor actor, int amount) {
-		int scale = GameData.getLevelValue(Campaign.area, 1);
+		int scale = GameData.getLevelValue(Race.area, 1);
 		int value = ObfuscatedUiState.mulFixed(amount, scale) * 20 / 20;
 		int[] vel = actor.vel;
 
@@ -1759,16 +1759,16 @@ public final class Game
 
 	private static void respawnAtBase(Actor actor)
 	{
-		byte carIndex = Campaign.carIds[actor.slot];
+		byte carIndex = Race.carIds[actor.slot];
 		int[] carPos = actor.position;
 
-		Campaign.offTrackTime[carIndex] = 0;
-		int nearestIndex = Campaign.nearestNode(Campaign.respawnPos[carIndex][0], Campaign.respawnPos[carIndex][1]);
+		Race.offTrackTime[carIndex] = 0;
+		int nearestIndex = Race.nearestNode(Race.respawnPos[carIndex][0], Race.respawnPos[carIndex][1]);
 		int risingBase = 0;
-		int nextIndex = Campaign.nextNode(nearestIndex);
+		int nextIndex = Race.nextNode(nearestIndex);
 
-		int baseX = Campaign.respawnPos[carIndex][0];
-		int baseY = Campaign.respawnPos[carIndex][1];
+		int baseX = Race.respawnPos[carIndex][0];
+		int baseY = Race.respawnPos[carIndex][1];
 		carPos[0] = baseX;
 		carPos[1] = baseY;
 		carPos[2] = Track.interpolateHeight(baseX, baseY) + 0xe000;
@@ -1810,8 +1810,8 @@ public final class Game
 
 	public static boolean isCoolingDown(Actor actor)
 	{
-		byte slot = Campaign.carIds[actor.slot];
-		if (Campaign.turboTimer[slot] > 0)
+		byte slot = Race.carIds[actor.slot];
+		if (Race.turboTimer[slot] > 0)
 			return true;
 
 		return false;
@@ -1819,9 +1819,9 @@ public final class Game
 
 	private static boolean tryUnlockFlag(int flag)
 	{
-		if ((Campaign.hintFlags & flag) == 0)
+		if ((Race.hintFlags & flag) == 0)
 		{
-			Campaign.hintFlags |= flag;
+			Race.hintFlags |= flag;
 			StateMachine.saveSaveData();
 			return true;
 		}
@@ -1868,11 +1868,11 @@ public final class Game
 			{
 				setScript(ResourceManager.getString(67));
 			}
-			else if (Campaign.lap[0] == 1 && tryUnlockFlag(32))
+			else if (Race.lap[0] == 1 && tryUnlockFlag(32))
 			{
 				setScript(ResourceManager.getString(68));
 			}
-			else if (Campaign.weapon[0] > -1 && tryUnlockFlag(64))
+			else if (Race.weapon[0] > -1 && tryUnlockFlag(64))
 			{
 				setScript(ResourceManager.getString(69));
 			}

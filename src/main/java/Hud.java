@@ -273,13 +273,13 @@ public final class Hud
         ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 1, 0 );
         int labelX = startX - cellRect[ 2 ];
         int total = Game.seed;
-        int relative = Math.max( Campaign.lap[ 0 ] + 1, 1 );
+        int relative = Math.max( Race.lap[ 0 ] + 1, 1 );
         relative = relative < total ? relative : total;
         ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 1, 0, 1, 2 );
         Screen.drawImage( 153, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
-        Screen.drawImage( 108 + Campaign.carDrivers[ 0 ], labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
+        Screen.drawImage( 108 + Race.carDrivers[ 0 ], labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         int spacing = Screen.getViewWidth() / 20;
-        Screen.drawChar( 3, ( char )( 48 + Campaign.computePlace( 0 ) ), labelX, baseY );
+        Screen.drawChar( 3, ( char )( 48 + Race.computePlace( 0 ) ), labelX, baseY );
         Screen.drawString( 3, "/", labelX + spacing, baseY + 1 );
         Screen.drawString( 3, "6", labelX + spacing * 17 / 10, baseY + 2 );
         ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 2, 0 );
@@ -287,7 +287,7 @@ public final class Hud
         ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 2, 1 );
         Screen.drawImage( 152, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 3, 0 );
-        formatTime( Campaign.raceTime[ 0 ] );
+        formatTime( Race.raceTime[ 0 ] );
         Screen.drawChars( 4, timeChars, 0, timeChars.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
         ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 3, 1 );
         char[] template = separatorA;
@@ -309,21 +309,21 @@ public final class Hud
         Screen.drawImage( 411, iconX, iconY );
 
         for ( int i = 0; i < 8; i++ )
-            if ( Campaign.turboCharge[ 0 ] >= ( i + 1 ) * 10000 / 8 )
+            if ( Race.turboCharge[ 0 ] >= ( i + 1 ) * 10000 / 8 )
                 Screen.drawImage( 412 + i, iconX, iconY );
 
         int image = 0;
 
-        if ( Campaign.weapon[ 0 ] != -1 )
-            image = 404 + Campaign.weapon[ 0 ];
+        if ( Race.weapon[ 0 ] != -1 )
+            image = 404 + Race.weapon[ 0 ];
 
         if ( image > 0 )
             Screen.drawImage( image, iconX, iconY );
 
-        if ( Campaign.turboCharge[ 0 ] >= 10000 )
+        if ( Race.turboCharge[ 0 ] >= 10000 )
             Screen.drawImage( 420 + blinkPhase, iconX, iconY );
 
-        if ( Campaign.wrongWayTime >= 3000 )
+        if ( Race.wrongWayTime >= 3000 )
         {
             int fontId = remapFont( 6 );
             String line1 = ResourceManager.getString(93);
@@ -431,13 +431,13 @@ public final class Hud
         }
         else
         {
-            int bucket = Campaign.areaOf( Campaign.cupTracks[ round ][ 0 ] );
+            int bucket = Race.areaOf( Race.cupTracks[ round ][ 0 ] );
             distinctLevels[ 0 ] = bucket;
             count = 1;
 
             for ( int i = 1; i < 4; ++i )
             {
-                int value = Campaign.areaOf( Campaign.cupTracks[ round ][ i ] );
+                int value = Race.areaOf( Race.cupTracks[ round ][ i ] );
 
                 if ( value != bucket )
                 {
@@ -521,11 +521,11 @@ public final class Hud
                     spriteId = 1440;
                 else if ( playerData[ i ] == 3 )
                     spriteId = 1439;
-                else if ( ( ( i == Campaign.cupRace && ranking ) || ( i == ( focus % 4 ) && !ranking ) ) )
+                else if ( ( ( i == Race.cupRace && ranking ) || ( i == ( focus % 4 ) && !ranking ) ) )
                     spriteId = 1443;
 
-                if ( ( ( Campaign.mode == 3 || Campaign.mode == 5 ) && !Campaign.areaUnlocked[ levelIndex[ 0 ] ] )
-                        || ( i != Campaign.cupRace && ranking )
+                if ( ( ( Race.mode == 3 || Race.mode == 5 ) && !Race.areaUnlocked[ levelIndex[ 0 ] ] )
+                        || ( i != Race.cupRace && ranking )
                         || ( i != ( focus % 4 ) && !ranking )
                         || ( frame % 1000 < 500 ) )
                 {
@@ -539,7 +539,7 @@ public final class Hud
             if ( !ranking )
                 placeCell( cellRect, area, deltaY, levelIndex[ 0 ], focus % 4 );
             else
-                placeLabel( cellRect, area, deltaY, Campaign.cupRace );
+                placeLabel( cellRect, area, deltaY, Race.cupRace );
 
             ObfuscatedUiState.drawCursor( cellRect[ 0 ], cellRect[ 1 ] );
         }
@@ -613,7 +613,7 @@ public final class Hud
             lastTier = tier;
 
             if ( tier == 4 )
-                Campaign.startRace();
+                Race.startRace();
         }
 
         if ( elapsedTime > 6000 )
@@ -631,9 +631,9 @@ public final class Hud
     {
         scoreTimer = 0;
         showingScore = true;
-        scoreText = Integer.toString( Campaign.place[ 0 ] );
+        scoreText = Integer.toString( Race.place[ 0 ] );
 
-        switch ( Campaign.place[ 0 ] )
+        switch ( Race.place[ 0 ] )
         {
             case 1:
                 scoreText += ResourceManager.getString(58);

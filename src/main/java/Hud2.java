@@ -17,13 +17,13 @@ public final class Hud2 {
 		ObfuscatedUiState.clearText(textBuffer);
 		StringBuffer tb = ObfuscatedUiState.getText(textBuffer);
 
-		tb.append(ResourceManager.getString(12 + Campaign.track));
+		tb.append(ResourceManager.getString(12 + Race.track));
 
-		if (Campaign.mode == 3) {
+		if (Race.mode == 3) {
 			tb = new StringBuffer();
 
 			int time;
-			Hud.formatTime(time = Campaign.bestTimes[Campaign.areaOf(Campaign.track)][Campaign.track % 4]);
+			Hud.formatTime(time = Race.bestTimes[Race.areaOf(Race.track)][Race.track % 4]);
 
 			tb.append(ResourceManager.getString(49));
 			tb.append(": ");
@@ -35,8 +35,8 @@ public final class Hud2 {
 			}
 
 			statusText = tb.toString();
-		} else if (Campaign.mode == 5) {
-			statusText = ResourceManager.getString(4 + Campaign.playerDrivers[Campaign.currentPlayer]);
+		} else if (Race.mode == 5) {
+			statusText = ResourceManager.getString(4 + Race.playerDrivers[Race.currentPlayer]);
 		} else {
 			statusText = null;
 		}

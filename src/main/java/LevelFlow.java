@@ -22,9 +22,9 @@ public final class LevelFlow
 
             case 4:
 
-                if ( Campaign.area == 0 )
+                if ( Race.area == 0 )
                     Controller.loadBackground( 15 );
-                else if ( Campaign.area == 1 )
+                else if ( Race.area == 1 )
                     Controller.loadBackground( 16 );
                 else
                     Controller.loadBackground( 17 );
@@ -151,31 +151,31 @@ public final class LevelFlow
 
     public static void advanceLevel()
     {
-        if ( Campaign.mode != 3 || Campaign.area >= 2 )
+        if ( Race.mode != 3 || Race.area >= 2 )
             return;
 
         boolean done = true;
         for ( int i = 0; i < 4; ++i )
-            if ( Campaign.bestPlaces[ Campaign.area ][ i ] == 0
-                    || Campaign.bestPlaces[ Campaign.area ][ i ] >= 4 )
+            if ( Race.bestPlaces[ Race.area ][ i ] == 0
+                    || Race.bestPlaces[ Race.area ][ i ] >= 4 )
                 done = false;
 
         if ( !done )
             return;
 
-        if ( Campaign.areaUnlocked[ Campaign.area + 1 ] )
+        if ( Race.areaUnlocked[ Race.area + 1 ] )
             return; // próxima fase já foi alcançada anteriormente
 
-        Campaign.area++;
+        Race.area++;
 
         Game.menuOpen = true;
 
         // ativa o próximo objetivo
-        Campaign.areaUnlocked[ Campaign.area ] = true;
+        Race.areaUnlocked[ Race.area ] = true;
 
-        ObfuscatedUiState.setIndex( Campaign.trackCursor, Campaign.area << 2 );
+        ObfuscatedUiState.setIndex( Race.trackCursor, Race.area << 2 );
 
-        ObfuscatedUiState.setIndex( Campaign.areaCursor, Campaign.area );
+        ObfuscatedUiState.setIndex( Race.areaCursor, Race.area );
 
         StateMachine.saveSaveData(); // salva progresso
     }

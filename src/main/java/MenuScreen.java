@@ -17,10 +17,10 @@ public final class MenuScreen {
 
         Hud.init();
 
-        if (altMode || Campaign.mode != 5)
+        if (altMode || Race.mode != 5)
             slotCount = 6;
         else
-            slotCount = Campaign.currentPlayer + 1;
+            slotCount = Race.currentPlayer + 1;
 
         slotUsed = new boolean[slotCount];
         slotOrder = new int[slotCount];
@@ -29,12 +29,12 @@ public final class MenuScreen {
             int idx;
 
             if (altMode) {
-                idx = Campaign.place[i] - 1;
+                idx = Race.place[i] - 1;
             } else {
-                if (Campaign.mode == 5) {
-                    idx = Campaign.hotSeatRank(i) - 1;
+                if (Race.mode == 5) {
+                    idx = Race.hotSeatRank(i) - 1;
                 } else {
-                    idx = Campaign.cupStanding(i) - 1;
+                    idx = Race.cupStanding(i) - 1;
                 }
             }
 
@@ -46,7 +46,7 @@ public final class MenuScreen {
             slotUsed[idx] = true;
         }
 
-        if (slotOrder[0] == 0 && Campaign.cupPoints(0) == 0 && Campaign.mode == 4) {
+        if (slotOrder[0] == 0 && Race.cupPoints(0) == 0 && Race.mode == 4) {
             int s = -1;
 
             for (int i = 0; i < 6; ++i) {
@@ -146,7 +146,7 @@ public final class MenuScreen {
         String t = ResourceManager.getString(43);
 
         if (!altMode) {
-            if (Campaign.mode == 5)
+            if (Race.mode == 5)
                 t = ResourceManager.getString(39);
             else
                 t = ResourceManager.getString(45);
@@ -165,9 +165,9 @@ public final class MenuScreen {
                 int slot = slotOrder[i];
                 t = Integer.toString(slot + 1);
 
-                if (!altMode && Campaign.mode == 5 && Campaign.playerTimes[i] == 0) continue;
+                if (!altMode && Race.mode == 5 && Race.playerTimes[i] == 0) continue;
 
-                boolean z = i == 0 && (altMode || Campaign.mode != 5);
+                boolean z = i == 0 && (altMode || Race.mode != 5);
 
                 ObfuscatedUiState.layoutCellRect(menuLayout, tmpRect, slot);
                 Hud.drawBoard(tmpRect, !z ? 0x8F : 0x86, true);
@@ -178,13 +178,13 @@ public final class MenuScreen {
                         ObfuscatedUiState.drawScrollingText(3, t, tmpRect, 0,
                                 0, 0x1999, 0x1000, LevelFlow.tapCount);
                     } else if (m == 1) {
-                        byte tier = Campaign.carDrivers[i];
+                        byte tier = Race.carDrivers[i];
 
                         if (!altMode) {
-                            if (Campaign.mode == 5)
-                                tier = Campaign.playerDrivers[i];
-                            else if (Campaign.mode == 4)
-                                tier = Campaign.cupDrivers[i];
+                            if (Race.mode == 5)
+                                tier = Race.playerDrivers[i];
+                            else if (Race.mode == 4)
+                                tier = Race.cupDrivers[i];
                         }
 
                         int img = 42 + tier * 9;
@@ -198,13 +198,13 @@ public final class MenuScreen {
                         ObfuscatedUiState.popClip();
                     } else if (m == 2) {
                         if (altMode) {
-                            if (Campaign.raceTime[i] > 0) {
-                                Hud.formatTime(Campaign.raceTime[i]);
-                                if (Campaign.mode != 4) {
+                            if (Race.raceTime[i] > 0) {
+                                Hud.formatTime(Race.raceTime[i]);
+                                if (Race.mode != 4) {
                                     ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
                                              0x1000, 0x1000, LevelFlow.tapCount);
                                 } else {
-                                    int sc = Campaign.pointsForPlace(slot + 1);
+                                    int sc = Race.pointsForPlace(slot + 1);
                                     char[] label = Hud.buildLabel(sc);
                                     if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
                                         ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
@@ -217,19 +217,19 @@ public final class MenuScreen {
                                     }
                                 }
                             }
-                        } else if (Campaign.mode == 5) {
+                        } else if (Race.mode == 5) {
                             if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
-                                ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(Campaign.playerDrivers[i] + 4), tmpRect, 0,
+                                ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(Race.playerDrivers[i] + 4), tmpRect, 0,
                                             0, 0, 0x800, LevelFlow.tapCount);
                             }
 
-                            if (Campaign.playerTimes[i] != 0) {
-                                Hud.formatTime(Campaign.playerTimes[i]);
+                            if (Race.playerTimes[i] != 0) {
+                                Hud.formatTime(Race.playerTimes[i]);
                                 ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
                                             0, 0x1800, LevelFlow.tapCount);
                             }
                         } else {
-                            ObfuscatedUiState.drawScrollingChars(1, Hud.buildLabel(Campaign.cupPoints(i)), tmpRect, 0, 0, 0,
+                            ObfuscatedUiState.drawScrollingChars(1, Hud.buildLabel(Race.cupPoints(i)), tmpRect, 0, 0, 0,
                                     0x1000, LevelFlow.tapCount);
                         }
                     }

@@ -78,12 +78,12 @@ public final class SpriteDraw {
             if(flag)
                 Screen.setClip(0, 0, Screen.getViewWidth(), k1);
             if(Hud.slotVisible[a.slot]) {
-                int j2 = sy + Campaign.bounce[a.slot];
+                int j2 = sy + Race.bounce[a.slot];
                 int j3 = sx;
                 int k2 = Geometry.sector(3, a.dir[0], a.dir[1]);
                 int body;
                 drawSprite(body = 296 + (Geometry.sector(16, -a.dir[0], -a.dir[1]) << 1), j3 - (Screen.getImageWidth(body) >> 1), j2 - (Screen.getImageHeight(body) >> 1) - 6);
-                if(Campaign.ramTimer[a.slot] > 0) {
+                if(Race.ramTimer[a.slot] > 0) {
                     byte c2 = 3;
                     if((Game.tickCount % 240) < 60)
                         c2 = 0;
@@ -95,7 +95,7 @@ public final class SpriteDraw {
                         c2 = 2;
                     drawSprite(281 + c2, j3 - (Screen.getImageWidth(281) >> 1), j2 - (Screen.getImageHeight(281) >> 1) - 6);
                 }
-                if(Campaign.shieldTimer[a.slot] > 0) {
+                if(Race.shieldTimer[a.slot] > 0) {
                     byte c3 = 3;
                     if((Game.tickCount % 400) < 100)
                         c3 = 0;
@@ -107,7 +107,7 @@ public final class SpriteDraw {
                         c3 = 2;
                     drawSprite(263 + c3, j3 - (Screen.getImageWidth(263) >> 1), j2 - (Screen.getImageHeight(263) >> 1) - 6);
                 }
-                int k4 = 9 * Campaign.carDrivers[a.slot] + 36;
+                int k4 = 9 * Race.carDrivers[a.slot] + 36;
                 if(k2 == 0) {
                     k4 += 3;
                 } else if(k2 == 1) {
@@ -115,8 +115,8 @@ public final class SpriteDraw {
                 }
                 k4 += Hud.slotPhase[a.slot];
                 drawSprite(k4, j3 - (Screen.getImageWidth(k4) >> 1), j2 - (Screen.getImageHeight(k4) >> 1) - 6);
-                if(Campaign.statusIcon[a.slot] != -1) {
-                    int l5 = 191 + Campaign.statusIcon[a.slot];
+                if(Race.statusIcon[a.slot] != -1) {
+                    int l5 = 191 + Race.statusIcon[a.slot];
                     drawSprite(l5, j3 - (Screen.getImageWidth(l5) >> 1), j2 - (Screen.getImageHeight(l5) >> 1) - 51);
                 }
             }

@@ -29,24 +29,24 @@ public final class StateMachine
             }
             case 3: {
                 loadSaveData();
-                Campaign.mode = 3;
+                Race.mode = 3;
                 pushState(6);
                 break;
             }
             case 5: {
                 loadSaveData();
-                Campaign.mode = 5;
+                Race.mode = 5;
                 pushState(13);
                 break;
             }
             case 4: {
                 loadSaveData();
-                Campaign.mode = 4;
-                if (Campaign.cup == -1) {
+                Race.mode = 4;
+                if (Race.cup == -1) {
                     pushState(7);
                     break;
                 }
-                Campaign.track = Campaign.cupTracks[Campaign.cup][Campaign.cupRace];
+                Race.track = Race.cupTracks[Race.cup][Race.cupRace];
                 pushState(9);
                 break;
             }
@@ -61,9 +61,9 @@ public final class StateMachine
                 }
             }
             case 11: {
-                if (Campaign.mode == 4 && StateMachine.stackSize > 0) {
+                if (Race.mode == 4 && StateMachine.stackSize > 0) {
                     if (peekState(0) == 9) {
-                        Campaign.leaveCup();
+                        Race.leaveCup();
                         break;
                     }
                     Hud.init();
@@ -145,7 +145,7 @@ public final class StateMachine
             case 11: {
                 MenuScreen.scrollMenu(action, keyCode);
                 if (confirm) {
-                    if (Campaign.cupRace <= 3) {
+                    if (Race.cupRace <= 3) {
                         replaceState(9);
                     }
                     else {
@@ -159,13 +159,13 @@ public final class StateMachine
             case 5: {
                 MenuScreen.scrollMenu(action, keyCode);
                 if (confirm) {
-                    if (Campaign.mode == 4) {
+                    if (Race.mode == 4) {
                         replaceState(11);
                     }
-                    else if (Campaign.mode == 5) {
+                    else if (Race.mode == 5) {
                         replaceState(15);
                     }
-                    else if (Campaign.mode == 3) {
+                    else if (Race.mode == 3) {
                         popState();
                     }
                     Controller.playSound(2, false);
@@ -176,8 +176,8 @@ public final class StateMachine
             case 12: {
                 if (confirm) {
                     Controller.playSound(2, false);
-                    if (Campaign.mode != 5) {
-                        Campaign.leaveCup();
+                    if (Race.mode != 5) {
+                        Race.leaveCup();
                     }
                     else {
                         saveSaveData();
@@ -191,11 +191,11 @@ public final class StateMachine
             case 15: {
                 MenuScreen.scrollMenu(action, keyCode);
                 if (confirm) {
-                    if (Campaign.currentPlayer >= Campaign.playerCount - 1) {
+                    if (Race.currentPlayer >= Race.playerCount - 1) {
                         replaceState(12);
                     }
                     else {
-                        ++Campaign.currentPlayer;
+                        ++Race.currentPlayer;
                         replaceState(3);
                     }
                     break;
@@ -205,7 +205,7 @@ public final class StateMachine
             case 4: {
                 Game.onKey(action, keyCode);
                 if (confirm || isSkipKey) {
-                    if (!Campaign.racing[0] && Campaign.raceOver) {
+                    if (!Race.racing[0] && Race.raceOver) {
                         Hud.stopScore();
                         LevelFlow.advanceLevel();
                         replaceState(5);
@@ -227,7 +227,7 @@ public final class StateMachine
                     if (peekState(1) == 9 && Game.hintsShown) {
                         Game.hintsShown = false;
                         Game.scriptLines = null;
-                        Campaign.leaveCup();
+                        Race.leaveCup();
                         break;
                     }
                     Game.scriptLines = null;
@@ -244,7 +244,7 @@ public final class StateMachine
                     if (keyCode == 2) {
                         Game.hintsShown = false;
                         Game.scriptLines = null;
-                        Campaign.leaveCup();
+                        Race.leaveCup();
                         break;
                     }
                     break;
@@ -356,13 +356,13 @@ public final class StateMachine
                     break;
                 }
                 case 6: {
-                    Campaign.init();
+                    Race.init();
                     UnitAi.init();
                     DisplayLayout.setupScreen(state);
                     break;
                 }
                 case 7: {
-                    Campaign.init();
+                    Race.init();
                     UnitAi.init();
                     if (!Game.gameOver) {
                         DisplayLayout.setupScreen(state);
@@ -378,7 +378,7 @@ public final class StateMachine
                     break;
                 }
                 case 13: {
-                    Campaign.init();
+                    Race.init();
                     UnitAi.init();
                     DisplayLayout.setupScreen(state);
                     break;
@@ -466,9 +466,9 @@ public final class StateMachine
             }
             case 8: {
                 DisplayLayout.resetPositions();
-                if (Campaign.overflowCount == 1) {
+                if (Race.overflowCount == 1) {
                     Game.showScript(ResourceManager.getString(86), 1413);
-                    ++Campaign.overflowCount;
+                    ++Race.overflowCount;
                 }
                 if (Game.menuOpen) {
                     Game.showScript(ResourceManager.getString(91), 1412);
@@ -549,7 +549,7 @@ public final class StateMachine
                     }
                 }
                 Game.updateWorld(LevelFlow.pointerX, LevelFlow.pointerY);
-                if (Campaign.raceOver && !Hud.showingScore && !Game.isTurning(SpritePool.get(0))) {
+                if (Race.raceOver && !Hud.showingScore && !Game.isTurning(SpritePool.get(0))) {
                     LevelFlow.advanceLevel();
                     replaceState(5);
                 }
@@ -595,16 +595,16 @@ public final class StateMachine
             case 3: {
                 ResourceManager.clearState();
                 ResourceManager.setStateIndex(3);
-                if (Campaign.area == 0) {
+                if (Race.area == 0) {
                     ResourceManager.setStateIndex(4);
                 }
-                else if (Campaign.area == 1) {
+                else if (Race.area == 1) {
                     ResourceManager.setStateIndex(5);
                 }
                 else {
                     ResourceManager.setStateIndex(6);
                 }
-                ResourceManager.setStatePair(0, 2 + Campaign.track);
+                ResourceManager.setStatePair(0, 2 + Race.track);
                 Hud2.init();
                 ResourceManager.setStateIndex(1);
                 ResourceManager.setStateIndex(2);
@@ -675,38 +675,38 @@ public final class StateMachine
     }
     
     private static void resetSaveData() {
-        Campaign.resetCursors();
+        Race.resetCursors();
         for (int i = 0; i < 3; ++i) {
-            Campaign.areaUnlocked[i] = false;
+            Race.areaUnlocked[i] = false;
         }
-        Campaign.areaUnlocked[0] = true;
+        Race.areaUnlocked[0] = true;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 4; ++j) {
-                Campaign.bestPlaces[i][j] = 0;
-                Campaign.bestTimes[i][j] = 0;
+                Race.bestPlaces[i][j] = 0;
+                Race.bestTimes[i][j] = 0;
             }
         }
-        Campaign.hintFlags = 0;
+        Race.hintFlags = 0;
         for (int i = 0; i < 9; ++i) {
-            Campaign.cupUnlocked[i] = false;
+            Race.cupUnlocked[i] = false;
         }
-        Campaign.cupUnlocked[0] = true;
-        Campaign.cup = -1;
-        Campaign.cupRace = 0;
-        Campaign.overflowCount = 0;
+        Race.cupUnlocked[0] = true;
+        Race.cup = -1;
+        Race.cupRace = 0;
+        Race.overflowCount = 0;
         for (int i = 0; i < 6; ++i) {
-            Campaign.cupDrivers[i] = 0;
+            Race.cupDrivers[i] = 0;
         }
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                Campaign.cupResults[i][j] = 0;
+                Race.cupResults[i][j] = 0;
             }
         }
         for (int i = 0; i < 9; ++i) {
-            Campaign.cupBestStanding[i] = 0;
+            Race.cupBestStanding[i] = 0;
         }
         for (int i = 0; i < 6; ++i) {
-            Campaign.playerDrivers[i] = 8;
+            Race.playerDrivers[i] = 8;
         }
     }
     
@@ -722,54 +722,54 @@ public final class StateMachine
             ObfuscatedUiState.writeBytes(StateMachine.saveBuffer, record, 0, record.length);
             ObfuscatedUiState.rewind(StateMachine.saveBuffer);
             for (int i = 0; i < 3; ++i) {
-                Campaign.areaUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
+                Race.areaUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Campaign.bestPlaces[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
-                    Campaign.bestTimes[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                    Race.bestPlaces[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                    Race.bestTimes[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
                 }
             }
-            Campaign.hintFlags = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Race.hintFlags = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             for (int i = 0; i < 9; ++i) {
-                Campaign.cupUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
+                Race.cupUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
             }
-            Campaign.cup = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
-            Campaign.cupRace = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Race.cup = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Race.cupRace = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             for (int i = 0; i < 6; ++i) {
-                Campaign.cupDrivers[i] = ObfuscatedUiState.readByte(StateMachine.saveBuffer);
+                Race.cupDrivers[i] = ObfuscatedUiState.readByte(StateMachine.saveBuffer);
             }
             for (int i = 0; i < 6; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Campaign.cupResults[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                    Race.cupResults[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
                 }
             }
             for (int i = 0; i < 9; ++i) {
-                Campaign.cupBestStanding[i] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                Race.cupBestStanding[i] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
             }
             ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
         }
-        Campaign.area = 0;
+        Race.area = 0;
         for (int i = 0; i < 3; ++i) {
-            if (Campaign.areaUnlocked[i]) {
-                Campaign.area = i;
+            if (Race.areaUnlocked[i]) {
+                Race.area = i;
             }
         }
-        ObfuscatedUiState.jumpTo(Campaign.areaCursor, Campaign.area);
-        ObfuscatedUiState.jumpTo(Campaign.trackCursor, Campaign.area << 2);
+        ObfuscatedUiState.jumpTo(Race.areaCursor, Race.area);
+        ObfuscatedUiState.jumpTo(Race.trackCursor, Race.area << 2);
         int levelIndex = -1;
-        if (Campaign.cup < 0) {
+        if (Race.cup < 0) {
             // No level in progress: use the highest unlocked one.
             for (int i = 0; i < 9; ++i) {
-                if (Campaign.cupUnlocked[i]) {
+                if (Race.cupUnlocked[i]) {
                     levelIndex = i;
                 }
             }
         }
         else {
-            levelIndex = Campaign.cup;
+            levelIndex = Race.cup;
         }
-        ObfuscatedUiState.jumpTo(Campaign.cupCursor, Math.max(0, levelIndex));
+        ObfuscatedUiState.jumpTo(Race.cupCursor, Math.max(0, levelIndex));
     }
     
     public static void saveSaveData() {
@@ -779,32 +779,32 @@ public final class StateMachine
         final Object[] buffer = StateMachine.saveBuffer;
         ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
         for (int i = 0; i < 3; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Campaign.areaUnlocked[i] ? 1 : 0);
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Race.areaUnlocked[i] ? 1 : 0);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 4; ++j) {
-                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.bestPlaces[i][j]);
-                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.bestTimes[i][j]);
+                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Race.bestPlaces[i][j]);
+                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Race.bestTimes[i][j]);
             }
         }
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.hintFlags);
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Race.hintFlags);
         for (int i = 0; i < 9; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Campaign.cupUnlocked[i] ? 1 : 0);
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Race.cupUnlocked[i] ? 1 : 0);
         }
         // A finished level (step 4 or later) is stored as no level in progress.
-        final boolean levelFinished = Campaign.cupRace >= 4;
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? -1 : Campaign.cup);
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.cupRace);
+        final boolean levelFinished = Race.cupRace >= 4;
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? -1 : Race.cup);
+        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupRace);
         for (int i = 0; i < 6; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.cupDrivers[i]);
+            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupDrivers[i]);
         }
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Campaign.cupResults[i][j]);
+                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupResults[i][j]);
             }
         }
         for (int i = 0; i < 9; ++i) {
-            ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Campaign.cupBestStanding[i]);
+            ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Race.cupBestStanding[i]);
         }
         ObfuscatedUiState.rewind(StateMachine.saveBuffer);
         final byte[] array = new byte[ObfuscatedUiState.remaining(buffer)];

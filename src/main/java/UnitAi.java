@@ -52,11 +52,11 @@ public final class UnitAi {
                 moveDelta[1] = targetEntity2.position[1];
                 break;
             case 3:
-                if (Campaign.racing[slot]) {
-                    if (Campaign.turboCharge[slot] >= 10000) {
-                        Campaign.startTurbo(slot);
+                if (Race.racing[slot]) {
+                    if (Race.turboCharge[slot] >= 10000) {
+                        Race.startTurbo(slot);
                     } else {
-                        Campaign.useWeapon(entity, Campaign.weapon[slot]);
+                        Race.useWeapon(entity, Race.weapon[slot]);
                     }
                     chooseAction();
                 }
@@ -80,7 +80,7 @@ public final class UnitAi {
                 int angleCheck = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(steerDir, moveDelta),
                         ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(steerDir), ObfuscatedUiState.vectorLength(moveDelta))));
                 if (ObfuscatedUiState.abs(angleCheck) > 819) {
-                    turnRate = Game.easeAngle(Campaign.skill[slot]);
+                    turnRate = Game.easeAngle(Race.skill[slot]);
                 }
             }
             if (ObfuscatedUiState.dotProduct(tempVector, steerDir) > 0) turnRate = -turnRate;
@@ -88,7 +88,7 @@ public final class UnitAi {
                 int obstacleAngle = 5147;
                 for (int j = SpritePool.nodeCount; --j >= 0;) {
                     Actor e = SpritePool.get(j);
-                    if (((e.kind == 17 && (Campaign.ramTimer[e.slot] > 0 || Game.isCoolingDown(entity))) || e.kind == 20 || e.kind == 33) && Geometry.isNear(e.position[0], e.position[1], pos[0], pos[1], 12288)) {
+                    if (((e.kind == 17 && (Race.ramTimer[e.slot] > 0 || Game.isCoolingDown(entity))) || e.kind == 20 || e.kind == 33) && Geometry.isNear(e.position[0], e.position[1], pos[0], pos[1], 12288)) {
                         obstacleDelta[0] = e.position[0] - pos[0];
                         obstacleDelta[1] = e.position[1] - pos[1];
                         int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(entity.dir, obstacleDelta),
@@ -99,7 +99,7 @@ public final class UnitAi {
                 // extra swerve away from a nearby obstacle; its sign is chosen independently of the base turn
                 int avoidTurn = 0;
                 if (obstacleAngle < 5147) {
-                    avoidTurn = Campaign.avoidTurnAngle();
+                    avoidTurn = Race.avoidTurnAngle();
                     tempVector[0] = moveDelta[0];
                     tempVector[1] = moveDelta[1];
                     ObfuscatedUiState.rotateRight(tempVector);
@@ -113,12 +113,12 @@ public final class UnitAi {
             entity.dir[0] = steerDir[0];
             entity.dir[1] = steerDir[1];
         }
-        if (!Campaign.racing[slot]) {
-            Campaign.throttle[slot] = 1;
+        if (!Race.racing[slot]) {
+            Race.throttle[slot] = 1;
             return;
         }
         if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) {
-            Campaign.throttle[slot] = -1;
+            Race.throttle[slot] = -1;
         }
     }
 
@@ -177,37 +177,37 @@ public final class UnitAi {
         }
         if (entity.kind == 17) {
             int slot = entity.slot;
-            if (!Campaign.racing[slot]) {
-                Campaign.throttle[slot] = 1;
+            if (!Race.racing[slot]) {
+                Race.throttle[slot] = 1;
                 return;
             }
-            if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) Campaign.throttle[slot] = -1;
+            if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) Race.throttle[slot] = -1;
         }
     }
 
     public static void updateSkills() {
         for (int s = 0; s < 6; s++) {
             int target;
-            if ((target = Campaign.carIds[s]) == Campaign.carIds[0]) continue;
-            int[] anchor = Campaign.skill;
+            if ((target = Race.carIds[s]) == Race.carIds[0]) continue;
+            int[] anchor = Race.skill;
             Actor entity = SpritePool.get(target);
-            byte slot = Campaign.carIds[entity.slot];
-            int score = ObfuscatedUiState.mulFixed(skillByRank[Campaign.skillRank[slot]] << 5, skillByEngineClass[Campaign.engineClass] << 5);
-            byte lap = Campaign.lap[slot];
+            byte slot = Race.carIds[entity.slot];
+            int score = ObfuscatedUiState.mulFixed(skillByRank[Race.skillRank[slot]] << 5, skillByEngineClass[Race.engineClass] << 5);
+            byte lap = Race.lap[slot];
             if (lap >= 0) {
-                byte group = Campaign.carIds[0];
-                byte playerLap = Campaign.lap[group];
+                byte group = Race.carIds[0];
+                byte playerLap = Race.lap[group];
 
-                int segment = Campaign.lastCheckpoint[slot];
+                int segment = Race.lastCheckpoint[slot];
                 if (segment == -1) segment = Track.checkpointCount - 1;
-                int groupSegment = Campaign.lastCheckpoint[group];
+                int groupSegment = Race.lastCheckpoint[group];
                 if (groupSegment == -1) groupSegment = Track.checkpointCount - 1;
                 int thisTrail;
                 int sourceTrail;
-                if ((thisTrail = Campaign.checkpointTimes[slot][segment]) != 0 && (sourceTrail = Campaign.checkpointTimes[group][segment]) != 0) {
+                if ((thisTrail = Race.checkpointTimes[slot][segment]) != 0 && (sourceTrail = Race.checkpointTimes[group][segment]) != 0) {
                     if (playerLap <= lap && (playerLap != lap || groupSegment <= segment)) {
-                        int thisTrailAtGroup = Campaign.checkpointTimes[slot][groupSegment];
-                        int sourceTrailAtGroup = Campaign.checkpointTimes[group][groupSegment];
+                        int thisTrailAtGroup = Race.checkpointTimes[slot][groupSegment];
+                        int sourceTrailAtGroup = Race.checkpointTimes[group][groupSegment];
                         if (thisTrailAtGroup != 0 && sourceTrailAtGroup != 0) {
                             score -= (sourceTrailAtGroup - thisTrailAtGroup) * 819 / 3000;
                         }
@@ -215,11 +215,11 @@ public final class UnitAi {
                         score += (thisTrail - sourceTrail) * 819 / 3000;
                     }
                 }
-                int maxScore = (100 - (6 - Campaign.skillRank[slot]) << 13) / 100;
+                int maxScore = (100 - (6 - Race.skillRank[slot]) << 13) / 100;
                 if (playerLap > lap + 1) {
                     score = maxScore;
                 } else {
-                    int minScore = (Campaign.skillRank[slot] << 13 << 1) / 100;
+                    int minScore = (Race.skillRank[slot] << 13 << 1) / 100;
                     if (playerLap < lap - 1) {
                         score = minScore;
                     } else {
@@ -234,7 +234,7 @@ public final class UnitAi {
     public static void chooseAction() {
         for (int i = 0; i < 6; i++) {
             int group;
-            if ((group = Campaign.carIds[i]) == Campaign.carIds[0]) continue;
+            if ((group = Race.carIds[i]) == Race.carIds[0]) continue;
             Actor entity = SpritePool.get(group);
 
             // candidate 0: follow the waypoint
@@ -292,7 +292,7 @@ public final class UnitAi {
                         unitDir[1] = entity.dir[1];
                         ObfuscatedUiState.normalizeVec(unitDir);
                         int score;
-                        if (Campaign.ramTimer[entity.slot] > 0 && (score = ObfuscatedUiState.mulFixed(81, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(otherOffsetVector, unitDir) + 2,
+                        if (Race.ramTimer[entity.slot] > 0 && (score = ObfuscatedUiState.mulFixed(81, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(otherOffsetVector, unitDir) + 2,
                                 Geometry.distance(otherPos[0], otherPos[1], carPos[0], carPos[1])))) > otherScore) {
                             actionCandidates[2][0] = score;
                             actionCandidates[2][1] = j;
@@ -313,8 +313,8 @@ public final class UnitAi {
                 } else if (a == 2) {
                     weight = actionWeights[slot][2];
                 } else if (a == 3) {
-                    if (Campaign.turboCharge[slot] >= 10000) {
-                        weight = ObfuscatedUiState.fromFixed(Campaign.skill[slot] * 5);
+                    if (Race.turboCharge[slot] >= 10000) {
+                        weight = ObfuscatedUiState.fromFixed(Race.skill[slot] * 5);
                     } else {
                         weight = actionWeights[slot][1];
                     }
@@ -340,7 +340,7 @@ public final class UnitAi {
                 actionScores[group][previousAction] >>= 1;
                 if (bestAction == 0 && (previousAction == 2 || previousAction == 1)) {
                     int[] entityPos = entity.position;
-                    entity.state[0] = Campaign.nearestNode(entityPos[0], entityPos[1]);
+                    entity.state[0] = Race.nearestNode(entityPos[0], entityPos[1]);
                 }
                 actionScores[group][bestAction] = 1000000;
             }
@@ -363,9 +363,9 @@ public final class UnitAi {
 
     private static void computeActionBase(int[] out, Actor entity) {
         int slot = entity.slot;
-        int weapon = Campaign.weapon[slot];
+        int weapon = Race.weapon[slot];
         int base = 0;
-        if (Campaign.turboCharge[slot] >= 10000) {
+        if (Race.turboCharge[slot] >= 10000) {
             base = 73728;
         } else if (weapon == 0) {
             if (currentAction[slot] == 1) base = 81920;
@@ -392,7 +392,7 @@ public final class UnitAi {
     public static void updateActionMemory(Actor entity) {
         int slot = entity.slot;
         int baseScore;
-        if (Campaign.turboCharge[slot] >= 10000) baseScore = ObfuscatedUiState.fromFixed(Campaign.skill[slot] * 5);
+        if (Race.turboCharge[slot] >= 10000) baseScore = ObfuscatedUiState.fromFixed(Race.skill[slot] * 5);
         else baseScore = actionWeights[slot][1];
         if (baseScore == 0) baseScore = 1;
         computeActionBase(actionCandidates[3], entity);

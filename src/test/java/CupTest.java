@@ -16,28 +16,28 @@ public class CupTest {
         Phone.waitForState(8);
         Phone.key(Phone.FIRE);
         Phone.waitForState(9);
-        assertEquals(0, Campaign.cup);
+        assertEquals(0, Race.cup);
         for (int race = 0; race < 4; race++) {
-            assertEquals(Campaign.cupTracks[0][race], Campaign.track);
+            assertEquals(Race.cupTracks[0][race], Race.track);
             Phone.key(Phone.FIRE);
             Phone.waitForState(3);
             Phone.key(Phone.FIRE);
             Phone.raceUntil(5);
             for (int car = 0; car < 6; car++) {
-                assertEquals(Campaign.place[car], Campaign.cupResults[car][race]);
+                assertEquals(Race.place[car], Race.cupResults[car][race]);
             }
             Phone.key(Phone.FIRE);
             Phone.waitForState(11);
             Phone.key(Phone.FIRE);
             Phone.waitForState(race < 3 ? 9 : 12);
         }
-        int rank = Campaign.cupStanding(0);
-        assertEquals("a place in the top three opens the next cup", rank <= 3, Campaign.cupUnlocked[1]);
-        assertEquals(rank <= 3 ? rank : 0, Campaign.cupBestStanding[0]);
+        int rank = Race.cupStanding(0);
+        assertEquals("a place in the top three opens the next cup", rank <= 3, Race.cupUnlocked[1]);
+        assertEquals(rank <= 3 ? rank : 0, Race.cupBestStanding[0]);
 
         Phone.key(Phone.FIRE);
         Phone.waitFor("the cup menu, or its news of the next cup", () -> Phone.state() == 8 || Phone.state() == 16);
-        assertEquals("the cup is over", -1, Campaign.cup);
+        assertEquals("the cup is over", -1, Race.cup);
         assertTrue(Controller.loadRecord().length > 0);
     }
 }

@@ -17,22 +17,22 @@ public class HotSeatTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.DOWN);
         Phone.keys(Phone.RIGHT, 2);
-        assertTrue(Campaign.playerDrivers[0] < 8 && Campaign.playerDrivers[1] < 8 && Campaign.playerDrivers[0] != Campaign.playerDrivers[1]);
+        assertTrue(Race.playerDrivers[0] < 8 && Race.playerDrivers[1] < 8 && Race.playerDrivers[0] != Race.playerDrivers[1]);
         Phone.key(Phone.FIRE);
-        int stage = Campaign.track;
+        int stage = Race.track;
         for (int player = 0; player < 2; player++) {
             Phone.waitForState(3);
-            assertEquals(player, Campaign.currentPlayer);
-            assertEquals(stage, Campaign.track);
+            assertEquals(player, Race.currentPlayer);
+            assertEquals(stage, Race.track);
             Phone.key(Phone.FIRE);
             Phone.raceUntil(5);
-            assertEquals(Campaign.raceTime[0], Campaign.playerTimes[player]);
+            assertEquals(Race.raceTime[0], Race.playerTimes[player]);
             Phone.key(Phone.FIRE);
             Phone.waitForState(15);
             Phone.key(Phone.FIRE);
         }
         Phone.waitForState(12);
-        assertEquals(Campaign.playerTimes[0] <= Campaign.playerTimes[1], Campaign.hotSeatRank(0) == 1);
-        assertEquals(Campaign.playerTimes[1] <= Campaign.playerTimes[0], Campaign.hotSeatRank(1) == 1);
+        assertEquals(Race.playerTimes[0] <= Race.playerTimes[1], Race.hotSeatRank(0) == 1);
+        assertEquals(Race.playerTimes[1] <= Race.playerTimes[0], Race.hotSeatRank(1) == 1);
     }
 }

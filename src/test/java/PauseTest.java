@@ -9,16 +9,16 @@ public class PauseTest {
     public void pausesAndResumesTheSameRaceAndQuitsToTheMenu() throws Exception {
         Phone.start();
         Phone.singleRace();
-        Phone.race("the clock running", () -> Campaign.raceTime[0] > 3000);
+        Phone.race("the clock running", () -> Race.raceTime[0] > 3000);
 
         Phone.key(Phone.RIGHT_SOFTKEY);
         Phone.waitFor("the pause page", () -> Phone.frame() == 3);
-        int time = Campaign.raceTime[0];
+        int time = Race.raceTime[0];
         Thread.sleep(300);
-        assertEquals("the race stands still", time, Campaign.raceTime[0]);
+        assertEquals("the race stands still", time, Race.raceTime[0]);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the race again", () -> Phone.frame() == PathHelper.GAME && Phone.state() == 4);
-        Phone.race("the clock going on", () -> Campaign.raceTime[0] > time);
+        Phone.race("the clock going on", () -> Race.raceTime[0] > time);
         assertEquals("the same race", 4, Phone.state());
 
         Phone.onUiThread(() -> GameMidlet.instance.pauseApp());

@@ -69,7 +69,7 @@ final class Phone {
             if (state() == 16) {
                 key(FIRE);
             } else if (state() == 4) {
-                Campaign.autopilotTimer[0] = 1 << 30;
+                Race.autopilotTimer[0] = 1 << 30;
                 play(1000);
             } else {
                 Thread.sleep(20);

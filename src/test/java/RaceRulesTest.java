@@ -16,26 +16,26 @@ public class RaceRulesTest {
     public void lapsCountAtTheStartLineAfterEveryCheckpointInOrderAndTheLastLapFinishesTheCar() throws Exception {
         newRace();
         onUiThread(() -> {
-            int laps = Campaign.lapCount(), last = Track.checkpointCount - 1;
+            int laps = Race.lapCount(), last = Track.checkpointCount - 1;
             assertEquals("a single race has 3 laps", 3, laps);
             for (int car : new int[] { 1, 0 }) { // a rival, then the player
-                Campaign.lap[car] = Campaign.lastCheckpoint[car] = -1; // on the grid
+                Race.lap[car] = Race.lastCheckpoint[car] = -1; // on the grid
                 cross(car, 0);
-                assertEquals("the start is lap 0", 0, Campaign.lap[car]);
+                assertEquals("the start is lap 0", 0, Race.lap[car]);
                 for (int lap = 1; lap <= laps; lap++) {
                     cross(car, 0);
                     cross(car, last);
-                    assertEquals("nothing for the start line again nor a checkpoint out of order", 0, Campaign.lastCheckpoint[car]);
+                    assertEquals("nothing for the start line again nor a checkpoint out of order", 0, Race.lastCheckpoint[car]);
                     for (int checkpoint = 1; checkpoint <= last; checkpoint++) {
                         cross(car, checkpoint);
-                        assertEquals(checkpoint == last ? -1 : checkpoint, Campaign.lastCheckpoint[car]);
+                        assertEquals(checkpoint == last ? -1 : checkpoint, Race.lastCheckpoint[car]);
                     }
                     cross(car, 0);
-                    assertEquals("a lap at the start line after every checkpoint", lap, Campaign.lap[car]);
-                    assertEquals("racing until the last lap", lap < laps, Campaign.racing[car]);
+                    assertEquals("a lap at the start line after every checkpoint", lap, Race.lap[car]);
+                    assertEquals("racing until the last lap", lap < laps, Race.racing[car]);
                 }
-                assertEquals("the rival is first, the player second", car == 1 ? 1 : 2, Campaign.place[car]);
-                assertEquals("the race is over with the player", car == 0, Campaign.raceOver);
+                assertEquals("the rival is first, the player second", car == 1 ? 1 : 2, Race.place[car]);
+                assertEquals("the race is over with the player", car == 0, Race.raceOver);
             }
         });
     }
@@ -44,27 +44,27 @@ public class RaceRulesTest {
     public void whenThePlayerFinishesTheOthersFinishInTheirPlacesWithGrowingTimes() throws Exception {
         newRace();
         onUiThread(() -> {
-            int laps = Campaign.lapCount(), last = Track.checkpointCount - 1; // 3 and 3
+            int laps = Race.lapCount(), last = Track.checkpointCount - 1; // 3 and 3
             // car, laps, last checkpoint: rivals 5, 3, 1, 4, 2 in this order behind the player, who ends his last lap
             int[][] progress = { { 1, laps - 1, 0 }, { 2, laps - 2, last - 1 }, { 3, laps - 1, 1 }, { 4, laps - 2, -1 },
                     { 5, laps - 1, last - 1 }, { 0, laps - 1, -1 } };
             for (int[] p : progress) {
-                Campaign.lap[p[0]] = (byte) p[1];
-                Campaign.lastCheckpoint[p[0]] = (byte) p[2];
+                Race.lap[p[0]] = (byte) p[1];
+                Race.lastCheckpoint[p[0]] = (byte) p[2];
                 put(p[0], p[0] == 0 ? 0 : p[2] == -1 ? last : p[2]);
             }
             Game.updateWorld(0, 0);
             int[] placeOf = { 1, 4, 6, 3, 5, 2 }, timeOfPlace = new int[7];
             for (int car = 0; car < 6; car++) {
-                assertEquals("car " + car + "'s place", placeOf[car], Campaign.place[car]);
-                assertFalse("car " + car + " finished", Campaign.racing[car]);
-                timeOfPlace[placeOf[car]] = Campaign.raceTime[car];
+                assertEquals("car " + car + "'s place", placeOf[car], Race.place[car]);
+                assertFalse("car " + car + " finished", Race.racing[car]);
+                timeOfPlace[placeOf[car]] = Race.raceTime[car];
             }
             for (int place = 2; place <= 6; place++) {
                 int gap = timeOfPlace[place] - timeOfPlace[place - 1];
                 assertTrue("place " + place + " comes in up to 4 s after the one before: " + gap, gap >= 0 && gap < 4000);
             }
-            assertTrue(timeOfPlace[1] > 0 && timeOfPlace[6] > timeOfPlace[1] && Campaign.raceOver);
+            assertTrue(timeOfPlace[1] > 0 && timeOfPlace[6] > timeOfPlace[1] && Race.raceOver);
         });
     }
 
@@ -73,58 +73,58 @@ public class RaceRulesTest {
         newRace();
         onUiThread(() -> {
             int box = 0;
-            while (Campaign.pickupActors[box] == -1) {
+            while (Race.pickupActors[box] == -1) {
                 box++;
             }
-            Actor pickup = SpritePool.get(Campaign.pickupActors[box]);
+            Actor pickup = SpritePool.get(Race.pickupActors[box]);
             int[] spot = pickup.position.clone();
             assertEquals(21, pickup.kind);
-            Campaign.weapon[0] = -1;
+            Race.weapon[0] = -1;
             place(SpritePool.get(0), spot[0], spot[1]);
             Game.updateWorld(0, 0);
-            int taken = Campaign.weapon[0];
+            int taken = Race.weapon[0];
             assertTrue("a weapon taken: " + taken, taken >= 0 && taken <= 6);
-            assertTrue("the box is gone", Campaign.pickupActors[box] == -1 && pickup.kind != 21);
+            assertTrue("the box is gone", Race.pickupActors[box] == -1 && pickup.kind != 21);
 
             for (int car = 1; car < 6; car++) { // the player second, so that a missile homes on the leader
-                if (Campaign.place[car] == 2) {
-                    Campaign.place[car] = Campaign.place[0];
-                    Campaign.place[0] = 2;
+                if (Race.place[car] == 2) {
+                    Race.place[car] = Race.place[0];
+                    Race.place[0] = 2;
                 }
             }
             int[] shotOf = { 18, 0, 20, 33, 19, 0, 0 }; // missile, shield, tank, smoke, bullet, autopilot, ram
             for (int w = 0; w <= 6; w++) {
                 int weapon = w == 0 ? taken : w == taken ? 0 : w; // the weapon taken first, then the others
-                Campaign.weapon[0] = weapon;
+                Race.weapon[0] = weapon;
                 int kind = shotOf[weapon], shot = kind > 0 ? 1 : 0, shots = count(18, 19, 20, 33), ofKind = count(kind);
                 press(53);
-                assertEquals("weapon " + weapon + " used", -1, Campaign.weapon[0]);
+                assertEquals("weapon " + weapon + " used", -1, Race.weapon[0]);
                 assertEquals("weapon " + weapon + "'s shots", shots + shot, count(18, 19, 20, 33));
                 assertEquals("weapon " + weapon + "'s shots of kind " + kind, ofKind + shot, count(kind));
-                assertEquals("shield", weapon == 1 ? 15000 : 0, Campaign.shieldTimer[0]);
-                assertEquals("autopilot", weapon == 5 ? 10000 : 0, Campaign.autopilotTimer[0]);
-                assertEquals("ram", weapon == 6 ? 10000 : 0, Campaign.ramTimer[0]);
+                assertEquals("shield", weapon == 1 ? 15000 : 0, Race.shieldTimer[0]);
+                assertEquals("autopilot", weapon == 5 ? 10000 : 0, Race.autopilotTimer[0]);
+                assertEquals("ram", weapon == 6 ? 10000 : 0, Race.ramTimer[0]);
                 for (int i = 6; weapon == 0 && i < SpritePool.nodeCount; i++) {
                     Actor missile = SpritePool.get(i); // state[1]: the car that fired it
                     if (missile.kind == 18 && missile.state[1] == 0) {
-                        assertEquals("the missile homes on the leader", 1, Campaign.place[missile.target[0]]);
+                        assertEquals("the missile homes on the leader", 1, Race.place[missile.target[0]]);
                     }
                 }
             }
 
-            Campaign.turboTimer[0] = 0;
-            Campaign.turboCharge[0] = 9960;
+            Race.turboTimer[0] = 0;
+            Race.turboCharge[0] = 9960;
             press(50);
-            assertTrue("no turbo before the charge is full", Campaign.turboTimer[0] == 0 && Campaign.turboCharge[0] == 9960);
-            Campaign.turboCharge[0] = 10000;
+            assertTrue("no turbo before the charge is full", Race.turboTimer[0] == 0 && Race.turboCharge[0] == 9960);
+            Race.turboCharge[0] = 10000;
             press(50);
-            assertTrue("the turbo runs on the full charge", Campaign.turboTimer[0] == 4000 && Campaign.turboCharge[0] == 0);
+            assertTrue("the turbo runs on the full charge", Race.turboTimer[0] == 4000 && Race.turboCharge[0] == 0);
 
-            Campaign.pickupTimers[box] = 12000;
-            for (int tick = 0; tick < 25 && Campaign.pickupActors[box] == -1; tick++) {
+            Race.pickupTimers[box] = 12000;
+            for (int tick = 0; tick < 25 && Race.pickupActors[box] == -1; tick++) {
                 Game.updateWorld(0, 0);
             }
-            Actor again = SpritePool.get(Campaign.pickupActors[box]);
+            Actor again = SpritePool.get(Race.pickupActors[box]);
             assertTrue("after 12 s the box is back", again.kind == 21 && Arrays.equals(spot, again.position));
         });
     }
@@ -161,9 +161,9 @@ public class RaceRulesTest {
             Actor rammer = SpritePool.get(4), last = SpritePool.get(5);
             assertTrue(Game.isOnRoad(rammer) && Game.isOnRoad(last));
             for (int car = 0; car < 6; car++) {
-                Campaign.ramTimer[car] = car == 4 ? 10000 : 0; // car 4 rams
-                Campaign.turboCharge[car] = 0;
-                Campaign.weapon[car] = -1;
+                Race.ramTimer[car] = car == 4 ? 10000 : 0; // car 4 rams
+                Race.turboCharge[car] = 0;
+                Race.weapon[car] = -1;
             }
             aim(rammer, true);
             aim(last, true); // nothing to gain on the way: no action scores above 0
@@ -189,45 +189,45 @@ public class RaceRulesTest {
     public void cupPointsRankTheDriversAndATopThreeTotalOpensTheNextCup() {
         int[] points = { 0, 8, 6, 4, 3, 2, 1, 0 };
         for (int place = 0; place <= 7; place++) {
-            assertEquals("points for place " + place, points[place], Campaign.pointsForPlace(place));
+            assertEquals("points for place " + place, points[place], Race.pointsForPlace(place));
         }
         // totals: player 8+6+4+3 = 21, car 1 32, car 2 24, car 3 21, car 4 2+1 = 3, car 5 none
         int[][] history = { { 1, 2, 3, 4 }, { 1, 1, 1, 1 }, { 2, 2, 2, 2 }, { 4, 3, 2, 1 }, { 5, 6, 0, 0 }, { 0, 0, 0, 0 } };
         int[] rank = { 3, 1, 2, 3, 5, 6 };
-        Campaign.cupRace = 4;
-        System.arraycopy(history, 0, Campaign.cupResults, 0, 6);
-        assertEquals(21, Campaign.cupPoints(0));
+        Race.cupRace = 4;
+        System.arraycopy(history, 0, Race.cupResults, 0, 6);
+        assertEquals(21, Race.cupPoints(0));
         for (int car = 0; car < 6; car++) {
-            assertEquals("car " + car + "'s rank", rank[car], Campaign.cupStanding(car));
+            assertEquals("car " + car + "'s rank", rank[car], Race.cupStanding(car));
         }
         try {
-            Arrays.fill(Campaign.cupUnlocked, false);
-            Arrays.fill(Campaign.cupBestStanding, 0);
+            Arrays.fill(Race.cupUnlocked, false);
+            Arrays.fill(Race.cupBestStanding, 0);
             Game.menuOpen = false;
-            Campaign.cup = 0;
-            Campaign.cupRace = 3;
-            Campaign.finishCup();
-            assertFalse("nothing opens before the 4th race", Campaign.cupUnlocked[1]);
-            Campaign.cupRace = 4;
-            Campaign.finishCup();
-            assertTrue("3rd opens cup 2, with the news", Campaign.cupUnlocked[1] && Game.menuOpen);
-            assertTrue("the 3rd place kept", Campaign.cup == 1 && Campaign.cupBestStanding[0] == 3);
+            Race.cup = 0;
+            Race.cupRace = 3;
+            Race.finishCup();
+            assertFalse("nothing opens before the 4th race", Race.cupUnlocked[1]);
+            Race.cupRace = 4;
+            Race.finishCup();
+            assertTrue("3rd opens cup 2, with the news", Race.cupUnlocked[1] && Game.menuOpen);
+            assertTrue("the 3rd place kept", Race.cup == 1 && Race.cupBestStanding[0] == 3);
             for (int best : new int[] { 1, 2 }) { // cup 1 again: 1st, then 2nd
-                Campaign.cup = 0;
-                Campaign.cupResults[0] = new int[] { best, best, best, best };
-                Campaign.finishCup();
-                assertEquals("the best rank is kept", 1, Campaign.cupBestStanding[0]);
+                Race.cup = 0;
+                Race.cupResults[0] = new int[] { best, best, best, best };
+                Race.finishCup();
+                assertEquals("the best rank is kept", 1, Race.cupBestStanding[0]);
             }
-            Campaign.cup = 1;
-            Campaign.cupResults[0] = new int[] { 6, 6, 5, 6 };
-            assertEquals(4, Campaign.cupStanding(0));
-            Campaign.finishCup();
-            assertTrue("4th opens nothing", !Campaign.cupUnlocked[2] && Campaign.cup == 1 && Campaign.cupBestStanding[1] == 0);
-            Campaign.cup = 8;
-            Campaign.cupResults[0] = new int[] { 1, 1, 1, 1 };
-            int overflow = Campaign.overflowCount;
-            Campaign.finishCup();
-            assertTrue("the last cup stays the last", Campaign.cup == 8 && Campaign.overflowCount == overflow + 1);
+            Race.cup = 1;
+            Race.cupResults[0] = new int[] { 6, 6, 5, 6 };
+            assertEquals(4, Race.cupStanding(0));
+            Race.finishCup();
+            assertTrue("4th opens nothing", !Race.cupUnlocked[2] && Race.cup == 1 && Race.cupBestStanding[1] == 0);
+            Race.cup = 8;
+            Race.cupResults[0] = new int[] { 1, 1, 1, 1 };
+            int overflow = Race.overflowCount;
+            Race.finishCup();
+            assertTrue("the last cup stays the last", Race.cup == 8 && Race.overflowCount == overflow + 1);
         } finally {
             Game.menuOpen = false; // the news of a new cup, not to show over a later test's menus
         }
@@ -235,18 +235,18 @@ public class RaceRulesTest {
 
     @Test
     public void hotSeatPlayersRankByTheSmallestTimeAndThoseWithoutATimeKeepTheirSlot() {
-        Campaign.startHotSeat(4);
-        Campaign.playerTimes[1] = 52000;
-        Campaign.playerTimes[2] = 48000;
-        Campaign.playerTimes[3] = 52000;
-        Campaign.playerTimes[4] = 1000; // no such player in a game of four
+        Race.startHotSeat(4);
+        Race.playerTimes[1] = 52000;
+        Race.playerTimes[2] = 48000;
+        Race.playerTimes[3] = 52000;
+        Race.playerTimes[4] = 1000; // no such player in a game of four
         int[] rank = { 1, 2, 1, 2 };
         for (int player = 0; player < 4; player++) {
-            assertEquals("player " + player + "'s rank", rank[player], Campaign.hotSeatRank(player));
+            assertEquals("player " + player + "'s rank", rank[player], Race.hotSeatRank(player));
         }
-        Campaign.playerTimes[2] = 0;
-        assertEquals("no time: his slot", 3, Campaign.hotSeatRank(2));
-        assertEquals(1, Campaign.hotSeatRank(1));
+        Race.playerTimes[2] = 0;
+        assertEquals("no time: his slot", 3, Race.hotSeatRank(2));
+        assertEquals(1, Race.hotSeatRank(1));
     }
 
     /** A fresh single race on the first track, its countdown over and its hints taken as seen. */
@@ -262,8 +262,8 @@ public class RaceRulesTest {
             Phone.waitFor("the main menu", () -> Phone.frame() == PathHelper.MAIN && Phone.panel() != null);
         }
         Phone.singleRace();
-        while (Phone.state() != 4 || Hud.finished || !Campaign.racing[0]) {
-            Campaign.hintFlags |= 16 | 32 | 64;
+        while (Phone.state() != 4 || Hud.finished || !Race.racing[0]) {
+            Race.hintFlags |= 16 | 32 | 64;
             if (Phone.state() == 16) {
                 Phone.key(Phone.FIRE);
             } else {

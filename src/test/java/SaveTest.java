@@ -10,29 +10,29 @@ public class SaveTest {
     public void progressRoundTripsThroughTheRecordStoreAndResetClearsIt() throws Exception {
         Phone.start();
         Phone.onUiThread(() -> {
-            Campaign.bestTimes[1][2] = 75430;
-            Campaign.bestPlaces[1][2] = 2;
-            Campaign.cupUnlocked[3] = true;
-            Campaign.cupBestStanding[2] = 1;
+            Race.bestTimes[1][2] = 75430;
+            Race.bestPlaces[1][2] = 2;
+            Race.cupUnlocked[3] = true;
+            Race.cupBestStanding[2] = 1;
             StateMachine.saveSaveData();
-            Campaign.bestTimes[1][2] = 0;
-            Campaign.bestPlaces[1][2] = 0;
-            Campaign.cupUnlocked[3] = false;
-            Campaign.cupBestStanding[2] = 0;
+            Race.bestTimes[1][2] = 0;
+            Race.bestPlaces[1][2] = 0;
+            Race.cupUnlocked[3] = false;
+            Race.cupBestStanding[2] = 0;
             StateMachine.enterState(3);
         });
-        assertEquals(75430, Campaign.bestTimes[1][2]);
-        assertEquals(2, Campaign.bestPlaces[1][2]);
-        assertTrue(Campaign.cupUnlocked[3]);
-        assertEquals(1, Campaign.cupBestStanding[2]);
+        assertEquals(75430, Race.bestTimes[1][2]);
+        assertEquals(2, Race.bestPlaces[1][2]);
+        assertTrue(Race.cupUnlocked[3]);
+        assertEquals(1, Race.cupBestStanding[2]);
 
         Phone.onUiThread(() -> {
             StateMachine.enterState(1);
-            Campaign.bestTimes[1][2] = 1;
+            Race.bestTimes[1][2] = 1;
             StateMachine.enterState(3);
         });
-        assertEquals(0, Campaign.bestTimes[1][2]);
-        assertEquals(0, Campaign.cupBestStanding[2]);
-        assertTrue(Campaign.cupUnlocked[0] && !Campaign.cupUnlocked[3]);
+        assertEquals(0, Race.bestTimes[1][2]);
+        assertEquals(0, Race.cupBestStanding[2]);
+        assertTrue(Race.cupUnlocked[0] && !Race.cupUnlocked[3]);
     }
 }

@@ -18,22 +18,22 @@ public class SingleRaceTest {
         }
         assertEquals("the player and 5 rivals", 6, cars);
 
-        Phone.race("a lap of every rival", () -> Campaign.lap[1] > 0 && Campaign.lap[2] > 0
-                && Campaign.lap[3] > 0 && Campaign.lap[4] > 0 && Campaign.lap[5] > 0);
-        assertTrue("still racing", Campaign.racing[0]);
+        Phone.race("a lap of every rival", () -> Race.lap[1] > 0 && Race.lap[2] > 0
+                && Race.lap[3] > 0 && Race.lap[4] > 0 && Race.lap[5] > 0);
+        assertTrue("still racing", Race.racing[0]);
         Phone.raceUntil(5);
         boolean[] places = new boolean[7];
         for (int car = 0; car < 6; car++) {
-            assertTrue("every car ran its 3 laps", Campaign.lap[car] >= 3 && !Campaign.racing[car]);
-            places[Campaign.place[car]] = true;
+            assertTrue("every car ran its 3 laps", Race.lap[car] >= 3 && !Race.racing[car]);
+            places[Race.place[car]] = true;
         }
         for (int place = 1; place <= 6; place++) {
             assertTrue("place " + place + " taken once", places[place]);
         }
-        int track = Campaign.track % 4;
-        assertEquals(Campaign.place[0], Campaign.bestPlaces[Campaign.area][track]);
-        assertEquals(Campaign.raceTime[0], Campaign.bestTimes[Campaign.area][track]);
-        assertTrue(Campaign.raceTime[0] > 0);
+        int track = Race.track % 4;
+        assertEquals(Race.place[0], Race.bestPlaces[Race.area][track]);
+        assertEquals(Race.raceTime[0], Race.bestTimes[Race.area][track]);
+        assertTrue(Race.raceTime[0] > 0);
         assertTrue("saved", Controller.loadRecord().length > 0);
     }
 }

@@ -1,4 +1,4 @@
-public final class Campaign {
+public final class Race {
 	public static final byte[][] cupTracks = { { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 8, 9, 10, 11 }, { 1, 3, 6, 8 },
 			{ 2, 6, 7, 10 }, { 0, 4, 5, 11 }, { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 8, 9, 10, 11 } };
 
