@@ -8,8 +8,7 @@ two RLE flag-bit planes of ((W*H-1)>>3)+1 bytes (tile i -> bit i&7 of byte
 i>>3): bit 0 = diagonal orientation, bit 1 = "not plain". Then the
 checkpoint count u8 and 4 x i32 per checkpoint (x0, y0, x1, y1), then the
 waypoint count u8 and 2 x i32 per waypoint. Coordinates are fixed point,
-8192 = 1 tile; ObfuscatedUiState.readInt keeps only the sign of the first
-byte, so every value must lie within +-2^24.
+8192 = 1 tile; Util.readInt reads each as a big-endian 32-bit int.
 
 The track: a 24 x 16 map, flat (base 0, height 0), grass (surface 0)
 around a rectangular ring road (surface 1) 3 tiles wide, driven clockwise
@@ -109,7 +108,7 @@ def _objects():
 
 
 def packed(v):
-    """ObfuscatedUiState.readPackedInt: leading 1-bits give log2 length."""
+    """Util.readPackedInt: leading 1-bits give log2 length."""
     if v < 0:
         raise ValueError(v)
     if v < 0x80:

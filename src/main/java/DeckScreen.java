@@ -3,7 +3,7 @@ public final class DeckScreen {
     private static int[][] cursorState;
     private static Object[] slotObjects;
     private static Object[] slotBounds;
-    private static int[] slotFlags = ObfuscatedUiState.allocInt4(4);
+    private static int[] slotFlags = ObfuscatedUiState.newArrowTimers(4);
     private static int[] slotOrder;
     private static boolean[] slotTaken;
     private static int slot1Type;
@@ -81,7 +81,7 @@ public final class DeckScreen {
         ObfuscatedUiState.setSpan(cursorState, 1, 0, Screen.getFontHeight(Hud.remapFont(6)));
         ObfuscatedUiState.setSpan(cursorState, 1, 3, 14);
         ObfuscatedUiState.setSpan(cursorState, 1, 5, Math.max(14, -2));
-        ObfuscatedUiState.readCellRect(slotObjects, tmpRect, 0);
+        ObfuscatedUiState.readRowRect(slotObjects, tmpRect, 0);
         ObfuscatedUiState.setSpanLimited(cursorState, 1, 4, tmpRect[3], Screen.getViewHeight());
         ObfuscatedUiState.setSpanLimited(cursorState, 1, 2, 126, Screen.getViewHeight());
         ObfuscatedUiState.setSpanLimited(cursorState, 1, 1, 31, Screen.getViewHeight());
@@ -97,7 +97,7 @@ public final class DeckScreen {
 
     public static void applyChoice(int key, int value) {
         int delta;
-        if (ObfuscatedUiState.isNavKey(key) && (delta = ObfuscatedUiState.keyToDelta(value)) != 0) {
+        if (ObfuscatedUiState.isPressOrRepeat(key) && (delta = ObfuscatedUiState.keyToDeltaY(value)) != 0) {
             ObfuscatedUiState.moveOrigin(ObfuscatedUiState.getScrollLayout(slotBounds), delta * 41);
         }
     }
@@ -120,7 +120,7 @@ public final class DeckScreen {
                 if ((index = ObfuscatedUiState.hitTest(slotBounds, y)) >= 0) {
                     int[] rows = ObfuscatedUiState.getCursor(slotBounds);
                     int half = Screen.getViewWidth() >> 1;
-                    if (x > half - (ObfuscatedUiState.getCellWidth(slotObjects) >> 1) && x < half + (ObfuscatedUiState.getCellWidth(slotObjects) >> 1)) {
+                    if (x > half - (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) && x < half + (ObfuscatedUiState.getGridWidth(slotObjects) >> 1)) {
                         ObfuscatedUiState.setIndex(rows, index);
                         ObfuscatedUiState.updateScroll(slotBounds);
                     }
@@ -138,15 +138,15 @@ public final class DeckScreen {
         Hud.clearScreen();
         int mode;
         String title = ResourceManager.getString((mode = Race.mode == 5 ? 1 : 0) != 0 ? 41 : 46);
-        ObfuscatedUiState.getCellRect(cursorState, tmpRect, 0, 1, 3, 2);
+        ObfuscatedUiState.getSpanRect(cursorState, tmpRect, 0, 1, 3, 2);
         if (ObfuscatedUiState.intersectClipRect(tmpRect)) {
-            ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 1, 1);
+            ObfuscatedUiState.getCellRect(cursorState, tmpRect, 1, 1);
             ObfuscatedUiState.drawImageAligned(1410, tmpRect, 0, 42, 4096, 0);
             ObfuscatedUiState.drawImageAligned(1402 + slot1Type, tmpRect, 0, 0, 4096, 0);
-            ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 0, 2);
+            ObfuscatedUiState.getCellRect(cursorState, tmpRect, 0, 2);
             ObfuscatedUiState.drawImageAligned(1425, tmpRect, 0, 42, 4096, 0);
             ObfuscatedUiState.drawImageAligned(1402 + slot2Type, tmpRect, 0, 0, 4096, 0);
-            ObfuscatedUiState.getRectForIndex(cursorState, tmpRect, 2, 2);
+            ObfuscatedUiState.getCellRect(cursorState, tmpRect, 2, 2);
             ObfuscatedUiState.drawImageAligned(1424, tmpRect, 0, 42, 4096, 0);
             if (slotCount > 2) {
                 ObfuscatedUiState.drawImageAligned(1402 + slot3Type, tmpRect, 0, 0, 4096, 0);
@@ -158,14 +158,14 @@ public final class DeckScreen {
         int[][] cells;
         ObfuscatedUiState.computeViewRect(cells = ObfuscatedUiState.getScrollLayout(slotBounds), tmpRect);
         ObfuscatedUiState.setGridOrigin(slotObjects, tmpRect[0], tmpRect[1]);
-        ObfuscatedUiState.readRect(slotBounds, tmpRect);
+        ObfuscatedUiState.readViewport(slotBounds, tmpRect);
         ObfuscatedUiState.pushClip();
         ObfuscatedUiState.applyClip(tmpRect);
         for (int index = 0; index < slotCount; index++) {
             int slot;
             int number = (slot = slotOrder[index]) + 1;
             int focused = mode == 0 && index == 0 ? 1 : 0;
-            ObfuscatedUiState.layoutCellRect(slotBounds, tmpRect, slot);
+            ObfuscatedUiState.layoutRowRect(slotBounds, tmpRect, slot);
             Screen.setColor(214171);
             Screen.fillRect(tmpRect[0] + 3, tmpRect[1] + 4, tmpRect[2] - 6, tmpRect[3] - 8);
             int border = 143;
@@ -201,7 +201,7 @@ public final class DeckScreen {
         }
         ObfuscatedUiState.popClip();
         int flags = ObfuscatedUiState.computeEdgeMask(cells) & 0xC;
-        ObfuscatedUiState.readRect(slotBounds, tmpRect);
+        ObfuscatedUiState.readViewport(slotBounds, tmpRect);
         Hud.drawPieces(tmpRect, flags, 0, 117, slotFlags);
     }
 }

@@ -6,7 +6,7 @@ public final class DisplayLayout {
   private static Object[] slotObjects;
   private static Object[] slotRefs;
 
-  private static int[] scratch = ObfuscatedUiState.allocInt4(4);
+  private static int[] scratch = ObfuscatedUiState.newArrowTimers(4);
   private static int[] rect = new int[4];
   private static int[] tempRect = new int[4];
 
@@ -127,7 +127,7 @@ public final class DisplayLayout {
         }
         placed = 1;
       }
-      ObfuscatedUiState.setFlagBit(rowData, slot, slotFilled[slot]);
+      ObfuscatedUiState.setEnabled(rowData, slot, slotFilled[slot]);
     }
     ObfuscatedUiState.stepWrapped(rowData, -1, 1);
     maxSpan = ObfuscatedUiState.max(maxSpan = ObfuscatedUiState.max(maxSpan = ObfuscatedUiState.maxStringWidth(1, 4, 8), ObfuscatedUiState.maxStringWidth(1, 12, 12)), ObfuscatedUiState.maxStringWidth(1, 27, 3));
@@ -164,7 +164,7 @@ public final class DisplayLayout {
         if(countPlaced() >= 2) {
           firstCommand = 19;
         }
-        if(ObfuscatedUiState.getValue(Race.playerDriverCursor) < 8) {
+        if(ObfuscatedUiState.getIndex(Race.playerDriverCursor) < 8) {
           secondCommand = 8;
         }
         break;
@@ -216,18 +216,18 @@ public final class DisplayLayout {
       ObfuscatedUiState.setSpan(layoutState, 1, 1, 0);
     }
     ObfuscatedUiState.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
-    ObfuscatedUiState.growTrack(layoutState, 1, 4, ObfuscatedUiState.getCellHeight(slotObjects), Screen.getViewHeight());
+    ObfuscatedUiState.growTrack(layoutState, 1, 4, ObfuscatedUiState.getGridHeight(slotObjects), Screen.getViewHeight());
     ObfuscatedUiState.distributeWeighted(layoutState, 1, new byte[] { 0, 0, 1, 0, 0, 0, 0, 1 }, Screen.getViewHeight());
     ObfuscatedUiState.setFirstColumnWidth(slotObjects, ObfuscatedUiState.min(maxSpan + 26 + 10, Screen.getViewWidth() - 26));
     ObfuscatedUiState.recomputeOffsets(ObfuscatedUiState.getCellGrid(slotObjects));
-    ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 4);
+    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 4);
     ObfuscatedUiState.layoutGrid(slotRefs, rect);
     ObfuscatedUiState.updateScroll(slotRefs);
     ObfuscatedUiState.syncOrigin(ObfuscatedUiState.getScrollLayout(slotRefs));
     if(hasMessage) {
       refreshMessage();
-      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 6);
-      ObfuscatedUiState.setTargetRect(messageLayout, rect);
+      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
+      ObfuscatedUiState.setViewport(messageLayout, rect);
     }
   }
 
@@ -235,33 +235,33 @@ public final class DisplayLayout {
     boolean pressed = eventType == 0;
     boolean confirmed = eventType == 3 && (keyCode == 1 || keyCode == 0 || keyCode == 19);
     boolean activate = pressed && keyCode == 53 || confirmed;
-    if(ObfuscatedUiState.isNavKey(eventType)) {
+    if(ObfuscatedUiState.isPressOrRepeat(eventType)) {
       int[] rowData = ObfuscatedUiState.getCursor(slotRefs);
       int delta;
-      if((delta = ObfuscatedUiState.keyToDelta(keyCode)) != 0) {
+      if((delta = ObfuscatedUiState.keyToDeltaY(keyCode)) != 0) {
         if(hasMessage) {
-          ObfuscatedUiState.moveOrigin(messageLayout, ObfuscatedUiState.keyToDelta(keyCode) * Screen.getFontHeight(1));
+          ObfuscatedUiState.moveOrigin(messageLayout, ObfuscatedUiState.keyToDeltaY(keyCode) * Screen.getFontHeight(1));
         } else if(ObfuscatedUiState.moveFocus(rowData, delta)) {
-          ObfuscatedUiState.setElement10(scratch, delta + 5 >> 1);
-          ObfuscatedUiState.setElement0(scratch, 0);
-          ObfuscatedUiState.setElement0(scratch, 1);
+          ObfuscatedUiState.startArrowTimer(scratch, delta + 5 >> 1);
+          ObfuscatedUiState.stopArrowTimer(scratch, 0);
+          ObfuscatedUiState.stopArrowTimer(scratch, 1);
           commitSelection(aState);
         }
       }
       int[] values;
       int row;
       int step;
-      if((step = ObfuscatedUiState.keyToDeltaAlt(keyCode)) != 0 && (values = slotArray(row = ObfuscatedUiState.getValue(rowData))) != null) {
+      if((step = ObfuscatedUiState.keyToDeltaX(keyCode)) != 0 && (values = slotArray(row = ObfuscatedUiState.getIndex(rowData))) != null) {
         ObfuscatedUiState.moveFocus(values, step);
         if(row == 0) {
-          ObfuscatedUiState.setIndex(Race.areaCursor, ObfuscatedUiState.getValue(Race.trackCursor) / 4);
+          ObfuscatedUiState.setIndex(Race.areaCursor, ObfuscatedUiState.getIndex(Race.trackCursor) / 4);
         }
-        ObfuscatedUiState.setElement10(scratch, step + 1 >> 1);
+        ObfuscatedUiState.startArrowTimer(scratch, step + 1 >> 1);
         if(hasMessage) {
           updateMessage(aState);
         }
         if(aState == 14) {
-          Race.playerDrivers[row - 7] = (byte)ObfuscatedUiState.getValue(Race.playerDriverCursor);
+          Race.playerDrivers[row - 7] = (byte)ObfuscatedUiState.getIndex(Race.playerDriverCursor);
           advanceMenu(aState);
         }
       }
@@ -275,11 +275,11 @@ public final class DisplayLayout {
       if(activate) {
         applyAction(aState);
       } else if(Controller.isDebugMode() && pressed && keyCode == 35) {
-        int index = ObfuscatedUiState.getValue(Race.areaCursor);
+        int index = ObfuscatedUiState.getIndex(Race.areaCursor);
         if(aState == 2 || aState == 13) {
           Race.areaUnlocked[index] = true;
         } else if(aState == 8) {
-          Race.cupUnlocked[ObfuscatedUiState.getValue(Race.cupCursor)] = true;
+          Race.cupUnlocked[ObfuscatedUiState.getIndex(Race.cupCursor)] = true;
         }
       }
     }
@@ -294,13 +294,13 @@ public final class DisplayLayout {
 
   private static void refreshSlots(int aState) {
     int current = ObfuscatedUiState.getSelectedIndex(slotRefs) - 7;
-    ObfuscatedUiState.clearFlags(Race.playerDriverCursor);
+    ObfuscatedUiState.enableAll(Race.playerDriverCursor);
     ObfuscatedUiState.jumpTo(Race.playerDriverCursor, Race.playerDrivers[current]);
     for(int slot = 0; slot < 6; ++slot) {
       if(slot != current) {
         byte tier;
         if((tier = Race.playerDrivers[slot]) < 8) {
-          ObfuscatedUiState.setFlagBit(Race.playerDriverCursor, tier, false);
+          ObfuscatedUiState.setEnabled(Race.playerDriverCursor, tier, false);
         }
       }
     }
@@ -315,7 +315,7 @@ public final class DisplayLayout {
       case 8: // '\b'
       case 13: // '\r'
         int choice;
-        if(!isFlagged(aState, choice = ObfuscatedUiState.getValue(slotArray(1)))) {
+        if(!isFlagged(aState, choice = ObfuscatedUiState.getIndex(slotArray(1)))) {
           Game.dialogOpen = true;
         } else {
           if(aState == 8) {
@@ -327,8 +327,8 @@ public final class DisplayLayout {
             nextState = 9;
           } else {
             Race.area = choice;
-            Race.track = ObfuscatedUiState.getValue(slotArray(0));
-            Race.engineClass = ObfuscatedUiState.getValue(Race.engineClassCursor);
+            Race.track = ObfuscatedUiState.getIndex(slotArray(0));
+            Race.engineClass = ObfuscatedUiState.getIndex(Race.engineClassCursor);
             if(aState == 2) {
               nextState = 3;
             } else {
@@ -338,12 +338,12 @@ public final class DisplayLayout {
         }
         break;
       case 6: // '\006'
-        Race.carDrivers[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
+        Race.carDrivers[0] = (byte)ObfuscatedUiState.getIndex(slotArray(5));
         nextState = 2;
         Race.pickRivalDrivers();
         break;
       case 7: // '\007'
-        Race.carDrivers[0] = (byte)ObfuscatedUiState.getValue(slotArray(5));
+        Race.carDrivers[0] = (byte)ObfuscatedUiState.getIndex(slotArray(5));
         Race.cupDrivers[0] = Race.carDrivers[0];
         Race.pickRivalDrivers();
         if(Race.mode == 4) {
@@ -414,7 +414,7 @@ public final class DisplayLayout {
             handleKey(aState, 0, 56);
             return;
           }
-        } else if(row == 2 && ObfuscatedUiState.abs(x - (Screen.getViewWidth() >> 1)) < ObfuscatedUiState.getCellWidth(slotObjects) >> 2) {
+        } else if(row == 2 && ObfuscatedUiState.abs(x - (Screen.getViewWidth() >> 1)) < ObfuscatedUiState.getGridWidth(slotObjects) >> 2) {
           if(PathHelper.isTouchEnabled() && (aState == 6 || aState == 7)) {
             Controller.onCarouselTap();
             return;
@@ -423,27 +423,27 @@ public final class DisplayLayout {
           int index;
           if((index = ObfuscatedUiState.hitTest(slotRefs, y)) >= 0) {
             int[] rowData;
-            if(ObfuscatedUiState.getValue(rowData = ObfuscatedUiState.getCursor(slotRefs)) == index) {
+            if(ObfuscatedUiState.getIndex(rowData = ObfuscatedUiState.getCursor(slotRefs)) == index) {
               int centerX = Screen.getViewWidth() >> 1;
-              if((slotArray(index) == null || filledCount == 1) && ObfuscatedUiState.abs(x - centerX) < ObfuscatedUiState.getCellWidth(slotObjects) >> 1) {
+              if((slotArray(index) == null || filledCount == 1) && ObfuscatedUiState.abs(x - centerX) < ObfuscatedUiState.getGridWidth(slotObjects) >> 1) {
                 applyAction(aState);
                 return;
               }
-              if(aState == 2 && index == 0 && ObfuscatedUiState.abs(x - centerX) < ObfuscatedUiState.getCellWidth(slotObjects) >> 1) {
+              if(aState == 2 && index == 0 && ObfuscatedUiState.abs(x - centerX) < ObfuscatedUiState.getGridWidth(slotObjects) >> 1) {
                 applyAction(aState);
                 return;
               }
-              if(x < centerX - (ObfuscatedUiState.getCellWidth(slotObjects) >> 1) && x > centerX - (ObfuscatedUiState.getCellWidth(slotObjects) >> 1) - 13) {
+              if(x < centerX - (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) && x > centerX - (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) - 13) {
                 handleKey(aState, 0, 52);
                 return;
               }
-              if(x > centerX + (ObfuscatedUiState.getCellWidth(slotObjects) >> 1) && x < centerX + (ObfuscatedUiState.getCellWidth(slotObjects) >> 1) + 13) {
+              if(x > centerX + (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) && x < centerX + (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) + 13) {
                 handleKey(aState, 0, 54);
                 return;
               }
             } else {
               int centerX = Screen.getViewWidth() >> 1;
-              if(x > centerX - (ObfuscatedUiState.getCellWidth(slotObjects) >> 1) && x < centerX + (ObfuscatedUiState.getCellWidth(slotObjects) >> 1)) {
+              if(x > centerX - (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) && x < centerX + (ObfuscatedUiState.getGridWidth(slotObjects) >> 1)) {
                 ObfuscatedUiState.jumpTo(rowData, index);
                 commitSelection(aState);
               }
@@ -470,9 +470,9 @@ public final class DisplayLayout {
 
   private static void updateMessage(int aState) {
     if(aState == 8) {
-      appendMessage(96 + ObfuscatedUiState.getValue(Race.cupCursor), false);
+      appendMessage(96 + ObfuscatedUiState.getIndex(Race.cupCursor), false);
     } else {
-      appendMessage(73 + ObfuscatedUiState.getValue(Race.driverCursor), true);
+      appendMessage(73 + ObfuscatedUiState.getIndex(Race.driverCursor), true);
     }
   }
 
@@ -495,7 +495,7 @@ public final class DisplayLayout {
 
   public static void render(int aState) {
     if(aState == 9) {
-      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 2);
+      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
       int centerY = rect[1] + (rect[3] >> 1);
       rect[0] = 0;
       rect[1] = 0;
@@ -504,7 +504,7 @@ public final class DisplayLayout {
       byte slotValue = Race.cupTracks[Race.cup][Race.cupRace];
       Hud.drawRound(Race.cup, rect, centerY);
       Hud.drawPlayers(Race.cup, rect, centerY, LevelFlow.tapCount, Race.cupResults[0], slotValue);
-      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 1);
+      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 1);
       if(rect[3] > 0) {
         ObfuscatedUiState.drawScrollingText(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.tapCount);
       }
@@ -522,17 +522,17 @@ public final class DisplayLayout {
         counts = Race.areaCursor;
       }
       int position = ObfuscatedUiState.getSmoothPosition(counts);
-      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 2);
+      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
       int step = cellWidth + marginX;
       int span = (Screen.getViewWidth() + cellWidth >> 1) + 3;
       boolean wrap = ObfuscatedUiState.isWrapping(counts);
-      int first = ObfuscatedUiState.clampLeft(counts, step, span, wrap);
-      int last = ObfuscatedUiState.clampRight(counts, step, span, wrap);
+      int first = ObfuscatedUiState.firstVisible(counts, step, span, wrap);
+      int last = ObfuscatedUiState.lastVisible(counts, step, span, wrap);
       int x = (Screen.getViewWidth() >> 1) + first * step - ObfuscatedUiState.fromFixed(position * step);
       if(compactMode || !compactMode) {
         while(first <= last) {
           int item = ObfuscatedUiState.floorMod(first, levelLimit);
-          ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 2);
+          ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
           int padding = 6 + marginY + 2;
           int height = ObfuscatedUiState.min(rect[3] - padding, cellHeight);
           rect[0] = x - (cellWidth >> 1);
@@ -550,7 +550,7 @@ public final class DisplayLayout {
           ObfuscatedUiState.applyClip(rect);
           if(compactMode) {
             int color;
-            if(ObfuscatedUiState.isBitClear(counts, item)) {
+            if(ObfuscatedUiState.isEnabled(counts, item)) {
               color = ObfuscatedUiState.blendColor(214171, 3853297, focus >> 5);
             } else {
               color = 8947848;
@@ -561,12 +561,12 @@ public final class DisplayLayout {
               Screen.drawImage(1402 + item, rect[0], rect[1] - 10);
             }
           } else {
-            int current = ObfuscatedUiState.getValue(counts);
+            int current = ObfuscatedUiState.getIndex(counts);
             int drawn = item;
             Hud.drawRound(drawn, rect, rect[3] >> 1);
             if(state != 8 && drawn == current) {
               int[] times = Race.bestPlaces[current];
-              int frame = ObfuscatedUiState.getValue(Race.trackCursor) % 4;
+              int frame = ObfuscatedUiState.getIndex(Race.trackCursor) % 4;
               Hud.drawPlayers(drawn, rect, rect[3] >> 1, LevelFlow.tapCount, times, frame);
             }
             int sprite = 0;
@@ -591,10 +591,10 @@ public final class DisplayLayout {
         }
       }
     }
-    ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 0);
+    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 0);
     ObfuscatedUiState.drawScrollingText(Hud.remapFont(6), titleText, rect, 0, 0, 4096, 0, LevelFlow.tapCount);
     ObfuscatedUiState.pushClip();
-    ObfuscatedUiState.readRect(slotRefs, rect);
+    ObfuscatedUiState.readViewport(slotRefs, rect);
     ObfuscatedUiState.applyClip(rect);
     int selected = ObfuscatedUiState.getSelectedIndex(slotRefs);
     for(int slot = 0; slot < 13; ++slot) {
@@ -612,7 +612,7 @@ public final class DisplayLayout {
         } else {
           int[] slotValues;
           if((slotValues = slotArray(slot)) != null) {
-            value = ObfuscatedUiState.getValue(slotValues);
+            value = ObfuscatedUiState.getIndex(slotValues);
           } else {
             value = 0;
           }
@@ -671,12 +671,12 @@ public final class DisplayLayout {
       }
     }
     ObfuscatedUiState.popClip();
-    ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 6);
+    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
     if(hasMessage) {
       ObfuscatedUiState.computeViewRect(messageLayout, rect);
       if(rect[3] > 0) {
         ObfuscatedUiState.pushClip();
-        int[] clip = ObfuscatedUiState.getSizeRect(messageLayout);
+        int[] clip = ObfuscatedUiState.getViewport(messageLayout);
         Object object = null;
         ObfuscatedUiState.applyClip(clip);
         ObfuscatedUiState.drawLines(messageBox, rect[0], rect[1]);
@@ -685,7 +685,7 @@ public final class DisplayLayout {
     }
     int arrows;
     if(hasMessage) {
-      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 6);
+      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
       if(rect[3] > 0) {
         arrows = ObfuscatedUiState.computeEdgeMask(messageLayout) & 0xc;
       } else {
@@ -693,7 +693,7 @@ public final class DisplayLayout {
       }
     } else {
       arrows = ObfuscatedUiState.getNavMask(ObfuscatedUiState.getCursor(slotRefs)) & 0xc;
-      ObfuscatedUiState.getRectForIndex(layoutState, rect, 0, 4);
+      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 4);
     }
     Hud.drawPieces(rect, arrows, 1, 117, scratch);
   }

@@ -239,7 +239,7 @@ public final class Hud
                 if ( !fillCentre && col == 1 && row == 1 )
                     continue; // keep centre empty
 
-                ObfuscatedUiState.getRectForIndex( layoutTop, cellRect, col, row );
+                ObfuscatedUiState.getCellRect( layoutTop, cellRect, col, row );
                 ObfuscatedUiState.tileRect( imageId + col + row * 3, cellRect );
             }
         }
@@ -258,7 +258,7 @@ public final class Hud
 
         for ( int row = 0; row < 3; ++row )
         {
-            ObfuscatedUiState.getRectForIndex( layoutStrip, cellRect, row, 0 );
+            ObfuscatedUiState.getCellRect( layoutStrip, cellRect, row, 0 );
             ObfuscatedUiState.tileRect( imageId + row, cellRect );
         }
     }
@@ -268,28 +268,28 @@ public final class Hud
     {
         int baseX = Screen.getViewWidth() * 50 / 100;
         int baseY = ( Screen.getViewHeight() << 1 ) / 100;
-        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 0, 0 );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 0, 0 );
         int startX = baseX - cellRect[ 2 ];
-        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 1, 0 );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 1, 0 );
         int labelX = startX - cellRect[ 2 ];
         int total = Game.seed;
         int relative = Math.max( Race.lap[ 0 ] + 1, 1 );
         relative = relative < total ? relative : total;
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 1, 0, 1, 2 );
+        ObfuscatedUiState.getSpanRect( layoutGrid, cellRect, 1, 0, 1, 2 );
         Screen.drawImage( 153, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         Screen.drawImage( 108 + Race.carDrivers[ 0 ], labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         int spacing = Screen.getViewWidth() / 20;
         Screen.drawChar( 3, ( char )( 48 + Race.computePlace( 0 ) ), labelX, baseY );
         Screen.drawString( 3, "/", labelX + spacing, baseY + 1 );
         Screen.drawString( 3, "6", labelX + spacing * 17 / 10, baseY + 2 );
-        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 2, 0 );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 2, 0 );
         Screen.drawImage( 423, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - 17 >> 1 ) );
-        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 2, 1 );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 2, 1 );
         Screen.drawImage( 152, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
-        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 3, 0 );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 3, 0 );
         formatTime( Race.raceTime[ 0 ] );
         Screen.drawChars( 4, timeChars, 0, timeChars.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
-        ObfuscatedUiState.getRectForIndex( layoutGrid, cellRect, 3, 1 );
+        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 3, 1 );
         char[] template = separatorA;
         String templateName = "x/y";
 
@@ -352,7 +352,7 @@ public final class Hud
             int rowIndex = ( ( i & ~1 ) == 2 ) ? ( ( i << 1 ) - 5 ) : 0;
             int spriteId = i;
 
-            if ( array != null && ObfuscatedUiState.isPositive( array, i ) )
+            if ( array != null && ObfuscatedUiState.isArrowTimerRunning( array, i ) )
                 spriteId += 4;
 
             ObfuscatedUiState.drawImageAligned( spriteId + 117, rect, colIndex * ( Screen.getImageWidth( 117 ) + scale ), rowIndex * ( Screen.getImageWidth( 117 ) + scale ), 4096 + ( colIndex << 12 ),

@@ -63,7 +63,7 @@ public final class Hud2 {
 
 		String s;
 
-		ObfuscatedUiState.getRectForIndex(layout, rect, 0, 1);
+		ObfuscatedUiState.getCellRect(layout, rect, 0, 1);
 
 		int textFont = Hud.remapFont(6);
 
@@ -75,12 +75,12 @@ public final class Hud2 {
 		}
 
 		if (statusText != null) {
-			ObfuscatedUiState.getRectForIndex(layout, rect, 0, 3);
+			ObfuscatedUiState.getCellRect(layout, rect, 0, 3);
 
 			ObfuscatedUiState.drawScrollingText(2, statusText, rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
 		}
 
-		ObfuscatedUiState.getRectForIndex(layout, rect, 0, 7);
+		ObfuscatedUiState.getCellRect(layout, rect, 0, 7);
 
 		if (phase >= 0) {
 			ObfuscatedUiState.inflateAxis(rect, -Screen.getViewWidth() >> 4, 0);

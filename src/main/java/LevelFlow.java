@@ -119,7 +119,7 @@ public final class LevelFlow
 
             case 16:
                 applyTransition( StateMachine.peekState( 1 ) );
-                ObfuscatedUiState.drawPanels( Game.scriptTextLines );
+                ObfuscatedUiState.drawDisplay( Game.scriptTextLines );
                 break;
 
             case 19:
@@ -142,7 +142,7 @@ public final class LevelFlow
             rect[ 2 ] = Screen.getViewWidth() - ( Screen.getViewWidth() >> 4 );
             rect[ 3 ] = 40;
 
-            ObfuscatedUiState.centerRectAt( rect, Screen.getViewWidth(), Screen.getViewHeight() );
+            ObfuscatedUiState.centerRectIn( rect, Screen.getViewWidth(), Screen.getViewHeight() );
             Hud.drawPanel( rect[ 0 ], rect[ 1 ], rect[ 2 ], 40, ( value << 13 ) / max );
 
             IntArrayPool.release();

@@ -198,7 +198,7 @@ public final class MapRenderer {
                 if (diff > 0) {
                     int row = levelTiles[(mode << 2) + 1] +
                             ObfuscatedUiState.min(flag, 2);
-                    ObfuscatedUiState.tileRow(row, px0, py0 - height, diff);
+                    ObfuscatedUiState.tileColumn(row, px0, py0 - height, diff);
                 }
                 flag += 2;
             }
@@ -218,7 +218,7 @@ public final class MapRenderer {
             if (diff > 0) {
                 int mode = Track.getSurface(x, y, 0);
                 int row = levelTiles[(mode << 2) + 1] + 2;
-                ObfuscatedUiState.tileRow(row, px0, py0 - height, diff);
+                ObfuscatedUiState.tileColumn(row, px0, py0 - height, diff);
             }
         }
         int px0 = x * 48;

@@ -3,7 +3,7 @@ public final class MenuScreen {
     private static int[][] menuTable;
     private static Object[] menuWidgets;
     private static Object[] menuLayout;
-    private static int[] scratchFlags = ObfuscatedUiState.allocInt4(4);
+    private static int[] scratchFlags = ObfuscatedUiState.newArrowTimers(4);
     private static int[] slotOrder;
     private static boolean[] slotUsed;
     private static int[] tmpRect = new int[4];
@@ -90,7 +90,7 @@ public final class MenuScreen {
         ObfuscatedUiState.recomputeOffsets(menuTable);
         ObfuscatedUiState.setSpanLimited(menuTable, 1, 2, Screen.getViewHeight(),
                 Screen.getViewHeight() - 1);
-        ObfuscatedUiState.getRectForIndex(menuTable, tmpRect, 0, 2);
+        ObfuscatedUiState.getCellRect(menuTable, tmpRect, 0, 2);
         ObfuscatedUiState.layoutGrid(menuLayout, tmpRect);
 
         ObfuscatedUiState.updateScroll(menuLayout);
@@ -104,8 +104,8 @@ public final class MenuScreen {
     public static void scrollMenu(int o, int d) {
         int g = 0;
 
-        if (ObfuscatedUiState.isNavKey(o)) {
-            g = ObfuscatedUiState.keyToDelta(d);
+        if (ObfuscatedUiState.isPressOrRepeat(o)) {
+            g = ObfuscatedUiState.keyToDeltaY(d);
             if (g != 0)
                 ObfuscatedUiState.moveOrigin(ObfuscatedUiState.getScrollLayout(menuLayout), g * 41);
         }
@@ -126,8 +126,8 @@ public final class MenuScreen {
                     int[] zRows = ObfuscatedUiState.getCursor(menuLayout);
                     int xc = Screen.getViewWidth() >> 1;
 
-                    if (z > xc - (ObfuscatedUiState.getCellWidth(menuWidgets) >> 1) &&
-                        z < xc + (ObfuscatedUiState.getCellWidth(menuWidgets) >> 1)) {
+                    if (z > xc - (ObfuscatedUiState.getGridWidth(menuWidgets) >> 1) &&
+                        z < xc + (ObfuscatedUiState.getGridWidth(menuWidgets) >> 1)) {
                         ObfuscatedUiState.setIndex(zRows, index);
                         ObfuscatedUiState.updateScroll(menuLayout);
                     }
@@ -152,10 +152,10 @@ public final class MenuScreen {
                 t = ResourceManager.getString(45);
         }
 
-        ObfuscatedUiState.getRectForIndex(menuTable, tmpRect, 0, 0);
+        ObfuscatedUiState.getCellRect(menuTable, tmpRect, 0, 0);
         ObfuscatedUiState.drawScrollingText(Hud.remapFont(6), t, tmpRect, 0,
                 2, 0x1000, 0x1000, LevelFlow.tapCount);
-        ObfuscatedUiState.readRect(menuLayout, tmpRect);
+        ObfuscatedUiState.readViewport(menuLayout, tmpRect);
 
         if (ObfuscatedUiState.intersectClip(1, tmpRect[1], tmpRect[3])) {
             ObfuscatedUiState.computeViewRect(ObfuscatedUiState.getScrollLayout(menuLayout), tmpRect);
@@ -169,7 +169,7 @@ public final class MenuScreen {
 
                 boolean z = i == 0 && (altMode || Race.mode != 5);
 
-                ObfuscatedUiState.layoutCellRect(menuLayout, tmpRect, slot);
+                ObfuscatedUiState.layoutRowRect(menuLayout, tmpRect, slot);
                 Hud.drawBoard(tmpRect, !z ? 0x8F : 0x86, true);
 
                 for (int m = 0; m < 3; ++m) {
@@ -189,7 +189,7 @@ public final class MenuScreen {
 
                         int img = 42 + tier * 9;
 
-                        ObfuscatedUiState.readRect(menuLayout, tmpRectC);
+                        ObfuscatedUiState.readViewport(menuLayout, tmpRectC);
                         System.arraycopy(tmpRect, 0, tmpRectB, 0, 4);
                         ObfuscatedUiState.inflateAxis(tmpRectB, -4, 1);
                         ObfuscatedUiState.pushClip();
@@ -243,7 +243,7 @@ public final class MenuScreen {
         int[][] cells = ObfuscatedUiState.getScrollLayout(menuLayout);
         int page = ObfuscatedUiState.computeEdgeMask(cells) & 0xC;
 
-        ObfuscatedUiState.readRect(menuLayout, tmpRect);
+        ObfuscatedUiState.readViewport(menuLayout, tmpRect);
         Hud.drawPieces(tmpRect, page, 0, 117, scratchFlags);
     }
 }

@@ -14,7 +14,7 @@ public final class ObfuscatedUiState {
   /* ── Animation state ───────────────────────────────────────────────────── */
 
   /** Arrow timers: set to 10 when a scroll key is handled, counted down each frame. */
-  private static int[] marks = new int[4];
+  private static int[] arrowTimers = new int[4];
 
   /* ── List hit-test scratch ─────────────────────────────────────────────── */
 
@@ -36,7 +36,7 @@ public final class ObfuscatedUiState {
   private static int[][] usedFlags = new int[6][];
 
   /** Bit sets of the loaded resources, parallel to usedFlags. */
-  private static int[][] pendingFlags = new int[6][];
+  private static int[][] loadedFlags = new int[6][];
 
   /* ── Per-type constants ────────────────────────────────────────────────── */
 
@@ -46,12 +46,8 @@ public final class ObfuscatedUiState {
   /** Slot count per type. */
   private static final int[] capacities = {20, 120, 1444, 19, 7, 3};
 
-  static {
-    "0123456789abcdef".toCharArray();
-  }
-
   /** Allocates a four-element int array; the argument is ignored. */
-  public static int[] allocInt4(int size) {
+  public static int[] newArrowTimers(int size) {
     return new int[4];
   }
 
@@ -66,21 +62,21 @@ public final class ObfuscatedUiState {
   }
 
   /** Set the element at the given index to 10. */
-  public static void setElement10(int[] arr, int index) {
+  public static void startArrowTimer(int[] arr, int index) {
     arr[index] = 10;
   }
 
   /** Set the element at the given index to 0. */
-  public static void setElement0(int[] arr, int index) {
+  public static void stopArrowTimer(int[] arr, int index) {
     arr[index] = 0;
   }
 
   /** Returns true if the element at the given index is greater than 0. */
-  public static boolean isPositive(int[] arr, int index) {
+  public static boolean isArrowTimerRunning(int[] arr, int index) {
     return arr[index] > 0;
   }
 
-  private static void layoutPanels(Object[] state) {
+  private static void layoutDisplay(Object[] state) {
     int[] rect = (int[]) state[1];
     int[][] gridLayout = (int[][]) state[2];
     setSpan(gridLayout, 0, 0, 17);
@@ -108,7 +104,7 @@ public final class ObfuscatedUiState {
 
     int[][] verticalSplitLayout = (int[][]) state[4];
     int[][] menuLayout = (int[][]) state[3];
-    setTargetRect(menuLayout, scratchRect);
+    setViewport(menuLayout, scratchRect);
     int panelPadding = Hud.scale;
     setSpan(verticalSplitLayout, 0, 0, contentW);
     setSpan(verticalSplitLayout, 1, 0, panelPadding);
@@ -124,8 +120,8 @@ public final class ObfuscatedUiState {
   }
 
   private static void copyRectAndLayout(Object[] state, int[] rect) {
-    System.arraycopy(rect, 0, (int[]) state[1], 0, 4);
-    layoutPanels(state);
+    System.arraycopy(rect, 0, state[1], 0, 4);
+    layoutDisplay(state);
   }
 
   /**
@@ -148,10 +144,8 @@ public final class ObfuscatedUiState {
     state[3] = newLayoutState();
     state[4] = newGridState(1, 5);
     copyRectAndLayout(state, rect);
-    ((int[]) textView[0])[0] = 2;
-    clearText(textView);
     ((StringBuffer) textView[1]).append(text);
-    layoutPanels(state);
+    layoutDisplay(state);
     copyRectAndLayout(state, rect);
     return state;
   }
@@ -161,16 +155,16 @@ public final class ObfuscatedUiState {
    * and starts the matching arrow timer.
    */
   public static void scrollByKey(Object[] display, int action, int keyCode) {
-    if (isNavKey(action)) {
-      moveOrigin((int[][]) display[3], keyToDelta(keyCode) * Screen.getFontHeight(2));
-      int delta = keyToDelta(keyCode);
+    if (isPressOrRepeat(action)) {
+      moveOrigin((int[][]) display[3], keyToDeltaY(keyCode) * Screen.getFontHeight(2));
+      int delta = keyToDeltaY(keyCode);
       if (delta != 0) {
-        marks[delta + 5 >> 1] = 10;
+        arrowTimers[delta + 5 >> 1] = 10;
       }
     }
   }
 
-  public static void drawPanels(Object[] state) {
+  public static void drawDisplay(Object[] state) {
     int[] rect = (int[]) state[1];
     Screen.setColor(158141);
     int[] rectCopy = tmpRect;
@@ -184,31 +178,28 @@ public final class ObfuscatedUiState {
     Screen.setClip(notificationClip[0], notificationClip[1], notificationClip[2], notificationClip[3]);
     computeViewRect(localNotificationLayout, tmpRect);
     setOrigin(localVerticalLayout, tmpRect[0], tmpRect[1]);
-    getRectForIndex(localVerticalLayout, scratchRect, 0, 0);
-    getRectForIndex(localVerticalLayout, scratchRect, 0, 1);
+    getCellRect(localVerticalLayout, scratchRect, 0, 1);
     Screen.drawImage(iconMetrics[0], scratchRect[0] + (scratchRect[2] - iconMetrics[1] >> 1), scratchRect[1] + (scratchRect[3] - Screen.getImageHeight(iconMetrics[0]) >> 1));
     Object[] textView = (Object[]) state[0];
-    getRectForIndex(localVerticalLayout, scratchRect, 0, 3);
+    getCellRect(localVerticalLayout, scratchRect, 0, 3);
     Hud.drawList(2, textView, scratchRect, 4096, 16777215, 0);
     Screen.setClip(0, 0, Screen.getViewWidth(), Screen.getViewHeight());
     int[][] notificationLayout = (int[][]) state[3];
     int contentH = getTextHeight((Object[]) state[0]) + iconMetrics[2];
     if (contentH > notificationLayout[3][3]) {
-      int[] iconRect = rect;
       int[][] menu = (int[][]) state[3];
       int edgeSide = computeEdgeMask(menu) & 12;
-      System.arraycopy(menu[3], 0, tmpRect, 0, 4);
       int[] paintRect = tmpRect;
-      System.arraycopy(iconRect, 0, paintRect, 0, 4);
+      System.arraycopy(rect, 0, paintRect, 0, 4);
       inflateRect(paintRect, -3);
-      Hud.drawIcon(paintRect, edgeSide, marks);
+      Hud.drawIcon(paintRect, edgeSide, arrowTimers);
     }
   }
 
   /** Advances the display's scrolling and counts down the arrow timers. */
   public static void tickDisplay(Object[] display) {
     scrollStep((int[][]) display[3], 512, 8192);
-    decrementTimers(marks);
+    decrementTimers(arrowTimers);
   }
 
   /** Returns the scroll layout of a list view. */
@@ -245,7 +236,7 @@ public final class ObfuscatedUiState {
     Object[] grid = (Object[]) view[0];
     if (((int[]) grid[0])[0] <= 0) return;
     setGridOrigin(grid, 0, 0);
-    readCellRect(grid, hitRect, ((int[]) view[2])[1]);
+    readRowRect(grid, hitRect, ((int[]) view[2])[1]);
     int[] rect = hitRect;
     int cx = rect[0] + (rect[2] >> 1);
     int cy = rect[1] + (rect[3] >> 1);
@@ -273,7 +264,7 @@ public final class ObfuscatedUiState {
   }
 
   /** Copy the viewport rect of a list view into the destination rect. */
-  public static void readRect(Object[] view, int[] rect) {
+  public static void readViewport(Object[] view, int[] rect) {
     System.arraycopy(((int[][]) view[1])[3], 0, rect, 0, 4);
   }
 
@@ -283,15 +274,15 @@ public final class ObfuscatedUiState {
     Object[] grid = (Object[]) view[0];
     setGridOrigin(grid, hitRect[0], hitRect[1]);
     int[][] gridState = (int[][]) grid[3];
-    getRectForIndex(gridState, rect, (col << 1) + 1, (row << 1) + 1);
+    getCellRect(gridState, rect, (col << 1) + 1, (row << 1) + 1);
   }
 
   /** Get the on-screen rect of the given row. */
-  public static void layoutCellRect(Object[] view, int[] rect, int row) {
+  public static void layoutRowRect(Object[] view, int[] rect, int row) {
     computeViewRect((int[][]) view[1], hitRect);
     Object[] grid = (Object[]) view[0];
     setGridOrigin(grid, hitRect[0], hitRect[1]);
-    readCellRect(grid, rect, row);
+    readRowRect(grid, rect, row);
   }
 
   /**
@@ -300,7 +291,7 @@ public final class ObfuscatedUiState {
    */
   public static void layoutGrid(Object[] view, int[] rect) {
     int[][] layout = (int[][]) view[1];
-    setTargetRect(layout, rect);
+    setViewport(layout, rect);
     Object[] grid = (Object[]) view[0];
     int cellW = rect[2];
     int cellH = rect[3];
@@ -314,8 +305,8 @@ public final class ObfuscatedUiState {
       distributeByWeights(gridState, 0, cellW, colWeights);
     }
     recomputeOffsets(gridState);
-    int w = getCellWidth(grid);
-    int h = getCellHeight(grid);
+    int w = getGridWidth(grid);
+    int h = getGridHeight(grid);
     setScrollLimit(layout, w, h);
   }
 
@@ -352,7 +343,7 @@ public final class ObfuscatedUiState {
   }
 
   /** Get the rect of the given row of a grid. */
-  public static void readCellRect(Object[] grid, int[] rect, int row) {
+  public static void readRowRect(Object[] grid, int[] rect, int row) {
     getRowRect((int[][]) grid[3], rect, (row << 1) + 1);
   }
 
@@ -409,11 +400,11 @@ public final class ObfuscatedUiState {
     }
   }
 
-  public static int getCellWidth(Object[] grid) {
+  public static int getGridWidth(Object[] grid) {
     return ((int[][]) grid[3])[1][2];
   }
 
-  public static int getCellHeight(Object[] grid) {
+  public static int getGridHeight(Object[] grid) {
     return ((int[][]) grid[3])[1][3];
   }
 
@@ -554,7 +545,7 @@ public final class ObfuscatedUiState {
           newLength <<= 1;
         }
         byte[] newData = new byte[newLength];
-        System.arraycopy((byte[]) buffer[1], 0, newData, 0, curLength);
+        System.arraycopy(buffer[1], 0, newData, 0, curLength);
         buffer[1] = newData;
       }
       ((int[]) buffer[0])[1] = minCapacity;
@@ -565,7 +556,7 @@ public final class ObfuscatedUiState {
   public static void writeBytes(Object[] buffer, byte[] bytes, int off, int len) {
     int idx = getPosition(buffer);
     ensureCapacity(buffer, idx + len);
-    System.arraycopy(bytes, 0, (byte[]) buffer[1], idx, len);
+    System.arraycopy(bytes, 0, buffer[1], idx, len);
     setPosition(buffer, idx + len);
   }
 
@@ -576,14 +567,14 @@ public final class ObfuscatedUiState {
   }
 
   /** Return the current position and advance it by one. */
-  private static int advanceRead(Object[] buffer) {
+  private static int advancePosition(Object[] buffer) {
     int pos = ((int[]) buffer[0])[0]++;
     ensureCapacity(buffer, pos + 1);
     return pos;
   }
 
   public static byte readByte(Object[] buffer) {
-    int idx = advanceRead(buffer);
+    int idx = advancePosition(buffer);
     return ((byte[]) buffer[1])[idx];
   }
 
@@ -596,7 +587,7 @@ public final class ObfuscatedUiState {
   }
 
   public static void writeByte(Object[] buffer, int b) {
-    int idx = advanceRead(buffer);
+    int idx = advancePosition(buffer);
     ((byte[]) buffer[1])[idx] = (byte) b;
   }
 
@@ -615,7 +606,7 @@ public final class ObfuscatedUiState {
 
   /** Read len bytes into the start of dst; off is not used. */
   public static void readBytes(Object[] buffer, byte[] dst, int off, int len) {
-    System.arraycopy((byte[]) buffer[1], getPosition(buffer), dst, 0, len);
+    System.arraycopy(buffer[1], getPosition(buffer), dst, 0, len);
     setPosition(buffer, getPosition(buffer) + len);
   }
 
@@ -655,7 +646,7 @@ public final class ObfuscatedUiState {
   }
 
   /** Get the rect of the cell at the given column and row. */
-  public static void getRectForIndex(int[][] grid, int[] rect, int col, int row) {
+  public static void getCellRect(int[][] grid, int[] rect, int col, int row) {
     int[] origin = grid[1];
     rect[0] = origin[0] + grid[4][col];
     rect[1] = origin[1] + grid[5][row];
@@ -721,7 +712,7 @@ public final class ObfuscatedUiState {
   /**
    * Find the row containing the given y coordinate.
    *
-   * @return row index, or -1 if the coordinate lies past the last row
+   * @return row index, or -1 if the coordinate lies above the first row or past the last row
    */
   public static int findIndex(int[][] grid, int axis, int coord) {
     int index = -1;
@@ -753,7 +744,7 @@ public final class ObfuscatedUiState {
   /**
    * Get the rect covering colSpan columns and two rows starting at the given cell.
    */
-  public static void getCellRect(int[][] grid, int[] rect, int col, int row, int colSpan, int rowSpan) {
+  public static void getSpanRect(int[][] grid, int[] rect, int col, int row, int colSpan, int rowSpan) {
     rect[0] = grid[1][0] + grid[4][col];
     rect[1] = grid[1][1] + grid[5][row];
     rect[2] = grid[2][col];
@@ -911,13 +902,12 @@ public final class ObfuscatedUiState {
 
   /** Move the scroll position vertically by delta pixels, clamped to the scroll bounds. */
   public static void moveOrigin(int[][] layout, int delta) {
-    layout[1][0] += toFixed(0);
     layout[1][1] += toFixed(delta);
     clampVec(layout[1], layout[2]);
   }
 
   /** Get the viewport rect of a scroll layout. */
-  public static int[] getSizeRect(int[][] layout) {
+  public static int[] getViewport(int[][] layout) {
     return layout[3];
   }
 
@@ -994,7 +984,7 @@ public final class ObfuscatedUiState {
   }
 
   /** Set the viewport rect and recompute the scroll bounds. */
-  public static void setTargetRect(int[][] layout, int[] rect) {
+  public static void setViewport(int[][] layout, int[] rect) {
     System.arraycopy(rect, 0, layout[3], 0, 4);
     recomputeRanges(layout);
   }
@@ -1024,7 +1014,7 @@ public final class ObfuscatedUiState {
   }
 
   /** Get the current cursor index. */
-  public static int getValue(int[] cursor) {
+  public static int getIndex(int[] cursor) {
     return cursor[1];
   }
 
@@ -1088,7 +1078,7 @@ public final class ObfuscatedUiState {
   }
 
   /** Enable or disable the entry at the given index. */
-  public static void setFlagBit(int[] cursor, int bit, boolean value) {
+  public static void setEnabled(int[] cursor, int bit, boolean value) {
     if (value) {
       cursor[3] &= ~(1 << bit);
     } else {
@@ -1097,7 +1087,7 @@ public final class ObfuscatedUiState {
   }
 
   /** Enable all entries. */
-  public static void clearFlags(int[] cursor) {
+  public static void enableAll(int[] cursor) {
     cursor[3] = 0;
   }
 
@@ -1158,7 +1148,7 @@ public final class ObfuscatedUiState {
    *
    * @param unclamped if false the result is not below 0
    */
-  public static int clampLeft(int[] cursor, int entrySize, int margin, boolean unclamped) {
+  public static int firstVisible(int[] cursor, int entrySize, int margin, boolean unclamped) {
     int index = floorDiv((cursor[2] * entrySize >> 13) - margin, entrySize);
     if (unclamped) return index;
     return max(index, 0);
@@ -1169,14 +1159,14 @@ public final class ObfuscatedUiState {
    *
    * @param unclamped if false the result is not past the last entry
    */
-  public static int clampRight(int[] cursor, int entrySize, int extent, boolean unclamped) {
+  public static int lastVisible(int[] cursor, int entrySize, int extent, boolean unclamped) {
     int index = floorDiv((cursor[2] * entrySize >> 13) + extent, entrySize);
     if (unclamped) return index;
     return min(index, cursor[0] - 1);
   }
 
   /** Whether the entry at the given index is enabled. */
-  public static boolean isBitClear(int[] cursor, int bit) {
+  public static boolean isEnabled(int[] cursor, int bit) {
     return (cursor[3] & 1 << bit) == 0;
   }
 
@@ -1222,13 +1212,13 @@ public final class ObfuscatedUiState {
   }
 
   /** Y offset that aligns a text line in the given height by a 13-bit fraction. */
-  private static int centerOffset(int fontId, int bh, int fraction) {
+  private static int alignOffset(int fontId, int bh, int fraction) {
     return (bh - Screen.getFontHeight(fontId)) * fraction >> 13;
   }
 
   /**
-   * Draw text horizontally centred in the rect, or on the screen at (x, y) when the rect
-   * is null. The last argument is not used.
+   * Draw text horizontally centred in the rect, or centred across the screen and shifted by (x, y) when
+   * the rect is null. The last argument is not used.
    */
   public static void drawTextAligned(int fontId, String text, int[] rect, int x, int y, int ignored) {
     int bw;
@@ -1242,7 +1232,7 @@ public final class ObfuscatedUiState {
       bw = rect[2];
       bh = rect[3];
     }
-    Screen.drawString(fontId, text, x + centerX(text, fontId, bw, 4096), y + centerOffset(fontId, bh, 0));
+    Screen.drawString(fontId, text, x + centerX(text, fontId, bw, 4096), y + alignOffset(fontId, bh, 0));
   }
 
   /** Save the current clip on the clip stack and return the entry. */
@@ -1298,8 +1288,8 @@ public final class ObfuscatedUiState {
   public static void drawScrollingText(int fontId, String text, int[] rect, int ignored, int offsetY, int alignX, int alignY, int time) {
     int bw = rect[2];
     int bh = rect[3];
-    int cx = 0 + rect[0];
-    int cy = offsetY + rect[1] + centerOffset(fontId, bh, alignY);
+    int cx = rect[0];
+    int cy = offsetY + rect[1] + alignOffset(fontId, bh, alignY);
     int tw = Screen.getStringWidth(fontId, text);
     if (tw > bw) {
       if (intersectClip(0, cx, bw)) {
@@ -1386,14 +1376,14 @@ public final class ObfuscatedUiState {
   public static void drawScrollingChars(int fontId, char[] text, int[] rect, int offsetX, int offsetY, int alignX, int alignY, int time) {
     int bw = rect[2];
     int bh = rect[3];
-    int cx = 0 + rect[0];
-    int cy = 0 + rect[1];
+    int cx = rect[0];
+    int cy = rect[1];
     int startIdx = 0;
     while (text[startIdx] == ' ') {
       startIdx++;
     }
     int len = text.length - startIdx;
-    cy += centerOffset(1, bh, alignY);
+    cy += alignOffset(1, bh, alignY);
     int tw = Screen.getCharsWidth(1, text, startIdx, len);
     if (tw > bw) {
       if (intersectClip(0, cx, bw)) {
@@ -1467,7 +1457,7 @@ public final class ObfuscatedUiState {
   }
 
   /** Tile an image down a vertical strip starting at y with the given height. */
-  public static void tileRow(int id, int x, int y, int height) {
+  public static void tileColumn(int id, int x, int y, int height) {
     int ih = Screen.getImageHeight(id);
     if (intersectClip(1, y, height)) {
       int end = y + height;
@@ -1501,20 +1491,20 @@ public final class ObfuscatedUiState {
   }
 
   /** True for event types 0 and 2. */
-  public static boolean isNavKey(int k) {
+  public static boolean isPressOrRepeat(int k) {
     if (k == 0 || k == 2) return true;
     return false;
   }
 
   /** -1 for key code 50, 1 for key code 56, 0 otherwise. */
-  public static int keyToDelta(int k) {
+  public static int keyToDeltaY(int k) {
     if (k == 50) return -1;
     if (k == 56) return 1;
     return 0;
   }
 
   /** -1 for key code 52, 1 for key code 54, 0 otherwise. */
-  public static int keyToDeltaAlt(int k) {
+  public static int keyToDeltaX(int k) {
     if (k == 52) return -1;
     if (k == 54) return 1;
     return 0;
@@ -1587,8 +1577,8 @@ public final class ObfuscatedUiState {
     Screen.fillRect(0, step, w, h - step);
   }
 
-  /** Index of a randomly picked set bit of the mask, chosen by Controller.randomInt(count). */
-  public static int pickSetBit(int mask, int count) {
+  /** Index of a randomly picked set bit of the mask, chosen by Controller.nextRandom(count). */
+  public static int pickRandomSetBit(int mask, int count) {
     int remaining = Controller.nextRandom(count);
     int i = 0;
     while (true) {
@@ -1660,7 +1650,7 @@ public final class ObfuscatedUiState {
     for (int i = 0; i < 6; i++) {
       if (!ResourceManager.isValidState(i)) continue;
       int[] used = usedFlags[i];
-      int[] loaded = pendingFlags[i];
+      int[] loaded = loadedFlags[i];
       int count = used[0];
       int needCount = 0;
       for (int j = 0; j < count; j++) {
@@ -1680,7 +1670,7 @@ public final class ObfuscatedUiState {
     for (int type = 0; type < 6; type++) {
       if (!ResourceManager.isValidState(type)) continue;
       int[] used = usedFlags[type];
-      int[] loaded = pendingFlags[type];
+      int[] loaded = loadedFlags[type];
       int count = capacities[type];
       for (int j = 0; j < count; j++) {
         if (getBit(used, j) == 0 && getBit(loaded, j) == 1) {
@@ -1717,7 +1707,7 @@ public final class ObfuscatedUiState {
     for (int type = 0; type < 6; type++) {
       if (!ResourceManager.isValidState(type)) continue;
       int[] used = usedFlags[type];
-      int[] loaded = pendingFlags[type];
+      int[] loaded = loadedFlags[type];
       int bits = used[0];
       int words = (bits - 1 >> 5) + 1;
       int totalBits = 0;
@@ -1773,7 +1763,7 @@ public final class ObfuscatedUiState {
   public static void resetFlags() {
     for (int i = 0; i < 6; i++) {
       usedFlags[i] = newBitSet(capacities[i]);
-      pendingFlags[i] = newBitSet(capacities[i]);
+      loadedFlags[i] = newBitSet(capacities[i]);
     }
   }
 
@@ -1853,10 +1843,10 @@ public final class ObfuscatedUiState {
     r[3] += v << 1;
   }
 
-  /** Position a rect so that it is centred in an area x wide and y high. */
-  public static void centerRectAt(int[] r, int x, int y) {
-    r[0] = x - r[2] << 12 >> 13;
-    r[1] = y - r[3] << 12 >> 13;
+  /** Position a rect so that it is centred in an area areaW wide and areaH high. */
+  public static void centerRectIn(int[] r, int areaW, int areaH) {
+    r[0] = areaW - r[2] << 12 >> 13;
+    r[1] = areaH - r[3] << 12 >> 13;
   }
 
   public static void copyPoint(int[] r, int[] v1) {
@@ -2123,7 +2113,7 @@ public final class ObfuscatedUiState {
       String line = str.substring(pos, b);
       if (getListSize(lines) == ((Object[]) lines[1]).length) {
         Object[] grown = new Object[getListSize(lines) << 1];
-        System.arraycopy((Object[]) lines[1], 0, grown, 0, getListSize(lines));
+        System.arraycopy(lines[1], 0, grown, 0, getListSize(lines));
         lines[1] = grown;
       }
       ((Object[]) lines[1])[getListSize(lines)] = line;
@@ -2140,17 +2130,13 @@ public final class ObfuscatedUiState {
     }
     String[] wrappedLines = new String[getListSize(lines)];
     for (int i = 0; i < wrappedLines.length; i++) {
-      int from = i;
-      if (from < 0) {
-        from += getListSize(lines);
-      }
-      wrappedLines[i] = (String) ((Object[]) lines[1])[from];
+      wrappedLines[i] = (String) ((Object[]) lines[1])[i];
     }
     int[] widths = new int[wrappedLines.length];
     view[2] = wrappedLines;
     view[3] = widths;
     ((int[]) view[0])[1] = wrappedLines.length;
-    ((int[]) view[0])[3] = max(0, wrappedLines.length * Screen.getFontHeight(fontId));
+    ((int[]) view[0])[3] = wrappedLines.length * Screen.getFontHeight(fontId);
     int maxWidth = 0;
     for (int i = 0; i < wrappedLines.length; i++) {
       int width = Screen.getStringWidth(fontId, wrappedLines[i]);

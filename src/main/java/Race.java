@@ -653,7 +653,7 @@ public final class Race {
 		operative &= ~(1 << carDrivers[0]);
 
 		for (int i = 1; i < 6; i++) {
-			carDrivers[i] = (byte) (ObfuscatedUiState.pickSetBit(operative, remaining--));
+			carDrivers[i] = (byte) (ObfuscatedUiState.pickRandomSetBit(operative, remaining--));
 			operative &= ~(1 << carDrivers[i]);
 		}
 	}

@@ -121,7 +121,7 @@ public final class StateMachine
             }
         }
         if (isPress) {
-            LevelFlow.setPointer(ObfuscatedUiState.keyToDeltaAlt(keyCode), ObfuscatedUiState.keyToDelta(keyCode));
+            LevelFlow.setPointer(ObfuscatedUiState.keyToDeltaX(keyCode), ObfuscatedUiState.keyToDeltaY(keyCode));
         }
         else if (isRelease) {
             LevelFlow.setPointer(0, 0);

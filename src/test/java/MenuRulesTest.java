@@ -49,7 +49,7 @@ public class MenuRulesTest {
     @Test
     public void anArrowShowsForAnEnabledLastChoice() {
         int[] cursor = ObfuscatedUiState.newCursor(3);
-        ObfuscatedUiState.setFlagBit(cursor, 1, false);
+        ObfuscatedUiState.setEnabled(cursor, 1, false);
         assertEquals("no way back, a way on past the disabled one", 10, ObfuscatedUiState.getNavMask(cursor));
     }
 
