@@ -26,7 +26,7 @@ public final class Controller {
     private static final Random random = new Random();
 
     public static void init() {
-        ObfuscatedUiState.resetFlags();
+        Util.resetFlags();
         ResourceManager.init();
         Screen.init(GameEngine.getContentWidth(), GameEngine.getContentHeight());
     }

@@ -6,7 +6,7 @@ public final class DisplayLayout {
   private static Object[] slotObjects;
   private static Object[] slotRefs;
 
-  private static int[] scratch = ObfuscatedUiState.newArrowTimers(4);
+  private static int[] scratch = Util.newArrowTimers(4);
   private static int[] rect = new int[4];
   private static int[] tempRect = new int[4];
 
@@ -53,7 +53,7 @@ public final class DisplayLayout {
             Race.playerDrivers[i] = 8;
           }
           titleText = ResourceManager.getString(54);
-          ObfuscatedUiState.jumpTo(Race.driverCursor, Race.playerDrivers[0]);
+          Util.jumpTo(Race.driverCursor, Race.playerDrivers[0]);
           for(int slot = 0; slot < 6; ++slot) {
             slotFilled[slot + 7] = true;
           }
@@ -61,10 +61,10 @@ public final class DisplayLayout {
         }
         levelLimit = 8;
         titleText = ResourceManager.getString(53);
-        ObfuscatedUiState.jumpTo(Race.driverCursor, 0);
+        Util.jumpTo(Race.driverCursor, 0);
         hasMessage = true;
         slotFilled[5] = true;
-        ObfuscatedUiState.jumpTo(slotArray(2), 1);
+        Util.jumpTo(slotArray(2), 1);
         break;
       case 6: // '\006'
         cellWidth = 92;
@@ -72,10 +72,10 @@ public final class DisplayLayout {
         compactMode = true;
         levelLimit = 8;
         titleText = ResourceManager.getString(53);
-        ObfuscatedUiState.jumpTo(Race.driverCursor, 0);
+        Util.jumpTo(Race.driverCursor, 0);
         hasMessage = true;
         slotFilled[5] = true;
-        ObfuscatedUiState.jumpTo(slotArray(2), 1);
+        Util.jumpTo(slotArray(2), 1);
         break;
       case 2: // '\002'
       case 8: // '\b'
@@ -105,37 +105,37 @@ public final class DisplayLayout {
         slotFilled[6] = true;
         cellHeight = 90;
         StringBuffer buffer;
-        ObfuscatedUiState.replaceAll(buffer = new StringBuffer("%0 - %1 %2"), "%0", ResourceManager.getString(12 + Race.track));
-        ObfuscatedUiState.replaceAll(buffer, "%1", ResourceManager.getString(48));
-        ObfuscatedUiState.replaceAllInt(buffer, "%2", Race.lapCount());
+        Util.replaceAll(buffer = new StringBuffer("%0 - %1 %2"), "%0", ResourceManager.getString(12 + Race.track));
+        Util.replaceAll(buffer, "%1", ResourceManager.getString(48));
+        Util.replaceAllInt(buffer, "%2", Race.lapCount());
         statusText = buffer.toString();
     }
-    ObfuscatedUiState.setSpanAll(gridBuffer = ObfuscatedUiState.newGridState(3, 3), 0, 12);
-    ObfuscatedUiState.setSpanAll(gridBuffer, 1, 12);
-    ObfuscatedUiState.recomputeOffsets(gridBuffer);
+    Util.setSpanAll(gridBuffer = Util.newGridState(3, 3), 0, 12);
+    Util.setSpanAll(gridBuffer, 1, 12);
+    Util.recomputeOffsets(gridBuffer);
     int[][] cellGrid;
-    ObfuscatedUiState.setSpanAll(cellGrid = ObfuscatedUiState.getCellGrid(slotObjects = ObfuscatedUiState.newGrid(13, 1)), 1, 0);
-    ObfuscatedUiState.attachCursor(slotRefs = ObfuscatedUiState.newScrollView(slotObjects));
-    int[] rowData = ObfuscatedUiState.getCursor(slotRefs);
-    barLength = ObfuscatedUiState.max(Screen.getFontHeight(1), 35);
+    Util.setSpanAll(cellGrid = Util.getCellGrid(slotObjects = Util.newGrid(13, 1)), 1, 0);
+    Util.attachCursor(slotRefs = Util.newScrollView(slotObjects));
+    int[] rowData = Util.getCursor(slotRefs);
+    barLength = Util.max(Screen.getFontHeight(1), 35);
     int placed = 0;
     for(int slot = 0; slot < 13; ++slot) {
       if(slotFilled[slot]) {
-        ObfuscatedUiState.setRowHeight(slotObjects, slot, barLength);
+        Util.setRowHeight(slotObjects, slot, barLength);
         if(placed != 0) {
-          ObfuscatedUiState.setSpan(cellGrid, 1, slot << 1, 2);
+          Util.setSpan(cellGrid, 1, slot << 1, 2);
         }
         placed = 1;
       }
-      ObfuscatedUiState.setEnabled(rowData, slot, slotFilled[slot]);
+      Util.setEnabled(rowData, slot, slotFilled[slot]);
     }
-    ObfuscatedUiState.stepWrapped(rowData, -1, 1);
-    maxSpan = ObfuscatedUiState.max(maxSpan = ObfuscatedUiState.max(maxSpan = ObfuscatedUiState.maxStringWidth(1, 4, 8), ObfuscatedUiState.maxStringWidth(1, 12, 12)), ObfuscatedUiState.maxStringWidth(1, 27, 3));
-    ObfuscatedUiState.recomputeOffsets(cellGrid);
-    layoutState = ObfuscatedUiState.newGridState(1, 8);
+    Util.stepWrapped(rowData, -1, 1);
+    maxSpan = Util.max(maxSpan = Util.max(maxSpan = Util.maxStringWidth(1, 4, 8), Util.maxStringWidth(1, 12, 12)), Util.maxStringWidth(1, 27, 3));
+    Util.recomputeOffsets(cellGrid);
+    layoutState = Util.newGridState(1, 8);
     if(hasMessage) {
-      messageBox = ObfuscatedUiState.newTextView(2);
-      messageLayout = ObfuscatedUiState.newLayoutState();
+      messageBox = Util.newTextView(2);
+      messageLayout = Util.newLayoutState();
       updateMessage(aState);
     }
     if(aState == 14) {
@@ -164,7 +164,7 @@ public final class DisplayLayout {
         if(countPlaced() >= 2) {
           firstCommand = 19;
         }
-        if(ObfuscatedUiState.getIndex(Race.playerDriverCursor) < 8) {
+        if(Util.getIndex(Race.playerDriverCursor) < 8) {
           secondCommand = 8;
         }
         break;
@@ -186,48 +186,48 @@ public final class DisplayLayout {
         filledCount++;
       }
     }
-    ObfuscatedUiState.setSpan(layoutState, 0, 0, Screen.getViewWidth());
-    ObfuscatedUiState.setSpanAll(layoutState, 1, 0);
-    ObfuscatedUiState.setSpan(layoutState, 1, 0, Screen.getFontHeight(Hud.remapFont(6)));
+    Util.setSpan(layoutState, 0, 0, Screen.getViewWidth());
+    Util.setSpanAll(layoutState, 1, 0);
+    Util.setSpan(layoutState, 1, 0, Screen.getFontHeight(Hud.remapFont(6)));
     int subtitleHeight = aState == 9 ? Screen.getFontHeight(Hud.remapFont(1)) : 0;
-    ObfuscatedUiState.setSpan(layoutState, 1, 1, subtitleHeight);
-    ObfuscatedUiState.setSpan(layoutState, 1, 4, barLength);
+    Util.setSpan(layoutState, 1, 1, subtitleHeight);
+    Util.setSpan(layoutState, 1, 4, barLength);
     if(filledCount > 1) {
-      ObfuscatedUiState.setSpan(layoutState, 1, 3, 14);
-      ObfuscatedUiState.setSpan(layoutState, 1, 7, ObfuscatedUiState.max(14, -2));
+      Util.setSpan(layoutState, 1, 3, 14);
+      Util.setSpan(layoutState, 1, 7, Util.max(14, -2));
     } else if(hasMessage) {
-      ObfuscatedUiState.setSpan(layoutState, 1, 5, 14);
-      ObfuscatedUiState.setSpan(layoutState, 1, 7, ObfuscatedUiState.max(14, -2));
+      Util.setSpan(layoutState, 1, 5, 14);
+      Util.setSpan(layoutState, 1, 7, Util.max(14, -2));
     } else {
-      ObfuscatedUiState.setSpan(layoutState, 1, 7, -2);
+      Util.setSpan(layoutState, 1, 7, -2);
     }
     int carouselHeight = compactMode && !compactMode ? 0 : cellHeight + 6 + marginY + 2;
-    ObfuscatedUiState.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
+    Util.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
     if(hasMessage) {
-      ObfuscatedUiState.setSpanLimited(layoutState, 1, 6, ObfuscatedUiState.getTextHeight(messageBox), Screen.getViewHeight());
-      if(ObfuscatedUiState.getRowHeight(layoutState, 6) < Screen.getFontHeight(2)) {
-        ObfuscatedUiState.setSpan(layoutState, 1, 6, 0);
-        ObfuscatedUiState.setSpan(layoutState, 1, 5, 0);
-        ObfuscatedUiState.setSpan(layoutState, 1, 7, -2);
+      Util.setSpanLimited(layoutState, 1, 6, Util.getTextHeight(messageBox), Screen.getViewHeight());
+      if(Util.getRowHeight(layoutState, 6) < Screen.getFontHeight(2)) {
+        Util.setSpan(layoutState, 1, 6, 0);
+        Util.setSpan(layoutState, 1, 5, 0);
+        Util.setSpan(layoutState, 1, 7, -2);
       } else {
-        ObfuscatedUiState.distributeWeighted(layoutState, 1, new byte[] { 0, 0, 1, 0, 0, 0, 1, 0 }, Screen.getViewHeight());
+        Util.distributeWeighted(layoutState, 1, new byte[] { 0, 0, 1, 0, 0, 0, 1, 0 }, Screen.getViewHeight());
       }
-    } else if(ObfuscatedUiState.getRowHeight(layoutState, 2) < carouselHeight) {
-      ObfuscatedUiState.setSpan(layoutState, 1, 1, 0);
+    } else if(Util.getRowHeight(layoutState, 2) < carouselHeight) {
+      Util.setSpan(layoutState, 1, 1, 0);
     }
-    ObfuscatedUiState.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
-    ObfuscatedUiState.growTrack(layoutState, 1, 4, ObfuscatedUiState.getGridHeight(slotObjects), Screen.getViewHeight());
-    ObfuscatedUiState.distributeWeighted(layoutState, 1, new byte[] { 0, 0, 1, 0, 0, 0, 0, 1 }, Screen.getViewHeight());
-    ObfuscatedUiState.setFirstColumnWidth(slotObjects, ObfuscatedUiState.min(maxSpan + 26 + 10, Screen.getViewWidth() - 26));
-    ObfuscatedUiState.recomputeOffsets(ObfuscatedUiState.getCellGrid(slotObjects));
-    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 4);
-    ObfuscatedUiState.layoutGrid(slotRefs, rect);
-    ObfuscatedUiState.updateScroll(slotRefs);
-    ObfuscatedUiState.syncOrigin(ObfuscatedUiState.getScrollLayout(slotRefs));
+    Util.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
+    Util.growTrack(layoutState, 1, 4, Util.getGridHeight(slotObjects), Screen.getViewHeight());
+    Util.distributeWeighted(layoutState, 1, new byte[] { 0, 0, 1, 0, 0, 0, 0, 1 }, Screen.getViewHeight());
+    Util.setFirstColumnWidth(slotObjects, Util.min(maxSpan + 26 + 10, Screen.getViewWidth() - 26));
+    Util.recomputeOffsets(Util.getCellGrid(slotObjects));
+    Util.getCellRect(layoutState, rect, 0, 4);
+    Util.layoutGrid(slotRefs, rect);
+    Util.updateScroll(slotRefs);
+    Util.syncOrigin(Util.getScrollLayout(slotRefs));
     if(hasMessage) {
       refreshMessage();
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
-      ObfuscatedUiState.setViewport(messageLayout, rect);
+      Util.getCellRect(layoutState, rect, 0, 6);
+      Util.setViewport(messageLayout, rect);
     }
   }
 
@@ -235,72 +235,72 @@ public final class DisplayLayout {
     boolean pressed = eventType == 0;
     boolean confirmed = eventType == 3 && (keyCode == 1 || keyCode == 0 || keyCode == 19);
     boolean activate = pressed && keyCode == 53 || confirmed;
-    if(ObfuscatedUiState.isPressOrRepeat(eventType)) {
-      int[] rowData = ObfuscatedUiState.getCursor(slotRefs);
+    if(Util.isPressOrRepeat(eventType)) {
+      int[] rowData = Util.getCursor(slotRefs);
       int delta;
-      if((delta = ObfuscatedUiState.keyToDeltaY(keyCode)) != 0) {
+      if((delta = Util.keyToDeltaY(keyCode)) != 0) {
         if(hasMessage) {
-          ObfuscatedUiState.moveOrigin(messageLayout, ObfuscatedUiState.keyToDeltaY(keyCode) * Screen.getFontHeight(1));
-        } else if(ObfuscatedUiState.moveFocus(rowData, delta)) {
-          ObfuscatedUiState.startArrowTimer(scratch, delta + 5 >> 1);
-          ObfuscatedUiState.stopArrowTimer(scratch, 0);
-          ObfuscatedUiState.stopArrowTimer(scratch, 1);
+          Util.moveOrigin(messageLayout, Util.keyToDeltaY(keyCode) * Screen.getFontHeight(1));
+        } else if(Util.moveFocus(rowData, delta)) {
+          Util.startArrowTimer(scratch, delta + 5 >> 1);
+          Util.stopArrowTimer(scratch, 0);
+          Util.stopArrowTimer(scratch, 1);
           commitSelection(aState);
         }
       }
       int[] values;
       int row;
       int step;
-      if((step = ObfuscatedUiState.keyToDeltaX(keyCode)) != 0 && (values = slotArray(row = ObfuscatedUiState.getIndex(rowData))) != null) {
-        ObfuscatedUiState.moveFocus(values, step);
+      if((step = Util.keyToDeltaX(keyCode)) != 0 && (values = slotArray(row = Util.getIndex(rowData))) != null) {
+        Util.moveFocus(values, step);
         if(row == 0) {
-          ObfuscatedUiState.setIndex(Race.areaCursor, ObfuscatedUiState.getIndex(Race.trackCursor) / 4);
+          Util.setIndex(Race.areaCursor, Util.getIndex(Race.trackCursor) / 4);
         }
-        ObfuscatedUiState.startArrowTimer(scratch, step + 1 >> 1);
+        Util.startArrowTimer(scratch, step + 1 >> 1);
         if(hasMessage) {
           updateMessage(aState);
         }
         if(aState == 14) {
-          Race.playerDrivers[row - 7] = (byte)ObfuscatedUiState.getIndex(Race.playerDriverCursor);
+          Race.playerDrivers[row - 7] = (byte)Util.getIndex(Race.playerDriverCursor);
           advanceMenu(aState);
         }
       }
     }
     if(eventType == 3 && keyCode == 8) {
-      ObfuscatedUiState.jumpTo(Race.playerDriverCursor, 8);
-      int selected = ObfuscatedUiState.getSelectedIndex(slotRefs);
+      Util.jumpTo(Race.playerDriverCursor, 8);
+      int selected = Util.getSelectedIndex(slotRefs);
       Race.playerDrivers[selected - 7] = 8;
       advanceMenu(aState);
     } else {
       if(activate) {
         applyAction(aState);
       } else if(Controller.isDebugMode() && pressed && keyCode == 35) {
-        int index = ObfuscatedUiState.getIndex(Race.areaCursor);
+        int index = Util.getIndex(Race.areaCursor);
         if(aState == 2 || aState == 13) {
           Race.areaUnlocked[index] = true;
         } else if(aState == 8) {
-          Race.cupUnlocked[ObfuscatedUiState.getIndex(Race.cupCursor)] = true;
+          Race.cupUnlocked[Util.getIndex(Race.cupCursor)] = true;
         }
       }
     }
   }
 
   private static void commitSelection(int aState) {
-    ObfuscatedUiState.updateScroll(slotRefs);
+    Util.updateScroll(slotRefs);
     if(aState == 14) {
       refreshSlots(aState);
     }
   }
 
   private static void refreshSlots(int aState) {
-    int current = ObfuscatedUiState.getSelectedIndex(slotRefs) - 7;
-    ObfuscatedUiState.enableAll(Race.playerDriverCursor);
-    ObfuscatedUiState.jumpTo(Race.playerDriverCursor, Race.playerDrivers[current]);
+    int current = Util.getSelectedIndex(slotRefs) - 7;
+    Util.enableAll(Race.playerDriverCursor);
+    Util.jumpTo(Race.playerDriverCursor, Race.playerDrivers[current]);
     for(int slot = 0; slot < 6; ++slot) {
       if(slot != current) {
         byte tier;
         if((tier = Race.playerDrivers[slot]) < 8) {
-          ObfuscatedUiState.setEnabled(Race.playerDriverCursor, tier, false);
+          Util.setEnabled(Race.playerDriverCursor, tier, false);
         }
       }
     }
@@ -309,13 +309,13 @@ public final class DisplayLayout {
 
   private static void applyAction(int aState) {
     int nextState = -1;
-    int selected = ObfuscatedUiState.getSelectedIndex(slotRefs);
+    int selected = Util.getSelectedIndex(slotRefs);
     switch(aState) {
       case 2: // '\002'
       case 8: // '\b'
       case 13: // '\r'
         int choice;
-        if(!isFlagged(aState, choice = ObfuscatedUiState.getIndex(slotArray(1)))) {
+        if(!isFlagged(aState, choice = Util.getIndex(slotArray(1)))) {
           Game.dialogOpen = true;
         } else {
           if(aState == 8) {
@@ -327,8 +327,8 @@ public final class DisplayLayout {
             nextState = 9;
           } else {
             Race.area = choice;
-            Race.track = ObfuscatedUiState.getIndex(slotArray(0));
-            Race.engineClass = ObfuscatedUiState.getIndex(Race.engineClassCursor);
+            Race.track = Util.getIndex(slotArray(0));
+            Race.engineClass = Util.getIndex(Race.engineClassCursor);
             if(aState == 2) {
               nextState = 3;
             } else {
@@ -338,12 +338,12 @@ public final class DisplayLayout {
         }
         break;
       case 6: // '\006'
-        Race.carDrivers[0] = (byte)ObfuscatedUiState.getIndex(slotArray(5));
+        Race.carDrivers[0] = (byte)Util.getIndex(slotArray(5));
         nextState = 2;
         Race.pickRivalDrivers();
         break;
       case 7: // '\007'
-        Race.carDrivers[0] = (byte)ObfuscatedUiState.getIndex(slotArray(5));
+        Race.carDrivers[0] = (byte)Util.getIndex(slotArray(5));
         Race.cupDrivers[0] = Race.carDrivers[0];
         Race.pickRivalDrivers();
         if(Race.mode == 4) {
@@ -403,7 +403,7 @@ public final class DisplayLayout {
     boolean pressed = eventType == 0;
     if(pressed) {
       int row;
-      if((row = ObfuscatedUiState.findIndex(layoutState, 1, y)) == 3 || row == 5) {
+      if((row = Util.findIndex(layoutState, 1, y)) == 3 || row == 5) {
         if(x < (Screen.getViewWidth() >> 1) + 6 && x > (Screen.getViewWidth() >> 1) - 6) {
           handleKey(aState, 0, 50);
           return;
@@ -414,37 +414,37 @@ public final class DisplayLayout {
             handleKey(aState, 0, 56);
             return;
           }
-        } else if(row == 2 && ObfuscatedUiState.abs(x - (Screen.getViewWidth() >> 1)) < ObfuscatedUiState.getGridWidth(slotObjects) >> 2) {
+        } else if(row == 2 && Util.abs(x - (Screen.getViewWidth() >> 1)) < Util.getGridWidth(slotObjects) >> 2) {
           if(PathHelper.isTouchEnabled() && (aState == 6 || aState == 7)) {
             Controller.onCarouselTap();
             return;
           }
         } else {
           int index;
-          if((index = ObfuscatedUiState.hitTest(slotRefs, y)) >= 0) {
+          if((index = Util.hitTest(slotRefs, y)) >= 0) {
             int[] rowData;
-            if(ObfuscatedUiState.getIndex(rowData = ObfuscatedUiState.getCursor(slotRefs)) == index) {
+            if(Util.getIndex(rowData = Util.getCursor(slotRefs)) == index) {
               int centerX = Screen.getViewWidth() >> 1;
-              if((slotArray(index) == null || filledCount == 1) && ObfuscatedUiState.abs(x - centerX) < ObfuscatedUiState.getGridWidth(slotObjects) >> 1) {
+              if((slotArray(index) == null || filledCount == 1) && Util.abs(x - centerX) < Util.getGridWidth(slotObjects) >> 1) {
                 applyAction(aState);
                 return;
               }
-              if(aState == 2 && index == 0 && ObfuscatedUiState.abs(x - centerX) < ObfuscatedUiState.getGridWidth(slotObjects) >> 1) {
+              if(aState == 2 && index == 0 && Util.abs(x - centerX) < Util.getGridWidth(slotObjects) >> 1) {
                 applyAction(aState);
                 return;
               }
-              if(x < centerX - (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) && x > centerX - (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) - 13) {
+              if(x < centerX - (Util.getGridWidth(slotObjects) >> 1) && x > centerX - (Util.getGridWidth(slotObjects) >> 1) - 13) {
                 handleKey(aState, 0, 52);
                 return;
               }
-              if(x > centerX + (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) && x < centerX + (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) + 13) {
+              if(x > centerX + (Util.getGridWidth(slotObjects) >> 1) && x < centerX + (Util.getGridWidth(slotObjects) >> 1) + 13) {
                 handleKey(aState, 0, 54);
                 return;
               }
             } else {
               int centerX = Screen.getViewWidth() >> 1;
-              if(x > centerX - (ObfuscatedUiState.getGridWidth(slotObjects) >> 1) && x < centerX + (ObfuscatedUiState.getGridWidth(slotObjects) >> 1)) {
-                ObfuscatedUiState.jumpTo(rowData, index);
+              if(x > centerX - (Util.getGridWidth(slotObjects) >> 1) && x < centerX + (Util.getGridWidth(slotObjects) >> 1)) {
+                Util.jumpTo(rowData, index);
                 commitSelection(aState);
               }
             }
@@ -455,47 +455,47 @@ public final class DisplayLayout {
   }
 
   public static void resetPositions() {
-    ObfuscatedUiState.stepScroll(slotRefs, Screen.getViewHeight() << 7);
-    ObfuscatedUiState.decrementTimers(scratch);
+    Util.stepScroll(slotRefs, Screen.getViewHeight() << 7);
+    Util.decrementTimers(scratch);
     int selected;
-    if(slotArray(selected = ObfuscatedUiState.getSelectedIndex(slotRefs)) != null) {
-      ObfuscatedUiState.animateCursor(slotArray(selected));
+    if(slotArray(selected = Util.getSelectedIndex(slotRefs)) != null) {
+      Util.animateCursor(slotArray(selected));
     }
-    ObfuscatedUiState.animateCursor(Race.cupCursor);
-    ObfuscatedUiState.animateCursor(Race.areaCursor);
+    Util.animateCursor(Race.cupCursor);
+    Util.animateCursor(Race.areaCursor);
     if(hasMessage) {
-      ObfuscatedUiState.scrollStep(messageLayout, 512, 8192);
+      Util.scrollStep(messageLayout, 512, 8192);
     }
   }
 
   private static void updateMessage(int aState) {
     if(aState == 8) {
-      appendMessage(96 + ObfuscatedUiState.getIndex(Race.cupCursor), false);
+      appendMessage(96 + Util.getIndex(Race.cupCursor), false);
     } else {
-      appendMessage(73 + ObfuscatedUiState.getIndex(Race.driverCursor), true);
+      appendMessage(73 + Util.getIndex(Race.driverCursor), true);
     }
   }
 
   private static void appendMessage(int textId, boolean withHint) {
-    ObfuscatedUiState.clearText(messageBox);
+    Util.clearText(messageBox);
     StringBuffer buffer;
-    (buffer = ObfuscatedUiState.getText(messageBox)).append(ResourceManager.getString(textId));
+    (buffer = Util.getText(messageBox)).append(ResourceManager.getString(textId));
     if(withHint && PathHelper.isTouchEnabled()) {
       buffer.append('\n');
       buffer.append(ResourceManager.getString(81));
     }
-    ObfuscatedUiState.replaceAll(buffer, "\\n", "\n");
+    Util.replaceAll(buffer, "\\n", "\n");
     refreshMessage();
   }
 
   private static void refreshMessage() {
-    ObfuscatedUiState.wrapText(messageBox, Screen.getViewWidth() - (Screen.getViewWidth() / 8));
-    ObfuscatedUiState.setScrollLimit(messageLayout, ObfuscatedUiState.getTextWidth(messageBox), ObfuscatedUiState.getTextHeight(messageBox));
+    Util.wrapText(messageBox, Screen.getViewWidth() - (Screen.getViewWidth() / 8));
+    Util.setScrollLimit(messageLayout, Util.getTextWidth(messageBox), Util.getTextHeight(messageBox));
   }
 
   public static void render(int aState) {
     if(aState == 9) {
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
+      Util.getCellRect(layoutState, rect, 0, 2);
       int centerY = rect[1] + (rect[3] >> 1);
       rect[0] = 0;
       rect[1] = 0;
@@ -504,9 +504,9 @@ public final class DisplayLayout {
       byte slotValue = Race.cupTracks[Race.cup][Race.cupRace];
       Hud.drawRound(Race.cup, rect, centerY);
       Hud.drawPlayers(Race.cup, rect, centerY, LevelFlow.tapCount, Race.cupResults[0], slotValue);
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 1);
+      Util.getCellRect(layoutState, rect, 0, 1);
       if(rect[3] > 0) {
-        ObfuscatedUiState.drawScrollingText(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.tapCount);
+        Util.drawScrollingText(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.tapCount);
       }
     } else {
       Hud.clearScreen();
@@ -521,52 +521,52 @@ public final class DisplayLayout {
       } else {
         counts = Race.areaCursor;
       }
-      int position = ObfuscatedUiState.getSmoothPosition(counts);
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
+      int position = Util.getSmoothPosition(counts);
+      Util.getCellRect(layoutState, rect, 0, 2);
       int step = cellWidth + marginX;
       int span = (Screen.getViewWidth() + cellWidth >> 1) + 3;
-      boolean wrap = ObfuscatedUiState.isWrapping(counts);
-      int first = ObfuscatedUiState.firstVisible(counts, step, span, wrap);
-      int last = ObfuscatedUiState.lastVisible(counts, step, span, wrap);
-      int x = (Screen.getViewWidth() >> 1) + first * step - ObfuscatedUiState.fromFixed(position * step);
+      boolean wrap = Util.isWrapping(counts);
+      int first = Util.firstVisible(counts, step, span, wrap);
+      int last = Util.lastVisible(counts, step, span, wrap);
+      int x = (Screen.getViewWidth() >> 1) + first * step - Util.fromFixed(position * step);
       if(compactMode || !compactMode) {
         while(first <= last) {
-          int item = ObfuscatedUiState.floorMod(first, levelLimit);
-          ObfuscatedUiState.getCellRect(layoutState, rect, 0, 2);
+          int item = Util.floorMod(first, levelLimit);
+          Util.getCellRect(layoutState, rect, 0, 2);
           int padding = 6 + marginY + 2;
-          int height = ObfuscatedUiState.min(rect[3] - padding, cellHeight);
+          int height = Util.min(rect[3] - padding, cellHeight);
           rect[0] = x - (cellWidth >> 1);
           rect[2] = cellWidth;
           rect[1] += rect[3] - (height + padding) >> 1;
           rect[1] += marginY + 3;
           rect[3] = height;
-          int focus = ObfuscatedUiState.max(8192 - ObfuscatedUiState.abs(position - (item << 13)), 0);
+          int focus = Util.max(8192 - Util.abs(position - (item << 13)), 0);
           System.arraycopy(rect, 0, tempRect, 0, 4);
           tempRect[1] += tempRect[3] + 3 - 29 + 2;
-          ObfuscatedUiState.inflateAxis(tempRect, 3, 0);
+          Util.inflateAxis(tempRect, 3, 0);
           Hud.drawBar(tempRect, 1427);
-          rect[1] -= ObfuscatedUiState.fromFixed(focus * marginY);
-          ObfuscatedUiState.pushClip();
-          ObfuscatedUiState.applyClip(rect);
+          rect[1] -= Util.fromFixed(focus * marginY);
+          Util.pushClip();
+          Util.applyClip(rect);
           if(compactMode) {
             int color;
-            if(ObfuscatedUiState.isEnabled(counts, item)) {
-              color = ObfuscatedUiState.blendColor(214171, 3853297, focus >> 5);
+            if(Util.isEnabled(counts, item)) {
+              color = Util.blendColor(214171, 3853297, focus >> 5);
             } else {
               color = 8947848;
             }
             Screen.setColor(color);
-            ObfuscatedUiState.fillScreen();
+            Util.fillScreen();
             if(item != 8) {
               Screen.drawImage(1402 + item, rect[0], rect[1] - 10);
             }
           } else {
-            int current = ObfuscatedUiState.getIndex(counts);
+            int current = Util.getIndex(counts);
             int drawn = item;
             Hud.drawRound(drawn, rect, rect[3] >> 1);
             if(state != 8 && drawn == current) {
               int[] times = Race.bestPlaces[current];
-              int frame = ObfuscatedUiState.getIndex(Race.trackCursor) % 4;
+              int frame = Util.getIndex(Race.trackCursor) % 4;
               Hud.drawPlayers(drawn, rect, rect[3] >> 1, LevelFlow.tapCount, times, frame);
             }
             int sprite = 0;
@@ -579,31 +579,31 @@ public final class DisplayLayout {
               }
             }
             if(sprite > 0) {
-              ObfuscatedUiState.drawImageAligned(sprite, rect, 0, 0, 7680, 512);
+              Util.drawImageAligned(sprite, rect, 0, 0, 7680, 512);
             }
           }
-          ObfuscatedUiState.popClip();
+          Util.popClip();
           System.arraycopy(rect, 0, tempRect, 0, 4);
-          ObfuscatedUiState.inflateRect(tempRect, 3);
+          Util.inflateRect(tempRect, 3);
           Hud.drawBoard(tempRect, 125, false);
           first++;
           x += step;
         }
       }
     }
-    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 0);
-    ObfuscatedUiState.drawScrollingText(Hud.remapFont(6), titleText, rect, 0, 0, 4096, 0, LevelFlow.tapCount);
-    ObfuscatedUiState.pushClip();
-    ObfuscatedUiState.readViewport(slotRefs, rect);
-    ObfuscatedUiState.applyClip(rect);
-    int selected = ObfuscatedUiState.getSelectedIndex(slotRefs);
+    Util.getCellRect(layoutState, rect, 0, 0);
+    Util.drawScrollingText(Hud.remapFont(6), titleText, rect, 0, 0, 4096, 0, LevelFlow.tapCount);
+    Util.pushClip();
+    Util.readViewport(slotRefs, rect);
+    Util.applyClip(rect);
+    int selected = Util.getSelectedIndex(slotRefs);
     for(int slot = 0; slot < 13; ++slot) {
       if(slotFilled[slot]) {
-        ObfuscatedUiState.layoutCell(slotRefs, rect, slot, 0);
+        Util.layoutCell(slotRefs, rect, slot, 0);
         Hud.drawSelection(rect, slot == selected);
         int[] values;
         if(slot == selected && (values = slotArray(slot)) != null) {
-          int mask = ObfuscatedUiState.getNavMask(values) & 3;
+          int mask = Util.getNavMask(values) & 3;
           Hud.drawPieces(rect, mask, 0, 117, scratch);
         }
         int value;
@@ -612,7 +612,7 @@ public final class DisplayLayout {
         } else {
           int[] slotValues;
           if((slotValues = slotArray(slot)) != null) {
-            value = ObfuscatedUiState.getIndex(slotValues);
+            value = Util.getIndex(slotValues);
           } else {
             value = 0;
           }
@@ -666,34 +666,34 @@ public final class DisplayLayout {
             labelId = 0;
         }
         int textId = labelId;
-        ObfuscatedUiState.inflateAxis(rect, -5, 0);
-        ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(textId), rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+        Util.inflateAxis(rect, -5, 0);
+        Util.drawScrollingText(1, ResourceManager.getString(textId), rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
       }
     }
-    ObfuscatedUiState.popClip();
-    ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
+    Util.popClip();
+    Util.getCellRect(layoutState, rect, 0, 6);
     if(hasMessage) {
-      ObfuscatedUiState.computeViewRect(messageLayout, rect);
+      Util.computeViewRect(messageLayout, rect);
       if(rect[3] > 0) {
-        ObfuscatedUiState.pushClip();
-        int[] clip = ObfuscatedUiState.getViewport(messageLayout);
+        Util.pushClip();
+        int[] clip = Util.getViewport(messageLayout);
         Object object = null;
-        ObfuscatedUiState.applyClip(clip);
-        ObfuscatedUiState.drawLines(messageBox, rect[0], rect[1]);
-        ObfuscatedUiState.popClip();
+        Util.applyClip(clip);
+        Util.drawLines(messageBox, rect[0], rect[1]);
+        Util.popClip();
       }
     }
     int arrows;
     if(hasMessage) {
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 6);
+      Util.getCellRect(layoutState, rect, 0, 6);
       if(rect[3] > 0) {
-        arrows = ObfuscatedUiState.computeEdgeMask(messageLayout) & 0xc;
+        arrows = Util.computeEdgeMask(messageLayout) & 0xc;
       } else {
         arrows = 0;
       }
     } else {
-      arrows = ObfuscatedUiState.getNavMask(ObfuscatedUiState.getCursor(slotRefs)) & 0xc;
-      ObfuscatedUiState.getCellRect(layoutState, rect, 0, 4);
+      arrows = Util.getNavMask(Util.getCursor(slotRefs)) & 0xc;
+      Util.getCellRect(layoutState, rect, 0, 4);
     }
     Hud.drawPieces(rect, arrows, 1, 117, scratch);
   }

@@ -127,14 +127,14 @@ public final class Game
 			scriptLayoutRect = (new int[4]);
 			int w2 = Screen.getViewHeight() >> 3;
 			int w1 = Screen.getViewWidth() >> 3;
-			int offset = ObfuscatedUiState.max(w2, -2);
+			int offset = Util.max(w2, -2);
 			scriptLayoutRect[0] = w1;
 			scriptLayoutRect[1] = w2;
 			scriptLayoutRect[2] = Screen.getViewWidth() - (w1 << 1);
 			scriptLayoutRect[3] = Screen.getViewHeight() - w2 - offset;
 
 
-			scriptTextLines = ObfuscatedUiState.createDisplay(scriptLines[scriptIndex], scriptLayoutRect, transition);
+			scriptTextLines = Util.createDisplay(scriptLines[scriptIndex], scriptLayoutRect, transition);
 			if (StateMachine.peekState(0) != 16)
 			{
 				StateMachine.pushState(16);
@@ -384,7 +384,7 @@ public final class Game
 			{
 				int x = px;
 				int y = py;
-				if (y >= Hud.anchor[1] && x <= Hud.anchor[0] + 88 && y <= Hud.anchor[1] + 52 && x >= Hud.anchor[0] + ObfuscatedUiState.fromFixed(288288))
+				if (y >= Hud.anchor[1] && x <= Hud.anchor[0] + 88 && y <= Hud.anchor[1] + 52 && x >= Hud.anchor[0] + Util.fromFixed(288288))
 				{
 					if (canAct(SpritePool.get(0)))
 					{
@@ -397,7 +397,7 @@ public final class Game
 
 			// Check if tapping weapon display
 			int y = py;
-			if (px >= Hud.anchor[0] && y >= Hud.anchor[1] && y <= Hud.anchor[1] + 52 && px <= Hud.anchor[0] + ObfuscatedUiState.fromFixed(288288))
+			if (px >= Hud.anchor[0] && y >= Hud.anchor[1] && y <= Hud.anchor[1] + 52 && px <= Hud.anchor[0] + Util.fromFixed(288288))
 			{
 				if (canAct(SpritePool.get(0)))
 				{
@@ -473,13 +473,13 @@ public final class Game
 					Actor car = actor;
 					int carIndex = actor.slot;
 					int maxSpeed;
-					if ((maxSpeed = ObfuscatedUiState.vectorLength(vel)) == 0)
+					if ((maxSpeed = Util.vectorLength(vel)) == 0)
 					{
 						maxSpeed = Integer.MAX_VALUE;
 					}
 					else
 					{
-						if ((maxSpeed = ObfuscatedUiState.fromFixed(ObfuscatedUiState.divFixed(163840, maxSpeed))) == 0)
+						if ((maxSpeed = Util.fromFixed(Util.divFixed(163840, maxSpeed))) == 0)
 						{
 							maxSpeed = Integer.MAX_VALUE;
 						}
@@ -495,8 +495,8 @@ public final class Game
 					else
 						Race.bounce[carIndex] = 0;
 
-					int angVel = ObfuscatedUiState.vec3Length(carVel);
-					ObfuscatedUiState.addVec3(carPos, carVel);
+					int angVel = Util.vec3Length(carVel);
+					Util.addVec3(carPos, carVel);
 					if (wasOnRoad == 0 && Track.getSurfaceAt(carPos[0], carPos[1]) == 3 && carIndex != 0)
 						Race.showStatusIcon(carIndex, 1);
 
@@ -530,8 +530,8 @@ public final class Game
 					Track.computeNormal(tempProjB, carPos[0], carPos[1]);
 					if (!car.isAirborne())
 					{
-						ObfuscatedUiState.normalizeVec3(tempProjB);
-						ObfuscatedUiState.normalizeVec3(carAng);
+						Util.normalizeVec3(tempProjB);
+						Util.normalizeVec3(carAng);
 						if (carAng[2] > 819)
 						{
 							Race.tilt[carIndex] = 0;
@@ -552,15 +552,15 @@ public final class Game
 							Race.groundDir[carIndex][0] = carAng[0];
 							Race.groundDir[carIndex][1] = carAng[1];
 
-							int velDot = ObfuscatedUiState.dotVec3(carVel, tempProjB);
-							int angDot = ObfuscatedUiState.dotVec3(carAng, tempProjB);
+							int velDot = Util.dotVec3(carVel, tempProjB);
+							int angDot = Util.dotVec3(carAng, tempProjB);
 
 							if (velDot < 0)
 							{
-								ObfuscatedUiState.scaleVec3To(tempProj, tempProjB, velDot);
-								ObfuscatedUiState.subVec3(carVel, tempProj);
-								ObfuscatedUiState.scaleVec3To(tempProj, tempProj, angDot);
-								ObfuscatedUiState.subVec3(carAng, tempProj);
+								Util.scaleVec3To(tempProj, tempProjB, velDot);
+								Util.subVec3(carVel, tempProj);
+								Util.scaleVec3To(tempProj, tempProj, angDot);
+								Util.subVec3(carAng, tempProj);
 							}
 						}
 					}
@@ -601,7 +601,7 @@ public final class Game
 						boolean boosted = Race.autopilotTimer[carIndex] > 0 || Race.turboTimer[carIndex] > 0;
 						int maxSpd = boosted ? 47 : 24;
 
-						maxSpd = ObfuscatedUiState.mulFixed(maxSpd, UnitAi.topSpeeds[Race.engineClass] << 5);
+						maxSpd = Util.mulFixed(maxSpd, UnitAi.topSpeeds[Race.engineClass] << 5);
 						if (Race.slipTimer[carIndex] > 0)
 						{
 							maxSpd = (maxSpd >> 1) + (maxSpd * (1000 - Race.slipTimer[carIndex]) / 2000);
@@ -610,7 +610,7 @@ public final class Game
 						if (carIndex != 0)
 						{
 							int bias = Race.skill[carIndex];
-							maxSpd = ObfuscatedUiState.mulFixed(maxSpd, 10649 - (8192 - bias));
+							maxSpd = Util.mulFixed(maxSpd, 10649 - (8192 - bias));
 						}
 
 						if (Race.slipTimer[carIndex] < 1000)
@@ -626,13 +626,13 @@ public final class Game
 							int[] dir3 = car3.dir;
 							if (Track.getBoostDirection(tempProj, p[0], p[1]))
 							{
-								ObfuscatedUiState.normalizePoint(tempProj);
-								ObfuscatedUiState.normalizePoint(dir3);
-								int align = ObfuscatedUiState.mulFixed(ObfuscatedUiState.dotPoint(tempProj, dir3), 49);
+								Util.normalizePoint(tempProj);
+								Util.normalizePoint(dir3);
+								int align = Util.mulFixed(Util.dotPoint(tempProj, dir3), 49);
 								if (align > 0)
 								{
-									ObfuscatedUiState.scalePoint(tempProj, align);
-									ObfuscatedUiState.addPoint(car3.vel, tempProj);
+									Util.scalePoint(tempProj, align);
+									Util.addPoint(car3.vel, tempProj);
 								}
 								if (car3.slot == 0)
 									Controller.playSound(14, true);
@@ -672,12 +672,12 @@ public final class Game
 					else
 					{
 						// Rotate the heading by the spin and let the spin decay
-						ObfuscatedUiState.rotateVec(tempRel, turn);
-						ObfuscatedUiState.normalizePoint(tempRel);
+						Util.rotateVec(tempRel, turn);
+						Util.normalizePoint(tempRel);
 						car2.dir[0] = tempRel[0];
 						car2.dir[1] = tempRel[1];
 						car2.dir[2] = tempRel[2];
-						car2.spin = ObfuscatedUiState.mulFixed(7840, car2.spin);
+						car2.spin = Util.mulFixed(7840, car2.spin);
 					}
 
 					if (Race.autopilotTimer[carIndex] > 0)
@@ -690,7 +690,7 @@ public final class Game
 					}
 					break;
 				case 18: // Turret
-					ObfuscatedUiState.addVec3(pos, vel);
+					Util.addVec3(pos, vel);
 					applyFriction(actor, 4800);
 					applyDrag(actor, 1600);
 					applyMovement(actor, -1, 90, 0);
@@ -708,7 +708,7 @@ public final class Game
 				case 19: // Bullet
 					if (isCountdownDone(actor))
 					{
-						ObfuscatedUiState.addPoint(pos, vel);
+						Util.addPoint(pos, vel);
 						pos[2] = Track.interpolateHeight(pos[0], pos[1]);
 						applyFriction(actor, 4800);
 						applyDrag(actor, 1600);
@@ -738,7 +738,7 @@ public final class Game
 				case 20: // Tank
 					if (isPauseDone(actor))
 					{
-						ObfuscatedUiState.addPoint(pos, vel);
+						Util.addPoint(pos, vel);
 						pos[2] = Track.interpolateHeight(pos[0], pos[1]);
 						applyFriction(actor, 4800);
 						applyDrag(actor, 1600);
@@ -755,12 +755,12 @@ public final class Game
 					}
 					break;
 				case 24:
-					ObfuscatedUiState.addPoint(pos, vel);
-					ObfuscatedUiState.scalePoint(vel, 7360);
+					Util.addPoint(pos, vel);
+					Util.scalePoint(vel, 7360);
 					break;
 				case 26:
-					ObfuscatedUiState.addPoint(pos, vel);
-					ObfuscatedUiState.scalePoint(vel, 7360);
+					Util.addPoint(pos, vel);
+					Util.scalePoint(vel, 7360);
 					break;
 				case 48: // Label
 					int targetY = actor.target[0];
@@ -770,12 +770,12 @@ public final class Game
 					vel[0] += smoothing * (targetY - pos[0]);
 					vel[1] += smoothing * (targetX - pos[1]);
 
-					pos[0] += ObfuscatedUiState.fromFixed(vel[0]);
-					pos[1] += ObfuscatedUiState.fromFixed(vel[1]);
+					pos[0] += Util.fromFixed(vel[0]);
+					pos[1] += Util.fromFixed(vel[1]);
 
 					int maxStep = 4000;
-					vel[0] = ObfuscatedUiState.mulFixed(maxStep, vel[0]);
-					vel[1] = ObfuscatedUiState.mulFixed(maxStep, vel[1]);
+					vel[0] = Util.mulFixed(maxStep, vel[0]);
+					vel[1] = Util.mulFixed(maxStep, vel[1]);
 					break;
 				default:
 					break;
@@ -806,15 +806,15 @@ public final class Game
 					{
 						int value = 0;
 						ContactList.get(edgeCount, tempA2, tempB2);
-						value = ObfuscatedUiState.dotPoint(actor1.vel, tempB2);
+						value = Util.dotPoint(actor1.vel, tempB2);
 						if (value < 0)
 						{
 							Object carSpeed = null;
-							ObfuscatedUiState.normalizePoint(tempB2);
-							int edgeScale = ObfuscatedUiState.mulFixed(value, 0x1900) * 2;
-							ObfuscatedUiState.scalePoint(tempB2, edgeScale);
-							ObfuscatedUiState.subPoint(actor1.vel, tempB2);
-							int impactForce = ObfuscatedUiState.abs(edgeScale >> 1);
+							Util.normalizePoint(tempB2);
+							int edgeScale = Util.mulFixed(value, 0x1900) * 2;
+							Util.scalePoint(tempB2, edgeScale);
+							Util.subPoint(actor1.vel, tempB2);
+							int impactForce = Util.abs(edgeScale >> 1);
 							if (actor1.slot == 0)
 							{
 								if (impactForce > 491)
@@ -849,7 +849,7 @@ public final class Game
 								offset = 8192;
 								int indexOffset = 8192;
 								int[] pos2 = otherActor.position;
-								if (ObfuscatedUiState.abs(pos[2] - pos2[2]) >= actor1.height)
+								if (Util.abs(pos[2] - pos2[2]) >= actor1.height)
 								{
 									break;
 								}
@@ -952,7 +952,7 @@ public final class Game
 								}
 								break;
 							case 19:
-								if (isCountdownDone(otherActor) && ObfuscatedUiState.abs(pos[2] - Track.interpolateHeight(pos[0], pos[1])) < otherActor.height && collide(actor1, otherActor, 0x4000, 0x2000, true, false, false, false, 7600) > 0)
+								if (isCountdownDone(otherActor) && Util.abs(pos[2] - Track.interpolateHeight(pos[0], pos[1])) < otherActor.height && collide(actor1, otherActor, 0x4000, 0x2000, true, false, false, false, 7600) > 0)
 								{
 									Object bullet = null;
 									Object bullet1 = null;
@@ -970,7 +970,7 @@ public final class Game
 									int y = pos[1];
 									int x1 = pos6[0];
 									int y1 = pos6[1];
-									int distance = ObfuscatedUiState.sqrtFixed(Geometry.distanceSquared(x, y, x1, y1));
+									int distance = Util.sqrtFixed(Geometry.distanceSquared(x, y, x1, y1));
 									if (distance < 13271 && (pos[2] - Track.interpolateHeight(pos[0], pos[1]) < otherActor.height))
 									{
 										tempProj[0] = pos[0] - pos6[0];
@@ -978,17 +978,17 @@ public final class Game
 										tempProjB[0] = -tempProj[0];
 										tempProjB[1] = -tempProj[1];
 
-										ObfuscatedUiState.normalizePoint(tempProj);
-										ObfuscatedUiState.perpendicular(tempProj);
-										ObfuscatedUiState.normalizePoint(tempProjB);
+										Util.normalizePoint(tempProj);
+										Util.perpendicular(tempProj);
+										Util.normalizePoint(tempProjB);
 
 										if (pos[2] < 8192)
 										{
-											int thrust = ObfuscatedUiState.mulFixed(8192 - distance, 26);
-											ObfuscatedUiState.scalePoint(tempProj, thrust);
-											vel[0] += tempProj[0] + ObfuscatedUiState.mulFixed(tempProjB[0], 16);
-											vel[1] += tempProj[1] + ObfuscatedUiState.mulFixed(tempProjB[1], 16);
-											vel[2] += ObfuscatedUiState.mulFixed(11468, GameData.getLevelValue(Race.area, 0));
+											int thrust = Util.mulFixed(8192 - distance, 26);
+											Util.scalePoint(tempProj, thrust);
+											vel[0] += tempProj[0] + Util.mulFixed(tempProjB[0], 16);
+											vel[1] += tempProj[1] + Util.mulFixed(tempProjB[1], 16);
+											vel[2] += Util.mulFixed(11468, GameData.getLevelValue(Race.area, 0));
 											actor1.spin = 1638;
 										}
 									}
@@ -1029,27 +1029,27 @@ public final class Game
 							int[][] cp = Track.checkpoints[offset];
 							int x0 = cp[0][0];
 							int x1 = cp[1][0];
-							if (ObfuscatedUiState.abs(x1 - x0) <= 4915 || pos[0] >= ObfuscatedUiState.min(x0, x1) && pos[0] <= ObfuscatedUiState.max(x0, x1))
+							if (Util.abs(x1 - x0) <= 4915 || pos[0] >= Util.min(x0, x1) && pos[0] <= Util.max(x0, x1))
 							{
 								int y0 = cp[0][1];
 								int y1 = cp[1][1];
-								if (ObfuscatedUiState.abs(y1 - y0) <= 4915 || pos[1] >= ObfuscatedUiState.min(y0, y1) && pos[1] <= ObfuscatedUiState.max(y0, y1))
+								if (Util.abs(y1 - y0) <= 4915 || pos[1] >= Util.min(y0, y1) && pos[1] <= Util.max(y0, y1))
 								{
 									int distanceSquared;
-									if (ObfuscatedUiState.abs(x1 - x0) < 1638)
+									if (Util.abs(x1 - x0) < 1638)
 									{
-										int temp = ObfuscatedUiState.abs(pos[0] - x0);
-										distanceSquared = ObfuscatedUiState.mulFixed(temp, temp);
+										int temp = Util.abs(pos[0] - x0);
+										distanceSquared = Util.mulFixed(temp, temp);
 									}
 									else
 									{
-										int slope = ObfuscatedUiState.divFixed(y1 - y0, x1 - x0);
-										int intercept = ObfuscatedUiState.mulFixed(slope, pos[0]);
-										int temp = ObfuscatedUiState.abs(pos[1] - y0 - intercept + ObfuscatedUiState.mulFixed(slope, x0));
-										distanceSquared = ObfuscatedUiState.divFixed(ObfuscatedUiState.mulFixed(temp, temp), ObfuscatedUiState.mulFixed(slope, slope) + 8192);
+										int slope = Util.divFixed(y1 - y0, x1 - x0);
+										int intercept = Util.mulFixed(slope, pos[0]);
+										int temp = Util.abs(pos[1] - y0 - intercept + Util.mulFixed(slope, x0));
+										distanceSquared = Util.divFixed(Util.mulFixed(temp, temp), Util.mulFixed(slope, slope) + 8192);
 									}
 
-									boolean atCheckpoint = distanceSquared < ObfuscatedUiState.mulFixed(1802, 1802);
+									boolean atCheckpoint = distanceSquared < Util.mulFixed(1802, 1802);
 
 									if (atCheckpoint || Geometry.isNear(cp[0][0], cp[0][1], pos[0], pos[1], 1802) || Geometry.isNear(cp[1][0], cp[1][1], pos[0], pos[1], 1802))
 									{
@@ -1198,19 +1198,19 @@ public final class Game
 							int bonus = Race.slipTimer[car0.slot];
 							smokeOffset = bonus / 333;
 							bonus = 0;
-							smokeOffset = ObfuscatedUiState.min(smokeOffset, 2);
+							smokeOffset = Util.min(smokeOffset, 2);
 							int randomSide = Controller.nextRandom(4);
 
 							tempProj[0] = car0.dir[0];
 							tempProj[1] = car0.dir[1];
-							ObfuscatedUiState.normalizePoint(tempProj);
+							Util.normalizePoint(tempProj);
 
 							tempProjB[0] = tempProj[0];
 							tempProjB[1] = tempProj[1];
-							ObfuscatedUiState.scalePoint(tempProj, 0x69d);
-							ObfuscatedUiState.perpendicular(tempProjB);
-							ObfuscatedUiState.normalizePoint(tempProjB);
-							ObfuscatedUiState.scalePoint(tempProjB, 0x69d);
+							Util.scalePoint(tempProj, 0x69d);
+							Util.perpendicular(tempProjB);
+							Util.normalizePoint(tempProjB);
+							Util.scalePoint(tempProjB, 0x69d);
 
 							int sideX = 1;
 							int sideY = 1;
@@ -1329,7 +1329,7 @@ public final class Game
 		tempProj[0] = Track.waypoints[nextSectorIndex][0] - Track.waypoints[sectorIndex][0];
 		tempProj[1] = Track.waypoints[nextSectorIndex][1] - Track.waypoints[sectorIndex][1];
 
-		if (ObfuscatedUiState.dotPoint(player.dir, tempProj) < 0 && Race.racing[0])
+		if (Util.dotPoint(player.dir, tempProj) < 0 && Race.racing[0])
 		{
 			Race.wrongWayTime += 20;
 		}
@@ -1418,16 +1418,16 @@ public final class Game
 		}
 
 		Actor target = SpritePool.get(0);
-		tempCamOffset[0] = ObfuscatedUiState.mulFixed(target.vel[0], 262144);
-		tempCamOffset[1] = ObfuscatedUiState.mulFixed(target.vel[1], 131072);
+		tempCamOffset[0] = Util.mulFixed(target.vel[0], 262144);
+		tempCamOffset[1] = Util.mulFixed(target.vel[1], 131072);
 		tempCamOffset[2] = 0;
 
-		offset = ObfuscatedUiState.vectorLength(tempCamOffset);
+		offset = Util.vectorLength(tempCamOffset);
 		if (offset > 21299)
 		{
-			ObfuscatedUiState.normalizeVec3(tempCamOffset);
-			tempCamOffset[0] = ObfuscatedUiState.mulFixed(tempCamOffset[0], 21299);
-			tempCamOffset[1] = ObfuscatedUiState.mulFixed(tempCamOffset[1], 42598);
+			Util.normalizeVec3(tempCamOffset);
+			tempCamOffset[0] = Util.mulFixed(tempCamOffset[0], 21299);
+			tempCamOffset[1] = Util.mulFixed(tempCamOffset[1], 42598);
 		}
 		else
 		{
@@ -1437,7 +1437,7 @@ public final class Game
 		tempCamOffset[0] = target.position[0] + tempCamOffset[0];
 		tempCamOffset[1] = target.position[1] + tempCamOffset[1];
 
-		ObfuscatedUiState.moveTowards(camPos, tempCamOffset, 744, 64);
+		Util.moveTowards(camPos, tempCamOffset, 744, 64);
 
 		if (tickCount % 2000 == 0 || tickCount <= 2000)
 		{
@@ -1488,20 +1488,20 @@ public final class Game
 				tempRel[0] = player1.dir[0];
 				tempRel[1] = player1.dir[1];
 				tempRel[2] = player1.dir[2];
-				int saved = ObfuscatedUiState.vec3Length(player1.vel);
+				int saved = Util.vec3Length(player1.vel);
 				int rate = 455;
 				if (player1.isAirborne())
 					rate = 40;
 				rate = rate * 20 / 20;
 
 				if (steering < 0)
-					ObfuscatedUiState.rotateVec(tempRel, rate);
+					Util.rotateVec(tempRel, rate);
 				else
-					ObfuscatedUiState.rotateVec(tempRel, -rate);
-				ObfuscatedUiState.normalizePoint(tempRel);
+					Util.rotateVec(tempRel, -rate);
+				Util.normalizePoint(tempRel);
 
-				ObfuscatedUiState.normalizeVec3(player1.vel);
-				ObfuscatedUiState.scaleVec3(player1.vel, saved);
+				Util.normalizeVec3(player1.vel);
+				Util.scaleVec3(player1.vel, saved);
 				player1.dir[0] = tempRel[0];
 				player1.dir[1] = tempRel[1];
 				player1.dir[2] = tempRel[2];
@@ -1514,7 +1514,7 @@ public final class Game
 				{
 					Race.throttle[0] = 1;
 				}
-				else if (freeCamera && ObfuscatedUiState.abs(player1.spin) < 327)
+				else if (freeCamera && Util.abs(player1.spin) < 327)
 				{
 					Race.throttle[0] = -1;
 				}
@@ -1545,8 +1545,8 @@ public final class Game
 			int[] carVel = actor0.vel;
 			int[] targetVel = actor1.vel;
 
-			ObfuscatedUiState.subVec(tempProj, carVel, targetVel);
-			int dot = ObfuscatedUiState.dotPoint(tempProj, tempVelSign);
+			Util.subVec(tempProj, carVel, targetVel);
+			int dot = Util.dotPoint(tempProj, tempVelSign);
 			int radius = 0;
 			if (dot < 0)
 			{
@@ -1555,44 +1555,44 @@ public final class Game
 
 			if (carVel[0] != 0 || carVel[1] != 0)
 			{
-				ObfuscatedUiState.projectVec(tempVelA, carVel, tempVelSign);
+				Util.projectVec(tempVelA, carVel, tempVelSign);
 			}
 			if (targetVel[0] != 0 || targetVel[1] != 0)
 			{
-				ObfuscatedUiState.projectVec(tempVelB, targetVel, tempVelSign);
+				Util.projectVec(tempVelB, targetVel, tempVelSign);
 			}
 
 			int massA = actor0.mass;
 			int massB = actor1.mass;
 			int massSum = massA + massB;
 
-			ObfuscatedUiState.subVec(tempProj, tempVelB, tempVelA);
-			ObfuscatedUiState.subVec(tempProjB, tempVelA, tempVelB);
-			ObfuscatedUiState.scaleVec(tempImpA, tempProj, ObfuscatedUiState.divFixed(massB, massSum) << 1);
-			ObfuscatedUiState.scaleVec(tempImpB, tempProjB, ObfuscatedUiState.divFixed(massA, massSum) << 1);
+			Util.subVec(tempProj, tempVelB, tempVelA);
+			Util.subVec(tempProjB, tempVelA, tempVelB);
+			Util.scaleVec(tempImpA, tempProj, Util.divFixed(massB, massSum) << 1);
+			Util.scaleVec(tempImpB, tempProjB, Util.divFixed(massA, massSum) << 1);
 
-			ObfuscatedUiState.scaleVec(tempAngLimit, tempImpA, 7600);
-			ObfuscatedUiState.scaleVec(tempAngLimitB, tempImpB, 7600);
-			ObfuscatedUiState.scalePoint(tempAngLimitB, ticks1);
-			ObfuscatedUiState.scalePoint(tempAngLimit, ticks0);
+			Util.scaleVec(tempAngLimit, tempImpA, 7600);
+			Util.scaleVec(tempAngLimitB, tempImpB, 7600);
+			Util.scalePoint(tempAngLimitB, ticks1);
+			Util.scalePoint(tempAngLimit, ticks0);
 
-			ObfuscatedUiState.perpendicular(tempNormal = tempVelSign);
+			Util.perpendicular(tempNormal = tempVelSign);
 
-			ObfuscatedUiState.projectVec(tempProj, carVel, tempNormal);
-			ObfuscatedUiState.projectVec(tempProjB, targetVel, tempNormal);
+			Util.projectVec(tempProj, carVel, tempNormal);
+			Util.projectVec(tempProjB, targetVel, tempNormal);
 
-			ObfuscatedUiState.subVec(tempVelSum, tempProj, tempProjB);
-			int hitForce = ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(tempVelSum), 0);
+			Util.subVec(tempVelSum, tempProj, tempProjB);
+			int hitForce = Util.mulFixed(Util.vectorLength(tempVelSum), 0);
 			int hitSign = 1;
 
-			if (ObfuscatedUiState.dotPoint(tempVelSum, tempNormal) > 0)
+			if (Util.dotPoint(tempVelSum, tempNormal) > 0)
 			{
 				hitForce = -hitForce;
 				hitSign = -1;
 			}
 
-			ObfuscatedUiState.addPoint(carVel, tempAngLimit);
-			ObfuscatedUiState.addPoint(targetVel, tempAngLimitB);
+			Util.addPoint(carVel, tempAngLimit);
+			Util.addPoint(targetVel, tempAngLimitB);
 
 			if (hitForce > 9830)
 			{
@@ -1611,7 +1611,7 @@ public final class Game
 				actor0.spin = hitSign * Race.randomSpin();
 			}
 
-			return ObfuscatedUiState.max(ObfuscatedUiState.vectorLength(tempAngLimit), ObfuscatedUiState.vectorLength(tempAngLimitB));
+			return Util.max(Util.vectorLength(tempAngLimit), Util.vectorLength(tempAngLimitB));
 		}
 		else
 		{
@@ -1620,8 +1620,8 @@ public final class Game
 	}
 
 	public static void render() {
-		int originX = (Screen.getViewWidth() >> 1) - ObfuscatedUiState.fromFixed(camPos[0] * 48);
-		int originY = (Screen.getViewHeight() >> 1) - ObfuscatedUiState.fromFixed(camPos[1] * 24);
+		int originX = (Screen.getViewWidth() >> 1) - Util.fromFixed(camPos[0] * 48);
+		int originY = (Screen.getViewHeight() >> 1) - Util.fromFixed(camPos[1] * 24);
 
 		TileRenderer.drawBackground(originX, originY);
 		TileRenderer.drawForeground(originX, originY);
@@ -1642,28 +1642,28 @@ public final class Game
 
 	private static void applyBrake(Actor actor, int amount) {
 		int scale = GameData.getLevelValue(Race.area, 1);
-		int value = ObfuscatedUiState.mulFixed(amount, scale) * 20 / 20;
+		int value = Util.mulFixed(amount, scale) * 20 / 20;
 		int[] vel = actor.vel;
 
-		ObfuscatedUiState.copyPoint(tempProj, actor.dir);
-		ObfuscatedUiState.normalizeVec(tempProj);
+		Util.copyPoint(tempProj, actor.dir);
+		Util.normalizeVec(tempProj);
 
 		if (value > 0)
 		{
-			ObfuscatedUiState.scaleInPlace(tempProj, value);
-			ObfuscatedUiState.addInPlace(vel, tempProj);
+			Util.scaleInPlace(tempProj, value);
+			Util.addInPlace(vel, tempProj);
 		}
 		else
 		{
-			int proj = ObfuscatedUiState.dotProduct(actor.vel, tempProj);
-			int sign = ObfuscatedUiState.signum(proj);
+			int proj = Util.dotProduct(actor.vel, tempProj);
+			int sign = Util.signum(proj);
 			int speed;
 			if ((speed = proj) * sign > -value)
 			{
 				speed = -sign * value;
 			}
-			ObfuscatedUiState.scaleInPlace(tempProj, speed);
-			ObfuscatedUiState.subInPlace(vel, tempProj);
+			Util.scaleInPlace(tempProj, speed);
+			Util.subInPlace(vel, tempProj);
 		}
 	}
 
@@ -1671,19 +1671,19 @@ public final class Game
 	{
 		int[] vel = actor.vel;
 
-		ObfuscatedUiState.copyPoint(tempProj, actor.dir);
-		ObfuscatedUiState.normalizeVec(tempProj);
-		ObfuscatedUiState.rotateRight(tempProj);
-		int proj = ObfuscatedUiState.dotProduct(actor.vel, tempProj);
-		int damping = ObfuscatedUiState.mulFixed(baseRate, ObfuscatedUiState.mulFixed(proj, proj));
-		int sign = ObfuscatedUiState.signum(proj);
+		Util.copyPoint(tempProj, actor.dir);
+		Util.normalizeVec(tempProj);
+		Util.rotateRight(tempProj);
+		int proj = Util.dotProduct(actor.vel, tempProj);
+		int damping = Util.mulFixed(baseRate, Util.mulFixed(proj, proj));
+		int sign = Util.signum(proj);
 		int speed = proj;
 		if (proj * sign > damping)
 		{
 			speed = sign * damping;
 		}
-		ObfuscatedUiState.scaleInPlace(tempProj, speed);
-		ObfuscatedUiState.subInPlace(vel, tempProj);
+		Util.scaleInPlace(tempProj, speed);
+		Util.subInPlace(vel, tempProj);
 	}
 
 	/** Removes part of the velocity along the heading */
@@ -1691,26 +1691,26 @@ public final class Game
 	{
 		int[] vel = actor.vel;
 
-		ObfuscatedUiState.copyPoint(tempProj, actor.dir);
-		ObfuscatedUiState.normalizeVec(tempProj);
+		Util.copyPoint(tempProj, actor.dir);
+		Util.normalizeVec(tempProj);
 
-		int proj = ObfuscatedUiState.dotProduct(actor.vel, tempProj);
+		int proj = Util.dotProduct(actor.vel, tempProj);
 
-		int damping = ObfuscatedUiState.mulFixed(amount, ObfuscatedUiState.mulFixed(proj, proj));
+		int damping = Util.mulFixed(amount, Util.mulFixed(proj, proj));
 
-		int sign = ObfuscatedUiState.signum(proj);
+		int sign = Util.signum(proj);
 		int speed = proj;
 		if (proj * sign > damping)
 			speed = sign * damping;
 
-		ObfuscatedUiState.scaleInPlace(tempProj, speed);
-		ObfuscatedUiState.subInPlace(vel, tempProj);
+		Util.scaleInPlace(tempProj, speed);
+		Util.subInPlace(vel, tempProj);
 	}
 
 	public static boolean isFarFromOrigin(Actor actor)
 	{
 		Track.computeNormal(tempProj, actor.position[0], actor.position[1]);
-		if (ObfuscatedUiState.abs(tempProj[0]) <= 81 && ObfuscatedUiState.abs(tempProj[1]) <= 81)
+		if (Util.abs(tempProj[0]) <= 81 && Util.abs(tempProj[1]) <= 81)
 		{
 			return false;
 		}
@@ -1735,7 +1735,7 @@ public final class Game
 
 	public static boolean isTurning(Actor actor) {
 		{
-			if (actor.kind != 17 || isSlow(ObfuscatedUiState.vec3Length(actor.vel), 0))
+			if (actor.kind != 17 || isSlow(Util.vec3Length(actor.vel), 0))
 				return false;
 
 			return true;
@@ -1754,7 +1754,7 @@ public final class Game
 
 	public static int easeAngle(int ang)
 	{
-		return ObfuscatedUiState.mulFixed(573, 8192 - (8192 - ang >> 2));
+		return Util.mulFixed(573, 8192 - (8192 - ang >> 2));
 	}
 
 	private static void respawnAtBase(Actor actor)
@@ -1780,26 +1780,26 @@ public final class Game
 		tempProj[0] = Track.waypoints[nextIndex][0] - baseX;
 		tempProj[1] = Track.waypoints[nextIndex][1] - baseY;
 
-		ObfuscatedUiState.normalizePoint(tempProj);
+		Util.normalizePoint(tempProj);
 		actor.dir[0] = tempProj[0];
 		actor.dir[1] = tempProj[1];
 
-		ObfuscatedUiState.scalePoint(tempProj, 4096);
+		Util.scalePoint(tempProj, 4096);
 		while (true)
 		{
 			carPos[0] += tempProj[0];
 			carPos[1] += tempProj[1];
 
-			int tx = ObfuscatedUiState.fromFixed(carPos[0]);
-			int ty = ObfuscatedUiState.fromFixed(carPos[1]);
+			int tx = Util.fromFixed(carPos[0]);
+			int ty = Util.fromFixed(carPos[1]);
 			if (Track.getSurfaceOrDefault(tx, ty, 0) == 1 && Track.getSurfaceOrDefault(tx, ty, 1) == 1)
 				break;
 		}
 
-		carPos[0] = ObfuscatedUiState.fromFixed(carPos[0]);
-		carPos[0] = ObfuscatedUiState.toFixed(carPos[0]) + 4096;
-		carPos[1] = ObfuscatedUiState.fromFixed(carPos[1]);
-		carPos[1] = ObfuscatedUiState.toFixed(carPos[1]) + 4096;
+		carPos[0] = Util.fromFixed(carPos[0]);
+		carPos[0] = Util.toFixed(carPos[0]) + 4096;
+		carPos[1] = Util.fromFixed(carPos[1]);
+		carPos[1] = Util.toFixed(carPos[1]) + 4096;
 		carPos[2] = Track.interpolateHeight(carPos[0], carPos[1]) + 0xe000;
 
 		if (carIndex == 0)

@@ -37,12 +37,12 @@ public final class Hud
     /**
      * Layout descriptor used for 3x3 frames.
      */
-    private static int[][] layoutTop = ObfuscatedUiState.newGridState( 3, 3 );
+    private static int[][] layoutTop = Util.newGridState( 3, 3 );
 
     /**
      * Layout descriptor used for info bars and banners.
      */
-    private static int[][] layoutStrip = ObfuscatedUiState.newGridState( 3, 1 );
+    private static int[][] layoutStrip = Util.newGridState( 3, 1 );
 
     /**
      * Temporary rectangle buffer shared across helper draw calls.
@@ -161,12 +161,12 @@ public final class Hud
         levelChars = levelText.toCharArray();
         statusChars = statusText.toCharArray();
         int rowHeight = Screen.getFontHeight( 4 );
-        layoutGrid = ObfuscatedUiState.newGridState( 4, 2 );
-        ObfuscatedUiState.setSpanAll( layoutGrid, 1, rowHeight * 12 / 10 );
-        ObfuscatedUiState.setMinSize( layoutGrid, 0, Screen.getCharWidth( 3, '2' ) << 1 );
-        ObfuscatedUiState.setMinSize( layoutGrid, 1, Screen.getImageWidth( 153 ) );
-        ObfuscatedUiState.setMinSize( layoutGrid, 2, ( Screen.getImageWidth( 152 ) << 2 ) / 3 );
-        ObfuscatedUiState.recomputeOffsets( layoutGrid );
+        layoutGrid = Util.newGridState( 4, 2 );
+        Util.setSpanAll( layoutGrid, 1, rowHeight * 12 / 10 );
+        Util.setMinSize( layoutGrid, 0, Screen.getCharWidth( 3, '2' ) << 1 );
+        Util.setMinSize( layoutGrid, 1, Screen.getImageWidth( 153 ) );
+        Util.setMinSize( layoutGrid, 2, ( Screen.getImageWidth( 152 ) << 2 ) / 3 );
+        Util.recomputeOffsets( layoutGrid );
         finished = false;
         elapsedTime = 0;
         lastStage = 0;
@@ -223,14 +223,14 @@ public final class Hud
     {
         int imageWidth = Screen.getImageWidth( imageId );
         int imageHeight = Screen.getImageHeight( imageId );
-        ObfuscatedUiState.setSpan( layoutTop, 0, 0, imageWidth );
-        ObfuscatedUiState.setSpan( layoutTop, 0, 2, imageWidth );
-        ObfuscatedUiState.setSpan( layoutTop, 0, 1, rect[ 2 ] - ( imageWidth << 1 ) );
-        ObfuscatedUiState.setSpan( layoutTop, 1, 0, imageHeight );
-        ObfuscatedUiState.setSpan( layoutTop, 1, 2, imageHeight );
-        ObfuscatedUiState.setSpan( layoutTop, 1, 1, rect[ 3 ] - ( imageHeight << 1 ) );
-        ObfuscatedUiState.recomputeOffsets( layoutTop );
-        ObfuscatedUiState.setOrigin( layoutTop, rect[ 0 ], rect[ 1 ] );
+        Util.setSpan( layoutTop, 0, 0, imageWidth );
+        Util.setSpan( layoutTop, 0, 2, imageWidth );
+        Util.setSpan( layoutTop, 0, 1, rect[ 2 ] - ( imageWidth << 1 ) );
+        Util.setSpan( layoutTop, 1, 0, imageHeight );
+        Util.setSpan( layoutTop, 1, 2, imageHeight );
+        Util.setSpan( layoutTop, 1, 1, rect[ 3 ] - ( imageHeight << 1 ) );
+        Util.recomputeOffsets( layoutTop );
+        Util.setOrigin( layoutTop, rect[ 0 ], rect[ 1 ] );
 
         for ( int row = 0; row < 3; ++row )
         {
@@ -239,8 +239,8 @@ public final class Hud
                 if ( !fillCentre && col == 1 && row == 1 )
                     continue; // keep centre empty
 
-                ObfuscatedUiState.getCellRect( layoutTop, cellRect, col, row );
-                ObfuscatedUiState.tileRect( imageId + col + row * 3, cellRect );
+                Util.getCellRect( layoutTop, cellRect, col, row );
+                Util.tileRect( imageId + col + row * 3, cellRect );
             }
         }
     }
@@ -248,18 +248,18 @@ public final class Hud
     // command bar drawing used by drawPanel.
     public static void drawBar( int[] rect, int imageId )
     {
-        ObfuscatedUiState.setSpan( layoutStrip, 1, 0, Screen.getImageHeight( imageId ) );
+        Util.setSpan( layoutStrip, 1, 0, Screen.getImageHeight( imageId ) );
         int border = Screen.getImageWidth( imageId );
-        ObfuscatedUiState.setSpan( layoutStrip, 0, 0, border );
-        ObfuscatedUiState.setSpan( layoutStrip, 0, 2, border );
-        ObfuscatedUiState.setSpan( layoutStrip, 0, 1, rect[ 2 ] - ( border << 1 ) );
-        ObfuscatedUiState.recomputeOffsets( layoutStrip );
-        ObfuscatedUiState.setOrigin( layoutStrip, rect[ 0 ], rect[ 1 ] );
+        Util.setSpan( layoutStrip, 0, 0, border );
+        Util.setSpan( layoutStrip, 0, 2, border );
+        Util.setSpan( layoutStrip, 0, 1, rect[ 2 ] - ( border << 1 ) );
+        Util.recomputeOffsets( layoutStrip );
+        Util.setOrigin( layoutStrip, rect[ 0 ], rect[ 1 ] );
 
         for ( int row = 0; row < 3; ++row )
         {
-            ObfuscatedUiState.getCellRect( layoutStrip, cellRect, row, 0 );
-            ObfuscatedUiState.tileRect( imageId + row, cellRect );
+            Util.getCellRect( layoutStrip, cellRect, row, 0 );
+            Util.tileRect( imageId + row, cellRect );
         }
     }
 
@@ -268,28 +268,28 @@ public final class Hud
     {
         int baseX = Screen.getViewWidth() * 50 / 100;
         int baseY = ( Screen.getViewHeight() << 1 ) / 100;
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 0, 0 );
+        Util.getCellRect( layoutGrid, cellRect, 0, 0 );
         int startX = baseX - cellRect[ 2 ];
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 1, 0 );
+        Util.getCellRect( layoutGrid, cellRect, 1, 0 );
         int labelX = startX - cellRect[ 2 ];
         int total = Game.seed;
         int relative = Math.max( Race.lap[ 0 ] + 1, 1 );
         relative = relative < total ? relative : total;
-        ObfuscatedUiState.getSpanRect( layoutGrid, cellRect, 1, 0, 1, 2 );
+        Util.getSpanRect( layoutGrid, cellRect, 1, 0, 1, 2 );
         Screen.drawImage( 153, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         Screen.drawImage( 108 + Race.carDrivers[ 0 ], labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         int spacing = Screen.getViewWidth() / 20;
         Screen.drawChar( 3, ( char )( 48 + Race.computePlace( 0 ) ), labelX, baseY );
         Screen.drawString( 3, "/", labelX + spacing, baseY + 1 );
         Screen.drawString( 3, "6", labelX + spacing * 17 / 10, baseY + 2 );
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 2, 0 );
+        Util.getCellRect( layoutGrid, cellRect, 2, 0 );
         Screen.drawImage( 423, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - 17 >> 1 ) );
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 2, 1 );
+        Util.getCellRect( layoutGrid, cellRect, 2, 1 );
         Screen.drawImage( 152, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 3, 0 );
+        Util.getCellRect( layoutGrid, cellRect, 3, 0 );
         formatTime( Race.raceTime[ 0 ] );
         Screen.drawChars( 4, timeChars, 0, timeChars.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
-        ObfuscatedUiState.getCellRect( layoutGrid, cellRect, 3, 1 );
+        Util.getCellRect( layoutGrid, cellRect, 3, 1 );
         char[] template = separatorA;
         String templateName = "x/y";
 
@@ -299,8 +299,8 @@ public final class Hud
             templateName = "xx/yy";
         }
 
-        ObfuscatedUiState.fillDigits( template, templateName, 'x', relative, ' ' );
-        ObfuscatedUiState.fillDigits( template, templateName, 'y', total, ' ' );
+        Util.fillDigits( template, templateName, 'x', relative, ' ' );
+        Util.fillDigits( template, templateName, 'y', total, ' ' );
         Screen.drawChars( 4, template, 0, template.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
         int iconX = Screen.getViewWidth() - 88 >> 1;
         int iconY = Screen.getViewHeight() - Screen.getImageHeight( 411 ) - baseY;
@@ -352,10 +352,10 @@ public final class Hud
             int rowIndex = ( ( i & ~1 ) == 2 ) ? ( ( i << 1 ) - 5 ) : 0;
             int spriteId = i;
 
-            if ( array != null && ObfuscatedUiState.isArrowTimerRunning( array, i ) )
+            if ( array != null && Util.isArrowTimerRunning( array, i ) )
                 spriteId += 4;
 
-            ObfuscatedUiState.drawImageAligned( spriteId + 117, rect, colIndex * ( Screen.getImageWidth( 117 ) + scale ), rowIndex * ( Screen.getImageWidth( 117 ) + scale ), 4096 + ( colIndex << 12 ),
+            Util.drawImageAligned( spriteId + 117, rect, colIndex * ( Screen.getImageWidth( 117 ) + scale ), rowIndex * ( Screen.getImageWidth( 117 ) + scale ), 4096 + ( colIndex << 12 ),
                     4096 + ( rowIndex << 12 ) );
         }
     }
@@ -371,15 +371,15 @@ public final class Hud
 
         int[] inner = IntArrayPool.acquire();
         System.arraycopy( rect, 0, inner, 0, 4 );
-        ObfuscatedUiState.inflateRect( inner, -7 );
+        Util.inflateRect( inner, -7 );
         Screen.setColor( 0x3449B );
-        ObfuscatedUiState.fillRect( inner );
-        ObfuscatedUiState.applyClip( inner );
+        Util.fillRect( inner );
+        Util.applyClip( inner );
         inner[ 0 ] -= inner[ 2 ] * ( 8192 - level ) >> 13;
         int padding = 30 - inner[ 2 ] % 30;
         inner[ 0 ] -= padding;
         inner[ 2 ] += padding;
-        ObfuscatedUiState.tileRect( 32, inner );
+        Util.tileRect( 32, inner );
         Screen.setClip( 0, 0, Screen.getViewWidth(), Screen.getViewHeight() );
         IntArrayPool.release();
         drawBar( rect, 33 );
@@ -391,17 +391,17 @@ public final class Hud
     {
         int totalSeconds = ms / 1000;
         int minutes = ms / 60000;
-        ObfuscatedUiState.fillDigits( timeChars, timeFormat, 'm', minutes, '0' );
+        Util.fillDigits( timeChars, timeFormat, 'm', minutes, '0' );
         int seconds = totalSeconds - minutes * 60;
-        ObfuscatedUiState.fillDigits( timeChars, timeFormat, 's', seconds, '0' );
+        Util.fillDigits( timeChars, timeFormat, 's', seconds, '0' );
         int centis = ( ms - seconds * 1000 ) / 10;
-        ObfuscatedUiState.fillDigits( timeChars, timeFormat, 'p', centis, '0' );
+        Util.fillDigits( timeChars, timeFormat, 'p', centis, '0' );
     }
 
     // Clears the screen with the default gradient.
     public static void clearScreen()
     {
-        ObfuscatedUiState.drawGradient( 0x3ACBF1, 0x3449B, 0, Screen.getViewWidth(), Screen.getViewHeight() );
+        Util.drawGradient( 0x3ACBF1, 0x3449B, 0, Screen.getViewWidth(), Screen.getViewHeight() );
     }
 
     private static void placeCell( int[] out, int[] area, int y, int col, int row )
@@ -419,8 +419,8 @@ public final class Hud
 
     public static void drawRound( int round, int[] area, int y )
     {
-        ObfuscatedUiState.pushClip();
-        ObfuscatedUiState.applyClip( area );
+        Util.pushClip();
+        Util.applyClip( area );
         int count = 0;
         boolean ranking = round >= 3;
 
@@ -468,17 +468,17 @@ public final class Hud
             else
                 cellRect[ 2 ] = area[ 2 ] / count;
 
-            ObfuscatedUiState.tileRect( bgImage, cellRect );
+            Util.tileRect( bgImage, cellRect );
 
             Screen.setColor( stageColors[ levelIndex[ i ] << 1 ] );
             Screen.fillRect( cellRect[ 0 ], 0, cellRect[ 2 ], cellRect[ 1 ] );
             Screen.setColor( stageColors[ ( levelIndex[ i ] << 1 ) + 1 ] );
             Screen.fillRect( cellRect[ 0 ], cellRect[ 1 ] + 320, cellRect[ 2 ], Screen.getViewHeight() - cellRect[ 1 ] - 320 );
 
-            ObfuscatedUiState.pushClip();
-            ObfuscatedUiState.clipRect( cellRect );
-            ObfuscatedUiState.drawImageAligned( imageId, area, 0, y - ( Screen.getImageHeight( imageId ) >> 1 ), 4096, 0 );
-            ObfuscatedUiState.popClip();
+            Util.pushClip();
+            Util.clipRect( cellRect );
+            Util.drawImageAligned( imageId, area, 0, y - ( Screen.getImageHeight( imageId ) >> 1 ), 4096, 0 );
+            Util.popClip();
         }
 
         if ( count > 1 )
@@ -490,7 +490,7 @@ public final class Hud
             }
         }
 
-        ObfuscatedUiState.popClip();
+        Util.popClip();
     }
 
     public static void drawPlayers( int round, int[] area, int deltaY, int frame, int[] playerData, int focus )
@@ -500,9 +500,9 @@ public final class Hud
         if ( playerData != null )
         {
             if ( !ranking )
-                ObfuscatedUiState.drawImageAligned( round + 1420, area, 0, deltaY - ( Screen.getImageHeight( round + 1420 ) >> 1 ), 4096, 0 );
+                Util.drawImageAligned( round + 1420, area, 0, deltaY - ( Screen.getImageHeight( round + 1420 ) >> 1 ), 4096, 0 );
             else
-                ObfuscatedUiState.drawImageAligned( 1423, area, 0, deltaY - ( Screen.getImageHeight( 1423 ) >> 1 ), 4096, 0 );
+                Util.drawImageAligned( 1423, area, 0, deltaY - ( Screen.getImageHeight( 1423 ) >> 1 ), 4096, 0 );
         }
 
         for ( int i = 0; i < 4; ++i )
@@ -541,7 +541,7 @@ public final class Hud
             else
                 placeLabel( cellRect, area, deltaY, Race.cupRace );
 
-            ObfuscatedUiState.drawCursor( cellRect[ 0 ], cellRect[ 1 ] );
+            Util.drawCursor( cellRect[ 0 ], cellRect[ 1 ] );
         }
     }
 
@@ -623,7 +623,7 @@ public final class Hud
             running = false;
         }
 
-        labelOffsetY = ObfuscatedUiState.fromFixed( ObfuscatedUiState.sinFixed( ObfuscatedUiState.toFixed( elapsedTime ) / 180 ) << 2 );
+        labelOffsetY = Util.fromFixed( Util.sinFixed( Util.toFixed( elapsedTime ) / 180 ) << 2 );
     }
 
     // Prepares the animated score summary.
@@ -804,16 +804,16 @@ public final class Hud
     // Draws a block of text.
     public static void drawList( int spriteId, Object[] object, int[] area, int a, int color, int scale )
     {
-        int lineHeight = ObfuscatedUiState.getLineHeight( object );
+        int lineHeight = Util.getLineHeight( object );
         int y = area[ 1 ];
 
         for ( int i = 0;; y += lineHeight )
         {
-            String line = ObfuscatedUiState.getLine( object, i++ );
+            String line = Util.getLine( object, i++ );
             if ( line == null || y >= Screen.getViewHeight() )
                 break;
 
-            int x = area[ 0 ] + ObfuscatedUiState.centerX( line, 2, area[ 2 ], 4096 );
+            int x = area[ 0 ] + Util.centerX( line, 2, area[ 2 ], 4096 );
             Screen.setColor( color );
             Screen.drawString( 2, line, x, y );
         }
@@ -833,12 +833,12 @@ public final class Hud
     {
         if ( level == 1 )
         {
-            ObfuscatedUiState.fillDigits( levelChars, levelText, '_', level, ' ' );
+            Util.fillDigits( levelChars, levelText, '_', level, ' ' );
             return levelChars;
         }
         else
         {
-            ObfuscatedUiState.fillDigits( statusChars, statusText, '_', level, ' ' );
+            Util.fillDigits( statusChars, statusText, '_', level, ' ' );
             return statusChars;
         }
     }

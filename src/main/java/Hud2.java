@@ -8,14 +8,14 @@ public final class Hud2 {
 	private static String statusText;
 
 	static {
-		textBuffer = ObfuscatedUiState.newTextView(Hud.remapFont(6));
+		textBuffer = Util.newTextView(Hud.remapFont(6));
 	}
 
 	public static void init() {
-		layout = ObfuscatedUiState.newGridState(1, 9);
+		layout = Util.newGridState(1, 9);
 
-		ObfuscatedUiState.clearText(textBuffer);
-		StringBuffer tb = ObfuscatedUiState.getText(textBuffer);
+		Util.clearText(textBuffer);
+		StringBuffer tb = Util.getText(textBuffer);
 
 		tb.append(ResourceManager.getString(12 + Race.track));
 
@@ -41,19 +41,19 @@ public final class Hud2 {
 			statusText = null;
 		}
 
-		ObfuscatedUiState.wrapText(textBuffer, Screen.getViewWidth() - (Screen.getViewWidth() >> 5));
+		Util.wrapText(textBuffer, Screen.getViewWidth() - (Screen.getViewWidth() >> 5));
 
-		ObfuscatedUiState.setSpan(layout, 0, 0, Screen.getViewWidth());
-		ObfuscatedUiState.setSpanAll(layout, 1, 0);
-		ObfuscatedUiState.setSpan(layout, 1, 1, ObfuscatedUiState.getTextHeight(textBuffer));
+		Util.setSpan(layout, 0, 0, Screen.getViewWidth());
+		Util.setSpanAll(layout, 1, 0);
+		Util.setSpan(layout, 1, 1, Util.getTextHeight(textBuffer));
 		if (statusText != null) {
-			ObfuscatedUiState.setSpan(layout, 1, 3, Screen.getFontHeight(2));
+			Util.setSpan(layout, 1, 3, Screen.getFontHeight(2));
 		}
 
-		ObfuscatedUiState.setSpan(layout, 1, 7, 40);
-		ObfuscatedUiState.setSpan(layout, 1, 8, -2);
+		Util.setSpan(layout, 1, 7, 40);
+		Util.setSpan(layout, 1, 8, -2);
 
-		ObfuscatedUiState.distributeWeighted(layout, 1, layoutWeights, Screen.getViewHeight());
+		Util.distributeWeighted(layout, 1, layoutWeights, Screen.getViewHeight());
 	}
 
 	public static void draw(int phase) {
@@ -63,31 +63,31 @@ public final class Hud2 {
 
 		String s;
 
-		ObfuscatedUiState.getCellRect(layout, rect, 0, 1);
+		Util.getCellRect(layout, rect, 0, 1);
 
 		int textFont = Hud.remapFont(6);
 
 		int line = 0;
-		while ((s = ObfuscatedUiState.getLine(textBuffer, line)) != null) {
-			ObfuscatedUiState.drawTextAligned(textFont, s, rect, 0, 0, 4096);
+		while ((s = Util.getLine(textBuffer, line)) != null) {
+			Util.drawTextAligned(textFont, s, rect, 0, 0, 4096);
 			rect[1] += Screen.getFontHeight(textFont);
 			line++;
 		}
 
 		if (statusText != null) {
-			ObfuscatedUiState.getCellRect(layout, rect, 0, 3);
+			Util.getCellRect(layout, rect, 0, 3);
 
-			ObfuscatedUiState.drawScrollingText(2, statusText, rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+			Util.drawScrollingText(2, statusText, rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
 		}
 
-		ObfuscatedUiState.getCellRect(layout, rect, 0, 7);
+		Util.getCellRect(layout, rect, 0, 7);
 
 		if (phase >= 0) {
-			ObfuscatedUiState.inflateAxis(rect, -Screen.getViewWidth() >> 4, 0);
+			Util.inflateAxis(rect, -Screen.getViewWidth() >> 4, 0);
 
 			Hud.drawPanel(rect[0], rect[1], rect[2], 40, phase);
 		} else {
-			ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(63), rect, 0, 0, 4096, 4096,
+			Util.drawScrollingText(1, ResourceManager.getString(63), rect, 0, 0, 4096, 4096,
 					LevelFlow.tapCount);
 		}
 

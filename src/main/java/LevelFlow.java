@@ -119,7 +119,7 @@ public final class LevelFlow
 
             case 16:
                 applyTransition( StateMachine.peekState( 1 ) );
-                ObfuscatedUiState.drawDisplay( Game.scriptTextLines );
+                Util.drawDisplay( Game.scriptTextLines );
                 break;
 
             case 19:
@@ -142,7 +142,7 @@ public final class LevelFlow
             rect[ 2 ] = Screen.getViewWidth() - ( Screen.getViewWidth() >> 4 );
             rect[ 3 ] = 40;
 
-            ObfuscatedUiState.centerRectIn( rect, Screen.getViewWidth(), Screen.getViewHeight() );
+            Util.centerRectIn( rect, Screen.getViewWidth(), Screen.getViewHeight() );
             Hud.drawPanel( rect[ 0 ], rect[ 1 ], rect[ 2 ], 40, ( value << 13 ) / max );
 
             IntArrayPool.release();
@@ -173,9 +173,9 @@ public final class LevelFlow
         // ativa o próximo objetivo
         Race.areaUnlocked[ Race.area ] = true;
 
-        ObfuscatedUiState.setIndex( Race.trackCursor, Race.area << 2 );
+        Util.setIndex( Race.trackCursor, Race.area << 2 );
 
-        ObfuscatedUiState.setIndex( Race.areaCursor, Race.area );
+        Util.setIndex( Race.areaCursor, Race.area );
 
         StateMachine.saveSaveData(); // salva progresso
     }

@@ -117,7 +117,7 @@ public final class MapRenderer {
         if (spriteLists == null || spriteLists.length < layerCount) {
             spriteLists = new int[layerCount][];
             for (int i = 0; i < layerCount; ++i)
-                spriteLists[i] = ObfuscatedUiState.newRing(4);
+                spriteLists[i] = Util.newRing(4);
             spriteCount = 0;
         }
     }
@@ -189,7 +189,7 @@ public final class MapRenderer {
                 int mode = Track.getSurface(x, y, layer);
                 int height = Track.getHeightLevel(x, y, layer) * 12;
                 int tileId = levelTiles[mode << 2] + flag + (h << 2);
-                ObfuscatedUiState.tileImage(tileId, px0,
+                Util.tileImage(tileId, px0,
                         py0 - Screen.getImageHeight(tileId) - height);
                 int neighborHeight =
                         Track.getHeightLevel(x, y + layer, layer ^ 1)
@@ -197,8 +197,8 @@ public final class MapRenderer {
                 int diff = height - neighborHeight * 12;
                 if (diff > 0) {
                     int row = levelTiles[(mode << 2) + 1] +
-                            ObfuscatedUiState.min(flag, 2);
-                    ObfuscatedUiState.tileColumn(row, px0, py0 - height, diff);
+                            Util.min(flag, 2);
+                    Util.tileColumn(row, px0, py0 - height, diff);
                 }
                 flag += 2;
             }
@@ -210,7 +210,7 @@ public final class MapRenderer {
                     (tileTypes[y][x] & 0xFF) - 1 >> 4) +
                     ((tileTypes[y][x] & 0xFF) - 1 &
                             15);
-            ObfuscatedUiState.tileImage(id, px0,
+            Util.tileImage(id, px0,
                     py0 - Screen.getImageHeight(id) - height);
             int neighborHeight =
                     Track.getHeightLevel(x, y + 1, 0) - 1;
@@ -218,7 +218,7 @@ public final class MapRenderer {
             if (diff > 0) {
                 int mode = Track.getSurface(x, y, 0);
                 int row = levelTiles[(mode << 2) + 1] + 2;
-                ObfuscatedUiState.tileColumn(row, px0, py0 - height, diff);
+                Util.tileColumn(row, px0, py0 - height, diff);
             }
         }
         int px0 = x * 48;
@@ -227,14 +227,14 @@ public final class MapRenderer {
         if (code > 1) {
             int height = Track.getHeightLevel(x, y, 0) * 12;
             int frame = GameData.getLevelValue(currentLevel, 2) + code - 2;
-            ObfuscatedUiState.tileImage(frame, px0,
+            Util.tileImage(frame, px0,
                     py0 - Screen.getImageHeight(frame) - height);
         }
     }
 
     public static void drawOutsideTile(int offsetX, int offsetY, int x, int y) {
         int id = levelTiles[(Track.defaultSurface << 2) + 2];
-        ObfuscatedUiState.tileImage(id, x * 48,
+        Util.tileImage(id, x * 48,
                 y * 24 + 24 - Screen.getImageHeight(id));
     }
 
@@ -243,7 +243,7 @@ public final class MapRenderer {
         int flag = Track.getFlag(tx, ty);
         int px = offsetX + tx * 48;
         int py = offsetY + ty * 24 + 24;
-        int layer = ObfuscatedUiState.floorMod(tx, layerCount);
+        int layer = Util.floorMod(tx, layerCount);
         for (int slot = 0; slot < 2; ++slot) {
             int code = Track.getObjectCode(tx, ty, slot);
             if (code > 0) {
@@ -264,7 +264,7 @@ public final class MapRenderer {
                 tmpPos[2] = code;
                 tmpPos[3] = frame;
 
-                if (ObfuscatedUiState.pushRing(spriteLists[layer], tmpPos)) ++spriteCount;
+                if (Util.pushRing(spriteLists[layer], tmpPos)) ++spriteCount;
             }
             flag += 2;
         }
@@ -273,22 +273,22 @@ public final class MapRenderer {
     }
 
     public static void flushSprites(int maxY, int bucket) {
-        int layer = ObfuscatedUiState.floorMod(bucket, layerCount);
-        while (ObfuscatedUiState.peekHead(spriteLists[layer], Integer.MAX_VALUE) < maxY) {
-            ObfuscatedUiState.popRing(spriteLists[layer], tmpPos);
+        int layer = Util.floorMod(bucket, layerCount);
+        while (Util.peekHead(spriteLists[layer], Integer.MAX_VALUE) < maxY) {
+            Util.popRing(spriteLists[layer], tmpPos);
             --spriteCount;
 
             int y = tmpPos[0];
             int x = tmpPos[1];
             int id = tmpPos[3];
             int dy = y - Screen.getImageHeight(id);
-            ObfuscatedUiState.tileImage(id, x, dy);
+            Util.tileImage(id, x, dy);
         }
     }
 
     public static void clearSprites() {
         for (int i = 0; i < layerCount; ++i) {
-            ObfuscatedUiState.clearRing(spriteLists[i]);
+            Util.clearRing(spriteLists[i]);
         }
         spriteCount = 0;
     }

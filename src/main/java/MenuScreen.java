@@ -3,7 +3,7 @@ public final class MenuScreen {
     private static int[][] menuTable;
     private static Object[] menuWidgets;
     private static Object[] menuLayout;
-    private static int[] scratchFlags = ObfuscatedUiState.newArrowTimers(4);
+    private static int[] scratchFlags = Util.newArrowTimers(4);
     private static int[] slotOrder;
     private static boolean[] slotUsed;
     private static int[] tmpRect = new int[4];
@@ -62,39 +62,39 @@ public final class MenuScreen {
             }
         }
 
-        menuTable = ObfuscatedUiState.newGridState(1, 4);
+        menuTable = Util.newGridState(1, 4);
 
-        menuWidgets = ObfuscatedUiState.newGrid(slotCount, 3);
-        ObfuscatedUiState.resetRowHeights(menuWidgets, 39);
-        ObfuscatedUiState.setSeparators(menuWidgets, 2);
+        menuWidgets = Util.newGrid(slotCount, 3);
+        Util.resetRowHeights(menuWidgets, 39);
+        Util.setSeparators(menuWidgets, 2);
 
         for (int i = 0; i < slotCount; ++i) {
-            ObfuscatedUiState.ensureMinSpan(menuWidgets, i, 0,
+            Util.ensureMinSpan(menuWidgets, i, 0,
                     Screen.getViewWidth() * 12 / 100, 39);
-            ObfuscatedUiState.ensureMinSpan(menuWidgets, i, 1,
+            Util.ensureMinSpan(menuWidgets, i, 1,
                     Screen.getViewWidth() * 35 / 100, 39);
-            ObfuscatedUiState.ensureMinSpan(menuWidgets, i, 2,
+            Util.ensureMinSpan(menuWidgets, i, 2,
                     Screen.getViewWidth() * 40 / 100, 39);
         }
 
-        ObfuscatedUiState.recomputeOffsets(ObfuscatedUiState.getCellGrid(menuWidgets));
-        menuLayout = ObfuscatedUiState.newScrollView(menuWidgets);
-        ObfuscatedUiState.attachCursor(menuLayout);
+        Util.recomputeOffsets(Util.getCellGrid(menuWidgets));
+        menuLayout = Util.newScrollView(menuWidgets);
+        Util.attachCursor(menuLayout);
 
-        ObfuscatedUiState.setSpan(menuTable, 0, 0, Screen.getViewWidth());
-        ObfuscatedUiState.setSpanAll(menuTable, 1, 0);
-        ObfuscatedUiState.setSpan(menuTable, 1, 0,
+        Util.setSpan(menuTable, 0, 0, Screen.getViewWidth());
+        Util.setSpanAll(menuTable, 1, 0);
+        Util.setSpan(menuTable, 1, 0,
                 Screen.getFontHeight(Hud.remapFont(6)));
-        ObfuscatedUiState.setSpan(menuTable, 1, 1, 14);
-        ObfuscatedUiState.setSpan(menuTable, 1, 3, Math.max(14, -2));
-        ObfuscatedUiState.recomputeOffsets(menuTable);
-        ObfuscatedUiState.setSpanLimited(menuTable, 1, 2, Screen.getViewHeight(),
+        Util.setSpan(menuTable, 1, 1, 14);
+        Util.setSpan(menuTable, 1, 3, Math.max(14, -2));
+        Util.recomputeOffsets(menuTable);
+        Util.setSpanLimited(menuTable, 1, 2, Screen.getViewHeight(),
                 Screen.getViewHeight() - 1);
-        ObfuscatedUiState.getCellRect(menuTable, tmpRect, 0, 2);
-        ObfuscatedUiState.layoutGrid(menuLayout, tmpRect);
+        Util.getCellRect(menuTable, tmpRect, 0, 2);
+        Util.layoutGrid(menuLayout, tmpRect);
 
-        ObfuscatedUiState.updateScroll(menuLayout);
-        ObfuscatedUiState.syncOrigin(ObfuscatedUiState.getScrollLayout(menuLayout));
+        Util.updateScroll(menuLayout);
+        Util.syncOrigin(Util.getScrollLayout(menuLayout));
     }
 
     public static void startGame() {
@@ -104,10 +104,10 @@ public final class MenuScreen {
     public static void scrollMenu(int o, int d) {
         int g = 0;
 
-        if (ObfuscatedUiState.isPressOrRepeat(o)) {
-            g = ObfuscatedUiState.keyToDeltaY(d);
+        if (Util.isPressOrRepeat(o)) {
+            g = Util.keyToDeltaY(d);
             if (g != 0)
-                ObfuscatedUiState.moveOrigin(ObfuscatedUiState.getScrollLayout(menuLayout), g * 41);
+                Util.moveOrigin(Util.getScrollLayout(menuLayout), g * 41);
         }
     }
 
@@ -115,21 +115,21 @@ public final class MenuScreen {
         if (t == 0) {
             int index;
 
-            if ((index = ObfuscatedUiState.findIndex(menuTable, 1, y)) == 1) {
+            if ((index = Util.findIndex(menuTable, 1, y)) == 1) {
                 if (z < (Screen.getViewWidth() >> 1) + 6 && z > (Screen.getViewWidth() >> 1) - 6)
                     scrollMenu(0, 50);
             } else if (index == 3) {
                 if (z < (Screen.getViewWidth() >> 1) + 6 && z > (Screen.getViewWidth() >> 1) - 6)
                     scrollMenu(0, 56);
             } else {
-                if ((index = ObfuscatedUiState.hitTest(menuLayout, y)) >= 0) {
-                    int[] zRows = ObfuscatedUiState.getCursor(menuLayout);
+                if ((index = Util.hitTest(menuLayout, y)) >= 0) {
+                    int[] zRows = Util.getCursor(menuLayout);
                     int xc = Screen.getViewWidth() >> 1;
 
-                    if (z > xc - (ObfuscatedUiState.getGridWidth(menuWidgets) >> 1) &&
-                        z < xc + (ObfuscatedUiState.getGridWidth(menuWidgets) >> 1)) {
-                        ObfuscatedUiState.setIndex(zRows, index);
-                        ObfuscatedUiState.updateScroll(menuLayout);
+                    if (z > xc - (Util.getGridWidth(menuWidgets) >> 1) &&
+                        z < xc + (Util.getGridWidth(menuWidgets) >> 1)) {
+                        Util.setIndex(zRows, index);
+                        Util.updateScroll(menuLayout);
                     }
                 }
             }
@@ -137,8 +137,8 @@ public final class MenuScreen {
     }
 
     public static void resetScroll() {
-        ObfuscatedUiState.stepScroll(menuLayout, Screen.getViewHeight() << 7);
-        ObfuscatedUiState.decrementTimers(scratchFlags);
+        Util.stepScroll(menuLayout, Screen.getViewHeight() << 7);
+        Util.decrementTimers(scratchFlags);
     }
 
     public static void paintMenu() {
@@ -152,14 +152,14 @@ public final class MenuScreen {
                 t = ResourceManager.getString(45);
         }
 
-        ObfuscatedUiState.getCellRect(menuTable, tmpRect, 0, 0);
-        ObfuscatedUiState.drawScrollingText(Hud.remapFont(6), t, tmpRect, 0,
+        Util.getCellRect(menuTable, tmpRect, 0, 0);
+        Util.drawScrollingText(Hud.remapFont(6), t, tmpRect, 0,
                 2, 0x1000, 0x1000, LevelFlow.tapCount);
-        ObfuscatedUiState.readViewport(menuLayout, tmpRect);
+        Util.readViewport(menuLayout, tmpRect);
 
-        if (ObfuscatedUiState.intersectClip(1, tmpRect[1], tmpRect[3])) {
-            ObfuscatedUiState.computeViewRect(ObfuscatedUiState.getScrollLayout(menuLayout), tmpRect);
-            ObfuscatedUiState.setGridOrigin(menuWidgets, tmpRect[0], tmpRect[1]);
+        if (Util.intersectClip(1, tmpRect[1], tmpRect[3])) {
+            Util.computeViewRect(Util.getScrollLayout(menuLayout), tmpRect);
+            Util.setGridOrigin(menuWidgets, tmpRect[0], tmpRect[1]);
 
             for (int i = 0; i < slotCount; ++i) {
                 int slot = slotOrder[i];
@@ -169,13 +169,13 @@ public final class MenuScreen {
 
                 boolean z = i == 0 && (altMode || Race.mode != 5);
 
-                ObfuscatedUiState.layoutRowRect(menuLayout, tmpRect, slot);
+                Util.layoutRowRect(menuLayout, tmpRect, slot);
                 Hud.drawBoard(tmpRect, !z ? 0x8F : 0x86, true);
 
                 for (int m = 0; m < 3; ++m) {
-                    ObfuscatedUiState.layoutCell(menuLayout, tmpRect, slot, m);
+                    Util.layoutCell(menuLayout, tmpRect, slot, m);
                     if (m == 0) {
-                        ObfuscatedUiState.drawScrollingText(3, t, tmpRect, 0,
+                        Util.drawScrollingText(3, t, tmpRect, 0,
                                 0, 0x1999, 0x1000, LevelFlow.tapCount);
                     } else if (m == 1) {
                         byte tier = Race.carDrivers[i];
@@ -189,61 +189,61 @@ public final class MenuScreen {
 
                         int img = 42 + tier * 9;
 
-                        ObfuscatedUiState.readViewport(menuLayout, tmpRectC);
+                        Util.readViewport(menuLayout, tmpRectC);
                         System.arraycopy(tmpRect, 0, tmpRectB, 0, 4);
-                        ObfuscatedUiState.inflateAxis(tmpRectB, -4, 1);
-                        ObfuscatedUiState.pushClip();
-                        ObfuscatedUiState.clipRect(tmpRectB);
-                        ObfuscatedUiState.drawImageAligned(img, tmpRect, 0, 0, 0x1000, 0x555);
-                        ObfuscatedUiState.popClip();
+                        Util.inflateAxis(tmpRectB, -4, 1);
+                        Util.pushClip();
+                        Util.clipRect(tmpRectB);
+                        Util.drawImageAligned(img, tmpRect, 0, 0, 0x1000, 0x555);
+                        Util.popClip();
                     } else if (m == 2) {
                         if (altMode) {
                             if (Race.raceTime[i] > 0) {
                                 Hud.formatTime(Race.raceTime[i]);
                                 if (Race.mode != 4) {
-                                    ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
+                                    Util.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
                                              0x1000, 0x1000, LevelFlow.tapCount);
                                 } else {
                                     int sc = Race.pointsForPlace(slot + 1);
                                     char[] label = Hud.buildLabel(sc);
                                     if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
-                                        ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
+                                        Util.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
                                                  0, 0x4CC, LevelFlow.tapCount);
-                                        ObfuscatedUiState.drawScrollingChars(1, label, tmpRect, 0, 0,
+                                        Util.drawScrollingChars(1, label, tmpRect, 0, 0,
                                                  0, 0x1B33, LevelFlow.tapCount);
                                     } else {
-                                        ObfuscatedUiState.drawScrollingChars(1, label, tmpRect, 0, 0,
+                                        Util.drawScrollingChars(1, label, tmpRect, 0, 0,
                                                  0, 0x1000, LevelFlow.tapCount);
                                     }
                                 }
                             }
                         } else if (Race.mode == 5) {
                             if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
-                                ObfuscatedUiState.drawScrollingText(1, ResourceManager.getString(Race.playerDrivers[i] + 4), tmpRect, 0,
+                                Util.drawScrollingText(1, ResourceManager.getString(Race.playerDrivers[i] + 4), tmpRect, 0,
                                             0, 0, 0x800, LevelFlow.tapCount);
                             }
 
                             if (Race.playerTimes[i] != 0) {
                                 Hud.formatTime(Race.playerTimes[i]);
-                                ObfuscatedUiState.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
+                                Util.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
                                             0, 0x1800, LevelFlow.tapCount);
                             }
                         } else {
-                            ObfuscatedUiState.drawScrollingChars(1, Hud.buildLabel(Race.cupPoints(i)), tmpRect, 0, 0, 0,
+                            Util.drawScrollingChars(1, Hud.buildLabel(Race.cupPoints(i)), tmpRect, 0, 0, 0,
                                     0x1000, LevelFlow.tapCount);
                         }
                     }
                 }
             }
 
-            ObfuscatedUiState.popClip();
+            Util.popClip();
 
         }
 
-        int[][] cells = ObfuscatedUiState.getScrollLayout(menuLayout);
-        int page = ObfuscatedUiState.computeEdgeMask(cells) & 0xC;
+        int[][] cells = Util.getScrollLayout(menuLayout);
+        int page = Util.computeEdgeMask(cells) & 0xC;
 
-        ObfuscatedUiState.readViewport(menuLayout, tmpRect);
+        Util.readViewport(menuLayout, tmpRect);
         Hud.drawPieces(tmpRect, page, 0, 117, scratchFlags);
     }
 }

@@ -34,12 +34,12 @@ public final class Race {
 	public static int hintFlags;
 
 	public static int overflowCount;
-	public static int[] areaCursor = ObfuscatedUiState.newCursor(3);
-	public static int[] cupCursor = ObfuscatedUiState.newCursor(9);
-	public static int[] engineClassCursor = ObfuscatedUiState.newCursor(3);
-	public static int[] trackCursor = ObfuscatedUiState.newCursor(12);
-	public static int[] driverCursor = ObfuscatedUiState.newWrappingCursor(8);
-	public static int[] playerDriverCursor = ObfuscatedUiState.newWrappingCursor(9);
+	public static int[] areaCursor = Util.newCursor(3);
+	public static int[] cupCursor = Util.newCursor(9);
+	public static int[] engineClassCursor = Util.newCursor(3);
+	public static int[] trackCursor = Util.newCursor(12);
+	public static int[] driverCursor = Util.newWrappingCursor(8);
+	public static int[] playerDriverCursor = Util.newWrappingCursor(9);
 	public static int[] skillRank = new int[6];
 	public static byte[] carIds = new byte[6];
 	public static byte[] tilt = new byte[6];
@@ -163,12 +163,12 @@ public final class Race {
 	}
 
 	public static void resetCursors() {
-		ObfuscatedUiState.jumpTo(areaCursor, 0);
-		ObfuscatedUiState.jumpTo(driverCursor, 0);
-		ObfuscatedUiState.jumpTo(engineClassCursor, 0);
-		ObfuscatedUiState.jumpTo(trackCursor, 0);
-		ObfuscatedUiState.jumpTo(cupCursor, 0);
-		ObfuscatedUiState.jumpTo(playerDriverCursor, 8);
+		Util.jumpTo(areaCursor, 0);
+		Util.jumpTo(driverCursor, 0);
+		Util.jumpTo(engineClassCursor, 0);
+		Util.jumpTo(trackCursor, 0);
+		Util.jumpTo(cupCursor, 0);
+		Util.jumpTo(playerDriverCursor, 8);
 	}
 
 	public static void startHotSeat(int players) {
@@ -327,7 +327,7 @@ public final class Race {
 		} else if (second == Track.waypointCount - 1 && best == 0) {
 			return 0;
 		} else {
-			return ObfuscatedUiState.max(best, second);
+			return Util.max(best, second);
 		}
 	}
 
@@ -347,7 +347,7 @@ public final class Race {
 	}
 
 	public static int avoidTurnAngle() {
-		return ObfuscatedUiState.mulFixed(655, 8192);
+		return Util.mulFixed(655, 8192);
 	}
 
 	public static void useWeapon(Actor actor, int type) {
@@ -401,8 +401,8 @@ public final class Race {
 			scratchVec[1] = actor.dir[1];
 			scratchVec[2] = actor.dir[2];
 
-			ObfuscatedUiState.normalizeVec3(scratchVec);
-			ObfuscatedUiState.scaleVec3(scratchVec, 26212);
+			Util.normalizeVec3(scratchVec);
+			Util.scaleVec3(scratchVec, 26212);
 
 			if (actor.slot != 0) {
 				node = actor.state[0];
@@ -423,9 +423,9 @@ public final class Race {
 			scratchVec[0] = actor.dir[0];
 			scratchVec[1] = actor.dir[1];
 
-			ObfuscatedUiState.normalizeVec(scratchVec);
-			ObfuscatedUiState.scaleInPlace(scratchVec, 0);
-			ObfuscatedUiState.addInPlace(scratchVec, actor.position);
+			Util.normalizeVec(scratchVec);
+			Util.scaleInPlace(scratchVec, 0);
+			Util.addInPlace(scratchVec, actor.position);
 
 			int node;
 
@@ -435,7 +435,7 @@ public final class Race {
 				node = actor.state[0];
 			}
 
-			int lastWaypoint = ObfuscatedUiState.floorMod(node + 8, Track.waypointCount - 1);
+			int lastWaypoint = Util.floorMod(node + 8, Track.waypointCount - 1);
 
 			Game.spawnTank(node, lastWaypoint, scratchVec[0], scratchVec[1], actor.position[2], carDir[0], carDir[1], carDir[2],
 					500);
@@ -443,9 +443,9 @@ public final class Race {
 			scratchVec[0] = actor.dir[0];
 			scratchVec[1] = actor.dir[1];
 
-			ObfuscatedUiState.normalizeVec(scratchVec);
-			ObfuscatedUiState.scaleInPlace(scratchVec, 0);
-			ObfuscatedUiState.addInPlace(scratchVec, actor.position);
+			Util.normalizeVec(scratchVec);
+			Util.scaleInPlace(scratchVec, 0);
+			Util.addInPlace(scratchVec, actor.position);
 			Game.spawnSmoke(scratchVec[0], scratchVec[1], actor.position[2], 400);
 		} else if (type == 5) {
 			autopilotTimer[slot] = 10000;
@@ -653,7 +653,7 @@ public final class Race {
 		operative &= ~(1 << carDrivers[0]);
 
 		for (int i = 1; i < 6; i++) {
-			carDrivers[i] = (byte) (ObfuscatedUiState.pickRandomSetBit(operative, remaining--));
+			carDrivers[i] = (byte) (Util.pickRandomSetBit(operative, remaining--));
 			operative &= ~(1 << carDrivers[i]);
 		}
 	}
@@ -707,7 +707,7 @@ public final class Race {
 
 			if (standing <= 3) {
 				if (cupBestStanding[cup] > 0) {
-					cupBestStanding[cup] = ObfuscatedUiState.min(standing, cupBestStanding[cup]);
+					cupBestStanding[cup] = Util.min(standing, cupBestStanding[cup]);
 				} else {
 					cupBestStanding[cup] = standing;
 				}
@@ -718,7 +718,7 @@ public final class Race {
 			}
 
 			if (++cup < 9) {
-				ObfuscatedUiState.jumpTo(cupCursor, cup);
+				Util.jumpTo(cupCursor, cup);
 
 				if (!cupUnlocked[cup]) {
 					Game.menuOpen = true;

@@ -24,7 +24,7 @@ public final class ResourceManager {
             pendingCount = 0;
             GameEngine.finishLoading();
         } else {
-            ObfuscatedUiState.loadUsed();
+            Util.loadUsed();
             ++currentIndex;
         }
     }
@@ -36,9 +36,9 @@ public final class ResourceManager {
     public static boolean updatePending() {
         if (dirty) {
             dirty = false;
-            pendingCount = ObfuscatedUiState.countPending();
+            pendingCount = Util.countPending();
             currentIndex = 0;
-            ObfuscatedUiState.unloadUnused();
+            Util.unloadUnused();
             GameEngine.finishLoading();
         }
 
@@ -53,17 +53,17 @@ public final class ResourceManager {
     }
 
     public static final void clearState() {
-        ObfuscatedUiState.clearUsed();
+        Util.clearUsed();
         dirty = true;
     }
 
     public static final void setStateIndex(int i) {
-        ObfuscatedUiState.markUsedBy(i);
+        Util.markUsedBy(i);
         dirty = true;
     }
 
     public static final void setStatePair(int id, int val) {
-        ObfuscatedUiState.markUsed(id, val);
+        Util.markUsed(id, val);
         dirty = true;
     }
 

@@ -63,7 +63,7 @@ public final class Screen {
 	}
 
 	public static int getImageWidth(int id) {
-		if (id < OFFSCREEN_BASE && ObfuscatedUiState.lookupKey(offsetMap, id, offsetRect)) {
+		if (id < OFFSCREEN_BASE && Util.lookupKey(offsetMap, id, offsetRect)) {
 			return offsetRect[2];
 		}
 
@@ -71,7 +71,7 @@ public final class Screen {
 	}
 
 	public static int getImageHeight(int id) {
-		if (id < OFFSCREEN_BASE && ObfuscatedUiState.lookupKey(offsetMap, id, offsetRect)) {
+		if (id < OFFSCREEN_BASE && Util.lookupKey(offsetMap, id, offsetRect)) {
 			return offsetRect[3];
 		}
 
@@ -79,7 +79,7 @@ public final class Screen {
 	}
 
 	public static void drawImage(int id, int x, int y) {
-		if (id < OFFSCREEN_BASE && ObfuscatedUiState.lookupKey(offsetMap, id, offsetRect)) {
+		if (id < OFFSCREEN_BASE && Util.lookupKey(offsetMap, id, offsetRect)) {
 			x += offsetRect[0];
 			y += offsetRect[1];
 		}
@@ -232,14 +232,14 @@ public final class Screen {
 
 		// Records of five values: image id, then x, y, width and height.
 		int[] arr = ResourceManager.getIntArray(0);
-		offsetMap = ObfuscatedUiState.newHashTable(4, arr.length / 5 << 2);
+		offsetMap = Util.newHashTable(4, arr.length / 5 << 2);
 		int j = 0;
 		while (j < arr.length) {
 			int key = arr[j++];
 			for (int k = 0; k < 4; k++) {
 				offsetRect[k] = (short) arr[j++];
 			}
-			ObfuscatedUiState.insertKey(offsetMap, key, offsetRect);
+			Util.insertKey(offsetMap, key, offsetRect);
 		}
 
 		placeholderImage = Image.createImage(4, 4);

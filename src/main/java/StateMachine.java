@@ -16,7 +16,7 @@ public final class StateMachine
         if (id != 10 && id != 11) {
             StateMachine.stackSize = 0;
         }
-        ObfuscatedUiState.markUsedBy(1);
+        Util.markUsedBy(1);
         switch (id) {
             case 1: {
                 resetSaveData();
@@ -121,7 +121,7 @@ public final class StateMachine
             }
         }
         if (isPress) {
-            LevelFlow.setPointer(ObfuscatedUiState.keyToDeltaX(keyCode), ObfuscatedUiState.keyToDeltaY(keyCode));
+            LevelFlow.setPointer(Util.keyToDeltaX(keyCode), Util.keyToDeltaY(keyCode));
         }
         else if (isRelease) {
             LevelFlow.setPointer(0, 0);
@@ -216,7 +216,7 @@ public final class StateMachine
             }
             case 16: {
                 if (Game.scriptTextLines != null) {
-                    ObfuscatedUiState.scrollByKey(Game.scriptTextLines, action, keyCode);
+                    Util.scrollByKey(Game.scriptTextLines, action, keyCode);
                 }
                 if (confirm) {
                     if (Game.scriptLines != null && Game.scriptIndex < Game.scriptLines.length - 1) {
@@ -514,15 +514,15 @@ public final class StateMachine
                 if (LevelFlow.idleFrames != -1) {
                     // Turn the player towards the touched point, whichever way round is shorter.
                     final Actor actor = SpritePool.get(0);
-                    final int rotation = ObfuscatedUiState.atan2Fixed(actor.dir[1], actor.dir[0]) + 25735;
+                    final int rotation = Util.atan2Fixed(actor.dir[1], actor.dir[0]) + 25735;
                     final int centerX = Screen.getViewWidth() >> 1;
                     final int centerY = Screen.getViewHeight() >> 1;
-                    final int originX = centerX - ObfuscatedUiState.fromFixed(Game.camPos[0] * 48);
-                    final int originY = centerY - ObfuscatedUiState.fromFixed(Game.camPos[1] * 24);
+                    final int originX = centerX - Util.fromFixed(Game.camPos[0] * 48);
+                    final int originY = centerY - Util.fromFixed(Game.camPos[1] * 24);
                     final int[] scratchPos = SpriteDraw.getScratchPos();
                     SpriteDraw.projectPoint(scratchPos, actor.position);
                     final int dx = LevelFlow.idleFrames - (originX + scratchPos[0]);
-                    final int target = ObfuscatedUiState.atan2Fixed(LevelFlow.holdFrames - (originY + scratchPos[1]), dx) + 25735;
+                    final int target = Util.atan2Fixed(LevelFlow.holdFrames - (originY + scratchPos[1]), dx) + 25735;
                     final int targetRest = 51470 - target;
                     final int rotationRest = 51470 - rotation;
                     final int negativeTurn;
@@ -556,7 +556,7 @@ public final class StateMachine
                 break;
             }
             case 16: {
-                ObfuscatedUiState.tickDisplay(Game.scriptTextLines);
+                Util.tickDisplay(Game.scriptTextLines);
                 break;
             }
         }
@@ -718,36 +718,36 @@ public final class StateMachine
         resetSaveData();
         final byte[] record;
         if ((record = Controller.loadRecord()) != null && record.length > 0) {
-            ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
-            ObfuscatedUiState.writeBytes(StateMachine.saveBuffer, record, 0, record.length);
-            ObfuscatedUiState.rewind(StateMachine.saveBuffer);
+            Util.resetBuffer(StateMachine.saveBuffer);
+            Util.writeBytes(StateMachine.saveBuffer, record, 0, record.length);
+            Util.rewind(StateMachine.saveBuffer);
             for (int i = 0; i < 3; ++i) {
-                Race.areaUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
+                Race.areaUnlocked[i] = (Util.readByte(StateMachine.saveBuffer) == 1);
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Race.bestPlaces[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
-                    Race.bestTimes[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                    Race.bestPlaces[i][j] = Util.readInt(StateMachine.saveBuffer);
+                    Race.bestTimes[i][j] = Util.readInt(StateMachine.saveBuffer);
                 }
             }
-            Race.hintFlags = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Race.hintFlags = Util.readInt(StateMachine.saveBuffer);
             for (int i = 0; i < 9; ++i) {
-                Race.cupUnlocked[i] = (ObfuscatedUiState.readByte(StateMachine.saveBuffer) == 1);
+                Race.cupUnlocked[i] = (Util.readByte(StateMachine.saveBuffer) == 1);
             }
-            Race.cup = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
-            Race.cupRace = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+            Race.cup = Util.readInt(StateMachine.saveBuffer);
+            Race.cupRace = Util.readInt(StateMachine.saveBuffer);
             for (int i = 0; i < 6; ++i) {
-                Race.cupDrivers[i] = ObfuscatedUiState.readByte(StateMachine.saveBuffer);
+                Race.cupDrivers[i] = Util.readByte(StateMachine.saveBuffer);
             }
             for (int i = 0; i < 6; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Race.cupResults[i][j] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                    Race.cupResults[i][j] = Util.readInt(StateMachine.saveBuffer);
                 }
             }
             for (int i = 0; i < 9; ++i) {
-                Race.cupBestStanding[i] = ObfuscatedUiState.readInt(StateMachine.saveBuffer);
+                Race.cupBestStanding[i] = Util.readInt(StateMachine.saveBuffer);
             }
-            ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
+            Util.resetBuffer(StateMachine.saveBuffer);
         }
         Race.area = 0;
         for (int i = 0; i < 3; ++i) {
@@ -755,8 +755,8 @@ public final class StateMachine
                 Race.area = i;
             }
         }
-        ObfuscatedUiState.jumpTo(Race.areaCursor, Race.area);
-        ObfuscatedUiState.jumpTo(Race.trackCursor, Race.area << 2);
+        Util.jumpTo(Race.areaCursor, Race.area);
+        Util.jumpTo(Race.trackCursor, Race.area << 2);
         int levelIndex = -1;
         if (Race.cup < 0) {
             // No level in progress: use the highest unlocked one.
@@ -769,7 +769,7 @@ public final class StateMachine
         else {
             levelIndex = Race.cup;
         }
-        ObfuscatedUiState.jumpTo(Race.cupCursor, Math.max(0, levelIndex));
+        Util.jumpTo(Race.cupCursor, Math.max(0, levelIndex));
     }
     
     public static void saveSaveData() {
@@ -777,46 +777,46 @@ public final class StateMachine
             return;
         }
         final Object[] buffer = StateMachine.saveBuffer;
-        ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
+        Util.resetBuffer(StateMachine.saveBuffer);
         for (int i = 0; i < 3; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Race.areaUnlocked[i] ? 1 : 0);
+            Util.writeByte(StateMachine.saveBuffer, Race.areaUnlocked[i] ? 1 : 0);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 4; ++j) {
-                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Race.bestPlaces[i][j]);
-                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Race.bestTimes[i][j]);
+                Util.writeInt(StateMachine.saveBuffer, Race.bestPlaces[i][j]);
+                Util.writeInt(StateMachine.saveBuffer, Race.bestTimes[i][j]);
             }
         }
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Race.hintFlags);
+        Util.writeInt(StateMachine.saveBuffer, Race.hintFlags);
         for (int i = 0; i < 9; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, Race.cupUnlocked[i] ? 1 : 0);
+            Util.writeByte(StateMachine.saveBuffer, Race.cupUnlocked[i] ? 1 : 0);
         }
         // A finished level (step 4 or later) is stored as no level in progress.
         final boolean levelFinished = Race.cupRace >= 4;
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? -1 : Race.cup);
-        ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupRace);
+        Util.writeInt(StateMachine.saveBuffer, levelFinished ? -1 : Race.cup);
+        Util.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupRace);
         for (int i = 0; i < 6; ++i) {
-            ObfuscatedUiState.writeByte(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupDrivers[i]);
+            Util.writeByte(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupDrivers[i]);
         }
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                ObfuscatedUiState.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupResults[i][j]);
+                Util.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupResults[i][j]);
             }
         }
         for (int i = 0; i < 9; ++i) {
-            ObfuscatedUiState.writeInt(StateMachine.saveBuffer, Race.cupBestStanding[i]);
+            Util.writeInt(StateMachine.saveBuffer, Race.cupBestStanding[i]);
         }
-        ObfuscatedUiState.rewind(StateMachine.saveBuffer);
-        final byte[] array = new byte[ObfuscatedUiState.remaining(buffer)];
-        ObfuscatedUiState.readBytes(buffer, array, 0, array.length);
+        Util.rewind(StateMachine.saveBuffer);
+        final byte[] array = new byte[Util.remaining(buffer)];
+        Util.readBytes(buffer, array, 0, array.length);
         Controller.saveRecord(array);
-        ObfuscatedUiState.setPosition(StateMachine.saveBuffer, 0);
-        ObfuscatedUiState.resetBuffer(StateMachine.saveBuffer);
+        Util.setPosition(StateMachine.saveBuffer, 0);
+        Util.resetBuffer(StateMachine.saveBuffer);
     }
     
     static {
         StateMachine.stateStack = new short[8];
         StateMachine.pendingResumed = false;
-        saveBuffer = ObfuscatedUiState.newByteBuffer();
+        saveBuffer = Util.newByteBuffer();
     }
 }

@@ -44,10 +44,10 @@ public final class TileRenderer {
     // Repaints the tiles of the given tile rectangle into the offscreen buffer,
     // including sprites of the rows above that reach down into it.
     private static void redrawRegion(int top, int bottom, int left, int right) {
-        int x0 = ObfuscatedUiState.max(0, left - 2);
-        int x1 = ObfuscatedUiState.min(Track.width, right + 2);
-        int y0 = ObfuscatedUiState.max(0, top - 7);
-        int y1 = ObfuscatedUiState.min(Track.height, top);
+        int x0 = Util.max(0, left - 2);
+        int x1 = Util.min(Track.width, right + 2);
+        int y0 = Util.max(0, top - 7);
+        int y1 = Util.min(Track.height, top);
         for (; y0 < y1; y0++) {
             for (int x = x0; x < x1; x++) {
                 MapRenderer.addSpritesAt(0, 0, x, y0, false);
@@ -78,8 +78,8 @@ public final class TileRenderer {
     }
 
     public static void drawBackground(int viewX, int viewY) {
-        int tx = ObfuscatedUiState.floorDiv(-viewX, 48);
-        int ty = ObfuscatedUiState.floorDiv(-viewY, 24);
+        int tx = Util.floorDiv(-viewX, 48);
+        int ty = Util.floorDiv(-viewY, 24);
         if (fullRedraw) {
             dirtyLeft = tx;
             dirtyTop = ty;
@@ -135,10 +135,10 @@ public final class TileRenderer {
         dirtyBottom = 0;
         Screen.setTarget(0);
         // Tile the wrapped offscreen buffer over the whole screen.
-        int minTx = ObfuscatedUiState.floorDiv(-viewX, bufferWidth);
-        int minTy = ObfuscatedUiState.floorDiv(-viewY, bufferHeight);
-        int maxTx = ObfuscatedUiState.floorDiv(Screen.getViewWidth() - viewX, bufferWidth);
-        int maxTy = ObfuscatedUiState.floorDiv(Screen.getViewHeight() - viewY, bufferHeight);
+        int minTx = Util.floorDiv(-viewX, bufferWidth);
+        int minTy = Util.floorDiv(-viewY, bufferHeight);
+        int maxTx = Util.floorDiv(Screen.getViewWidth() - viewX, bufferWidth);
+        int maxTy = Util.floorDiv(Screen.getViewHeight() - viewY, bufferHeight);
         int rowOff = minTy * bufferHeight + viewY;
         for (int ty2 = minTy; ty2 <= maxTy; ty2++) {
             int colOff = minTx * bufferWidth + viewX;
@@ -153,13 +153,13 @@ public final class TileRenderer {
     public static void drawForeground(int viewX, int viewY) {
         int length = tileMarks.length;
         while (--length >= 0) {
-            ObfuscatedUiState.zeroBytes(tileMarks[length], 0);
+            Util.zeroBytes(tileMarks[length], 0);
         }
         for (Actor actor = SpritePool.middleList.next; actor != SpritePool.middleList; actor = actor.next) {
             SpriteDraw.paintActor(actor, viewX, viewY);
         }
         SpritePool.sortByY();
-        int startRow = ObfuscatedUiState.max(0, -tileOriginY);
+        int startRow = Util.max(0, -tileOriginY);
         for (Actor actor = SpritePool.headList.next; actor != SpritePool.headList; actor = actor.next) {
             int row = actor.sortY >> 13;
             int limit = row - tileOriginY;
@@ -178,9 +178,9 @@ public final class TileRenderer {
     // Redraws the map sprites of one row over the tiles marked by markDirty in the rows above it.
     private static void drawRow(int row) {
         int maxRow = tileRows + 1;
-        int startRow = ObfuscatedUiState.max(0, row - 13);
+        int startRow = Util.max(0, row - 13);
         int colCount = tileCols + 1;
-        int endRow = ObfuscatedUiState.min(maxRow, row);
+        int endRow = Util.min(maxRow, row);
         int minX = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int minY = Integer.MAX_VALUE;
@@ -217,8 +217,8 @@ public final class TileRenderer {
         if (hasAny == 0) {
             return;
         }
-        int x0 = ObfuscatedUiState.max(0, tileOriginX + TileRenderer.markedBounds[0] - 2);
-        int x1 = ObfuscatedUiState.min(Track.width, tileOriginX + TileRenderer.markedBounds[2] + 2);
+        int x0 = Util.max(0, tileOriginX + TileRenderer.markedBounds[0] - 2);
+        int x1 = Util.min(Track.width, tileOriginX + TileRenderer.markedBounds[2] + 2);
         if (row <= maxRow) {
             int offX = viewPixelX - tileOriginX * 48;
             int offY = viewPixelY - tileOriginY * 24;
@@ -237,15 +237,15 @@ public final class TileRenderer {
     public static boolean markDirty(int image, int px, int py) {
         int w = Screen.getImageWidth(image);
         int dx = px - viewPixelX;
-        int c0 = ObfuscatedUiState.max(0, dx / 48);
-        int c1 = ObfuscatedUiState.min(tileCols, (dx + w - 1) / 48 + 1);
+        int c0 = Util.max(0, dx / 48);
+        int c1 = Util.min(tileCols, (dx + w - 1) / 48 + 1);
         if (c0 >= c1) {
             return false;
         }
         int h = Screen.getImageHeight(image);
         int dy = py - viewPixelY;
-        int r0 = ObfuscatedUiState.max(0, dy / 24);
-        int r1 = ObfuscatedUiState.min(tileRows, (dy + h - 1) / 24 + 1);
+        int r0 = Util.max(0, dy / 24);
+        int r1 = Util.min(tileRows, (dy + h - 1) / 24 + 1);
         if (r0 >= r1) {
             return false;
         }

@@ -34,28 +34,28 @@ public final class Track {
 	public static void load(int index) {
 		Object[] reader = StateMachine.saveBuffer;
 
-		ObfuscatedUiState.resetBuffer(reader);
+		Util.resetBuffer(reader);
 		byte[] loadedData = ResourceManager.getBytes(index + 2);
-		ObfuscatedUiState.writeBytes(reader, loadedData, 0, loadedData.length);
-		ObfuscatedUiState.rewind(reader);
+		Util.writeBytes(reader, loadedData, 0, loadedData.length);
+		Util.rewind(reader);
 		checkpointCount = 0;
 		waypointCount = 0;
 		for (int s = 0; s < 16; s++) {
-			ObfuscatedUiState.clearArray(checkpoints[s][0], 0);
-			ObfuscatedUiState.clearArray(checkpoints[s][1], 0);
+			Util.clearArray(checkpoints[s][0], 0);
+			Util.clearArray(checkpoints[s][1], 0);
 		}
 
 		for (int p = 0; p < 64; p++)
-			ObfuscatedUiState.clearArray(waypoints[p], 0);
+			Util.clearArray(waypoints[p], 0);
 
 		int size;
-		if ((size = ObfuscatedUiState.readByte(reader)) == 6) // 6: dimensions stored as powers of two
+		if ((size = Util.readByte(reader)) == 6) // 6: dimensions stored as powers of two
 		{
-			width = 1 << ObfuscatedUiState.readByte(reader);
-			height = 1 << ObfuscatedUiState.readByte(reader);
+			width = 1 << Util.readByte(reader);
+			height = 1 << Util.readByte(reader);
 		} else {
-			width = ObfuscatedUiState.readByte(reader) & 0xff;
-			height = ObfuscatedUiState.readByte(reader) & 0xff;
+			width = Util.readByte(reader) & 0xff;
+			height = Util.readByte(reader) & 0xff;
 		}
 		int area = width * height;
 		slopeLayer = new byte[height * width];
@@ -76,18 +76,18 @@ public final class Track {
 		readRunLength(flagBytes, reader, size);
 		copyBits(flagBytes, flagLayer, 1, area);
 
-		checkpointCount = ObfuscatedUiState.readByte(reader);
+		checkpointCount = Util.readByte(reader);
 		for (int i = 0; i < checkpointCount; i++) {
-			checkpoints[i][0][0] = ObfuscatedUiState.readInt(reader);
-			checkpoints[i][0][1] = ObfuscatedUiState.readInt(reader);
-			checkpoints[i][1][0] = ObfuscatedUiState.readInt(reader);
-			checkpoints[i][1][1] = ObfuscatedUiState.readInt(reader);
+			checkpoints[i][0][0] = Util.readInt(reader);
+			checkpoints[i][0][1] = Util.readInt(reader);
+			checkpoints[i][1][0] = Util.readInt(reader);
+			checkpoints[i][1][1] = Util.readInt(reader);
 		}
 
-		waypointCount = ObfuscatedUiState.readByte(reader);
+		waypointCount = Util.readByte(reader);
 		for (int i = 0; i < waypointCount; i++) {
-			waypoints[i][0] = ObfuscatedUiState.readInt(reader);
-			waypoints[i][1] = ObfuscatedUiState.readInt(reader);
+			waypoints[i][0] = Util.readInt(reader);
+			waypoints[i][1] = Util.readInt(reader);
 		}
 	}
 
@@ -195,12 +195,12 @@ public final class Track {
 		gradientY[1] = gradientStep;
 		gradientY[2] = interpolateHeight(x, y + gradientStep) - z;
 
-		ObfuscatedUiState.scaleVec3(gradientX, cellSize * 10);
-		ObfuscatedUiState.scaleVec3(gradientY, cellSize * 10);
-		ObfuscatedUiState.crossVec3(out, gradientX, gradientY);
+		Util.scaleVec3(gradientX, cellSize * 10);
+		Util.scaleVec3(gradientY, cellSize * 10);
+		Util.crossVec3(out, gradientX, gradientY);
 
 		if (out[2] < 0)
-			ObfuscatedUiState.scaleVec3(out, -8192);
+			Util.scaleVec3(out, -8192);
 	}
 
 	protected static int getSurfaceAt(int x, int y) {
@@ -247,8 +247,8 @@ public final class Track {
 		if (((dir = getSurfaceAt(x, y) - 12) & 0xFFFFFFFC) != 0)
 			return false;
 		if (getPlainSurface(tileX, tileY) >= 0) {
-			out[0] = ObfuscatedUiState.sinQuarter(dir) << blockShift;
-			out[1] = -ObfuscatedUiState.cosQuarter(dir) << blockShift;
+			out[0] = Util.sinQuarter(dir) << blockShift;
+			out[1] = -Util.cosQuarter(dir) << blockShift;
 		} else {
 			out[0] = 5792 * ((dir + 1 & 2) - 1);
 			out[1] = 5792 * ((dir & 2) - 1);
@@ -270,11 +270,11 @@ public final class Track {
 	private static void readRunLength(byte[] dest, Object[] reader, int size) {
 		int index = 0;
 		while (index < size) {
-			int header = ObfuscatedUiState.readPackedInt(reader);
+			int header = Util.readPackedInt(reader);
 			int isRun = header & 1;
 			int count = header >> 1;
 			if (isRun == 1) {
-				byte b = ObfuscatedUiState.readByte(reader);
+				byte b = Util.readByte(reader);
 				if (dest == null) {
 					index += count;
 				} else {
@@ -293,10 +293,10 @@ public final class Track {
 		int radius = actor.radius << 5;
 		int outerRadius = radius + 40960;
 		int[] pos = actor.position;
-		int minX = ObfuscatedUiState.max(0, pos[0] - outerRadius >> blockShift);
-		int minY = ObfuscatedUiState.max(0, pos[1] - outerRadius >> blockShift);
-		int maxX = ObfuscatedUiState.min(width - 1, pos[0] + outerRadius >> blockShift);
-		int maxY = ObfuscatedUiState.min(height - 1, pos[1] + outerRadius >> blockShift);
+		int minX = Util.max(0, pos[0] - outerRadius >> blockShift);
+		int minY = Util.max(0, pos[1] - outerRadius >> blockShift);
+		int maxX = Util.min(width - 1, pos[0] + outerRadius >> blockShift);
+		int maxY = Util.min(height - 1, pos[1] + outerRadius >> blockShift);
 		for (int y = minY; y <= maxY; y++) {
 			for (int x = minX; x <= maxX; x++) {
 				int c = 2;
@@ -309,10 +309,10 @@ public final class Track {
 						int centroidX = (x << blockShift) + cellOffsets[centroid][0];
 						int centroidY = (y << blockShift) + cellOffsets[centroid][1];
 						if (Geometry.isNear(centroidX, centroidY, pos[0], pos[1], range)) {
-							int t = ObfuscatedUiState.divFixed(reach, range);
+							int t = Util.divFixed(reach, range);
 							int rest = 8192 - t;
-							int px = ObfuscatedUiState.mulFixed(t, centroidX) + ObfuscatedUiState.mulFixed(rest, pos[0]);
-							int py = ObfuscatedUiState.mulFixed(t, centroidY) + ObfuscatedUiState.mulFixed(rest, pos[1]);
+							int px = Util.mulFixed(t, centroidX) + Util.mulFixed(rest, pos[0]);
+							int py = Util.mulFixed(t, centroidY) + Util.mulFixed(rest, pos[1]);
 							ContactList.add(px, py, pos[0] - px, pos[1] - py);
 						}
 
@@ -338,12 +338,12 @@ public final class Track {
 
 		scratchOffset[0] = scratchDelta[0];
 		scratchOffset[1] = scratchDelta[1];
-		ObfuscatedUiState.normalizeVec(scratchOffset);
-		ObfuscatedUiState.scaleInPlace(scratchOffset, 8192 * 8 / 10);
-		ObfuscatedUiState.rotateRight(scratchDelta);
-		ObfuscatedUiState.scaleInPlace(scratchDelta, -8192);
-		ObfuscatedUiState.normalizeVec(scratchDelta);
-		ObfuscatedUiState.scaleInPlace(scratchDelta, 8192 * 6 / 8);
+		Util.normalizeVec(scratchOffset);
+		Util.scaleInPlace(scratchOffset, 8192 * 8 / 10);
+		Util.rotateRight(scratchDelta);
+		Util.scaleInPlace(scratchDelta, -8192);
+		Util.normalizeVec(scratchDelta);
+		Util.scaleInPlace(scratchDelta, 8192 * 6 / 8);
 
 		out[0] = x1 + scratchDelta[0] * slot + rl * scratchOffset[0];
 		out[1] = y1 + scratchDelta[1] * slot + rl * scratchOffset[1];
@@ -357,8 +357,8 @@ public final class Track {
 		scratchDelta[0] = bx - ax;
 		scratchDelta[1] = by - ay;
 
-		ObfuscatedUiState.rotateRight(scratchDelta);
-		ObfuscatedUiState.normalizeVec(scratchDelta);
+		Util.rotateRight(scratchDelta);
+		Util.normalizeVec(scratchDelta);
 
 		out[0] = scratchDelta[0];
 		out[1] = scratchDelta[1];

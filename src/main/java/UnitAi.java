@@ -33,7 +33,7 @@ public final class UnitAi {
         int slot = entity.slot;
         int[] pos = entity.position;
         int[] vel = entity.vel;
-        int speed = ObfuscatedUiState.vec3Length(vel);
+        int speed = Util.vec3Length(vel);
         int target;
         switch (currentAction[slot]) {
             case 0:
@@ -69,21 +69,21 @@ public final class UnitAi {
         steerDir[1] = entity.dir[1];
         steerDir[2] = entity.dir[2];
 
-        if (speed > 245 && ObfuscatedUiState.abs(entity.spin) < 327 && !Game.isFarFromOrigin(entity)) {
+        if (speed > 245 && Util.abs(entity.spin) < 327 && !Game.isFarFromOrigin(entity)) {
             tempVector[0] = moveDelta[0];
             tempVector[1] = moveDelta[1];
-            ObfuscatedUiState.rotateRight(tempVector);
+            Util.rotateRight(tempVector);
             int turnRate = 0;
             if (entity.isAirborne()) {
                 turnRate = 40;
             } else {
-                int angleCheck = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(steerDir, moveDelta),
-                        ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(steerDir), ObfuscatedUiState.vectorLength(moveDelta))));
-                if (ObfuscatedUiState.abs(angleCheck) > 819) {
+                int angleCheck = Util.acosFixed(Util.divFixed(Util.dotProduct(steerDir, moveDelta),
+                        Util.mulFixed(Util.vectorLength(steerDir), Util.vectorLength(moveDelta))));
+                if (Util.abs(angleCheck) > 819) {
                     turnRate = Game.easeAngle(Race.skill[slot]);
                 }
             }
-            if (ObfuscatedUiState.dotProduct(tempVector, steerDir) > 0) turnRate = -turnRate;
+            if (Util.dotProduct(tempVector, steerDir) > 0) turnRate = -turnRate;
             if (!entity.isAirborne()) {
                 int obstacleAngle = 5147;
                 for (int j = SpritePool.nodeCount; --j >= 0;) {
@@ -91,8 +91,8 @@ public final class UnitAi {
                     if (((e.kind == 17 && (Race.ramTimer[e.slot] > 0 || Game.isCoolingDown(entity))) || e.kind == 20 || e.kind == 33) && Geometry.isNear(e.position[0], e.position[1], pos[0], pos[1], 12288)) {
                         obstacleDelta[0] = e.position[0] - pos[0];
                         obstacleDelta[1] = e.position[1] - pos[1];
-                        int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(entity.dir, obstacleDelta),
-                                ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(entity.dir), ObfuscatedUiState.vectorLength(obstacleDelta))));
+                        int angle = Util.acosFixed(Util.divFixed(Util.dotProduct(entity.dir, obstacleDelta),
+                                Util.mulFixed(Util.vectorLength(entity.dir), Util.vectorLength(obstacleDelta))));
                         if (angle < obstacleAngle) obstacleAngle = angle;
                     }
                 }
@@ -102,14 +102,14 @@ public final class UnitAi {
                     avoidTurn = Race.avoidTurnAngle();
                     tempVector[0] = moveDelta[0];
                     tempVector[1] = moveDelta[1];
-                    ObfuscatedUiState.rotateRight(tempVector);
-                    if (ObfuscatedUiState.dotProduct(tempVector, obstacleDelta) > 0) avoidTurn = -avoidTurn;
+                    Util.rotateRight(tempVector);
+                    if (Util.dotProduct(tempVector, obstacleDelta) > 0) avoidTurn = -avoidTurn;
                 }
                 turnRate += avoidTurn;
             }
 
-            ObfuscatedUiState.rotateVec(steerDir, turnRate);
-            ObfuscatedUiState.normalizeVec(steerDir);
+            Util.rotateVec(steerDir, turnRate);
+            Util.normalizeVec(steerDir);
             entity.dir[0] = steerDir[0];
             entity.dir[1] = steerDir[1];
         }
@@ -117,7 +117,7 @@ public final class UnitAi {
             Race.throttle[slot] = 1;
             return;
         }
-        if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) {
+        if (!entity.isAirborne() && Util.abs(entity.spin) < 327) {
             Race.throttle[slot] = -1;
         }
     }
@@ -125,7 +125,7 @@ public final class UnitAi {
     public static void steerTowardTarget(Actor entity) {
         int[] pos = entity.position;
         int[] vel = entity.vel;
-        int speed = ObfuscatedUiState.vec3Length(vel);
+        int speed = Util.vec3Length(vel);
         Actor targetEntity = SpritePool.get(entity.target[0]);
         if (targetEntity.state[0] == entity.state[0]) {
             moveDelta[0] = targetEntity.position[0] - pos[0];
@@ -138,14 +138,14 @@ public final class UnitAi {
         steerDir[1] = entity.dir[1];
         steerDir[2] = entity.dir[2];
         if (speed > 245) {
-            int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(steerDir, moveDelta),
-                    ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(steerDir), ObfuscatedUiState.vectorLength(moveDelta))));
-            if (ObfuscatedUiState.abs(angle) > 819) {
-                ObfuscatedUiState.rotateRight(moveDelta);
+            int angle = Util.acosFixed(Util.divFixed(Util.dotProduct(steerDir, moveDelta),
+                    Util.mulFixed(Util.vectorLength(steerDir), Util.vectorLength(moveDelta))));
+            if (Util.abs(angle) > 819) {
+                Util.rotateRight(moveDelta);
                 int turnRate = 819;
-                if (ObfuscatedUiState.dotProduct(moveDelta, steerDir) > 0) turnRate = -turnRate;
-                ObfuscatedUiState.rotateVec(steerDir, turnRate);
-                ObfuscatedUiState.normalizeVec(steerDir);
+                if (Util.dotProduct(moveDelta, steerDir) > 0) turnRate = -turnRate;
+                Util.rotateVec(steerDir, turnRate);
+                Util.normalizeVec(steerDir);
                 entity.dir[0] = steerDir[0];
                 entity.dir[1] = steerDir[1];
             }
@@ -155,7 +155,7 @@ public final class UnitAi {
     public static void steerToWaypoint(Actor entity) {
         int[] pos = entity.position;
         int[] vel = entity.vel;
-        int speed = ObfuscatedUiState.vec3Length(vel);
+        int speed = Util.vec3Length(vel);
         int target = entity.state[0];
         moveDelta[0] = Track.waypoints[target][0] - pos[0];
         moveDelta[1] = Track.waypoints[target][1] - pos[1];
@@ -163,14 +163,14 @@ public final class UnitAi {
         steerDir[1] = entity.dir[1];
         steerDir[2] = entity.dir[2];
         if (speed > 245) {
-            int angle = ObfuscatedUiState.acosFixed(ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(steerDir, moveDelta),
-                    ObfuscatedUiState.mulFixed(ObfuscatedUiState.vectorLength(steerDir), ObfuscatedUiState.vectorLength(moveDelta))));
-            if (ObfuscatedUiState.abs(angle) > 819) {
-                ObfuscatedUiState.rotateRight(moveDelta);
+            int angle = Util.acosFixed(Util.divFixed(Util.dotProduct(steerDir, moveDelta),
+                    Util.mulFixed(Util.vectorLength(steerDir), Util.vectorLength(moveDelta))));
+            if (Util.abs(angle) > 819) {
+                Util.rotateRight(moveDelta);
                 int turnRate = 819;
-                if (ObfuscatedUiState.dotProduct(moveDelta, steerDir) > 0) turnRate = -turnRate;
-                ObfuscatedUiState.rotateVec(steerDir, turnRate);
-                ObfuscatedUiState.normalizeVec(steerDir);
+                if (Util.dotProduct(moveDelta, steerDir) > 0) turnRate = -turnRate;
+                Util.rotateVec(steerDir, turnRate);
+                Util.normalizeVec(steerDir);
                 entity.dir[0] = steerDir[0];
                 entity.dir[1] = steerDir[1];
             }
@@ -181,7 +181,7 @@ public final class UnitAi {
                 Race.throttle[slot] = 1;
                 return;
             }
-            if (!entity.isAirborne() && ObfuscatedUiState.abs(entity.spin) < 327) Race.throttle[slot] = -1;
+            if (!entity.isAirborne() && Util.abs(entity.spin) < 327) Race.throttle[slot] = -1;
         }
     }
 
@@ -192,7 +192,7 @@ public final class UnitAi {
             int[] anchor = Race.skill;
             Actor entity = SpritePool.get(target);
             byte slot = Race.carIds[entity.slot];
-            int score = ObfuscatedUiState.mulFixed(skillByRank[Race.skillRank[slot]] << 5, skillByEngineClass[Race.engineClass] << 5);
+            int score = Util.mulFixed(skillByRank[Race.skillRank[slot]] << 5, skillByEngineClass[Race.engineClass] << 5);
             byte lap = Race.lap[slot];
             if (lap >= 0) {
                 byte group = Race.carIds[0];
@@ -223,7 +223,7 @@ public final class UnitAi {
                     if (playerLap < lap - 1) {
                         score = minScore;
                     } else {
-                        score = ObfuscatedUiState.clampInt(score, minScore, maxScore);
+                        score = Util.clampInt(score, minScore, maxScore);
                     }
                 }
             }
@@ -242,14 +242,14 @@ public final class UnitAi {
             int[] target = Track.waypoints[entity.state[0]];
             moveDelta[0] = target[0] - carPos[0];
             moveDelta[1] = target[1] - carPos[1];
-            ObfuscatedUiState.normalizeVec(moveDelta);
+            Util.normalizeVec(moveDelta);
             unitDir[0] = entity.dir[0];
             unitDir[1] = entity.dir[1];
-            ObfuscatedUiState.normalizeVec(unitDir);
-            int absDot = ObfuscatedUiState.abs(ObfuscatedUiState.dotProduct(moveDelta, unitDir));
+            Util.normalizeVec(unitDir);
+            int absDot = Util.abs(Util.dotProduct(moveDelta, unitDir));
             int dist;
             if ((dist = Geometry.distance(target[0], target[1], carPos[0], carPos[1])) < 8192) dist = 8192;
-            actionCandidates[0][0] = ObfuscatedUiState.divFixed((absDot + 2) * 10, dist);
+            actionCandidates[0][0] = Util.divFixed((absDot + 2) * 10, dist);
 
             // candidate 1: best entity of kind 21 ahead
             int otherScore = 0;
@@ -261,12 +261,12 @@ public final class UnitAi {
                     int[] otherPos = other.position;
                     offsetVector[0] = otherPos[0] - carPos[0];
                     offsetVector[1] = otherPos[1] - carPos[1];
-                    ObfuscatedUiState.normalizeVec(offsetVector);
+                    Util.normalizeVec(offsetVector);
                     unitDir[0] = entity.dir[0];
                     unitDir[1] = entity.dir[1];
-                    ObfuscatedUiState.normalizeVec(unitDir);
+                    Util.normalizeVec(unitDir);
                     int score;
-                    if ((score = ObfuscatedUiState.mulFixed(327, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(offsetVector, unitDir) + 2,
+                    if ((score = Util.mulFixed(327, Util.divFixed(Util.dotProduct(offsetVector, unitDir) + 2,
                             Geometry.distance(otherPos[0], otherPos[1], carPos[0], carPos[1])))) > otherScore) {
                         actionCandidates[1][0] = score;
                         actionCandidates[1][1] = j;
@@ -287,12 +287,12 @@ public final class UnitAi {
                         int[] otherPos = other.position;
                         otherOffsetVector[0] = otherPos[0] - carPos[0];
                         otherOffsetVector[1] = otherPos[1] - carPos[1];
-                        ObfuscatedUiState.normalizeVec(otherOffsetVector);
+                        Util.normalizeVec(otherOffsetVector);
                         unitDir[0] = entity.dir[0];
                         unitDir[1] = entity.dir[1];
-                        ObfuscatedUiState.normalizeVec(unitDir);
+                        Util.normalizeVec(unitDir);
                         int score;
-                        if (Race.ramTimer[entity.slot] > 0 && (score = ObfuscatedUiState.mulFixed(81, ObfuscatedUiState.divFixed(ObfuscatedUiState.dotProduct(otherOffsetVector, unitDir) + 2,
+                        if (Race.ramTimer[entity.slot] > 0 && (score = Util.mulFixed(81, Util.divFixed(Util.dotProduct(otherOffsetVector, unitDir) + 2,
                                 Geometry.distance(otherPos[0], otherPos[1], carPos[0], carPos[1])))) > otherScore) {
                             actionCandidates[2][0] = score;
                             actionCandidates[2][1] = j;
@@ -314,13 +314,13 @@ public final class UnitAi {
                     weight = actionWeights[slot][2];
                 } else if (a == 3) {
                     if (Race.turboCharge[slot] >= 10000) {
-                        weight = ObfuscatedUiState.fromFixed(Race.skill[slot] * 5);
+                        weight = Util.fromFixed(Race.skill[slot] * 5);
                     } else {
                         weight = actionWeights[slot][1];
                     }
                 }
 
-                actionUtility[a] = weight * ObfuscatedUiState.fromFixed(actionCandidates[a][0]) * actionScores[group][a] / 1000;
+                actionUtility[a] = weight * Util.fromFixed(actionCandidates[a][0]) * actionScores[group][a] / 1000;
             }
 
             int bestUtility = actionUtility[0];
@@ -392,7 +392,7 @@ public final class UnitAi {
     public static void updateActionMemory(Actor entity) {
         int slot = entity.slot;
         int baseScore;
-        if (Race.turboCharge[slot] >= 10000) baseScore = ObfuscatedUiState.fromFixed(Race.skill[slot] * 5);
+        if (Race.turboCharge[slot] >= 10000) baseScore = Util.fromFixed(Race.skill[slot] * 5);
         else baseScore = actionWeights[slot][1];
         if (baseScore == 0) baseScore = 1;
         computeActionBase(actionCandidates[3], entity);

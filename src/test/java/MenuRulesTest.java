@@ -48,18 +48,18 @@ public class MenuRulesTest {
 
     @Test
     public void anArrowShowsForAnEnabledLastChoice() {
-        int[] cursor = ObfuscatedUiState.newCursor(3);
-        ObfuscatedUiState.setEnabled(cursor, 1, false);
-        assertEquals("no way back, a way on past the disabled one", 10, ObfuscatedUiState.getNavMask(cursor));
+        int[] cursor = Util.newCursor(3);
+        Util.setEnabled(cursor, 1, false);
+        assertEquals("no way back, a way on past the disabled one", 10, Util.getNavMask(cursor));
     }
 
     @Test(timeout = 20000)
     public void textWrapsIntoAWidthNarrowerThanOneCharacter() throws Exception {
         start();
-        Object[] view = ObfuscatedUiState.newTextView(1);
-        ObfuscatedUiState.getText(view).append("DC Lap");
-        ObfuscatedUiState.wrapText(view, 1);
-        assertEquals("D", ObfuscatedUiState.getLine(view, 0));
-        assertEquals("p", ObfuscatedUiState.getLine(view, 4));
+        Object[] view = Util.newTextView(1);
+        Util.getText(view).append("DC Lap");
+        Util.wrapText(view, 1);
+        assertEquals("D", Util.getLine(view, 0));
+        assertEquals("p", Util.getLine(view, 4));
     }
 }

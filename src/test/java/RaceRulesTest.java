@@ -144,12 +144,12 @@ public class RaceRulesTest {
             assertFalse("past the right edge", TileRenderer.markDirty(296, x + width + 48, y + 10));
             assertFalse("above the top", TileRenderer.markDirty(296, x + 10, y - 500));
         });
-        Object[] buffer = ObfuscatedUiState.newByteBuffer();
-        ObfuscatedUiState.writeInt(buffer, 0x12345678);
-        ObfuscatedUiState.writeInt(buffer, -2);
-        ObfuscatedUiState.rewind(buffer);
-        assertEquals(0x12345678, ObfuscatedUiState.readInt(buffer));
-        assertEquals(-2, ObfuscatedUiState.readInt(buffer));
+        Object[] buffer = Util.newByteBuffer();
+        Util.writeInt(buffer, 0x12345678);
+        Util.writeInt(buffer, -2);
+        Util.rewind(buffer);
+        assertEquals(0x12345678, Util.readInt(buffer));
+        assertEquals(-2, Util.readInt(buffer));
     }
 
     @Test
@@ -327,7 +327,7 @@ public class RaceRulesTest {
         int dx = Track.waypoints[car.state[0]][0] - car.position[0], dy = Track.waypoints[car.state[0]][1] - car.position[1];
         car.dir[0] = across ? -dy : dx;
         car.dir[1] = across ? dx : dy;
-        ObfuscatedUiState.normalizeVec(car.dir);
+        Util.normalizeVec(car.dir);
     }
 
     /** The actors of these kinds; 18, 19, 20 and 33 are the shots: missiles, bullets, tanks and smoke. */

@@ -1,4 +1,4 @@
-public final class ObfuscatedUiState {
+public final class Util {
 
   /* ── Icon of the display panel: [imageId, width, height] ───────────────── */
 
