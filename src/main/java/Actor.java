@@ -43,12 +43,12 @@ public final class Actor {
         this.slot = slot;
     }
 
-    public void setAnimation(int a, int b) {
+    public void setState(int a, int b) {
         state[0] = a;
         state[1] = b;
     }
 
-    public void setFrame(int a, int b) {
+    public void setTarget(int a, int b) {
         target[0] = a;
         target[1] = b;
     }

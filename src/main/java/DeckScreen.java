@@ -73,7 +73,7 @@ public final class DeckScreen {
             width = Util.maxStringWidth(1, 4, 8);
         }
         if (mode == 0 && !compactMode) {
-            width = Math.max(width, Util.measureText(1, Hud.statusText, '_'));
+            width = Math.max(width, Util.measureText(1, Hud.pointsText, '_'));
         }
         Util.setSpanLimited(cells1, 0, 5, width, Screen.getViewWidth());
         Util.distributeWeighted(cells1, 0, new byte[] { 0, 1, 0, 1, 0, 1, 0 }, (Screen.getViewWidth() << 3) / 10);
@@ -154,7 +154,7 @@ public final class DeckScreen {
             Util.popClip();
         }
         Util.getRowRect(cursorState, tmpRect, 0);
-        Util.drawScrollingText(Hud.remapFont(6), title, tmpRect, 0, 2, 4096, 0, LevelFlow.tapCount);
+        Util.drawScrollingText(Hud.remapFont(6), title, tmpRect, 0, 2, 4096, 0, LevelFlow.idleTime);
         int[][] cells;
         Util.computeViewRect(cells = Util.getScrollLayout(slotBounds), tmpRect);
         Util.setGridOrigin(slotObjects, tmpRect[0], tmpRect[1]);
@@ -174,7 +174,7 @@ public final class DeckScreen {
             }
             Hud.drawBoard(tmpRect, border, true);
             Util.layoutCell(slotBounds, tmpRect, slot, 0);
-            Util.drawScrollingText(3, Integer.toString(number), tmpRect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+            Util.drawScrollingText(3, Integer.toString(number), tmpRect, 0, 0, 4096, 4096, LevelFlow.idleTime);
             Util.layoutCell(slotBounds, tmpRect, slot, 1);
             int x = 42 + Race.carDrivers[index] * 9;
             if (mode != 0) {
@@ -188,20 +188,20 @@ public final class DeckScreen {
             Util.popClip();
             Util.layoutCell(slotBounds, tmpRect, slot, 2);
             if (mode != 0) {
-                Util.drawScrollingText(1, ResourceManager.getString(4 + Race.playerDrivers[index]), tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);
+                Util.drawScrollingText(1, ResourceManager.getString(4 + Race.playerDrivers[index]), tmpRect, 0, 0, 0, 4096, LevelFlow.idleTime);
             } else {
-                char[] label = Hud.buildLabel(Race.cupPoints(index));
+                char[] label = Hud.formatPoints(Race.cupPoints(index));
                 if (compactMode) {
-                    Util.drawScrollingText(1, ResourceManager.getString(4 + Race.carDrivers[index]), tmpRect, 0, 0, 0, 2048, LevelFlow.tapCount);
-                    Util.drawScrollingChars(1, label, tmpRect, 0, 0, 0, 6144, LevelFlow.tapCount);
+                    Util.drawScrollingText(1, ResourceManager.getString(4 + Race.carDrivers[index]), tmpRect, 0, 0, 0, 2048, LevelFlow.idleTime);
+                    Util.drawScrollingChars(1, label, tmpRect, 0, 0, 0, 6144, LevelFlow.idleTime);
                 } else {
-                    Util.drawScrollingChars(1, label, tmpRect, 0, 0, 0, 4096, LevelFlow.tapCount);
+                    Util.drawScrollingChars(1, label, tmpRect, 0, 0, 0, 4096, LevelFlow.idleTime);
                 }
             }
         }
         Util.popClip();
         int flags = Util.computeEdgeMask(cells) & 0xC;
         Util.readViewport(slotBounds, tmpRect);
-        Hud.drawPieces(tmpRect, flags, 0, 117, slotFlags);
+        Hud.drawArrows(tmpRect, flags, 0, 117, slotFlags);
     }
 }

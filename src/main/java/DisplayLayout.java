@@ -503,10 +503,10 @@ public final class DisplayLayout {
       rect[3] = Screen.getViewHeight();
       byte slotValue = Race.cupTracks[Race.cup][Race.cupRace];
       Hud.drawRound(Race.cup, rect, centerY);
-      Hud.drawPlayers(Race.cup, rect, centerY, LevelFlow.tapCount, Race.cupResults[0], slotValue);
+      Hud.drawMedals(Race.cup, rect, centerY, LevelFlow.idleTime, Race.cupResults[0], slotValue);
       Util.getCellRect(layoutState, rect, 0, 1);
       if(rect[3] > 0) {
-        Util.drawScrollingText(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.tapCount);
+        Util.drawScrollingText(1, statusText, rect, 0, 0, 4096, 8192, LevelFlow.idleTime);
       }
     } else {
       Hud.clearScreen();
@@ -567,7 +567,7 @@ public final class DisplayLayout {
             if(state != 8 && drawn == current) {
               int[] times = Race.bestPlaces[current];
               int frame = Util.getIndex(Race.trackCursor) % 4;
-              Hud.drawPlayers(drawn, rect, rect[3] >> 1, LevelFlow.tapCount, times, frame);
+              Hud.drawMedals(drawn, rect, rect[3] >> 1, LevelFlow.idleTime, times, frame);
             }
             int sprite = 0;
             if(!isFlagged(state, item)) {
@@ -592,7 +592,7 @@ public final class DisplayLayout {
       }
     }
     Util.getCellRect(layoutState, rect, 0, 0);
-    Util.drawScrollingText(Hud.remapFont(6), titleText, rect, 0, 0, 4096, 0, LevelFlow.tapCount);
+    Util.drawScrollingText(Hud.remapFont(6), titleText, rect, 0, 0, 4096, 0, LevelFlow.idleTime);
     Util.pushClip();
     Util.readViewport(slotRefs, rect);
     Util.applyClip(rect);
@@ -604,7 +604,7 @@ public final class DisplayLayout {
         int[] values;
         if(slot == selected && (values = slotArray(slot)) != null) {
           int mask = Util.getNavMask(values) & 3;
-          Hud.drawPieces(rect, mask, 0, 117, scratch);
+          Hud.drawArrows(rect, mask, 0, 117, scratch);
         }
         int value;
         if(aState == 14) {
@@ -667,7 +667,7 @@ public final class DisplayLayout {
         }
         int textId = labelId;
         Util.inflateAxis(rect, -5, 0);
-        Util.drawScrollingText(1, ResourceManager.getString(textId), rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+        Util.drawScrollingText(1, ResourceManager.getString(textId), rect, 0, 0, 4096, 4096, LevelFlow.idleTime);
       }
     }
     Util.popClip();
@@ -695,7 +695,7 @@ public final class DisplayLayout {
       arrows = Util.getNavMask(Util.getCursor(slotRefs)) & 0xc;
       Util.getCellRect(layoutState, rect, 0, 4);
     }
-    Hud.drawPieces(rect, arrows, 1, 117, scratch);
+    Hud.drawArrows(rect, arrows, 1, 117, scratch);
   }
 
   private static boolean isFlagged(int aState, int index) {

@@ -84,7 +84,7 @@ public final class Game
 				int x = carX;
 				int y = carY;
 				int z = 0;
-				actor.setAnimation(0, 0);
+				actor.setState(0, 0);
 				actor.position[0] = x;
 				actor.position[1] = y;
 				actor.position[2] = z;
@@ -160,8 +160,8 @@ public final class Game
 	public static int spawnTurret(int kind, int animSpeed, int frame, int animation, int x, int y, int z, int dirX, int dirY, int dirZ)
 	{
 		Actor actor = SpritePool.allocate(18, 1);
-		actor.setAnimation(animation, animSpeed);
-		actor.setFrame(frame, 0);
+		actor.setState(animation, animSpeed);
+		actor.setTarget(frame, 0);
 		actor.position[0] = x;
 		actor.position[1] = y;
 		actor.position[2] = z;
@@ -180,8 +180,8 @@ public final class Game
 		Actor actor;
 
 		actor = SpritePool.allocate(19, 0);
-		actor.setAnimation(frame, 150);
-		actor.setFrame(frame, 0);
+		actor.setState(frame, 150);
+		actor.setTarget(frame, 0);
 
 		actor.position[0] = x;
 		actor.position[1] = y;
@@ -204,8 +204,8 @@ public final class Game
 	{
 		Actor actor;
 		actor = SpritePool.allocate(20, 0);
-		actor.setAnimation(animation, 500);
-		actor.setFrame(frame, 0);
+		actor.setState(animation, 500);
+		actor.setTarget(frame, 0);
 
 
 		actor.position[0] = x;
@@ -241,7 +241,7 @@ public final class Game
 		Actor actor = SpritePool.allocate(33, 0);
 
 		int ang_w = x; int ang_h = y;
-		actor.setAnimation(8000, 400);
+		actor.setState(8000, 400);
 		actor.position[0] = ang_w;
 		actor.position[1] = ang_h;
 		actor.position[2] = z;
@@ -266,8 +266,8 @@ public final class Game
 		actor.dir[2] = 0;
 		actor.radius = 158;
 
-		actor.setFrame(0, 0);
-		actor.setAnimation(0, 0);
+		actor.setTarget(0, 0);
+		actor.setState(0, 0);
 
 		return actor.slot;
 	}
@@ -275,8 +275,8 @@ public final class Game
 
 	public static int spawnLabel(char text, int x, int y, int frame, int frameArg, int tag) {
 		Actor actor = SpritePool.allocate(48, 1);
-		actor.setFrame(frame, frameArg);
-		actor.setAnimation(text, 0);
+		actor.setTarget(frame, frameArg);
+		actor.setState(text, 0);
 		actor.spin = 1638;
 		actor.position[0] = x;
 		actor.position[1] = y;
@@ -337,10 +337,10 @@ public final class Game
 					return;
 				}
 			}
-			else if (Controller.isDebugMode() && keyCode == 42 && StateMachine.peekState(0) == 4 && !Hud.finished)
+			else if (Controller.isDebugMode() && keyCode == 42 && StateMachine.peekState(0) == 4 && !Hud.countdownActive)
 			{
 				Race.forceFinish(true);
-				Hud.updateScoreText();
+				Hud.showFinishMessage();
 				Controller.stopSounds();
 				Controller.loadBackground(14);
 			}
@@ -384,7 +384,7 @@ public final class Game
 			{
 				int x = px;
 				int y = py;
-				if (y >= Hud.anchor[1] && x <= Hud.anchor[0] + 88 && y <= Hud.anchor[1] + 52 && x >= Hud.anchor[0] + Util.fromFixed(288288))
+				if (y >= Hud.buttonPanelPos[1] && x <= Hud.buttonPanelPos[0] + 88 && y <= Hud.buttonPanelPos[1] + 52 && x >= Hud.buttonPanelPos[0] + Util.fromFixed(288288))
 				{
 					if (canAct(SpritePool.get(0)))
 					{
@@ -397,7 +397,7 @@ public final class Game
 
 			// Check if tapping weapon display
 			int y = py;
-			if (px >= Hud.anchor[0] && y >= Hud.anchor[1] && y <= Hud.anchor[1] + 52 && px <= Hud.anchor[0] + Util.fromFixed(288288))
+			if (px >= Hud.buttonPanelPos[0] && y >= Hud.buttonPanelPos[1] && y <= Hud.buttonPanelPos[1] + 52 && px <= Hud.buttonPanelPos[0] + Util.fromFixed(288288))
 			{
 				if (canAct(SpritePool.get(0)))
 				{
@@ -573,11 +573,11 @@ public final class Game
 						carVel[2] = carVel[2] - frictionAmount;
 						if (carPos[2] < -24576)
 						{
-							Hud.deactivateSlot(carIndex);
+							Hud.stopCarBlink(carIndex);
 							respawnAtBase(car);
 						}
 					}
-					else if (!Hud.finished || Race.racing[carIndex])
+					else if (!Hud.countdownActive || Race.racing[carIndex])
 					{
 						carVel[2] = carVel[2] - frictionAmount;
 					}
@@ -619,7 +619,7 @@ public final class Game
 							applyMovement(car, Race.throttle[carIndex], maxSpd, 20);
 						}
 
-						if (!Hud.finished || Race.racing[carIndex])
+						if (!Hud.countdownActive || Race.racing[carIndex])
 						{
 							Actor car3 = car;
 							int[] p = car.position;
@@ -1096,7 +1096,7 @@ public final class Game
 															Race.playerTimes[Race.currentPlayer] = Race.raceTime[0];
 														}
 
-														Hud.updateScoreText();
+														Hud.showFinishMessage();
 														Race.raceOver = true;
 														if (Race.mode == 3)
 														{
@@ -1292,21 +1292,21 @@ public final class Game
 					else
 					{
 						Race.offTrackTime[carIndex] = 0;
-						if (Hud.slotActive[carIndex])
+						if (Hud.carBlinking[carIndex])
 						{
-							Hud.deactivateSlot(carIndex);
+							Hud.stopCarBlink(carIndex);
 							Race.offTrackTime[carIndex] = 0;
 						}
 					}
 
-					if (Race.offTrackTime[carIndex] >= 3000 && !Hud.slotActive[carIndex])
+					if (Race.offTrackTime[carIndex] >= 3000 && !Hud.carBlinking[carIndex])
 					{
-						Hud.activateSlot(carIndex);
+						Hud.startCarBlink(carIndex);
 					}
 
 					if (Race.offTrackTime[carIndex] >= 5000)
 					{
-						Hud.deactivateSlot(carIndex);
+						Hud.stopCarBlink(carIndex);
 						respawnAtBase(car0);
 					}
 
@@ -1374,26 +1374,26 @@ public final class Game
 		}
 
 		// Update HUD timers
-		if (Hud.finished)
+		if (Hud.countdownActive)
 		{
-			Hud.updateProgress();
-			Hud.elapsedTime += 20;
+			Hud.updateCountdown();
+			Hud.countdownTime += 20;
 		}
 
-		if (Hud.showingScore)
+		if (Hud.finishMessageActive)
 		{
-			Hud.updateCounter();
-			Hud.scoreTimer += 20;
+			Hud.updateFinishMessage();
+			Hud.finishMessageTime += 20;
 		}
 
 
-		Hud.updateSlots();
-		Hud.updatePhases();
+		Hud.updateCarBlinks();
+		Hud.updateCarFrames();
 
 		// Check shield usage
 		if (Race.turboCharge[0] >= lockoutTicks)
 		{
-			Hud.updateBlink();
+			Hud.updateTurboFullFrame();
 		}
 
 		// Remove finished effects
@@ -1404,10 +1404,10 @@ public final class Game
 			if ((type = (effect = SpritePool.get(i)).kind) == 24 || type == 26)
 			{
 				int time = 0;
-				int frame = SpriteDraw.tableValue(effect.subtype, 1);
+				int frame = SpriteDraw.getEffectInfo(effect.subtype, 1);
 				if (type == 24)
 				{
-					time = SpriteDraw.tableValue(effect.subtype, 2);
+					time = SpriteDraw.getEffectInfo(effect.subtype, 2);
 				}
 				effect.target[0] += 20;
 				if (effect.target[0] >= (frame * time + effect.state[0]))
@@ -1625,10 +1625,10 @@ public final class Game
 
 		TileRenderer.drawBackground(originX, originY);
 		TileRenderer.drawForeground(originX, originY);
-		Hud.drawLabel(originX, originY, SpritePool.get(0));
+		Hud.drawPlayerMarker(originX, originY, SpritePool.get(0));
 
 		Screen.setClip(0, 0, Screen.getViewWidth(), Screen.getViewHeight());
-		Hud.drawSprites(Hud.remapFont(5));
+		Hud.drawScreenLabels(Hud.remapFont(5));
 		Hud.drawStatus();
 	}
 
@@ -1805,7 +1805,7 @@ public final class Game
 		if (carIndex == 0)
 			Controller.playSound(6, true);
 
-		Hud.activateSlot(carIndex);
+		Hud.startCarBlink(carIndex);
 	}
 
 	public static boolean isCoolingDown(Actor actor)

@@ -3,11 +3,11 @@
  */
 public final class Hud
 {
-    private static byte[] waveOffsets =
+    private static byte[] trackSpots =
             { 0x47, 0x7E, 0x7D, -0x78, -0x4E, -0x75, -0x60, 0x74, 0x52, -0x70, 0x62, -0x80, 0x6D, 0x6D, -0x7C, 0x68, 0x7D,
                     -0x5D, -0x76, -0x71, 0x6E, -0x7B, 0x76, 0x72 };
 
-    private static int[] stageColors =
+    private static int[] areaColors =
             {
                 0x2E5EBC,
                 0x1CBFF,
@@ -20,24 +20,24 @@ public final class Hud
     private static String timeFormat;
 
     /**
-     * String template containing level information.
+     * Points template for 1 point: '_' is the digit.
      */
-    private static String levelText;
+    private static String pointText;
 
     /**
-     * String template containing status information.
+     * Points template for other totals: '_' are the digits.
      */
-    public static String statusText;
+    public static String pointsText;
 
     /**
      * Grid layout (4 columns x 2 rows) used by the status bar.
      */
-    private static int[][] layoutGrid;
+    private static int[][] statusLayout;
 
     /**
      * Layout descriptor used for 3x3 frames.
      */
-    private static int[][] layoutTop = Util.newGridState( 3, 3 );
+    private static int[][] frameLayout = Util.newGridState( 3, 3 );
 
     /**
      * Layout descriptor used for info bars and banners.
@@ -50,102 +50,102 @@ public final class Hud
     private static int[] cellRect = new int[ 4 ];
 
     /**
-     * Whether the timed label animation is active.
+     * Whether the start countdown runs.
      */
-    public static boolean finished;
+    public static boolean countdownActive;
 
     /**
-     * Elapsed time of the timed label animation.
+     * Milliseconds since the start countdown began.
      */
-    public static int elapsedTime;
+    public static int countdownTime;
 
     /**
-     * Last label index that was spawned.
+     * Last countdown banner (1..4) spawned.
      */
-    private static int lastStage;
+    private static int lastBanner;
 
     /**
-     * Last label index that was sent off screen.
+     * Number of countdown banners sent off screen.
      */
-    private static int lastTier;
+    private static int bannersGone;
 
     /**
-     * Sprite handles for stage messages.
+     * Actor ids of the letters of each countdown banner.
      */
-    private static int[][] stageSprites = new int[ 4 ][ 15 ];
+    private static int[][] bannerLetters = new int[ 4 ][ 15 ];
 
     /**
-     * Flag that indicates if the score label is displayed.
+     * Whether the finishing-place message is shown.
      */
-    public static boolean showingScore;
+    public static boolean finishMessageActive;
 
     /**
-     * Timer used by score notifications.
+     * Milliseconds since the finishing-place message began.
      */
-    public static int scoreTimer;
+    public static int finishMessageTime;
 
     /**
      * Whether the score labels were already spawned.
      */
-    private static int messageShown;
+    private static int finishLettersSpawned;
 
-    private static int messageTier;
-
-    /**
-     * Sprite handles for score messages.
-     */
-    private static int[][] messageChars = new int[ 1 ][ 15 ];
+    private static int finishLettersGone;
 
     /**
-     * Active state of each slot timer.
+     * Actor ids of the finishing-place message's letters.
      */
-    public static boolean[] slotActive = new boolean[ 6 ];
+    private static int[][] finishLetters = new int[ 1 ][ 15 ];
 
     /**
-     * Duration counters for the slots.
+     * Whether each car blinks (off the road for 3 s, or just put back).
      */
-    private static int[] slotTimer = new int[ 6 ];
+    public static boolean[] carBlinking = new boolean[ 6 ];
 
     /**
-     * Visibility flags for the slots widget.
+     * Milliseconds each car has blinked.
      */
-    public static boolean[] slotVisible = new boolean[ 6 ];
+    private static int[] carBlinkTime = new int[ 6 ];
 
     /**
-     * Phase markers used by the blinking slot system.
+     * Whether each car is drawn this tick; false in the blink's off phase.
      */
-    public static int[] slotPhase = new int[ 6 ];
+    public static boolean[] carVisible = new boolean[ 6 ];
 
     /**
-     * Blinking phase for the animated icons.
+     * Sprite frame 0..2 of each car.
      */
-    private static int blinkPhase = 0;
+    public static int[] carFrame = new int[ 6 ];
+
+    /**
+     * Frame of the "turbo full" icon (images 420..422).
+     */
+    private static int turboFullFrame = 0;
 
     /**
      * Scale factor derived from the screen area.
      */
     public static int scale;
 
-    private static boolean running;
+    private static boolean markerShown;
 
-    private static int labelOffsetY;
+    private static int markerBobY;
 
-    public static int[] anchor = new int[ 2 ];
+    public static int[] buttonPanelPos = new int[ 2 ];
 
     public static char[] timeChars;
 
-    private static char[] levelChars;
+    private static char[] pointChars;
 
-    private static char[] statusChars;
+    private static char[] pointsChars;
 
-    private static final char[] separatorA = "x/y".toCharArray();
+    private static final char[] lapTemplate = "x/y".toCharArray();
 
-    private static final char[] separatorB = "xx/yy".toCharArray();
+    private static final char[] lapTemplateWide = "xx/yy".toCharArray();
 
-    private static String scoreText;
+    private static String placeText;
 
     // Cached metadata for drawRound
-    private static final int[] levelIndex = new int[ 3 ];
+    private static final int[] shownAreas = new int[ 3 ];
 
     private static final int[] distinctLevels = new int[ 3 ];
 
@@ -153,31 +153,30 @@ public final class Hud
     public static void init()
     {
         timeFormat = ResourceManager.getString(70);
-        timeChars = new char[ timeFormat.length() ];
         scale = ( Screen.getViewWidth() * Screen.getViewHeight() / 4000 ) >> 1;
         timeChars = timeFormat.toCharArray();
-        levelText = "_ " + ResourceManager.getString(119);
-        statusText = "__ " + ResourceManager.getString(52);
-        levelChars = levelText.toCharArray();
-        statusChars = statusText.toCharArray();
+        pointText = "_ " + ResourceManager.getString(119);
+        pointsText = "__ " + ResourceManager.getString(52);
+        pointChars = pointText.toCharArray();
+        pointsChars = pointsText.toCharArray();
         int rowHeight = Screen.getFontHeight( 4 );
-        layoutGrid = Util.newGridState( 4, 2 );
-        Util.setSpanAll( layoutGrid, 1, rowHeight * 12 / 10 );
-        Util.setMinSize( layoutGrid, 0, Screen.getCharWidth( 3, '2' ) << 1 );
-        Util.setMinSize( layoutGrid, 1, Screen.getImageWidth( 153 ) );
-        Util.setMinSize( layoutGrid, 2, ( Screen.getImageWidth( 152 ) << 2 ) / 3 );
-        Util.recomputeOffsets( layoutGrid );
-        finished = false;
-        elapsedTime = 0;
-        lastStage = 0;
-        lastTier = 0;
-        showingScore = false;
-        scoreTimer = 0;
-        messageShown = 0;
-        messageTier = 0;
+        statusLayout = Util.newGridState( 4, 2 );
+        Util.setSpanAll( statusLayout, 1, rowHeight * 12 / 10 );
+        Util.setMinSize( statusLayout, 0, Screen.getCharWidth( 3, '2' ) << 1 );
+        Util.setMinSize( statusLayout, 1, Screen.getImageWidth( 153 ) );
+        Util.setMinSize( statusLayout, 2, ( Screen.getImageWidth( 152 ) << 2 ) / 3 );
+        Util.recomputeOffsets( statusLayout );
+        countdownActive = false;
+        countdownTime = 0;
+        lastBanner = 0;
+        bannersGone = 0;
+        finishMessageActive = false;
+        finishMessageTime = 0;
+        finishLettersSpawned = 0;
+        finishLettersGone = 0;
 
-        for ( int i = 0; i < slotVisible.length; i++ )
-            slotVisible[ i ] = true;
+        for ( int i = 0; i < carVisible.length; i++ )
+            carVisible[ i ] = true;
     }
 
     // Releases all reusable buffers.
@@ -185,18 +184,18 @@ public final class Hud
     {
         timeFormat = null;
         timeChars = null;
-        levelText = null;
-        statusText = null;
-        levelChars = null;
-        statusChars = null;
-        layoutGrid = null;
+        pointText = null;
+        pointsText = null;
+        pointChars = null;
+        pointsChars = null;
+        statusLayout = null;
     }
 
-    public static void drawSprites( int fontId )
+    public static void drawScreenLabels( int fontId )
     {
         Actor a;
         
-        for ( a = SpritePool.tailList.next; a != SpritePool.tailList; a = a.next )
+        for ( a = SpritePool.labelList.next; a != SpritePool.labelList; a = a.next )
         {
             if ( a.subtype == 1 )
                 Screen.drawChar( fontId, ( char )a.state[ 0 ], a.position[ 0 ], a.position[ 1 ] );
@@ -223,14 +222,14 @@ public final class Hud
     {
         int imageWidth = Screen.getImageWidth( imageId );
         int imageHeight = Screen.getImageHeight( imageId );
-        Util.setSpan( layoutTop, 0, 0, imageWidth );
-        Util.setSpan( layoutTop, 0, 2, imageWidth );
-        Util.setSpan( layoutTop, 0, 1, rect[ 2 ] - ( imageWidth << 1 ) );
-        Util.setSpan( layoutTop, 1, 0, imageHeight );
-        Util.setSpan( layoutTop, 1, 2, imageHeight );
-        Util.setSpan( layoutTop, 1, 1, rect[ 3 ] - ( imageHeight << 1 ) );
-        Util.recomputeOffsets( layoutTop );
-        Util.setOrigin( layoutTop, rect[ 0 ], rect[ 1 ] );
+        Util.setSpan( frameLayout, 0, 0, imageWidth );
+        Util.setSpan( frameLayout, 0, 2, imageWidth );
+        Util.setSpan( frameLayout, 0, 1, rect[ 2 ] - ( imageWidth << 1 ) );
+        Util.setSpan( frameLayout, 1, 0, imageHeight );
+        Util.setSpan( frameLayout, 1, 2, imageHeight );
+        Util.setSpan( frameLayout, 1, 1, rect[ 3 ] - ( imageHeight << 1 ) );
+        Util.recomputeOffsets( frameLayout );
+        Util.setOrigin( frameLayout, rect[ 0 ], rect[ 1 ] );
 
         for ( int row = 0; row < 3; ++row )
         {
@@ -239,13 +238,13 @@ public final class Hud
                 if ( !fillCentre && col == 1 && row == 1 )
                     continue; // keep centre empty
 
-                Util.getCellRect( layoutTop, cellRect, col, row );
+                Util.getCellRect( frameLayout, cellRect, col, row );
                 Util.tileRect( imageId + col + row * 3, cellRect );
             }
         }
     }
 
-    // command bar drawing used by drawPanel.
+    // Draws a bar of three images: left end, tiled middle, right end.
     public static void drawBar( int[] rect, int imageId )
     {
         Util.setSpan( layoutStrip, 1, 0, Screen.getImageHeight( imageId ) );
@@ -268,34 +267,34 @@ public final class Hud
     {
         int baseX = Screen.getViewWidth() * 50 / 100;
         int baseY = ( Screen.getViewHeight() << 1 ) / 100;
-        Util.getCellRect( layoutGrid, cellRect, 0, 0 );
+        Util.getCellRect( statusLayout, cellRect, 0, 0 );
         int startX = baseX - cellRect[ 2 ];
-        Util.getCellRect( layoutGrid, cellRect, 1, 0 );
+        Util.getCellRect( statusLayout, cellRect, 1, 0 );
         int labelX = startX - cellRect[ 2 ];
         int total = Game.seed;
         int relative = Math.max( Race.lap[ 0 ] + 1, 1 );
         relative = relative < total ? relative : total;
-        Util.getSpanRect( layoutGrid, cellRect, 1, 0, 1, 2 );
+        Util.getSpanRect( statusLayout, cellRect, 1, 0, 1, 2 );
         Screen.drawImage( 153, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         Screen.drawImage( 108 + Race.carDrivers[ 0 ], labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
         int spacing = Screen.getViewWidth() / 20;
         Screen.drawChar( 3, ( char )( 48 + Race.computePlace( 0 ) ), labelX, baseY );
         Screen.drawString( 3, "/", labelX + spacing, baseY + 1 );
         Screen.drawString( 3, "6", labelX + spacing * 17 / 10, baseY + 2 );
-        Util.getCellRect( layoutGrid, cellRect, 2, 0 );
+        Util.getCellRect( statusLayout, cellRect, 2, 0 );
         Screen.drawImage( 423, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - 17 >> 1 ) );
-        Util.getCellRect( layoutGrid, cellRect, 2, 1 );
+        Util.getCellRect( statusLayout, cellRect, 2, 1 );
         Screen.drawImage( 152, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] );
-        Util.getCellRect( layoutGrid, cellRect, 3, 0 );
+        Util.getCellRect( statusLayout, cellRect, 3, 0 );
         formatTime( Race.raceTime[ 0 ] );
         Screen.drawChars( 4, timeChars, 0, timeChars.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
-        Util.getCellRect( layoutGrid, cellRect, 3, 1 );
-        char[] template = separatorA;
+        Util.getCellRect( statusLayout, cellRect, 3, 1 );
+        char[] template = lapTemplate;
         String templateName = "x/y";
 
         if ( total >= 10 )
         {
-            template = separatorB;
+            template = lapTemplateWide;
             templateName = "xx/yy";
         }
 
@@ -304,8 +303,8 @@ public final class Hud
         Screen.drawChars( 4, template, 0, template.length, labelX + cellRect[ 0 ], baseY + cellRect[ 1 ] + ( cellRect[ 3 ] - Screen.getFontHeight( 4 ) >> 1 ) );
         int iconX = Screen.getViewWidth() - 88 >> 1;
         int iconY = Screen.getViewHeight() - Screen.getImageHeight( 411 ) - baseY;
-        anchor[ 0 ] = iconX;
-        anchor[ 1 ] = iconY;
+        buttonPanelPos[ 0 ] = iconX;
+        buttonPanelPos[ 1 ] = iconY;
         Screen.drawImage( 411, iconX, iconY );
 
         for ( int i = 0; i < 8; i++ )
@@ -321,7 +320,7 @@ public final class Hud
             Screen.drawImage( image, iconX, iconY );
 
         if ( Race.turboCharge[ 0 ] >= 10000 )
-            Screen.drawImage( 420 + blinkPhase, iconX, iconY );
+            Screen.drawImage( 420 + turboFullFrame, iconX, iconY );
 
         if ( Race.wrongWayTime >= 3000 )
         {
@@ -339,9 +338,9 @@ public final class Hud
     }
 
     /**
-     * Draws the neighbour pieces selected by the bits of the mask.
+     * Draws the arrows selected by the bits of the mask (0/1 left/right, 2/3 up/down); a positive timer shows the pressed arrow.
      */
-    public static void drawPieces( int[] rect, int mask, int scale, int imageId, int[] array )
+    public static void drawArrows( int[] rect, int mask, int gap, int imageId, int[] arrowTimers )
     {
         for ( int i = 0; i < 4; ++i )
         {
@@ -352,16 +351,16 @@ public final class Hud
             int rowIndex = ( ( i & ~1 ) == 2 ) ? ( ( i << 1 ) - 5 ) : 0;
             int spriteId = i;
 
-            if ( array != null && Util.isArrowTimerRunning( array, i ) )
+            if ( arrowTimers != null && Util.isArrowTimerRunning( arrowTimers, i ) )
                 spriteId += 4;
 
-            Util.drawImageAligned( spriteId + 117, rect, colIndex * ( Screen.getImageWidth( 117 ) + scale ), rowIndex * ( Screen.getImageWidth( 117 ) + scale ), 4096 + ( colIndex << 12 ),
+            Util.drawImageAligned( spriteId + 117, rect, colIndex * ( Screen.getImageWidth( 117 ) + gap ), rowIndex * ( Screen.getImageWidth( 117 ) + gap ), 4096 + ( colIndex << 12 ),
                     4096 + ( rowIndex << 12 ) );
         }
     }
 
     // Progress bar; level is a fraction in 1/8192 units.
-    public static void drawPanel( int x, int y, int width, int unusedHeight, int level )
+    public static void drawProgressBar( int x, int y, int width, int unusedHeight, int level )
     {
         int[] rect = IntArrayPool.acquire();
         rect[ 0 ] = x;
@@ -407,8 +406,8 @@ public final class Hud
     private static void placeCell( int[] out, int[] area, int y, int col, int row )
     {
         int index = ( col << 3 ) + ( row << 1 );
-        out[ 0 ] = area[ 0 ] + ( ( area[ 2 ] - 240 ) >> 1 ) + ( ( 0xFF & waveOffsets[ index ] ) * 240 ) / 256;
-        out[ 1 ] = area[ 1 ] + y - 160 + ( ( 0xFF & waveOffsets[ index + 1 ] ) * 320 ) / 256;
+        out[ 0 ] = area[ 0 ] + ( ( area[ 2 ] - 240 ) >> 1 ) + ( ( 0xFF & trackSpots[ index ] ) * 240 ) / 256;
+        out[ 1 ] = area[ 1 ] + y - 160 + ( ( 0xFF & trackSpots[ index + 1 ] ) * 320 ) / 256;
     }
 
     private static void placeLabel( int[] out, int[] area, int y, int col )
@@ -427,7 +426,7 @@ public final class Hud
         if ( !ranking )
         {
             count = 1;
-            levelIndex[ 0 ] = round;
+            shownAreas[ 0 ] = round;
         }
         else
         {
@@ -447,7 +446,7 @@ public final class Hud
             }
 
             for ( int i = 0; i < count; ++i )
-                levelIndex[ i ] = distinctLevels[ i ];
+                shownAreas[ i ] = distinctLevels[ i ];
         }
         
         cellRect[ 0 ] = area[ 0 ];
@@ -457,7 +456,7 @@ public final class Hud
 
         for ( int i = 0; i < count; i++ )
         {
-            int idx = levelIndex[ i ];
+            int idx = shownAreas[ i ];
             int imageId = 1414 + ( idx << 1 );
             int bgImage = imageId + 1;
 
@@ -470,9 +469,9 @@ public final class Hud
 
             Util.tileRect( bgImage, cellRect );
 
-            Screen.setColor( stageColors[ levelIndex[ i ] << 1 ] );
+            Screen.setColor( areaColors[ shownAreas[ i ] << 1 ] );
             Screen.fillRect( cellRect[ 0 ], 0, cellRect[ 2 ], cellRect[ 1 ] );
-            Screen.setColor( stageColors[ ( levelIndex[ i ] << 1 ) + 1 ] );
+            Screen.setColor( areaColors[ ( shownAreas[ i ] << 1 ) + 1 ] );
             Screen.fillRect( cellRect[ 0 ], cellRect[ 1 ] + 320, cellRect[ 2 ], Screen.getViewHeight() - cellRect[ 1 ] - 320 );
 
             Util.pushClip();
@@ -493,7 +492,7 @@ public final class Hud
         Util.popClip();
     }
 
-    public static void drawPlayers( int round, int[] area, int deltaY, int frame, int[] playerData, int focus )
+    public static void drawMedals( int round, int[] area, int deltaY, int frame, int[] playerData, int focus )
     {
         boolean ranking = round >= 3;
 
@@ -508,7 +507,7 @@ public final class Hud
         for ( int i = 0; i < 4; ++i )
         {
             if ( !ranking )
-                placeCell( cellRect, area, deltaY, levelIndex[ 0 ], i );
+                placeCell( cellRect, area, deltaY, shownAreas[ 0 ], i );
             else
                 placeLabel( cellRect, area, deltaY, i );
 
@@ -524,7 +523,7 @@ public final class Hud
                 else if ( ( ( i == Race.cupRace && ranking ) || ( i == ( focus % 4 ) && !ranking ) ) )
                     spriteId = 1443;
 
-                if ( ( ( Race.mode == 3 || Race.mode == 5 ) && !Race.areaUnlocked[ levelIndex[ 0 ] ] )
+                if ( ( ( Race.mode == 3 || Race.mode == 5 ) && !Race.areaUnlocked[ shownAreas[ 0 ] ] )
                         || ( i != Race.cupRace && ranking )
                         || ( i != ( focus % 4 ) && !ranking )
                         || ( frame % 1000 < 500 ) )
@@ -537,7 +536,7 @@ public final class Hud
         if ( focus >= 0 )
         {
             if ( !ranking )
-                placeCell( cellRect, area, deltaY, levelIndex[ 0 ], focus % 4 );
+                placeCell( cellRect, area, deltaY, shownAreas[ 0 ], focus % 4 );
             else
                 placeLabel( cellRect, area, deltaY, Race.cupRace );
 
@@ -546,62 +545,62 @@ public final class Hud
     }
 
     /**
-     * Starts the timed label animation.
+     * Starts the start countdown.
      */
-    public static void startTimer()
+    public static void startCountdown()
     {
-        elapsedTime = 0;
-        finished = true;
-        running = true;
+        countdownTime = 0;
+        countdownActive = true;
+        markerShown = true;
     }
 
-    // Advances the timed label animation.
-    public static void updateProgress()
+    // Advances the countdown: banners 1..4 from 2 s, race start when the 4th leaves, end at 6 s.
+    public static void updateCountdown()
     {
         int index = 0;
-        int texture = 0;
+        int banner = 0;
         int tier = 0;
 
-        while ( index < 4 && elapsedTime >= 2000 )
+        while ( index < 4 && countdownTime >= 2000 )
         {
-            if ( elapsedTime >= 2000 + ( index + 1 ) * 1000 )
+            if ( countdownTime >= 2000 + ( index + 1 ) * 1000 )
             {
                 ++index;
                 continue;
             }
 
-            texture = index + 1;
-            tier = ( elapsedTime < ( 2000 + ( index + 1 ) * 1000 - 500 ) ) ? index : ( index + 1 );
+            banner = index + 1;
+            tier = ( countdownTime < ( 2000 + ( index + 1 ) * 1000 - 500 ) ) ? index : ( index + 1 );
             break;
         }
 
-        if ( texture > lastStage && texture >= 1 && texture <= 4 )
+        if ( banner > lastBanner && banner >= 1 && banner <= 4 )
         {
-            String appellation = ResourceManager.getString(texture + 82 - 1);
-            Controller.playSound( texture == 4 ? 4 : 5, false );
+            String appellation = ResourceManager.getString(banner + 82 - 1);
+            Controller.playSound( banner == 4 ? 4 : 5, false );
             int fontId = remapFont( 5 );
             int textWidth = Screen.getStringWidth( fontId, appellation );
-            int targetX = -( textWidth >> 1 );
+            int startX = -( textWidth >> 1 );
             int targetY = ( Screen.getViewHeight() >> 1 ) - ( Screen.getFontHeight( fontId ) >> 1 );
-            int currentX = targetX;
+            int currentX = startX;
 
             for ( int i = 0; i < appellation.length(); i++ )
             {
-                stageSprites[ texture - 1 ][ i ] = Game.spawnLabel( appellation.charAt( i ), currentX, targetY, ( Screen.getViewWidth() >> 1 ) + currentX, targetY, 1638 );
+                bannerLetters[ banner - 1 ][ i ] = Game.spawnLabel( appellation.charAt( i ), currentX, targetY, ( Screen.getViewWidth() >> 1 ) + currentX, targetY, 1638 );
                 currentX += Screen.getCharWidth( fontId, appellation.charAt( i ) );
             }
 
             for ( int i = appellation.length(); i < 15; i++ )
-                stageSprites[ texture - 1 ][ i ] = 0;
+                bannerLetters[ banner - 1 ][ i ] = 0;
 
-            lastStage = texture;
+            lastBanner = banner;
         }
 
-        if ( tier > lastTier )
+        if ( tier > bannersGone )
         {
             for ( int i = 0; i < 15; i++ )
             {
-                int spriteId = stageSprites[ texture - 1 ][ i ];
+                int spriteId = bannerLetters[ banner - 1 ][ i ];
                 if ( spriteId != 0 )
                 {
                     Actor actor = SpritePool.get( spriteId );
@@ -610,63 +609,63 @@ public final class Hud
                 }
             }
 
-            lastTier = tier;
+            bannersGone = tier;
 
             if ( tier == 4 )
                 Race.startRace();
         }
 
-        if ( elapsedTime > 6000 )
+        if ( countdownTime > 6000 )
         {
             Game.removeMarkers();
-            finished = false;
-            running = false;
+            countdownActive = false;
+            markerShown = false;
         }
 
-        labelOffsetY = Util.fromFixed( Util.sinFixed( Util.toFixed( elapsedTime ) / 180 ) << 2 );
+        markerBobY = Util.fromFixed( Util.sinFixed( Util.toFixed( countdownTime ) / 180 ) << 2 );
     }
 
-    // Prepares the animated score summary.
-    public static void updateScoreText()
+    // Shows the player's finishing place.
+    public static void showFinishMessage()
     {
-        scoreTimer = 0;
-        showingScore = true;
-        scoreText = Integer.toString( Race.place[ 0 ] );
+        finishMessageTime = 0;
+        finishMessageActive = true;
+        placeText = Integer.toString( Race.place[ 0 ] );
 
         switch ( Race.place[ 0 ] )
         {
             case 1:
-                scoreText += ResourceManager.getString(58);
+                placeText += ResourceManager.getString(58);
                 break;
             case 2:
-                scoreText += ResourceManager.getString(59);
+                placeText += ResourceManager.getString(59);
                 break;
             case 3:
-                scoreText += ResourceManager.getString(60);
+                placeText += ResourceManager.getString(60);
                 break;
             default:
-                scoreText += ResourceManager.getString(61);
+                placeText += ResourceManager.getString(61);
                 break;
         }
     }
 
-    // Stops the score animation.
-    public static void stopScore()
+    // Hides the finishing-place message.
+    public static void hideFinishMessage()
     {
         Game.removeMarkers();
-        showingScore = false;
+        finishMessageActive = false;
     }
 
     /**
-     * Animates the score text on the HUD.
+     * Animates the finishing-place message.
      */
-    public static void updateCounter()
+    public static void updateFinishMessage()
     {
         int delay = 0;
-        if ( scoreTimer > 5000 )
+        if ( finishMessageTime > 5000 )
             delay = 1;
 
-        if ( messageShown < 1 )
+        if ( finishLettersSpawned < 1 )
         {
             String label = ResourceManager.getString(57);
             int fontId = remapFont( 5 );
@@ -677,80 +676,80 @@ public final class Hud
 
             for ( int i = 0; i < label.length(); i++ )
             {
-                messageChars[ 0 ][ i ] = Game.spawnLabel( label.charAt( i ), currentX, y, ( Screen.getViewWidth() >> 1 ) + currentX, y, 1638 );
+                finishLetters[ 0 ][ i ] = Game.spawnLabel( label.charAt( i ), currentX, y, ( Screen.getViewWidth() >> 1 ) + currentX, y, 1638 );
                 currentX += Screen.getCharWidth( fontId, label.charAt( i ) );
             }
 
-            currentX = startX = -( Screen.getStringWidth( fontId, scoreText ) >> 1 );
+            currentX = startX = -( Screen.getStringWidth( fontId, placeText ) >> 1 );
             y += Screen.getFontHeight( fontId );
 
-            for ( int i = 0; i < scoreText.length(); i++ )
+            for ( int i = 0; i < placeText.length(); i++ )
             {
-                messageChars[ 0 ][ i + label.length() ] = Game.spawnLabel( scoreText.charAt( i ), currentX, y, ( Screen.getViewWidth() >> 1 ) + currentX, y, 1638 );
-                currentX += Screen.getCharWidth( fontId, scoreText.charAt( i ) );
+                finishLetters[ 0 ][ i + label.length() ] = Game.spawnLabel( placeText.charAt( i ), currentX, y, ( Screen.getViewWidth() >> 1 ) + currentX, y, 1638 );
+                currentX += Screen.getCharWidth( fontId, placeText.charAt( i ) );
             }
 
-            for ( int i = scoreText.length(); i + label.length() < 15; i++ )
-                messageChars[ 0 ][ i + label.length() ] = 0;
+            for ( int i = placeText.length(); i + label.length() < 15; i++ )
+                finishLetters[ 0 ][ i + label.length() ] = 0;
 
-            messageShown = 1;
+            finishLettersSpawned = 1;
         }
 
-        if ( delay > messageTier )
+        if ( delay > finishLettersGone )
         {
             for ( int i = 0; i < 15; i++ )
             {
-                int spriteId = messageChars[ 0 ][ i ];
+                int spriteId = finishLetters[ 0 ][ i ];
                 if ( spriteId > 0 )
                     SpritePool.get( spriteId ).target[ 0 ] = ( Screen.getViewWidth() >> 2 ) * 5;
             }
 
-            messageTier = delay;
+            finishLettersGone = delay;
         }
 
-        if ( scoreTimer > 6000 )
+        if ( finishMessageTime > 6000 )
         {
             Game.removeMarkers();
-            showingScore = false;
+            finishMessageActive = false;
         }
     }
 
     /**
-     * Enables a slot timer.
+     * Starts the car's 3-second blink.
      */
-    public static void activateSlot( int slot )
+    public static void startCarBlink( int slot )
     {
-        slotActive[ slot ] = true;
-        slotTimer[ slot ] = 0;
+        carBlinking[ slot ] = true;
+        carBlinkTime[ slot ] = 0;
     }
 
     /**
-     * Disables a slot timer.
+     * Stops the car's blink and shows it.
      */
-    public static void deactivateSlot( int slot )
+    public static void stopCarBlink( int slot )
     {
-        slotActive[ slot ] = false;
-        slotVisible[ slot ] = true;
+        carBlinking[ slot ] = false;
+        carVisible[ slot ] = true;
     }
 
-    // Updates active slots and hides them after completion.
-    public static void updateSlots()
+    // Blinks the blinking cars every 200 ms and stops each after 3 s.
+    public static void updateCarBlinks()
     {
-        for ( int i = 0; i < slotActive.length; i++ )
+        for ( int i = 0; i < carBlinking.length; i++ )
         {
-            if ( slotActive[ i ] )
+            if ( carBlinking[ i ] )
             {
-                slotVisible[ i ] = ( slotTimer[ i ] % 400 ) >= 200;
-                slotTimer[ i ] += 20;
+                carVisible[ i ] = ( carBlinkTime[ i ] % 400 ) >= 200;
+                carBlinkTime[ i ] += 20;
 
-                if ( slotTimer[ i ] > 3000 )
-                    deactivateSlot( i );
+                if ( carBlinkTime[ i ] > 3000 )
+                    stopCarBlink( i );
             }
         }
     }
 
-    // Cycles blinking phases for visual feedback.
-    public static void updatePhases()
+    // Sets each car's sprite frame 0, 1, 2, 1 on its own period.
+    public static void updateCarFrames()
     {
         for ( int i = 0; i < 6; i++ )
         {
@@ -758,47 +757,47 @@ public final class Hud
             int time = Game.tickCount % ( offset + 300 + 150 );
 
             if ( time < offset )
-                slotPhase[ i ] = 0;
+                carFrame[ i ] = 0;
             else if ( time >= offset + 150 && time < offset + 150 + 150 )
-                slotPhase[ i ] = 2;
+                carFrame[ i ] = 2;
             else
-                slotPhase[ i ] = 1;
+                carFrame[ i ] = 1;
         }
     }
 
-    // Shared blinking state used by icons.
-    public static void updateBlink()
+    // Animates the "turbo full" icon.
+    public static void updateTurboFullFrame()
     {
         int time = Game.tickCount % 800;
         if ( time < 200 )
-            blinkPhase = 0;
+            turboFullFrame = 0;
         else if ( time >= 400 && time < 600 )
-            blinkPhase = 2;
+            turboFullFrame = 2;
         else
-            blinkPhase = 1;
+            turboFullFrame = 1;
     }
 
     /**
-     * Draws the floating marker above the actor while the timed animation runs.
+     * Draws the floating marker above the actor while the start countdown runs.
      */
-    public static void drawLabel( int textX, int textY, Actor actor )
+    public static void drawPlayerMarker( int originX, int originY, Actor actor )
     {
-        if ( running )
+        if ( markerShown )
         {
             int[] pos = actor.position;
             SpriteDraw.projectPoint( cellRect, pos );
-            int drawX = cellRect[ 0 ] + textX;
-            int drawY = cellRect[ 1 ] + textY;
-            Screen.drawImage( 116, drawX - ( Screen.getImageWidth( 116 ) >> 1 ), drawY - 51 - Screen.getImageWidth( 116 ) + labelOffsetY );
+            int drawX = cellRect[ 0 ] + originX;
+            int drawY = cellRect[ 1 ] + originY;
+            Screen.drawImage( 116, drawX - ( Screen.getImageWidth( 116 ) >> 1 ), drawY - 51 - Screen.getImageWidth( 116 ) + markerBobY );
         }
     }
 
     /**
-     * Draws the neighbour pieces with no extra spacing.
+     * Draws the arrows with no gap.
      */
-    public static void drawIcon( int[] rect, int column, int[] array )
+    public static void drawArrowsFlush( int[] rect, int mask, int[] array )
     {
-        drawPieces( rect, column, 0, 117, array );
+        drawArrows( rect, mask, 0, 117, array );
     }
 
     // Draws a block of text.
@@ -828,22 +827,22 @@ public final class Hud
         return fontId;
     }
 
-    // Builds the level string for GUI labels.
-    public static char[] buildLabel( int level )
+    // Fills a points total into its singular or plural template.
+    public static char[] formatPoints( int points )
     {
-        if ( level == 1 )
+        if ( points == 1 )
         {
-            Util.fillDigits( levelChars, levelText, '_', level, ' ' );
-            return levelChars;
+            Util.fillDigits( pointChars, pointText, '_', points, ' ' );
+            return pointChars;
         }
         else
         {
-            Util.fillDigits( statusChars, statusText, '_', level, ' ' );
-            return statusChars;
+            Util.fillDigits( pointsChars, pointsText, '_', points, ' ' );
+            return pointsChars;
         }
     }
 
-    // Draws a simple rectangle highlight for the active UI selection.
+    // Draws a list row's bar: image 1430 when selected, else 1433.
     public static void drawSelection( int[] box, boolean alt )
     {
         drawBar( box, alt ? 1430 : 1433 );

@@ -1,20 +1,20 @@
 public final class LevelFlow
 {
-    public static int pointerX;
+    public static int inputX;
 
-    public static int pointerY;
+    public static int inputY;
 
-    public static int pointerState;
+    public static int inputLatch;
 
-    static int idleFrames;
+    static int touchX;
 
-    static int holdFrames;
+    static int touchY;
 
-    public static int tapCount;
+    public static int idleTime;
 
-    public static void applyStage( int level )
+    public static void playStateMusic( int state )
     {
-        switch ( level )
+        switch ( state )
         {
             case 17:
             case 18:
@@ -48,41 +48,41 @@ public final class LevelFlow
         }
     }
 
-    static void setPointer( int x, int y )
+    static void setInput( int x, int y )
     {
         if ( x == 0 && y == 0 )
         {
-            if ( pointerState == 1 )
-                pointerState = 2;
+            if ( inputLatch == 1 )
+                inputLatch = 2;
             else
             {
-                pointerX = 0;
-                pointerY = 0;
+                inputX = 0;
+                inputY = 0;
             }
         }
         else
         {
-            if ( pointerState == 0 )
-                pointerState = 1;
+            if ( inputLatch == 0 )
+                inputLatch = 1;
 
-            pointerX = x;
-            pointerY = y;
+            inputX = x;
+            inputY = y;
         }
     }
 
     //-------------------------------------------------------------------------
-    public static void applyTransition( int phase )
+    public static void paintState( int state )
     {
-        switch ( phase )
+        switch ( state )
         {
             case 2:
             case 6:
             case 7:
-                DisplayLayout.render( phase );
+                DisplayLayout.render( state );
                 break;
 
             case 3:
-                Hud2.draw( -1 );
+                TrackIntroScreen.draw( -1 );
                 return;
 
             case 4:
@@ -100,7 +100,7 @@ public final class LevelFlow
             case 14:
             case 8:
             case 9:
-                DisplayLayout.render( phase );
+                DisplayLayout.render( state );
                 return;
 
             case 15:
@@ -118,7 +118,7 @@ public final class LevelFlow
                 return;
 
             case 16:
-                applyTransition( StateMachine.peekState( 1 ) );
+                paintState( StateMachine.peekState( 1 ) );
                 Util.drawDisplay( Game.scriptTextLines );
                 break;
 
@@ -131,10 +131,10 @@ public final class LevelFlow
     }
 
     //-------------------------------------------------------------------------
-    public static void drawPowerBar( int phase, int value, int max )
+    public static void paintProgress( int state, int value, int max )
     {
-        if ( phase == 3 ) // power bar
-            Hud2.draw( ( value << 13 ) / max );
+        if ( state == 3 ) // the track intro screen shows the loading bar
+            TrackIntroScreen.draw( ( value << 13 ) / max );
         else {
             Hud.clearScreen();
 
@@ -143,13 +143,13 @@ public final class LevelFlow
             rect[ 3 ] = 40;
 
             Util.centerRectIn( rect, Screen.getViewWidth(), Screen.getViewHeight() );
-            Hud.drawPanel( rect[ 0 ], rect[ 1 ], rect[ 2 ], 40, ( value << 13 ) / max );
+            Hud.drawProgressBar( rect[ 0 ], rect[ 1 ], rect[ 2 ], 40, ( value << 13 ) / max );
 
             IntArrayPool.release();
         }
     }
 
-    public static void advanceLevel()
+    public static void unlockNextArea()
     {
         if ( Race.mode != 3 || Race.area >= 2 )
             return;
@@ -164,19 +164,19 @@ public final class LevelFlow
             return;
 
         if ( Race.areaUnlocked[ Race.area + 1 ] )
-            return; // próxima fase já foi alcançada anteriormente
+            return; // the next area is already unlocked
 
         Race.area++;
 
         Game.menuOpen = true;
 
-        // ativa o próximo objetivo
+        // unlock the next area
         Race.areaUnlocked[ Race.area ] = true;
 
         Util.setIndex( Race.trackCursor, Race.area << 2 );
 
         Util.setIndex( Race.areaCursor, Race.area );
 
-        StateMachine.saveSaveData(); // salva progresso
+        StateMachine.saveSaveData(); // save the progress
     }
 }

@@ -154,7 +154,7 @@ public final class MenuScreen {
 
         Util.getCellRect(menuTable, tmpRect, 0, 0);
         Util.drawScrollingText(Hud.remapFont(6), t, tmpRect, 0,
-                2, 0x1000, 0x1000, LevelFlow.tapCount);
+                2, 0x1000, 0x1000, LevelFlow.idleTime);
         Util.readViewport(menuLayout, tmpRect);
 
         if (Util.intersectClip(1, tmpRect[1], tmpRect[3])) {
@@ -176,7 +176,7 @@ public final class MenuScreen {
                     Util.layoutCell(menuLayout, tmpRect, slot, m);
                     if (m == 0) {
                         Util.drawScrollingText(3, t, tmpRect, 0,
-                                0, 0x1999, 0x1000, LevelFlow.tapCount);
+                                0, 0x1999, 0x1000, LevelFlow.idleTime);
                     } else if (m == 1) {
                         byte tier = Race.carDrivers[i];
 
@@ -202,35 +202,35 @@ public final class MenuScreen {
                                 Hud.formatTime(Race.raceTime[i]);
                                 if (Race.mode != 4) {
                                     Util.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
-                                             0x1000, 0x1000, LevelFlow.tapCount);
+                                             0x1000, 0x1000, LevelFlow.idleTime);
                                 } else {
                                     int sc = Race.pointsForPlace(slot + 1);
-                                    char[] label = Hud.buildLabel(sc);
+                                    char[] label = Hud.formatPoints(sc);
                                     if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
                                         Util.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
-                                                 0, 0x4CC, LevelFlow.tapCount);
+                                                 0, 0x4CC, LevelFlow.idleTime);
                                         Util.drawScrollingChars(1, label, tmpRect, 0, 0,
-                                                 0, 0x1B33, LevelFlow.tapCount);
+                                                 0, 0x1B33, LevelFlow.idleTime);
                                     } else {
                                         Util.drawScrollingChars(1, label, tmpRect, 0, 0,
-                                                 0, 0x1000, LevelFlow.tapCount);
+                                                 0, 0x1000, LevelFlow.idleTime);
                                     }
                                 }
                             }
                         } else if (Race.mode == 5) {
                             if (tmpRect[3] > 2 * Screen.getFontHeight(1)) {
                                 Util.drawScrollingText(1, ResourceManager.getString(Race.playerDrivers[i] + 4), tmpRect, 0,
-                                            0, 0, 0x800, LevelFlow.tapCount);
+                                            0, 0, 0x800, LevelFlow.idleTime);
                             }
 
                             if (Race.playerTimes[i] != 0) {
                                 Hud.formatTime(Race.playerTimes[i]);
                                 Util.drawScrollingChars(1, Hud.timeChars, tmpRect, 0, 0,
-                                            0, 0x1800, LevelFlow.tapCount);
+                                            0, 0x1800, LevelFlow.idleTime);
                             }
                         } else {
-                            Util.drawScrollingChars(1, Hud.buildLabel(Race.cupPoints(i)), tmpRect, 0, 0, 0,
-                                    0x1000, LevelFlow.tapCount);
+                            Util.drawScrollingChars(1, Hud.formatPoints(Race.cupPoints(i)), tmpRect, 0, 0, 0,
+                                    0x1000, LevelFlow.idleTime);
                         }
                     }
                 }
@@ -244,6 +244,6 @@ public final class MenuScreen {
         int page = Util.computeEdgeMask(cells) & 0xC;
 
         Util.readViewport(menuLayout, tmpRect);
-        Hud.drawPieces(tmpRect, page, 0, 117, scratchFlags);
+        Hud.drawArrows(tmpRect, page, 0, 117, scratchFlags);
     }
 }

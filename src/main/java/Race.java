@@ -192,7 +192,7 @@ public final class Race {
 	}
 
 	public static int computePlace(int slot) {
-		if (!racing[slot] && !Hud.finished) {
+		if (!racing[slot] && !Hud.countdownActive) {
 			return place[slot];
 		}
 

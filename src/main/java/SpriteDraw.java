@@ -1,10 +1,10 @@
 /**
- * Static renderer for actors: simple prop sprites, animated traps and
- * creatures with status icons.
+ * Static renderer for the world actors: cars with their status icons,
+ * weapons, pickups, ground marks and animated effects.
  */
 public final class SpriteDraw {
 
-    /** Three ints per entry: column 0 is the base image, column 2 the frame duration. */
+    /** Three ints per effect row: base image, frame count, frame duration in ms. */
     private static int[] spriteTable = {
                 0, 0, 0,
                 219, 4, 60,
@@ -25,7 +25,7 @@ public final class SpriteDraw {
     private static int[] scratchVec = new int[3];
 
     /** Access the {@link #spriteTable} with (i, j) indexing (i*3 + j). */
-    public static int tableValue(int i, int j) {
+    public static int getEffectInfo(int i, int j) {
         return spriteTable[i * 3 + j];
     }
 
@@ -50,7 +50,7 @@ public final class SpriteDraw {
 
     /**
      * Paints the given actor at the given offset. Uses the actor's world
-     * position, its type (Actor.type) and per-type metadata to pick a sprite.
+     * position, its kind (Actor.kind) and per-kind metadata to pick a sprite.
      *
      * @param a  actor record
      * @param ox pixel offset X
@@ -77,7 +77,7 @@ public final class SpriteDraw {
             }
             if(flag)
                 Screen.setClip(0, 0, Screen.getViewWidth(), k1);
-            if(Hud.slotVisible[a.slot]) {
+            if(Hud.carVisible[a.slot]) {
                 int j2 = sy + Race.bounce[a.slot];
                 int j3 = sx;
                 int k2 = Geometry.sector(3, a.dir[0], a.dir[1]);
@@ -113,7 +113,7 @@ public final class SpriteDraw {
                 } else if(k2 == 1) {
                     k4 += 6;
                 }
-                k4 += Hud.slotPhase[a.slot];
+                k4 += Hud.carFrame[a.slot];
                 drawSprite(k4, j3 - (Screen.getImageWidth(k4) >> 1), j2 - (Screen.getImageHeight(k4) >> 1) - 6);
                 if(Race.statusIcon[a.slot] != -1) {
                     int l5 = 191 + Race.statusIcon[a.slot];
@@ -128,12 +128,12 @@ public final class SpriteDraw {
             drawSprite(i2 = 288 + Geometry.sector(8, a.dir[0], a.dir[1]), sx - (Screen.getImageWidth(i2) >> 1), sy - (Screen.getImageHeight(i2) >> 1));
         } else
         if(b == 19 && Game.isCountdownDone(a)) {
-            int now = a.target[0];
-            int start = a.state[0];
-            // the clock wrapped around since the start
-            if(now < start)
-                start -= Track.waypointCount;
-            if(now - start > 3 || now == start || Game.tickCount % 600 > 300)
+            int lastWaypoint = a.target[0];
+            int waypoint = a.state[0];
+            // the route wraps past the end of the waypoint list
+            if(lastWaypoint < waypoint)
+                waypoint -= Track.waypointCount;
+            if(lastWaypoint - waypoint > 3 || lastWaypoint == waypoint || Game.tickCount % 600 > 300)
                 drawSprite(276, sx - (Screen.getImageWidth(276) >> 1), sy - (Screen.getImageHeight(276) >> 1));
         } else
         if(b == 20) {
@@ -163,14 +163,12 @@ public final class SpriteDraw {
         if(b == 35)
             drawSprite(a.subtype, sx - (Screen.getImageWidth(a.subtype) >> 1), sy - (Screen.getImageHeight(a.subtype) >> 1));
         else
-        if(b == 25);
-        else
         if(b == 24) {
             int i3;
             if((i3 = a.target[0] - a.state[0]) >= 0) {
-                int frame = i3 / tableValue(a.subtype, 2);
+                int frame = i3 / getEffectInfo(a.subtype, 2);
                 int base;
-                drawSprite((base = tableValue(a.subtype, 0)) + frame, sx - (Screen.getImageWidth(base) >> 1), sy - (Screen.getImageHeight(base) >> 1));
+                drawSprite((base = getEffectInfo(a.subtype, 0)) + frame, sx - (Screen.getImageWidth(base) >> 1), sy - (Screen.getImageHeight(base) >> 1));
             }
         }
     }

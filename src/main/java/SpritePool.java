@@ -1,11 +1,11 @@
 public final class SpritePool {
 	private static Actor[] nodePool = new Actor[50];
 	public static int nodeCount = 0;
-	public static final Actor headList = new Actor();
-	public static final Actor tailList = new Actor();
-	public static final Actor middleList = new Actor();
+	public static final Actor sortedList = new Actor();
+	public static final Actor labelList = new Actor();
+	public static final Actor groundList = new Actor();
 
-	public static Actor allocate(int kind, int group) {
+	public static Actor allocate(int kind, int subtype) {
 		Actor actor;
 		int i = 0;
 		while (true) {
@@ -15,7 +15,6 @@ public final class SpritePool {
 					// grow the pool to twice its size
 					Actor[] curPool = nodePool;
 					int used = nodePool.length;
-					int gapStart = nodePool.length;
 					int gapSize = nodePool.length;
 					if (gapSize >= 0) {
 						if (curPool.length < used + gapSize) {
@@ -23,10 +22,7 @@ public final class SpritePool {
 							System.arraycopy(curPool, 0, newPool, 0, used);
 							curPool = newPool;
 						}
-					} else {
-						gapStart -= gapSize;
 					}
-					System.arraycopy(curPool, gapStart, curPool, gapStart + gapSize, used - gapStart);
 					nodePool = curPool;
 				}
 				actor = new Actor(i);
@@ -40,14 +36,14 @@ public final class SpritePool {
 			i++;
 		}
 		actor.kind = kind;
-		actor.subtype = group;
+		actor.subtype = subtype;
 		int k;
 		if ((k = kind & 0xF0) == 16) {
-			linkAfter(headList, actor);
+			linkAfter(sortedList, actor);
 		} else if (k == 32) {
-			linkAfter(middleList, actor);
+			linkAfter(groundList, actor);
 		} else if (k == 48) {
-			linkAfter(tailList, actor);
+			linkAfter(labelList, actor);
 		}
 		return actor;
 	}
@@ -70,8 +66,8 @@ public final class SpritePool {
 		}
 		nodeCount = 0;
 
-		headList.next = headList;
-		headList.prev = headList;
+		sortedList.next = sortedList;
+		sortedList.prev = sortedList;
 	}
 
 	public static Actor get(int i) {
@@ -93,8 +89,8 @@ public final class SpritePool {
 	}
 
 	public static void sortByY() {
-		Actor actor = headList.next;
-		while (actor != headList) {
+		Actor actor = sortedList.next;
+		while (actor != sortedList) {
 			actor.sortY = actor.position[1];
 
 			if (actor.kind == 17) {
@@ -104,9 +100,9 @@ public final class SpritePool {
 			actor = actor.next;
 		}
 
-		int maxY = headList.sortY;
-		actor = headList.next;
-		while (actor != headList) {
+		int maxY = sortedList.sortY;
+		actor = sortedList.next;
+		while (actor != sortedList) {
 			int curY = actor.sortY;
 			Actor nextActor = actor.next;
 

@@ -56,7 +56,7 @@ public final class StateMachine
             }
             case 10: {
                 if (StateMachine.stackSize > 0) {
-                    LevelFlow.applyStage(peekState(0));
+                    LevelFlow.playStateMusic(peekState(0));
                     break;
                 }
             }
@@ -105,7 +105,7 @@ public final class StateMachine
         final boolean isSkipKey = action == 3 && keyCode == 14;
         final boolean confirm = isFirePress || isSelectKey;
         final boolean isBackKey = action == 3 && keyCode == 5;
-        LevelFlow.tapCount = 0;
+        LevelFlow.idleTime = 0;
         if (action == 3) {
             if (keyCode == 5) {
                 popState();
@@ -121,10 +121,10 @@ public final class StateMachine
             }
         }
         if (isPress) {
-            LevelFlow.setPointer(Util.keyToDeltaX(keyCode), Util.keyToDeltaY(keyCode));
+            LevelFlow.setInput(Util.keyToDeltaX(keyCode), Util.keyToDeltaY(keyCode));
         }
         else if (isRelease) {
-            LevelFlow.setPointer(0, 0);
+            LevelFlow.setInput(0, 0);
         }
         switch (state) {
             case 3: {
@@ -206,8 +206,8 @@ public final class StateMachine
                 Game.onKey(action, keyCode);
                 if (confirm || isSkipKey) {
                     if (!Race.racing[0] && Race.raceOver) {
-                        Hud.stopScore();
-                        LevelFlow.advanceLevel();
+                        Hud.hideFinishMessage();
+                        LevelFlow.unlockNextArea();
                         replaceState(5);
                     }
                     break;
@@ -269,16 +269,16 @@ public final class StateMachine
             return;
         }
         final short state = StateMachine.stateStack[StateMachine.stackSize - 1];
-        LevelFlow.tapCount = 0;
+        LevelFlow.idleTime = 0;
         switch (state) {
             case 4: {
                 if (action == 1) {
-                    LevelFlow.idleFrames = -1;
-                    LevelFlow.pointerX = 0;
+                    LevelFlow.touchX = -1;
+                    LevelFlow.inputX = 0;
                 }
                 else if (action == 0 || action == 2) {
-                    LevelFlow.idleFrames = x;
-                    LevelFlow.holdFrames = y;
+                    LevelFlow.touchX = x;
+                    LevelFlow.touchY = y;
                 }
                 Game.onPointer(action, x, y);
                 break;
@@ -313,8 +313,8 @@ public final class StateMachine
             final int state = StateMachine.pendingState;
             final boolean resumed = StateMachine.pendingResumed;
             final int entered = state;
-            LevelFlow.tapCount = 0;
-            LevelFlow.idleFrames = -1;
+            LevelFlow.idleTime = 0;
+            LevelFlow.touchX = -1;
             switch (state) {
                 case 2: {
                     DisplayLayout.setupScreen(state);
@@ -344,13 +344,13 @@ public final class StateMachine
                     break;
                 }
                 case 3: {
-                    Hud2.init();
+                    TrackIntroScreen.init();
                     Game.init();
                     break;
                 }
                 case 4: {
                     if (!resumed) {
-                        Hud.startTimer();
+                        Hud.startCountdown();
                         break;
                     }
                     break;
@@ -389,7 +389,7 @@ public final class StateMachine
                     break;
                 }
             }
-            LevelFlow.applyStage(entered);
+            LevelFlow.playStateMusic(entered);
             if (StateMachine.stackSize > 0) {
                 final short top = StateMachine.stateStack[StateMachine.stackSize - 1];
                 Controller.clearCommands();
@@ -441,7 +441,7 @@ public final class StateMachine
             return;
         }
         final short state = StateMachine.stateStack[StateMachine.stackSize - 1];
-        LevelFlow.tapCount += 20;
+        LevelFlow.idleTime += 20;
         switch (state) {
             case 2: {
                 DisplayLayout.resetPositions();
@@ -505,13 +505,13 @@ public final class StateMachine
                 break;
             }
             case 18: {
-                if (LevelFlow.tapCount >= 2000) {
+                if (LevelFlow.idleTime >= 2000) {
                     break;
                 }
                 break;
             }
             case 4: {
-                if (LevelFlow.idleFrames != -1) {
+                if (LevelFlow.touchX != -1) {
                     // Turn the player towards the touched point, whichever way round is shorter.
                     final Actor actor = SpritePool.get(0);
                     final int rotation = Util.atan2Fixed(actor.dir[1], actor.dir[0]) + 25735;
@@ -521,8 +521,8 @@ public final class StateMachine
                     final int originY = centerY - Util.fromFixed(Game.camPos[1] * 24);
                     final int[] scratchPos = SpriteDraw.getScratchPos();
                     SpriteDraw.projectPoint(scratchPos, actor.position);
-                    final int dx = LevelFlow.idleFrames - (originX + scratchPos[0]);
-                    final int target = Util.atan2Fixed(LevelFlow.holdFrames - (originY + scratchPos[1]), dx) + 25735;
+                    final int dx = LevelFlow.touchX - (originX + scratchPos[0]);
+                    final int target = Util.atan2Fixed(LevelFlow.touchY - (originY + scratchPos[1]), dx) + 25735;
                     final int targetRest = 51470 - target;
                     final int rotationRest = 51470 - rotation;
                     final int negativeTurn;
@@ -539,18 +539,18 @@ public final class StateMachine
                         positiveTurn = (negativeTurn = Integer.MAX_VALUE);
                     }
                     if (negativeTurn < positiveTurn) {
-                        LevelFlow.setPointer(-1, 0);
+                        LevelFlow.setInput(-1, 0);
                     }
                     else if (negativeTurn > positiveTurn) {
-                        LevelFlow.setPointer(1, 0);
+                        LevelFlow.setInput(1, 0);
                     }
                     else {
-                        LevelFlow.setPointer(0, 0);
+                        LevelFlow.setInput(0, 0);
                     }
                 }
-                Game.updateWorld(LevelFlow.pointerX, LevelFlow.pointerY);
-                if (Race.raceOver && !Hud.showingScore && !Game.isTurning(SpritePool.get(0))) {
-                    LevelFlow.advanceLevel();
+                Game.updateWorld(LevelFlow.inputX, LevelFlow.inputY);
+                if (Race.raceOver && !Hud.finishMessageActive && !Game.isTurning(SpritePool.get(0))) {
+                    LevelFlow.unlockNextArea();
                     replaceState(5);
                 }
                 break;
@@ -560,12 +560,12 @@ public final class StateMachine
                 break;
             }
         }
-        if (LevelFlow.pointerState > 0) {
-            if (LevelFlow.pointerState == 2) {
-                LevelFlow.pointerX = 0;
-                LevelFlow.pointerY = 0;
+        if (LevelFlow.inputLatch > 0) {
+            if (LevelFlow.inputLatch == 2) {
+                LevelFlow.inputX = 0;
+                LevelFlow.inputY = 0;
             }
-            LevelFlow.pointerState = 0;
+            LevelFlow.inputLatch = 0;
         }
         if (state == 4 && StateMachine.stateTime >= 400) {
             Game.showHints();
@@ -605,7 +605,7 @@ public final class StateMachine
                     ResourceManager.setStateIndex(6);
                 }
                 ResourceManager.setStatePair(0, 2 + Race.track);
-                Hud2.init();
+                TrackIntroScreen.init();
                 ResourceManager.setStateIndex(1);
                 ResourceManager.setStateIndex(2);
                 ResourceManager.setStateIndex(10);
@@ -635,13 +635,13 @@ public final class StateMachine
     
     public static final void notifyCurrentState() {
         if (StateMachine.stackSize > 0 && StateMachine.pendingState < 0) {
-            LevelFlow.applyTransition(StateMachine.stateStack[StateMachine.stackSize - 1]);
+            LevelFlow.paintState(StateMachine.stateStack[StateMachine.stackSize - 1]);
         }
     }
     
     public static void notifyCurrentStateWith(final int x, final int y) {
         if (StateMachine.stackSize > 0) {
-            LevelFlow.drawPowerBar(StateMachine.stateStack[StateMachine.stackSize - 1], x, y);
+            LevelFlow.paintProgress(StateMachine.stateStack[StateMachine.stackSize - 1], x, y);
         }
     }
     

@@ -155,12 +155,12 @@ public final class TileRenderer {
         while (--length >= 0) {
             Util.zeroBytes(tileMarks[length], 0);
         }
-        for (Actor actor = SpritePool.middleList.next; actor != SpritePool.middleList; actor = actor.next) {
+        for (Actor actor = SpritePool.groundList.next; actor != SpritePool.groundList; actor = actor.next) {
             SpriteDraw.paintActor(actor, viewX, viewY);
         }
         SpritePool.sortByY();
         int startRow = Util.max(0, -tileOriginY);
-        for (Actor actor = SpritePool.headList.next; actor != SpritePool.headList; actor = actor.next) {
+        for (Actor actor = SpritePool.sortedList.next; actor != SpritePool.sortedList; actor = actor.next) {
             int row = actor.sortY >> 13;
             int limit = row - tileOriginY;
             for (; startRow < limit; startRow++) {

@@ -192,7 +192,7 @@ public final class Util {
       int[] paintRect = tmpRect;
       System.arraycopy(rect, 0, paintRect, 0, 4);
       inflateRect(paintRect, -3);
-      Hud.drawIcon(paintRect, edgeSide, arrowTimers);
+      Hud.drawArrowsFlush(paintRect, edgeSide, arrowTimers);
     }
   }
 

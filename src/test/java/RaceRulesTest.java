@@ -262,7 +262,7 @@ public class RaceRulesTest {
             Phone.waitFor("the main menu", () -> Phone.frame() == PathHelper.MAIN && Phone.panel() != null);
         }
         Phone.singleRace();
-        while (Phone.state() != 4 || Hud.finished || !Race.racing[0]) {
+        while (Phone.state() != 4 || Hud.countdownActive || !Race.racing[0]) {
             Race.hintFlags |= 16 | 32 | 64;
             if (Phone.state() == 16) {
                 Phone.key(Phone.FIRE);

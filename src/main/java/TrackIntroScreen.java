@@ -1,21 +1,21 @@
 // Stage intro screen: wrapped title text, an optional status line, and either a
-// progress panel or a single text line at the bottom.
-public final class Hud2 {
+// loading bar or a single text line at the bottom.
+public final class TrackIntroScreen {
 	private static final byte[] layoutWeights = { 3, 0, 1, 0, 1, 0, 1, 0, 3 };
 
 	private static int[][] layout;
-	private static Object[] textBuffer;
+	private static Object[] titleView;
 	private static String statusText;
 
 	static {
-		textBuffer = Util.newTextView(Hud.remapFont(6));
+		titleView = Util.newTextView(Hud.remapFont(6));
 	}
 
 	public static void init() {
 		layout = Util.newGridState(1, 9);
 
-		Util.clearText(textBuffer);
-		StringBuffer tb = Util.getText(textBuffer);
+		Util.clearText(titleView);
+		StringBuffer tb = Util.getText(titleView);
 
 		tb.append(ResourceManager.getString(12 + Race.track));
 
@@ -41,11 +41,11 @@ public final class Hud2 {
 			statusText = null;
 		}
 
-		Util.wrapText(textBuffer, Screen.getViewWidth() - (Screen.getViewWidth() >> 5));
+		Util.wrapText(titleView, Screen.getViewWidth() - (Screen.getViewWidth() >> 5));
 
 		Util.setSpan(layout, 0, 0, Screen.getViewWidth());
 		Util.setSpanAll(layout, 1, 0);
-		Util.setSpan(layout, 1, 1, Util.getTextHeight(textBuffer));
+		Util.setSpan(layout, 1, 1, Util.getTextHeight(titleView));
 		if (statusText != null) {
 			Util.setSpan(layout, 1, 3, Screen.getFontHeight(2));
 		}
@@ -56,7 +56,7 @@ public final class Hud2 {
 		Util.distributeWeighted(layout, 1, layoutWeights, Screen.getViewHeight());
 	}
 
-	public static void draw(int phase) {
+	public static void draw(int progress) {
 		Hud.clearScreen();
 
 		int[] rect = IntArrayPool.acquire();
@@ -68,7 +68,7 @@ public final class Hud2 {
 		int textFont = Hud.remapFont(6);
 
 		int line = 0;
-		while ((s = Util.getLine(textBuffer, line)) != null) {
+		while ((s = Util.getLine(titleView, line)) != null) {
 			Util.drawTextAligned(textFont, s, rect, 0, 0, 4096);
 			rect[1] += Screen.getFontHeight(textFont);
 			line++;
@@ -77,18 +77,18 @@ public final class Hud2 {
 		if (statusText != null) {
 			Util.getCellRect(layout, rect, 0, 3);
 
-			Util.drawScrollingText(2, statusText, rect, 0, 0, 4096, 4096, LevelFlow.tapCount);
+			Util.drawScrollingText(2, statusText, rect, 0, 0, 4096, 4096, LevelFlow.idleTime);
 		}
 
 		Util.getCellRect(layout, rect, 0, 7);
 
-		if (phase >= 0) {
+		if (progress >= 0) {
 			Util.inflateAxis(rect, -Screen.getViewWidth() >> 4, 0);
 
-			Hud.drawPanel(rect[0], rect[1], rect[2], 40, phase);
+			Hud.drawProgressBar(rect[0], rect[1], rect[2], 40, progress);
 		} else {
 			Util.drawScrollingText(1, ResourceManager.getString(63), rect, 0, 0, 4096, 4096,
-					LevelFlow.tapCount);
+					LevelFlow.idleTime);
 		}
 
 		IntArrayPool.release();
