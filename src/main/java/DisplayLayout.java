@@ -1,12 +1,11 @@
 public final class DisplayLayout {
 
-  private static int[][] gridBuffer;
   private static int[][] layoutState;
 
-  private static Object[] slotObjects;
-  private static Object[] slotRefs;
+  private static Object[] listGrid;
+  private static Object[] listView;
 
-  private static int[] scratch = Util.newArrowTimers(4);
+  private static int[] arrowTimers = Util.newArrowTimers(4);
   private static int[] rect = new int[4];
   private static int[] tempRect = new int[4];
 
@@ -17,7 +16,7 @@ public final class DisplayLayout {
 
   private static int marginY;
 
-  private static boolean compactMode;
+  private static boolean driverCarousel;
 
   private static boolean hasMessage;
 
@@ -28,27 +27,27 @@ public final class DisplayLayout {
   private static String titleText;
 
   private static boolean[] slotFilled = new boolean[13];
-  private static int levelLimit;
-  private static int maxSpan;
+  private static int carouselSize;
+  private static int maxLabelWidth;
   private static String statusText;
-  private static int barLength;
+  private static int rowHeight;
   private static int filledCount;
 
   public static void setupScreen(int aState) {
     Hud.init();
     hasMessage = false;
-    compactMode = false;
+    driverCarousel = false;
     for(int i = 0; i < 13; ++i) {
       slotFilled[i] = false;
     }
     switch(aState) {
-      case 7: // '\007'
-      case 14: // '\016'
+      case 7:
+      case 14:
         cellWidth = 92;
         cellHeight = 75;
-        compactMode = true;
+        driverCarousel = true;
         if(aState == 14) {
-          levelLimit = 9;
+          carouselSize = 9;
           for(int i = Race.playerCount; i < 6; ++i) {
             Race.playerDrivers[i] = 8;
           }
@@ -59,46 +58,46 @@ public final class DisplayLayout {
           }
           break;
         }
-        levelLimit = 8;
+        carouselSize = 8;
         titleText = ResourceManager.getString(53);
         Util.jumpTo(Race.driverCursor, 0);
         hasMessage = true;
         slotFilled[5] = true;
         Util.jumpTo(slotArray(2), 1);
         break;
-      case 6: // '\006'
+      case 6:
         cellWidth = 92;
         cellHeight = 75;
-        compactMode = true;
-        levelLimit = 8;
+        driverCarousel = true;
+        carouselSize = 8;
         titleText = ResourceManager.getString(53);
         Util.jumpTo(Race.driverCursor, 0);
         hasMessage = true;
         slotFilled[5] = true;
         Util.jumpTo(slotArray(2), 1);
         break;
-      case 2: // '\002'
-      case 8: // '\b'
-      case 13: // '\r'
+      case 2:
+      case 8:
+      case 13:
         cellWidth = 160;
         cellHeight = 120;
         if(aState == 2) {
           titleText = ResourceManager.getString(55);
           slotFilled[0] = true;
           slotFilled[2] = true;
-          levelLimit = 3;
+          carouselSize = 3;
         } else if(aState == 8) {
           titleText = ResourceManager.getString(56);
           slotFilled[1] = true;
           hasMessage = true;
-          levelLimit = 9;
+          carouselSize = 9;
         } else {
           titleText = ResourceManager.getString(55);
           slotFilled[0] = true;
-          levelLimit = 3;
+          carouselSize = 3;
         }
         break;
-      case 9: // '\t'
+      case 9:
         titleText = ResourceManager.getString(27 + Race.cup);
         slotFilled[3] = true;
         slotFilled[4] = true;
@@ -110,18 +109,15 @@ public final class DisplayLayout {
         Util.replaceAllInt(buffer, "%2", Race.lapCount());
         statusText = buffer.toString();
     }
-    Util.setSpanAll(gridBuffer = Util.newGridState(3, 3), 0, 12);
-    Util.setSpanAll(gridBuffer, 1, 12);
-    Util.recomputeOffsets(gridBuffer);
     int[][] cellGrid;
-    Util.setSpanAll(cellGrid = Util.getCellGrid(slotObjects = Util.newGrid(13, 1)), 1, 0);
-    Util.attachCursor(slotRefs = Util.newScrollView(slotObjects));
-    int[] rowData = Util.getCursor(slotRefs);
-    barLength = Util.max(Screen.getFontHeight(1), 35);
+    Util.setSpanAll(cellGrid = Util.getCellGrid(listGrid = Util.newGrid(13, 1)), 1, 0);
+    Util.attachCursor(listView = Util.newScrollView(listGrid));
+    int[] rowData = Util.getCursor(listView);
+    rowHeight = Util.max(Screen.getFontHeight(1), 35);
     int placed = 0;
     for(int slot = 0; slot < 13; ++slot) {
       if(slotFilled[slot]) {
-        Util.setRowHeight(slotObjects, slot, barLength);
+        Util.setRowHeight(listGrid, slot, rowHeight);
         if(placed != 0) {
           Util.setSpan(cellGrid, 1, slot << 1, 2);
         }
@@ -130,7 +126,7 @@ public final class DisplayLayout {
       Util.setEnabled(rowData, slot, slotFilled[slot]);
     }
     Util.stepWrapped(rowData, -1, 1);
-    maxSpan = Util.max(maxSpan = Util.max(maxSpan = Util.maxStringWidth(1, 4, 8), Util.maxStringWidth(1, 12, 12)), Util.maxStringWidth(1, 27, 3));
+    maxLabelWidth = Util.max(Util.max(Util.maxStringWidth(1, 4, 8), Util.maxStringWidth(1, 12, 12)), Util.maxStringWidth(1, 27, 3));
     Util.recomputeOffsets(cellGrid);
     layoutState = Util.newGridState(1, 8);
     if(hasMessage) {
@@ -144,24 +140,24 @@ public final class DisplayLayout {
     layoutScreen(aState);
   }
 
-  public static void advanceMenu(int aState) {
+  public static void addCommands(int aState) {
     Controller.clearCommands();
     int firstCommand = -1;
     int secondCommand = 5;
     switch(aState) {
-      case 6: // '\006'
-      case 7: // '\007'
+      case 6:
+      case 7:
         firstCommand = 0;
         break;
-      case 9: // '\t'
+      case 9:
         firstCommand = 0;
         secondCommand = 13;
         break;
-      case 13: // '\r'
+      case 13:
         firstCommand = 0;
         break;
-      case 14: // '\016'
-        if(countPlaced() >= 2) {
+      case 14:
+        if(countPlayers() >= 2) {
           firstCommand = 19;
         }
         if(Util.getIndex(Race.playerDriverCursor) < 8) {
@@ -191,17 +187,17 @@ public final class DisplayLayout {
     Util.setSpan(layoutState, 1, 0, Screen.getFontHeight(Hud.remapFont(6)));
     int subtitleHeight = aState == 9 ? Screen.getFontHeight(Hud.remapFont(1)) : 0;
     Util.setSpan(layoutState, 1, 1, subtitleHeight);
-    Util.setSpan(layoutState, 1, 4, barLength);
+    Util.setSpan(layoutState, 1, 4, rowHeight);
     if(filledCount > 1) {
       Util.setSpan(layoutState, 1, 3, 14);
-      Util.setSpan(layoutState, 1, 7, Util.max(14, -2));
+      Util.setSpan(layoutState, 1, 7, 14);
     } else if(hasMessage) {
       Util.setSpan(layoutState, 1, 5, 14);
-      Util.setSpan(layoutState, 1, 7, Util.max(14, -2));
+      Util.setSpan(layoutState, 1, 7, 14);
     } else {
       Util.setSpan(layoutState, 1, 7, -2);
     }
-    int carouselHeight = compactMode && !compactMode ? 0 : cellHeight + 6 + marginY + 2;
+    int carouselHeight = cellHeight + 6 + marginY + 2;
     Util.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
     if(hasMessage) {
       Util.setSpanLimited(layoutState, 1, 6, Util.getTextHeight(messageBox), Screen.getViewHeight());
@@ -216,14 +212,14 @@ public final class DisplayLayout {
       Util.setSpan(layoutState, 1, 1, 0);
     }
     Util.setSpanLimited(layoutState, 1, 2, carouselHeight, Screen.getViewHeight());
-    Util.growTrack(layoutState, 1, 4, Util.getGridHeight(slotObjects), Screen.getViewHeight());
+    Util.growTrack(layoutState, 1, 4, Util.getGridHeight(listGrid), Screen.getViewHeight());
     Util.distributeWeighted(layoutState, 1, new byte[] { 0, 0, 1, 0, 0, 0, 0, 1 }, Screen.getViewHeight());
-    Util.setFirstColumnWidth(slotObjects, Util.min(maxSpan + 26 + 10, Screen.getViewWidth() - 26));
-    Util.recomputeOffsets(Util.getCellGrid(slotObjects));
+    Util.setFirstColumnWidth(listGrid, Util.min(maxLabelWidth + 26 + 10, Screen.getViewWidth() - 26));
+    Util.recomputeOffsets(Util.getCellGrid(listGrid));
     Util.getCellRect(layoutState, rect, 0, 4);
-    Util.layoutGrid(slotRefs, rect);
-    Util.updateScroll(slotRefs);
-    Util.syncOrigin(Util.getScrollLayout(slotRefs));
+    Util.layoutGrid(listView, rect);
+    Util.updateScroll(listView);
+    Util.syncOrigin(Util.getScrollLayout(listView));
     if(hasMessage) {
       refreshMessage();
       Util.getCellRect(layoutState, rect, 0, 6);
@@ -236,15 +232,15 @@ public final class DisplayLayout {
     boolean confirmed = eventType == 3 && (keyCode == 1 || keyCode == 0 || keyCode == 19);
     boolean activate = pressed && keyCode == 53 || confirmed;
     if(Util.isPressOrRepeat(eventType)) {
-      int[] rowData = Util.getCursor(slotRefs);
+      int[] rowData = Util.getCursor(listView);
       int delta;
       if((delta = Util.keyToDeltaY(keyCode)) != 0) {
         if(hasMessage) {
-          Util.moveOrigin(messageLayout, Util.keyToDeltaY(keyCode) * Screen.getFontHeight(1));
+          Util.moveOrigin(messageLayout, delta * Screen.getFontHeight(1));
         } else if(Util.moveFocus(rowData, delta)) {
-          Util.startArrowTimer(scratch, delta + 5 >> 1);
-          Util.stopArrowTimer(scratch, 0);
-          Util.stopArrowTimer(scratch, 1);
+          Util.startArrowTimer(arrowTimers, delta + 5 >> 1);
+          Util.stopArrowTimer(arrowTimers, 0);
+          Util.stopArrowTimer(arrowTimers, 1);
           commitSelection(aState);
         }
       }
@@ -256,21 +252,21 @@ public final class DisplayLayout {
         if(row == 0) {
           Util.setIndex(Race.areaCursor, Util.getIndex(Race.trackCursor) / 4);
         }
-        Util.startArrowTimer(scratch, step + 1 >> 1);
+        Util.startArrowTimer(arrowTimers, step + 1 >> 1);
         if(hasMessage) {
           updateMessage(aState);
         }
         if(aState == 14) {
           Race.playerDrivers[row - 7] = (byte)Util.getIndex(Race.playerDriverCursor);
-          advanceMenu(aState);
+          addCommands(aState);
         }
       }
     }
     if(eventType == 3 && keyCode == 8) {
       Util.jumpTo(Race.playerDriverCursor, 8);
-      int selected = Util.getSelectedIndex(slotRefs);
+      int selected = Util.getSelectedIndex(listView);
       Race.playerDrivers[selected - 7] = 8;
-      advanceMenu(aState);
+      addCommands(aState);
     } else {
       if(activate) {
         applyAction(aState);
@@ -286,14 +282,14 @@ public final class DisplayLayout {
   }
 
   private static void commitSelection(int aState) {
-    Util.updateScroll(slotRefs);
+    Util.updateScroll(listView);
     if(aState == 14) {
       refreshSlots(aState);
     }
   }
 
   private static void refreshSlots(int aState) {
-    int current = Util.getSelectedIndex(slotRefs) - 7;
+    int current = Util.getSelectedIndex(listView) - 7;
     Util.enableAll(Race.playerDriverCursor);
     Util.jumpTo(Race.playerDriverCursor, Race.playerDrivers[current]);
     for(int slot = 0; slot < 6; ++slot) {
@@ -304,18 +300,18 @@ public final class DisplayLayout {
         }
       }
     }
-    advanceMenu(aState);
+    addCommands(aState);
   }
 
   private static void applyAction(int aState) {
     int nextState = -1;
-    int selected = Util.getSelectedIndex(slotRefs);
+    int selected = Util.getSelectedIndex(listView);
     switch(aState) {
-      case 2: // '\002'
-      case 8: // '\b'
-      case 13: // '\r'
+      case 2:
+      case 8:
+      case 13:
         int choice;
-        if(!isFlagged(aState, choice = Util.getIndex(slotArray(1)))) {
+        if(!isUnlocked(aState, choice = Util.getIndex(slotArray(1)))) {
           Game.dialogOpen = true;
         } else {
           if(aState == 8) {
@@ -323,7 +319,7 @@ public final class DisplayLayout {
             Race.cupRace = 0;
             Race.area = Race.areaOf(Race.track = Race.cupTracks[Race.cup][Race.cupRace]);
             Race.engineClass = Race.cupEngineClasses[Race.cup][Race.cupRace];
-            StateMachine.saveSaveData();
+            StateMachine.saveProgress();
             nextState = 9;
           } else {
             Race.area = choice;
@@ -337,12 +333,12 @@ public final class DisplayLayout {
           }
         }
         break;
-      case 6: // '\006'
+      case 6:
         Race.carDrivers[0] = (byte)Util.getIndex(slotArray(5));
         nextState = 2;
         Race.pickRivalDrivers();
         break;
-      case 7: // '\007'
+      case 7:
         Race.carDrivers[0] = (byte)Util.getIndex(slotArray(5));
         Race.cupDrivers[0] = Race.carDrivers[0];
         Race.pickRivalDrivers();
@@ -353,7 +349,7 @@ public final class DisplayLayout {
         }
         nextState = 8;
         break;
-      case 9: // '\t'
+      case 9:
         if(selected == 4) {
           nextState = 10;
         } else if(selected == 3) {
@@ -364,9 +360,9 @@ public final class DisplayLayout {
         }
         Race.area = Race.areaOf(Race.track);
         break;
-      case 14: // '\016'
-        if(countPlaced() >= 2) {
-          // compact the placed tiers to the front of the list
+      case 14:
+        if(countPlayers() >= 2) {
+          // move the chosen drivers to the front of the list
           int count = 0;
           for(int slot = 0; slot < 6; ++slot) {
             if(Race.playerDrivers[slot] < 8) {
@@ -389,7 +385,7 @@ public final class DisplayLayout {
     }
   }
 
-  private static int countPlaced() {
+  private static int countPlayers() {
     int count = 0;
     for(int slot = 0; slot < 6; ++slot) {
       if(Race.playerDrivers[slot] < 8) {
@@ -414,36 +410,36 @@ public final class DisplayLayout {
             handleKey(aState, 0, 56);
             return;
           }
-        } else if(row == 2 && Util.abs(x - (Screen.getViewWidth() >> 1)) < Util.getGridWidth(slotObjects) >> 2) {
+        } else if(row == 2 && Util.abs(x - (Screen.getViewWidth() >> 1)) < Util.getGridWidth(listGrid) >> 2) {
           if(PathHelper.isTouchEnabled() && (aState == 6 || aState == 7)) {
             Controller.onCarouselTap();
             return;
           }
         } else {
           int index;
-          if((index = Util.hitTest(slotRefs, y)) >= 0) {
+          if((index = Util.hitTest(listView, y)) >= 0) {
             int[] rowData;
-            if(Util.getIndex(rowData = Util.getCursor(slotRefs)) == index) {
+            if(Util.getIndex(rowData = Util.getCursor(listView)) == index) {
               int centerX = Screen.getViewWidth() >> 1;
-              if((slotArray(index) == null || filledCount == 1) && Util.abs(x - centerX) < Util.getGridWidth(slotObjects) >> 1) {
+              if((slotArray(index) == null || filledCount == 1) && Util.abs(x - centerX) < Util.getGridWidth(listGrid) >> 1) {
                 applyAction(aState);
                 return;
               }
-              if(aState == 2 && index == 0 && Util.abs(x - centerX) < Util.getGridWidth(slotObjects) >> 1) {
+              if(aState == 2 && index == 0 && Util.abs(x - centerX) < Util.getGridWidth(listGrid) >> 1) {
                 applyAction(aState);
                 return;
               }
-              if(x < centerX - (Util.getGridWidth(slotObjects) >> 1) && x > centerX - (Util.getGridWidth(slotObjects) >> 1) - 13) {
+              if(x < centerX - (Util.getGridWidth(listGrid) >> 1) && x > centerX - (Util.getGridWidth(listGrid) >> 1) - 13) {
                 handleKey(aState, 0, 52);
                 return;
               }
-              if(x > centerX + (Util.getGridWidth(slotObjects) >> 1) && x < centerX + (Util.getGridWidth(slotObjects) >> 1) + 13) {
+              if(x > centerX + (Util.getGridWidth(listGrid) >> 1) && x < centerX + (Util.getGridWidth(listGrid) >> 1) + 13) {
                 handleKey(aState, 0, 54);
                 return;
               }
             } else {
               int centerX = Screen.getViewWidth() >> 1;
-              if(x > centerX - (Util.getGridWidth(slotObjects) >> 1) && x < centerX + (Util.getGridWidth(slotObjects) >> 1)) {
+              if(x > centerX - (Util.getGridWidth(listGrid) >> 1) && x < centerX + (Util.getGridWidth(listGrid) >> 1)) {
                 Util.jumpTo(rowData, index);
                 commitSelection(aState);
               }
@@ -454,11 +450,11 @@ public final class DisplayLayout {
     }
   }
 
-  public static void resetPositions() {
-    Util.stepScroll(slotRefs, Screen.getViewHeight() << 7);
-    Util.decrementTimers(scratch);
+  public static void updateScreen() {
+    Util.stepScroll(listView, Screen.getViewHeight() << 7);
+    Util.decrementTimers(arrowTimers);
     int selected;
-    if(slotArray(selected = Util.getSelectedIndex(slotRefs)) != null) {
+    if(slotArray(selected = Util.getSelectedIndex(listView)) != null) {
       Util.animateCursor(slotArray(selected));
     }
     Util.animateCursor(Race.cupCursor);
@@ -470,13 +466,13 @@ public final class DisplayLayout {
 
   private static void updateMessage(int aState) {
     if(aState == 8) {
-      appendMessage(96 + Util.getIndex(Race.cupCursor), false);
+      setMessage(96 + Util.getIndex(Race.cupCursor), false);
     } else {
-      appendMessage(73 + Util.getIndex(Race.driverCursor), true);
+      setMessage(73 + Util.getIndex(Race.driverCursor), true);
     }
   }
 
-  private static void appendMessage(int textId, boolean withHint) {
+  private static void setMessage(int textId, boolean withHint) {
     Util.clearText(messageBox);
     StringBuffer buffer;
     (buffer = Util.getText(messageBox)).append(ResourceManager.getString(textId));
@@ -510,11 +506,10 @@ public final class DisplayLayout {
       }
     } else {
       Hud.clearScreen();
-      int state = aState;
       int[] counts;
       if(aState == 14) {
         counts = Race.playerDriverCursor;
-      } else if(compactMode) {
+      } else if(driverCarousel) {
         counts = Race.driverCursor;
       } else if(Race.mode == 4) {
         counts = Race.cupCursor;
@@ -529,9 +524,9 @@ public final class DisplayLayout {
       int first = Util.firstVisible(counts, step, span, wrap);
       int last = Util.lastVisible(counts, step, span, wrap);
       int x = (Screen.getViewWidth() >> 1) + first * step - Util.fromFixed(position * step);
-      if(compactMode || !compactMode) {
+      if(driverCarousel || !driverCarousel) {
         while(first <= last) {
-          int item = Util.floorMod(first, levelLimit);
+          int item = Util.floorMod(first, carouselSize);
           Util.getCellRect(layoutState, rect, 0, 2);
           int padding = 6 + marginY + 2;
           int height = Util.min(rect[3] - padding, cellHeight);
@@ -548,7 +543,7 @@ public final class DisplayLayout {
           rect[1] -= Util.fromFixed(focus * marginY);
           Util.pushClip();
           Util.applyClip(rect);
-          if(compactMode) {
+          if(driverCarousel) {
             int color;
             if(Util.isEnabled(counts, item)) {
               color = Util.blendColor(214171, 3853297, focus >> 5);
@@ -562,19 +557,18 @@ public final class DisplayLayout {
             }
           } else {
             int current = Util.getIndex(counts);
-            int drawn = item;
-            Hud.drawRound(drawn, rect, rect[3] >> 1);
-            if(state != 8 && drawn == current) {
+            Hud.drawRound(item, rect, rect[3] >> 1);
+            if(aState != 8 && item == current) {
               int[] times = Race.bestPlaces[current];
               int frame = Util.getIndex(Race.trackCursor) % 4;
-              Hud.drawMedals(drawn, rect, rect[3] >> 1, LevelFlow.idleTime, times, frame);
+              Hud.drawMedals(item, rect, rect[3] >> 1, LevelFlow.idleTime, times, frame);
             }
             int sprite = 0;
-            if(!isFlagged(state, item)) {
+            if(!isUnlocked(aState, item)) {
               sprite = 1426;
             } else {
               int best;
-              if(state == 8 && (best = Race.cupBestStanding[item]) > 0) {
+              if(aState == 8 && (best = Race.cupBestStanding[item]) > 0) {
                 sprite = 1436 + best - 1;
               }
             }
@@ -594,17 +588,17 @@ public final class DisplayLayout {
     Util.getCellRect(layoutState, rect, 0, 0);
     Util.drawScrollingText(Hud.remapFont(6), titleText, rect, 0, 0, 4096, 0, LevelFlow.idleTime);
     Util.pushClip();
-    Util.readViewport(slotRefs, rect);
+    Util.readViewport(listView, rect);
     Util.applyClip(rect);
-    int selected = Util.getSelectedIndex(slotRefs);
+    int selected = Util.getSelectedIndex(listView);
     for(int slot = 0; slot < 13; ++slot) {
       if(slotFilled[slot]) {
-        Util.layoutCell(slotRefs, rect, slot, 0);
+        Util.layoutCell(listView, rect, slot, 0);
         Hud.drawSelection(rect, slot == selected);
         int[] values;
         if(slot == selected && (values = slotArray(slot)) != null) {
           int mask = Util.getNavMask(values) & 3;
-          Hud.drawArrows(rect, mask, 0, 117, scratch);
+          Hud.drawArrows(rect, mask, 0, 117, arrowTimers);
         }
         int value;
         if(aState == 14) {
@@ -665,9 +659,8 @@ public final class DisplayLayout {
           default:
             labelId = 0;
         }
-        int textId = labelId;
         Util.inflateAxis(rect, -5, 0);
-        Util.drawScrollingText(1, ResourceManager.getString(textId), rect, 0, 0, 4096, 4096, LevelFlow.idleTime);
+        Util.drawScrollingText(1, ResourceManager.getString(labelId), rect, 0, 0, 4096, 4096, LevelFlow.idleTime);
       }
     }
     Util.popClip();
@@ -677,7 +670,6 @@ public final class DisplayLayout {
       if(rect[3] > 0) {
         Util.pushClip();
         int[] clip = Util.getViewport(messageLayout);
-        Object object = null;
         Util.applyClip(clip);
         Util.drawLines(messageBox, rect[0], rect[1]);
         Util.popClip();
@@ -692,13 +684,13 @@ public final class DisplayLayout {
         arrows = 0;
       }
     } else {
-      arrows = Util.getNavMask(Util.getCursor(slotRefs)) & 0xc;
+      arrows = Util.getNavMask(Util.getCursor(listView)) & 0xc;
       Util.getCellRect(layoutState, rect, 0, 4);
     }
-    Hud.drawArrows(rect, arrows, 1, 117, scratch);
+    Hud.drawArrows(rect, arrows, 1, 117, arrowTimers);
   }
 
-  private static boolean isFlagged(int aState, int index) {
+  private static boolean isUnlocked(int aState, int index) {
     return(aState == 8 ? Race.cupUnlocked : Race.areaUnlocked) [index];
   }
 

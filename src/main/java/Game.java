@@ -1117,7 +1117,7 @@ public final class Game
 														{
 															Race.finishCup();
 														}
-														StateMachine.saveSaveData();
+														StateMachine.saveProgress();
 														Controller.stopSounds();
 														Controller.loadBackground(14);
 													}
@@ -1822,7 +1822,7 @@ public final class Game
 		if ((Race.hintFlags & flag) == 0)
 		{
 			Race.hintFlags |= flag;
-			StateMachine.saveSaveData();
+			StateMachine.saveProgress();
 			return true;
 		}
 		return false;

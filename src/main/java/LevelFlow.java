@@ -177,6 +177,6 @@ public final class LevelFlow
 
         Util.setIndex( Race.areaCursor, Race.area );
 
-        StateMachine.saveSaveData(); // save the progress
+        StateMachine.saveProgress(); // save the progress
     }
 }

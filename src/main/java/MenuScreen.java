@@ -1,23 +1,22 @@
 public final class MenuScreen {
 
-    private static int[][] menuTable;
-    private static Object[] menuWidgets;
-    private static Object[] menuLayout;
-    private static int[] scratchFlags = Util.newArrowTimers(4);
+    private static int[][] layoutState;
+    private static Object[] listGrid;
+    private static Object[] listView;
+    private static int[] arrowTimers = Util.newArrowTimers(4);
     private static int[] slotOrder;
     private static boolean[] slotUsed;
     private static int[] tmpRect = new int[4];
     private static int[] tmpRectB = new int[4];
-    private static int[] tmpRectC = new int[4];
-    private static boolean altMode;
+    private static boolean raceResult;
     private static int slotCount;
 
     public static void initMenu(boolean d) {
-        altMode = d;
+        raceResult = d;
 
         Hud.init();
 
-        if (altMode || Race.mode != 5)
+        if (raceResult || Race.mode != 5)
             slotCount = 6;
         else
             slotCount = Race.currentPlayer + 1;
@@ -28,7 +27,7 @@ public final class MenuScreen {
         for (int i = 0; i < slotCount; ++i) {
             int idx;
 
-            if (altMode) {
+            if (raceResult) {
                 idx = Race.place[i] - 1;
             } else {
                 if (Race.mode == 5) {
@@ -62,42 +61,42 @@ public final class MenuScreen {
             }
         }
 
-        menuTable = Util.newGridState(1, 4);
+        layoutState = Util.newGridState(1, 4);
 
-        menuWidgets = Util.newGrid(slotCount, 3);
-        Util.resetRowHeights(menuWidgets, 39);
-        Util.setSeparators(menuWidgets, 2);
+        listGrid = Util.newGrid(slotCount, 3);
+        Util.resetRowHeights(listGrid, 39);
+        Util.setSeparators(listGrid, 2);
 
         for (int i = 0; i < slotCount; ++i) {
-            Util.ensureMinSpan(menuWidgets, i, 0,
+            Util.ensureMinSpan(listGrid, i, 0,
                     Screen.getViewWidth() * 12 / 100, 39);
-            Util.ensureMinSpan(menuWidgets, i, 1,
+            Util.ensureMinSpan(listGrid, i, 1,
                     Screen.getViewWidth() * 35 / 100, 39);
-            Util.ensureMinSpan(menuWidgets, i, 2,
+            Util.ensureMinSpan(listGrid, i, 2,
                     Screen.getViewWidth() * 40 / 100, 39);
         }
 
-        Util.recomputeOffsets(Util.getCellGrid(menuWidgets));
-        menuLayout = Util.newScrollView(menuWidgets);
-        Util.attachCursor(menuLayout);
+        Util.recomputeOffsets(Util.getCellGrid(listGrid));
+        listView = Util.newScrollView(listGrid);
+        Util.attachCursor(listView);
 
-        Util.setSpan(menuTable, 0, 0, Screen.getViewWidth());
-        Util.setSpanAll(menuTable, 1, 0);
-        Util.setSpan(menuTable, 1, 0,
+        Util.setSpan(layoutState, 0, 0, Screen.getViewWidth());
+        Util.setSpanAll(layoutState, 1, 0);
+        Util.setSpan(layoutState, 1, 0,
                 Screen.getFontHeight(Hud.remapFont(6)));
-        Util.setSpan(menuTable, 1, 1, 14);
-        Util.setSpan(menuTable, 1, 3, Math.max(14, -2));
-        Util.recomputeOffsets(menuTable);
-        Util.setSpanLimited(menuTable, 1, 2, Screen.getViewHeight(),
+        Util.setSpan(layoutState, 1, 1, 14);
+        Util.setSpan(layoutState, 1, 3, 14);
+        Util.recomputeOffsets(layoutState);
+        Util.setSpanLimited(layoutState, 1, 2, Screen.getViewHeight(),
                 Screen.getViewHeight() - 1);
-        Util.getCellRect(menuTable, tmpRect, 0, 2);
-        Util.layoutGrid(menuLayout, tmpRect);
+        Util.getCellRect(layoutState, tmpRect, 0, 2);
+        Util.layoutGrid(listView, tmpRect);
 
-        Util.updateScroll(menuLayout);
-        Util.syncOrigin(Util.getScrollLayout(menuLayout));
+        Util.updateScroll(listView);
+        Util.syncOrigin(Util.getScrollLayout(listView));
     }
 
-    public static void startGame() {
+    public static void addCommands() {
         Controller.addCommand(1);
     }
 
@@ -107,80 +106,80 @@ public final class MenuScreen {
         if (Util.isPressOrRepeat(o)) {
             g = Util.keyToDeltaY(d);
             if (g != 0)
-                Util.moveOrigin(Util.getScrollLayout(menuLayout), g * 41);
+                Util.moveOrigin(Util.getScrollLayout(listView), g * 41);
         }
     }
 
-    public static void handleTouch(int t, int z, int y) {
+    public static void handleTouch(int t, int x, int y) {
         if (t == 0) {
             int index;
 
-            if ((index = Util.findIndex(menuTable, 1, y)) == 1) {
-                if (z < (Screen.getViewWidth() >> 1) + 6 && z > (Screen.getViewWidth() >> 1) - 6)
+            if ((index = Util.findIndex(layoutState, 1, y)) == 1) {
+                if (x < (Screen.getViewWidth() >> 1) + 6 && x > (Screen.getViewWidth() >> 1) - 6)
                     scrollMenu(0, 50);
             } else if (index == 3) {
-                if (z < (Screen.getViewWidth() >> 1) + 6 && z > (Screen.getViewWidth() >> 1) - 6)
+                if (x < (Screen.getViewWidth() >> 1) + 6 && x > (Screen.getViewWidth() >> 1) - 6)
                     scrollMenu(0, 56);
             } else {
-                if ((index = Util.hitTest(menuLayout, y)) >= 0) {
-                    int[] zRows = Util.getCursor(menuLayout);
+                if ((index = Util.hitTest(listView, y)) >= 0) {
+                    int[] zRows = Util.getCursor(listView);
                     int xc = Screen.getViewWidth() >> 1;
 
-                    if (z > xc - (Util.getGridWidth(menuWidgets) >> 1) &&
-                        z < xc + (Util.getGridWidth(menuWidgets) >> 1)) {
+                    if (x > xc - (Util.getGridWidth(listGrid) >> 1) &&
+                        x < xc + (Util.getGridWidth(listGrid) >> 1)) {
                         Util.setIndex(zRows, index);
-                        Util.updateScroll(menuLayout);
+                        Util.updateScroll(listView);
                     }
                 }
             }
         }
     }
 
-    public static void resetScroll() {
-        Util.stepScroll(menuLayout, Screen.getViewHeight() << 7);
-        Util.decrementTimers(scratchFlags);
+    public static void updateMenu() {
+        Util.stepScroll(listView, Screen.getViewHeight() << 7);
+        Util.decrementTimers(arrowTimers);
     }
 
     public static void paintMenu() {
         Hud.clearScreen();
         String t = ResourceManager.getString(43);
 
-        if (!altMode) {
+        if (!raceResult) {
             if (Race.mode == 5)
                 t = ResourceManager.getString(39);
             else
                 t = ResourceManager.getString(45);
         }
 
-        Util.getCellRect(menuTable, tmpRect, 0, 0);
+        Util.getCellRect(layoutState, tmpRect, 0, 0);
         Util.drawScrollingText(Hud.remapFont(6), t, tmpRect, 0,
                 2, 0x1000, 0x1000, LevelFlow.idleTime);
-        Util.readViewport(menuLayout, tmpRect);
+        Util.readViewport(listView, tmpRect);
 
         if (Util.intersectClip(1, tmpRect[1], tmpRect[3])) {
-            Util.computeViewRect(Util.getScrollLayout(menuLayout), tmpRect);
-            Util.setGridOrigin(menuWidgets, tmpRect[0], tmpRect[1]);
+            Util.computeViewRect(Util.getScrollLayout(listView), tmpRect);
+            Util.setGridOrigin(listGrid, tmpRect[0], tmpRect[1]);
 
             for (int i = 0; i < slotCount; ++i) {
                 int slot = slotOrder[i];
                 t = Integer.toString(slot + 1);
 
-                if (!altMode && Race.mode == 5 && Race.playerTimes[i] == 0) continue;
+                if (!raceResult && Race.mode == 5 && Race.playerTimes[i] == 0) continue;
 
-                boolean z = i == 0 && (altMode || Race.mode != 5);
+                boolean z = i == 0 && (raceResult || Race.mode != 5);
 
-                Util.layoutRowRect(menuLayout, tmpRect, slot);
+                Util.layoutRowRect(listView, tmpRect, slot);
                 Hud.drawBoard(tmpRect, !z ? 0x8F : 0x86, true);
 
                 for (int m = 0; m < 3; ++m) {
-                    Util.layoutCell(menuLayout, tmpRect, slot, m);
+                    Util.layoutCell(listView, tmpRect, slot, m);
                     if (m == 0) {
                         Util.drawScrollingText(3, t, tmpRect, 0,
                                 0, 0x1999, 0x1000, LevelFlow.idleTime);
                     } else if (m == 1) {
                         byte tier = Race.carDrivers[i];
 
-                        if (!altMode) {
+                        if (!raceResult) {
                             if (Race.mode == 5)
                                 tier = Race.playerDrivers[i];
                             else if (Race.mode == 4)
@@ -189,7 +188,6 @@ public final class MenuScreen {
 
                         int img = 42 + tier * 9;
 
-                        Util.readViewport(menuLayout, tmpRectC);
                         System.arraycopy(tmpRect, 0, tmpRectB, 0, 4);
                         Util.inflateAxis(tmpRectB, -4, 1);
                         Util.pushClip();
@@ -197,7 +195,7 @@ public final class MenuScreen {
                         Util.drawImageAligned(img, tmpRect, 0, 0, 0x1000, 0x555);
                         Util.popClip();
                     } else if (m == 2) {
-                        if (altMode) {
+                        if (raceResult) {
                             if (Race.raceTime[i] > 0) {
                                 Hud.formatTime(Race.raceTime[i]);
                                 if (Race.mode != 4) {
@@ -240,10 +238,10 @@ public final class MenuScreen {
 
         }
 
-        int[][] cells = Util.getScrollLayout(menuLayout);
-        int page = Util.computeEdgeMask(cells) & 0xC;
+        int[][] cells = Util.getScrollLayout(listView);
+        int arrows = Util.computeEdgeMask(cells) & 0xC;
 
-        Util.readViewport(menuLayout, tmpRect);
-        Hud.drawArrows(tmpRect, page, 0, 117, scratchFlags);
+        Util.readViewport(listView, tmpRect);
+        Hud.drawArrows(tmpRect, arrows, 0, 117, arrowTimers);
     }
 }

@@ -210,7 +210,7 @@ public final class PathHelper {
             if (ResourceManager.getPendingCount() > 0) {
                 ResourceManager.notifyProgress();
             } else {
-                StateMachine.notifyCurrentState();
+                StateMachine.paintCurrentState();
             }
         } else if (frame == LINKS) {
             paintLinks(g);

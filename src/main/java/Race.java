@@ -601,7 +601,7 @@ public final class Race {
 
 					bestPlaces[area][trackId] = 1;
 
-					StateMachine.saveSaveData();
+					StateMachine.saveProgress();
 				} else if (mode == 4) {
 					if (length == 0) {
 						if (place[0] != 1) {
@@ -634,7 +634,7 @@ public final class Race {
 
 			}
 
-			StateMachine.saveSaveData();
+			StateMachine.saveProgress();
 		}
 	}
 
@@ -693,7 +693,7 @@ public final class Race {
 			}
 		}
 
-		StateMachine.saveSaveData();
+		StateMachine.saveProgress();
 		StateMachine.clearStack();
 
 		Game.gameOver = true;

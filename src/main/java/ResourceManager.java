@@ -30,7 +30,7 @@ public final class ResourceManager {
     }
 
     public static void notifyProgress() {
-        StateMachine.notifyCurrentStateWith(currentIndex, pendingCount);
+        StateMachine.paintProgress(currentIndex, pendingCount);
     }
 
     public static boolean updatePending() {

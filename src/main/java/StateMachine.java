@@ -9,7 +9,7 @@ public final class StateMachine
     private static int pendingState;
     // Whether the pending state is re-entered after a pop instead of freshly entered.
     private static boolean pendingResumed;
-    public static final Object[] saveBuffer;
+    public static final Object[] scratchBuffer;
     
     public static final void enterState(final int id) {
         StateMachine.pendingState = -1;
@@ -19,8 +19,8 @@ public final class StateMachine
         Util.markUsedBy(1);
         switch (id) {
             case 1: {
-                resetSaveData();
-                saveSaveData();
+                resetProgress();
+                saveProgress();
                 break;
             }
             case 2: {
@@ -28,19 +28,19 @@ public final class StateMachine
                 break;
             }
             case 3: {
-                loadSaveData();
+                loadProgress();
                 Race.mode = 3;
                 pushState(6);
                 break;
             }
             case 5: {
-                loadSaveData();
+                loadProgress();
                 Race.mode = 5;
                 pushState(13);
                 break;
             }
             case 4: {
-                loadSaveData();
+                loadProgress();
                 Race.mode = 4;
                 if (Race.cup == -1) {
                     pushState(7);
@@ -180,12 +180,12 @@ public final class StateMachine
                         Race.leaveCup();
                     }
                     else {
-                        saveSaveData();
+                        saveProgress();
                         popState();
                     }
                     break;
                 }
-                DeckScreen.applyChoice(action, keyCode);
+                DeckScreen.scrollList(action, keyCode);
                 break;
             }
             case 15: {
@@ -258,7 +258,7 @@ public final class StateMachine
             case 9:
             case 13:
             case 14: {
-                DisplayLayout.handleKey((int)state, action, keyCode);
+                DisplayLayout.handleKey(state, action, keyCode);
                 break;
             }
         }
@@ -301,7 +301,7 @@ public final class StateMachine
             case 9:
             case 13:
             case 14: {
-                DisplayLayout.handlePointer((int)state, action, x, y);
+                DisplayLayout.handlePointer(state, action, x, y);
                 break;
             }
         }
@@ -312,7 +312,6 @@ public final class StateMachine
         if (StateMachine.pendingState >= 0) {
             final int state = StateMachine.pendingState;
             final boolean resumed = StateMachine.pendingResumed;
-            final int entered = state;
             LevelFlow.idleTime = 0;
             LevelFlow.touchX = -1;
             switch (state) {
@@ -389,7 +388,7 @@ public final class StateMachine
                     break;
                 }
             }
-            LevelFlow.playStateMusic(entered);
+            LevelFlow.playStateMusic(state);
             if (StateMachine.stackSize > 0) {
                 final short top = StateMachine.stateStack[StateMachine.stackSize - 1];
                 Controller.clearCommands();
@@ -401,7 +400,7 @@ public final class StateMachine
                     case 9:
                     case 13:
                     case 14: {
-                        DisplayLayout.advanceMenu((int)top);
+                        DisplayLayout.addCommands(top);
                         break;
                     }
                     case 3: {
@@ -413,7 +412,7 @@ public final class StateMachine
                         break;
                     }
                     case 5: {
-                        MenuScreen.startGame();
+                        MenuScreen.addCommands();
                         break;
                     }
                     case 11:
@@ -444,7 +443,7 @@ public final class StateMachine
         LevelFlow.idleTime += 20;
         switch (state) {
             case 2: {
-                DisplayLayout.resetPositions();
+                DisplayLayout.updateScreen();
                 if (Game.menuOpen) {
                     Game.showScript(ResourceManager.getString(90), 1412);
                     Game.menuOpen = false;
@@ -461,11 +460,11 @@ public final class StateMachine
                     pushState(8);
                     Game.gameOver = false;
                 }
-                DisplayLayout.resetPositions();
+                DisplayLayout.updateScreen();
                 break;
             }
             case 8: {
-                DisplayLayout.resetPositions();
+                DisplayLayout.updateScreen();
                 if (Race.overflowCount == 1) {
                     Game.showScript(ResourceManager.getString(86), 1413);
                     ++Race.overflowCount;
@@ -490,24 +489,21 @@ public final class StateMachine
             case 6:
             case 9:
             case 14: {
-                DisplayLayout.resetPositions();
+                DisplayLayout.updateScreen();
                 break;
             }
             case 12: {
-                DeckScreen.resetSlots();
+                DeckScreen.updateScreen();
                 break;
             }
             case 10:
             case 11:
             case 15:
             case 5: {
-                MenuScreen.resetScroll();
+                MenuScreen.updateMenu();
                 break;
             }
             case 18: {
-                if (LevelFlow.idleTime >= 2000) {
-                    break;
-                }
                 break;
             }
             case 4: {
@@ -573,7 +569,7 @@ public final class StateMachine
         }
     }
     
-    private static void refreshSoftkeys(final boolean resumed) {
+    private static void scheduleTopState(final boolean resumed) {
         StateMachine.pendingState = StateMachine.stateStack[StateMachine.stackSize - 1];
         StateMachine.pendingResumed = resumed;
         switch (StateMachine.pendingState) {
@@ -633,15 +629,15 @@ public final class StateMachine
         }
     }
     
-    public static final void notifyCurrentState() {
+    public static final void paintCurrentState() {
         if (StateMachine.stackSize > 0 && StateMachine.pendingState < 0) {
             LevelFlow.paintState(StateMachine.stateStack[StateMachine.stackSize - 1]);
         }
     }
     
-    public static void notifyCurrentStateWith(final int x, final int y) {
+    public static void paintProgress(final int done, final int total) {
         if (StateMachine.stackSize > 0) {
-            LevelFlow.paintProgress(StateMachine.stateStack[StateMachine.stackSize - 1], x, y);
+            LevelFlow.paintProgress(StateMachine.stateStack[StateMachine.stackSize - 1], done, total);
         }
     }
     
@@ -651,7 +647,7 @@ public final class StateMachine
     
     public static void pushState(final int state) {
         StateMachine.stateStack[StateMachine.stackSize++] = (short)state;
-        refreshSoftkeys(false);
+        scheduleTopState(false);
     }
     
     private static void popState() {
@@ -659,7 +655,7 @@ public final class StateMachine
             Controller.quit();
         }
         else {
-            refreshSoftkeys(true);
+            scheduleTopState(true);
         }
     }
     
@@ -671,10 +667,10 @@ public final class StateMachine
     
     private static void replaceState(final int state) {
         StateMachine.stateStack[StateMachine.stackSize - 1] = (short)state;
-        refreshSoftkeys(false);
+        scheduleTopState(false);
     }
     
-    private static void resetSaveData() {
+    private static void resetProgress() {
         Race.resetCursors();
         for (int i = 0; i < 3; ++i) {
             Race.areaUnlocked[i] = false;
@@ -710,44 +706,44 @@ public final class StateMachine
         }
     }
     
-    // Reads the saved record in the same field order that saveSaveData() writes it.
-    private static void loadSaveData() {
+    // Reads the saved record in the same field order that saveProgress() writes it.
+    private static void loadProgress() {
         if (PathHelper.isSaveBlocked() || Controller.isStorageUnavailable()) {
             return;
         }
-        resetSaveData();
+        resetProgress();
         final byte[] record;
         if ((record = Controller.loadRecord()) != null && record.length > 0) {
-            Util.resetBuffer(StateMachine.saveBuffer);
-            Util.writeBytes(StateMachine.saveBuffer, record, 0, record.length);
-            Util.rewind(StateMachine.saveBuffer);
+            Util.resetBuffer(StateMachine.scratchBuffer);
+            Util.writeBytes(StateMachine.scratchBuffer, record, 0, record.length);
+            Util.rewind(StateMachine.scratchBuffer);
             for (int i = 0; i < 3; ++i) {
-                Race.areaUnlocked[i] = (Util.readByte(StateMachine.saveBuffer) == 1);
+                Race.areaUnlocked[i] = (Util.readByte(StateMachine.scratchBuffer) == 1);
             }
             for (int i = 0; i < 3; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Race.bestPlaces[i][j] = Util.readInt(StateMachine.saveBuffer);
-                    Race.bestTimes[i][j] = Util.readInt(StateMachine.saveBuffer);
+                    Race.bestPlaces[i][j] = Util.readInt(StateMachine.scratchBuffer);
+                    Race.bestTimes[i][j] = Util.readInt(StateMachine.scratchBuffer);
                 }
             }
-            Race.hintFlags = Util.readInt(StateMachine.saveBuffer);
+            Race.hintFlags = Util.readInt(StateMachine.scratchBuffer);
             for (int i = 0; i < 9; ++i) {
-                Race.cupUnlocked[i] = (Util.readByte(StateMachine.saveBuffer) == 1);
+                Race.cupUnlocked[i] = (Util.readByte(StateMachine.scratchBuffer) == 1);
             }
-            Race.cup = Util.readInt(StateMachine.saveBuffer);
-            Race.cupRace = Util.readInt(StateMachine.saveBuffer);
+            Race.cup = Util.readInt(StateMachine.scratchBuffer);
+            Race.cupRace = Util.readInt(StateMachine.scratchBuffer);
             for (int i = 0; i < 6; ++i) {
-                Race.cupDrivers[i] = Util.readByte(StateMachine.saveBuffer);
+                Race.cupDrivers[i] = Util.readByte(StateMachine.scratchBuffer);
             }
             for (int i = 0; i < 6; ++i) {
                 for (int j = 0; j < 4; ++j) {
-                    Race.cupResults[i][j] = Util.readInt(StateMachine.saveBuffer);
+                    Race.cupResults[i][j] = Util.readInt(StateMachine.scratchBuffer);
                 }
             }
             for (int i = 0; i < 9; ++i) {
-                Race.cupBestStanding[i] = Util.readInt(StateMachine.saveBuffer);
+                Race.cupBestStanding[i] = Util.readInt(StateMachine.scratchBuffer);
             }
-            Util.resetBuffer(StateMachine.saveBuffer);
+            Util.resetBuffer(StateMachine.scratchBuffer);
         }
         Race.area = 0;
         for (int i = 0; i < 3; ++i) {
@@ -772,51 +768,50 @@ public final class StateMachine
         Util.jumpTo(Race.cupCursor, Math.max(0, levelIndex));
     }
     
-    public static void saveSaveData() {
+    public static void saveProgress() {
         if (PathHelper.isSaveBlocked() || Controller.isStorageUnavailable()) {
             return;
         }
-        final Object[] buffer = StateMachine.saveBuffer;
-        Util.resetBuffer(StateMachine.saveBuffer);
+        Util.resetBuffer(StateMachine.scratchBuffer);
         for (int i = 0; i < 3; ++i) {
-            Util.writeByte(StateMachine.saveBuffer, Race.areaUnlocked[i] ? 1 : 0);
+            Util.writeByte(StateMachine.scratchBuffer, Race.areaUnlocked[i] ? 1 : 0);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 4; ++j) {
-                Util.writeInt(StateMachine.saveBuffer, Race.bestPlaces[i][j]);
-                Util.writeInt(StateMachine.saveBuffer, Race.bestTimes[i][j]);
+                Util.writeInt(StateMachine.scratchBuffer, Race.bestPlaces[i][j]);
+                Util.writeInt(StateMachine.scratchBuffer, Race.bestTimes[i][j]);
             }
         }
-        Util.writeInt(StateMachine.saveBuffer, Race.hintFlags);
+        Util.writeInt(StateMachine.scratchBuffer, Race.hintFlags);
         for (int i = 0; i < 9; ++i) {
-            Util.writeByte(StateMachine.saveBuffer, Race.cupUnlocked[i] ? 1 : 0);
+            Util.writeByte(StateMachine.scratchBuffer, Race.cupUnlocked[i] ? 1 : 0);
         }
         // A finished level (step 4 or later) is stored as no level in progress.
         final boolean levelFinished = Race.cupRace >= 4;
-        Util.writeInt(StateMachine.saveBuffer, levelFinished ? -1 : Race.cup);
-        Util.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupRace);
+        Util.writeInt(StateMachine.scratchBuffer, levelFinished ? -1 : Race.cup);
+        Util.writeInt(StateMachine.scratchBuffer, levelFinished ? 0 : Race.cupRace);
         for (int i = 0; i < 6; ++i) {
-            Util.writeByte(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupDrivers[i]);
+            Util.writeByte(StateMachine.scratchBuffer, levelFinished ? 0 : Race.cupDrivers[i]);
         }
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < 4; ++j) {
-                Util.writeInt(StateMachine.saveBuffer, levelFinished ? 0 : Race.cupResults[i][j]);
+                Util.writeInt(StateMachine.scratchBuffer, levelFinished ? 0 : Race.cupResults[i][j]);
             }
         }
         for (int i = 0; i < 9; ++i) {
-            Util.writeInt(StateMachine.saveBuffer, Race.cupBestStanding[i]);
+            Util.writeInt(StateMachine.scratchBuffer, Race.cupBestStanding[i]);
         }
-        Util.rewind(StateMachine.saveBuffer);
-        final byte[] array = new byte[Util.remaining(buffer)];
-        Util.readBytes(buffer, array, 0, array.length);
+        Util.rewind(StateMachine.scratchBuffer);
+        final byte[] array = new byte[Util.remaining(StateMachine.scratchBuffer)];
+        Util.readBytes(StateMachine.scratchBuffer, array, 0, array.length);
         Controller.saveRecord(array);
-        Util.setPosition(StateMachine.saveBuffer, 0);
-        Util.resetBuffer(StateMachine.saveBuffer);
+        Util.setPosition(StateMachine.scratchBuffer, 0);
+        Util.resetBuffer(StateMachine.scratchBuffer);
     }
     
     static {
         StateMachine.stateStack = new short[8];
         StateMachine.pendingResumed = false;
-        saveBuffer = Util.newByteBuffer();
+        scratchBuffer = Util.newByteBuffer();
     }
 }

@@ -32,7 +32,7 @@ public final class Track {
 	private static final int[] nibbleShift = {0, 4};
 
 	public static void load(int index) {
-		Object[] reader = StateMachine.saveBuffer;
+		Object[] reader = StateMachine.scratchBuffer;
 
 		Util.resetBuffer(reader);
 		byte[] loadedData = ResourceManager.getBytes(index + 2);

@@ -14,7 +14,7 @@ public class SaveTest {
             Race.bestPlaces[1][2] = 2;
             Race.cupUnlocked[3] = true;
             Race.cupBestStanding[2] = 1;
-            StateMachine.saveSaveData();
+            StateMachine.saveProgress();
             Race.bestTimes[1][2] = 0;
             Race.bestPlaces[1][2] = 0;
             Race.cupUnlocked[3] = false;
