@@ -38,7 +38,7 @@ def shorts(values):
 
 
 # Page data 65536 (PageLoader.setup): frames 0..4 are panels, 5 the game frame,
-# 6 the link page; the constants mirror PathHelper.
+# 6 the link page; the constants mirror PageOwner.
 MAIN, HELP, ABOUT, PAUSE, RESET, GAME, LINKS = range(7)
 # action -> target frame (None: the owner's command only)
 ACTIONS = [MAIN, HELP, ABOUT, RESET, GAME, GAME, GAME, GAME, PAUSE, None, MAIN, LINKS]

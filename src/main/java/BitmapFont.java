@@ -57,10 +57,10 @@ public final class BitmapFont {
 					count--;
 
 					glyphX[count] = (short) (buf.readByte() & 0xFF);
-					glyphY[count] = (short) buf.readShort();
-					advance[count] = (byte) buf.readByte();
-					glyphHeight[count] = (byte) buf.readByte();
-					glyphTop[count] = (byte) buf.readByte();
+					glyphY[count] = buf.readShort();
+					advance[count] = buf.readByte();
+					glyphHeight[count] = buf.readByte();
+					glyphTop[count] = buf.readByte();
 
 					mapChar(c++, (short) count);
 				}
@@ -77,7 +77,7 @@ public final class BitmapFont {
 	private int glyphIndex(char c) {
 		int i;
 		if ((i = lookupChar(c)) == -1)
-			i = lookupChar((char) 32); // space char
+			i = lookupChar(' ');
 		return i;
 	}
 
@@ -95,8 +95,7 @@ public final class BitmapFont {
 			return width;
 		}
 
-		int width2 = font.stringWidth(str);
-		return width2 + (hasShadow ? 2 : 0);
+		return font.stringWidth(str) + (hasShadow ? 2 : 0);
 	}
 
 	public final int charWidth(char c) {
@@ -142,13 +141,13 @@ public final class BitmapFont {
 
 				if (c != ' ') {
 					int top = glyphTop[charIndex];
-					int bottom = glyphHeight[charIndex];
+					int height = glyphHeight[charIndex];
 					int clipRight = clipX + clipWidth;
 					int clipBottom = clipY + clipHeight;
 					int clipXStart = Math.max(clipX, x);
 					int clipYStart = Math.max(clipY, y - top);
 					int clipXEnd = Math.min(clipRight, x + charAdvance);
-					int clipYEnd = Math.min(clipBottom, y - top + bottom);
+					int clipYEnd = Math.min(clipBottom, y - top + height);
 
 					g.setClip(clipXStart, clipYStart, Math.max(clipXStart, clipXEnd) - clipXStart,
 							Math.max(clipYStart, clipYEnd) - clipYStart);

@@ -67,7 +67,7 @@ public final class Controller {
     }
 
     /** Starts looping music. */
-    public static void loadBackground(int id) {
+    public static void playMusic(int id) {
         play(id, -1);
     }
 

@@ -3,16 +3,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class DCLap extends GameMidlet {
-    private PageLoader pathBuffer;
-    private PageLoader currentPath;
-    private PageLoader nextPath;
+    private PageLoader firstPage;
+    private PageLoader currentPage;
+    private PageLoader nextPage;
     private boolean loadingDone;
     private boolean loading;
     private int loadSteps;
     private int loadStep;
     private int progress;
 
-    public final void update(int key) {
+    public final void update(int delta) {
         if (!loadingDone) {
             DCLap lap = this;
             if (!loading) {
@@ -31,8 +31,8 @@ public class DCLap extends GameMidlet {
                         Controller.init();
                         break;
                     case 2: {
-                        ResourceManager.setStatePair(4, 6);
-                        ResourceManager.setStatePair(4, 1);
+                        ResourceManager.markResource(4, 6);
+                        ResourceManager.markResource(4, 1);
                         int count = ResourceManager.getPendingCount();
                         for (int index = 0; index < count; index++) {
                             ResourceManager.advanceStep();
@@ -42,10 +42,10 @@ public class DCLap extends GameMidlet {
                         BitmapFont font2 = font1;
                         BitmapFont font3 = font1;
                         Object ignored = null;
-                        GameState.largeFont = font;
-                        GameState.smallFont = font3;
-                        GameState.textFont = font2;
-                        GameEngine.setDefaultFont(font1);
+                        MenuPanel.largeFont = font;
+                        MenuPanel.smallFont = font3;
+                        MenuPanel.textFont = font2;
+                        GameEngine.setSoftkeyFont(font1);
                         break;
                     }
                     case 3: {
@@ -54,22 +54,22 @@ public class DCLap extends GameMidlet {
                         Label labelA = new Label(primaryTables);
                         Label labelB = new Label(secondaryTables);
                         Label label = labelA;
-                        GameState.primaryLabel = labelA;
-                        GameState.secondaryLabel = labelB;
-                        GameState.primaryLineHeight = 0;
+                        MenuPanel.primaryLabel = labelA;
+                        MenuPanel.secondaryLabel = labelB;
+                        MenuPanel.itemRowHeight = 0;
                         for (int index = 0; index < label.getLineCount(); index++) {
                             label.selectLine(index, -1, true);
-                            GameState.primaryLineHeight = Math.max(GameState.primaryLineHeight, label.getHeight() + 2);
+                            MenuPanel.itemRowHeight = Math.max(MenuPanel.itemRowHeight, label.getHeight() + 2);
                         }
-                        GameState.secondaryLineHeight = 0;
+                        MenuPanel.textRowHeight = 0;
                         for (int index = 0; index < labelB.getLineCount(); index++) {
                             labelB.selectLine(index, -1, true);
-                            GameState.secondaryLineHeight = Math.max(GameState.secondaryLineHeight, labelB.getHeight() + 2);
+                            MenuPanel.textRowHeight = Math.max(MenuPanel.textRowHeight, labelB.getHeight() + 2);
                         }
                         break;
                     }
                     case 4:
-                        lap.pathBuffer = new PageLoader(65536, new PathHelper(lap));
+                        lap.firstPage = new PageLoader(65536, new PageOwner(lap));
                         break;
                     case 5: {
                         Object ignored = null;
@@ -87,7 +87,7 @@ public class DCLap extends GameMidlet {
                             if (imageId != -1) {
                                 GameEngine.getImage(imageId);
                             }
-                            GameEngine.registerResource(type, param, extra);
+                            GameEngine.registerCommand(type, param, extra);
                         }
                         break;
                     }
@@ -104,82 +104,82 @@ public class DCLap extends GameMidlet {
             }
             lap.loadingDone = true;
             lap.loading = false;
-            lap.nextPath = lap.pathBuffer;
+            lap.nextPage = lap.firstPage;
             lap.resetTiming();
             return;
         }
-        if (nextPath != this.currentPath) {
-            this.currentPath = nextPath;
+        if (nextPage != this.currentPage) {
+            this.currentPage = nextPage;
         }
-        if (this.currentPath != null) {
-            PageLoader path = this.currentPath;
-            int keyArg = key;
+        if (this.currentPage != null) {
+            PageLoader path = this.currentPage;
+            int keyArg = delta;
             PageLoader cur = path;
-            if (path.activeFrame != -1) {
+            if (path.pendingFrame != -1) {
                 PageLoader page = cur;
                 GameMidlet.skipTick = true;
-                while (page.activeFrame != -1) {
+                while (page.pendingFrame != -1) {
                     if (!page.hasProgress) {
-                        byte prev = page.currentIndex != -1 ? page.elementOps[page.currentIndex] : (byte) -1;
-                        byte next = page.elementOps[page.activeFrame];
-                        if (page.currentIndex != -1) {
+                        byte prev = page.currentFrame != -1 ? page.frameGroups[page.currentFrame] : (byte) -1;
+                        byte next = page.frameGroups[page.pendingFrame];
+                        if (page.currentFrame != -1) {
                             if (prev != -1) {
-                                if (prev != next && !PathHelper.isSameGroup(prev, next)) {
-                                    int flag = page.visitedFlags.length;
+                                if (prev != next && !PageOwner.isSameGroup(prev, next)) {
+                                    int flag = page.loadedGroups.length;
                                     while (--flag >= 0) {
-                                        if (page.visitedFlags[flag] && flag != next) {
+                                        if (page.loadedGroups[flag] && flag != next) {
                                             page.owner.releaseGroup(flag);
-                                            int index = page.elementOps.length;
+                                            int index = page.frameGroups.length;
                                             while (--index >= 0) {
-                                                if (page.elementOps[index] == flag && page.isFixedElement(index)) {
+                                                if (page.frameGroups[index] == flag && page.isFixedElement(index)) {
                                                     page.releaseElement(index);
                                                 }
                                             }
-                                            page.visitedFlags[flag] = false;
+                                            page.loadedGroups[flag] = false;
                                         }
                                     }
                                 }
-                            } else if (page.isFixedElement(page.currentIndex)) {
-                                page.releaseElement(page.currentIndex);
+                            } else if (page.isFixedElement(page.currentFrame)) {
+                                page.releaseElement(page.currentFrame);
                             }
                             PageLoader page2 = page;
-                            page.focusNode = null;
+                            page.currentPanel = null;
                             page2.childLinks = null;
-                            page2.siblingLinks = null;
+                            page2.branchLinks = null;
                             GameEngine.requestRepaint();
                         }
-                        page.progressExtra = 0;
+                        page.groupSteps = 0;
                         if (next != -1 && next != prev) {
-                            if (!PathHelper.isSameGroup(next, prev)) {
-                                page.progressExtra = PathHelper.getGroupStepCount(next);
+                            if (!PageOwner.isSameGroup(next, prev)) {
+                                page.groupSteps = PageOwner.getGroupStepCount(next);
                             }
                             Vector vector = new Vector();
-                            for (int j = 0; j < page.elementOps.length; j++) {
-                                if (page.elementOps[j] == next && page.isFixedElement(j) && page.loadedElements[j] == null && PathHelper.isPreloadable(j)) {
+                            for (int j = 0; j < page.frameGroups.length; j++) {
+                                if (page.frameGroups[j] == next && page.isFixedElement(j) && page.loadedElements[j] == null && PageOwner.isPreloadable(j)) {
                                     vector.addElement(new Short((short) j));
                                 }
                             }
                             int size = vector.size();
-                            page.timingTable = new short[size];
+                            page.elementsToLoad = new short[size];
                             for (int j = 0; j < size; j++) {
-                                page.timingTable[j] = ((Short) vector.elementAt(j));
+                                page.elementsToLoad[j] = ((Short) vector.elementAt(j));
                             }
                         } else {
-                            int frame = page.activeFrame;
+                            int frame = page.pendingFrame;
                             if (page.isFixedElement(frame) && page.loadedElements[frame] == null) {
-                                page.timingTable = new short[] { (short) frame };
+                                page.elementsToLoad = new short[] { (short) frame };
                             } else {
-                                page.timingTable = new short[0];
+                                page.elementsToLoad = new short[0];
                             }
                         }
-                        page.progressFlag = PathHelper.getFrameStepCount(page.activeFrame);
-                        page.progressTotal = page.progressExtra + page.progressFlag + page.timingTable.length;
+                        page.frameSteps = PageOwner.getFrameStepCount(page.pendingFrame);
+                        page.progressTotal = page.groupSteps + page.frameSteps + page.elementsToLoad.length;
                         page.progressTick = 0;
                         if (page.progressTotal > 0) {
-                            PathHelper.setLoading(true);
+                            PageOwner.setLoading(true);
                             page.progressDone = 0;
                             page.hasProgress = true;
-                            page.isIndeterminate = false;
+                            page.processingQueue = false;
                             GameEngine.requestRepaint();
                             break;
                         }
@@ -189,20 +189,20 @@ public class DCLap extends GameMidlet {
                             long currentTimeMillis = System.currentTimeMillis();
                             int elapsed;
                             do {
-                                if (page.isIndeterminate) {
+                                if (page.processingQueue) {
                                     ItemState.processNext();
                                 } else {
                                     int step;
-                                    if ((step = page.progressDone) < page.progressExtra) {
-                                        byte group = page.elementOps[page.activeFrame];
+                                    if ((step = page.progressDone) < page.groupSteps) {
+                                        byte group = page.frameGroups[page.pendingFrame];
                                         page.owner.loadGroupStep(group, step);
                                     } else {
                                         int rest;
-                                        if ((rest = step - page.progressExtra) < page.progressFlag) {
-                                            page.owner.loadFrameStep(page.activeFrame, rest);
+                                        if ((rest = step - page.groupSteps) < page.frameSteps) {
+                                            page.owner.loadFrameStep(page.pendingFrame, rest);
                                         } else {
-                                            int elementIndex = rest - page.progressFlag;
-                                            page.loadElement(page.timingTable[elementIndex]);
+                                            int elementIndex = rest - page.frameSteps;
+                                            page.loadElement(page.elementsToLoad[elementIndex]);
                                         }
                                     }
                                 }
@@ -211,17 +211,17 @@ public class DCLap extends GameMidlet {
                             } while (page.progressDone < page.progressTotal && elapsed < 50);
                             break;
                         }
-                        if (!page.isIndeterminate) {
+                        if (!page.processingQueue) {
                             page.progressTotal = ItemState.getQueueSize();
                             if (page.progressTotal > 0) {
                                 page.progressDone = 0;
-                                page.isIndeterminate = true;
+                                page.processingQueue = true;
                                 break;
                             }
                         }
                         byte next;
-                        if ((next = page.elementOps[page.activeFrame]) != -1) {
-                            page.visitedFlags[next] = true;
+                        if ((next = page.frameGroups[page.pendingFrame]) != -1) {
+                            page.loadedGroups[next] = true;
                         }
                         PageLoader page2 = page;
                         long currentTimeMillis = System.currentTimeMillis();
@@ -243,34 +243,34 @@ public class DCLap extends GameMidlet {
                             break;
                         }
                         PageLoader.imageCache = null;
-                        PathHelper.setLoading(false);
+                        PageOwner.setLoading(false);
                         page.hasProgress = false;
                     }
-                    int prevIndex = page.currentIndex;
-                    page.currentIndex = page.activeFrame;
-                    page.activeFrame = -1;
+                    int prevIndex = page.currentFrame;
+                    page.currentFrame = page.pendingFrame;
+                    page.pendingFrame = -1;
                     int depth = page.stackDepth;
                     while (--depth >= 0) {
-                        if (page.actionStack[depth] == page.currentIndex) {
+                        if (page.actionStack[depth] == page.currentFrame) {
                             page.stackDepth = depth;
                             break;
                         }
                     }
-                    int nextIndex = page.currentIndex;
+                    int nextIndex = page.currentFrame;
                     PageLoader page2 = page;
                     if (nextIndex < page2.elementCount) {
                         int j = nextIndex;
                         PageLoader page3 = page2;
-                        page2.focusNode = page2.loadedElements[j];
-                        if (page3.isActive) {
-                            page3.focusNode.setSelection(0);
+                        page2.currentPanel = page2.loadedElements[j];
+                        if (page3.jumpedForward) {
+                            page3.currentPanel.setFocus(0);
                         } else {
-                            page3.focusNode.setSelection(page3.nodeStates[page3.currentIndex] & 255);
+                            page3.currentPanel.setFocus(page3.savedFocus[page3.currentFrame] & 255);
                         }
-                        page3.owner.notifyNode(j, page3.focusNode, 2);
-                        page3.focusNode.prepare();
-                        page3.owner.notifyNode(j, page3.focusNode, 3);
-                        page3.stackEnabled = PathHelper.allowsStack(j);
+                        page3.owner.notifyNode(j, page3.currentPanel, 2);
+                        page3.currentPanel.prepare();
+                        page3.owner.notifyNode(j, page3.currentPanel, 3);
+                        page3.stackEnabled = PageOwner.allowsStack(j);
                     } else if (nextIndex < page2.elementCount + page2.sequenceCount) {
                         int j = nextIndex;
                         PageLoader page3 = page2;
@@ -278,36 +278,36 @@ public class DCLap extends GameMidlet {
                             page3.loadSequenceA(j);
                         }
                         page3.childLinks = page3.sequenceA[j - page3.sequenceBase];
-                        page3.stackEnabled = PathHelper.allowsStack(j);
+                        page3.stackEnabled = PageOwner.allowsStack(j);
                     } else {
                         int j = nextIndex;
                         PageLoader page3 = page2;
                         if (page2.sequenceB[j - page3.totalBase] == null) {
                             page3.loadSequenceB(j);
                         }
-                        page3.siblingLinks = page3.sequenceB[j - page3.totalBase];
+                        page3.branchLinks = page3.sequenceB[j - page3.totalBase];
                         page3.stackEnabled = false;
                     }
-                    page.owner.onFrameChanged(prevIndex, page.currentIndex, page.focusNode);
-                    if (page.siblingLinks != null) {
-                        int idx2 = page.currentIndex;
+                    page.owner.onFrameChanged(prevIndex, page.currentFrame, page.currentPanel);
+                    if (page.branchLinks != null) {
+                        int idx2 = page.currentFrame;
                         PageLoader page3 = page;
                         if (page.owner.checkCondition(idx2)) {
-                            page3.stepAction(page3.siblingLinks[0]);
+                            page3.stepAction(page3.branchLinks[0]);
                         } else {
-                            page3.stepAction(page3.siblingLinks[1]);
+                            page3.stepAction(page3.branchLinks[1]);
                         }
                     }
                 }
             } else {
-                cur.stepAction(cur.owner.getKeyAction(cur.currentIndex, keyArg));
-                if (cur.focusNode != null) {
-                    int[] result = cur.focusNode.handleKey(keyArg);
-                    byte[] states = cur.nodeStates;
-                    int cIndex = cur.currentIndex;
-                    GameState focus = cur.focusNode;
+                cur.stepAction(cur.owner.getKeyAction(cur.currentFrame, keyArg));
+                if (cur.currentPanel != null) {
+                    int[] result = cur.currentPanel.handleKey(keyArg);
+                    byte[] states = cur.savedFocus;
+                    int cIndex = cur.currentFrame;
+                    MenuPanel focus = cur.currentPanel;
                     Object ignored = null;
-                    int selection = focus.selectedIndex;
+                    int selection = focus.focusIndex;
                     states[cIndex] = ((byte) selection);
                     if (result != null) {
                         if (result[0] == 1) {
@@ -315,7 +315,7 @@ public class DCLap extends GameMidlet {
                         } else if (result[0] == 0) {
                             int handled = 0;
                             short[] links;
-                            if ((links = cur.elementExtras[cur.currentIndex]) != null) {
+                            if ((links = cur.softkeyLinks[cur.currentFrame]) != null) {
                                 int k = 0;
                                 while (k < links.length) {
                                     short linkKey = links[k++];
@@ -329,7 +329,7 @@ public class DCLap extends GameMidlet {
                             if (handled == 0) {
                                 int target = result[1];
                                 PageLoader page = cur;
-                                if (target != -1 && GameEngine.getResourceType(target) == 2) {
+                                if (target != -1 && GameEngine.getCommandType(target) == 2) {
                                     page.stepAction(-3);
                                 }
                             }
@@ -338,7 +338,7 @@ public class DCLap extends GameMidlet {
                 }
             }
             if (progress != -1) {
-                progress = this.currentPath.getPercent();
+                progress = this.currentPage.getPercent();
             }
         }
     }
@@ -348,19 +348,19 @@ public class DCLap extends GameMidlet {
             drawLoadingBar(graphics, loadStep * 50 / loadSteps);
             return;
         }
-        if (this.currentPath != null) {
+        if (this.currentPage != null) {
             if (progress != -1) {
                 drawLoadingBar(graphics, 50 + progress / 2);
                 return;
             }
             PageLoader path;
-            if ((path = this.currentPath).hasProgress) {
-                PathHelper.drawProgress(graphics, path.getPercent());
+            if ((path = this.currentPage).hasProgress) {
+                PageOwner.drawProgress(graphics, path.getPercent());
                 return;
             }
-            path.owner.paintFrame(path.currentIndex, graphics);
-            if (path.focusNode != null) {
-                path.owner.paintNode(path.currentIndex, graphics, path.focusNode);
+            path.owner.paintFrame(path.currentFrame, graphics);
+            if (path.currentPanel != null) {
+                path.owner.paintNode(path.currentFrame, graphics, path.currentPanel);
             }
         }
     }
@@ -369,50 +369,50 @@ public class DCLap extends GameMidlet {
         if (loading) {
             return;
         }
-        if (this.currentPath != null) {
-            PageLoader path = this.currentPath;
+        if (this.currentPage != null) {
+            PageLoader path = this.currentPage;
             int px = x;
             PageLoader cur = path;
             if (!path.hasProgress) {
-                if (cur.focusNode != null) {
-                    cur.focusNode.onPointerPressed(px, y);
+                if (cur.currentPanel != null) {
+                    cur.currentPanel.onPointerPressed(px, y);
                 }
                 if (cur.owner != null) {
-                    cur.owner.pointerPressed(cur.currentIndex, px, y);
+                    cur.owner.pointerPressed(cur.currentFrame, px, y);
                 }
             }
         }
     }
 
-    public final void onPointerDragged(int x, int y, int pointerId) {
+    public final void onPointerDragged(int x, int y, int type) {
         if (loading) {
             return;
         }
-        if (this.currentPath != null) {
-            PageLoader path = this.currentPath;
+        if (this.currentPage != null) {
+            PageLoader path = this.currentPage;
             int py = y;
             int px = x;
             PageLoader cur = path;
             if (!path.hasProgress) {
-                if (cur.focusNode != null) {
-                    cur.focusNode.onPointerDragged(px, py, pointerId);
+                if (cur.currentPanel != null) {
+                    cur.currentPanel.onPointerDragged(px, py, type);
                 }
                 if (cur.owner != null) {
-                    cur.owner.pointerDragged(cur.currentIndex, px, py, pointerId);
+                    cur.owner.pointerDragged(cur.currentFrame, px, py, type);
                 }
             }
         }
     }
 
-    public final void setState(int state) {
+    public final void onStateChange(int state) {
         if (loading) {
             return;
         }
-        if (currentPath != null) {
+        if (currentPage != null) {
             if (state == 1) {
-                currentPath.owner.onPause();
+                currentPage.owner.onPause();
             } else if (state == 5) {
-                currentPath.owner.onResume();
+                currentPage.owner.onTimeLimit();
             }
         }
     }

@@ -411,7 +411,7 @@ public final class DisplayLayout {
             return;
           }
         } else if(row == 2 && Util.abs(x - (Screen.getViewWidth() >> 1)) < Util.getGridWidth(listGrid) >> 2) {
-          if(PathHelper.isTouchEnabled() && (aState == 6 || aState == 7)) {
+          if(PageOwner.isTouchEnabled() && (aState == 6 || aState == 7)) {
             Controller.onCarouselTap();
             return;
           }
@@ -476,7 +476,7 @@ public final class DisplayLayout {
     Util.clearText(messageBox);
     StringBuffer buffer;
     (buffer = Util.getText(messageBox)).append(ResourceManager.getString(textId));
-    if(withHint && PathHelper.isTouchEnabled()) {
+    if(withHint && PageOwner.isTouchEnabled()) {
       buffer.append('\n');
       buffer.append(ResourceManager.getString(81));
     }

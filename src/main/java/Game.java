@@ -342,7 +342,7 @@ public final class Game
 				Race.forceFinish(true);
 				Hud.showFinishMessage();
 				Controller.stopSounds();
-				Controller.loadBackground(14);
+				Controller.playMusic(14);
 			}
 		}
 	}
@@ -1119,7 +1119,7 @@ public final class Game
 														}
 														StateMachine.saveProgress();
 														Controller.stopSounds();
-														Controller.loadBackground(14);
+														Controller.playMusic(14);
 													}
 												}
 

@@ -22,7 +22,7 @@ public final class GameEngine extends Canvas {
     private static GameMidlet midlet;
     private static GameEngine canvas;
     private static final TimerState timer = new TimerState();
-    private static BitmapFont font;
+    private static BitmapFont softkeyFont;
 
     /** Command records: type, label text and preferred side, by command id. */
     private static byte[] commandTypes = new byte[0];
@@ -162,7 +162,7 @@ public final class GameEngine extends Canvas {
     }
 
     /** Adds the next command record; its id is the record's index. */
-    public static void registerResource(byte type, int label, byte side) {
+    public static void registerCommand(byte type, int label, byte side) {
         int n = commandTypes.length;
         byte[] types = new byte[n + 1];
         int[] labels = new int[n + 1];
@@ -179,7 +179,7 @@ public final class GameEngine extends Canvas {
     }
 
     /** The MIDP Command type of a command: 2 BACK, 4 OK, 7 EXIT. */
-    public static int getResourceType(int id) {
+    public static int getCommandType(int id) {
         return commandTypes[id];
     }
 
@@ -187,8 +187,8 @@ public final class GameEngine extends Canvas {
         canvas.repaint();
     }
 
-    public static void setDefaultFont(BitmapFont defaultFont) {
-        font = defaultFont;
+    public static void setSoftkeyFont(BitmapFont defaultFont) {
+        softkeyFont = defaultFont;
     }
 
     /** After a load or unload batch: the long frame does not count as game time. */
@@ -271,10 +271,10 @@ public final class GameEngine extends Canvas {
         g.setClip(0, y, getWidth(), h);
         g.setColor(0);
         g.fillRect(0, y, getWidth(), h);
-        for (int side = 0; side < 2 && font != null; side++) {
+        for (int side = 0; side < 2 && softkeyFont != null; side++) {
             String label = softkeys[side] == -1 ? null : getText(commandLabels[softkeys[side]]);
             if (label != null) {
-                font.drawString(g, label, side == 0 ? 2 : getWidth() - 2, y + 1, side == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
+                softkeyFont.drawString(g, label, side == 0 ? 2 : getWidth() - 2, y + 1, side == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
             }
         }
     }

@@ -11,10 +11,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private boolean started;
     private boolean initialized;
     protected boolean exiting;
-    private boolean destroyedByUser;
+    private boolean destroyedUnconditionally;
     private boolean paused;
     private boolean resumePending;
-    private boolean repaintQueued;
+    private boolean runQueued;
     static GameMidlet instance;
     static boolean skipTick;
 
@@ -33,12 +33,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 frameTimes = new int[8];
                 resetTiming();
                 GameEngine.initialize();
-                setState(2);
+                onStateChange(2);
                 initialized = true;
             }
 
             if (resumePending) {
-                setState(1);
+                onStateChange(1);
                 GameEngine.setPhase(1);
                 paused = false;
                 resumePending = false;
@@ -64,7 +64,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         if (timer2.elapsed > timer2.limit) {
                             timer2.done = 1;
                             timer2.running = false;
-                            instance.setState(5);
+                            instance.onStateChange(5);
                         }
                     }
                 }
@@ -80,14 +80,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 Display.getDisplay(this).callSerially(this);
             } else {
                 synchronized (this) {
-                    repaintQueued = false;
+                    runQueued = false;
                 }
             }
         }
-        if (exiting && !destroyedByUser) {
+        if (exiting && !destroyedUnconditionally) {
             GameEngine.stopAll();
             GameEngine.shutdown();
-            setState(3);
+            onStateChange(3);
             notifyDestroyed();
         }
     }
@@ -95,10 +95,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
         GameEngine.stopAll();
         GameEngine.shutdown();
-        destroyedByUser = unconditional;
+        destroyedUnconditionally = unconditional;
         exiting = true;
         if (unconditional) {
-            setState(3);
+            onStateChange(3);
         }
     }
 
@@ -106,7 +106,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (!paused) {
             GameEngine.suspend();
             GameEngine.stopAll();
-            setState(0);
+            onStateChange(0);
             GameEngine.setPhase(0);
             paused = true;
         }
@@ -117,8 +117,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             lastFrameTime = System.currentTimeMillis();
             resumePending = true;
             synchronized (this) {
-                if (paused && !repaintQueued) {
-                    repaintQueued = true;
+                if (paused && !runQueued) {
+                    runQueued = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -127,8 +127,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (!started) {
             GameEngine.setVisible(true);
             synchronized (this) {
-                if (!repaintQueued) {
-                    repaintQueued = true;
+                if (!runQueued) {
+                    runQueued = true;
                     Display.getDisplay(this).callSerially(this);
                 }
             }
@@ -142,8 +142,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void onPointerPressed(int x, int y);
 
-    public abstract void onPointerDragged(int pointerId, int x, int y);
-    public abstract void setState(int state);
+    public abstract void onPointerDragged(int x, int y, int type);
+    public abstract void onStateChange(int state);
 
     protected final void resetTiming() {
         lastFrameTime = System.currentTimeMillis();

@@ -23,11 +23,11 @@ public final class LevelFlow
             case 4:
 
                 if ( Race.area == 0 )
-                    Controller.loadBackground( 15 );
+                    Controller.playMusic( 15 );
                 else if ( Race.area == 1 )
-                    Controller.loadBackground( 16 );
+                    Controller.playMusic( 16 );
                 else
-                    Controller.loadBackground( 17 );
+                    Controller.playMusic( 17 );
                 break;
 
             case 3:
@@ -43,7 +43,7 @@ public final class LevelFlow
             case 14:
             case 15:
             case 2:
-                Controller.loadBackground( 18 );
+                Controller.playMusic( 18 );
                 break;
         }
     }

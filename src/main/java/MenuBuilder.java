@@ -5,30 +5,24 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuBuilder implements Runnable {
 
-    static GameState mainPanel;
-
     /**
      * Set to -1 when opening {@link #linkUrl} fails.
      */
-    static int selectedIndex;
+    static int openStatus;
 
-    static int pendingAction;
-
-    static int menuState;
-    
     /** URL opened by run(). */
     static String linkUrl;
 
     /** One panel per link. */
-    static GameState[] itemPanels;
+    static MenuPanel[] itemPanels;
 
-    public static int scrollOffset;
+    public static int currentLink;
 
-    /** Panel built with text 174. */
-    static GameState leftPanel;
+    /** The link page's panel (text 174). */
+    static MenuPanel pagePanel;
 
-    /** Panel built with text 175. */
-    static GameState rightPanel;
+    /** Shown instead of the page panel once a link could not be opened (text 175). */
+    static MenuPanel failurePanel;
 
     /** Non-null links passed to buildMenu. */
     static String[] links;
@@ -39,43 +33,39 @@ public final class MenuBuilder implements Runnable {
     /** Icon loaded when there is more than one link. */
     static Image rightIcon;
 
-    /** Set to 34 by buildMenu. */
-    static int menuHeight;
-
-    static int[][] layoutGrid;
 
     /** Number of non-null links. */
     static int linkCount;
 
     public final void run() {
         if(!GameMidlet.openUrl(linkUrl))
-            selectedIndex = -1;
+            openStatus = -1;
     }
 
     /**
      * Splits the link setting at "!.!" and adds the query parameters a link lacks.
      */
     public static String[] splitLinks() {
-        String packet;
-        if((packet = GameEngine.getSetting(5)) == null)
+        String setting;
+        if((setting = GameEngine.getSetting(5)) == null)
             return new String[] { "none" };
-        int delimiter = 0;
-        for(int start = 0; start < packet.length(); start += "!.!".length())
-            if(++delimiter == 0 || (start = packet.indexOf("!.!", start)) == -1)
+        int count = 0;
+        for(int start = 0; start < setting.length(); start += "!.!".length())
+            if(++count == 0 || (start = setting.indexOf("!.!", start)) == -1)
                 break;
-        String links[] = new String[delimiter];
+        String links[] = new String[count];
         int idx = 0;
         String lng = GameEngine.getText(173);
-        for(int kondom = 0; kondom < links.length; kondom++) {
+        for(int n = 0; n < links.length; n++) {
             int end;
-            if((end = packet.indexOf("!.!", idx)) == -1)
-                end = packet.length();
+            if((end = setting.indexOf("!.!", idx)) == -1)
+                end = setting.length();
             if(idx < end) {
-                String link = packet.substring(idx, end);
+                String link = setting.substring(idx, end);
                 if("none".equals(link))
-                    links[kondom] = null;
+                    links[n] = null;
                 else if("nolink".equals(link)) {
-                    links[kondom] = "nolink";
+                    links[n] = "nolink";
                 } else {
                     if(link.indexOf("aid=") == -1)
                         link += "&aid=APP_ID";
@@ -85,64 +75,61 @@ public final class MenuBuilder implements Runnable {
                         link += "&car=" + GameEngine.getSetting(2);
                     if(link.indexOf("lng=") == -1)
                         link += "&lng=" + lng;
-                    links[kondom] = link;
+                    links[n] = link;
                 }
             } else {
-                links[kondom] = "nolink";
+                links[n] = "nolink";
             }
             idx = end + "!.!".length();
         }
         return links;
     }
 
-    public static void buildMenu(String[] leftNum, String[] leftTxt, String[] offlineESN, int w, int h) {
-        int menuWidth;
-        links = offlineESN;
-        for(menuWidth = linkCount = 0; menuWidth < offlineESN.length; menuWidth++)
-            if(offlineESN[menuWidth] != null)
+    public static void buildMenu(String[] numbers, String[] texts, String[] urls, int w, int h) {
+        int index;
+        links = urls;
+        for(index = linkCount = 0; index < urls.length; index++)
+            if(urls[index] != null)
                 linkCount++;
-        menuHeight = 34;
-        int ads = 0;
+        int arrowsWidth = 0;
         if(linkCount > 1) {
             leftIcon = GameEngine.getImage(2424834);
             rightIcon = GameEngine.getImage(2424835);
-            ads = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+            arrowsWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
         links = new String[linkCount];
-        itemPanels = new GameState[linkCount];
-        for(int yes = 0, i = 0; i < offlineESN.length; i++)
-            if(offlineESN[i] != null) {
-                links[yes] = offlineESN[i];
-                String text1 = null;
-                if(leftNum[i] != null)
-                    text1 = leftNum[i];
+        itemPanels = new MenuPanel[linkCount];
+        for(int slot = 0, i = 0; i < urls.length; i++)
+            if(urls[i] != null) {
+                links[slot] = urls[i];
+                String text1 = numbers[i];
                 String text2 = null;
-                if(leftTxt[i] != null)
-                    text2 = leftTxt[i] + GameEngine.getSuffix(2);
-                GameState menuPanel = new GameState();
+                if(texts[i] != null)
+                    text2 = texts[i] + GameEngine.getSuffix(2);
+                MenuPanel menuPanel = new MenuPanel();
                 menuPanel.setGrid(1, 2, 0);
                 menuPanel.setTitle(text1, null, 1);
                 menuPanel.setCell(0, 1, text2, null, 0);
                 menuPanel.padding[0] = 34;
                 menuPanel.padding[1] = 5;
-                menuPanel.layout(GameEngine.getContentWidth() - ads, GameEngine.getContentHeight());
-                itemPanels[yes] = menuPanel;
-                yes++;
+                menuPanel.layout(GameEngine.getContentWidth() - arrowsWidth, GameEngine.getContentHeight());
+                itemPanels[slot] = menuPanel;
+                slot++;
             }
 
         String menuTitle = GameEngine.getText(45);
-        leftPanel = new GameState();
-        leftPanel.setGrid(1, 1, 0);
-        leftPanel.setTitle(menuTitle, null, 1);
-        leftPanel.setCell(0, 1, GameEngine.getText(174), null, 0);
-        leftPanel.padding[0] = 1;
-        leftPanel.layout(GameEngine.getContentWidth(), GameEngine.getContentHeight());
+        pagePanel = new MenuPanel();
+        pagePanel.setGrid(1, 1, 0);
+        pagePanel.setTitle(menuTitle, null, 1);
+        pagePanel.setCell(0, 1, GameEngine.getText(174), null, 0);
+        pagePanel.padding[0] = 1;
+        pagePanel.layout(GameEngine.getContentWidth(), GameEngine.getContentHeight());
 
-        rightPanel = new GameState();
-        rightPanel.setGrid(1, 1, 0);
-        rightPanel.setTitle(menuTitle, null, 1);
-        rightPanel.setCell(0, 1, GameEngine.getText(175), null, 0);
-        rightPanel.padding[0] = 1;
-        rightPanel.layout(GameEngine.getContentWidth(), GameEngine.getContentHeight());
+        failurePanel = new MenuPanel();
+        failurePanel.setGrid(1, 1, 0);
+        failurePanel.setTitle(menuTitle, null, 1);
+        failurePanel.setCell(0, 1, GameEngine.getText(175), null, 0);
+        failurePanel.padding[0] = 1;
+        failurePanel.layout(GameEngine.getContentWidth(), GameEngine.getContentHeight());
     }
 }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public final class PageLoader {
 
-    PathHelper owner;
+    PageOwner owner;
     private byte[] pageData;
 
     /**
      * Frame to switch to for each action index, -1 for none.
      */
-    private short[] opcodeOffsets;
+    private short[] actionTargets;
 
     /**
      * Offset of each element and sequence record in {@link #pageData}.
@@ -19,9 +19,9 @@ public final class PageLoader {
     private short[] elementOffsets;
 
     /**
-     * One byte per element and sequence, read from the page header.
+     * Resource group of each frame, -1 for none.
      */
-    byte[] elementOps;
+    byte[] frameGroups;
 
     /**
      * The number of fixed elements this page has, can be equal to zero.
@@ -29,32 +29,32 @@ public final class PageLoader {
     int elementCount;
 
     /**
-     * Index of the current element.
+     * The frame shown now (element or sequence frame), -1 before the first.
      */
-    int currentIndex = -1;
+    int currentFrame = -1;
 
     /**
-     * The current/next frame we need to process.
+     * The frame to switch to, -1 for none.
      */
-    int activeFrame = -1;
+    int pendingFrame = -1;
 
     /**
      * Panel whose focus is saved for the current fixed element when a jump is taken.
      */
-    GameState focusNode;
+    MenuPanel currentPanel;
 
     /** Action -2 follows the first of these links. */
     short[] childLinks;
 
-    short[] siblingLinks;
+    short[] branchLinks;
 
     /** Built panels, one per fixed element. */
-    GameState[] loadedElements;
+    MenuPanel[] loadedElements;
 
     /**
-     * Additional value pairs read for each element; null if there are none.
+     * Softkey links of each element, (command, action) pairs; null if there are none.
      */
-    short[][] elementExtras;
+    short[][] softkeyLinks;
 
     short[][] sequenceA;
 
@@ -73,15 +73,15 @@ public final class PageLoader {
     /** Index of the first sequence of the second kind. */
     int totalBase;
 
-    /** Whether an action jump is active. */
-    boolean isActive;
+    /** Whether the frame was entered by a forward jump (its panel's focus starts at 0), not by Back. */
+    boolean jumpedForward;
 
     /**
      * Whether jumps push the current index on the action stack.
      */
     boolean stackEnabled;
 
-    /** Values restored into activeFrame by action -3. */
+    /** Values restored into pendingFrame by action -3. */
     short[] actionStack;
     int stackDepth;
 
@@ -93,20 +93,20 @@ public final class PageLoader {
     /**
      * Progress counters used by getPercent().
      */
-    int progressTotal, progressDone, progressExtra;
+    int progressTotal, progressDone, groupSteps;
 
-    int progressFlag;
+    int frameSteps;
 
     int progressTick;
 
-    boolean isIndeterminate;
+    boolean processingQueue;
 
-    short[] timingTable;
+    short[] elementsToLoad;
 
     /** Saved focus per fixed element. */
-    byte[] nodeStates;
+    byte[] savedFocus;
 
-    boolean[] visitedFlags;
+    boolean[] loadedGroups;
 
     /** When set, getPercent() reports 100. */
     boolean isComplete;
@@ -119,46 +119,46 @@ public final class PageLoader {
     /**
      * Loads the page with the given resource id.
      */
-    public PageLoader(int i, PathHelper a1) {
+    public PageLoader(int i, PageOwner a1) {
         setup(i, a1);
     }
 
     /**
      * Parses the page header, element tables and sequences.
      */
-    private void setup(int packageId, PathHelper parent) {
+    private void setup(int packageId, PageOwner parent) {
         int i = 0;
         owner = parent;
         byte data[] = GameEngine.loadBytes(packageId);
         pageData = data;
-        opcodeOffsets = new short[data[i++] & 0xff];
+        actionTargets = new short[data[i++] & 0xff];
         i++; // byte 1 is skipped
 
-        for (int i2 = 0; i2 < opcodeOffsets.length; i2++) {
-            opcodeOffsets[i2] = (short)(((data[i++] & 0xff) << 8) | (data[i++] & 0xff));
+        for (int i2 = 0; i2 < actionTargets.length; i2++) {
+            actionTargets[i2] = (short)(((data[i++] & 0xff) << 8) | (data[i++] & 0xff));
         }
-        visitedFlags = new boolean[data[i++] & 0xff];
+        loadedGroups = new boolean[data[i++] & 0xff];
         elementCount = data[i++] &0xff;
         sequenceBase = elementCount;
         sequenceCount = data[i++] &0xff;
         totalBase = sequenceBase + sequenceCount;
         int Si = data[i++] &0xff;
         int si = elementCount + sequenceCount + Si;
-        elementOps = new byte[si];
+        frameGroups = new byte[si];
         for (int i1 = 0; i1 < si; i1++) {
-            elementOps[i1] = data[i++];
+            frameGroups[i1] = data[i++];
         }
         elementOffsets = new short[si];
         for (int i1 = 0; i1 < si; i1++) {
             elementOffsets[i1] = (short)(((data[i++] & 0xff) << 8) | (data[i++] & 0xff));
         }
-        activeFrame = data[i] & 0xff;
-        loadedElements = new GameState[elementCount];
-        elementExtras = new short[elementCount][];
+        pendingFrame = data[i] & 0xff;
+        loadedElements = new MenuPanel[elementCount];
+        softkeyLinks = new short[elementCount][];
         sequenceA = new short[sequenceCount][];
         sequenceB = new short[Si][];
  
-        nodeStates = new byte[elementCount];
+        savedFocus = new byte[elementCount];
         int si1 = elementCount;
         for (int i1 = 0; i1 < sequenceCount; i1++) {
             loadSequenceA(si1++);
@@ -184,60 +184,60 @@ public final class PageLoader {
             imageCache = new Hashtable();
         byte[] a1 = pageData;
         int i1 = elementOffsets[i];
-        byte stageBg = a1[i1++];
-        Vector stageSnd = new Vector();
+        byte itemCount = a1[i1++];
+        Vector links = new Vector();
         Image images[][] = new Image[1][];
         Label spec[] = new Label[1];
         byte gl = a1[i1++];
-        byte instance = a1[i1++];
-        GameState a2 = new GameState();
+        byte gap = a1[i1++];
+        MenuPanel a2 = new MenuPanel();
         owner.notifyPanel(i, a2, 0);
-        PathHelper.initPanel(a2, gl, stageBg, instance);
-        PathHelper.setPanelStyle(a2, a1[i1++]);
+        PageOwner.initPanel(a2, gl, itemCount, gap);
+        PageOwner.setPanelStyle(a2, a1[i1++]);
         int k = readInt(a1, i1);
         i1 += 4;
-        String String = owner.getText(i, k, -1);
+        String text = owner.getText(i, k, -1);
 
         // 1 image
         i1 = readImageRefs(a1, i1, 1, images, spec);
         Image image = images[0] == null ? null : images[0][0];
         Label label = spec[0];
         byte gl1 = a1[i1++];
-        if (String != null && String.length() != 0 || label != null || image != null) {
-            PathHelper.setHeader(a2, String, image, gl1);
+        if (text != null && text.length() != 0 || label != null || image != null) {
+            PageOwner.setHeader(a2, text, image, gl1);
         }
 
         byte j = a1[i1++];
         int l;
 
         if ((l = a1[i1++] & 0xff) != 255) {
-            stageSnd.addElement(new Integer(j));
-            stageSnd.addElement(new Integer(l));
+            links.addElement(new Integer(j));
+            links.addElement(new Integer(l));
         }
-        owner.applyAttribute(a2, j, 0);
+        owner.setSoftkey(a2, j, 0);
         j = a1[i1++];
         if ((l = a1[i1++] & 0xff) != 255) {
-            stageSnd.addElement(new Integer(j));
-            stageSnd.addElement(new Integer(l));
+            links.addElement(new Integer(j));
+            links.addElement(new Integer(l));
         }
-        owner.applyAttribute(a2, j, 1);
-        for (int j1 = 0; j1 < stageBg; j1++) {
+        owner.setSoftkey(a2, j, 1);
+        for (int j1 = 0; j1 < itemCount; j1++) {
             switch (j = a1[i1++]) {
                 case 0:
                     k = readInt(a1, i1);
                     i1 += 4;
-                    String = owner.getText(i, k, j1);
+                    text = owner.getText(i, k, j1);
                     // 3 images
                     i1 = readImageRefs(a1, i1, 3, images, spec);
                     Image ai[] = images[0];
                     int l2 = readShortByte(a1[i1++]);
-                    owner.addItem(i, a2, j1, j, String, ai, l2);
+                    owner.addItem(i, a2, j1, j, text, ai, l2);
                     break;
 
                 case 1:
                     k = readInt(a1, i1);
                     i1 += 4;
-                    String = owner.getText(i, k, j1);
+                    text = owner.getText(i, k, j1);
                     // 4 images
                     i1 = readImageRefs(a1, i1, 4, images, spec);
                     Image ai1[] = images[0];
@@ -253,7 +253,7 @@ public final class PageLoader {
                     i1 = readImageRefs(a1, i1, j2, images, spec);
                     Image ai2[] = images[0];
                     short k4 = readShortByte(a1[i1++]);
-                    owner.addChoiceItem(i, a2, j1, String, ai1, as, ai2, k4);
+                    owner.addChoiceItem(i, a2, j1, text, ai1, as, ai2, k4);
                     break;
 
                 case 2:
@@ -271,11 +271,11 @@ public final class PageLoader {
                 case 4:
                     k = readInt(a1, i1);
                     i1 += 4;
-                    String = owner.getText(i, k, j1);
+                    text = owner.getText(i, k, j1);
                     // 1 image
                     i1 = readImageRefs(a1, i1, 1, images, spec);
                     Image ai3[] = images[0];
-                    owner.addItem(i, a2, j1, 1, String, ai3, -1);
+                    owner.addItem(i, a2, j1, 1, text, ai3, -1);
                     break;
 
                 default:
@@ -287,12 +287,12 @@ public final class PageLoader {
         owner.finishPanel(a2);
         a2.setFocus(0);
         loadedElements[i] = a2;
-        if (stageSnd.size() > 0) {
-            short aword[] = new short[stageSnd.size()];
+        if (links.size() > 0) {
+            short aword[] = new short[links.size()];
             for (int k1 = 0; k1 < aword.length; k1++) {
-                aword[k1] = (short) ((Integer) stageSnd.elementAt(k1)).intValue();
+                aword[k1] = (short) ((Integer) links.elementAt(k1)).intValue();
             }
-            elementExtras[i] = aword;
+            softkeyLinks[i] = aword;
         }
     }
 
@@ -326,7 +326,7 @@ public final class PageLoader {
                     if (abyte1[j4] == 0) {
                         ai1 = GameEngine.getImage(k4);
                     } else if (abyte1[j4] == 1) {
-                        ai1 = ImageLoader.getImage(k4);
+                        ai1 = GameEngine.getImage(k4);
                     }
                     if (ai1 != null) {
                         imageCache.put(integer, ai1);
@@ -392,8 +392,8 @@ public final class PageLoader {
             return;
         }
         if (i1 == -3 && stackDepth > 0) {
-            isActive = false;
-            activeFrame = word0;
+            jumpedForward = false;
+            pendingFrame = word0;
             stackDepth--;
             return;
         }
@@ -401,17 +401,17 @@ public final class PageLoader {
             return;
 
         short word1;
-        if ((word1 = opcodeOffsets[i1]) != -1) {
-            isActive = true;
-            activeFrame = word1;
-            if (isFixedElement(currentIndex)) {
-                nodeStates[currentIndex] = (byte) focusNode.focusIndex;
+        if ((word1 = actionTargets[i1]) != -1) {
+            jumpedForward = true;
+            pendingFrame = word1;
+            if (isFixedElement(currentFrame)) {
+                savedFocus[currentFrame] = (byte) currentPanel.focusIndex;
             }
             if (word0 == word1) {
-                isActive = false;
+                jumpedForward = false;
                 stackDepth--;
             } else if (stackEnabled) {
-                actionStack[stackDepth++] = (short) currentIndex;
+                actionStack[stackDepth++] = (short) currentFrame;
             }
         }
         owner.onAction(i1);
@@ -432,12 +432,7 @@ public final class PageLoader {
         if (hasProgress) {
             if (isComplete)
                 return 100;
-            if (isIndeterminate) {
-                int i1 = progressDone;
-                percent = (i1 * 100) / progressTotal;
-            } else {
-                percent = (progressDone * 100) / progressTotal;
-            }
+            percent = (progressDone * 100) / progressTotal;
         }
         return percent;
     }

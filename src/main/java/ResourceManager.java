@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceManager {
 
-    private static final int[] resourceSizes = { 20, 123, 1444, 19, 0, 3 };
-    private static final int[] resourceOffsets =
+    private static final int[] tableSizes = { 20, 123, 1444, 19, 0, 3 };
+    private static final int[] tableIds =
         { 2490377, 2490376, 2490378, 2490379, 0, 2490380 };
 
-    private static int[] headerData;
+    private static int[] groupRanges;
     private static int currentIndex, pendingCount;
     private static boolean dirty;
 
     private static int[][] resourceTables = new int[6][];
-    private static int[] recordTable;
+    private static int[] fontRecords;
     private static String[] stringCache;
     private static byte[][] byteCache;
 
@@ -52,18 +52,18 @@ public final class ResourceManager {
         return pendingCount;
     }
 
-    public static final void clearState() {
+    public static final void clearMarks() {
         Util.clearUsed();
         dirty = true;
     }
 
-    public static final void setStateIndex(int i) {
-        Util.markUsedBy(i);
+    public static final void markGroup(int group) {
+        Util.markUsedBy(group);
         dirty = true;
     }
 
-    public static final void setStatePair(int id, int val) {
-        Util.markUsed(id, val);
+    public static final void markResource(int type, int index) {
+        Util.markUsed(type, index);
         dirty = true;
     }
 
@@ -109,16 +109,16 @@ public final class ResourceManager {
 
     private static void loadTable(int x) {
         if (resourceTables[x] == null) {
-            resourceTables[x] = new int[resourceSizes[x]];
-            readInts(resourceTables[x], resourceOffsets[x]);
+            resourceTables[x] = new int[tableSizes[x]];
+            readInts(resourceTables[x], tableIds[x]);
         }
     }
 
     public static void init() {
-        if (headerData != null) return;
+        if (groupRanges != null) return;
 
-        readInts(headerData = new int[72], 65537);
-        readInts(recordTable = new int[47], 196616);
+        readInts(groupRanges = new int[72], 65537);
+        readInts(fontRecords = new int[47], 196616);
 
         stringCache = new String[123];
         byteCache = new byte[23][];
@@ -130,10 +130,10 @@ public final class ResourceManager {
         loadTable(5);
     }
 
-    public static int getNextIndex(int row, int col, int current) {
-        int base = row * 6;
-        int first = headerData[base + col];
-        int range = headerData[base + col + 6];
+    public static int getNextIndex(int group, int type, int current) {
+        int base = group * 6;
+        int first = groupRanges[base + type];
+        int range = groupRanges[base + type + 6];
 
         if (current == 0) {
             if ((current = first) == 0) ++current;
@@ -145,8 +145,8 @@ public final class ResourceManager {
         return current;
     }
 
-    public static boolean isValidState(int state) {
-        if (state != 2 && state != 1 && state != 4 && state != 0 && state != 5)
+    public static boolean isManagedType(int type) {
+        if (type != 2 && type != 1 && type != 4 && type != 0 && type != 5)
             return false;
         return true;
     }
@@ -170,23 +170,23 @@ public final class ResourceManager {
             break;
 
         case 4:
-            int ses = recordTable[id];
-            int kind = recordTable[ses];
+            int record = fontRecords[id];
+            int kind = fontRecords[record];
 
             if (kind != 2)
                 break;
 
-            int streamId = recordTable[ses + 1];
-            int imgId = recordTable[ses + 2];
-            int fontId = recordTable[ses + 3];
-            int cols = recordTable[ses + 4];
-            int rows = recordTable[ses + 5];
+            int streamId = fontRecords[record + 1];
+            int imgId = fontRecords[record + 2];
+            int fontSpec = fontRecords[record + 3];
+            int color = fontRecords[record + 4];
+            int shadowColor = fontRecords[record + 5];
             Image img = GameEngine.getImage(resourceTables[2][imgId]);
             DataInputStream s = GameEngine.openStream(resourceTables[0][streamId]);
 
             try {
-                Font font = Font.getFont(fontId & 96, fontId & 7, fontId & 24);
-                Screen.setFont(id, new BitmapFont(img, s, font, cols, rows));
+                Font font = Font.getFont(fontSpec & 96, fontSpec & 7, fontSpec & 24);
+                Screen.setFont(id, new BitmapFont(img, s, font, color, shadowColor));
             } catch (IOException e) {}
 
             break;

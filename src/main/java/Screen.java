@@ -204,13 +204,12 @@ public final class Screen {
 	}
 
 	private static Image getImage(int id) {
-		int index = id;
 
 		if (id >= OFFSCREEN_BASE) {
-			return offscreenImages[index - OFFSCREEN_BASE];
+			return offscreenImages[id - OFFSCREEN_BASE];
 		}
 
-		return staticImages[index];
+		return staticImages[id];
 	}
 
 	public static void init(int width, int height) {

@@ -88,8 +88,8 @@ public final class StateMachine
         }
         TileRenderer.release();
         Hud.release();
-        ResourceManager.clearState();
-        ResourceManager.setStateIndex(1);
+        ResourceManager.clearMarks();
+        ResourceManager.markGroup(1);
         ResourceManager.updatePending();
     }
     
@@ -580,46 +580,46 @@ public final class StateMachine
             case 9:
             case 12:
             case 13: {
-                ResourceManager.clearState();
-                ResourceManager.setStateIndex(8);
-                ResourceManager.setStateIndex(9);
-                ResourceManager.setStateIndex(1);
-                ResourceManager.setStateIndex(2);
-                ResourceManager.setStateIndex(10);
+                ResourceManager.clearMarks();
+                ResourceManager.markGroup(8);
+                ResourceManager.markGroup(9);
+                ResourceManager.markGroup(1);
+                ResourceManager.markGroup(2);
+                ResourceManager.markGroup(10);
                 break;
             }
             case 3: {
-                ResourceManager.clearState();
-                ResourceManager.setStateIndex(3);
+                ResourceManager.clearMarks();
+                ResourceManager.markGroup(3);
                 if (Race.area == 0) {
-                    ResourceManager.setStateIndex(4);
+                    ResourceManager.markGroup(4);
                 }
                 else if (Race.area == 1) {
-                    ResourceManager.setStateIndex(5);
+                    ResourceManager.markGroup(5);
                 }
                 else {
-                    ResourceManager.setStateIndex(6);
+                    ResourceManager.markGroup(6);
                 }
-                ResourceManager.setStatePair(0, 2 + Race.track);
+                ResourceManager.markResource(0, 2 + Race.track);
                 TrackIntroScreen.init();
-                ResourceManager.setStateIndex(1);
-                ResourceManager.setStateIndex(2);
-                ResourceManager.setStateIndex(10);
+                ResourceManager.markGroup(1);
+                ResourceManager.markGroup(2);
+                ResourceManager.markGroup(10);
                 break;
             }
             case 17:
             case 18: {
-                ResourceManager.clearState();
-                ResourceManager.setStateIndex(7);
-                ResourceManager.setStateIndex(8);
-                ResourceManager.setStateIndex(1);
-                ResourceManager.setStateIndex(10);
+                ResourceManager.clearMarks();
+                ResourceManager.markGroup(7);
+                ResourceManager.markGroup(8);
+                ResourceManager.markGroup(1);
+                ResourceManager.markGroup(10);
                 break;
             }
             case 19: {
-                ResourceManager.setStateIndex(1);
-                ResourceManager.setStateIndex(2);
-                ResourceManager.setStateIndex(10);
+                ResourceManager.markGroup(1);
+                ResourceManager.markGroup(2);
+                ResourceManager.markGroup(10);
                 break;
             }
         }
@@ -708,7 +708,7 @@ public final class StateMachine
     
     // Reads the saved record in the same field order that saveProgress() writes it.
     private static void loadProgress() {
-        if (PathHelper.isSaveBlocked() || Controller.isStorageUnavailable()) {
+        if (PageOwner.isSaveBlocked() || Controller.isStorageUnavailable()) {
             return;
         }
         resetProgress();
@@ -769,7 +769,7 @@ public final class StateMachine
     }
     
     public static void saveProgress() {
-        if (PathHelper.isSaveBlocked() || Controller.isStorageUnavailable()) {
+        if (PageOwner.isSaveBlocked() || Controller.isStorageUnavailable()) {
             return;
         }
         Util.resetBuffer(StateMachine.scratchBuffer);

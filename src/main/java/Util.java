@@ -1636,7 +1636,7 @@ public final class Util {
   /** Mark every resource that the given owner refers to as used. */
   public static void markUsedBy(int owner) {
     for (int type = 0; type < 6; type++) {
-      if (!ResourceManager.isValidState(type)) continue;
+      if (!ResourceManager.isManagedType(type)) continue;
       int id = 0;
       while ((id = ResourceManager.getNextIndex(owner, type, id)) > 0) {
         setBit(usedFlags[type], id);
@@ -1648,7 +1648,7 @@ public final class Util {
   public static int countPending() {
     int result = 0;
     for (int i = 0; i < 6; i++) {
-      if (!ResourceManager.isValidState(i)) continue;
+      if (!ResourceManager.isManagedType(i)) continue;
       int[] used = usedFlags[i];
       int[] loaded = loadedFlags[i];
       int count = used[0];
@@ -1668,7 +1668,7 @@ public final class Util {
   /** Unload the loaded resources that are no longer used. */
   public static void unloadUnused() {
     for (int type = 0; type < 6; type++) {
-      if (!ResourceManager.isValidState(type)) continue;
+      if (!ResourceManager.isManagedType(type)) continue;
       int[] used = usedFlags[type];
       int[] loaded = loadedFlags[type];
       int count = capacities[type];
@@ -1683,7 +1683,7 @@ public final class Util {
 
   /** Mark a resource as used. */
   public static void markUsed(int type, int index) {
-    if (!ResourceManager.isValidState(type)) return;
+    if (!ResourceManager.isManagedType(type)) return;
     setBit(usedFlags[type], index);
   }
 
@@ -1705,7 +1705,7 @@ public final class Util {
    */
   public static void loadUsed() {
     for (int type = 0; type < 6; type++) {
-      if (!ResourceManager.isValidState(type)) continue;
+      if (!ResourceManager.isManagedType(type)) continue;
       int[] used = usedFlags[type];
       int[] loaded = loadedFlags[type];
       int bits = used[0];

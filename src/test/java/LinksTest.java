@@ -17,10 +17,10 @@ public class LinksTest {
 
         Phone.keys(Phone.DOWN, 4);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the link page", () -> Phone.frame() == PathHelper.LINKS);
+        Phone.waitFor("the link page", () -> Phone.frame() == PageOwner.LINKS);
         assertEquals("the none marker is left out", 3, MenuBuilder.linkCount);
         Phone.key(Phone.LEFT);
-        assertEquals(2, MenuBuilder.scrollOffset);
+        assertEquals(2, MenuBuilder.currentLink);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the MIDlet to end", () -> GameMidlet.instance.exiting);
         Phone.waitFor("the host's browser", () -> requested[0] != null);

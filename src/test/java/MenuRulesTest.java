@@ -17,24 +17,24 @@ public class MenuRulesTest {
     @Test
     public void backWithNothingToGoBackToAndAJumpBeforeAnyPageShowsLeaveTheMenusWorking() throws Exception {
         start();
-        final PageLoader page = (PageLoader) Phone.field(GameMidlet.instance, "currentPath");
+        final PageLoader page = (PageLoader) Phone.field(GameMidlet.instance, "currentPage");
         final int help = Phone.panel().actions[7];
         Phone.onUiThread(() -> page.stepAction(-3));
         assertEquals("nothing to go back to", 0, page.stackDepth);
         Phone.onUiThread(() -> page.stepAction(help));
         Phone.waitFor("the help page", () -> Phone.frame() == 1);
         Phone.key(Phone.RIGHT_SOFTKEY);
-        Phone.waitFor("back on the main menu", () -> Phone.frame() == PathHelper.MAIN);
+        Phone.waitFor("back on the main menu", () -> Phone.frame() == PageOwner.MAIN);
 
         final PageLoader fresh = new PageLoader(65536, page.owner);
         Phone.onUiThread(() -> fresh.stepAction(help));
-        assertEquals("the jump to help from no page", 1, fresh.activeFrame);
+        assertEquals("the jump to help from no page", 1, fresh.pendingFrame);
     }
 
     @Test
     public void aTapOnTheTitleChoosesNoRowScrolledUnderIt() throws Exception {
         start();
-        final GameState menu = Phone.panel();
+        final MenuPanel menu = Phone.panel();
         Phone.keys(Phone.DOWN, 8);
         assertEquals("Exit, the menu scrolled", 8, menu.focusIndex);
         final int y = ((int[]) Phone.field(menu, "rowTop"))[0] + ((int[]) Phone.field(menu, "rowHeight"))[0] - 2;

@@ -17,7 +17,7 @@ public class PauseTest {
         Thread.sleep(300);
         assertEquals("the race stands still", time, Race.raceTime[0]);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the race again", () -> Phone.frame() == PathHelper.GAME && Phone.state() == 4);
+        Phone.waitFor("the race again", () -> Phone.frame() == PageOwner.GAME && Phone.state() == 4);
         Phone.race("the clock going on", () -> Race.raceTime[0] > time);
         assertEquals("the same race", 4, Phone.state());
 
@@ -27,7 +27,7 @@ public class PauseTest {
         Phone.waitFor("the pause page after the host's pause", () -> Phone.frame() == 3);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> Phone.frame() == PathHelper.MAIN);
+        Phone.waitFor("the main menu", () -> Phone.frame() == PageOwner.MAIN);
         assertEquals("the game is left", -1, Phone.state());
     }
 }

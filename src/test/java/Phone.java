@@ -18,7 +18,7 @@ final class Phone {
 
     static void start(String descriptor) throws Exception {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", descriptor, "DCLap" });
-        waitFor("the main menu", () -> frame() == PathHelper.MAIN && panel() != null);
+        waitFor("the main menu", () -> frame() == PageOwner.MAIN && panel() != null);
     }
 
     /** The game state on top of StateMachine's stack; -1 for none or while a state is still to be entered. */
@@ -40,10 +40,10 @@ final class Phone {
         }
     }
 
-    /** Runs the game frame for ms of game time at once on the UI thread, as PathHelper runs it each frame. */
+    /** Runs the game frame for ms of game time at once on the UI thread, as PageOwner runs it each frame. */
     static void play(final int ms) throws Exception {
-        final PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPath");
-        onUiThread(() -> page.stepAction(page.owner.getKeyAction(PathHelper.GAME, ms)));
+        final PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPage");
+        onUiThread(() -> page.stepAction(page.owner.getKeyAction(PageOwner.GAME, ms)));
     }
 
     /** Runs code on the UI thread, between two frames of the game, and waits for it. */
@@ -79,13 +79,13 @@ final class Phone {
 
     /** The page frame shown, -1 while a page loads. */
     static int frame() throws Exception {
-        PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPath");
-        return page == null || page.hasProgress ? -1 : page.currentIndex;
+        PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPage");
+        return page == null || page.hasProgress ? -1 : page.currentFrame;
     }
 
-    static GameState panel() throws Exception {
-        PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPath");
-        return page == null ? null : page.focusNode;
+    static MenuPanel panel() throws Exception {
+        PageLoader page = (PageLoader) field(GameMidlet.instance, "currentPage");
+        return page == null ? null : page.currentPanel;
     }
 
     /** Presses and releases a key on the UI thread, then waits until the game has taken it. */

@@ -259,7 +259,7 @@ public class RaceRulesTest {
             Phone.waitFor("the pause page", () -> Phone.frame() == 3);
             Phone.key(Phone.DOWN);
             Phone.key(Phone.FIRE);
-            Phone.waitFor("the main menu", () -> Phone.frame() == PathHelper.MAIN && Phone.panel() != null);
+            Phone.waitFor("the main menu", () -> Phone.frame() == PageOwner.MAIN && Phone.panel() != null);
         }
         Phone.singleRace();
         while (Phone.state() != 4 || Hud.countdownActive || !Race.racing[0]) {
@@ -299,8 +299,8 @@ public class RaceRulesTest {
         GameEngine canvas = (GameEngine) Display.getDisplay(GameMidlet.instance).getCurrent();
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        PageLoader page = (PageLoader) Phone.field(GameMidlet.instance, "currentPath");
-        page.stepAction(page.owner.getKeyAction(PathHelper.GAME, 0));
+        PageLoader page = (PageLoader) Phone.field(GameMidlet.instance, "currentPage");
+        page.stepAction(page.owner.getKeyAction(PageOwner.GAME, 0));
     }
 
     private static void cross(int car, int checkpoint) {

@@ -10,7 +10,7 @@ public class StartTest {
     @Test
     public void startsToTheMainMenuWhosePagesWork() throws Exception {
         Phone.start();
-        GameState menu = Phone.panel();
+        MenuPanel menu = Phone.panel();
         assertEquals(0, menu.focusIndex);
         assertTrue(Screen.getFont(1) != null && Screen.getFont(6) != null);
 
@@ -25,7 +25,7 @@ public class StartTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor("the help page", () -> Phone.frame() == 1);
         Phone.key(Phone.RIGHT_SOFTKEY);
-        Phone.waitFor("back on the main menu", () -> Phone.frame() == PathHelper.MAIN);
+        Phone.waitFor("back on the main menu", () -> Phone.frame() == PageOwner.MAIN);
         assertEquals(6, Phone.panel().focusIndex);
 
         assertFalse(GameMidlet.instance.exiting);

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  * (fire or the OK softkey runs its action), a choice (left and right change its
  * value) or text, which is wrapped to the panel's width.
  */
-public final class GameState {
+public final class MenuPanel {
     static BitmapFont largeFont, smallFont, textFont;
     static Label primaryLabel, secondaryLabel;
-    static int primaryLineHeight, secondaryLineHeight;
+    static int itemRowHeight, textRowHeight;
 
     static final byte ITEM = 0, TEXT = 1, CHOICE = 2;
 
@@ -20,7 +20,6 @@ public final class GameState {
     /** 0 a menu, 1 a text page. */
     int style;
     int focusIndex;
-    int selectedIndex;
     /** Left and right softkey commands, -1 for none. */
     final int[] softkeys = { -1, -1 };
 
@@ -72,11 +71,7 @@ public final class GameState {
     }
 
     void setFocus(int index) {
-        focusIndex = selectedIndex = index;
-    }
-
-    void setSelection(int index) {
-        setFocus(index);
+        focusIndex = index;
     }
 
     /** Lays the panel out for the content area and scrolls its focus into view. */
@@ -117,7 +112,7 @@ public final class GameState {
                 }
             }
             if (rowH > 0 && row > 0) {
-                rowH = Math.max(rowH, kinds[row] == TEXT ? secondaryLineHeight : primaryLineHeight);
+                rowH = Math.max(rowH, kinds[row] == TEXT ? textRowHeight : itemRowHeight);
             }
             rowTop[row] = y;
             rowHeight[row] = rowH;
@@ -138,7 +133,7 @@ public final class GameState {
             int type = event[0];
             int code = event[1];
             if (type == 3) {
-                if (GameEngine.getResourceType(code) == 4 && isSelectable(focusIndex + 1)) {
+                if (GameEngine.getCommandType(code) == 4 && isSelectable(focusIndex + 1)) {
                     return choose();
                 }
                 return new int[] { 0, code };

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Owner of the pages in page data 65536: builds and paints the menu panels,
  * carries out the page actions and hosts the game frame, which runs StateMachine.
  */
-public final class PathHelper {
+public final class PageOwner {
     /** Frames of the page data, and the group of the game frame and the pause page. */
     static final int MAIN = 0, GAME = 5, LINKS = 6, GAME_GROUP = 1;
     /** Actions of the page data. */
@@ -21,10 +21,10 @@ public final class PathHelper {
     private int frame = -1;
     private int enterCode;
     private int gameTime;
-    private GameState soundPanel;
+    private MenuPanel soundPanel;
     private int soundRow;
 
-    public PathHelper(DCLap midlet) {
+    public PageOwner(DCLap midlet) {
         this.midlet = midlet;
     }
 
@@ -69,16 +69,16 @@ public final class PathHelper {
         g.fillRect(w / 8 + 2, h / 2 - 2, Math.max(0, percent) * (w * 3 / 4 - 3) / 100, 5);
     }
 
-    static void initPanel(GameState panel, byte columns, byte rows, byte gap) {
+    static void initPanel(MenuPanel panel, byte columns, byte rows, byte gap) {
         panel.setGrid(columns, rows, gap);
     }
 
     /** Style 0: a menu with centred items; 1: a text page. */
-    static void setPanelStyle(GameState panel, byte style) {
+    static void setPanelStyle(MenuPanel panel, byte style) {
         panel.style = style;
     }
 
-    static void setHeader(GameState panel, String title, Image icon, byte align) {
+    static void setHeader(MenuPanel panel, String title, Image icon, byte align) {
         panel.setTitle(title, icon, align);
     }
 
@@ -124,7 +124,7 @@ public final class PathHelper {
         return -1;
     }
 
-    void onFrameChanged(int prev, int cur, GameState panel) {
+    void onFrameChanged(int prev, int cur, MenuPanel panel) {
         frame = cur;
         if (cur == GAME) {
             Controller.showCommands(Controller.commandCount);
@@ -149,8 +149,8 @@ public final class PathHelper {
             }
         }
         MenuBuilder.buildMenu(numbers, texts, links, GameEngine.getContentWidth(), GameEngine.getContentHeight());
-        MenuBuilder.scrollOffset = 0;
-        MenuBuilder.selectedIndex = 0;
+        MenuBuilder.currentLink = 0;
+        MenuBuilder.openStatus = 0;
         GameEngine.setSoftkeys(LINK_SOFTKEYS, 2);
     }
 
@@ -159,13 +159,13 @@ public final class PathHelper {
         int[] event;
         while ((event = GameEngine.nextEvent()) != null) {
             int code = event[1];
-            if (event[0] == 3 && GameEngine.getResourceType(code) == 2) {
+            if (event[0] == 3 && GameEngine.getCommandType(code) == 2) {
                 return -3;
             }
             if (event[0] == 0 && (code == 52 || code == 54) && MenuBuilder.linkCount > 0) {
-                MenuBuilder.scrollOffset = (MenuBuilder.scrollOffset + (code == 52 ? -1 : 1) + MenuBuilder.linkCount) % MenuBuilder.linkCount;
-            } else if ((event[0] == 0 && code == 53 || event[0] == 3 && GameEngine.getResourceType(code) == 4) && MenuBuilder.linkCount > 0) {
-                MenuBuilder.linkUrl = MenuBuilder.links[MenuBuilder.scrollOffset];
+                MenuBuilder.currentLink = (MenuBuilder.currentLink + (code == 52 ? -1 : 1) + MenuBuilder.linkCount) % MenuBuilder.linkCount;
+            } else if ((event[0] == 0 && code == 53 || event[0] == 3 && GameEngine.getCommandType(code) == 4) && MenuBuilder.linkCount > 0) {
+                MenuBuilder.linkUrl = MenuBuilder.links[MenuBuilder.currentLink];
                 if (!"nolink".equals(MenuBuilder.linkUrl)) {
                     new Thread(new MenuBuilder()).start();
                 }
@@ -176,7 +176,7 @@ public final class PathHelper {
 
     /** The page's panel, or its failure panel once a link could not be opened, above the chosen link's panel. */
     private static void paintLinks(Graphics g) {
-        GameState top = MenuBuilder.selectedIndex == -1 ? MenuBuilder.rightPanel : MenuBuilder.leftPanel;
+        MenuPanel top = MenuBuilder.openStatus == -1 ? MenuBuilder.failurePanel : MenuBuilder.pagePanel;
         top.paint(g);
         if (MenuBuilder.linkCount == 0) {
             return;
@@ -191,7 +191,7 @@ public final class PathHelper {
             g.drawImage(MenuBuilder.rightIcon, GameEngine.getContentWidth() - 2, y + 20, Graphics.TOP | Graphics.RIGHT);
         }
         g.translate(x, y);
-        MenuBuilder.itemPanels[MenuBuilder.scrollOffset].paint(g);
+        MenuBuilder.itemPanels[MenuBuilder.currentLink].paint(g);
         g.translate(-x, -y);
     }
 
@@ -217,7 +217,7 @@ public final class PathHelper {
         }
     }
 
-    void paintNode(int frame, Graphics g, GameState panel) {
+    void paintNode(int frame, Graphics g, MenuPanel panel) {
         panel.paint(g);
     }
 
@@ -249,13 +249,13 @@ public final class PathHelper {
     }
 
     /** A panel shows its softkeys once it is laid out. */
-    void notifyNode(int element, GameState panel, int phase) {
+    void notifyNode(int element, MenuPanel panel, int phase) {
         if (phase == 3) {
             GameEngine.setSoftkeys(panel.softkeys, 2);
         }
     }
 
-    void notifyPanel(int element, GameState panel, int phase) {
+    void notifyPanel(int element, MenuPanel panel, int phase) {
     }
 
     String getText(int element, int textId, int item) {
@@ -263,30 +263,30 @@ public final class PathHelper {
     }
 
     /** kind 0: an item running action; kind 1: text. The link page's item shows only when links are set. */
-    void addItem(int element, GameState panel, int item, int kind, String text, Image[] images, int action) {
+    void addItem(int element, MenuPanel panel, int item, int kind, String text, Image[] images, int action) {
         if (action == TO_LINKS && GameEngine.getSetting(5) == null) {
             return;
         }
         panel.setCell(0, item + 1, text, images == null ? null : images[0], panel.style == 0 ? 1 : 0);
-        panel.kinds[item + 1] = (byte) (kind == 0 ? GameState.ITEM : GameState.TEXT);
+        panel.kinds[item + 1] = (byte) (kind == 0 ? MenuPanel.ITEM : MenuPanel.TEXT);
         panel.actions[item + 1] = action;
     }
 
     /** The one choice of the page data is the sound: On, Off. */
-    void addChoiceItem(int element, GameState panel, int item, String text, Image[] images, String[] options, Image[] optionImages, short value) {
+    void addChoiceItem(int element, MenuPanel panel, int item, String text, Image[] images, String[] options, Image[] optionImages, short value) {
         panel.setCell(0, item + 1, text, images == null ? null : images[0], panel.style == 0 ? 1 : 0);
-        panel.kinds[item + 1] = GameState.CHOICE;
+        panel.kinds[item + 1] = MenuPanel.CHOICE;
         panel.options[item + 1] = options;
         panel.values[item + 1] = Controller.soundOn ? 0 : 1;
         soundPanel = panel;
         soundRow = item + 1;
     }
 
-    void applyAttribute(GameState panel, byte command, int side) {
+    void setSoftkey(MenuPanel panel, byte command, int side) {
         panel.softkeys[side] = command;
     }
 
-    void finishPanel(GameState panel) {
+    void finishPanel(MenuPanel panel) {
         panel.layout(GameEngine.getContentWidth(), GameEngine.getContentHeight());
     }
 
@@ -309,7 +309,7 @@ public final class PathHelper {
     }
 
     /** The frame timer's limit ends the game. */
-    void onResume() {
+    void onTimeLimit() {
         Controller.quit();
     }
 }
