@@ -312,7 +312,7 @@ public final class DisplayLayout {
       case 13:
         int choice;
         if(!isUnlocked(aState, choice = Util.getIndex(slotArray(1)))) {
-          Game.dialogOpen = true;
+          Game.lockedPicked = true;
         } else {
           if(aState == 8) {
             Race.cup = choice;
@@ -355,7 +355,7 @@ public final class DisplayLayout {
         } else if(selected == 3) {
           nextState = 3;
         } else if(selected == 6) {
-          Game.hintsShown = true;
+          Game.confirmingQuit = true;
           Game.showScript(ResourceManager.getString(92), 154);
         }
         Race.area = Race.areaOf(Race.track);

@@ -1,37 +1,37 @@
 public final class Game
 {
 
-	// full shield charge
-	private static final int lockoutTicks = 10000;
+	// full turbo charge
+	private static final int fullCharge = 10000;
 
 
-	private static final int[] tempA2 = new int[2];
-	private static final int[] tempB2 = new int[2];
+	private static final int[] tempEdgePoint = new int[2];
+	private static final int[] tempEdgeNormal = new int[2];
 	public static int[] camPos = new int[3];
-	private static int[] tempRel = new int[3];
-	private static int[] tempVelSign = new int[3];
+	private static int[] tempHeading = new int[3];
+	private static int[] tempAxis = new int[3];
 	private static int[] tempVelA = new int[3];
 	private static int[] tempVelB = new int[3];
-	private static int[] tempVelSum = new int[3];
+	private static int[] tempTangentDiff = new int[3];
 	private static int[] tempProj = new int[3];
 	private static int[] tempProjB = new int[3];
 	private static int[] tempImpA = new int[3];
 	private static int[] tempImpB = new int[3];
-	private static int[] tempNormal = new int[3];
-	private static int[] tempAngLimit = new int[2];
-	private static int[] tempAngLimitB = new int[2];
+	private static int[] tempTangent = new int[3];
+	private static int[] tempPushA = new int[2];
+	private static int[] tempPushB = new int[2];
 	private static int[] tempCamOffset = new int[3];
 
-	public static int tickCount;
-	public static int seed;
-	private static boolean freeCamera;
-	public static Object[] scriptTextLines;
+	public static int raceClock;
+	public static int lapCount;
+	private static boolean autoDrive;
+	public static Object[] scriptDisplay;
 	private static int[] scriptLayoutRect;
 	public static String[] scriptLines;
 	public static int scriptIndex;
-	public static boolean dialogOpen;
-	public static boolean menuOpen;
-	public static boolean hintsShown;
+	public static boolean lockedPicked;
+	public static boolean unlockNews;
+	public static boolean confirmingQuit;
 
 	public static int spawnCount;
 
@@ -53,9 +53,9 @@ public final class Game
 
 		Track.load(Race.track);
 
-		int startIds = Race.areaOf(Race.track);
-		Track.clearUndefinedObjects(startIds);
-		MapRenderer.loadLevel(startIds);
+		int area = Race.areaOf(Race.track);
+		Track.clearUndefinedObjects(area);
+		MapRenderer.loadLevel(area);
 
 		TileRenderer.init();
 		SpritePool.reset();
@@ -70,29 +70,18 @@ public final class Game
 			Track.getStartPosition(pos, mk);
 			Track.getStartDirection(dir);
 			byte[] carIds = Race.carIds;
-			int x0 = pos[0];
-			int y0 = pos[1];
-			int a = dir[0];
-			int b = dir[1];
-
-			int dirX = a;
-			int carY = y0;
-			int carX = x0;
 			{
 				Actor actor;
 				actor = SpritePool.allocate(17, 0);
-				int x = carX;
-				int y = carY;
-				int z = 0;
 				actor.setState(0, 0);
-				actor.position[0] = x;
-				actor.position[1] = y;
-				actor.position[2] = z;
+				actor.position[0] = pos[0];
+				actor.position[1] = pos[1];
+				actor.position[2] = 0;
 				actor.vel[0] = 0;
 				actor.vel[1] = 0;
 				actor.vel[2] = 0;
-				actor.dir[0] = dirX;
-				actor.dir[1] = b;
+				actor.dir[0] = dir[0];
+				actor.dir[1] = dir[1];
 				actor.dir[2] = 0;
 
 				actor.radius = 158; // collision radius
@@ -105,21 +94,21 @@ public final class Game
 		int[] origin = SpritePool.get(0).position;
 		camPos[0] = origin[0];
 		camPos[1] = origin[1];
-		tickCount = 0;
-		seed = Race.lapCount();
-		freeCamera = true;
+		raceClock = 0;
+		lapCount = Race.lapCount();
+		autoDrive = true;
 
 		Race.init();
 
 		// Spawn a pickup at each spawn point
 		for (int i = 0; i < spawnCount; i++) {
-			Race.pickupActors[i] = spawnAtPoint(spawnPoints[i][0], spawnPoints[i][1]);
+			Race.pickupActors[i] = spawnPickup(spawnPoints[i][0], spawnPoints[i][1]);
 		}
 
 		UnitAi.init();
 	}
 
-	public static void showScriptLine(int transition)
+	public static void showScriptLine(int iconId)
 	{
 		if (scriptLines != null && scriptLines.length > 0 && scriptIndex < scriptLines.length)
 		{
@@ -134,7 +123,7 @@ public final class Game
 			scriptLayoutRect[3] = Screen.getViewHeight() - w2 - offset;
 
 
-			scriptTextLines = Util.createDisplay(scriptLines[scriptIndex], scriptLayoutRect, transition);
+			scriptDisplay = Util.createDisplay(scriptLines[scriptIndex], scriptLayoutRect, iconId);
 			if (StateMachine.peekState(0) != 16)
 			{
 				StateMachine.pushState(16);
@@ -156,12 +145,12 @@ public final class Game
 		spawnCount = count;
 	}
 
-	/** Spawn a turret actor at a point */
-	public static int spawnTurret(int kind, int animSpeed, int frame, int animation, int x, int y, int z, int dirX, int dirY, int dirZ)
+	/** Spawns a homing missile (kind 18) */
+	public static int spawnMissile(int kind, int owner, int targetCar, int node, int x, int y, int z, int dirX, int dirY, int dirZ)
 	{
 		Actor actor = SpritePool.allocate(18, 1);
-		actor.setState(animation, animSpeed);
-		actor.setTarget(frame, 0);
+		actor.setState(node, owner);
+		actor.setTarget(targetCar, 0);
 		actor.position[0] = x;
 		actor.position[1] = y;
 		actor.position[2] = z;
@@ -172,7 +161,7 @@ public final class Game
 		return actor.slot;
 	}
 
-	public static int spawnBullet(int kind, int frame,
+	public static int spawnBall(int kind, int node,
 								  int x, int y, int z,
 								  int vx, int vy, int vz,
 								  int dirX, int dirY, int dirZ, int tag) {
@@ -180,8 +169,8 @@ public final class Game
 		Actor actor;
 
 		actor = SpritePool.allocate(19, 0);
-		actor.setState(frame, 150);
-		actor.setTarget(frame, 0);
+		actor.setState(node, 150);
+		actor.setTarget(node, 0);
 
 		actor.position[0] = x;
 		actor.position[1] = y;
@@ -195,17 +184,17 @@ public final class Game
 
 		actor.radius = 204; // collision radius
 		actor.height = 0x4000; // collision height
-		actor.mass = 3000; // bullet weight
+		actor.mass = 3000; // ball weight
 
 		return actor.slot;
 	}
 
-	public static int spawnTank(int animation, int frame, int x, int y, int z, int dirX, int dirY, int dirZ, int tag)
+	public static int spawnMine(int node, int endNode, int x, int y, int z, int dirX, int dirY, int dirZ, int tag)
 	{
 		Actor actor;
 		actor = SpritePool.allocate(20, 0);
-		actor.setState(animation, 500);
-		actor.setTarget(frame, 0);
+		actor.setState(node, 500);
+		actor.setTarget(endNode, 0);
 
 
 		actor.position[0] = x;
@@ -220,15 +209,13 @@ public final class Game
 
 		actor.radius = 256; // collision radius
 		actor.height = 0x2000; // collision height
-		actor.mass = 0; // tank weight
+		actor.mass = 0; // mine weight
 
 		return actor.slot;
 	}
 
-	private static int spawnAtPoint(int x0, int y0)
+	private static int spawnPickup(int x, int y)
 	{
-		int x = x0;
-		int y = y0;
 		Actor actor = SpritePool.allocate(21, 0);
 		actor.position[0] = x;
 		actor.position[1] = y;
@@ -237,32 +224,31 @@ public final class Game
 		return actor.slot;
 	}
 
-	public static int spawnSmoke(int x, int y, int z, int ang_z) {
+	public static int spawnOil(int x, int y, int z, int ang_z) {
 		Actor actor = SpritePool.allocate(33, 0);
 
-		int ang_w = x; int ang_h = y;
 		actor.setState(8000, 400);
-		actor.position[0] = ang_w;
-		actor.position[1] = ang_h;
+		actor.position[0] = x;
+		actor.position[1] = y;
 		actor.position[2] = z;
 		actor.height = 0x666;
 
 		return actor.slot;
 	}
 
-	private static int spawnEffect(int kind, int x , int y, int vy , int offset){
+	private static int spawnEffect(int subtype, int x , int y, int dirY , int velY){
 		Actor actor;
-		actor = SpritePool.allocate(24, kind);
+		actor = SpritePool.allocate(24, subtype);
 		actor.position[0] = x;
 		actor.position[1] = y;
 		actor.position[2] = 0;
 
 		actor.vel[0] = 0;
-		actor.vel[1] = offset;
+		actor.vel[1] = velY;
 		actor.vel[2] = 0;
 
 		actor.dir[0] = 0;
-		actor.dir[1] = vy;
+		actor.dir[1] = dirY;
 		actor.dir[2] = 0;
 		actor.radius = 158;
 
@@ -273,9 +259,9 @@ public final class Game
 	}
 
 
-	public static int spawnLabel(char text, int x, int y, int frame, int frameArg, int tag) {
+	public static int spawnLabel(char text, int x, int y, int targetX, int targetY, int tag) {
 		Actor actor = SpritePool.allocate(48, 1);
-		actor.setTarget(frame, frameArg);
+		actor.setTarget(targetX, targetY);
 		actor.setState(text, 0);
 		actor.spin = 1638;
 		actor.position[0] = x;
@@ -283,7 +269,7 @@ public final class Game
 		return actor.slot;
 	}
 
-	public static void removeMarkers() {
+	public static void removeLabels() {
 		// Remove all label actors (type 48)
 		for (int i = SpritePool.nodeCount; --i >= 0;) {
 			Actor actor = SpritePool.get(i);
@@ -300,11 +286,11 @@ public final class Game
 		{
 			if (Controller.isDebugMode() && keyCode == 51)
 			{
-				freeCamera = !freeCamera;
+				autoDrive = !autoDrive;
 				return;
 			}
 
-			if (keyCode == 50 && Race.turboCharge[0] == lockoutTicks && canAct(actor))
+			if (keyCode == 50 && Race.turboCharge[0] == fullCharge && canAct(actor))
 			{
 				Controller.playSound(12, true);
 				Race.startTurbo(0);
@@ -362,25 +348,25 @@ public final class Game
 		Controller.playSound(13, true);
 
 		if (type == 5) {
-			h_setStatus();
+			showAutopilotIcon();
 		} else {
 			Race.statusIcon[0] = -1;
 			Race.statusTimer[0] = 0;
 		}
 	}
 
-	private static void h_setStatus() {
+	private static void showAutopilotIcon() {
 		Race.statusIcon[0] = 8;
-		Race.statusTimer[0] = lockoutTicks;
+		Race.statusTimer[0] = fullCharge;
 	}
 
 	public static void onPointer(int eventType, int px, int py)
 	{
-		// Touch input: tap to fire
+		// Touch input: tap the turbo gauge or the weapon icon
 		if (eventType == 0)
 		{
-			// Check if tapping shield button
-			if (Race.turboCharge[0] == lockoutTicks)
+			// Check if tapping the turbo gauge
+			if (Race.turboCharge[0] == fullCharge)
 			{
 				int x = px;
 				int y = py;
@@ -410,15 +396,15 @@ public final class Game
 	/**
 	 * Main game logic update - called once per tick.
 	 * @param steering turns the player's heading; its sign picks the direction
-	 * @param accelerate when 1, sets the player's drive input to 1
+	 * @param brake when 1 (key 8), the player brakes; otherwise the car drives by itself
 	 */
-	public static void updateWorld(int steering, int accelerate)
+	public static void updateWorld(int steering, int brake)
 	{
 
 		int i;
 		int offset;
 
-		// Advance waypoints of cars, turrets, bullets and tanks
+		// Advance waypoints of cars, missiles, balls and mines
 		for (i = SpritePool.nodeCount; --i >= 0;)
 		{
 			Actor actor = SpritePool.get(i);
@@ -472,32 +458,32 @@ public final class Game
 
 					Actor car = actor;
 					int carIndex = actor.slot;
-					int maxSpeed;
-					if ((maxSpeed = Util.vectorLength(vel)) == 0)
+					int wheelPeriod;
+					if ((wheelPeriod = Util.vectorLength(vel)) == 0)
 					{
-						maxSpeed = Integer.MAX_VALUE;
+						wheelPeriod = Integer.MAX_VALUE;
 					}
 					else
 					{
-						if ((maxSpeed = Util.fromFixed(Util.divFixed(163840, maxSpeed))) == 0)
+						if ((wheelPeriod = Util.fromFixed(Util.divFixed(163840, wheelPeriod))) == 0)
 						{
-							maxSpeed = Integer.MAX_VALUE;
+							wheelPeriod = Integer.MAX_VALUE;
 						}
 					}
 
 					int[] carPos = car.position;
 					int[] carAng = car.dir;
 					int[] carVel = car.vel;
-					int wasOnRoad = Track.getSurfaceAt(carPos[0], carPos[1]) == 3 ? 1 : 0;
+					int wasOverWater = Track.getSurfaceAt(carPos[0], carPos[1]) == 3 ? 1 : 0;
 
-					if (tickCount % (maxSpeed << 1) < maxSpeed)
+					if (raceClock % (wheelPeriod << 1) < wheelPeriod)
 						Race.bounce[carIndex] = 1;
 					else
 						Race.bounce[carIndex] = 0;
 
-					int angVel = Util.vec3Length(carVel);
+					int carSpeed = Util.vec3Length(carVel);
 					Util.addVec3(carPos, carVel);
-					if (wasOnRoad == 0 && Track.getSurfaceAt(carPos[0], carPos[1]) == 3 && carIndex != 0)
+					if (wasOverWater == 0 && Track.getSurfaceAt(carPos[0], carPos[1]) == 3 && carIndex != 0)
 						Race.showStatusIcon(carIndex, 1);
 
 					if (Race.offTrackTime[carIndex] == 0 && !isOnRoad(car))
@@ -509,11 +495,11 @@ public final class Game
 					}
 
 					int groundHeight = Track.interpolateHeight(carPos[0], carPos[1]);
-					int inAir = 0;
-					if (wasOnRoad != 0 && carPos[2] < groundHeight - 2457)
-						inAir = 1;
+					int sunk = 0;
+					if (wasOverWater != 0 && carPos[2] < groundHeight - 2457)
+						sunk = 1;
 
-					if (carPos[2] < groundHeight && wasOnRoad == 0 && inAir == 0)
+					if (carPos[2] < groundHeight && wasOverWater == 0 && sunk == 0)
 						carPos[2] = groundHeight;
 
 					if (isAboveGround(car))
@@ -545,7 +531,7 @@ public final class Game
 							Race.tilt[carIndex] = 1;
 						}
 
-						if (angVel != 0 && wasOnRoad == 0)
+						if (carSpeed != 0 && wasOverWater == 0)
 						{
 							Race.groundPos[carIndex][0] = carPos[0];
 							Race.groundPos[carIndex][1] = carPos[1];
@@ -565,12 +551,10 @@ public final class Game
 						}
 					}
 
-					int massFactor = GameData.getLevelValue(Race.area, 0);
-					int frictionScale = 0;
-					int frictionAmount = massFactor * 20 / 20;
-					if (wasOnRoad != 0)
+					int gravity = GameData.getLevelValue(Race.area, 0);
+					if (wasOverWater != 0)
 					{
-						carVel[2] = carVel[2] - frictionAmount;
+						carVel[2] = carVel[2] - gravity;
 						if (carPos[2] < -24576)
 						{
 							Hud.stopCarBlink(carIndex);
@@ -579,23 +563,19 @@ public final class Game
 					}
 					else if (!Hud.countdownActive || Race.racing[carIndex])
 					{
-						carVel[2] = carVel[2] - frictionAmount;
+						carVel[2] = carVel[2] - gravity;
 					}
 
-					int[] angVel2 = car.dir;
-					tempRel[0] = angVel2[0];
-					tempRel[1] = angVel2[1];
-					tempRel[2] = angVel2[2];
+					tempHeading[0] = carAng[0];
+					tempHeading[1] = carAng[1];
+					tempHeading[2] = carAng[2];
 
 					if (!car.isAirborne())
 					{
-						Actor friendlyCar = car;
-						int applyFriction = friendlyCar.position[0];
-						int car1 = friendlyCar.position[1];
-						boolean isFriendly = Race.slipTimer[friendlyCar.slot] > 0;
-						applyFriction(car, isFriendly ? 1120 : Track.getGrip(Race.area, applyFriction, car1));
+						boolean slipping = Race.slipTimer[carIndex] > 0;
+						applyFriction(car, slipping ? 1120 : Track.getGrip(Race.area, carPos[0], carPos[1]));
 
-						if (!Race.racing[carIndex] || (wasOnRoad != 0 && inAir != 0))
+						if (!Race.racing[carIndex] || (wasOverWater != 0 && sunk != 0))
 							Race.throttle[carIndex] = 1;
 
 						boolean boosted = Race.autopilotTimer[carIndex] > 0 || Race.turboTimer[carIndex] > 0;
@@ -621,9 +601,8 @@ public final class Game
 
 						if (!Hud.countdownActive || Race.racing[carIndex])
 						{
-							Actor car3 = car;
 							int[] p = car.position;
-							int[] dir3 = car3.dir;
+							int[] dir3 = car.dir;
 							if (Track.getBoostDirection(tempProj, p[0], p[1]))
 							{
 								Util.normalizePoint(tempProj);
@@ -632,9 +611,9 @@ public final class Game
 								if (align > 0)
 								{
 									Util.scalePoint(tempProj, align);
-									Util.addPoint(car3.vel, tempProj);
+									Util.addPoint(car.vel, tempProj);
 								}
-								if (car3.slot == 0)
+								if (car.slot == 0)
 									Controller.playSound(14, true);
 							}
 						}
@@ -645,12 +624,12 @@ public final class Game
 						Race.turboTimer[carIndex] -= 20;
 					}
 
-					if (Race.turboCharge[carIndex] < lockoutTicks && Race.racing[carIndex])
+					if (Race.turboCharge[carIndex] < fullCharge && Race.racing[carIndex])
 					{
 						Race.turboCharge[carIndex] += 40;
-						if (Race.turboCharge[carIndex] >= lockoutTicks)
+						if (Race.turboCharge[carIndex] >= fullCharge)
 						{
-							Race.turboCharge[carIndex] = lockoutTicks;
+							Race.turboCharge[carIndex] = fullCharge;
 							if (carIndex == 0)
 							{
 								Controller.playSound(9, true);
@@ -663,21 +642,20 @@ public final class Game
 						}
 					}
 
-					Actor car2 = car;
 					int turn = car.spin;
 					if (isSlow(turn, 0))
 					{
-						car2.spin = 0;
+						car.spin = 0;
 					}
 					else
 					{
 						// Rotate the heading by the spin and let the spin decay
-						Util.rotateVec(tempRel, turn);
-						Util.normalizePoint(tempRel);
-						car2.dir[0] = tempRel[0];
-						car2.dir[1] = tempRel[1];
-						car2.dir[2] = tempRel[2];
-						car2.spin = Util.mulFixed(7840, car2.spin);
+						Util.rotateVec(tempHeading, turn);
+						Util.normalizePoint(tempHeading);
+						car.dir[0] = tempHeading[0];
+						car.dir[1] = tempHeading[1];
+						car.dir[2] = tempHeading[2];
+						car.spin = Util.mulFixed(7840, car.spin);
 					}
 
 					if (Race.autopilotTimer[carIndex] > 0)
@@ -689,14 +667,11 @@ public final class Game
 						UnitAi.updateSteering(car);
 					}
 					break;
-				case 18: // Turret
+				case 18: // Missile
 					Util.addVec3(pos, vel);
 					applyFriction(actor, 4800);
 					applyDrag(actor, 1600);
 					applyMovement(actor, -1, 90, 0);
-					tempRel[0] = actor.dir[0];
-					tempRel[1] = actor.dir[1];
-					tempRel[2] = actor.dir[2];
 					UnitAi.steerTowardTarget(actor);
 					break;
 				case 33:
@@ -705,7 +680,7 @@ public final class Game
 						actor.state[1] -= 20;
 					}
 					break;
-				case 19: // Bullet
+				case 19: // Ball
 					if (isCountdownDone(actor))
 					{
 						Util.addPoint(pos, vel);
@@ -713,12 +688,9 @@ public final class Game
 						applyFriction(actor, 4800);
 						applyDrag(actor, 1600);
 						applyMovement(actor, -1, 65, 0);
-						tempRel[0] = actor.dir[0];
-						tempRel[1] = actor.dir[1];
-						tempRel[2] = actor.dir[2];
 						UnitAi.steerToWaypoint(actor);
 
-						if (tickCount % 500 == 0 && Track.getSurfaceAt(pos[0], pos[1]) != 3)
+						if (raceClock % 500 == 0 && Track.getSurfaceAt(pos[0], pos[1]) != 3)
 						{
 							offset = 277 + Controller.nextRandom(4);
 							int x = pos[0];
@@ -735,7 +707,7 @@ public final class Game
 						actor.state[1] -= 20;
 					}
 					break;
-				case 20: // Tank
+				case 20: // Mine
 					if (isPauseDone(actor))
 					{
 						Util.addPoint(pos, vel);
@@ -743,10 +715,7 @@ public final class Game
 						applyFriction(actor, 4800);
 						applyDrag(actor, 1600);
 						applyMovement(actor, -1, 8, 0);
-						tempRel[0] = actor.dir[0];
-						tempRel[1] = actor.dir[1];
-						tempRel[2] = actor.dir[2];
-						if (tickCount % 3000 < 2000)
+						if (raceClock % 3000 < 2000)
 							UnitAi.steerToWaypoint(actor);
 					}
 					else
@@ -763,19 +732,19 @@ public final class Game
 					Util.scalePoint(vel, 7360);
 					break;
 				case 48: // Label
-					int targetY = actor.target[0];
-					int targetX = actor.target[1];
+					int targetX = actor.target[0];
+					int targetY = actor.target[1];
 					int smoothing = actor.spin;
 
-					vel[0] += smoothing * (targetY - pos[0]);
-					vel[1] += smoothing * (targetX - pos[1]);
+					vel[0] += smoothing * (targetX - pos[0]);
+					vel[1] += smoothing * (targetY - pos[1]);
 
 					pos[0] += Util.fromFixed(vel[0]);
 					pos[1] += Util.fromFixed(vel[1]);
 
-					int maxStep = 4000;
-					vel[0] = Util.mulFixed(maxStep, vel[0]);
-					vel[1] = Util.mulFixed(maxStep, vel[1]);
+					int damping = 4000;
+					vel[0] = Util.mulFixed(damping, vel[0]);
+					vel[1] = Util.mulFixed(damping, vel[1]);
 					break;
 				default:
 					break;
@@ -793,7 +762,6 @@ public final class Game
 				continue;
 			}
 			int type = actor1.kind;
-			int offset1 = 0;
 			switch (type)
 			{
 				case 17: // Car physics
@@ -802,18 +770,17 @@ public final class Game
 					Track.collectContacts(Race.area, actor1);
 
 					int edgeCount = ContactList.size();
-					for (offset1 = 0; --edgeCount >= 0;)
+					for (; --edgeCount >= 0;)
 					{
 						int value = 0;
-						ContactList.get(edgeCount, tempA2, tempB2);
-						value = Util.dotPoint(actor1.vel, tempB2);
+						ContactList.get(edgeCount, tempEdgePoint, tempEdgeNormal);
+						value = Util.dotPoint(actor1.vel, tempEdgeNormal);
 						if (value < 0)
 						{
-							Object carSpeed = null;
-							Util.normalizePoint(tempB2);
+							Util.normalizePoint(tempEdgeNormal);
 							int edgeScale = Util.mulFixed(value, 0x1900) * 2;
-							Util.scalePoint(tempB2, edgeScale);
-							Util.subPoint(actor1.vel, tempB2);
+							Util.scalePoint(tempEdgeNormal, edgeScale);
+							Util.subPoint(actor1.vel, tempEdgeNormal);
 							int impactForce = Util.abs(edgeScale >> 1);
 							if (actor1.slot == 0)
 							{
@@ -836,7 +803,7 @@ public final class Game
 					int carIndex;
 					for (carIndex = i + 1; carIndex < SpritePool.nodeCount; ++carIndex)
 					{
-						// Other car collisions
+						// Collisions with the actors after this one
 						otherActor = SpritePool.get(carIndex);
 						if (otherActor.slot == -1)
 						{
@@ -847,24 +814,24 @@ public final class Game
 						{
 							case 17:
 								offset = 8192;
-								int indexOffset = 8192;
+								int otherPush = 8192;
 								int[] pos2 = otherActor.position;
 								if (Util.abs(pos[2] - pos2[2]) >= actor1.height)
 								{
 									break;
 								}
-								boolean slipSpeed = false;
-								boolean boostSpeed = false;
+								boolean otherRams = false;
+								boolean selfRams = false;
 								if (Race.ramTimer[i] > 0)
 								{
-									boostSpeed = true;
+									selfRams = true;
 									offset = 2457;
-									indexOffset = 0x4000;
+									otherPush = 0x4000;
 								}
 								if (Race.ramTimer[carIndex] > 0)
 								{
-									slipSpeed = true;
-									indexOffset = 2457;
+									otherRams = true;
+									otherPush = 2457;
 									offset = 0x4000;
 								}
 								if (Race.autopilotTimer[i] > 0)
@@ -873,10 +840,10 @@ public final class Game
 								}
 								if (Race.autopilotTimer[carIndex] > 0)
 								{
-									indexOffset = 2457;
+									otherPush = 2457;
 								}
-								int carSpeed = collide(actor1, otherActor, offset, indexOffset, false, false, slipSpeed, boostSpeed, 7600);
-								if (carSpeed > 491)
+								int impact = collide(actor1, otherActor, offset, otherPush, false, false, otherRams, selfRams, 7600);
+								if (impact > 491)
 								{
 									if (i != 0)
 									{
@@ -891,7 +858,7 @@ public final class Game
 										Controller.playSound(6, true);
 									}
 								}
-								else if (carSpeed > 163)
+								else if (impact > 163)
 								{
 									if (i != 0)
 									{
@@ -954,8 +921,6 @@ public final class Game
 							case 19:
 								if (isCountdownDone(otherActor) && Util.abs(pos[2] - Track.interpolateHeight(pos[0], pos[1])) < otherActor.height && collide(actor1, otherActor, 0x4000, 0x2000, true, false, false, false, 7600) > 0)
 								{
-									Object bullet = null;
-									Object bullet1 = null;
 									if (i == 0)
 									{
 										Controller.playSound(11, true);
@@ -1082,9 +1047,9 @@ public final class Game
 													else if (Race.mode == 3 && i == 0)
 													{
 														int trackId = Race.track % 4;
-														int bestTime = Race.bestPlaces[Race.area][trackId];
+														int bestPlace = Race.bestPlaces[Race.area][trackId];
 														byte place = Race.place[i];
-														if (place < bestTime || bestTime == 0)
+														if (place < bestPlace || bestPlace == 0)
 															if (place != 0)
 																Race.bestPlaces[Race.area][trackId] = place;
 													}
@@ -1127,7 +1092,7 @@ public final class Game
 										}
 
 										Race.lastCheckpoint[i] = (byte) offset;
-										Race.checkpointTimes[i][offset] = tickCount;
+										Race.checkpointTimes[i][offset] = raceClock;
 
 										if (offset == Track.checkpointCount - 1)
 										{
@@ -1191,13 +1156,12 @@ public final class Game
 					if (Race.slipTimer[i] > 0)
 					{
 						car0 = actor;
-						if (tickCount % 600 == 0)
+						if (raceClock % 600 == 0)
 						{
 							int[] pos1 = car0.position;
 							int smokeOffset = 0;
 							int bonus = Race.slipTimer[car0.slot];
 							smokeOffset = bonus / 333;
-							bonus = 0;
 							smokeOffset = Util.min(smokeOffset, 2);
 							int randomSide = Controller.nextRandom(4);
 
@@ -1338,23 +1302,23 @@ public final class Game
 			Race.wrongWayTime = 0;
 		}
 
-		tickCount += 20;
+		raceClock += 20;
 
-		// Update smoke particles
+		// Age the oil slicks and remove the old ones
 		for (i = SpritePool.nodeCount; --i >= 0;)
 		{
-			Actor smokeParticle;
-			if ((smokeParticle = SpritePool.get(i)).kind == 33)
+			Actor oil;
+			if ((oil = SpritePool.get(i)).kind == 33)
 			{
-				smokeParticle.state[0] -= 20;
-				if (smokeParticle.state[0] <= 0)
+				oil.state[0] -= 20;
+				if (oil.state[0] <= 0)
 				{
 					SpritePool.release(i);
 				}
 			}
 		}
 
-		if (tickCount % 5000 == 0)
+		if (raceClock % 5000 == 0)
 		{
 			int currentCount = 0;
 			for (int j = SpritePool.nodeCount; --j >= 0;)
@@ -1390,8 +1354,8 @@ public final class Game
 		Hud.updateCarBlinks();
 		Hud.updateCarFrames();
 
-		// Check shield usage
-		if (Race.turboCharge[0] >= lockoutTicks)
+		// Blink the full turbo gauge
+		if (Race.turboCharge[0] >= fullCharge)
 		{
 			Hud.updateTurboFullFrame();
 		}
@@ -1439,17 +1403,17 @@ public final class Game
 
 		Util.moveTowards(camPos, tempCamOffset, 744, 64);
 
-		if (tickCount % 2000 == 0 || tickCount <= 2000)
+		if (raceClock % 2000 == 0 || raceClock <= 2000)
 		{
 			UnitAi.updateSkills();
 		}
 
-		if (tickCount % 1000 == 0)
+		if (raceClock % 1000 == 0)
 		{
 			UnitAi.chooseAction();
 		}
 
-		if (tickCount % 500 == 0)
+		if (raceClock % 500 == 0)
 		{
 			// Respawn object pickups when timer expires
 			for (offset = spawnCount; --offset >= 0;)
@@ -1459,7 +1423,7 @@ public final class Game
 					if (Race.pickupTimers[offset] >= 12000)
 					{
 						// Spawn the pickup
-						Race.pickupActors[offset] = spawnAtPoint(spawnPoints[offset][0], spawnPoints[offset][1]);
+						Race.pickupActors[offset] = spawnPickup(spawnPoints[offset][0], spawnPoints[offset][1]);
 						Race.pickupTimers[offset] = 0;
 					}
 					else
@@ -1485,36 +1449,35 @@ public final class Game
 			// Turn the player's heading while keeping its speed
 			if (steering != 0 && Race.racing[0])
 			{
-				tempRel[0] = player1.dir[0];
-				tempRel[1] = player1.dir[1];
-				tempRel[2] = player1.dir[2];
+				tempHeading[0] = player1.dir[0];
+				tempHeading[1] = player1.dir[1];
+				tempHeading[2] = player1.dir[2];
 				int saved = Util.vec3Length(player1.vel);
 				int rate = 455;
 				if (player1.isAirborne())
 					rate = 40;
-				rate = rate * 20 / 20;
 
 				if (steering < 0)
-					Util.rotateVec(tempRel, rate);
+					Util.rotateVec(tempHeading, rate);
 				else
-					Util.rotateVec(tempRel, -rate);
-				Util.normalizePoint(tempRel);
+					Util.rotateVec(tempHeading, -rate);
+				Util.normalizePoint(tempHeading);
 
 				Util.normalizeVec3(player1.vel);
 				Util.scaleVec3(player1.vel, saved);
-				player1.dir[0] = tempRel[0];
-				player1.dir[1] = tempRel[1];
-				player1.dir[2] = tempRel[2];
+				player1.dir[0] = tempHeading[0];
+				player1.dir[1] = tempHeading[1];
+				player1.dir[2] = tempHeading[2];
 			}
 
 			// Drive input
-			if (freeCamera || !player1.isAirborne())
+			if (autoDrive || !player1.isAirborne())
 			{
-				if (accelerate == 1)
+				if (brake == 1)
 				{
 					Race.throttle[0] = 1;
 				}
-				else if (freeCamera && Util.abs(player1.spin) < 327)
+				else if (autoDrive && Util.abs(player1.spin) < 327)
 				{
 					Race.throttle[0] = -1;
 				}
@@ -1526,28 +1489,27 @@ public final class Game
 		}
 	}
 
-	private static int collide(Actor actor0, Actor actor1, int ticks0, int ticks1, boolean mass0, boolean mass1, boolean angMass1, boolean angMass0, int maxSpeed) {
-		int massWeight1 = 9830;
-		int massWeight0 = 9830;
-		if (!angMass1)
-			massWeight0 = actor1.radius << 5;
-		if (!angMass0)
-			massWeight1 = actor0.radius << 5;
-		int size = massWeight1 + massWeight0;
+	private static int collide(Actor actor0, Actor actor1, int push0, int push1, boolean randomSpin0, boolean mass1, boolean bigRadius1, boolean bigRadius0, int maxSpeed) {
+		int radius0 = 9830;
+		int radius1 = 9830;
+		if (!bigRadius1)
+			radius1 = actor1.radius << 5;
+		if (!bigRadius0)
+			radius0 = actor0.radius << 5;
+		int size = radius0 + radius1;
 
 		int[] pos0 = actor0.position;
 		int[] pos1 = actor1.position;
 		if (Geometry.isNear(pos0[0], pos0[1], pos1[0], pos1[1], size))
 		{
-			tempVelSign[0] = pos1[0] - pos0[0];
-			tempVelSign[1] = pos1[1] - pos0[1];
+			tempAxis[0] = pos1[0] - pos0[0];
+			tempAxis[1] = pos1[1] - pos0[1];
 
 			int[] carVel = actor0.vel;
 			int[] targetVel = actor1.vel;
 
 			Util.subVec(tempProj, carVel, targetVel);
-			int dot = Util.dotPoint(tempProj, tempVelSign);
-			int radius = 0;
+			int dot = Util.dotPoint(tempProj, tempAxis);
 			if (dot < 0)
 			{
 				return 0;
@@ -1555,11 +1517,11 @@ public final class Game
 
 			if (carVel[0] != 0 || carVel[1] != 0)
 			{
-				Util.projectVec(tempVelA, carVel, tempVelSign);
+				Util.projectVec(tempVelA, carVel, tempAxis);
 			}
 			if (targetVel[0] != 0 || targetVel[1] != 0)
 			{
-				Util.projectVec(tempVelB, targetVel, tempVelSign);
+				Util.projectVec(tempVelB, targetVel, tempAxis);
 			}
 
 			int massA = actor0.mass;
@@ -1571,28 +1533,28 @@ public final class Game
 			Util.scaleVec(tempImpA, tempProj, Util.divFixed(massB, massSum) << 1);
 			Util.scaleVec(tempImpB, tempProjB, Util.divFixed(massA, massSum) << 1);
 
-			Util.scaleVec(tempAngLimit, tempImpA, 7600);
-			Util.scaleVec(tempAngLimitB, tempImpB, 7600);
-			Util.scalePoint(tempAngLimitB, ticks1);
-			Util.scalePoint(tempAngLimit, ticks0);
+			Util.scaleVec(tempPushA, tempImpA, 7600);
+			Util.scaleVec(tempPushB, tempImpB, 7600);
+			Util.scalePoint(tempPushB, push1);
+			Util.scalePoint(tempPushA, push0);
 
-			Util.perpendicular(tempNormal = tempVelSign);
+			Util.perpendicular(tempTangent = tempAxis);
 
-			Util.projectVec(tempProj, carVel, tempNormal);
-			Util.projectVec(tempProjB, targetVel, tempNormal);
+			Util.projectVec(tempProj, carVel, tempTangent);
+			Util.projectVec(tempProjB, targetVel, tempTangent);
 
-			Util.subVec(tempVelSum, tempProj, tempProjB);
-			int hitForce = Util.mulFixed(Util.vectorLength(tempVelSum), 0);
+			Util.subVec(tempTangentDiff, tempProj, tempProjB);
+			int hitForce = Util.mulFixed(Util.vectorLength(tempTangentDiff), 0);
 			int hitSign = 1;
 
-			if (Util.dotPoint(tempVelSum, tempNormal) > 0)
+			if (Util.dotPoint(tempTangentDiff, tempTangent) > 0)
 			{
 				hitForce = -hitForce;
 				hitSign = -1;
 			}
 
-			Util.addPoint(carVel, tempAngLimit);
-			Util.addPoint(targetVel, tempAngLimitB);
+			Util.addPoint(carVel, tempPushA);
+			Util.addPoint(targetVel, tempPushB);
 
 			if (hitForce > 9830)
 			{
@@ -1606,12 +1568,12 @@ public final class Game
 			actor0.spin = hitForce;
 			actor1.spin = hitForce;
 
-			if (mass0)
+			if (randomSpin0)
 			{
 				actor0.spin = hitSign * Race.randomSpin();
 			}
 
-			return Util.max(Util.vectorLength(tempAngLimit), Util.vectorLength(tempAngLimitB));
+			return Util.max(Util.vectorLength(tempPushA), Util.vectorLength(tempPushB));
 		}
 		else
 		{
@@ -1632,17 +1594,17 @@ public final class Game
 		Hud.drawStatus();
 	}
 
-	private static void applyMovement(Actor actor, int direction, int amount, int turnLimit)
+	private static void applyMovement(Actor actor, int direction, int amount, int brakeForce)
 	{
 		if (direction < 0)
-			applyBrake(actor, amount);
+			applyThrust(actor, amount);
 		else if (direction > 0)
-			applyBrake(actor, -turnLimit);
+			applyThrust(actor, -brakeForce);
 	}
 
-	private static void applyBrake(Actor actor, int amount) {
+	private static void applyThrust(Actor actor, int amount) {
 		int scale = GameData.getLevelValue(Race.area, 1);
-		int value = Util.mulFixed(amount, scale) * 20 / 20;
+		int value = Util.mulFixed(amount, scale);
 		int[] vel = actor.vel;
 
 		Util.copyPoint(tempProj, actor.dir);
@@ -1707,7 +1669,7 @@ public final class Game
 		Util.subInPlace(vel, tempProj);
 	}
 
-	public static boolean isFarFromOrigin(Actor actor)
+	public static boolean isOnSlope(Actor actor)
 	{
 		Track.computeNormal(tempProj, actor.position[0], actor.position[1]);
 		if (Util.abs(tempProj[0]) <= 81 && Util.abs(tempProj[1]) <= 81)
@@ -1733,7 +1695,7 @@ public final class Game
 		}
 	}
 
-	public static boolean isTurning(Actor actor) {
+	public static boolean isMoving(Actor actor) {
 		{
 			if (actor.kind != 17 || isSlow(Util.vec3Length(actor.vel), 0))
 				return false;
@@ -1752,9 +1714,9 @@ public final class Game
 		}
 	}
 
-	public static int easeAngle(int ang)
+	public static int easeAngle(int skill)
 	{
-		return Util.mulFixed(573, 8192 - (8192 - ang >> 2));
+		return Util.mulFixed(573, 8192 - (8192 - skill >> 2));
 	}
 
 	private static void respawnAtBase(Actor actor)
@@ -1764,7 +1726,6 @@ public final class Game
 
 		Race.offTrackTime[carIndex] = 0;
 		int nearestIndex = Race.nearestNode(Race.respawnPos[carIndex][0], Race.respawnPos[carIndex][1]);
-		int risingBase = 0;
 		int nextIndex = Race.nextNode(nearestIndex);
 
 		int baseX = Race.respawnPos[carIndex][0];
@@ -1808,7 +1769,7 @@ public final class Game
 		Hud.startCarBlink(carIndex);
 	}
 
-	public static boolean isCoolingDown(Actor actor)
+	public static boolean isBoosting(Actor actor)
 	{
 		byte slot = Race.carIds[actor.slot];
 		if (Race.turboTimer[slot] > 0)
@@ -1817,7 +1778,7 @@ public final class Game
 		return false;
 	}
 
-	private static boolean tryUnlockFlag(int flag)
+	private static boolean markHintSeen(int flag)
 	{
 		if ((Race.hintFlags & flag) == 0)
 		{
@@ -1864,15 +1825,15 @@ public final class Game
 	{
 		if (StateMachine.peekState(0) == 4)
 		{
-			if (tryUnlockFlag(16))
+			if (markHintSeen(16))
 			{
 				setScript(ResourceManager.getString(67));
 			}
-			else if (Race.lap[0] == 1 && tryUnlockFlag(32))
+			else if (Race.lap[0] == 1 && markHintSeen(32))
 			{
 				setScript(ResourceManager.getString(68));
 			}
-			else if (Race.weapon[0] > -1 && tryUnlockFlag(64))
+			else if (Race.weapon[0] > -1 && markHintSeen(64))
 			{
 				setScript(ResourceManager.getString(69));
 			}
@@ -1913,8 +1874,8 @@ public final class Game
 		}
 	}
 
-	public static void showScript(String text, int transition) {
+	public static void showScript(String text, int iconId) {
 		Game.setScript(text);
-		Game.showScriptLine(transition);
+		Game.showScriptLine(iconId);
 	}
 }

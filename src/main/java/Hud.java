@@ -271,7 +271,7 @@ public final class Hud
         int startX = baseX - cellRect[ 2 ];
         Util.getCellRect( statusLayout, cellRect, 1, 0 );
         int labelX = startX - cellRect[ 2 ];
-        int total = Game.seed;
+        int total = Game.lapCount;
         int relative = Math.max( Race.lap[ 0 ] + 1, 1 );
         relative = relative < total ? relative : total;
         Util.getSpanRect( statusLayout, cellRect, 1, 0, 1, 2 );
@@ -617,7 +617,7 @@ public final class Hud
 
         if ( countdownTime > 6000 )
         {
-            Game.removeMarkers();
+            Game.removeLabels();
             countdownActive = false;
             markerShown = false;
         }
@@ -652,7 +652,7 @@ public final class Hud
     // Hides the finishing-place message.
     public static void hideFinishMessage()
     {
-        Game.removeMarkers();
+        Game.removeLabels();
         finishMessageActive = false;
     }
 
@@ -709,7 +709,7 @@ public final class Hud
 
         if ( finishMessageTime > 6000 )
         {
-            Game.removeMarkers();
+            Game.removeLabels();
             finishMessageActive = false;
         }
     }
@@ -754,7 +754,7 @@ public final class Hud
         for ( int i = 0; i < 6; i++ )
         {
             int offset = 1600 + i * 100;
-            int time = Game.tickCount % ( offset + 300 + 150 );
+            int time = Game.raceClock % ( offset + 300 + 150 );
 
             if ( time < offset )
                 carFrame[ i ] = 0;
@@ -768,7 +768,7 @@ public final class Hud
     // Animates the "turbo full" icon.
     public static void updateTurboFullFrame()
     {
-        int time = Game.tickCount % 800;
+        int time = Game.raceClock % 800;
         if ( time < 200 )
             turboFullFrame = 0;
         else if ( time >= 400 && time < 600 )

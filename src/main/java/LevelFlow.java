@@ -119,7 +119,7 @@ public final class LevelFlow
 
             case 16:
                 paintState( StateMachine.peekState( 1 ) );
-                Util.drawDisplay( Game.scriptTextLines );
+                Util.drawDisplay( Game.scriptDisplay );
                 break;
 
             case 19:
@@ -168,7 +168,7 @@ public final class LevelFlow
 
         Race.area++;
 
-        Game.menuOpen = true;
+        Game.unlockNews = true;
 
         // unlock the next area
         Race.areaUnlocked[ Race.area ] = true;

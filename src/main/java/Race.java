@@ -392,7 +392,7 @@ public final class Race {
 				node = actor.state[0];
 			}
 
-			Game.spawnTurret(1, actor.slot, targetCar, node, pos[0], pos[1], pos[2], carDir[0], carDir[1], carDir[2]);
+			Game.spawnMissile(1, actor.slot, targetCar, node, pos[0], pos[1], pos[2], carDir[0], carDir[1], carDir[2]);
 		} else if (type == 4) {
 			int[] carVel = actor.vel;
 			int[] carDir = actor.dir;
@@ -414,7 +414,7 @@ public final class Race {
 				}
 			}
 
-			Game.spawnBullet(0, node, pos[0] + scratchVec[0], pos[1] + scratchVec[1], pos[2] + scratchVec[2], carVel[0],
+			Game.spawnBall(0, node, pos[0] + scratchVec[0], pos[1] + scratchVec[1], pos[2] + scratchVec[2], carVel[0],
 					carVel[1], carVel[2], carDir[0], carDir[1], carDir[2], 3000);
 		} else if (type == 1) {
 			shieldTimer[slot] = 15000;
@@ -437,7 +437,7 @@ public final class Race {
 
 			int lastWaypoint = Util.floorMod(node + 8, Track.waypointCount - 1);
 
-			Game.spawnTank(node, lastWaypoint, scratchVec[0], scratchVec[1], actor.position[2], carDir[0], carDir[1], carDir[2],
+			Game.spawnMine(node, lastWaypoint, scratchVec[0], scratchVec[1], actor.position[2], carDir[0], carDir[1], carDir[2],
 					500);
 		} else if (type == 3) {
 			scratchVec[0] = actor.dir[0];
@@ -446,7 +446,7 @@ public final class Race {
 			Util.normalizeVec(scratchVec);
 			Util.scaleInPlace(scratchVec, 0);
 			Util.addInPlace(scratchVec, actor.position);
-			Game.spawnSmoke(scratchVec[0], scratchVec[1], actor.position[2], 400);
+			Game.spawnOil(scratchVec[0], scratchVec[1], actor.position[2], 400);
 		} else if (type == 5) {
 			autopilotTimer[slot] = 10000;
 			actor.state[0] = nearestNode(pos[0], pos[1]);
@@ -721,7 +721,7 @@ public final class Race {
 				Util.jumpTo(cupCursor, cup);
 
 				if (!cupUnlocked[cup]) {
-					Game.menuOpen = true;
+					Game.unlockNews = true;
 				}
 
 				cupUnlocked[cup] = true;

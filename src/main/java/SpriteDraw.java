@@ -85,25 +85,25 @@ public final class SpriteDraw {
                 drawSprite(body = 296 + (Geometry.sector(16, -a.dir[0], -a.dir[1]) << 1), j3 - (Screen.getImageWidth(body) >> 1), j2 - (Screen.getImageHeight(body) >> 1) - 6);
                 if(Race.ramTimer[a.slot] > 0) {
                     byte c2 = 3;
-                    if((Game.tickCount % 240) < 60)
+                    if((Game.raceClock % 240) < 60)
                         c2 = 0;
                     else
-                    if((Game.tickCount % 240) < 120)
+                    if((Game.raceClock % 240) < 120)
                         c2 = 1;
                     else
-                    if((Game.tickCount % 240) < 180)
+                    if((Game.raceClock % 240) < 180)
                         c2 = 2;
                     drawSprite(281 + c2, j3 - (Screen.getImageWidth(281) >> 1), j2 - (Screen.getImageHeight(281) >> 1) - 6);
                 }
                 if(Race.shieldTimer[a.slot] > 0) {
                     byte c3 = 3;
-                    if((Game.tickCount % 400) < 100)
+                    if((Game.raceClock % 400) < 100)
                         c3 = 0;
                     else
-                    if((Game.tickCount % 400) < 200)
+                    if((Game.raceClock % 400) < 200)
                         c3 = 1;
                     else
-                    if((Game.tickCount % 400) < 300)
+                    if((Game.raceClock % 400) < 300)
                         c3 = 2;
                     drawSprite(263 + c3, j3 - (Screen.getImageWidth(263) >> 1), j2 - (Screen.getImageHeight(263) >> 1) - 6);
                 }
@@ -133,21 +133,21 @@ public final class SpriteDraw {
             // the route wraps past the end of the waypoint list
             if(lastWaypoint < waypoint)
                 waypoint -= Track.waypointCount;
-            if(lastWaypoint - waypoint > 3 || lastWaypoint == waypoint || Game.tickCount % 600 > 300)
+            if(lastWaypoint - waypoint > 3 || lastWaypoint == waypoint || Game.raceClock % 600 > 300)
                 drawSprite(276, sx - (Screen.getImageWidth(276) >> 1), sy - (Screen.getImageHeight(276) >> 1));
         } else
         if(b == 20) {
             byte c = 4;
-            if((Game.tickCount % 500) < 100)
+            if((Game.raceClock % 500) < 100)
                 c = 0;
             else
-            if((Game.tickCount % 500) < 200)
+            if((Game.raceClock % 500) < 200)
                 c = 1;
             else
-            if((Game.tickCount % 500) < 300)
+            if((Game.raceClock % 500) < 300)
                 c = 2;
             else
-            if((Game.tickCount % 500) < 400)
+            if((Game.raceClock % 500) < 400)
                 c = 3;
             drawSprite(267 + c, sx - (Screen.getImageWidth(267 + c) >> 1), sy - (Screen.getImageHeight(267 + c) >> 1));
         } else

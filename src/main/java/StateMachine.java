@@ -215,8 +215,8 @@ public final class StateMachine
                 break;
             }
             case 16: {
-                if (Game.scriptTextLines != null) {
-                    Util.scrollByKey(Game.scriptTextLines, action, keyCode);
+                if (Game.scriptDisplay != null) {
+                    Util.scrollByKey(Game.scriptDisplay, action, keyCode);
                 }
                 if (confirm) {
                     if (Game.scriptLines != null && Game.scriptIndex < Game.scriptLines.length - 1) {
@@ -224,8 +224,8 @@ public final class StateMachine
                         Game.showScriptLine(154);
                         break;
                     }
-                    if (peekState(1) == 9 && Game.hintsShown) {
-                        Game.hintsShown = false;
+                    if (peekState(1) == 9 && Game.confirmingQuit) {
+                        Game.confirmingQuit = false;
                         Game.scriptLines = null;
                         Race.leaveCup();
                         break;
@@ -234,15 +234,15 @@ public final class StateMachine
                     popState();
                     break;
                 }
-                else if (peekState(1) == 9 && action == 3 && Game.hintsShown) {
+                else if (peekState(1) == 9 && action == 3 && Game.confirmingQuit) {
                     if (keyCode == 7) {
-                        Game.hintsShown = false;
+                        Game.confirmingQuit = false;
                         Game.scriptLines = null;
                         popState();
                         break;
                     }
                     if (keyCode == 2) {
-                        Game.hintsShown = false;
+                        Game.confirmingQuit = false;
                         Game.scriptLines = null;
                         Race.leaveCup();
                         break;
@@ -419,7 +419,7 @@ public final class StateMachine
                     case 12:
                     case 15:
                     case 16: {
-                        if (Game.hintsShown) {
+                        if (Game.confirmingQuit) {
                             Controller.addCommand(2);
                             Controller.addCommand(7);
                             break;
@@ -444,13 +444,13 @@ public final class StateMachine
         switch (state) {
             case 2: {
                 DisplayLayout.updateScreen();
-                if (Game.menuOpen) {
+                if (Game.unlockNews) {
                     Game.showScript(ResourceManager.getString(90), 1412);
-                    Game.menuOpen = false;
+                    Game.unlockNews = false;
                 }
-                if (Game.dialogOpen) {
+                if (Game.lockedPicked) {
                     Game.showScript(ResourceManager.getString(87), 1411);
-                    Game.dialogOpen = false;
+                    Game.lockedPicked = false;
                     break;
                 }
                 break;
@@ -469,21 +469,21 @@ public final class StateMachine
                     Game.showScript(ResourceManager.getString(86), 1413);
                     ++Race.overflowCount;
                 }
-                if (Game.menuOpen) {
+                if (Game.unlockNews) {
                     Game.showScript(ResourceManager.getString(91), 1412);
-                    Game.menuOpen = false;
+                    Game.unlockNews = false;
                 }
-                if (Game.dialogOpen) {
+                if (Game.lockedPicked) {
                     Game.showScript(ResourceManager.getString(89), 1411);
-                    Game.dialogOpen = false;
+                    Game.lockedPicked = false;
                     break;
                 }
                 break;
             }
             case 13: {
-                if (Game.dialogOpen) {
+                if (Game.lockedPicked) {
                     Game.showScript(ResourceManager.getString(88), 1411);
-                    Game.dialogOpen = false;
+                    Game.lockedPicked = false;
                 }
             }
             case 6:
@@ -545,14 +545,14 @@ public final class StateMachine
                     }
                 }
                 Game.updateWorld(LevelFlow.inputX, LevelFlow.inputY);
-                if (Race.raceOver && !Hud.finishMessageActive && !Game.isTurning(SpritePool.get(0))) {
+                if (Race.raceOver && !Hud.finishMessageActive && !Game.isMoving(SpritePool.get(0))) {
                     LevelFlow.unlockNextArea();
                     replaceState(5);
                 }
                 break;
             }
             case 16: {
-                Util.tickDisplay(Game.scriptTextLines);
+                Util.tickDisplay(Game.scriptDisplay);
                 break;
             }
         }

@@ -69,7 +69,7 @@ public final class UnitAi {
         steerDir[1] = entity.dir[1];
         steerDir[2] = entity.dir[2];
 
-        if (speed > 245 && Util.abs(entity.spin) < 327 && !Game.isFarFromOrigin(entity)) {
+        if (speed > 245 && Util.abs(entity.spin) < 327 && !Game.isOnSlope(entity)) {
             tempVector[0] = moveDelta[0];
             tempVector[1] = moveDelta[1];
             Util.rotateRight(tempVector);
@@ -88,7 +88,7 @@ public final class UnitAi {
                 int obstacleAngle = 5147;
                 for (int j = SpritePool.nodeCount; --j >= 0;) {
                     Actor e = SpritePool.get(j);
-                    if (((e.kind == 17 && (Race.ramTimer[e.slot] > 0 || Game.isCoolingDown(entity))) || e.kind == 20 || e.kind == 33) && Geometry.isNear(e.position[0], e.position[1], pos[0], pos[1], 12288)) {
+                    if (((e.kind == 17 && (Race.ramTimer[e.slot] > 0 || Game.isBoosting(entity))) || e.kind == 20 || e.kind == 33) && Geometry.isNear(e.position[0], e.position[1], pos[0], pos[1], 12288)) {
                         obstacleDelta[0] = e.position[0] - pos[0];
                         obstacleDelta[1] = e.position[1] - pos[1];
                         int angle = Util.acosFixed(Util.divFixed(Util.dotProduct(entity.dir, obstacleDelta),

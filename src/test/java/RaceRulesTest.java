@@ -203,14 +203,14 @@ public class RaceRulesTest {
         try {
             Arrays.fill(Race.cupUnlocked, false);
             Arrays.fill(Race.cupBestStanding, 0);
-            Game.menuOpen = false;
+            Game.unlockNews = false;
             Race.cup = 0;
             Race.cupRace = 3;
             Race.finishCup();
             assertFalse("nothing opens before the 4th race", Race.cupUnlocked[1]);
             Race.cupRace = 4;
             Race.finishCup();
-            assertTrue("3rd opens cup 2, with the news", Race.cupUnlocked[1] && Game.menuOpen);
+            assertTrue("3rd opens cup 2, with the news", Race.cupUnlocked[1] && Game.unlockNews);
             assertTrue("the 3rd place kept", Race.cup == 1 && Race.cupBestStanding[0] == 3);
             for (int best : new int[] { 1, 2 }) { // cup 1 again: 1st, then 2nd
                 Race.cup = 0;
@@ -229,7 +229,7 @@ public class RaceRulesTest {
             Race.finishCup();
             assertTrue("the last cup stays the last", Race.cup == 8 && Race.overflowCount == overflow + 1);
         } finally {
-            Game.menuOpen = false; // the news of a new cup, not to show over a later test's menus
+            Game.unlockNews = false; // the news of a new cup, not to show over a later test's menus
         }
     }
 
