@@ -14,16 +14,15 @@ public class DCLap extends GameMidlet {
 
     public final void update(int delta) {
         if (!loadingDone) {
-            DCLap lap = this;
             if (!loading) {
-                lap.loadSteps = 7;
-                lap.loadStep = 0;
-                lap.loading = true;
+                loadSteps = 7;
+                loadStep = 0;
+                loading = true;
                 return;
             }
             // Startup loading runs one step per update call.
-            if (lap.loadStep < lap.loadSteps) {
-                switch (lap.loadStep) {
+            if (loadStep < loadSteps) {
+                switch (loadStep) {
                     case 0:
                         ItemState.initialize();
                         break;
@@ -39,12 +38,9 @@ public class DCLap extends GameMidlet {
                         }
                         BitmapFont font = Screen.getFont(6);
                         BitmapFont font1 = Screen.getFont(1);
-                        BitmapFont font2 = font1;
-                        BitmapFont font3 = font1;
-                        Object ignored = null;
                         MenuPanel.largeFont = font;
-                        MenuPanel.smallFont = font3;
-                        MenuPanel.textFont = font2;
+                        MenuPanel.smallFont = font1;
+                        MenuPanel.textFont = font1;
                         GameEngine.setSoftkeyFont(font1);
                         break;
                     }
@@ -53,13 +49,12 @@ public class DCLap extends GameMidlet {
                         short[][] secondaryTables = ItemState.loadTables(new int[] { 2424842, 2424844, 2424843 });
                         Label labelA = new Label(primaryTables);
                         Label labelB = new Label(secondaryTables);
-                        Label label = labelA;
                         MenuPanel.primaryLabel = labelA;
                         MenuPanel.secondaryLabel = labelB;
                         MenuPanel.itemRowHeight = 0;
-                        for (int index = 0; index < label.getLineCount(); index++) {
-                            label.selectLine(index, -1, true);
-                            MenuPanel.itemRowHeight = Math.max(MenuPanel.itemRowHeight, label.getHeight() + 2);
+                        for (int index = 0; index < labelA.getLineCount(); index++) {
+                            labelA.selectLine(index, -1, true);
+                            MenuPanel.itemRowHeight = Math.max(MenuPanel.itemRowHeight, labelA.getHeight() + 2);
                         }
                         MenuPanel.textRowHeight = 0;
                         for (int index = 0; index < labelB.getLineCount(); index++) {
@@ -69,10 +64,9 @@ public class DCLap extends GameMidlet {
                         break;
                     }
                     case 4:
-                        lap.firstPage = new PageLoader(65536, new PageOwner(lap));
+                        firstPage = new PageLoader(65536, new PageOwner(this));
                         break;
                     case 5: {
-                        Object ignored = null;
                         byte[] bytes;
                         int length = (bytes = GameEngine.loadBytes(2490375)).length;
                         int index = 0;
@@ -99,13 +93,13 @@ public class DCLap extends GameMidlet {
                     default:
                         break;
                 }
-                lap.loadStep++;
+                loadStep++;
                 return;
             }
-            lap.loadingDone = true;
-            lap.loading = false;
-            lap.nextPage = lap.firstPage;
-            lap.resetTiming();
+            loadingDone = true;
+            loading = false;
+            nextPage = firstPage;
+            resetTiming();
             return;
         }
         if (nextPage != this.currentPage) {
@@ -113,7 +107,6 @@ public class DCLap extends GameMidlet {
         }
         if (this.currentPage != null) {
             PageLoader path = this.currentPage;
-            int keyArg = delta;
             PageLoader cur = path;
             if (path.pendingFrame != -1) {
                 PageLoader page = cur;
@@ -230,7 +223,6 @@ public class DCLap extends GameMidlet {
                             page2.startTime = currentTimeMillis;
                         }
                         int elapsed = (int) (currentTimeMillis - page2.startTime);
-                        int rest = 0;
                         int hold;
                         // Keep the loading screen up for at least 150 ms.
                         if (elapsed < 150) {
@@ -300,15 +292,10 @@ public class DCLap extends GameMidlet {
                     }
                 }
             } else {
-                cur.stepAction(cur.owner.getKeyAction(cur.currentFrame, keyArg));
+                cur.stepAction(cur.owner.getKeyAction(cur.currentFrame, delta));
                 if (cur.currentPanel != null) {
-                    int[] result = cur.currentPanel.handleKey(keyArg);
-                    byte[] states = cur.savedFocus;
-                    int cIndex = cur.currentFrame;
-                    MenuPanel focus = cur.currentPanel;
-                    Object ignored = null;
-                    int selection = focus.focusIndex;
-                    states[cIndex] = ((byte) selection);
+                    int[] result = cur.currentPanel.handleKey(delta);
+                    cur.savedFocus[cur.currentFrame] = (byte) cur.currentPanel.focusIndex;
                     if (result != null) {
                         if (result[0] == 1) {
                             cur.stepAction(result[1]);
