@@ -90,7 +90,7 @@ public final class LevelFlow
                 break;
 
             case 5:
-                MenuScreen.paintMenu();
+                ResultsScreen.paintMenu();
                 return;
 
             case 18:
@@ -107,7 +107,7 @@ public final class LevelFlow
             case 10:
             case 11:
 
-                MenuScreen.paintMenu();
+                ResultsScreen.paintMenu();
                 return;
 
             case 12:

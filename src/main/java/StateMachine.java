@@ -135,7 +135,7 @@ public final class StateMachine
                 break;
             }
             case 10: {
-                MenuScreen.scrollMenu(action, keyCode);
+                ResultsScreen.scrollMenu(action, keyCode);
                 if (isBackKey) {
                     popState();
                     break;
@@ -143,7 +143,7 @@ public final class StateMachine
                 break;
             }
             case 11: {
-                MenuScreen.scrollMenu(action, keyCode);
+                ResultsScreen.scrollMenu(action, keyCode);
                 if (confirm) {
                     if (Race.cupRace <= 3) {
                         replaceState(9);
@@ -157,7 +157,7 @@ public final class StateMachine
                 break;
             }
             case 5: {
-                MenuScreen.scrollMenu(action, keyCode);
+                ResultsScreen.scrollMenu(action, keyCode);
                 if (confirm) {
                     if (Race.mode == 4) {
                         replaceState(11);
@@ -189,7 +189,7 @@ public final class StateMachine
                 break;
             }
             case 15: {
-                MenuScreen.scrollMenu(action, keyCode);
+                ResultsScreen.scrollMenu(action, keyCode);
                 if (confirm) {
                     if (Race.currentPlayer >= Race.playerCount - 1) {
                         replaceState(12);
@@ -287,7 +287,7 @@ public final class StateMachine
             case 11:
             case 5:
             case 15: {
-                MenuScreen.handleTouch(action, x, y);
+                ResultsScreen.handleTouch(action, x, y);
                 break;
             }
             case 12: {
@@ -321,7 +321,7 @@ public final class StateMachine
                 }
                 case 5: {
                     if (!resumed) {
-                        MenuScreen.initMenu(true);
+                        ResultsScreen.initMenu(true);
                         break;
                     }
                     break;
@@ -330,7 +330,7 @@ public final class StateMachine
                 case 11:
                 case 10: {
                     if (!resumed) {
-                        MenuScreen.initMenu(false);
+                        ResultsScreen.initMenu(false);
                         break;
                     }
                     break;
@@ -412,7 +412,7 @@ public final class StateMachine
                         break;
                     }
                     case 5: {
-                        MenuScreen.addCommands();
+                        ResultsScreen.addCommands();
                         break;
                     }
                     case 11:
@@ -500,7 +500,7 @@ public final class StateMachine
             case 11:
             case 15:
             case 5: {
-                MenuScreen.updateMenu();
+                ResultsScreen.updateMenu();
                 break;
             }
             case 18: {

@@ -1,4 +1,4 @@
-public final class MenuScreen {
+public final class ResultsScreen {
 
     private static int[][] layoutState;
     private static Object[] listGrid;
